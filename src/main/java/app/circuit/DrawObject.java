@@ -1,0 +1,22 @@
+package app.circuit;
+
+public class DrawObject
+{
+    public DrawObject.ObjectType type;
+    public float[]bounds;
+    public float[]parameters;
+    public float[]color;
+    /**
+     * Arrays are fixed length: four bounds, seven parameters, three colour components.
+     */
+    public DrawObject()
+    {
+        bounds = new float[4];
+        parameters = new float[7];
+        color = new float[3];
+    }
+    public enum ObjectType{
+        LINE_OBJECT, WIRE_OBJECT, ARC_OBJECT, CIRCLE_OBJECT, TEXT_OBJECT, INDICATOR_OBJECT,
+        PICTURE_OBJECT
+    }
+}
