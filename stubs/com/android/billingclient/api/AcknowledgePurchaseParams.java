@@ -1,0 +1,34 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing's AcknowledgePurchaseParams: the token of the purchase to
+ * acknowledge.
+ */
+public class AcknowledgePurchaseParams {
+    private final String purchaseToken;
+
+    AcknowledgePurchaseParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener: the answer to
+ * BillingClient.acknowledgePurchase.
+ */
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
