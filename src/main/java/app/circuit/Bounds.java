@@ -1,12 +1,12 @@
 package app.circuit;
 
 public class Bounds {
-    public GridPoint first;
-    public GridPoint second;
-    public GridPoint third;
-    public GridPoint fourth;
-    public GridPoint fifth;
-    public GridPoint sixth;
+    public GridPoint pointA;
+    public GridPoint pointB;
+    public GridPoint pointC;
+    public GridPoint pointD;
+    public GridPoint pointE;
+    public GridPoint pointF;
     public int xOffset;
     public int yOffset;
     public int zOffset;
@@ -18,12 +18,12 @@ public class Bounds {
      * scale at 1.
      */
     public Bounds() {
-        first = new GridPoint();
-        second = new GridPoint();
-        third = new GridPoint();
-        fourth = new GridPoint();
-        fifth = new GridPoint();
-        sixth = new GridPoint();
+        pointA = new GridPoint();
+        pointB = new GridPoint();
+        pointC = new GridPoint();
+        pointD = new GridPoint();
+        pointE = new GridPoint();
+        pointF = new GridPoint();
         xOffset = 0;
         yOffset = 0;
         zOffset = 0;

@@ -1,23 +1,33 @@
 package app.circuit;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RadialGradient;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.sellemex.electricpuzzles.MainActivity;
+import com.sellemex.electricpuzzles.R;
+import app.util.StringHelper;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +40,8 @@ public class CircuitElement {
     public boolean hasChanges;
     public RelativeLayout parentLayout;
     public int pinCount;
-    public Pin[] pins;
-    public Pin[] columnConnectors;
+    public Component[] pins;
+    public Component[] columnConnectors;
     public int[] pinIndices;
     public int[] pinPosY;
     /**
@@ -44,14 +54,16 @@ public class CircuitElement {
     public Paint strokePaint;
     public Paint fillPaint;
     public Paint paint;
+    /**
+     * Scratch path shared by the arrow drawers, which reset it after each use.
+     */
     public Path path;
-    public List<ComponentView> elements;
+    public List<CircuitPart> elements;    // parts of the component, found by their kind
     /**
      * The screen position of the element origin. Each view is translated by it plus its box's
      * top-left.
      */
     public GridPoint offset;
-    public GridPoint anchor;
     public GridPoint center;
     public StringBuffer type;
     public StringBuffer category;
@@ -64,14 +76,15 @@ public class CircuitElement {
     public boolean flipped;
     /**
      * The current phase for tap-cycling: 0 turns it off, otherwise it runs 1..max.
+     * A value above zero makes findElement resolve "Main" to the "switched-<count>" part.
      */
     public int count;
     /**
      * One row per view (main, second segment, third segment), each holding [left, top, right,
      * bottom] relative to offset. A row with both extents zero hides its view.
      */
-    public int[][] boundingBox;
-    public int[][] bounds;
+    public int[][] boundingBox;         // [0] - whole element, [1] and [2] - extra switch segments
+    public int[][] bounds;           // same layout as boundingBox, rotated and in absolute grid units
     public boolean selected;
     public boolean dragging;
     public boolean highlighted;
@@ -129,7 +142,6 @@ public class CircuitElement {
         new Path();
         elements = new ArrayList<>();
         offset = new GridPoint();
-        anchor = new GridPoint();
         center = new GridPoint();
         this.type = new StringBuffer();
         this.type.delete(0, this.type.length());
@@ -196,7 +208,7 @@ public class CircuitElement {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
-        // This is tap-cycling for switched elements. Every element view whose switchName starts
+        // This is tap-cycling for switched elements. Every element view whose name (type) starts
         // with "switched-" must end in a number, and the largest number is the phase count.
         // Example: switched-1 and switched-3 give max 3, so count steps 1, 2, 3, 1. One malformed
         // name, or no switched names at all, leaves isButton true and nothing changes. Returning
@@ -206,14 +218,14 @@ public class CircuitElement {
             public boolean onDown(MotionEvent e) {
                 int max = 1, phase = 1;
                 boolean isButton = true;
-                for (ComponentView c : elements) {
+                for (CircuitPart c : elements) {
                     if (c == null) continue;
-                    if (c.switchName != null && c.switchName.toString().startsWith("switched-")) {
+                    if (c.type != null && c.type.toString().startsWith("switched-")) {
                         // \d* also matches an empty suffix, as in "switched-", so group(1) goes
                         // through Glob.isIntegerString before parseInt.
                         String regex = "switched-(\\d*)";
                         Pattern pattern = Pattern.compile(regex);
-                        final String changeMe = c.switchName.toString();
+                        final String changeMe = c.type.toString();
                         Matcher matcher = pattern.matcher(changeMe);
                         if (matcher.matches()) {
                             if (Glob.isIntegerString(matcher.group(1))) {
@@ -221,11 +233,11 @@ public class CircuitElement {
                                 isButton = false;
                             } else {
                                 isButton = true;
-                                Glob.logger.log("Elem", "Wrong label name in GestureDetector");
+                                Glob.logger.writeLog("Elem", "Wrong label name in GestureDetector");
                             }
                         } else {
                             isButton = true;
-                            Glob.logger.log("Elem", "Wrong label name in GestureDetector");
+                            Glob.logger.writeLog("Elem", "Wrong label name in GestureDetector");
                         }
                         // The first bad name stops the scan, so names after it are not checked.
                         if (isButton == true) {
@@ -320,7 +332,7 @@ public class CircuitElement {
                     // sees it, and onTouchEvent below then returns false to hand it back to the
                     // parent. In other pages the event is only observed for click and drag, and
                     // returning false lets it still reach the WebView.
-                    if (Glob.logger.mode == EditorController.Page.PAGE_SELECTION || Glob.logger.mode == EditorController.Page.PAGE_WIRE) {
+                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return true;
                     }
                     int rawX = (int) ev.getRawX();
@@ -364,7 +376,7 @@ public class CircuitElement {
                 public boolean onTouchEvent(MotionEvent ev) {
                     // The layout claims the gesture only in Normal mode outside selection and wire
                     // pages. Otherwise the touch goes back to the parent.
-                    if (Glob.logger.mode == EditorController.Page.PAGE_SELECTION || Glob.logger.mode == EditorController.Page.PAGE_WIRE) {
+                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
                         if (Glob.interactionMode.equals("Normal")) {
@@ -385,9 +397,9 @@ public class CircuitElement {
 
             };
             layout.addView(webView);
-            // Adding to Glob.logger.container during construction requires the editor and its
+            // Adding to Glob.logger.layout during construction requires the editor and its
             // container to exist before any element is created.
-            Glob.logger.container.addView(layout);
+            Glob.logger.layout.addView(layout);
         } else {
             view = new View(activity) {
                 @Override
@@ -421,7 +433,7 @@ public class CircuitElement {
                     // further down instead.
                     boolean customImage = false;
                     if (getType().startsWith("Custom")) {
-                        ComponentView view = findByName("Picture");
+                        CircuitPart view = findByName("Picture");
                         if (view != null && view.prefix != null && !view.prefix.toString().equals("")) {
                             customImage = true;
                         }
@@ -434,7 +446,7 @@ public class CircuitElement {
                         strokePaint.setColor(Glob.selectionColor);
                         strokePaint.setStrokeWidth(8);
                     } else if (Glob.pinHighlight && isWireMode()) {
-                        ComponentView view = findByName("pin-1-W-V");
+                        CircuitPart view = findByName("pin-1-W-V");
                         // Any of these four fields reading "yes" colors the stroke with pinIndex,
                         // used as a color int.
                         if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
@@ -459,9 +471,9 @@ public class CircuitElement {
                         strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
                     }
 
-                    ComponentView mainView = findElement("Main");
+                    CircuitPart mainView = findElement("Main");
                     if (mainView != null) {
-                        Symbol symbol = mainView.findSymbol();
+                        SymbolDef symbol = mainView.findSymbol();
                         if (symbol != null) {
                             // primitive kinds by ordinal: 0 line list, 1 wire segment, 2 arc, 3 circle, 6 picture
                             for (DrawObject p : symbol.symbols) {
@@ -518,7 +530,7 @@ public class CircuitElement {
                                         // origin, and only when its prefix is non-empty. The
                                         // built-in Picture bitmap starts at the box's top-left.
                                         if (getType().startsWith("Custom")) {
-                                            ComponentView v = findByName("Picture");
+                                            CircuitPart v = findByName("Picture");
                                             if (v != null && !v.prefix.toString().equals("")) {
                                                 canvas.drawBitmap(bitmap, -bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f, paint);
                                             }
@@ -538,12 +550,12 @@ public class CircuitElement {
                     // hidden for files ending "-finished.elst", or shown when there is no editor,
                     // except that Switched source always keeps its indicator. Glob.mainElement
                     // must exist before any element draws.
-                    ComponentView mainSettings = Glob.mainElement.findByName("Main");
-                    if (mainSettings == null || mainSettings.powerType == null || !mainSettings.powerType.toString().equals("AC")) {
-                        EditorController editor = Glob.logger;
+                    CircuitPart mainSettings = Glob.mainElement.findByName("Main");
+                    if (mainSettings == null || mainSettings.version == null || !mainSettings.version.toString().equals("AC")) {
+                        CircuitManager editor = Glob.logger;
                         if (editor == null || !editor.getFileName().endsWith("-finished.elst") || getType().equals("Switched source")) {
                             if (getType().equals("Custom wire straight") || getType().equals("Custom diode")) {
-                                ComponentView pinView1 = findByName("pin-1-wirestraight-I");
+                                CircuitPart pinView1 = findByName("pin-1-wirestraight-I");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 // isEditing is a cached result. It is recomputed from the pin's
@@ -569,7 +581,7 @@ public class CircuitElement {
                                     canvas.restore();
                                 }
                             } else if (getType().equals("Custom wire el")) {
-                                ComponentView pinView1 = findByName("pin-1-wireel-I");
+                                CircuitPart pinView1 = findByName("pin-1-wireel-I");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 if (hasChanges) {
@@ -593,9 +605,9 @@ public class CircuitElement {
                             } else if (getType().equals("Custom wire te")
                                     || getType().equals("Custom resistor 1") || getType().equals("Custom resistor 2") || getType().equals("Custom resistor 3")
                             ) {
-                                ComponentView pinView1 = findByName("pin-1-wirete-I");
-                                ComponentView pinView2 = findByName("pin-2-wirete-I");
-                                ComponentView pinView3 = findByName("pin-3-wirete-I");
+                                CircuitPart pinView1 = findByName("pin-1-wirete-I");
+                                CircuitPart pinView2 = findByName("pin-2-wirete-I");
+                                CircuitPart pinView3 = findByName("pin-3-wirete-I");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 // Three pins drive three cached flags, one per arm: pin 1 the left
@@ -642,7 +654,7 @@ public class CircuitElement {
                                     canvas.restore();
                                 }
                             } else if (getType().equals("Custom bulb")) {
-                                ComponentView pinView1 = findByName("pin-1-lamp-I");
+                                CircuitPart pinView1 = findByName("pin-1-lamp-I");
                                 int colorVal = Color.parseColor("#ffffff00");
                                 fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                                 fillPaint.setStrokeCap(Paint.Cap.SQUARE);
@@ -670,7 +682,7 @@ public class CircuitElement {
                                     canvas.restore();
                                 }
                             } else if (getType().equals("Custom bulb large")) {
-                                ComponentView pinView1 = findByName("pin-1-lamplarge-I");
+                                CircuitPart pinView1 = findByName("pin-1-lamplarge-I");
                                 int colorVal = Color.parseColor("#ffffff00");
                                 fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                                 fillPaint.setStrokeCap(Paint.Cap.SQUARE);
@@ -698,7 +710,7 @@ public class CircuitElement {
                                 }
 
                             } else if (getType().equals("Custom wire 100")) {
-                                ComponentView pinView1 = findByName("pin-1-wire-V");
+                                CircuitPart pinView1 = findByName("pin-1-wire-V");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 if (hasChanges) {
@@ -721,7 +733,7 @@ public class CircuitElement {
                                     canvas.restore();
                                 }
                             } else if (getType().equals("Custom wire 200")) {
-                                ComponentView pinView1 = findByName("pin-1-wire-V");
+                                CircuitPart pinView1 = findByName("pin-1-wire-V");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 if (hasChanges) {
@@ -742,7 +754,7 @@ public class CircuitElement {
                                     canvas.restore();
                                 }
                             } else if (getType().equals("Switched source")) {
-                                ComponentView pinView1 = findByName("pin-1-switched-V");
+                                CircuitPart pinView1 = findByName("pin-1-switched-V");
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         // This uses the same 2.5 threshold as the straight 100 and
@@ -842,7 +854,7 @@ public class CircuitElement {
 
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) { //handles dragging here
-                    if (Glob.logger.mode == EditorController.Page.PAGE_SELECTION || Glob.logger.mode == EditorController.Page.PAGE_WIRE) {
+                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     }
                     if (count > 0) {
@@ -889,7 +901,7 @@ public class CircuitElement {
                 }
 
             };
-            Glob.logger.container.addView(view);
+            Glob.logger.layout.addView(view);
         }
 
         // Wire-mode elements get two more views for the second and third segments, using
@@ -915,7 +927,7 @@ public class CircuitElement {
                         strokePaint.setColor(Glob.selectionColor);
                         strokePaint.setStrokeWidth(8);
                     } else if (Glob.pinHighlight && isWireMode()) {
-                        ComponentView view = findByName("pin-1-W-V");
+                        CircuitPart view = findByName("pin-1-W-V");
                         if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
@@ -937,9 +949,9 @@ public class CircuitElement {
                         }
                         strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
                     }
-                    ComponentView mainView = findElement("Main");
+                    CircuitPart mainView = findElement("Main");
                     if (mainView != null) {
-                        Symbol symbol = mainView.findSymbol();
+                        SymbolDef symbol = mainView.findSymbol();
                         if (symbol != null) {
                             for (DrawObject p : symbol.symbols) {
                                 // wire segment primitives only
@@ -977,7 +989,7 @@ public class CircuitElement {
                 }
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) {
-                    if (Glob.logger.mode == EditorController.Page.PAGE_SELECTION || Glob.logger.mode == EditorController.Page.PAGE_WIRE) {
+                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
                         int rawX = (int) ev.getRawX();
@@ -1038,7 +1050,7 @@ public class CircuitElement {
                         strokePaint.setColor(Glob.selectionColor);
                         strokePaint.setStrokeWidth(8);
                     } else if (Glob.pinHighlight && isWireMode()) {
-                        ComponentView view = findByName("pin-1-W-V");
+                        CircuitPart view = findByName("pin-1-W-V");
                         if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
@@ -1060,9 +1072,9 @@ public class CircuitElement {
                         }
                         strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
                     }
-                    ComponentView mainView = findElement("Main");
+                    CircuitPart mainView = findElement("Main");
                     if (mainView != null) {
-                        Symbol symbol = mainView.findSymbol();
+                        SymbolDef symbol = mainView.findSymbol();
                         if (symbol != null) {
                             for (DrawObject p : symbol.symbols) {
                                 // wire segment primitives only
@@ -1096,7 +1108,7 @@ public class CircuitElement {
                 }
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) {
-                    if (Glob.logger.mode == EditorController.Page.PAGE_SELECTION || Glob.logger.mode == EditorController.Page.PAGE_WIRE) {
+                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
                         int rawX = (int) ev.getRawX();
@@ -1138,9 +1150,3977 @@ public class CircuitElement {
             };
             // These views are added after the main view, so they are drawn above it in the
             // container.
-            Glob.logger.container.addView(advancedTextView);
-            Glob.logger.container.addView(bottomView);
+            Glob.logger.layout.addView(advancedTextView);
+            Glob.logger.layout.addView(bottomView);
         }
     }
 
+    public void updateBounds() {
+        GridPoint tl = new GridPoint();
+        GridPoint br = new GridPoint();
+
+        // Wire mode keeps three boxes. Otherwise only box 0 is refreshed.
+        int len = isWireMode() ? 3 : 1;
+
+        for (int i = 0; i < len; i++) {
+            tl.gridX = boundingBox[i][0];
+            tl.gridY = boundingBox[i][1];
+            br.gridX = boundingBox[i][2];
+            br.gridY = boundingBox[i][3];
+
+            tl = rotatePoint(tl);
+            br = rotatePoint(br);
+
+            // Rotation can swap which corner is top-left, so min/max keeps x1 <= x2 and y1 <= y2.
+            int x1 = Math.min(tl.gridX, br.gridX);
+            int x2 = Math.max(tl.gridX, br.gridX);
+            int y1 = Math.min(tl.gridY, br.gridY);
+            int y2 = Math.max(tl.gridY, br.gridY);
+
+            bounds[i][0] = x1;
+            bounds[i][1] = y1;
+            bounds[i][2] = x2;
+            bounds[i][3] = y2;
+        }
+    }
+
+    public void updatePointPositions(){
+        for (int i = 0; i < pinCount; i++){
+            // This reads pins[i].start, which rotatePosts sets, so absolute positions follow the
+            // current rotation only after that runs.
+            pinIndices[i] = offset.gridX + pins[i].start.gridX;
+            pinPosY[i] = offset.gridY + pins[i].start.gridY;
+        }
+    }
+
+
+    public void updateOffsetPoints() {
+        // altCoords holds four local pairs, x at even and y at odd indices. For example
+        // altCoords[0]=5 with offset.gridX=100 gives 105.
+        auxCoords[0] = altCoords[0] + offset.gridX;
+        auxCoords[1] = altCoords[1] + offset.gridY;
+        auxCoords[2] = altCoords[2] + offset.gridX;
+        auxCoords[3] = altCoords[3] + offset.gridY;
+        auxCoords[4] = altCoords[4] + offset.gridX;
+        auxCoords[5] = altCoords[5] + offset.gridY;
+        auxCoords[6] = altCoords[6] + offset.gridX;
+        auxCoords[7] = altCoords[7] + offset.gridY;
+    }
+
+    public void rotatePosts() {
+        GridPoint origin = new GridPoint();
+        origin.gridX = 0;
+        origin.gridY = 0;
+
+        for (int i = 0; i < pinCount; i++) {
+            // Pins are always rebuilt from the columnConnectors geometry about the local origin,
+            // so repeated calls do not stack rotations.
+            pins[i].start = clockwiseRotFlipPoint2(columnConnectors[i].start, origin, rotation, flipped);
+            pins[i].end = clockwiseRotFlipPoint2(columnConnectors[i].end, origin, rotation, flipped);
+
+            // a quarter turn swaps the pin's orientation flag
+            if (rotation == 90 || rotation == 270) {
+                pins[i].selected = !columnConnectors[i].selected;
+            } else {
+                pins[i].selected = columnConnectors[i].selected;
+            }
+        }
+    }
+
+    public boolean parseWirePoints() {
+        if (!isWireMode()) return false;
+
+        CircuitPart cpMain = findElement("Main");
+
+        if (cpMain == null || cpMain.owner == null) {
+            AppState.logger.writeLog("Elem", "Warning: wire points were not found in setWirePointsFromSub()");
+            return false;
+        }
+
+        // The whole string must match "(n)(x y)(x y)(x y)(x y)": a digit-only count, then four
+        // signed x y pairs. For example "(2)(0 0)(10 -5)(0 0)(0 0)" gives wireCount 2.
+        Pattern pattern = Pattern.compile("[(](\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
+        Matcher matcher = pattern.matcher(cpMain.owner.toString());
+
+        // On no match, wireCount, altCoords and auxCoords keep their previous values, and the
+        // range check below still runs on the old count.
+        if (matcher.matches()) {
+            wireCount = AppState.parseIntSafe(matcher.group(1));
+
+            altCoords[0] = AppState.parseIntSafe(matcher.group(2));
+            altCoords[1] = AppState.parseIntSafe(matcher.group(3));
+            altCoords[2] = AppState.parseIntSafe(matcher.group(4));
+            altCoords[3] = AppState.parseIntSafe(matcher.group(5));
+            altCoords[4] = AppState.parseIntSafe(matcher.group(6));
+            altCoords[5] = AppState.parseIntSafe(matcher.group(7));
+            altCoords[6] = AppState.parseIntSafe(matcher.group(8));
+            altCoords[7] = AppState.parseIntSafe(matcher.group(9));
+
+            updateOffsetPoints();
+        }
+
+        // Only 1 to 3 wires are accepted. Any other count is reset to 1 and false is returned, but
+        // coordinates already parsed above stay in place.
+        if (wireCount < 1 || wireCount > 3) {
+            wireCount = 1;
+            AppState.logger.writeLog("Elem", "Warning: wrong number of wCount in setWirePointsFromSub()");
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns true when no bitmap was loaded and false only after a successful decode; "exception"
+     * is never changed, so every early return reports failure.
+     */
+    public boolean loadPictureBitmap()
+    {
+        String assetDir = "";
+        String picturePath = "";
+        boolean exception = true;
+
+        if (getType().startsWith("Custom"))
+        {
+            // Get the picture property
+            CircuitPart picture = findElement("picture");
+            if (picture != null)
+                assetDir = picture.prefix.toString();
+        }
+        else
+        {
+            for (CircuitPart cp: elements)
+                if (cp.kind != null && cp.prefix != null)
+                    if (cp.kind.toString().equals("file"))
+                        assetDir = cp.prefix.toString();
+        }
+
+        // If there is not picture path, there is nothing
+        // to draw.
+
+        if (assetDir.equals(""))
+            return exception;
+
+        // Next, the picture path has to exist.
+
+        if (assetDir.endsWith("/"))
+        {
+            // A trailing slash marks a path under the app's files directory and is dropped before
+            // joining. A leading slash marks a path under Glob.assetsDir. A value in neither form
+            // leaves no path, and the method returns at the existence check below.
+            assetDir = assetDir.substring(0, assetDir.length() - 1);
+            picturePath = activity.getFilesDir().getPath() + Glob.dirPrefix + Glob.dirSuffix + "/" + assetDir;
+        }
+        else if (assetDir.startsWith("/"))
+        {
+            picturePath = Glob.assetsDir.toString() + "/" + assetDir.substring(1);
+        }
+
+        // If picture does not exist, then return.
+        // Draw no picture.
+
+        if (!(new File(picturePath)).exists())
+        {
+            Glob.circuitManager.writeLog("Elem", "File does not exist in createPictureBitmap()");
+            return exception;
+        }
+
+        try
+        {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+
+            // Set inJustDecodeBounds to true when finding image size.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(picturePath, options); // Find width and height.
+
+            int width = options.outWidth;
+            int height = options.outHeight;
+            int inSampleSize = 1;
+
+            // Only images wider or taller than 501 are sampled. Example: 2000x1500 gives halves
+            // 1000x750; 1000/1 and 750/1 are both at least 501, so inSampleSize becomes 2; 750/2 =
+            // 375 stops the loop. The result is decoded at about 1000x750.
+            if (height > 501 || width > 501)
+            {
+                int halfHeight = height / 2;
+                int halfWidth = width / 2;
+
+                // Calculate the largest inSampleSize value (it must be power of 2) that keeps both
+                // half height and half width at least 501.
+
+                while (halfHeight / inSampleSize >= 501 &&
+                        halfWidth / inSampleSize >= 501)
+                {
+                    // The sample size must stay a power of two, so it only ever doubles.
+                    inSampleSize *= 2;
+                }
+            }
+
+            // Decode the image, but keep it from overloading
+            // memory. If there is not sufficient memory, do not load it.
+            options.inSampleSize = inSampleSize;
+            // inJustDecodeBounds is still true, so this pass only reports the size after sampling
+            // and allocates no pixels.
+            BitmapFactory.decodeFile(picturePath, options);
+            float embeddedHeight = options.outHeight;
+            float embeddedWidth  = options.outWidth;
+            // Assumes 4 bytes per pixel. Example: 1000x750 gives 1000*750*4/1024 = about 2930 KB.
+            float embeddedSizeKb = (embeddedHeight * embeddedWidth * 4.0f) / 1024;
+            int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            // The picture may use less than a quarter of the maximum heap. For a 256 MB heap that
+            // is 65536 KB.
+            int freeMemoryKb = maxMemoryKb / 4;
+            if (embeddedSizeKb >= freeMemoryKb)
+            {
+                Glob.circuitManager.writeLog("Elem", "Not enough memory in createPictureBitmap()");
+                return exception;
+            }
+
+            // This must be cleared, or the next decode returns only bounds and no bitmap.
+            options.inJustDecodeBounds = false;
+            // On failure the previous bitmap field is kept.
+            Bitmap bi = BitmapFactory.decodeFile(picturePath, options);
+            if (bi != null)
+                bitmap = bi;
+            else
+            {
+                Glob.circuitManager.writeLog("Elem", "Bitmap is null in createPictureBitmap()");
+                return exception;
+            }
+        }
+        catch (IllegalArgumentException e)
+        {
+            Glob.circuitManager.writeLog("Elem", "IllegalArgumentException" + " in createPictureBitmap()");
+            return exception;
+        }
+
+        return !exception;
+    }
+
+    public void drawPins(Canvas c, int flag)
+    {
+        // Draw a circle at the start of each pin and,
+        // when the Main element asks for it, the pin number
+        // at the end of the pin.
+
+        CircuitPart main = Glob.mainElement.findByName("Main");
+        // Paired with the restore at the end, so the flip does not leak to later drawing.
+        c.save();
+
+        if (flipped)
+            c.scale(-1, 1);
+
+        for (int i = 0; i < pinCount; i++)
+        {
+            // For a wire, skip the second pin in mode 1.
+
+            if (isWireMode() && flag == 1)
+                if (wireCount == 2 || wireCount == 3)
+                    if (i == 1)
+                        continue;
+
+            // For a wire, skip the first pin in modes 2 and 3.
+
+            if (isWireMode() && (flag == 2 || flag == 3))
+                if (i == 0)
+                    continue;
+
+            // Draw the pin itself.
+
+            Component pin = columnConnectors[i];
+
+            float x1 = pin.start.gridX;
+            float x2 = pin.end.gridX;
+
+            float y1 = pin.start.gridY;
+            float y2 = pin.end.gridY;
+
+            // The x coordinates are negated while the canvas is mirrored by scale(-1, 1) above.
+            if (flipped)
+            {
+                x1 = -x1;
+                x2 = -x2;
+            }
+
+            // The style and color are reset on each pin, because the number text below leaves the
+            // paint in FILL style with the number color.
+            strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            strokePaint.setStrokeWidth(6);
+            strokePaint.setColor(Glob.pinColor);
+            c.drawCircle(x1, y1, Glob.pinRadius, strokePaint);
+
+            // Draw the connection number over
+            // the end of the pin.
+
+            if (main.sizeText != null)
+            {
+                if (main.sizeText.toString().equals("yes"))
+                {
+                    String s = String.format(Locale.ROOT, "%d", i + 1); // 1-based
+
+                    strokePaint.setColor(Glob.pinNumberColor);
+                    strokePaint.setStyle(Paint.Style.FILL);
+                    strokePaint.setTextAlign(Paint.Align.CENTER);
+                    strokePaint.setTextSize(40);
+                    strokePaint.setAntiAlias(true);
+                    strokePaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+                    Rect r = new Rect();
+                    strokePaint.getTextBounds(s, 0, s.length(), r);
+
+                    // Counter the element's rotation so
+                    // the number stays upright.
+
+                    c.save();
+                    // Rotates about the pin's end point, so the number turns in place rather than
+                    // moving.
+                    c.rotate(-rotation, x2, y2);
+                    // Adds half the text height so the number is centred vertically on the end
+                    // point instead of sitting on its baseline.
+                    c.drawText(s, x2, y2 + (r.height() / 2.0f), strokePaint);
+                    c.restore();
+                }
+            }
+        }
+        c.restore();
+    }
+
+    public void createPins()
+    {
+        Pin pin = null;
+        ArrayList<Pin> pinCollection = new ArrayList<Pin>();
+
+        if (isWireMode())
+        {
+            // Create the start and end
+            // pins for a wire.
+
+            pin = new Pin();
+            Pin secondPin = new Pin();
+
+            // Calculate the start pin.
+
+            if (altCoords[0] == altCoords[2]) // Vertical line
+            {
+                // delta becomes the sign of the difference, +1 or -1, and stays 1 when the points
+                // are equal. Example: 100 and 60 give 40/40 = 1; 60 and 100 give 40/-40 = -1.
+                int delta = 1;
+                if (altCoords[1] != altCoords[3])
+                {
+                    delta = Math.abs(altCoords[1] - altCoords[3]);
+                    delta /= (altCoords[1] - altCoords[3]);
+                }
+                // The pin runs 40 units from the wire's first point along delta. The last argument
+                // is false for vertical and true for horizontal.
+                pin.setCoordinates(altCoords[0], altCoords[1],
+                        altCoords[0] + (delta * 40), altCoords[1] + (delta * 40),
+                        false);
+            }
+            else // Horizontal line
+            {
+                int delta = 1;
+                if (altCoords[0] != altCoords[2])
+                {
+                    delta = Math.abs(altCoords[0] - altCoords[2]);
+                    delta /= (altCoords[0] - altCoords[2]);
+                }
+                pin.setCoordinates(altCoords[0], altCoords[1],
+                        altCoords[0] + (delta * 40), altCoords[1] + (delta * 40),
+                        true);
+            }
+
+            // Calculate the end pin. The segment used
+            // depends on the wire count.
+
+            int offset = (wireCount == 1) ? 0 : (wireCount == 2) ? 2 : 4;
+
+            if (altCoords[offset] == altCoords[offset + 2]) // Vertical line
+            {
+                int delta = 1;
+                if (altCoords[offset + 3] != altCoords[offset + 1])
+                {
+                    delta = Math.abs(altCoords[offset + 3] - altCoords[offset + 1]);
+                    delta /= (altCoords[offset + 3] - altCoords[offset + 1]);
+                }
+                // The end pin is anchored at the segment's second point.
+                secondPin.setCoordinates(altCoords[offset + 2], altCoords[offset + 3],
+                        altCoords[offset + 2] + (delta * 40), altCoords[offset + 3] + (delta * 40),
+                        false);
+            }
+            else // Horizontal line
+            {
+                int delta = 1;
+                if (altCoords[offset + 2] != altCoords[offset])
+                {
+                    delta = Math.abs(altCoords[offset + 2] - altCoords[offset]);
+                    delta /= (altCoords[offset + 2] - altCoords[offset]);
+                }
+                secondPin.setCoordinates(altCoords[offset + 2], altCoords[offset + 3],
+                        altCoords[offset + 2] + (delta * 40), altCoords[offset + 3] + (delta * 40),
+                        true);
+            }
+
+            // Add both pins to the collection.
+
+            pinCollection.add(0, secondPin);
+            // Inserting at the front after secondPin leaves the start pin at index 0 and the end
+            // pin at index 1, the order drawPins relies on.
+            pinCollection.add(0, pin);
+        }
+        else // Else not wire mode...
+        {
+            // Take the pins from the symbol of the Main element.
+            CircuitPart main = findElement("Main");
+            if (main != null)
+            {
+                SymbolDef symbol = main.findSymbol();
+                if (symbol != null)
+                {
+                    // Inserting at the front stores the symbol's pins in reverse order.
+                    for (Pin aPin : symbol.pins)
+                        pinCollection.add(0, aPin);
+                }
+            }
+        }
+
+        // With no pins, the earlier arrays and pinCount are kept unchanged.
+        if (pinCollection.size() == 0)
+            return;
+
+        // There is at least one pin in the pin collection.
+        // Reserve known amount of space for pins.
+        // Clear out any prior pins.
+
+        pinCount = pinCollection.size();
+        pins = null;
+        columnConnectors = null;
+        // pins and columnConnectors get separate Component objects with the same coordinates, so
+        // changing one does not change the other.
+        pins = new Component[pinCount];
+        columnConnectors = new Component[pinCount];
+        // Freshly allocated, so every index starts at zero.
+        pinIndices = new int[pinCount];
+        pinPosY = new int[pinCount];
+
+        int index = 0; // Hold current pin
+        for (Pin aPinCollection : pinCollection)
+        {
+            // Create both components for the pin
+            // and point them to this element.
+
+            pin = aPinCollection;
+            pins[index] = new Component();
+            columnConnectors[index] = new Component();
+
+            pins[index].width = 0;
+            columnConnectors[index].width = 0;
+
+            pins[index].height = 0;
+            columnConnectors[index].height = 0;
+
+            pins[index].start.gridX = pin.x1;
+            columnConnectors[index].start.gridX = pin.x1;
+
+            pins[index].start.gridY = pin.y1;
+            columnConnectors[index].start.gridY = pin.y1;
+
+            pins[index].end.gridX = pin.x2;
+            columnConnectors[index].end.gridX = pin.x2;
+
+            pins[index].end.gridY = pin.y2;
+            columnConnectors[index].end.gridY = pin.y2;
+
+            pins[index].selected = pin.flipped;
+            columnConnectors[index].selected = pin.flipped;
+
+            pins[index].holder = this;
+            columnConnectors[index].holder = this;
+
+            index++;
+        }
+
+        updatePointPositions();
+    }
+
+    public boolean isFlipped()
+    {
+        return flipped;
+    }
+
+    public float getOffsetX()
+    {
+        return dragOffsetX;
+    }
+
+    public float getOffsetY()
+    {
+        return dragOffsetY;
+    }
+
+    public boolean isLocked()
+    {
+        return dirty;
+    }
+
+    public int getVariant()
+    {
+        return count;
+    }
+
+    public float getPosX()
+    {
+        return posX;
+    }
+
+    public float getPosY()
+    {
+        return posY;
+    }
+
+    public String getCategory()
+    {
+        return category.toString();
+    }
+
+    public String getName()
+    {
+        return label2.toString();
+    }
+
+    public String getType()
+    {
+        return type.toString();
+    }
+
+    public String getLabel()
+    {
+        return label.toString();
+    }
+
+    public int getOriginX()
+    {
+        return this.offset.gridX;
+    }
+
+    public int getOriginY()
+    {
+        return this.offset.gridY;
+    }
+
+    public Component[] getStartPins()
+    {
+        return pins;
+    }
+
+    public int getPinCount()
+    {
+        return pinCount;
+    }
+
+    public int getRotation()
+    {
+        return rotation;
+    }
+
+    public List<CircuitPart> getProperties()
+    {
+        return elements;
+    }
+
+    public void setOffsetX(float offsetX)
+    {
+        this.dragOffsetX = offsetX;
+    }
+
+    public void setOffsetY(float offsetY)
+    {
+        this.dragOffsetY = offsetY;
+    }
+
+    public boolean isWireMode()
+    {
+        return isWire ? true : false;
+    }
+
+    public void configureWebView()
+    {
+        if (webView == null)
+            return;
+
+        webView.setPadding(0, 0, 0, 0);
+
+        // Get the background color.
+
+        int color = Color.WHITE;
+        // Only strings that pass Glob.isColorString reach Color.parseColor, which throws
+        // IllegalArgumentException on text it cannot parse. Anything else keeps white.
+        CircuitPart cp = this.findByName("Background color");
+        if (cp != null && cp.prefix != null)
+            if (Glob.isColorString(cp.prefix.toString()))
+                color = Color.parseColor(cp.prefix.toString());
+        webView.setBackgroundColor(color);
+
+        // Set other display properties.
+
+        webView.setInitialScale(100);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // Software rendering
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+
+        // Get font size to display: the value scaled
+        // by the power of ten of its unit.
+
+        int size = 42;
+        CircuitPart find = findByName("Font size");
+        if (find != null && find.prefix != null && find.suffix != null)
+        {
+            // The value is scaled by 10^(3*unitOrder - 15). Example: a unit order of 5 gives a
+            // factor of 1, so "12" becomes size 12. Without both prefix and suffix the size stays
+            // 42.
+            double v = Math.pow(10, 3 * Glob.unitOrder(find.suffix.toString()) - 15);
+            double value = Glob.parseFloatSafe(find.prefix.toString());
+            size = (int) Math.round((v * value));
+        }
+
+        WebSettings settings = webView.getSettings();
+        settings.setDefaultFontSize(size);
+        settings.setDefaultFixedFontSize(size);
+
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        settings.setBlockNetworkImage(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setGeolocationEnabled(false);
+        settings.setNeedInitialFocus(false);
+        settings.setSaveFormData(false);
+
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        settings.setLoadWithOverviewMode(false);
+        settings.setUseWideViewPort(false);
+
+        // Get the main text.
+
+        String s = "Text";
+        cp = this.findByName("Text");
+        if (cp != null && cp.prefix != null)
+            s = cp.prefix.toString();
+
+        // Paint the text view and scroll to the upper left corner.
+
+        webView.loadData(s, "text/html; charset=utf-8", "utf-8");
+        // Returns to the upper left corner after the new content is loaded.
+        webView.scrollTo(0, 0);
+    }
+
+    public boolean removePinsFromJunctions()
+    {
+        // **************************************************** //
+        // For a pin's x-y grid coordinate, look up the
+        // junction in which this pin exists and remove the
+        // pin from the junction's list of items at that spot.
+        // **************************************************** //
+
+        GridPoint p = new GridPoint();
+        Junction junction;
+
+        for (int i = 0; i < pinCount; i++)
+        {
+            p.gridX = pinIndices[i];
+            p.gridY = pinPosY[i];
+            junction = Glob.circuitManager.pinViews.get(p);
+            if (junction == null)
+            {
+                Glob.circuitManager.writeLog("Elem", "Pin is not in Glob.circuit's junction list" + " in removePinsFromJunctions()");
+                // Stops at the first pin with no junction; pins handled before it stay removed.
+                return false;
+            }
+
+            junction.items.remove(pins[i]);
+            // count is kept in step with items by hand; a junction whose count reaches zero is
+            // dropped from pinViews and from the layout.
+            junction.count--;
+
+            // If there is nothing else in a junction,
+            // take it out of the circuit as well.
+
+            if (junction.count == 0)
+            {
+                Glob.circuitManager.pinViews.remove(p);
+                Glob.circuitManager.layout.removeView(junction.view);
+                Glob.circuitManager.layout.invalidate();
+                junction.view = null;
+            }
+        }
+        return true;
+    }
+
+    public final void invalidateLayout()
+    {
+        // The parent is looked up once and cached. "Advanced text" elements use the parent of
+        // layout, all others the parent of view, and that parent must be a RelativeLayout.
+        if (parentLayout == null)
+        {
+            if (getType().equals("Advanced text"))
+                parentLayout = (RelativeLayout) layout.getParent();
+            else
+                parentLayout = (RelativeLayout) view.getParent();
+        }
+        parentLayout.invalidate();
+    }
+
+    /**
+     * Fills row 0 of boundingBox and bounds with identical values in the order min x, min y,
+     * max x, max y. For switches it also fills rows 1 and 2. Both arrays need three rows of four.
+     */
+    public void createBoundingAndSelectBox2() {
+        int halfGrid = AppState.gridSize / 2;
+
+        // Render box calculation
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
+        int minX = Integer.MAX_VALUE;
+        int minY = Integer.MAX_VALUE;
+
+        // Calculate symbol bounds
+        CircuitPart cv = findElement("Main");
+        if (cv != null) {
+            SymbolDef symbol = cv.findSymbol();
+            if (symbol != null) {
+                for (DrawObject symbolPart : symbol.symbols) {
+                    switch (symbolPart.type.ordinal()) {
+                        case 0:
+                            // Two points of the part
+                            maxX = (int) Math.max(symbolPart.bounds[0], maxX);
+                            maxY = (int) Math.max(symbolPart.bounds[1], maxY);
+                            minX = (int) Math.min(symbolPart.bounds[0], minX);
+                            minY = (int) Math.min(symbolPart.bounds[1], minY);
+
+                            maxX = (int) Math.max(symbolPart.bounds[2], maxX);
+                            maxY = (int) Math.max(symbolPart.bounds[3], maxY);
+                            minX = (int) Math.min(symbolPart.bounds[2], minX);
+                            minY = (int) Math.min(symbolPart.bounds[3], minY);
+                            break;
+
+                        case 1:
+                            // Switch: clear the extra boxes and span the first segment
+                            boundingBox[1][0] = boundingBox[1][1] = boundingBox[1][2] = boundingBox[1][3] = 0;
+                            boundingBox[2][0] = boundingBox[2][1] = boundingBox[2][2] = boundingBox[2][3] = 0;
+                            bounds[1][0] = bounds[1][1] = bounds[1][2] = bounds[1][3] = 0;
+                            bounds[2][0] = bounds[2][1] = bounds[2][2] = bounds[2][3] = 0;
+
+                            // This assigns rather than merges, so bounds from earlier parts are
+                            // replaced by the first segment. Each segment is widened by half a
+                            // grid cell on all sides. With gridSize 20 and altCoords {0,0,40,0},
+                            // the box is -10,-10 to 50,10.
+                            minX = Math.min(altCoords[0], altCoords[2]) - halfGrid;
+                            minY = Math.min(altCoords[1], altCoords[3]) - halfGrid;
+                            maxX = Math.max(altCoords[0], altCoords[2]) + halfGrid;
+                            maxY = Math.max(altCoords[1], altCoords[3]) + halfGrid;
+
+                            // altCoords needs at least 6 values when wireCount is 2, and 8 when
+                            // it is 3. Any other count keeps rows 1 and 2 zeroed.
+                            if (wireCount == 2 || wireCount == 3) {
+                                int t1ExL = Math.min(altCoords[2], altCoords[4]) - halfGrid;
+                                int t1ExT = Math.min(altCoords[3], altCoords[5]) - halfGrid;
+                                int t1ExR = Math.max(altCoords[2], altCoords[4]) + halfGrid;
+                                int t1ExB = Math.max(altCoords[3], altCoords[5]) + halfGrid;
+
+                                // store the extents of the second segment
+                                boundingBox[1][0] = t1ExL;
+                                boundingBox[1][1] = t1ExT;
+                                boundingBox[1][2] = t1ExR;
+                                boundingBox[1][3] = t1ExB;
+                                bounds[1][0] = t1ExL;
+                                bounds[1][1] = t1ExT;
+                                bounds[1][2] = t1ExR;
+                                bounds[1][3] = t1ExB;
+                            }
+                            if (wireCount == 3) {
+                                int t2ExL = Math.min(altCoords[4], altCoords[6]) - halfGrid;
+                                int t2ExT = Math.min(altCoords[5], altCoords[7]) - halfGrid;
+                                int t2ExR = Math.max(altCoords[4], altCoords[6]) + halfGrid;
+                                int t2ExB = Math.max(altCoords[5], altCoords[7]) + halfGrid;
+
+                                // store the extents of the third segment
+                                boundingBox[2][0] = t2ExL;
+                                boundingBox[2][1] = t2ExT;
+                                boundingBox[2][2] = t2ExR;
+                                boundingBox[2][3] = t2ExB;
+                                bounds[2][0] = t2ExL;
+                                bounds[2][1] = t2ExT;
+                                bounds[2][2] = t2ExR;
+                                bounds[2][3] = t2ExB;
+                            }
+                            break;
+
+                        case 2:
+                            // Two opposite corners
+                            maxX = (int) Math.max(Math.max(symbolPart.parameters[0], symbolPart.parameters[2]), maxX);
+                            maxY = (int) Math.max(Math.max(symbolPart.parameters[1], symbolPart.parameters[3]), maxY);
+                            minX = (int) Math.min(Math.min(symbolPart.parameters[0], symbolPart.parameters[2]), minX);
+                            minY = (int) Math.min(Math.min(symbolPart.parameters[1], symbolPart.parameters[3]), minY);
+                            break;
+
+                        case 3:
+                            // Center and radius
+                            maxX = (int) Math.max(symbolPart.color[0] + symbolPart.color[2], maxX);
+                            maxY = (int) Math.max(symbolPart.color[1] + symbolPart.color[2], maxY);
+                            minX = (int) Math.min(symbolPart.color[0] - symbolPart.color[2], minX);
+                            minY = (int) Math.min(symbolPart.color[1] - symbolPart.color[2], minY);
+                            break;
+
+                        case 4:
+                            CircuitPart c = findByName("Textbox");
+                            maxX = (int) Math.max(c.width / 2.0F + 10.0F, maxX);
+                            maxY = (int) Math.max(c.height / 2.0F + 10.0F, maxY);
+                            minX = (int) Math.min(-c.width / 2.0F - 10.0F, minX);
+                            minY = (int) Math.min(-c.height / 2.0F - 10.0F, minY);
+                            break;
+
+                        case 5:
+                            break;
+
+                        case 6:
+
+                            if (getType().equals("Advanced text")) {
+                                CircuitPart c1 = findByName("Width");
+                                CircuitPart c2 = findByName("Height");
+                                CircuitPart c3 = findByName("Shift in x");
+                                CircuitPart c4 = findByName("Shift in y");
+
+                                if (c1 != null && c1.prefix != null && c1.suffix != null && c2 != null && c2.prefix != null && c2.suffix != null &&
+                                        c3 != null && c3.prefix != null && c3.suffix != null && c4 != null && c4.prefix != null && c4.suffix != null) {
+
+                                    // The scale is 10^(3*order - 15): order 5 gives 1 and order 4
+                                    // gives 0.001. Width and height are halved because the box is
+                                    // centred on the shift.
+                                    double path = Math.pow(10, 3 * AppState.unitOrder(c1.suffix.toString()) - 15);
+                                    double width = (path * AppState.parseFloatSafe(c1.prefix.toString())) / 2;
+
+                                    path = Math.pow(10, 3 * AppState.unitOrder(c2.suffix.toString()) - 15);
+                                    double height = (path * AppState.parseFloatSafe(c2.prefix.toString())) / 2;
+
+                                    path = Math.pow(10, 3 * AppState.unitOrder(c3.suffix.toString()) - 15);
+                                    double shiftX = (path * AppState.parseFloatSafe(c3.prefix.toString()));
+
+                                    path = Math.pow(10, 3 * AppState.unitOrder(c4.suffix.toString()) - 15);
+                                    double shiftY = (path * AppState.parseFloatSafe(c4.prefix.toString()));
+
+                                    // For example, Width 100 and Shift in x 20 at scale 1 give x
+                                    // from -30 to 70.
+                                    minX = Math.min((int) (shiftX - Math.round(width)), minX);
+                                    minY = Math.min((int) (shiftY - Math.round(height)), minY);
+
+                                    maxX = Math.max((int) (shiftX + Math.round(width)), maxX);
+                                    maxY = Math.max((int) (shiftY + Math.round(height)), maxY);
+                                }
+
+                            } else {
+                                if (getType().equals("Picture")) {
+                                    double shiftX = 0;
+                                    double shiftY = 0;
+                                    CircuitPart c3 = findByName("Shift in x");
+                                    CircuitPart c4 = findByName("Shift in y");
+
+                                    if (c3 != null && c3.prefix != null && c3.suffix != null && c4 != null && c4.prefix != null && c4.suffix != null) {
+                                        double path = Math.pow(10, 3 * AppState.unitOrder(c3.suffix.toString()) - 15);
+                                        shiftX = (path * AppState.parseFloatSafe(c3.prefix.toString()));
+
+                                        path = Math.pow(10, 3 * AppState.unitOrder(c4.suffix.toString()) - 15);
+                                        shiftY = (path * AppState.parseFloatSafe(c4.prefix.toString()));
+                                    }
+
+                                    // Without both shift fields the picture stays centred at 0,0.
+                                    minX = Math.min((int) (shiftX - Math.round(bitmap.getWidth() / 2.0)), minX);
+                                    minY = Math.min((int) (shiftY - Math.round(bitmap.getHeight() / 2.0)), minY);
+
+                                    maxX = Math.max((int) (shiftX + Math.round(bitmap.getWidth() / 2.0)), maxX);
+                                    maxY = Math.max((int) (shiftY + Math.round(bitmap.getHeight() / 2.0)), maxY);
+
+                                } else {
+                                    // Integer division truncates, so a 101 pixel wide bitmap spans
+                                    // -50 to 50.
+                                    minX = Math.min(-bitmap.getWidth() / 2, minX);
+                                    minY = Math.min(-bitmap.getHeight() / 2, minY);
+
+                                    maxX = Math.max(bitmap.getWidth() / 2, maxX);
+                                    maxY = Math.max(bitmap.getHeight() / 2, maxY);
+                                }
+                            }
+
+                            // Custom components are at least 100 x 100 in size
+                            if (getType().startsWith("Custom")) {
+                                // Only widens the box, never shrinks it. A custom component always
+                                // covers at least -50..50 on both axes.
+                                minX = Math.min(minX, -50);
+                                minY = Math.min(minY, -50);
+                                maxX = Math.max(maxX, 50);
+                                maxY = Math.max(maxY, 50);
+                            }
+                            break;
+
+                        default:
+                            AppState.circuit.writeLog("Elem", "Warning: unknown constant object in createBoundingAndSelectBox()");
+                    }
+
+                }
+            }
+            else {
+                // No symbol in component, use placeholders
+                minX = Integer.MAX_VALUE;
+                minY = Integer.MAX_VALUE;
+
+                maxX = Integer.MIN_VALUE;
+                maxY = Integer.MIN_VALUE;
+            }
+        } else {
+            // No graphics, use placeholders
+            minX = Integer.MAX_VALUE;
+            minY = Integer.MAX_VALUE;
+
+            maxX = Integer.MIN_VALUE;
+            maxY = Integer.MIN_VALUE;
+        }
+
+        // Apply bounds considering any special cases
+        int r;
+        int l;
+        int t;
+        int b;
+
+        // Only logic gates and pictures keep the computed bounds. Every other element is stored as
+        // a fixed -50..50 square whatever its parts measured.
+        if (activity.currentCategory != null && activity.currentCategory.equals("Logic gates")) {
+            if (getType().equals("Switched source")) {
+                // Special case
+                r = -150;
+                l = 0;
+                t = -70;
+                b = 70;
+            } else {
+                // Here r receives the minimum x and l the maximum, matching slots 0 and 2 below.
+                r = minX;
+                l = maxX;
+                t = minY;
+                b = maxY;
+            }
+        } else {
+            if (!getType().equals("Picture")) {
+                // Other elements have a standard glyph size
+                r = -50;
+                l = 50;
+                t = -50;
+                b = 50;
+            } else {
+                r = minX;
+                l = maxX;
+                t = minY;
+                b = maxY;
+            }
+        }
+
+        // Store the bounds
+        boundingBox[0][0] = r;
+        boundingBox[0][1] = t;
+        boundingBox[0][2] = l;
+        boundingBox[0][3] = b;
+
+        // Store the select box
+        bounds[0][0] = r;
+        bounds[0][1] = t;
+        bounds[0][2] = l;
+        bounds[0][3] = b;
+    }
+
+    /**
+     * Moves the dragged elements during a drag, together with the wires connected to them.
+     */
+    public static boolean onDrag(final CircuitElement wire2) {
+        // Outside the idle and drag-start modes the event is consumed without moving anything.
+        // This method always returns true.
+        if (AppState.circuit.mode != CircuitManager.PageState.PAGE_IDLE && AppState.circuit.mode != CircuitManager.PageState.PAGE_DRAG_START) return true;
+
+        wire2.snapToGrid(wire2.grabPoint);
+
+        // offset of current drag snap point from layout top corner
+        GridPoint offset = AppState.subtractPoints(wire2.grabPoint, wire2.bottomPanel);
+
+        // difference from current snap point to previous one
+        GridPoint diff = AppState.subtractPoints(wire2.cursor, wire2.previousCursor);
+
+        // only if we have at least moved to another snap point
+        if (Math.abs(diff.gridX) > AppState.dragThreshold / 2 || Math.abs(diff.gridY) > AppState.dragThreshold / 2)
+        {
+            // and only if the layout has moved
+            if (offset.gridX != 0 || offset.gridY != 0)
+            {
+                // Only the first accepted step of a drag, while still idle, switches to
+                // PAGE_DRAG_START and collects the connected wires. Later steps skip this.
+                if ( AppState.circuit.mode == CircuitManager.PageState.PAGE_IDLE ) {
+                    AppState.circuit.mode = CircuitManager.PageState.PAGE_DRAG_START;
+
+                    if (AppState.resetOnDrag) wire2.activity.resetSimulation();
+
+                    // collect the wires connected to the pins of the dragged elements
+                    CircuitManager circuit = AppState.circuit;
+                    GridPoint pinPoint = new GridPoint();
+                    // Rebuilt on each drag start. dropFloatingElements reads and clears it at the
+                    // end of the drag.
+                    circuit.elements.clear();
+                    for (CircuitElement element : circuit.wires2) {
+                        for (int i = 0; i < element.pinCount; i++) {
+                            pinPoint.gridX = element.getPinX(i);
+                            pinPoint.gridY = element.getPinPosY2(i);
+                            Junction junction = circuit.pinViews.get(pinPoint);
+                            if (junction != null) {
+                                for (Component pin : junction.items) {
+                                    // Dragged elements are excluded, and so is a wire already
+                                    // collected through another pin, so each connected wire
+                                    // appears once.
+                                    if (pin.holder.isWireMode() && !circuit.wires2.contains(pin.holder) && !circuit.elements.contains(pin.holder)) {
+                                        circuit.elements.add(0, pin.holder);
+                                        int x0 = pin.holder.getPinX(0);
+                                        int y0 = pin.holder.getPinPosY2(0);
+                                        int x1 = pin.holder.getPinX(1);
+                                        int y1 = pin.holder.getPinPosY2(1);
+
+                                        // the end on the dragged pin moves, the other one stays
+                                        if (x0 == pinPoint.gridX && y0 == pinPoint.gridY) {
+                                            pin.holder.anchor2.gridX = x0;
+                                            pin.holder.anchor2.gridY = y0;
+                                            pin.holder.center.gridX = x1;
+                                            pin.holder.center.gridY = y1;
+                                            continue;
+                                        }
+                                        pin.holder.anchor2.gridX = x1;
+                                        pin.holder.anchor2.gridY = y1;
+                                        pin.holder.center.gridX = x0;
+                                        pin.holder.center.gridY = y0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // This runs only after the collection loop above, which finds connected wires
+                    // by reading the junctions at each dragged pin.
+                    for (CircuitElement w2 : AppState.circuit.wires2)
+                        w2.removePinsFromJunctions();
+                }
+
+                // refuse the move if any dragged element would leave the grid
+                final GridPoint bbox1_tl = new GridPoint();
+                final GridPoint bbox1_br = new GridPoint();
+                final GridPoint newPoint = new GridPoint();
+                final int limit = AppState.gridLimit;
+                boolean fail = false;
+
+                for (CircuitElement w2 : AppState.circuit.wires2 ) {
+                    w2.getBounds(bbox1_tl,bbox1_br);
+
+                    int x1 = bbox1_tl.gridX + offset.gridX;
+                    int y1 = bbox1_tl.gridY + offset.gridY;
+                    int x2 = bbox1_br.gridX + offset.gridX;
+                    int y2 = bbox1_br.gridY + offset.gridY;
+
+                    // Every dragged element's shifted bounds must stay within 0..gridLimit on both
+                    // axes.
+                    if ( x1 < 0 || y1 < 0 || x2 < 0 || y2 < 0 || x1 > limit || y1 > limit || x2 > limit || y2 > limit )
+                    {
+                        fail = true;
+                    }
+                }
+
+                // actually move the elements if the check is passed
+                if ( !fail )
+                {
+                    // update previous drag point
+                    wire2.previousCursor.gridX = wire2.cursor.gridX;
+                    wire2.previousCursor.gridY = wire2.cursor.gridY;
+                    wire2.bottomPanel.gridX = wire2.grabPoint.gridX;
+                    wire2.bottomPanel.gridY = wire2.grabPoint.gridY;
+
+                    // drag the actual components
+                    for (CircuitElement w2 : AppState.circuit.wires2) {
+                        // Each element's own offset plus the step offset. All dragged elements
+                        // move by the same amount.
+                        newPoint.gridX = offset.gridX + w2.offset.gridX;
+                        newPoint.gridY = offset.gridY + w2.offset.gridY;
+                        w2.setPosition2(newPoint);
+                    }
+
+                    // move the loose ends of the connected wires along and reroute them
+                    CircuitManager manager = AppState.circuit;
+                    GridPoint start = new GridPoint();
+                    GridPoint corner1 = new GridPoint();
+                    GridPoint corner2 = new GridPoint();
+                    GridPoint end = new GridPoint();
+                    for (CircuitElement wire : manager.elements) {
+                        wire.removePinsFromJunctions();
+                        manager.circuitElements.remove(wire);
+                    }
+                    // Every connected wire is taken out of the junctions and circuitElements
+                    // before any is rerouted. Each one is then added back by addToPending and
+                    // registerPins.
+                    for (CircuitElement wire : manager.elements) {
+                        int dx = Math.round(wire.center.gridX - wire.offset.gridX);
+                        int dy = Math.round(wire.center.gridY - wire.offset.gridY);
+                        // When the wire's offset equals center, the route runs from the fixed end
+                        // to the moved end. Otherwise it runs the other way. Either way anchor2 is
+                        // shifted by the step offset.
+                        if (dx == 0 && dy == 0) {
+                            start.gridX = wire.center.gridX;
+                            start.gridY = wire.center.gridY;
+                            // Offset is the movement since the last accepted step, because
+                            // bottomPanel is reset to grabPoint further up. Adding it on each step
+                            // keeps anchor2 on the dragged pin.
+                            end.gridX = wire.anchor2.gridX + offset.gridX;
+                            end.gridY = wire.anchor2.gridY + offset.gridY;
+                            wire.anchor2.gridX = end.gridX;
+                            wire.anchor2.gridY = end.gridY;
+                        } else {
+                            end.gridX = wire.center.gridX;
+                            end.gridY = wire.center.gridY;
+                            start.gridX = wire.anchor2.gridX + offset.gridX;
+                            start.gridY = wire.anchor2.gridY + offset.gridY;
+                            wire.anchor2.gridX = start.gridX;
+                            wire.anchor2.gridY = start.gridY;
+                        }
+                        wire.setWirePointsFromRouting2(manager.routeWire(start, corner1, corner2, end), start, corner1, corner2, end);
+                        // Rotation, flip and offset are cleared, so the rerouted wire is placed
+                        // again from start alone.
+                        wire.offset.gridX = 0;
+                        wire.offset.gridY = 0;
+                        wire.rotation = 0;
+                        wire.flipped = false;
+                        wire.createPins();
+                        wire.insertElement(null, false, false, false);
+                        wire.setPosition2(start);
+                        wire.addToPending();
+                        wire.registerPins();
+                        AppState.dumpCircuitState("moveDraggedWires");
+                    }
+
+                    AppState.circuit.bringOverlaysToFront();
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public int getPinPosY2(int i) {
+        // An index past the end falls back to pin 0 and is logged instead of throwing.
+        if (i > pinPosY.length-1) {
+            i = 0;
+            AppState.circuit.writeLog("Elem", "Index of pinPosY array is out of the range in getPinPosY()");
+        }
+
+        return pinPosY[i];
+    }
+
+    public void setScale2(float value) {
+        posY = value;
+    }
+
+    public void setSelected(boolean selected) {
+        // The selection state is kept in hasChanges.
+        hasChanges = selected;
+    }
+
+    public CircuitPart findElement(String what) {
+        // Special case: search for rendered switch instead of "main"
+        if (count > 0 && what != null && what.equals("Main")) {
+            return findByName(String.format(Locale.ROOT, "switched-%d", count));
+        }
+
+        // Standard case: find text as is
+        for (CircuitPart cv : elements) {
+            if (cv.kind != null && cv.kind.toString().equals(what)) return cv;
+        }
+
+        return null;
+    }
+
+    public void addToPending() {
+        // onDrag removes connected wires from circuitElements and adds them back through this
+        // method after rerouting.
+        AppState.circuit.circuitElements.add(this);
+    }
+
+    public static boolean dropFloatingElements(CircuitElement component) {
+        AppState.dumpCircuitState("Floating elements drop - start");
+
+        // Outside a drag, only a component still flagged as dragging is deactivated. The drag
+        // lists are left untouched.
+        if (AppState.circuit.mode != CircuitManager.PageState.PAGE_DRAG_START) {
+            if (component.dragging) {
+                component.setActive(false, false);
+                component.dragging = false;
+
+                AppState.circuit.updateSelectionMode();
+
+                if (AppState.simulationMode.equals("Normal")) {
+                    AppState.circuit.checkMainActivity();
+                }
+
+                AppState.circuit.assertMainActivity();
+            }
+        } else {
+            // copy the list so it is not modified during iteration
+            ArrayList<CircuitElement> floatingComponents = new ArrayList<>(AppState.circuit.elements);
+
+            // drop the wires whose ends did not move apart
+            for (CircuitElement _component : floatingComponents) {
+                if (_component.center.gridX == _component.anchor2.gridX &&
+                        _component.center.gridY == _component.anchor2.gridY) {
+                    // The removal goes through the live list while the loop walks the copy.
+                    AppState.circuit.elements.remove(AppState.circuit.elements.indexOf(_component));
+                    AppState.circuit.removeElement(_component);
+                }
+            }
+
+            // empty list of copies
+            floatingComponents.clear();
+
+            // copy the list so it is not modified during iteration
+            ArrayList<CircuitElement> floatingWires = new ArrayList<>(AppState.circuit.wires2);
+
+            // Dragged elements get their pins registered again, because onDrag took them out of
+            // the junctions when the drag started.
+            for (CircuitElement wire : floatingWires) {
+                wire.registerPins();
+                AppState.circuit.findCrossings(wire);
+            }
+
+            floatingWires.clear();
+
+            for (CircuitElement _component : AppState.circuit.elements)
+            {
+                AppState.circuit.findCrossings(_component);
+            }
+
+            // reset the drag state
+            AppState.circuit.elements.clear();
+            AppState.circuit.wires2.clear();
+            AppState.circuit.bringOverlaysToFront();
+            AppState.circuit.mode = CircuitManager.PageState.PAGE_IDLE;
+            AppState.circuit.advanceSlot();
+
+            AppState.circuit.updateSelectionMode();
+
+            if (AppState.simulationMode.equals("Normal")) {
+                AppState.circuit.checkMainActivity();
+            }
+
+            AppState.circuit.assertMainActivity();
+
+            AppState.dumpCircuitState("Floating elements drop - end");
+        }
+
+        // This method always returns true, in both branches.
+        return true;
+    }
+
+
+    /**
+     * Unions the edges of the filled parts. If no part qualifies, topLeft stays at MAX_VALUE and
+     * bottomRight at MIN_VALUE.
+     */
+    public void computeBounds(GridPoint topLeft, GridPoint bottomRight) {
+        GridPoint tempTopLeft = new GridPoint();
+        GridPoint tempBottomRight = new GridPoint();
+        topLeft.gridX = Integer.MAX_VALUE;
+        topLeft.gridY = Integer.MAX_VALUE;
+        bottomRight.gridX = Integer.MIN_VALUE;
+        bottomRight.gridY = Integer.MIN_VALUE;
+
+        // cycle through all the parts
+        for (CircuitPart p : elements ) {
+            // only filled parts are counted, except for these meter pins
+            if (p.isFilled() && !(
+                    type.toString().equals("Ohmmeter") &&
+                        ( p.type.toString().equals("pin-1-ohmmeter-I") || p.type.toString().equals("pin-1-2-ohmmeter-Vdiff") )
+                    || type.toString().equals("Voltmeter") && p.type.toString().equals("pin-1-2-voltmeter-Vdiff")
+                    || type.toString().equals("Ammeter") && p.type.toString().equals("pin-1-ammeter-I")
+            )) {
+                // The temporary points are overwritten for each part and compared right away, so
+                // they are reused across the loop.
+                p.fillEdges(tempTopLeft, tempBottomRight);
+
+                // update bounds when needed
+                if (tempTopLeft.gridX < topLeft.gridX) {
+                    topLeft.gridX = tempTopLeft.gridX;
+                }
+                if (tempTopLeft.gridY < topLeft.gridY) {
+                    topLeft.gridY = tempTopLeft.gridY;
+                }
+                if (tempBottomRight.gridX > bottomRight.gridX) {
+                    bottomRight.gridX = tempBottomRight.gridX;
+                }
+                if (tempBottomRight.gridY > bottomRight.gridY) {
+                    bottomRight.gridY = tempBottomRight.gridY;
+                }
+            }
+        }
+    }
+
+    // ════════════════════════════════════════════════════════════════════════
+    // GEOMETRY HELPERS
+    // ════════════════════════════════════════════════════════════════════════
+
+    public int findSegmentHit(GridPoint point) {
+        // Hit codes: 0 none, 1/3/5 strictly inside the first/second/third segment, 2/4 on the
+        // first/second inner corner. The strict comparisons exclude segment ends, so the wire's
+        // start and end points never count. wireCount 2 reads six entries of auxCoords, wireCount
+        // 3 reads eight.
+        if (!isWireMode()) return 0;
+        int[] coords = auxCoords;
+        // Vertical wire
+        if (coords[0] == coords[2] && point.gridX == coords[0]) {
+            if (point.gridY > coords[1] && point.gridY < coords[3]) return 1;
+            if (point.gridY < coords[1] && point.gridY > coords[3]) return 1;
+        }
+        // Horizontal wire
+        if (coords[1] == coords[3] && point.gridY == coords[1]) {
+            if (point.gridX > coords[0] && point.gridX < coords[2]) return 1;
+            if (point.gridX < coords[0] && point.gridX > coords[2]) return 1;
+        }
+        if (wireCount == 2 || wireCount == 3) {
+            // Corner point
+            if (point.gridX == coords[2] && point.gridY == coords[3]) return 2;
+            // Vertical wire
+            if (coords[2] == coords[4] && point.gridX == coords[2]) {
+                if (point.gridY > coords[3] && point.gridY < coords[5]) return 3;
+                if (point.gridY < coords[3] && point.gridY > coords[5]) return 3;
+            }
+            // Horizontal wire
+            if (coords[3] == coords[5] && point.gridY == coords[3]) {
+                if (point.gridX > coords[2] && point.gridX < coords[4]) return 3;
+                if (point.gridX < coords[2] && point.gridX > coords[4]) return 3;
+            }
+        }
+        if (wireCount == 3) {
+            // Corner point
+            if (point.gridX == coords[4] && point.gridY == coords[5]) return 4;
+            // Vertical wire
+            if (coords[4] == coords[6] && point.gridX == coords[4]) {
+                if (point.gridY > coords[5] && point.gridY < coords[7]) return 5;
+                if (point.gridY < coords[5] && point.gridY > coords[7]) return 5;
+            }
+            // Horizontal wire
+            if (coords[5] == coords[7] && point.gridY == coords[5]) {
+                if (point.gridX > coords[4] && point.gridX < coords[6]) return 5;
+                if (point.gridX < coords[4] && point.gridX > coords[6]) return 5;
+            }
+        }
+        return 0;
+    }
+
+    // ════════════════════════════════════════════════════════════════════════
+    // MOVEMENT METHODS
+    // ════════════════════════════════════════════════════════════════════════
+
+    public void setPosition2(GridPoint p) {
+        // Shifts the edges of filled parts along with the anchor, then moves the anchor
+        GridPoint p1 = new GridPoint();
+        GridPoint p2 = new GridPoint();
+        // Negative grid positions are rejected: the call only logs and leaves the element where it
+        // is.
+        if (p.gridX < 0 || p.gridY < 0) { AppState.logger.writeLog("Elem", "Wrong position in setPosition()"); return; }
+
+        // Update any filled shapes
+        for (CircuitPart part : elements) {
+            if (part.isFilled()) {
+                part.fillEdges(p1, p2);  // current edge points of the part
+                // Shift by the move delta taken against the old anchor, so this must run before
+                // offset is overwritten. Example: anchor (10,10) moved to (12,15) takes edge
+                // (11,11) to (13,16).
+                p1.gridX = p.gridX - offset.gridX + p1.gridX;
+                p1.gridY = p.gridY - offset.gridY + p1.gridY;
+                p2.gridX = p2.gridX + (p).gridX - offset.gridX;
+                p2.gridY = p2.gridY + (p).gridY - offset.gridY;
+                part.edges[0] = p1.gridX;
+                part.edges[1] = p1.gridY;
+                part.edges[2] = p2.gridX;
+                part.edges[3] = p2.gridY;
+            }
+        }
+
+        // Move the anchor point
+        offset.gridX = p.gridX;
+        offset.gridY = p.gridY;
+
+        updatePointPositions();
+        updateBounds();
+
+        if (isWireMode()) {
+            updateOffsetPoints();
+        }
+        invalidateLayout();
+        AppState.dumpCircuitState("Set position");
+    }
+
+    // ════════════════════════════════════════════════════════════════════════
+    // DRAWING UTILITIES
+    // ════════════════════════════════════════════════════════════════════════
+
+
+    public void drawChevron(Canvas g, Paint style_paint, float x, float y,
+                     float dx, float dy, float size, boolean flip, boolean horz) {
+        // A ">" shape
+        float ox, oy;
+        // The apex of the ">" is drawn at (ox, oy) and the wings at (dx, dy). Flip swaps the two
+        // ends so the chevron points the other way.
+        if (flip) { ox = dx; oy = dy; dx = x; dy = y; }
+        else { ox = x; oy = y; }
+        // horz picks the direction the wings spread: false spreads them vertically, true
+        // horizontally. Sizes of 0.1 or less draw nothing.
+        if (!horz && size > 0.1) {
+            g.drawLine(dx, dy - size/2, ox, oy, style_paint);
+            g.drawLine(ox, oy, dx, dy + size/2, style_paint);
+        } else if (size > 0.1) {
+            g.drawLine(dx - size/2, dy, ox, oy, style_paint);
+            g.drawLine(ox, oy, dx + size/2, dy, style_paint);
+        }
+    }
+
+    public void drawFilledArrow(Canvas canvas, Paint fillPaint, float xTail, float yTail,
+                         float xTip, float yTip, float headSize, boolean flip, boolean horz) {
+        float tail_x, tail_y, tip_x, tip_y;
+
+        // Unflipped, the triangle's point lands on the tail coordinates and its base is centred on
+        // the tip coordinates. Flip swaps them.
+        if (!flip) {
+            tip_x = xTip; tip_y = yTip;
+            tail_x = xTail; tail_y = yTail;
+        } else {
+            tip_x = xTail; tip_y = yTail;
+            tail_x = xTip; tail_y = yTip;
+        }
+        // The style goes back to STROKE at the end even when nothing is drawn, because the same
+        // paint also draws the stroked dashes.
+        fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+        if (!horz && headSize > 0.1) {
+            path.moveTo((float)(tip_x), (float)(tip_y - headSize / 2));
+            path.lineTo((float)(tail_x), (float)(tail_y));
+            path.lineTo((float)(tip_x), (float)(tip_y + headSize / 2));
+            path.lineTo((float)(tip_x), (float)(tip_y - headSize / 2));
+            path.close();
+            canvas.drawPath(path, fillPaint);
+            // The path field is shared scratch, and resetting it leaves it empty for the next
+            // arrow.
+            path.reset();
+        } else if (headSize > 0.1) {
+            path.moveTo((float)(tip_x - headSize / 2), (float)(tip_y));
+            path.lineTo((float)(tail_x), (float)(tail_y));
+            path.lineTo((float)(tip_x + headSize / 2), (float)(tip_y));
+            path.lineTo((float)(tip_x - headSize / 2), (float)(tip_y));
+            path.close();
+            canvas.drawPath(path, fillPaint);
+            path.reset();
+        }
+        fillPaint.setStyle(Paint.Style.STROKE);
+    }
+
+    /**
+     * Maps an anchor-relative point to absolute grid coordinates: mirror x if flipped, rotate,
+     * then add offset. Example at 90: (2,1) becomes (-1,2) before offset. Any angle other than 0,
+     * 90, 180 or 270 is logged and treated as 0.
+     */
+    public GridPoint rotatePoint(GridPoint p) {
+        int angle = rotation;
+        boolean flip = flipped;
+        GridPoint res = new GridPoint();
+        float x = p.gridX;
+        float y = p.gridY;
+
+        // Mirroring comes before rotation, so a flipped element is mirrored in its own frame and
+        // then turned.
+        x = flip ? -x : x;
+        double ca = 1, sa = 0, sh = 0, ch = 1;
+        switch (angle) {
+            case 0:
+                // No rotation
+                break;
+            case 90:
+                ca = 0; sa = 1; sh = 1; ch = 0;
+                break;
+            case 180:
+                ca = -1; sa = 0; sh = 0; ch = -1;
+                break;
+            case 270:
+                ca = 0; sa = -1; sh = -1; ch = 0;
+                break;
+            default:
+                AppState.logger.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
+                sa = sh = 0;
+                break;
+        }
+
+
+        res.gridX = (int) (ca * (x+0) - sa * (y+0) + 0);
+        res.gridY = (int) (sh * (x-0) + ch * (y-0) + 0);
+        res.gridX = Math.round((offset.gridX + res.gridX));
+        res.gridY = Math.round((offset.gridY + res.gridY));
+        return res;
+    }
+
+    public void drawBlockArrow(Canvas canvas, Paint w, float xTail, float yTail,
+                         float xTip, float yTip, float headSize, boolean flip, boolean horz) {
+        float tail_x, tail_y, tip_x, tip_y;
+
+        // This flip sense is the reverse of drawFilledArrow: unflipped, the tip is taken from the
+        // tail arguments.
+        if (!flip) {
+            tip_x = xTail; tip_y = yTail;
+            tail_x = xTip; tail_y = yTip;
+        } else {
+            tip_x = xTip; tip_y = yTip;
+            tail_x = xTail; tail_y = yTail;
+        }
+
+        // Draws a filled bar headSize wide from tail to tip. Then it draws an opaque white (-1)
+        // chevron over it, from the bar's tail corners to the tip. The colour is restored
+        // afterwards, but the style is left at STROKE.
+        if (!horz && headSize > 0.1) {
+            int col = w.getColor();
+            w.setStyle(Paint.Style.FILL_AND_STROKE);
+            path.moveTo((float)(tail_x), (float)(tail_y - headSize / 2));
+            path.lineTo((float)(tip_x), (float)(tail_y - headSize / 2));
+            path.lineTo((float)(tip_x), (float)(tail_y + headSize / 2));
+            path.lineTo((float)(tail_x), (float)(tail_y + headSize / 2));
+            path.lineTo((float)(tail_x), (float)(tail_y - headSize / 2));
+            path.close();
+            canvas.drawPath(path, w);
+            path.reset();
+            w.setStyle(Paint.Style.STROKE);
+            w.setColor(-1);
+            canvas.drawLine((float)(tail_x), (float)(tail_y - headSize / 2.0), (float)(tip_x), (float)(tip_y), w);
+            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x), (float)(tail_y + headSize / 2.0), w);
+            w.setColor(col);
+        } else if (headSize > 0.1) {
+            int col = w.getColor();
+            w.setStyle(Paint.Style.FILL_AND_STROKE);
+            path.moveTo((float)(tail_x - headSize / 2), (tail_y));
+            path.lineTo((float)(tail_x - headSize / 2), (tip_y));
+            path.lineTo((float)(tail_x + headSize / 2), (tip_y));
+            path.lineTo((float)(tail_x + headSize / 2), (tail_y));
+            path.lineTo((float)(tail_x - headSize / 2), (tail_y));
+            path.close();
+            canvas.drawPath(path, w);
+            path.reset();
+            w.setStyle(Paint.Style.STROKE);
+            w.setColor(-1);
+            canvas.drawLine((float)(tail_x - headSize / 2.0), (float)(tail_y), (float)(tip_x), (float)(tip_y), w);
+            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x + headSize / 2.0), (float)(tail_y), w);
+            w.setColor(col);
+        }
+    }
+
+    /**
+     * rotationIndex is 1-based and selects the wire segment in altCoords. Bounds r uses entries
+     * 2(r-1) to 2(r-1)+3.
+     */
+    public void drawDots(Canvas console, int rotationIndex) {
+        if (type.toString().equals("Crossover") || type.toString().equals("Custom diagonal")) {
+            return;
+        }
+        if (AppState.hideDots) return;
+        // In ledMode with LED symbols, suppress the dot indicators
+        if (AppState.ledMode && type.toString().equals("LED diode")) return;
+        if (AppState.ledMode && type.toString().equals("Custom 2-pin 3")) {
+            // Only skip for the small LED symbol, not other symbols
+            CircuitPart sym = findElement("symbol");
+            if (sym != null && sym.prefix != null && sym.prefix.toString().equals("LED-small-sym")) return;
+        }
+        float displayScale = AppState.displayScale;
+        for (final CircuitPart part : elements) {
+            final SymbolDef symbols = part.findSymbol();
+            if (symbols == null) {
+                continue;
+            }
+            if (!part.flagged) {
+                continue;
+            }
+            // The sign of alpha sets the indicator's direction, and its magnitude sets the size,
+            // scaled by displayScale.
+            float multiplier = part.alpha;
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
+            // pinIndex is used as the stroke colour.
+            strokePaint.setColor(part.pinIndex);
+            int[] coords = symbols.indicator;
+            if (part.isV()) {
+                multiplier = Math.abs(multiplier);
+                strokePaint.setStrokeWidth(coords[4]);
+                if (isWireMode())
+                {
+                    // In wire mode the dot is drawn only with the first segment, at the wire's
+                    // first point.
+                    if (rotationIndex == 1)
+                        console.drawCircle(altCoords[0], altCoords[1], multiplier * displayScale, strokePaint);
+                } else {
+                    console.drawCircle(coords[0], coords[1], multiplier * displayScale, strokePaint);
+                }
+
+            } else if (part.isInputType()) {
+                boolean flip = true;
+                int angularphase = 1;
+                // Dashes fill every fourth slot. Positive alpha tests (i + 5 - dashPhase) % 4, so
+                // raising dashPhase moves them toward the end. Negative alpha tests (i + 3 +
+                // dashPhase) % 4, so they move toward the start. Java's remainder is still 0 for
+                // negative multiples of 4, so a large dashPhase keeps the pattern.
+                int phase = 5;
+                if (multiplier < 0) {
+                    multiplier = Math.abs(multiplier);
+                    flip = false;
+                    angularphase = -1;
+                    phase = 3;
+                }
+                int segmentcount = 1;
+                // Example: arrowSize 40 gives 10-unit slots, so a 100-unit segment has 10 slots
+                // and dashjump is +10 or -10 by direction. A remainder under one slot stays empty.
+                float maxdashlength = AppState.arrowSize / 4.f;
+                float startx, starty, endx, endy;
+                float linelengh, dashjump;
+                if (!isWireMode()) {
+                    startx = coords[0];
+                    starty = coords[1];
+                    endx = coords[2];
+                    endy = coords[3];
+                    strokePaint.setStrokeWidth(coords[4]);
+                } else {
+                    startx = altCoords[2 * (rotationIndex - 1)];
+                    starty = altCoords[2 * (rotationIndex - 1) + 1];
+                    endx = altCoords[2 * (rotationIndex - 1) + 2];
+                    endy = altCoords[2 * (rotationIndex - 1) + 3];
+                    // Wire segments use a fixed stroke width instead of the symbol's coords[4].
+                    strokePaint.setStrokeWidth(7);
+                }
+                // A zero-length vertical segment gives NaN for dashjump but zero slots, so nothing
+                // is drawn.
+                if (startx == endx) {
+                    linelengh = (endy - starty);
+                    dashjump = Math.abs(linelengh) * maxdashlength / linelengh;
+                    segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
+                    for (int i = 0; i < segmentcount; ++i) {
+                        if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
+                            if (AppState.arrowStyle == 1) drawChevron(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else if (AppState.arrowStyle == 3) drawFilledArrow(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else if (AppState.arrowStyle == 2) drawBlockArrow(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else drawCorner(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                        }
+                    }
+                } else {
+                    // Any segment whose x values differ is stepped along x only.
+                    linelengh = (endx - startx);
+                    dashjump = Math.abs(linelengh) * maxdashlength / linelengh;
+                    segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
+                    for (int i = 0; i < segmentcount; ++i) {
+                        if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
+                            if (AppState.arrowStyle == 1) drawChevron(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else if (AppState.arrowStyle == 3) drawFilledArrow(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else if (AppState.arrowStyle == 2) drawBlockArrow(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else drawCorner(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                        }
+                    }
+                }
+            } else if (part.isVdiff()) {
+                boolean flip = false;
+                if (multiplier < 0) {
+                    multiplier = Math.abs(multiplier);
+                    flip = true;
+                }
+                strokePaint.setStrokeWidth(coords[4]);
+                final float midx = ((float) coords[0] + (float) coords[2]) / 2.f;
+                final float midy = ((float) coords[1] + (float) coords[3]) / 2.f;
+                // Each end moves toward the midpoint, so the drawn line is |alpha| times the full
+                // length and stays centred. Example: ends at 0 and 100 with alpha 0.5 become 25
+                // and 75. Alpha 0 collapses both ends and nothing is drawn.
+                float startx = (midx - coords[0]) * (1 - multiplier) + coords[0];
+                float starty = (midy - coords[1]) * (1 - multiplier) + coords[1];
+                float endx = (midx - coords[2]) * (1 - multiplier) + coords[2];
+                float endy = (midy - coords[3]) * (1 - multiplier) + coords[3];
+                final Paint paint = strokePaint;
+                float xCurve = 0, yCurve = 0, xCurve2 = 0, yCurve2 = 0;
+                if (startx != endx || starty != endy) {
+                    double length = Math.sqrt(Math.abs(startx - endx) * Math.abs(startx - endx)
+                            + Math.abs(starty - endy) * Math.abs(starty - endy));
+                    // Too short for an arrow: continue skips the rest of this part and goes on to
+                    // the next one.
+                    if (length < 4) continue;
+                    // distance (4..30) is how far back from the destination the wings start, and
+                    // radius (2..15) sets their spread. Length is at least 4 here, so distance
+                    // never exceeds the line and the wings stay between its ends.
+                    float distance = Math.min(Math.max(4, (float) length), 30);
+                    float radius = Math.min(Math.max(2, (float) length / 2), 15);
+                    float xDest, yDest, xOrig, yOrig;
+                    if (!flip) {
+                        xDest = endx;
+                        yDest = endy;
+                        xOrig = startx;
+                        yOrig = starty;
+                    } else {
+                        xDest = startx;
+                        yDest = starty;
+                        xOrig = endx;
+                        yOrig = endy;
+                    }
+                    float tgAngle;
+                    // tgAngle is the absolute slope angle in 0..PI/2, and the four branches below
+                    // restore the quadrant. A vertical line takes PI/2 so the slope is never
+                    // divided by zero.
+                    if (xDest == xOrig) tgAngle = (float) (Math.PI / 2);
+                    else tgAngle = (float) Math.atan(Math.abs((yDest - yOrig) / (xDest - xOrig)));
+                    // Two arrow-head wings ending at the destination point
+                    if (xDest >= xOrig && yDest >= yOrig) {
+                        xCurve = (float) (xDest - distance * Math.cos(tgAngle) - radius * Math.sin(tgAngle) / 2);
+                        yCurve = (float) (yDest - distance * Math.sin(tgAngle) + radius * Math.cos(tgAngle) / 2);
+
+                        xCurve2 = (float) (xDest - distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
+                        yCurve2 = (float) (yDest - distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
+                    } else if (xDest >= xOrig && yDest <= yOrig) {
+                        xCurve = (float) (xDest - distance * Math.cos(tgAngle) - radius * Math.sin(tgAngle) / 2);
+                        yCurve = (float) (yDest + distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
+
+                        xCurve2 = (float) (xDest - distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
+                        yCurve2 = (float) (yDest + distance * Math.sin(tgAngle) + radius * Math.cos(tgAngle) / 2);
+                    } else if (xDest <= xOrig && yDest >= yOrig) {
+                        xCurve = (float) (xDest + distance * Math.cos(tgAngle) - radius * Math.sin(tgAngle) / 2);
+                        yCurve = (float) (yDest - distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
+
+                        xCurve2 = (float) (xDest + distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
+                        yCurve2 = (float) (yDest - distance * Math.sin(tgAngle) + radius * Math.cos(tgAngle) / 2);
+                    } else if (xDest <= xOrig && yDest <= yOrig) {
+                        xCurve = (float) (xDest + distance * Math.cos(tgAngle) - radius * Math.sin(tgAngle) / 2);
+                        yCurve = (float) (yDest + distance * Math.sin(tgAngle) + radius * Math.cos(tgAngle) / 2);
+
+                        xCurve2 = (float) (xDest + distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
+                        yCurve2 = (float) (yDest + distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
+                    }
+                    console.drawLine(xOrig, yOrig, xDest, yDest, paint);
+                    console.drawLine(xCurve, yCurve, xDest, yDest, paint);
+                    console.drawLine(xCurve2, yCurve2, xDest, yDest, paint);
+                }
+            }
+        }
+    }
+
+  public int getPinX(int pin) // index of pin in Pins - x coordinate
+  {
+    // An index past the end falls back to pin 0 and is logged, instead of throwing.
+    if (pin > pinIndices.length - 1) {
+      pin = 0;
+      Glob.circuitManager.writeLog("Elem", "Index of pinPosX array is out of the range in getPinPosX()");
+    }
+
+    return pinIndices[pin];
+  }
+
+  public void setScale(float factor) {
+    posX = factor;
+  }
+
+
+  /**
+   * Returns the first subelement whose name matches, skipping unnamed ones. Returns null when
+   * there is no match.
+   */
+  public CircuitPart findByName(String name) {
+    for (CircuitPart e : elements) {
+      if (e.type != null) {
+        if (e.type.toString().equals(name)) {
+          return e;
+        }
+      }
+    }
+
+      return null;
+  }
+
+
+  /**
+   * Activating puts this element at the front of the wires list, at most once. Deactivating
+   * removes it.
+   */
+  public void setActive(boolean active, boolean animate)
+  {
+    if (!active) {
+      selected = false;
+      Glob.circuitManager.wires.remove(this);
+      highlighted = false;
+    }
+    else {
+      selected = true;
+      if (!Glob.circuitManager.wires.contains(this)) {
+        Glob.circuitManager.wires.add(0, this);
+      }
+
+      highlighted = true;
+
+      // For a Textbox, every filled subelement is marked, and clipboardElement ends up holding the
+      // last filled subelement in the list.
+      if (type.toString().equals("Textbox")) {
+        for (CircuitPart e : elements) {
+          if (e.isFilled()) {
+            e.errorStroke = true;
+            e.selected = true;
+            Glob.circuitManager.clipboardElement = e;
+          }
+        }
+      }
+    }
+
+    // Without animation, each flagged subelement is first hidden. It is then shown again if any of
+    // its flags allow it, and its selection and clipboard entry are cleared.
+    if (!animate) {
+      for (CircuitPart e : elements) {
+        if (e.isFilled() && e.unitText.toString().equals("yes")) {
+          e.visible = false;
+          e.hoverStroke = false;
+
+          if (e.style != null) {
+            if (e.style.toString().equals("yes")) {
+            e.visible = true;
+          }
+          }
+
+          if (type.toString().equals("Textbox")) {
+            e.visible = true;
+          }
+
+          if (e.enabledFlag != null) {
+            if (e.enabledFlag.toString().equals("yes")) {
+              e.visible = true;
+              e.hoverStroke = true;
+            }
+          }
+
+          if (e.pattern != null) {
+            if (e.pattern.toString().equals("yes")) {
+            if (e.shape != null) {
+              if (e.shape.toString().equals("no")){
+              e.visible = true;
+              e.hoverStroke = true;
+            }
+            }
+          }
+          }
+
+          if (e.selected) {
+            e.errorStroke = false;
+            e.selected = false;
+            Glob.circuitManager.clipboardElement = null;
+          }
+
+          // The meter checks come after the flag checks, so these meter pins stay hidden whatever
+          // their flags say.
+          if (type.toString().equals("Ohmmeter") && (e.type.toString().equals("pin-1-ohmmeter-I") || e.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+          else if (type.toString().equals("Voltmeter") && e.type.toString().equals("pin-1-2-voltmeter-Vdiff")){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+          else if (type.toString().equals("Ammeter") && e.type.toString().equals("pin-1-ammeter-I")){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+
+          e.canvasView.invalidate();
+        }
+      }
+    } else {
+      for (CircuitPart e : elements) {
+        if (e.isFilled() && e.unitText.toString().equals("yes")) {
+          // In editable contexts, a subelement with none of the four flags is skipped and keeps
+          // its current visibility. Everywhere else, every flagged subelement is shown.
+          if (e.isRelevantType() && (Glob.forceEditable || (Glob.advancedUnlocked && !Glob.userMode.equals("Normal")))) {
+            // skip subelements that have none of the flags set
+            if (!(e.style != null && e.style.toString().equals("yes"))
+              && !(e.shape != null && e.shape.toString().equals("yes"))
+              && !(e.enabledFlag != null && e.enabledFlag.toString().equals("yes"))
+              && !(e.pattern != null && e.pattern.toString().equals("yes"))) {
+              continue;
+            }
+          }
+
+          e.visible = true;
+          e.hoverStroke = true;
+
+          if (type.toString().equals("Ohmmeter") && (e.type.toString().equals("pin-1-ohmmeter-I") || e.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+          else if (type.toString().equals("Voltmeter") && e.type.toString().equals("pin-1-2-voltmeter-Vdiff")){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+          else if (type.toString().equals("Ammeter") && e.type.toString().equals("pin-1-ammeter-I")){
+          e.visible = false;
+          e.hoverStroke = false;
+          }
+
+          e.canvasView.invalidate();
+        }
+      }
+    }
+
+    // Advanced text draws through the layout, so the layout is invalidated instead of the view.
+    if (!getType().equals("Advanced text")) {
+      if (view != null) {
+        view.invalidate();
+      }
+    }
+
+    if (getType().equals("Advanced text")) {
+      if (layout != null){
+        layout.invalidate();
+      }
+    }
+
+    if (isWireMode()) {
+      if (advancedTextView != null && bottomView != null) {
+        advancedTextView.invalidate();
+        bottomView.invalidate();
+      }
+    }
+
+    invalidateLayout();
+  }
+
+
+
+  public void registerPins()
+  {
+    // One GridPoint is reused for every lookup, so its coordinates are overwritten on each pass.
+    // New boards are therefore stored under b.anchor rather than under pinPos.
+    GridPoint pinPos = new GridPoint();
+
+    // pinIndices, pinPosY and pins must each hold at least pinCount entries.
+    for (int i = 0; i < pinCount; i++) {
+      pinPos.gridX = pinIndices[i];
+      pinPos.gridY = pinPosY[i];
+      Junction b = Glob.circuitManager.pinViews.get(pinPos);
+
+      if (b == null) {
+        b = new Junction(activity, pinPos);
+        Glob.circuitManager.pinViews.put(b.anchor, b);
+      }
+
+      // The indexOf check stops a pin from being added or counted twice when registerPins runs
+      // again for the same element.
+      if (b.items.indexOf(pins[i]) == -1) {
+        b.items.add(0, pins[i]);
+        b.count++;
+      }
+
+      // A board is only redrawn once more than two pins share its grid point.
+      if (b.count > 2) {
+        b.view.invalidate();
+      }
+    }
+  }
+
+  
+  /**
+   * Every path returns true, so the click is always treated as handled, including when nothing
+   * changes.
+   */
+  public static boolean handleClick(CircuitElement el) {
+    if (Glob.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE) {
+      return true;
+    }
+
+    // In Restricted mode a click only acts on files not ending in "-finished.elst", never while
+    // dragging and never on a Picture. In the "Logic gates" category, only a Switched source
+    // reacts.
+    if (Glob.userMode.equals("Restricted")) {
+      if (!el.activity.isDragging && !el.getType().equals("Picture")) {
+        if (!Glob.circuitManager.getFileName().endsWith("-finished.elst")) {
+          String category = el.activity.currentCategory;
+          if ((category == null || !category.equals("Logic gates"))
+            || el.getType().equals("Switched source")) {
+            Glob.circuitManager.refresh(false, false);
+            el.setActive(true, true);
+
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(el.activity);
+            // Sound plays unless the "Sounds" preference is set to something other than "yes"; a
+            // missing preference counts as "yes". A new MediaPlayer is created on every click.
+            String sounds = prefs.getString("Sounds", "yes");
+            if (sounds.equals("yes")) {
+              MediaPlayer mp = MediaPlayer.create(el.activity.getApplicationContext(), R.raw.touch);
+              mp.start();
+            }
+
+            if (el.getType().equals("Switched source")) {
+              el.activity.toggleSimulation();
+            } else {
+              el.activity.runCalculation();
+            }
+
+            Glob.circuitManager.refresh(false, false);
+
+            return true;
+          }
+        }
+      }
+    } else {
+      Glob.circuitManager.clearSelection();
+
+      // In Normal mode every type can be selected. In other modes, Picture, Textbox and Advanced
+      // text can only be deselected by a click.
+      if (Glob.userMode.equals("Normal")
+        || (!el.getType().equals("Picture") && !el.getType().equals("Textbox") && !el.getType().equals("Advanced text"))) {
+        if (Glob.userMode.equals("Normal") || !Glob.circuitManager.wires.contains(el)) {
+          // Clicking an element that is already selected starts a drag. When more than one element
+          // is selected, the clicked one is added without animation. Otherwise the page is
+          // refreshed first, so it becomes the only animated selection.
+          if (Glob.circuitManager.wires.contains(el)) {
+            el.dragging = true;
+          } else if (Glob.circuitManager.wires.size() > 1) {
+            el.setActive(true, false);
+          } else {
+            Glob.circuitManager.refresh(false, false);
+            el.setActive(true, true);
+          }
+        } else {
+          el.setActive(false, false);
+        }
+      } else if (Glob.circuitManager.wires.contains(el)) {
+        el.setActive(false, false);
+      }
+
+      // This snapshot of the selection is taken after the selection change above, so it includes
+      // the clicked element.
+      Glob.circuitManager.wires2 = new ArrayList<CircuitElement>(Glob.circuitManager.wires);
+      el.snapToGrid(el.bottomPanel);
+      GridPoint previousCursor = el.previousCursor;
+      GridPoint anchor = el.cursor;
+      // previousCursor gets the unsnapped anchor; snapToGrid wrote only into bottomPanel.
+      previousCursor.gridX = anchor.gridX;
+      previousCursor.gridY = anchor.gridY;
+
+      Glob.circuitManager.updateSelectionMode();
+
+      if (Glob.userMode.equals("Normal")) {
+        Glob.circuitManager.checkMainActivity();
+      }
+      // assertMainActivity runs in every mode, while checkMainActivity runs only in Normal mode.
+      Glob.circuitManager.assertMainActivity();
+
+      return true;
+    }
+
+    return true;
+  }
+
+
+
+  public boolean snapToGrid(GridPoint bottomPanel) {
+    float gridSize = Glob.gridSize;
+    float centerX = cursor.gridX;
+    float centerY = cursor.gridY;
+    int x = (int) (gridSize * Math.round(centerX / gridSize));
+    bottomPanel.gridX = x;
+    int y = (int) (gridSize * Math.round(centerY / gridSize));
+    bottomPanel.gridY = y;
+
+    return true;
+  }
+
+
+  /**
+   * Each entry in settings gets defaults for its empty fields, and a copy of it is inserted at the
+   * front of elements. Because of this, the copies end up in reverse order.
+   */
+  public void validateSettings(List<CircuitPart> settings)
+  {
+    for (CircuitPart e : settings) {
+      if (e.ruleText == null || e.ruleText.length() < 1) {
+        e.ruleText.delete(0, e.ruleText.length());
+        e.ruleText.append("#ff000000");
+      }
+
+      if (e.legend == null || e.legend.length() < 1) {
+        e.legend.delete(0, e.legend.length());
+        e.legend.append("#ffffffff");
+      }
+
+      if (e.marker == null || e.marker.length() < 1) {
+        e.marker.delete(0, e.marker.length());
+        e.marker.append("#ff000000");
+      }
+
+      if (e.bundle == null || e.bundle.length() < 1) {
+        e.bundle.delete(0, e.bundle.length());
+        e.bundle.append("#ff555555");
+      }
+
+      if (e.suffix2 == null || e.suffix2.length() < 1) {
+        e.suffix2.delete(0, e.suffix2.length());
+        e.suffix2.append("#ffffffff");
+      }
+
+      if (e.rating == null || e.rating.length() < 1) {
+        e.rating.delete(0, e.rating.length());
+        e.rating.append("#ffcccccc");
+      }
+
+      if (e.flagText == null || e.flagText.length() < 1) {
+        e.flagText.delete(0, e.flagText.length());
+        e.flagText.append("#cccccccc");
+      }
+
+      if (e.extra == null || e.extra.length() < 1) {
+        e.extra.delete(0, e.extra.length());
+        e.extra.append("4");
+      }
+
+      if (e.hintText == null || e.hintText.length() < 1) {
+        e.hintText.delete(0, e.hintText.length());
+        e.hintText.append("no");
+      }
+
+      if (e.labelText == null || e.labelText.length() < 1) {
+        e.labelText.delete(0, e.labelText.length());
+        e.labelText.append("no");
+      }
+
+      CircuitPart elem = new CircuitPart(activity);
+      elem.setType(e.type.toString());
+      elem.setLabel(e.label.toString());
+      elem.setDescription(e.description.toString());
+      elem.setKind(e.kind.toString());
+      elem.setBaseName(e.baseName.toString());
+      elem.setOrigin(e.origin.toString());
+      elem.setScope2(e.scope2.toString());
+      elem.setScope(e.scope.toString());
+      elem.setReference(e.reference.toString());
+      elem.setIdentifier(e.identifier.toString());
+      elem.setDetail(e.detail.toString());
+      elem.setHint(e.hint.toString());
+      elem.setSignal(e.signal.toString());
+      elem.setSummary(e.summary.toString());
+      elem.setPath(e.path.toString());
+      elem.setAlias(e.alias.toString());
+      elem.setRuleName(e.ruleName.toString());
+      elem.setVersion(e.version.toString());
+      elem.setVariant(e.variant.toString());
+      elem.setLegend(e.legend.toString());
+      elem.setMarker(e.marker.toString());
+      elem.setFillColorName(e.fillColorName.toString());
+      elem.setStrokeName(e.strokeName.toString());
+      elem.setDisplayName(e.displayName.toString());
+      elem.setHighlightColorName(e.highlightColorName.toString());
+      elem.setWireName(e.wireName.toString());
+      elem.setLane(e.lane.toString());
+      elem.setTag(e.tag.toString());
+      elem.setSizeText(e.sizeText.toString());
+      elem.setLevelText(e.levelText.toString());
+      elem.setIdText(e.idText.toString());
+      elem.setColorSpec(e.colorSpec.toString());
+      elem.setTail(e.tail.toString());
+      elem.setRuleText(e.ruleText.toString());
+      elem.setBundle(e.bundle.toString());
+      elem.setSuffix2(e.suffix2.toString());
+      elem.setRating(e.rating.toString());
+      elem.setFlagText(e.flagText.toString());
+      elem.setExtra(e.extra.toString());
+      elem.setHintText(e.hintText.toString());
+      elem.setLabelText(e.labelText.toString());
+
+      elements.add(0, elem);
+    }
+
+    // This loop checks every element, not just the new copies. Each element writes the shared Glob
+    // settings, so the last element in the list decides the final values.
+    for (CircuitPart e : elements) {
+      e.sheet2 = this;
+
+      // ruleName must be DEC, LIN or OCT and falls back to DEC. version must be AC, DC or
+      // Transient and falls back to Transient.
+      if (!(e.ruleName != null && (e.ruleName.toString().equals("DEC") || e.ruleName.toString().equals("LIN") || e.ruleName.toString().equals("OCT")))) {
+        e.setRuleName("DEC");
+        Glob.circuitManager.writeLog("Elem", "Wrong acType in setSettingsSubelements()");
+      }
+
+      if (!(e.version != null && (e.version.toString().equals("AC") || e.version.toString().equals("DC") || e.version.toString().equals("Transient")))) {
+        e.setVersion("Transient");
+        Glob.circuitManager.writeLog("Elem", "Wrong analysis in setSettingsSubelements()");
+      }
+
+      // variant must be "yes" or "no"; any other value turns the grid on and is saved back as
+      // "yes".
+      boolean fault = true;
+      if (e.variant != null && e.variant.length() > 0) {
+        if (e.variant.toString().equals("yes")) {
+          Glob.showGrid = true;
+          fault = false;
+        } else if (e.variant.toString().equals("no")) {
+          Glob.showGrid = false;
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        Glob.showGrid = true;
+        e.setVariant("yes");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of showGrid in setSettingsSubelements()");
+      }
+
+      fault = true;
+      if (e.legend != null && e.legend.length() > 0) {
+        if (Glob.isColorString(e.legend.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setLegend("#ffffffff");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of canvasBackgroundColor in setSettingsSubelements()");
+      }
+
+      // Each color is parsed only after the field has been checked or replaced with a default
+      // color string.
+      Glob.canvasBackgroundColor = Glob.parseColorSafe(e.legend.toString());
+
+      fault = true;
+      if (e.marker != null && e.marker.length() > 0) {
+        if (Glob.isColorString(e.marker.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setMarker("#ff000000");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of canvasTextColor in setSettingsSubelements()");
+      }
+
+      Glob.canvasTextColor = Glob.parseColorSafe(e.marker.toString());
+
+      fault = true;
+      if (e.bundle != null && e.bundle.length() > 0) {
+        if (Glob.isColorString(e.bundle.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setBundle("#ff555555");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of plotForegroundColor in setSettingsSubelements()");
+      }
+
+      Glob.plotForegroundColor = Glob.parseColorSafe(e.bundle.toString());
+
+      fault = true;
+      if (e.suffix2 != null && e.suffix2.length() > 0) {
+        if (Glob.isColorString(e.suffix2.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setSuffix2("#ffffffff");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of plotBackgroundColor in setSettingsSubelements()");
+      }
+
+      Glob.plotBackgroundColor = Glob.parseColorSafe(e.suffix2.toString());
+
+      fault = true;
+      if (e.rating != null && e.rating.length() > 0) {
+        if (Glob.isColorString(e.rating.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setRating("#ffcccccc");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of boxBorderColor in setSettingsSubelements()");
+      }
+
+      Glob.boxBorderColor = Glob.parseColorSafe(e.rating.toString());
+
+      fault = true;
+      if (e.flagText != null && e.flagText.length() > 0) {
+        if (Glob.isColorString(e.flagText.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setFlagText("#cccccccc");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of controlColor in setSettingsSubelements()");
+      }
+
+      Glob.controlColor = Glob.parseColorSafe(e.flagText.toString());
+
+      // The activity's paint takes the control color straight away, so it matches the newly set
+      // value.
+      Glob.circuitManager.activity.paint.setColor(Glob.controlColor);
+
+      fault = true;
+      float graphLineWidth = 0.1f;
+      if (e.extra != null && e.extra.length() > 0 && Glob.isFloatString(e.extra.toString()) == true) {
+        graphLineWidth = Float.parseFloat(e.extra.toString());
+
+        // The accepted range is 1 to 10, inclusive. A value outside it, or one that is not a
+        // number, becomes 4.
+        if (!(graphLineWidth < 1.0f) && !(graphLineWidth > 10.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setExtra("4");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of graphLineWidth in setSettingsSubelements()");
+        graphLineWidth = 4.0f;
+      }
+
+      Glob.graphLineWidth = graphLineWidth;
+
+      fault = true;
+      float lineWidth = 0.1f;
+      if (e.fillColorName != null && e.fillColorName.length() > 0 && Glob.isFloatString(e.fillColorName.toString()) == true) {
+        lineWidth = Float.parseFloat(e.fillColorName.toString());
+
+        // The accepted range is 0.2 to 20; the default is 5.
+        if (!(lineWidth < 0.2) && !(lineWidth > 20.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        lineWidth = 5.0f;
+        e.setFillColorName("5");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of lineWidth in setSettingsSubelements()");
+      }
+
+      Glob.lineWidth = lineWidth;
+
+      fault = true;
+      float minSize = 0.1f;
+      if (e.displayName != null && e.displayName.length() > 0 && Glob.isFloatString(e.displayName.toString()) == true) {
+        minSize = Float.parseFloat(e.displayName.toString());
+
+        // The accepted range is 0 to 1; the default is 0.1.
+        if (!(minSize < 0.0f) && !(minSize > 1.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setDisplayName("0.1");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of minSize in setSettingsSubelements()");
+        minSize = 0.1f;
+      }
+
+      Glob.minSize = minSize;
+
+      fault = true;
+      float maxSize = 0.1f;
+      if (e.highlightColorName != null && e.highlightColorName.length() > 0 && Glob.isFloatString(e.highlightColorName.toString()) == true) {
+        maxSize = Float.parseFloat(e.highlightColorName.toString());
+
+        // The accepted range is 1 to 100; the default is 40.
+        if (!(maxSize < 1.0f) && !(maxSize > 100.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        maxSize = 40.0f;
+        e.setHighlightColorName("40");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of maxSize in setSettingsSubelements()");
+      }
+
+      Glob.maxSize = maxSize;
+
+      fault = true;
+      if (e.wireName != null && e.wireName.length() > 0) {
+        if (Glob.isColorString(e.wireName.toString()) == true) {
+          // Color.parseColor throws on a malformed string, so it is only called after
+          // isColorString has passed.
+          Glob.circuitManager.linePaint.setColor(Color.parseColor(e.wireName.toString()));
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        Glob.circuitManager.linePaint.setColor(Color.parseColor("#22333333"));
+        e.setWireName("#22333333");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of gridColor in setSettingsSubelements()");
+      }
+
+      fault = true;
+      float boxMargins = 0.0f;
+      if (e.lane != null && e.lane.length() > 0 && Glob.isFloatString(e.lane.toString()) == true) {
+        boxMargins = Float.parseFloat(e.lane.toString());
+
+        // The same 0 to 100 range with a default of 0 applies to both margin fields.
+        if (!(boxMargins < 0.0f) && !(boxMargins > 100.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setLane("0");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of box margins in setSettingsSubelements()");
+        boxMargins = 0.0f;
+      }
+
+      Glob.boxMargins = boxMargins;
+
+      fault = true;
+      float textboxMargins = 0.0f;
+      if (e.tag != null && e.tag.length() > 0 && Glob.isFloatString(e.tag.toString()) == true) {
+        textboxMargins = Float.parseFloat(e.tag.toString());
+
+        if (!(textboxMargins < 0.0f) && !(textboxMargins > 100.0f)) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setTag("0");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of textbox margins in setSettingsSubelements()");
+        textboxMargins = 0.0f;
+      }
+
+      Glob.textboxMargins = textboxMargins;
+
+      // showPins, iecSymbols and autoTime are only normalized here to "yes" or "no". They are not
+      // copied into Glob.
+      fault = true;
+      if (e.sizeText != null && e.sizeText.length() > 0) {
+        if (e.sizeText.toString().equals("yes") || e.sizeText.toString().equals("no")) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setSizeText("yes");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of showPins in setSettingsSubelements()");
+      }
+
+      fault = true;
+      if (e.levelText != null && e.levelText.length() > 0) {
+        if (e.levelText.toString().equals("yes") || e.levelText.toString().equals("no")) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setLevelText("no");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of iecSymbols in setSettingsSubelements()");
+      }
+
+      fault = true;
+      if (e.tail != null && e.tail.length() > 0) {
+        if (e.tail.toString().equals("yes") || e.tail.toString().equals("no")) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setTail("yes");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of autoTime in setSettingsSubelements()");
+      }
+
+      fault = true;
+      float precision = 0;
+      // Precision must be an integer from 2 to 10; the default is 2.
+      if (e.colorSpec != null && e.colorSpec.length() > 0 && Glob.isIntegerString(e.colorSpec.toString()) == true) {
+        precision = Integer.parseInt(e.colorSpec.toString());
+
+        if (precision >= 2 && precision <= 10) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setColorSpec("2");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of precision in setSettingsSubelements()");
+        precision = 2.0f;
+      }
+
+      Glob.precision = (int) precision;
+
+      // This runs after version has been normalized: dcOrAc is true for DC or AC and false for
+      // Transient.
+      if (!e.version.toString().equals("DC") && !e.version.toString().equals("AC")) {
+        Glob.dcOrAc = false;
+      } else
+        Glob.dcOrAc = true;
+
+      fault = true;
+      if (e.ruleText != null && e.ruleText.length() > 0) {
+        if (Glob.isColorString(e.ruleText.toString()) == true) {
+          fault = false;
+        }
+      }
+
+      if (fault == true) {
+        e.setRuleText("#ff000000");
+        Glob.circuitManager.writeLog("Elem", "Wrong value of lineColor in setSettingsSubelements()");
+      }
+
+      Glob.lineColor = Glob.parseColorSafe(e.ruleText.toString());
+    }
+  }
+
+  /**
+   * Labels are created before the bounding and select boxes, and the bounds are updated last.
+   */
+  public void insertElement(CircuitPart e, boolean override, boolean forced, boolean copyDraw)
+  {
+    createLabels2(e, override, forced, copyDraw, true);
+    createBoundingAndSelectBox2();
+    updateBounds();
+  }
+
+    // Sets text, size, position, bounds and visibility flags of the labels (all of them, or only qPart).
+    // qMode resets the label angle and drag offset.
+    public void createLabels2(CircuitPart qPart, boolean qMode, boolean qShowNameLabels, boolean qDeleteOld, boolean qInvalidate) {
+
+        // These are alignment codes of the switch below: 2 top left, 3 top right, 6 bottom right,
+        // 5 bottom left. Only indices 0 to 3 are read.
+        int[] convert = {2, 3, 6, 5, 2, 3, 6, 5, 2, 3, 6, 5};
+
+        GridPoint pixPos0 = new GridPoint();
+        GridPoint edgePoint1 = new GridPoint();
+        GridPoint edgePoint2 = new GridPoint();
+        GridPoint offset0 = new GridPoint();
+
+        for (CircuitPart subel : elements) {
+
+            // && binds tighter than ||. A part is skipped when a specific qPart was asked for and
+            // this is not that same object, and unfilled parts are always skipped.
+            if (qPart != null && subel != qPart || !subel.isFilled()) {
+                continue;
+            }
+
+            SymbolDef sd = subel.findSymbol();
+
+            if (sd == null) {
+                continue;
+            }
+
+            if (subel.isRelevantType() && qDeleteOld) {
+                // The old bitmap is replaced by a 1x1 one. It is filled with the background colour
+                // at full opacity, or left transparent.
+                Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                subel.bitmap = bitmap;
+                if (AppState.useBackgroundColor) {
+                    int color = AppState.backgroundColor;
+                    bitmap.eraseColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
+                } else {
+                    bitmap.eraseColor(Color.TRANSPARENT);
+                }
+            }
+
+            float ori = subel.scaleFactor;
+
+            int ratio;
+            // Any rotation other than a right angle is logged, and the unrotated index 0 is used.
+            if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
+                AppState.logger.writeLog("Elem", "Wrong element rotation in createLabels()");
+                ratio = 0;
+            } else {
+                ratio = rotation / 90;
+            }
+
+            // The index runs 0 to 7: quarter turns 0 to 3, plus 4 when flipped. For example, 270
+            // flipped gives 3 + 4 = 7. The posX, posY, anchors and rotations arrays of the
+            // symbol must therefore hold at least 8 entries.
+            if (flipped) ratio = ratio + 4;
+
+            int tint;
+            if (!qMode) {
+                tint = subel.tint;
+            } else {
+                subel.setOutput("0");
+                tint = 0;
+                subel.tint = 0;
+            }
+
+            int angle;
+            int anchorX;
+            int anchorY;
+            int align1;
+
+            if (isWireMode()) {
+
+                // Wire labels are placed by the direction of the first wire segment.
+                int deltaX = altCoords[2] - altCoords[0];
+                int deltaY = altCoords[3] - altCoords[1];
+
+                flipped = false;
+
+                anchorY = 5;
+                anchorX = -1;
+                angle = 0;
+
+                if (subel.isInputType()) {
+                    if (deltaX == 0 && deltaY > 0) {
+                        align1 = convert[0];
+                        anchorY = 1;
+                        anchorX = 5;
+                    } else if (deltaX == 0 && deltaY < 0) {
+                        align1 = convert[2];
+                        anchorY = -1;
+                        anchorX = -5;
+                    } else if (deltaX > 0 && deltaY == 0) {
+                        if (!flipped) {
+                            align1 = convert[3];
+                            anchorY = -5;
+                            anchorX = 1;
+                        } else {
+                            align1 = convert[1];
+                        }
+                    } else if (flipped) {
+                        align1 = convert[3];
+                        anchorY = -5;
+                        anchorX = 1;
+                    } else {
+                        align1 = convert[1];
+                    }
+                } else {
+                    if (deltaX == 0 && deltaY > 0) {
+                        align1 = convert[1];
+                        anchorY = 1;
+                        anchorX = -5;
+                    } else if (deltaX == 0 && deltaY < 0) {
+                        align1 = convert[3];
+                        anchorY = -1;
+                        anchorX = 5;
+                    } else if (deltaX > 0 && deltaY == 0) {
+                        if (!flipped) {
+                            align1 = convert[0];
+                            anchorX = 1;
+                        } else {
+                            align1 = convert[2];
+                            anchorY = -5;
+                        }
+                    } else if (flipped) {
+                        align1 = convert[0];
+                        anchorX = 1;
+                    } else {
+                        align1 = convert[2];
+                        anchorY = -5;
+                    }
+                }
+
+            } else {
+
+                pixPos0.gridX = sd.posX[ratio];
+                pixPos0.gridY = sd.posY[ratio];
+                offset0.gridX = 0;
+                offset0.gridY = 0;
+
+                // No mirror is applied here because the flipped variant is already chosen through
+                // the index.
+                pixPos0 = clockwiseRotFlipPoint2(pixPos0, offset0, rotation, false);
+
+                anchorX = pixPos0.gridX;
+                anchorY = pixPos0.gridY;
+                align1 = sd.anchors[ratio];
+                angle = sd.rotations[ratio];
+            }
+
+            if (subel.nameText != null && subel.nameText.toString().equals("Default")) ; // align = default
+            else if (subel.nameText != null && subel.nameText.toString().equals("Center")) align1 = 0;
+            else if (subel.nameText != null && subel.nameText.toString().equals("Right")) align1 = 8;
+            else if (subel.nameText != null && subel.nameText.toString().equals("Left")) align1 = 7;
+
+            float posX = anchorX;
+            subel.anchorX = posX;
+            float posY = anchorY;
+            subel.anchorY = posY;
+
+            // The tint is added to the symbol angle, e.g. 270 + 180 gives 90. The result is also
+            // stored on the part.
+            int labelRotation = subel.rotation = (tint + angle) % 360;
+
+            if (subel.roundedFlag != null && subel.roundedFlag.toString().equals("yes")) {
+                // The corner radius scales with the part, e.g. 20 at ori 1 and 40 at ori 2.
+                subel.cornerRadius = 20.0F * ori;
+            } else {
+                subel.cornerRadius = 0.0F;
+            }
+
+            subel.drawable.paint.setColor(subel.pinIndex);
+            subel.drawable.paint.setTextSize(45.0F * ori);
+
+            if (subel.highlighted) {
+                subel.drawable.setText(subel.status.toString() + subel.colorName.toString());
+            } else if (subel.kind != null && subel.suffix != null && subel.kind.toString().equals("label-param")) {
+                TextDrawable label = subel.drawable;
+                StringBuilder builder = new StringBuilder().append(subel.prefix.toString());
+
+                // The unit prefix is the first character of the unit
+                String unit = subel.suffix.toString();
+                String unitPrefix;
+                int wrongUnit;
+                if (unit != null && unit.length() > 0) {
+                    unitPrefix = unit.substring(0, 1);
+                    wrongUnit = 0;
+                } else {
+                    wrongUnit = 1;
+                    unitPrefix = "";
+                }
+                if (wrongUnit != 1) {
+                    if (unitPrefix.equals("f") || unitPrefix.equals("p") || unitPrefix.equals("n") || unitPrefix.equals("\u03bc")
+                            || unitPrefix.equals("m") || unitPrefix.equals(" ") || unitPrefix.equals("k") || unitPrefix.equals("M")
+                            || unitPrefix.equals("G") || unitPrefix.equals("T") || unitPrefix.equals("P")) {
+                        wrongUnit = 0;
+                    } else {
+                        wrongUnit = 1;
+                    }
+                }
+                if (unitPrefix.equals(" ")) {
+                    unitPrefix = "";
+                }
+                if (wrongUnit == 1) {
+                    AppState.logger.writeLog("Glob", "Wrong unit in Glob.getUnitPrefixFromUnit()");
+                }
+                label.setText(builder.append(unitPrefix).toString());
+            } else if (subel.isRelevantType() && qShowNameLabels && subel.code != null)
+                subel.drawable.setText(subel.code.toString());
+            else if (subel.isRelevantType() && !qShowNameLabels)
+                ; // Name labels are not shown
+            else if (subel.code != null)
+                subel.drawable.setText(subel.code.toString());
+            else
+                AppState.logger.writeLog("Elem", "Wrong text item in createLabels()");
+
+            Rect tx = new Rect();
+            float textWidth;
+
+            // Measuring a fixed sample keeps the width stable as values change. For example, 4
+            // digits gives "0000-.mV".
+            if (subel.isRelevantType() && AppState.displayDigits > 2) {
+                // Width of the widest value that can be shown
+                String ratioStr = "";
+                for (int ii = 0; ii < AppState.displayDigits; ii++) {
+                    ratioStr = StringHelper.concatPair(ratioStr, "0");
+                }
+                String sample = StringHelper.concatPair(ratioStr, "-.mV");
+                subel.drawable.paint.getTextBounds(sample, 0, sample.length(), tx);
+                textWidth = tx.width();
+            } else if (!subel.drawable.getText().trim().equals(subel.drawable.getText())) {
+                // Leading and trailing spaces are measured between two "x" characters
+                subel.drawable.paint.getTextBounds("x", 0, 1, tx);
+                float w1 = tx.width();
+                subel.drawable.paint.getTextBounds(StringHelper.newBuilder("x").append(subel.drawable.getText()).append("x").toString(), 0,
+                        subel.drawable.getText().length() + 2, tx);
+                textWidth = tx.width() - w1 * 2.0F;
+            } else {
+                TextDrawable label = subel.drawable;
+                label.paint.getTextBounds(label.getText(), 0, subel.drawable.getText().length(), tx);
+                textWidth = tx.width();
+            }
+
+            // The height is taken from "R" so that labels of the same text size share one height
+            // whatever their content.
+            subel.drawable.paint.getTextBounds("R", 0, 1, tx);
+            float textHeight = tx.height();
+
+            // Half the border stroke is added to the margins so the border stays off the text. For
+            // example, ori 1 and stroke 4 give marginX 12 and marginY 14.
+            float halfStroke = (type.toString().equals("Textbox") ? AppState.textboxStrokeWidth : AppState.strokeWidth) * ori / 2.0F;
+            float marginX = 10.0F * ori + halfStroke;
+            float marginY = 12.0F * ori + halfStroke;
+
+            float w;
+            if (subel.isRelevantType()) {
+                w = 2.0F * marginX + textWidth;
+                float w0 = AppState.minLabelWidth * ori;
+                // A relevant-type label is never narrower than the scaled minimum width.
+                if (!(w > w0)) {
+                    w = w0;
+                }
+            } else {
+                w = 2.0F * marginX + textWidth;
+            }
+
+            float h;
+            if (!type.toString().equals("TextBox")) {
+                float h0 = ori * AppState.minLabelHeight;
+                // The box is at least as tall as the scaled minimum height plus both margins.
+                if (!(textHeight > h0)) {
+                    h = marginY * 2.0F + h0;
+                } else {
+                    h = marginY * 2.0F + textHeight;
+                }
+            } else {
+                h = marginY * 2.0F + textHeight;
+            }
+
+            // Shift the label box from its anchor by the alignment
+            switch (align1) {
+                // The code says where on the box the anchor sits: 0 centre, 1 top centre, 2 top
+                // left, 3 top right, 4 bottom centre, 5 bottom left, 6 bottom right, 7 left
+                // middle, 8 right middle. Unknown codes centre the box. In every case the text
+                // baseline sits 1.1 margins above the bottom.
+                case 0: // center
+                    posX = posX - w / 2.0F;
+                    posY = posY - h / 2.0F;
+                    subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
+                    subel.drawable.textX = w / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 1:
+                    posX = posX - w / 2.0F;
+                    subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
+                    subel.drawable.textX = w / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 2:
+                    subel.drawable.paint.setTextAlign(Paint.Align.LEFT);
+                    subel.drawable.textX = marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 3:
+                    posX = posX - w;
+                    subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
+                    subel.drawable.textX = w - marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 4:
+                    posX = posX - w / 2.0F;
+                    posY = posY - h;
+                    subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
+                    subel.drawable.textX = w / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 5:
+                    posY = posY - h;
+                    subel.drawable.paint.setTextAlign(Paint.Align.LEFT);
+                    subel.drawable.textX = marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 6:
+                    posX = posX - w;
+                    posY = posY - h;
+                    subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
+                    subel.drawable.textX = w - marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 7:
+                    posY = posY - h / 2.0F;
+                    subel.drawable.paint.setTextAlign(Paint.Align.LEFT);
+                    subel.drawable.textX = marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                case 8:
+                    posX = posX - w;
+                    posY = posY - h / 2.0F;
+                    subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
+                    subel.drawable.textX = w - marginX / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+                default:
+                    posX = posX - w / 2.0F;
+                    posY = posY - h / 2.0F;
+                    subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
+                    subel.drawable.textX = w / 2.0F;
+                    subel.drawable.textY = h - marginY * 1.1F;
+                    break;
+            }
+
+            subel.offsetX = posX;
+            subel.offsetY = posY;
+            subel.width = w;
+            subel.height = h;
+
+            if (qMode) {
+                subel.dragX = 0;
+                subel.dragY = 0;
+                subel.setTarget("(0 0)");
+            }
+
+            // This is the anchor measured from the box's top-left corner. Both corners turn about
+            // the anchor, so a rotated label stays pinned to its anchor point.
+            offset0.gridX = anchorX - Math.round(posX);
+            offset0.gridY = anchorY - Math.round(posY);
+
+            edgePoint1.gridX = 0;
+            edgePoint1.gridY = 0;
+
+            edgePoint2.gridX = Math.round(w);
+            edgePoint2.gridY = Math.round(h);
+
+            // Rotation (and drag) makes real boxes different from the initial one
+            edgePoint1 = clockwiseRotFlipPoint2(edgePoint1, offset0, (rotation + labelRotation) % 360, false);
+            edgePoint2 = clockwiseRotFlipPoint2(edgePoint2, offset0, (rotation + labelRotation) % 360, false);
+
+            edgePoint1.gridX += Math.round(posX) + subel.dragX + offset.gridX;
+            edgePoint2.gridX += Math.round(posX) + subel.dragX + offset.gridX;
+            edgePoint1.gridY += Math.round(posY) + subel.dragY + offset.gridY;
+            edgePoint2.gridY += Math.round(posY) + subel.dragY + offset.gridY;
+
+            int[] labelBounds = subel.edges;
+            // Rotation can swap which corner is smaller, so labelBounds is rebuilt as min x, min
+            // y, max x, max y.
+            labelBounds[0] = Math.min(edgePoint1.gridX, edgePoint2.gridX);
+            labelBounds[1] = Math.min(edgePoint1.gridY, edgePoint2.gridY);
+            labelBounds[2] = Math.max(edgePoint1.gridX, edgePoint2.gridX);
+            labelBounds[3] = Math.max(edgePoint1.gridY, edgePoint2.gridY);
+
+            // All flags are cleared first because the rules below only ever set them. The
+            // meter-pin cases at the end clear them again, overriding every earlier rule.
+            subel.flagged = false;
+            subel.fillBackground = false;
+            subel.visible = false;
+            subel.hoverStroke = false;
+            subel.errorStroke = false;
+            subel.markerVisible = false;
+            subel.altMarker = false;
+
+            if (subel.shape != null && subel.shape.toString().equals("yes")) subel.flagged = true;
+            if (subel.note != null && subel.note.toString().equals("yes")) subel.fillBackground = true;
+            if (subel.style != null && subel.style.toString().equals("yes")) subel.visible = true;
+            if (type.toString().equals("Textbox")) subel.visible = true;
+            if (subel.enabledFlag != null && subel.enabledFlag.toString().equals("yes")) {
+                subel.visible = true;
+                subel.hoverStroke = true;
+            }
+            if (subel.pattern != null && subel.pattern.toString().equals("yes") && subel.shape != null && subel.shape.toString().equals("no")) {
+                subel.visible = true;
+                subel.hoverStroke = true;
+            }
+            // stateVisible is dereferenced without a null check here and at the selected-check
+            // below. It must be set whenever highlighted or selected is true.
+            if (highlighted && subel.unitText.toString().equals("yes")) {
+                // When state labels are limited, or the display mode is not "Normal", a
+                // relevant-type label shows only if one of its style, shape, enabled or pattern
+                // flags is "yes".
+                if (subel.isRelevantType() && (AppState.limitStateLabels || AppState.displayModeActive && !AppState.displayMode.equals("Normal"))) {
+                    if (subel.style != null && subel.style.toString().equals("yes")) {
+                        subel.visible = true;
+                        subel.hoverStroke = true;
+                    } else if (subel.shape != null && subel.shape.toString().equals("yes")) {
+                        subel.visible = true;
+                        subel.hoverStroke = true;
+                    } else if (subel.enabledFlag != null && subel.enabledFlag.toString().equals("yes")) {
+                        subel.visible = true;
+                        subel.hoverStroke = true;
+                    } else if (subel.pattern != null && subel.pattern.toString().equals("yes")) {
+                        subel.visible = true;
+                        subel.hoverStroke = true;
+                    }
+                } else {
+                    subel.visible = true;
+                    subel.hoverStroke = true;
+                }
+            }
+            if (subel.role != null && subel.role.toString().equals("yes")) subel.markerVisible = true;
+            if (subel.category != null && subel.category.toString().equals("yes")) subel.altMarker = true;
+            if (subel.selected && subel.unitText.toString().equals("yes")) subel.errorStroke = true;
+            if (type.toString().equals("Ohmmeter") &&
+                    (subel.type.toString().equals("pin-1-ohmmeter-I") ||
+                            subel.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))) {
+                subel.flagged = false;
+                subel.fillBackground = false;
+                subel.visible = false;
+                subel.hoverStroke = false;
+                subel.errorStroke = false;
+                subel.markerVisible = false;
+                subel.altMarker = false;
+            } else if (type.toString().equals("Voltmeter") && subel.type.toString().equals("pin-1-2-voltmeter-Vdiff")) {
+                subel.flagged = false;
+                subel.fillBackground = false;
+                subel.visible = false;
+                subel.hoverStroke = false;
+                subel.errorStroke = false;
+                subel.markerVisible = false;
+                subel.altMarker = false;
+            } else if (type.toString().equals("Ammeter") && subel.type.toString().equals("pin-1-ammeter-I")) {
+                subel.flagged = false;
+                subel.fillBackground = false;
+                subel.visible = false;
+                subel.hoverStroke = false;
+                subel.errorStroke = false;
+                subel.markerVisible = false;
+                subel.altMarker = false;
+            }
+
+            // The canvas is redrawn only on request, which allows several changes to be batched.
+            if (qInvalidate) subel.canvasView.invalidate();
+        }
+    }
+
+    public void rotate2(int rotation1, boolean qMode) {
+        if (isWireMode()) return;
+        // Zero is a no-op, and only quarter turns are accepted. The angle accumulates modulo 360,
+        // e.g. 270 + 180 = 90.
+        if (rotation1 == 0) return;
+        if (rotation1 != 90 && rotation1 != 180 && rotation1 != 270) {
+            AppState.logger.writeLog("Elem", "Warning: bad rotation angle in rotate()");
+            return;
+        }
+
+        rotation = (rotation + rotation1) % 360;
+        // Pins leave their junctions before the posts move. They are registered again only after
+        // the point positions are recomputed.
+        removePinsFromJunctions();
+        rotatePosts();
+        updatePointPositions();
+        registerPins();
+        insertElement(null, qMode, false, false);
+
+        if (getType().equals("Advanced text")) layout.invalidate();
+        else view.invalidate();
+
+        if (isWireMode()) {
+            advancedTextView.invalidate();
+            bottomView.invalidate();
+        }
+
+        updateOffsetPoints();
+        AppState.dumpCircuitState("Rotate");
+    }
+
+    public void flip(boolean qMode) {
+        if (isWireMode()) return;
+
+        // Each call toggles the mirror state. Two calls restore the original.
+        if (flipped) flipped = false;
+        else flipped = true;
+
+        removePinsFromJunctions();
+        rotatePosts();
+        updatePointPositions();
+        registerPins();
+        insertElement(null, qMode, false, false);
+
+        if (getType().equals("Advanced text")) layout.invalidate();
+        else view.invalidate();
+
+        if (isWireMode()) {
+            advancedTextView.invalidate();
+            bottomView.invalidate();
+        }
+
+        updateOffsetPoints();
+        AppState.dumpCircuitState("Flip");
+    }
+
+    // Rotates pi clockwise around offset1 by 0, 90, 180 or 270 degrees; mode mirrors x first.
+    public GridPoint clockwiseRotFlipPoint2(GridPoint pi, GridPoint offset1, int orientation, boolean mode) {
+        GridPoint po = new GridPoint();
+        int gridX1 = pi.gridX;
+        int gridY1 = pi.gridY;
+        int ori1 = 1, ori2 = 0;
+
+        // The mirror negates the raw x before rotating, so it is about x = 0, not about offset1.
+        if (mode) gridX1 = -gridX1;
+
+        if (orientation == 0) {
+            ori1 = 1;
+            ori2 = 0;
+        } else if (orientation == 90) {
+            ori1 = 0;
+            ori2 = 1;
+        } else if (orientation == 180) {
+            ori1 = -1;
+            ori2 = 0;
+        } else if (orientation == 270) {
+            ori1 = 0;
+            ori2 = -1;
+        } else AppState.logger.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
+
+        po.gridX = ori1 * (gridX1 - offset1.gridX) - ori2 * (gridY1 - offset1.gridY) + offset1.gridX;
+        po.gridY = ori1 * (gridY1 - offset1.gridY) + ori2 * (gridX1 - offset1.gridX) + offset1.gridY;
+
+        return po;
+    }
+
+    // Returns the min and max points of the element; a wire covers three bounding boxes.
+    public void getBounds(GridPoint point0, GridPoint point1) {
+
+        if (isWireMode()) {
+            point0.gridX = Math.min(bounds[0][0], bounds[1][0]);
+            point0.gridX = Math.min(point0.gridX, bounds[2][0]);
+            point0.gridY = Math.min(bounds[0][1], bounds[1][1]);
+            point0.gridY = Math.min(point0.gridY, bounds[2][1]);
+            point1.gridX = Math.max(bounds[0][2], bounds[1][2]);
+            point1.gridX = Math.max(point1.gridX, bounds[2][2]);
+            point1.gridY = Math.max(bounds[0][3], bounds[1][3]);
+            point1.gridY = Math.max(point1.gridY, bounds[2][3]);
+        } else {
+            point0.gridX = bounds[0][0];
+            point0.gridY = bounds[0][1];
+            point1.gridX = bounds[0][2];
+            point1.gridY = bounds[0][3];
+        }
+    }
+
+    // Stores the routed wire points relative to pix0 and writes them to the "Main" sub-element.
+    public void setWirePointsFromRouting2(int wCount, GridPoint pix0, GridPoint pix1, GridPoint pix2, GridPoint pix3) {
+
+        if (wCount == 1) {
+            altCoords[0] = 0;
+            altCoords[1] = 0;
+            altCoords[2] = pix3.gridX - pix0.gridX;
+            altCoords[3] = pix3.gridY - pix0.gridY;
+            altCoords[4] = 0;
+            altCoords[5] = 0;
+            altCoords[6] = 0;
+            altCoords[7] = 0;
+        } else if (wCount == 2) {
+            altCoords[0] = 0;
+            altCoords[1] = 0;
+            altCoords[2] = pix1.gridX - pix0.gridX;
+            altCoords[3] = pix1.gridY - pix0.gridY;
+            altCoords[4] = pix3.gridX - pix0.gridX;
+            altCoords[5] = pix3.gridY - pix0.gridY;
+            altCoords[6] = 0;
+            altCoords[7] = 0;
+        } else if (wCount == 3) {
+            altCoords[0] = 0;
+            altCoords[1] = 0;
+            altCoords[2] = pix1.gridX - pix0.gridX;
+            altCoords[3] = pix1.gridY - pix0.gridY;
+            altCoords[4] = pix2.gridX - pix0.gridX;
+            altCoords[5] = pix2.gridY - pix0.gridY;
+            altCoords[6] = pix3.gridX - pix0.gridX;
+            altCoords[7] = pix3.gridY - pix0.gridY;
+        } else {
+            // A count outside 1 to 3 leaves wireCount and the geometry unchanged. Only altCoords
+            // may already have been written.
+            AppState.logger.writeLog("Elem", "Warning: wrong wCount in setWirePointsFromRouting()");
+            return;
+        }
+
+        // wireCount must be set before the geometry update and the text below read it.
+        wireCount = wCount;
+        updateOffsetPoints();
+
+        // For example, wCount 2 with pix0 (10 10), pix1 (30 10) and pix3 (30 40) gives "(2)(0
+        // 0)(20 0)(20 30)(0 0)".
+        String text = "(" + wireCount + ")(" + altCoords[0] + " " + altCoords[1] + ")(" + altCoords[2] + " " + altCoords[3]
+                + ")(" + altCoords[4] + " " + altCoords[5] + ")(" + altCoords[6] + " " + altCoords[7] + ")";
+
+        CircuitPart el = findElement("Main");
+        if (el != null) el.setOwner(text);
+        else AppState.logger.writeLog("Elem", "Warning: no Main sub in setWirePointsFromRouting()");
+    }
+
+    // Fills this element from a library page and checks the settings of each of its parts.
+    public void loadPageData(PartType page, boolean fastAddFlag) {
+        //Settings Page
+        this.type.delete(0,type.length());
+        this.type.append(page.name.toString());
+        this.category.delete(0, category.length());
+        this.category.append(page.label.toString());
+        this.count=page.index;
+        // A Settings page only has its values checked and does not create any parts.
+        if (page.name.toString().equals("Settings")) {
+            validateSettings(page.children);
+        }
+        else
+        {
+        //Elements
+        for (CircuitPart partTemp : page.children)
+        {
+                // Every page child is copied field by field into a new view, so later edits to the
+                // element never touch the library page.
+                CircuitPart parseView = new CircuitPart(activity);
+                parseView.setType(partTemp.type.toString());
+                parseView.setKind(partTemp.kind.toString());
+                parseView.setBaseName(partTemp.baseName.toString());
+                String stringValueTemp = partTemp.unitText.toString();
+                parseView.unitText.delete(0, parseView.unitText.length());
+                parseView.unitText.append(stringValueTemp);
+                stringValueTemp = partTemp.code.toString();
+                parseView.code.delete(0, parseView.code.length());
+                parseView.code.append(stringValueTemp);
+                stringValueTemp = partTemp.caption.toString();
+                parseView.caption.delete(0, parseView.caption.length());
+                parseView.caption.append(stringValueTemp);
+                parseView.setValue(partTemp.prefix.toString());
+                parseView.setSuffix(partTemp.suffix.toString());
+                parseView.setFormat(partTemp.format.toString());
+                parseView.setMode(partTemp.mode.toString());
+                stringValueTemp = partTemp.status.toString();
+                parseView.status.delete(0, parseView.status.length());
+                parseView.status.append(stringValueTemp);
+                parseView.setColorName(partTemp.colorName.toString());
+
+                stringValueTemp = partTemp.group.toString();
+                parseView.group.delete(0, parseView.group.length());
+                parseView.group.append(stringValueTemp);
+                stringValueTemp = partTemp.source.toString();
+                parseView.source.delete(0, parseView.source.length());
+                parseView.source.append(stringValueTemp);
+                parseView.setTarget(partTemp.target.toString());
+                parseView.setInput(partTemp.input.toString());
+
+                parseView.setOutput(partTemp.output.toString());
+                parseView.setEnabledFlag(partTemp.enabledFlag.toString());
+                parseView.setStyle(partTemp.style.toString());
+                stringValueTemp = partTemp.shape.toString();
+                parseView.shape.delete(0, parseView.shape.length());
+                parseView.shape.append(stringValueTemp);
+
+                String stringValue = partTemp.pattern.toString();
+                parseView.pattern.delete(0, parseView.pattern.length());
+                parseView.pattern.append(stringValue);
+
+                stringValue = partTemp.note.toString();
+                parseView.note.delete(0, parseView.note.length());
+                parseView.note.append(stringValue);
+
+                stringValue = partTemp.phase.toString();
+                parseView.phase.delete(0, parseView.phase.length());
+                parseView.phase.append(stringValue);
+
+                parseView.setRole(partTemp.role.toString());
+                parseView.setCategory(partTemp.category.toString());
+                parseView.setOwner(partTemp.owner.toString());
+                parseView.setSymbolId(partTemp.symbolId.toString());
+                parseView.setAnnotation(partTemp.annotation.toString());
+                parseView.setTooltip(partTemp.tooltip.toString());
+                stringValue = partTemp.roundedFlag.toString();
+                parseView.roundedFlag.delete(0, parseView.roundedFlag.length());
+                parseView.roundedFlag.append(stringValue);
+                parseView.setNameText(partTemp.nameText.toString());
+
+                // Each new part is inserted at the front, so parts end up in the reverse of their
+                // page order.
+                elements.add(0, parseView);
+        }
+        CircuitPart mainView = Glob.partLibrary.findPart("Main");
+
+        // This pass covers every entry in elements, not only the parts created above.
+        for (CircuitPart partTemp : elements)
+        {
+            partTemp.sheet2= this;
+            partTemp.selected = false;
+            partTemp.pageIndex=0;
+            Glob.circuit.layout.addView(partTemp.canvasView);
+
+            // Parts of kind "label" or "label-param" are marked filled, and only filled parts go
+            // through the label checks further down.
+            if ((partTemp.kind!=null) && (partTemp.kind.toString().equals("label")||partTemp.kind.toString().equals("label-param"))) {partTemp.filled = true;}
+
+            //Main
+
+            if ((partTemp.type!=null) && partTemp.type.toString().equals("Refdes"))
+            {
+                // The Refdes part is highlighted and marks the element as dirty, whether or not a
+                // new number is chosen.
+                partTemp.highlighted = true;       //Refdes
+                this.dirty = true;
+                // On a fast add the part keeps the colorName it came with, and no new number is
+                // searched for.
+                if(!fastAddFlag)
+                {
+                    // marks the reference numbers already used by elements of the same kind
+                    int[] usedNumbers = new int[300];
+                    for (int index = 0; index < 300; index++) usedNumbers[index] = 0;
+
+                    for (CircuitElement scan : Glob.circuit.circuitElements)
+                    {
+                        if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.status.toString().toLowerCase(Locale.ROOT)) &&
+                                Glob.isIntegerString(scan.getLabel()))
+                        {
+                            int rawValue = Integer.parseInt(scan.getLabel());
+                            if ((rawValue >= 1) && (rawValue <= 299)) usedNumbers[rawValue] = 1;
+                        }
+                    }
+                    String refdesName = "";
+                    for (int index = 1; index < 300; index++)
+                    {
+                        if (usedNumbers[index] == 0)
+                        {
+                            refdesName = String.format(Locale.ROOT, "%d", index);
+                            break;
+                        }
+                    }
+                    // When all 299 numbers are taken, 299 is reused, so two elements can end up
+                    // with the same reference.
+                    if (refdesName.isEmpty())
+                    {
+                        refdesName = String.format(Locale.ROOT, "%d", 299);   // overflow
+                    }
+                    partTemp.setColorName(refdesName);   //refdes
+                }
+
+                // The base name comes from status and the reference number from colorName, and
+                // together they become this element's baseLabel and label.
+                String name2String = partTemp.status.toString();  //base
+
+                this.label2.delete(0, this.label2.length());
+                this.label2.append(name2String);
+
+                String name3String = partTemp.colorName.toString();  //refdes
+                this.label.delete(0, this.label.length());
+                this.label.append(name3String);
+            }
+
+            //Range
+            if(partTemp.isParamKind())
+            {
+                double valueDouble, factorDouble;
+                // The prefix must parse as a float and also contain only digits, minus signs and
+                // dots. A string such as "1e3" passes the first test but fails the second, so it
+                // is reset to "0".
+                if(partTemp.prefix==null || !Glob.isFloatString(partTemp.prefix.toString()) || !partTemp.prefix.toString().matches( "[-0-9.]*"))
+                {
+                    partTemp.setValue("0");
+                    Glob.circuit.writeLog("Elem","Wrong value of a parameter in subsSettingAfterStringsLoading()");
+                }
+                //unit
+                boolean unitFlag = false;
+                // Order 5 stays in effect when the unit is rejected, which means the prefix is
+                // taken unscaled.
+                int unitInt = 5;
+                if(partTemp.suffix!=null)
+                {
+                    String rawString = partTemp.suffix.toString();
+                    if(rawString!=null && rawString.length()>0)
+                    {
+                        unitFlag = true;
+                        // The first character of the suffix is skipped and only the rest is
+                        // checked against the known units. A one-character suffix leaves "" here,
+                        // which is accepted.
+                        String unitRaw = rawString.substring(1);
+                        if (unitRaw.equals("V")) {}
+                        else if (unitRaw.equals("V<sup><small>-1</small></sup>")) {}
+                        else if (unitRaw.equals("A/A")) {}
+                        else if (unitRaw.equals("A/V")) {}
+                        else if (unitRaw.equals("A/V\u00B2")) {}
+                        else if (unitRaw.equals("V/V")) {}
+                        else if (unitRaw.equals("%")) {}
+                        else if (unitRaw.equals("m\u00B2")) {}
+                        else if (unitRaw.equals("Wh")) {}
+                        else if (unitRaw.equals("VAr")) {}
+                        else if (unitRaw.equals("VA")) {}
+                        else if (unitRaw.equals("Ah")) {}
+                        else if (unitRaw.equals("C")) {}
+                        else if (unitRaw.equals("F")) {}
+                        else if (unitRaw.equals("H")) {}
+                        else if (unitRaw.equals("W")) {}
+                        else if (unitRaw.equals("A")) {}
+                        else if (unitRaw.equals("m")) {}
+                        else if (unitRaw.equals("\u00B0C")) {}
+                        else if (unitRaw.equals(""))   {}
+                        else if (unitRaw.equals("s")) {}
+                        else if (unitRaw.equals("\u03A9")) {}
+                        else if (unitRaw.equals("Hz")) {}
+                        else if (unitRaw.equals("\u00B0")) {}
+                        else if (unitRaw.equals("Nm/A")) {}
+                        else if (unitRaw.equals("Nm/rad/s\u00B2")) {}
+                        else if (unitRaw.equals("Nm/rad/s")) {}
+                        else if (unitRaw.equals("V/rad/s")) {}
+                        else if (unitRaw.equals("h")) {}
+                        else
+                        {
+                            Glob.circuit.writeLog("Glob","Wrong unit in Glob.checkUnit()");
+                            unitFlag = false;
+                        }
+                    }
+                }
+                if (unitFlag)
+                {
+                    unitInt = Glob.unitOrder(partTemp.suffix.toString());
+                }
+                else
+                {
+                    partTemp.setSuffix(" ");
+                    Glob.circuit.writeLog("Elem","Wrong unit of a parameter in subsSettingAfterStringsLoading()");
+                }
+                // The parameter is scaled to base units in steps of a thousand, with order 5
+                // meaning no scaling. For example, unitInt 5 gives 10^15 * 10^-15 = 1, unitInt 4
+                // gives 0.001, and unitInt 6 gives 1000, so prefix "2.5" at order 6 becomes 2500.
+                factorDouble = Math.pow(10.0, unitInt * 3) * Math.pow(10.0, -15.0);
+                valueDouble = Float.parseFloat(partTemp.prefix.toString());
+                float value2Float = (float)(factorDouble*valueDouble);
+                float minValue;
+                // A missing or unparsable minimum is replaced by the global default and written
+                // back into format, so the stored text matches the value used.
+                if(partTemp.format!=null && Glob.isFloatString(partTemp.format.toString()))
+                {
+                    minValue = Float.parseFloat(partTemp.format.toString());
+                }
+                else
+                {
+                    Glob.circuit.writeLog("Elem","Wrong minimum value of a parameter in subsSettingAfterStringsLoading()");
+                    minValue = Glob.defaultMinValue;
+                    partTemp.setFormat(String.format(Locale.ROOT, "%f", minValue));
+                }
+                float maxValue;
+                // The maximum is handled the same way and written back into mode.
+                if(partTemp.mode!=null && Glob.isFloatString(partTemp.mode.toString()))
+                {
+                    maxValue = Float.parseFloat(partTemp.mode.toString());
+                }
+                else
+                {
+                    Glob.circuit.writeLog("Elem","Wrong maximum value of a parameter in subsSettingAfterStringsLoading()");
+                    maxValue = Glob.defaultMaxValue;
+                    partTemp.setMode(String.format(Locale.ROOT, "%f", maxValue));
+                }
+                // The comparison uses the scaled value in base units, so min and max are also
+                // base-unit numbers. An out-of-range value resets both the unit and the prefix
+                // below.
+                if((value2Float<minValue)||(value2Float>maxValue))
+                {
+                    Glob.circuit.writeLog("Elem","The value of " + partTemp.type.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
+                    String[] unitValues;
+                    String rawString = partTemp.suffix.toString();
+                    String unitRaw;
+                    if(rawString!=null && rawString.length()>0)
+                    {
+                        unitRaw = rawString.substring(1);
+                    }
+                    else
+                    {
+                        unitRaw = "error";
+                    }
+                    if (unitRaw.equals("V")) unitValues = Glob.unitsVolt;
+                    else if (unitRaw.equals("V<sup><small>-1</small></sup>")) unitValues = Glob.unitsVoltPowerMinus1;
+                    else if (unitRaw.equals("A/A")) unitValues = Glob.unitsAmpPerAmp;
+                    else if (unitRaw.equals("A/V")) unitValues = Glob.unitsAmpPerVolt;
+                    else if (unitRaw.equals("A/V\u00B2")) unitValues = Glob.unitsAmpPerVoltSq;
+                    else if (unitRaw.equals("V/V")) unitValues = Glob.unitsVoltPerVolt;
+                    else if (unitRaw.equals("%")) unitValues = Glob.unitsPercent;
+
+                    else if (unitRaw.equals("Wh")) unitValues = Glob.unitsWh;
+                    else if (unitRaw.equals("m\u00B2")) unitValues = Glob.unitsSqMeter;
+                    else if (unitRaw.equals("VAr")) unitValues = Glob.unitsVAr;        //reactive power
+                    else if (unitRaw.equals("VA")) unitValues = Glob.unitsVA;          //apparent power
+                    else if (unitRaw.equals("Ah")) unitValues = Glob.unitsAh;
+                    else if (unitRaw.equals("C")) unitValues = Glob.unitsCoulomb;
+                    else if (unitRaw.equals("H")) unitValues = Glob.unitsHenry;
+                    else if (unitRaw.equals("F")) unitValues = Glob.unitsFarad;
+                    else if (unitRaw.equals("W")) unitValues = Glob.unitsWatt;
+                    else if (unitRaw.equals("A")) unitValues = Glob.unitsAmp;
+                    else if (unitRaw.equals("m")) unitValues = Glob.unitsMeter;
+                    else if (unitRaw.equals("\u00B0C")) unitValues = Glob.unitsCelsius;
+                    else if (unitRaw.equals("")) unitValues = Glob.unitsNone;
+
+                    else if (unitRaw.equals("s")) unitValues = Glob.unitsSecond;
+                    else if (unitRaw.equals("\u03A9")) unitValues = Glob.unitsOhm;
+                    else if (unitRaw.equals("Hz")) unitValues = Glob.unitsHertz;
+                    else if (unitRaw.equals("\u00B0")) unitValues = Glob.unitsDegree;
+                    else if (unitRaw.equals("Nm/A")) unitValues = Glob.unitsNmPerAmp;
+                    else if (unitRaw.equals("Nm/rad/s\u00B2")) unitValues = Glob.unitsNmPerRadSqS;
+                    else if (unitRaw.equals("Nm/rad/s")) unitValues = Glob.unitsNmPerRadS;
+                    else if (unitRaw.equals("V/rad/s")) unitValues = Glob.unitsVPerRadS;
+                    else if (unitRaw.equals("h")) unitValues = Glob.unitsHour;
+                    else
+                    {
+                        Glob.circuit.writeLog("Glob","Wrong unit " + rawString + " in Glob.getUnitArrayFomUnit()");
+                        unitValues = Glob.unitsNone;
+                    }
+                    // Index 5 is the order whose factor is 1, so after this the prefix is read as
+                    // a plain base-unit number, which matches the min and max it is checked
+                    // against.
+                    partTemp.setSuffix(unitValues[5]);
+                    // Zero is preferred when the range allows it; otherwise the value is set to
+                    // the minimum, which %f writes with six decimals, so 0.5 becomes "0.500000".
+                    if((0.f >= minValue) && (0.f <= maxValue))
+                    {
+                        partTemp.setValue("0");
+                    }
+                    else
+                    {
+                        partTemp.setValue(String.format(Locale.ROOT, "%f", minValue));
+                    }
+                }
+            }
+
+            //Element
+            if(partTemp.isRelevantType()&& Glob.circuit.components.indexOf(partTemp)==-1) Glob.circuit.components.add(0,partTemp);
+
+            if(partTemp.isRelevantType())
+            {
+                if(partTemp.isVdiff())
+                {
+                    // Keys of this kind look like "pin-W-H-name". For example, "pin-2-3-out" gives
+                    // width 2 and height 3, and a 0 is raised to 1. A key that does not match
+                    // leaves the sizes as they were.
+                    Pattern pattern = Pattern.compile("pin-(\\d+)-(\\d+)-\\S+");
+                    Matcher matcher = pattern.matcher(partTemp.type.toString());
+                    if (matcher.matches())
+                    {
+                        partTemp.unitWidth = Math.max(Glob.parseIntSafe(matcher.group(1)), 1);
+                        partTemp.unitHeight = Math.max(Glob.parseIntSafe(matcher.group(2)), 1);
+                    }
+                    else
+                    {
+                        Glob.circuit.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
+                    }
+                }
+                else
+                {
+                    // Keys of this kind look like "pin-W-name", e.g. "pin-4-in" gives width 4, and
+                    // a 0 is raised to 1.
+                    Pattern pattern = Pattern.compile("pin-(\\d+)-\\S+");
+                    Matcher matcher = pattern.matcher(partTemp.type.toString());
+                    if (matcher.matches())
+                    {
+                        partTemp.unitWidth = Math.max(Glob.parseIntSafe(matcher.group(1)), 1);
+                    }
+                    else
+                    {
+                        Glob.circuit.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
+                    }
+                }
+            }
+            ////colorIndex////
+            if(partTemp.isRelevantType())
+            {
+                if ((partTemp.symbolId != null) && partTemp.symbolId.length() > 0 && Glob.isIntegerString(partTemp.symbolId.toString()))
+                {
+                    int symbolIdInt = Integer.parseInt(partTemp.symbolId.toString());
+                    // Only symbol ids 1 to 20 are taken as a plot colour index, so usedPlotColors
+                    // and plotColors must have at least 21 entries.
+                    if ((symbolIdInt >= 1) && (symbolIdInt <= 20))
+                    {
+                        partTemp.colorIndex = symbolIdInt;
+                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
+                        Glob.usedPlotColors[symbolIdInt] = 1;
+                    } else if (getType().equals("7-segment display") &&
+                            (partTemp.pattern.toString().equals("yes") || partTemp.enabledFlag.toString().equals("yes")||
+                                    partTemp.style.toString().equals("yes") || partTemp.shape.toString().equals("yes")))
+                    {
+                        partTemp.colorIndex = 19;
+                        partTemp.setSymbolId("19");
+                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
+                        Glob.usedPlotColors[19] = 1;
+                    }
+                    else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
+                            partTemp.style.toString().equals("yes"))
+                    {
+                        partTemp.colorIndex = 19;
+                        partTemp.setSymbolId("19");
+                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
+                        Glob.usedPlotColors[19] = 1;
+                    }
+                    else
+                    {
+                        partTemp.setSymbolId("0");
+                    }
+                }
+                else
+                {
+                    if (getType().equals("7-segment display") &&
+                            (partTemp.pattern.toString().equals("yes") || partTemp.enabledFlag.toString().equals("yes")||
+                                    partTemp.style.toString().equals("yes") || partTemp.shape.toString().equals("yes")))
+                    {
+                        partTemp.colorIndex = 19;
+                        partTemp.setSymbolId("19");
+                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
+                        Glob.usedPlotColors[19] = 1;
+                    }
+                    else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
+                            partTemp.style.toString().equals("yes"))
+                    {
+                        partTemp.colorIndex = 19;
+                        partTemp.setSymbolId("19");
+                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
+                        Glob.usedPlotColors[19] = 1;
+                    }
+                    else
+                    {
+                        partTemp.setSymbolId("0");
+                    }
+                }
+            }
+
+            //Role
+            if(partTemp.isRelevantType())
+            {
+                if ((partTemp.role!=null) && partTemp.role.toString().equals("yes"))
+                {
+                    // Only one part in the whole circuit may hold role "yes". The previous holder
+                    // is switched to "no", redrawn and re-boxed before this part takes its place.
+                    if (Glob.circuit.firstComponent != null)
+                    {
+                        Glob.circuit.firstComponent.setRole("no");
+                        CircuitPart previousRole = Glob.circuit.firstComponent;
+                        previousRole.sheet2.createLabels2(previousRole, false,true,true,true);
+                        Glob.circuit.firstComponent.sheet2.createBoundingAndSelectBox2();
+                    }
+                    Glob.circuit.firstComponent = partTemp;
+                }
+                if ((partTemp.category!=null) && partTemp.category.toString().equals("yes"))
+                {
+                    // The category flag follows the same one-holder rule as role.
+                    if (Glob.circuit.alternateSettings != null)
+                    {
+                        Glob.circuit.alternateSettings.setCategory("no");
+                        CircuitPart previousCategory = Glob.circuit.alternateSettings;
+                        previousCategory.sheet2.createLabels2(previousCategory, false,true,true,true);
+                        Glob.circuit.alternateSettings.sheet2.createBoundingAndSelectBox2();
+                    }
+                    Glob.circuit.alternateSettings = partTemp;
+                }
+            }
+
+            if (partTemp.isFilled())     //primary label
+            {
+                Pattern pattern;
+                Matcher matcher;
+                // shift of the label
+                if ((partTemp.target!=null) && (partTemp.target.length() > 0))
+                {
+                    // The shift must be written as "(x y)" with one space and optional minus
+                    // signs, e.g. "(-12 30)". Anything else is reset to "(0 0)".
+                    pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)]");
+                    matcher = pattern.matcher(partTemp.target);
+                    if (matcher.matches())
+                    {
+                        partTemp.dragX = Glob.parseIntSafe(matcher.group(1));
+                        partTemp.dragY = Glob.parseIntSafe(matcher.group(2));
+                    }
+                    else
+                    {
+                        partTemp.setTarget("(0 0)");
+                        partTemp.dragX = 0;
+                        partTemp.dragY = 0;
+                        Glob.circuit.writeLog("Elem","Wrong value of shift in subsSettingAfterStringsLoading()");
+                    }
+                }
+                else
+                {
+                    partTemp.setTarget("(0 0)");
+                    partTemp.dragX = 0;
+                    partTemp.dragY = 0;
+                }
+
+                float value2Float = 1.f;
+                boolean correctFlag;
+                if ((partTemp.input!=null) && (partTemp.input.length() > 0))
+                {
+                    float scaleValue;
+                    if (Glob.isFloatString(partTemp.input.toString()))
+                    {
+                        scaleValue = Float.parseFloat(partTemp.input.toString());
+                        // The scale is accepted only within 0.1 to 10. Out-of-range or unparsable
+                        // text is rewritten as "1" and leaves scaleFactor at 1.
+                        if ((scaleValue < 0.1) || (scaleValue > 10.f)) correctFlag = true;
+                        else correctFlag = false;
+                    }
+                    else
+                    {
+                        scaleValue = 1.f;
+                        correctFlag = true;
+                    }
+
+                    if(correctFlag)
+                    {
+                        partTemp.setInput("1");
+                        Glob.circuit.writeLog("Elem","Wrong value of scale in subsSettingAfterStringsLoading()");
+                    }
+                    else
+                    {
+                        value2Float = scaleValue;
+                    }
+                    partTemp.scaleFactor = value2Float;
+                }
+                else
+                {
+                    partTemp.setInput("1");
+                    partTemp.scaleFactor = 1.f;
+                }
+                int shiftInt;
+                if ((partTemp.output!=null) && (partTemp.output.length() > 0))
+                {
+                    if(Glob.isIntegerString(partTemp.output.toString()))
+                    {
+                        shiftInt = Integer.parseInt(partTemp.output.toString());
+                        // Rotation is limited to 0, 90, 180 or 270. Any other value, or text that
+                        // is not an integer, is reset to 0.
+                        if((shiftInt==0)||(shiftInt==90)||(shiftInt==180)||(shiftInt==270)) correctFlag = false;
+                        else correctFlag = true;
+                    }
+                    else
+                    {
+                        shiftInt = 0;
+                        correctFlag = true;
+                    }
+                    if(correctFlag)
+                    {
+                        partTemp.setOutput("0");
+                        Glob.circuit.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
+                        shiftInt = 0;
+                    }
+                    partTemp.tint = shiftInt;
+                }
+                else
+                {
+                    partTemp.setOutput("0");
+                    partTemp.tint = 0;
+                }
+
+                //background color
+                int color = 0;
+                boolean colorCorrect = false;
+                if ((partTemp.tooltip!=null) && (partTemp.tooltip.length() > 0))
+                {
+                    if (Glob.isColorString(partTemp.tooltip.toString()))
+                    {
+                        color = Color.parseColor(partTemp.tooltip.toString());
+                        colorCorrect = true;
+                    }
+                    else Glob.circuit.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
+                }
+                else Glob.circuit.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
+                // This fallback colour is used whenever the tooltip text is missing or is not a
+                // valid colour string.
+                if (!colorCorrect) color = Color.parseColor("#ffdddddd");
+                partTemp.fillColor = color;
+
+                //Foreground color
+                colorCorrect = false;
+                if((partTemp.isRelevantType()))
+                {
+                    // The foreground colour comes from the plot palette at this part's colorIndex.
+                    // If the part is not a relevant type, or the palette entry fails the check,
+                    // the fallbacks below are used.
+                    if(Glob.isColorString(Glob.plotColors[partTemp.colorIndex]))
+                    {
+                        color = Color.parseColor(Glob.plotColors[partTemp.colorIndex]);
+                        colorCorrect = true;
+                    }
+                    else Glob.circuit.writeLog("Elem","Wrong plotColorNumber in subsSettingAfterStringsLoading()");
+                }
+                if(!colorCorrect)
+                {
+                    // A normal add takes the colour from the "Main" library part and records it in
+                    // annotation. A fast add reuses the annotation the part already carries.
+                    if (!fastAddFlag)
+                    {
+                        if (Glob.isColorString(mainView.marker.toString()))
+                        {
+                            color = Color.parseColor(mainView.marker.toString());
+                            partTemp.setAnnotation(mainView.marker.toString());
+                            colorCorrect = true;
+                        } else
+                            Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                    }
+                    else
+                    {
+                        if ((partTemp.annotation!=null) && partTemp.annotation.length() > 0)
+                        {
+                            if (Glob.isColorString(partTemp.annotation.toString()))
+                            {
+                                color = Color.parseColor(partTemp.annotation.toString());
+                                colorCorrect = true;
+                            } else
+                                Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                        } else
+                            Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                    }
+
+                    // This last fallback applies when neither source gives a valid colour string.
+                    if (!colorCorrect) color = Color.parseColor("#ff000000");
+                }
+
+                // The foreground colour is kept in pinIndex.
+                partTemp.pinIndex = color;
+
+                //alignment
+                boolean textCorrect = false;
+                // Alignment must be one of the four listed names. Anything else, including null,
+                // becomes "Default".
+                if ((partTemp.nameText!=null) && (partTemp.nameText.toString().equals("Default") || partTemp.nameText.toString().equals("Center") ||
+                        partTemp.nameText.toString().equals("Right") || partTemp.nameText.toString().equals("Left")))
+                    {}
+                else textCorrect = true;
+                if(textCorrect)
+                {
+                    partTemp.setNameText("Default");
+                    Glob.circuit.writeLog("Elem","Wrong alignment in subsSettingAfterStringsLoading()");
+                }
+
+                //Font
+                String fontString = Glob.defaultLabel;
+                // An empty caption falls back to Glob.defaultLabel as the font.
+                if((partTemp.caption!=null) && (partTemp.caption.length()>0))
+                {
+                    fontString = partTemp.caption.toString();
+                }
+                partTemp.drawable.setFont(fontString);
+            }
+        }
+        }
+
+        //picture
+        if(page.name.toString().equals("Picture") || page.name.toString().startsWith("Custom"))
+        {
+            loadPictureBitmap();
+        }
+        else if(page.name.toString().equals("Advanced text"))
+        {
+            configureWebView();
+        }
+    }
+
+    // Adds to the segment how far it runs over this element's body rectangles and, if requested, its blocking pins.
+    public void measureOverlap(Bounds segment, boolean withPins) {
+        // Both points are reused as scratch bounds for every rectangle and pin, so they are filled
+        // before each test.
+        GridPoint topLeft = new GridPoint();
+        GridPoint bottomRight = new GridPoint();
+        GridPoint start = segment.pointE;
+        int startX = start.gridX;
+        int startY = start.gridY;
+        GridPoint end = segment.pointF;
+        int endX = end.gridX;
+        int endY = end.gridY;
+        int minX = Math.min(startX, endX);
+        int maxX = Math.max(startX, endX);
+        int minY = Math.min(startY, endY);
+        int maxY = Math.max(startY, endY);
+        // Without isWire only bounds[0] is read; a wire reads all three boxes.
+        int count = isWire ? 3 : 1;
+        for (int index = 0; index < count; index++) {
+            int[][] rects = bounds;
+            topLeft.gridX = rects[index][0];
+            int right = rects[index][2];
+            bottomRight.gridX = right;
+            topLeft.gridY = rects[index][1];
+            int bottom = rects[index][3];
+            bottomRight.gridY = bottom;
+            int left = topLeft.gridX;
+            // The tests are strict, so a segment that only touches a rectangle edge adds nothing.
+            if (maxX > left && minX < right) {
+                int top = topLeft.gridY;
+                if (maxY > top && minY < bottom) {
+                    int overlap;
+                    // A segment with equal x ends is measured along y; any other segment is
+                    // measured along x, so only axis-aligned segments give a true length.
+                    if (startX == endX) {
+                        // The rectangle extent is clipped to the segment, e.g. top 10, bottom 50
+                        // and a segment from y 20 to 70 gives 40 - 10 - 0 = 30.
+                        overlap = bottom - top - Math.max(0, minY - top) - Math.max(0, bottomRight.gridY - maxY);
+                    } else {
+                        overlap = right - left - Math.max(0, minX - left) - Math.max(0, bottomRight.gridX - maxX);
+                    }
+                    if (overlap > 0) {
+                        segment.xOffset += overlap;
+                        if (isWire) {
+                            // Each hit rectangle of a multi-rectangle body weighs ten times a
+                            // single-rectangle hit.
+                            segment.yOffset += 10;
+                        } else {
+                            segment.yOffset++;
+                        }
+                    }
+                }
+            }
+        }
+        if (!withPins) {
+            return;
+        }
+        for (CircuitPart pin : elements) {
+            if (pin.isFilled()) {
+                int blocking;
+                // Text boxes and the measuring pins of meters never block
+                if (!getType().equals("Textbox") && (!type.toString().equals("Ohmmeter") || !pin.type.toString()
+                        .equals("pin-1-ohmmeter-I") && !pin.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))
+                        && (!type.toString().equals("Voltmeter") || !pin.type.toString().equals("pin-1-2-voltmeter-Vdiff"))
+                        && (!type.toString().equals("Ammeter") || !pin.type.toString().equals("pin-1-ammeter-I"))) {
+                    StringBuffer obstacle = pin.style;
+                    // Any one of obstacle, blocked, fixedPos or solid set to "yes" makes the pin
+                    // block; a null flag counts as not set.
+                    if (obstacle == null || !obstacle.toString().equals("yes")) {
+                        StringBuffer blocked = pin.shape;
+                        if (blocked == null || !blocked.toString().equals("yes")) {
+                            StringBuffer fixedPos = pin.enabledFlag;
+                            if (fixedPos == null || !fixedPos.toString().equals("yes")) {
+                                StringBuffer solid = pin.pattern;
+                                if (solid == null || !solid.toString().equals("yes")) {
+                                    blocking = 0;
+                                } else {
+                                    blocking = 1;
+                                }
+                            } else {
+                                blocking = 1;
+                            }
+                        } else {
+                            blocking = 1;
+                        }
+                    } else {
+                        blocking = 1;
+                    }
+                } else {
+                    blocking = 0;
+                }
+                if (blocking == 1) {
+                    pin.fillEdges(topLeft, bottomRight);
+                    int left = topLeft.gridX;
+                    if (maxX > left) {
+                        int right = bottomRight.gridX;
+                        if (minX < right) {
+                            int top = topLeft.gridY;
+                            if (maxY > top) {
+                                int bottom = bottomRight.gridY;
+                                if (minY < bottom) {
+                                    int overlap;
+                                    if (startX == endX) {
+                                        overlap = bottom - top - Math.max(0, minY - top) - Math.max(0, bottomRight.gridY - maxY);
+                                    } else {
+                                        overlap = right - left - Math.max(0, minX - left) - Math.max(0, bottomRight.gridX - maxX);
+                                    }
+                                    if (overlap > 0) {
+                                        segment.xOffset += overlap;
+                                        // Each blocking pin adds one hit, whatever its overlap
+                                        // length.
+                                        segment.extra++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a triangle whose apex is the second point when bottom is set and the first otherwise,
+     * with a base of width overlap centred on the other point.
+     */
+    public void drawCorner(Canvas canvas, Paint paint, float x1, float y1, float x2, float y2, float overlap, boolean bottom, boolean pattern) {
+        float xc;
+        float yc;
+        if (bottom) {
+            xc = x2;
+            yc = y2;
+        } else {
+            xc = x1;
+            yc = y1;
+            x1 = x2;
+            y1 = y2;
+        }
+
+        // The base is vertical without pattern and horizontal with it; overlap 4 gives a base from
+        // 2 below to 2 above the point. An overlap of 0.1 or less draws nothing.
+        if (!pattern && (overlap > 0.1)) {
+            float xd = 0.5f*overlap;
+            float yo = y1 - xd;
+            canvas.drawLine(x1, yo, xc, yc, paint);
+            float yd = xd + y1;
+            canvas.drawLine(xc, yc, x1, yd, paint);
+            canvas.drawLine(x1, yo, x1, yd, paint);
+        } else if (overlap > 0.1) {
+            float xofs = 0.5f*overlap;
+            float xo = x1 - xofs;
+            canvas.drawLine(xo, y1, xc, yc, paint);
+            float xe = xofs + x1;
+            canvas.drawLine(xc, yc, xe, y1, paint);
+            canvas.drawLine(xo, y1, xe, y1, paint);
+        }
+    }
 }

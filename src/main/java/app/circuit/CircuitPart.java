@@ -38,7 +38,7 @@ public class CircuitPart {
     public float height;
     public MainActivity activity;
     public Paint paint;
-    public Renderer drawable;
+    public TextDrawable drawable;
     public boolean visible;
     public boolean highlighted;
     public boolean filled;
@@ -72,7 +72,7 @@ public class CircuitPart {
     public StringBuffer kind;
     public StringBuffer baseName;
     public StringBuffer movable;
-    public StringBuffer value;
+    public StringBuffer prefix;
     public StringBuffer unit;
     public StringBuffer symbolName;
     public StringBuffer note;
@@ -135,6 +135,22 @@ public class CircuitPart {
     public StringBuffer sizeText;
     public StringBuffer levelText;
     public StringBuffer flagText;
+    public StringBuffer unitText;
+    public StringBuffer symbolId;
+    public StringBuffer enabledFlag;
+    public StringBuffer owner;
+    public StringBuffer colorName;
+    public StringBuffer scope2;
+    public StringBuffer scope;
+    public StringBuffer identifier;
+    public StringBuffer dcStop;
+    public StringBuffer marker;
+    public StringBuffer fillColorName;
+    public StringBuffer highlightColorName;
+    public StringBuffer ruleText;
+    public StringBuffer suffix2;
+    public StringBuffer hintText;
+    public StringBuffer labelText;
 
     public CircuitPart(MainActivity activity) {
         this.activity = activity;
@@ -143,7 +159,7 @@ public class CircuitPart {
         // width are used for the hover, error and marker strokes.
         this.paint.setStrokeCap(Paint.Cap.SQUARE);
         this.paint.setStrokeWidth(5);
-        this.drawable = new Renderer();
+        this.drawable = new TextDrawable();
         this.visible = false;
         this.highlighted=false;
         this.filled=false;
@@ -201,12 +217,12 @@ public class CircuitPart {
                         CircuitPart.checkNotNull(CircuitPart.this);
                         // A part whose type ends in "-iec" is hidden only when the main page's
                         // iecFlag is exactly "no".
-                        if(!type.toString().endsWith("-iec") || !sheetElement.iecFlag.toString().equals("no")){
+                        if(!type.toString().endsWith("-iec") || !sheetElement.levelText.toString().equals("no")){
                             CircuitPart.checkNotNull(CircuitPart.this);
                             // A part whose type ends in "-ieee" is hidden only when the main
                             // page's iecFlag is exactly "yes". Any other flag value shows both
                             // kinds.
-                            if(!type.toString().endsWith("-ieee") || !sheetElement.iecFlag.toString().equals("yes")){
+                            if(!type.toString().endsWith("-ieee") || !sheetElement.levelText.toString().equals("yes")){
                                 RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)this.getLayoutParams();
                                 // Rounding up keeps fractional sizes from clipping the last pixel.
                                 // For example, a width of 10.2 gives 11.
@@ -347,7 +363,7 @@ public class CircuitPart {
                                     // Locale.ROOT keeps ASCII digits and the plain minus sign
                                     // whatever the device locale is. For example, a drag of 12, -3
                                     // is stored as "(12 -3)".
-                                    CircuitPart.this.setDragOffset(String.format(Locale.ROOT,"(%d %d)",CircuitPart.this.dragX,CircuitPart.this.dragY));
+                                    CircuitPart.this.setTarget(String.format(Locale.ROOT,"(%d %d)",CircuitPart.this.dragX,CircuitPart.this.dragY));
                                     Globals.circuitManager.mode= CircuitManager.PageState.PAGE_IDLE;
                                     Globals.circuitManager.refreshTelemetry();
                                     Globals.dumpCircuitState("Sub's ACTION_UP");
@@ -370,7 +386,7 @@ public class CircuitPart {
         kind = new StringBuffer();
         baseName = new StringBuffer();
         movable = new StringBuffer();
-        value = new StringBuffer();
+        prefix = new StringBuffer();
         unit = new StringBuffer();
         symbolName = new StringBuffer();
         note = new StringBuffer();
@@ -433,6 +449,22 @@ public class CircuitPart {
         sizeText = new StringBuffer();
         levelText = new StringBuffer();
         flagText = new StringBuffer();
+        unitText = new StringBuffer();
+        symbolId = new StringBuffer();
+        enabledFlag = new StringBuffer();
+        owner = new StringBuffer();
+        colorName = new StringBuffer();
+        scope2 = new StringBuffer();
+        scope = new StringBuffer();
+        identifier = new StringBuffer();
+        dcStop = new StringBuffer();
+        marker = new StringBuffer();
+        fillColorName = new StringBuffer();
+        highlightColorName = new StringBuffer();
+        ruleText = new StringBuffer();
+        suffix2 = new StringBuffer();
+        hintText = new StringBuffer();
+        labelText = new StringBuffer();
     }
 
     // Throws a NullPointerException for a null part, otherwise hands it back
@@ -687,8 +719,8 @@ public class CircuitPart {
     }
 
     public void setValue(String str) {
-        value.delete(0, value.length());
-        value.append(str);
+        prefix.delete(0, prefix.length());
+        prefix.append(str);
     }
 
     public void setExtra(String str){
@@ -923,8 +955,8 @@ public class CircuitPart {
         // of a custom element use the plain baseName lookup below.
         if(sheet2.getType().startsWith("Custom") && kind.toString().equals("Main")){
             CircuitPart e=sheet2.findElement("symbol");
-            return Globals.symbols.get(e.symbolName.toString());
-        }else if(sheetElement.iecFlag.toString().equals("yes")){
+            return Globals.symbols.get(e.prefix.toString());
+        }else if(sheetElement.levelText.toString().equals("yes")){
             SymbolDef sym=Globals.symbols.get(baseName.toString()+"-iec");
             // If there is no "-iec" entry, the plain baseName is used. The result is still null
             // when neither name is registered.
@@ -1108,14 +1140,14 @@ public class CircuitPart {
     }
 
     public StringBuffer getValue() {
-        return value;
+        return prefix;
     }
 
     public StringBuffer getBaseName() {
         return baseName;
     }
 
-    public Renderer getDrawable() {
+    public TextDrawable getDrawable() {
         return drawable;
     }
 
@@ -1187,11 +1219,123 @@ public class CircuitPart {
         pageIndex=i;
     }
 
+    public void setUnitText(String str) {
+        unitText.delete(0,unitText.length());
+        unitText.append(str);
+    }
+    public StringBuffer getUnitText() {
+        return unitText;
+    }
+    public void setSymbolId(String str) {
+        symbolId.delete(0,symbolId.length());
+        symbolId.append(str);
+    }
+    public StringBuffer getSymbolId() {
+        return symbolId;
+    }
+    public void setEnabledFlag(String str) {
+        enabledFlag.delete(0,enabledFlag.length());
+        enabledFlag.append(str);
+    }
+    public StringBuffer getEnabledFlag() {
+        return enabledFlag;
+    }
+    public void setOwner(String str) {
+        owner.delete(0,owner.length());
+        owner.append(str);
+    }
+    public StringBuffer getOwner() {
+        return owner;
+    }
+    public void setColorName(String str) {
+        colorName.delete(0,colorName.length());
+        colorName.append(str);
+    }
+    public StringBuffer getColorName() {
+        return colorName;
+    }
+    public void setScope2(String str) {
+        scope2.delete(0,scope2.length());
+        scope2.append(str);
+    }
+    public StringBuffer getScope2() {
+        return scope2;
+    }
+    public void setScope(String str) {
+        scope.delete(0,scope.length());
+        scope.append(str);
+    }
+    public StringBuffer getScope() {
+        return scope;
+    }
+    public void setIdentifier(String str) {
+        identifier.delete(0,identifier.length());
+        identifier.append(str);
+    }
+    public StringBuffer getIdentifier() {
+        return identifier;
+    }
+    public void setDcStop(String str) {
+        dcStop.delete(0,dcStop.length());
+        dcStop.append(str);
+    }
+    public StringBuffer getDcStop() {
+        return dcStop;
+    }
+    public void setMarker(String str) {
+        marker.delete(0,marker.length());
+        marker.append(str);
+    }
+    public StringBuffer getMarker() {
+        return marker;
+    }
+    public void setFillColorName(String str) {
+        fillColorName.delete(0,fillColorName.length());
+        fillColorName.append(str);
+    }
+    public StringBuffer getFillColorName() {
+        return fillColorName;
+    }
+    public void setHighlightColorName(String str) {
+        highlightColorName.delete(0,highlightColorName.length());
+        highlightColorName.append(str);
+    }
+    public StringBuffer getHighlightColorName() {
+        return highlightColorName;
+    }
+    public void setRuleText(String str) {
+        ruleText.delete(0,ruleText.length());
+        ruleText.append(str);
+    }
+    public StringBuffer getRuleText() {
+        return ruleText;
+    }
+    public void setSuffix2(String str) {
+        suffix2.delete(0,suffix2.length());
+        suffix2.append(str);
+    }
+    public StringBuffer getSuffix2() {
+        return suffix2;
+    }
+    public void setHintText(String str) {
+        hintText.delete(0,hintText.length());
+        hintText.append(str);
+    }
+    public StringBuffer getHintText() {
+        return hintText;
+    }
+    public void setLabelText(String str) {
+        labelText.delete(0,labelText.length());
+        labelText.append(str);
+    }
+    public StringBuffer getLabelText() {
+        return labelText;
+    }
     /**
      * The first point gets (edges[0], edges[1]) and the second gets (edges[2], edges[3]). Until
      * the edges are set, both points are filled with zeros.
      */
-    public void fillEdges(Point point, Point point2){
+    public void fillEdges(GridPoint point, GridPoint point2){
         point.gridX=edges[0];
         point.gridY=edges[1];
         point2.gridX=edges[2];

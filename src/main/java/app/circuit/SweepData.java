@@ -14,6 +14,7 @@ public class SweepData
     public int signalCount;
     public int pointCount;
     public float maxReal,minReal;
+    public float initialMaxReal,initialMinReal;
     public float maxVoltage,minVoltage;
     public float maxCurrent,minCurrent;
     public float maxPhase,minPhase;
@@ -71,13 +72,13 @@ public class SweepData
 		minCurrent = Float.MAX_VALUE;
 		minVoltage = Float.MAX_VALUE;
 		// This may be null. Each skip test below checks it before reading hintText.
-		ComponentView compVoltage = AppGlobals.pages.getPage("Main");
+		CircuitPart compVoltage = AppGlobals.pages.getPage("Main");
         if(!AC)
         {
-            // component.scale is used as the signal row, so it must lie in 0..signalCount-1 or the
+            // component.layer is used as the signal row, so it must lie in 0..signalCount-1 or the
             // lookups throw.
-            for(ComponentView component: AppGlobals.circuitManager.components) {
-                int voltageNow = component.scale;
+            for(CircuitPart component: AppGlobals.circuitManager.components) {
+                int voltageNow = component.layer;
 
                 // Meter components are left out of every range.
                 if (component.sheet2 != null && (component.sheet2.getType().equals("Ohmmeter")
@@ -112,9 +113,9 @@ public class SweepData
         }
 		else
         {
-            for(ComponentView component: AppGlobals.circuitManager.components)
+            for(CircuitPart component: AppGlobals.circuitManager.components)
             {
-                int voltageNow = component.scale;
+                int voltageNow = component.layer;
 
                 if (component.sheet2 != null&&(component.sheet2.getType().equals("Ohmmeter")
                     || component.sheet2.getType().equals("Voltmeter")

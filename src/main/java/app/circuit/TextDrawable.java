@@ -65,7 +65,7 @@ public class TextDrawable extends Drawable
 		{
 			// An unknown name falls back to normal sans-serif and is logged, so text still draws.
 			paint.setTypeface((Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)));
-			AppGlobals.circuitManager.writeLog("TextDrawable","Wrong font of text item");
+			AppState.circuitManager.writeLog("TextDrawable","Wrong font of text item");
 		}
 		
 	}

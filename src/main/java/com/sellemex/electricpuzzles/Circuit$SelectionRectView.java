@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import app.circuit.AppState;
+
 // Draws a selection rectangle for the Circuit view.
 class Circuit$SelectionRectView extends View {
     public int rectLeft;

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import app.circuit.AppState;
+
 class Circuit$WireEnd extends View {
     public float radius;
     public final Paint paint = new Paint();
