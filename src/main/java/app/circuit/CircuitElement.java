@@ -100,7 +100,7 @@ public class CircuitElement {
      */
     public int wireCount;
     /**
-     * The last touch in grid units: raw pixels divided by Glob.scale.
+     * The last touch in grid units: raw pixels divided by AppState.scale.
      */
     public GridPoint cursor;
     public GridPoint previousCursor;
@@ -184,7 +184,7 @@ public class CircuitElement {
             webView = new WebView(activity) {
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) {
-                    if (Glob.interactionMode.equals("Normal")) {
+                    if (AppState.modeName.equals("Normal")) {
                         return super.onTouchEvent(ev);
                     }
                     return false;
@@ -202,7 +202,7 @@ public class CircuitElement {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(6);
-            paint.setColor(Glob.frameColor);
+            paint.setColor(AppState.frameColor);
             canvas.drawRect(0, 0, bitmap.getWidth(), bitmap.getHeight(), paint);
         } else {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -222,22 +222,22 @@ public class CircuitElement {
                     if (c == null) continue;
                     if (c.type != null && c.type.toString().startsWith("switched-")) {
                         // \d* also matches an empty suffix, as in "switched-", so group(1) goes
-                        // through Glob.isIntegerString before parseInt.
+                        // through AppState.isIntegerString before parseInt.
                         String regex = "switched-(\\d*)";
                         Pattern pattern = Pattern.compile(regex);
                         final String changeMe = c.type.toString();
                         Matcher matcher = pattern.matcher(changeMe);
                         if (matcher.matches()) {
-                            if (Glob.isIntegerString(matcher.group(1))) {
+                            if (AppState.isIntegerString(matcher.group(1))) {
                                 phase = Integer.parseInt(matcher.group(1));
                                 isButton = false;
                             } else {
                                 isButton = true;
-                                Glob.logger.writeLog("Elem", "Wrong label name in GestureDetector");
+                                AppState.circuitManager.writeLog("Elem", "Wrong label name in GestureDetector");
                             }
                         } else {
                             isButton = true;
-                            Glob.logger.writeLog("Elem", "Wrong label name in GestureDetector");
+                            AppState.circuitManager.writeLog("Elem", "Wrong label name in GestureDetector");
                         }
                         // The first bad name stops the scan, so names after it are not checked.
                         if (isButton == true) {
@@ -255,7 +255,7 @@ public class CircuitElement {
                     else count = 1;
                     insertElement(null, false, false, false);
                     invalidateLayout();
-                    Glob.refreshPending = true;
+                    AppState.pendingChange = true;
                 }
                 return false;
             }
@@ -292,7 +292,7 @@ public class CircuitElement {
                         strokePaint.setStrokeCap(Paint.Cap.SQUARE);
                         strokePaint.setStyle(Paint.Style.STROKE);
                         strokePaint.setStrokeWidth(7);
-                        strokePaint.setColor(Glob.selectionColor);
+                        strokePaint.setColor(AppState.selectionColor);
                         canvas.drawRect(boundingBox[0][0], boundingBox[0][1], boundingBox[0][2], boundingBox[0][3], strokePaint);
                     }
                     canvas.restore();
@@ -332,15 +332,15 @@ public class CircuitElement {
                     // sees it, and onTouchEvent below then returns false to hand it back to the
                     // parent. In other pages the event is only observed for click and drag, and
                     // returning false lets it still reach the WebView.
-                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
+                    if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_SELECTION || AppState.circuitManager.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return true;
                     }
                     int rawX = (int) ev.getRawX();
                     int rawY = (int) ev.getRawY();
                     // The touch position is stored in grid units: raw screen pixels divided by
-                    // Glob.scale and truncated. Example: rawX 301 at scale 2.0 gives 150.
-                    cursor.gridX = (int) (rawX / Glob.scale);
-                    cursor.gridY = (int) (rawY / Glob.scale);
+                    // AppState.scale and truncated. Example: rawX 301 at scale 2.0 gives 150.
+                    cursor.gridX = (int) (rawX / AppState.scale);
+                    cursor.gridY = (int) (rawY / AppState.scale);
                     switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN: {
                             handleClick(CircuitElement.this);
@@ -352,7 +352,7 @@ public class CircuitElement {
                             // For Advanced text, UP and MOVE act only in Normal mode, while DOWN
                             // always reaches handleClick. The plain view below drops on UP in
                             // every mode.
-                            if (!Glob.interactionMode.equals("Normal")) break;
+                            if (!AppState.modeName.equals("Normal")) break;
                             dropFloatingElements(CircuitElement.this);
                             super.performClick();
                             break;
@@ -361,7 +361,7 @@ public class CircuitElement {
                             break;
                         }
                         case MotionEvent.ACTION_MOVE: {
-                            if (!Glob.interactionMode.equals("Normal")) break;
+                            if (!AppState.modeName.equals("Normal")) break;
                             onDrag(CircuitElement.this);
                         }
                         // MOVE falls through to here, so code added to default also runs after
@@ -376,10 +376,10 @@ public class CircuitElement {
                 public boolean onTouchEvent(MotionEvent ev) {
                     // The layout claims the gesture only in Normal mode outside selection and wire
                     // pages. Otherwise the touch goes back to the parent.
-                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
+                    if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_SELECTION || AppState.circuitManager.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
-                        if (Glob.interactionMode.equals("Normal")) {
+                        if (AppState.modeName.equals("Normal")) {
                             return true;
                         } else {
                             return false;
@@ -397,9 +397,9 @@ public class CircuitElement {
 
             };
             layout.addView(webView);
-            // Adding to Glob.logger.layout during construction requires the editor and its
+            // Adding to AppState.circuitManager.layout during construction requires the editor and its
             // container to exist before any element is created.
-            Glob.logger.layout.addView(layout);
+            AppState.circuitManager.layout.addView(layout);
         } else {
             view = new View(activity) {
                 @Override
@@ -442,10 +442,10 @@ public class CircuitElement {
                     // The stroke is chosen in priority order: selection (unless suppressed or a
                     // custom image), then pin highlight for wire-mode elements, then the alt,
                     // hover or default color.
-                    if (!Glob.suppressHighlight && selected && !customImage) {
-                        strokePaint.setColor(Glob.selectionColor);
+                    if (!AppState.suppressHighlight && selected && !customImage) {
+                        strokePaint.setColor(AppState.selectionColor);
                         strokePaint.setStrokeWidth(8);
-                    } else if (Glob.pinHighlight && isWireMode()) {
+                    } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
                         // Any of these four fields reading "yes" colors the stroke with pinIndex,
                         // used as a color int.
@@ -453,22 +453,22 @@ public class CircuitElement {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
-                            if (Glob.altColorEnabled) {
-                                strokePaint.setColor(Glob.altColor);
+                            if (AppState.customWireColorEnabled) {
+                                strokePaint.setColor(AppState.customWireColor);
                             } else {
-                                strokePaint.setColor(Glob.defaultColor);
+                                strokePaint.setColor(AppState.normalColor);
                             }
-                            strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                            strokePaint.setStrokeWidth(AppState.lineStroke);
                         }
                     } else {
-                        if (isWireMode() && Glob.altColorEnabled) {
-                            strokePaint.setColor(Glob.altColor);
-                        } else if (Glob.hoverEnabled) {
-                            strokePaint.setColor(Glob.hoverColor);
+                        if (isWireMode() && AppState.customWireColorEnabled) {
+                            strokePaint.setColor(AppState.customWireColor);
+                        } else if (AppState.customPinColorEnabled) {
+                            strokePaint.setColor(AppState.customPinColor);
                         } else {
-                            strokePaint.setColor(Glob.defaultColor);
+                            strokePaint.setColor(AppState.normalColor);
                         }
-                        strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                        strokePaint.setStrokeWidth(AppState.lineStroke);
                     }
 
                     CircuitPart mainView = findElement("Main");
@@ -488,10 +488,10 @@ public class CircuitElement {
                                             // follow.
                                             if (p.bounds.length == 4 && Math.abs(p.bounds[0]) < 150) {
                                                 strokePaint.setColor(Color.argb(255, 230, 230, 230));
-                                            } else if (Glob.hoverEnabled) {
-                                                strokePaint.setColor(Glob.hoverColor);
+                                            } else if (AppState.customPinColorEnabled) {
+                                                strokePaint.setColor(AppState.customPinColor);
                                             } else {
-                                                strokePaint.setColor(Glob.defaultColor);
+                                                strokePaint.setColor(AppState.normalColor);
                                             }
                                             canvas.drawLines(p.bounds, strokePaint);
                                             break;
@@ -548,11 +548,11 @@ public class CircuitElement {
                     // Glows and indicators are drawn only when the main element's power type is
                     // not "AC"; a missing Main view or powerType counts as not AC. They are also
                     // hidden for files ending "-finished.elst", or shown when there is no editor,
-                    // except that Switched source always keeps its indicator. Glob.mainElement
+                    // except that Switched source always keeps its indicator. AppState.settingsElement
                     // must exist before any element draws.
-                    CircuitPart mainSettings = Glob.mainElement.findByName("Main");
+                    CircuitPart mainSettings = AppState.settingsElement.findByName("Main");
                     if (mainSettings == null || mainSettings.version == null || !mainSettings.version.toString().equals("AC")) {
-                        CircuitManager editor = Glob.logger;
+                        CircuitManager editor = AppState.circuitManager;
                         if (editor == null || !editor.getFileName().endsWith("-finished.elst") || getType().equals("Switched source")) {
                             if (getType().equals("Custom wire straight") || getType().equals("Custom diode")) {
                                 CircuitPart pinView1 = findByName("pin-1-wirestraight-I");
@@ -814,12 +814,12 @@ public class CircuitElement {
 
 
                     // The rectangle frame marks highlight for custom images, pictures and text
-                    // types, and for every type while Glob.suppressHighlight is set.
-                    if (highlighted && (customImage == true || getType().equals("Picture") || getType().equals("Textbox") || getType().equals("Advanced text") || Glob.suppressHighlight)) {
+                    // types, and for every type while AppState.suppressHighlight is set.
+                    if (highlighted && (customImage == true || getType().equals("Picture") || getType().equals("Textbox") || getType().equals("Advanced text") || AppState.suppressHighlight)) {
                         //SHOW HIGHLIGHT BORDER
                         strokePaint.setStyle(Paint.Style.STROKE);
                         strokePaint.setStrokeWidth(7);
-                        strokePaint.setColor(Glob.selectionColor);
+                        strokePaint.setColor(AppState.selectionColor);
                         canvas.drawRect(boundingBox[0][0], boundingBox[0][1], boundingBox[0][2], boundingBox[0][3], strokePaint);
                     }
                     // Pins of box row 0 are drawn only on selection, before the canvas transform
@@ -854,7 +854,7 @@ public class CircuitElement {
 
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) { //handles dragging here
-                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
+                    if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_SELECTION || AppState.circuitManager.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     }
                     if (count > 0) {
@@ -862,8 +862,8 @@ public class CircuitElement {
                     }
                     int rawX = (int) ev.getRawX();
                     int rawY = (int) ev.getRawY();
-                    cursor.gridX = (int) (rawX / Glob.scale);
-                    cursor.gridY = (int) (rawY / Glob.scale);
+                    cursor.gridX = (int) (rawX / AppState.scale);
+                    cursor.gridY = (int) (rawY / AppState.scale);
                     switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                             handleClick(CircuitElement.this);
@@ -878,7 +878,7 @@ public class CircuitElement {
                             break;
                         }
                         case MotionEvent.ACTION_MOVE: {
-                            if (!Glob.interactionMode.equals("Normal")) break;
+                            if (!AppState.modeName.equals("Normal")) break;
                             onDrag(CircuitElement.this);
                         }
                         default:
@@ -887,7 +887,7 @@ public class CircuitElement {
                     // Returning false on ACTION_DOWN means Android sends no further events of that
                     // gesture to this view. Outside Normal mode, only DOWN and its handleClick
                     // reach here.
-                    if (Glob.interactionMode.equals("Normal")) {
+                    if (AppState.modeName.equals("Normal")) {
                         return true;
                     } else {
                         return false;
@@ -901,7 +901,7 @@ public class CircuitElement {
                 }
 
             };
-            Glob.logger.layout.addView(view);
+            AppState.circuitManager.layout.addView(view);
         }
 
         // Wire-mode elements get two more views for the second and third segments, using
@@ -923,31 +923,31 @@ public class CircuitElement {
                     canvas.translate(-boundingBox[1][0], -boundingBox[1][1]);
                     strokePaint.setStyle(Paint.Style.STROKE);
                     strokePaint.setStrokeCap(Paint.Cap.SQUARE);
-                    if (Glob.suppressHighlight == false && selected) {
-                        strokePaint.setColor(Glob.selectionColor);
+                    if (AppState.suppressHighlight == false && selected) {
+                        strokePaint.setColor(AppState.selectionColor);
                         strokePaint.setStrokeWidth(8);
-                    } else if (Glob.pinHighlight && isWireMode()) {
+                    } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
                         if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
-                            if (Glob.altColorEnabled) {
-                                strokePaint.setColor(Glob.altColor);
+                            if (AppState.customWireColorEnabled) {
+                                strokePaint.setColor(AppState.customWireColor);
                             } else {
-                                strokePaint.setColor(Glob.defaultColor);
+                                strokePaint.setColor(AppState.normalColor);
                             }
-                            strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                            strokePaint.setStrokeWidth(AppState.lineStroke);
                         }
                     } else {
-                        if (isWireMode() && Glob.altColorEnabled) {
-                            strokePaint.setColor(Glob.altColor);
-                        } else if (Glob.hoverEnabled) {
-                            strokePaint.setColor(Glob.hoverColor);
+                        if (isWireMode() && AppState.customWireColorEnabled) {
+                            strokePaint.setColor(AppState.customWireColor);
+                        } else if (AppState.customPinColorEnabled) {
+                            strokePaint.setColor(AppState.customPinColor);
                         } else {
-                            strokePaint.setColor(Glob.defaultColor);
+                            strokePaint.setColor(AppState.normalColor);
                         }
-                        strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                        strokePaint.setStrokeWidth(AppState.lineStroke);
                     }
                     CircuitPart mainView = findElement("Main");
                     if (mainView != null) {
@@ -962,11 +962,11 @@ public class CircuitElement {
                         }
                     }
                     drawDots(canvas, 2);
-                    if (Glob.suppressHighlight == true) {
+                    if (AppState.suppressHighlight == true) {
                         if (highlighted) {
                             strokePaint.setStyle(Paint.Style.STROKE);
                             strokePaint.setStrokeWidth(7);
-                            strokePaint.setColor(Glob.selectionColor);
+                            strokePaint.setColor(AppState.selectionColor);
                             canvas.drawRect(boundingBox[1][0], boundingBox[1][1], boundingBox[1][2], boundingBox[1][3], strokePaint);
                         }
                     }
@@ -989,13 +989,13 @@ public class CircuitElement {
                 }
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) {
-                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
+                    if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_SELECTION || AppState.circuitManager.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
                         int rawX = (int) ev.getRawX();
                         int rawY = (int) ev.getRawY();
-                        cursor.gridX = (int) (rawX / Glob.scale);
-                        cursor.gridY = (int) (rawY / Glob.scale);
+                        cursor.gridX = (int) (rawX / AppState.scale);
+                        cursor.gridY = (int) (rawY / AppState.scale);
                         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN: {
                                 handleClick(CircuitElement.this);
@@ -1009,7 +1009,7 @@ public class CircuitElement {
                                 break;
                             }
                             case MotionEvent.ACTION_MOVE:
-                                if (Glob.interactionMode.equals("Normal") == false) break;
+                                if (AppState.modeName.equals("Normal") == false) break;
                                 onDrag(CircuitElement.this);
                             // MOVE falls through into POINTER_UP, so code added there would also
                             // run after onDrag.
@@ -1018,7 +1018,7 @@ public class CircuitElement {
                             default:
                                 break;
                         }
-                        if (Glob.interactionMode.equals("Normal")) {
+                        if (AppState.modeName.equals("Normal")) {
                             return true;
                         } else {
                             return false;
@@ -1046,31 +1046,31 @@ public class CircuitElement {
                     canvas.translate(-boundingBox[2][0], -boundingBox[2][1]);
                     strokePaint.setStyle(Paint.Style.STROKE);
                     strokePaint.setStrokeCap(Paint.Cap.SQUARE);
-                    if (Glob.suppressHighlight == false && selected) {
-                        strokePaint.setColor(Glob.selectionColor);
+                    if (AppState.suppressHighlight == false && selected) {
+                        strokePaint.setColor(AppState.selectionColor);
                         strokePaint.setStrokeWidth(8);
-                    } else if (Glob.pinHighlight && isWireMode()) {
+                    } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
                         if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
-                            if (Glob.altColorEnabled) {
-                                strokePaint.setColor(Glob.altColor);
+                            if (AppState.customWireColorEnabled) {
+                                strokePaint.setColor(AppState.customWireColor);
                             } else {
-                                strokePaint.setColor(Glob.defaultColor);
+                                strokePaint.setColor(AppState.normalColor);
                             }
-                            strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                            strokePaint.setStrokeWidth(AppState.lineStroke);
                         }
                     } else {
-                        if (isWireMode() && Glob.altColorEnabled) {
-                            strokePaint.setColor(Glob.altColor);
-                        } else if (Glob.hoverEnabled) {
-                            strokePaint.setColor(Glob.hoverColor);
+                        if (isWireMode() && AppState.customWireColorEnabled) {
+                            strokePaint.setColor(AppState.customWireColor);
+                        } else if (AppState.customPinColorEnabled) {
+                            strokePaint.setColor(AppState.customPinColor);
                         } else {
-                            strokePaint.setColor(Glob.defaultColor);
+                            strokePaint.setColor(AppState.normalColor);
                         }
-                        strokePaint.setStrokeWidth(Glob.defaultStrokeWidth);
+                        strokePaint.setStrokeWidth(AppState.lineStroke);
                     }
                     CircuitPart mainView = findElement("Main");
                     if (mainView != null) {
@@ -1085,11 +1085,11 @@ public class CircuitElement {
                         }
                     }
                     drawDots(canvas, 3);
-                    if (Glob.suppressHighlight == true) {
+                    if (AppState.suppressHighlight == true) {
                         if (highlighted) {
                             strokePaint.setStyle(Paint.Style.STROKE);
                             strokePaint.setStrokeWidth(7);
-                            strokePaint.setColor(Glob.selectionColor);
+                            strokePaint.setColor(AppState.selectionColor);
                             canvas.drawRect(boundingBox[2][0], boundingBox[2][1], boundingBox[2][2], boundingBox[2][3], strokePaint);
                         }
                     }
@@ -1108,13 +1108,13 @@ public class CircuitElement {
                 }
                 @Override
                 public boolean onTouchEvent(MotionEvent ev) {
-                    if (Glob.logger.mode == CircuitManager.PageState.PAGE_SELECTION || Glob.logger.mode == CircuitManager.PageState.PAGE_WIRE) {
+                    if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_SELECTION || AppState.circuitManager.mode == CircuitManager.PageState.PAGE_WIRE) {
                         return false;
                     } else {
                         int rawX = (int) ev.getRawX();
                         int rawY = (int) ev.getRawY();
-                        cursor.gridX = (int) (rawX / Glob.scale);
-                        cursor.gridY = (int) (rawY / Glob.scale);
+                        cursor.gridX = (int) (rawX / AppState.scale);
+                        cursor.gridY = (int) (rawY / AppState.scale);
                         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN: {
                                 handleClick(CircuitElement.this);
@@ -1128,14 +1128,14 @@ public class CircuitElement {
                                 break;
                             }
                             case MotionEvent.ACTION_MOVE:
-                                if (Glob.interactionMode.equals("Normal") == false) break;
+                                if (AppState.modeName.equals("Normal") == false) break;
                                 onDrag(CircuitElement.this);
                             case MotionEvent.ACTION_POINTER_UP:
                                 break;
                             default:
                                 break;
                         }
-                        if (Glob.interactionMode.equals("Normal")) {
+                        if (AppState.modeName.equals("Normal")) {
                             return true;
                         } else {
                             return false;
@@ -1150,8 +1150,8 @@ public class CircuitElement {
             };
             // These views are added after the main view, so they are drawn above it in the
             // container.
-            Glob.logger.layout.addView(advancedTextView);
-            Glob.logger.layout.addView(bottomView);
+            AppState.circuitManager.layout.addView(advancedTextView);
+            AppState.circuitManager.layout.addView(bottomView);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class CircuitElement {
         CircuitPart cpMain = findElement("Main");
 
         if (cpMain == null || cpMain.owner == null) {
-            AppState.logger.writeLog("Elem", "Warning: wire points were not found in setWirePointsFromSub()");
+            AppState.circuitManager.writeLog("Elem", "Warning: wire points were not found in setWirePointsFromSub()");
             return false;
         }
 
@@ -1263,7 +1263,7 @@ public class CircuitElement {
         // coordinates already parsed above stay in place.
         if (wireCount < 1 || wireCount > 3) {
             wireCount = 1;
-            AppState.logger.writeLog("Elem", "Warning: wrong number of wCount in setWirePointsFromSub()");
+            AppState.circuitManager.writeLog("Elem", "Warning: wrong number of wCount in setWirePointsFromSub()");
             return false;
         }
 
@@ -1306,14 +1306,14 @@ public class CircuitElement {
         if (assetDir.endsWith("/"))
         {
             // A trailing slash marks a path under the app's files directory and is dropped before
-            // joining. A leading slash marks a path under Glob.assetsDir. A value in neither form
+            // joining. A leading slash marks a path under AppState.picturesDir. A value in neither form
             // leaves no path, and the method returns at the existence check below.
             assetDir = assetDir.substring(0, assetDir.length() - 1);
-            picturePath = activity.getFilesDir().getPath() + Glob.dirPrefix + Glob.dirSuffix + "/" + assetDir;
+            picturePath = activity.getFilesDir().getPath() + AppState.tempCircuitSuffix + AppState.picturesSuffix + "/" + assetDir;
         }
         else if (assetDir.startsWith("/"))
         {
-            picturePath = Glob.assetsDir.toString() + "/" + assetDir.substring(1);
+            picturePath = AppState.picturesDir.toString() + "/" + assetDir.substring(1);
         }
 
         // If picture does not exist, then return.
@@ -1321,7 +1321,7 @@ public class CircuitElement {
 
         if (!(new File(picturePath)).exists())
         {
-            Glob.circuitManager.writeLog("Elem", "File does not exist in createPictureBitmap()");
+            AppState.circuitManager.writeLog("Elem", "File does not exist in createPictureBitmap()");
             return exception;
         }
 
@@ -1372,7 +1372,7 @@ public class CircuitElement {
             int freeMemoryKb = maxMemoryKb / 4;
             if (embeddedSizeKb >= freeMemoryKb)
             {
-                Glob.circuitManager.writeLog("Elem", "Not enough memory in createPictureBitmap()");
+                AppState.circuitManager.writeLog("Elem", "Not enough memory in createPictureBitmap()");
                 return exception;
             }
 
@@ -1384,13 +1384,13 @@ public class CircuitElement {
                 bitmap = bi;
             else
             {
-                Glob.circuitManager.writeLog("Elem", "Bitmap is null in createPictureBitmap()");
+                AppState.circuitManager.writeLog("Elem", "Bitmap is null in createPictureBitmap()");
                 return exception;
             }
         }
         catch (IllegalArgumentException e)
         {
-            Glob.circuitManager.writeLog("Elem", "IllegalArgumentException" + " in createPictureBitmap()");
+            AppState.circuitManager.writeLog("Elem", "IllegalArgumentException" + " in createPictureBitmap()");
             return exception;
         }
 
@@ -1403,7 +1403,7 @@ public class CircuitElement {
         // when the Main element asks for it, the pin number
         // at the end of the pin.
 
-        CircuitPart main = Glob.mainElement.findByName("Main");
+        CircuitPart main = AppState.settingsElement.findByName("Main");
         // Paired with the restore at the end, so the flip does not leak to later drawing.
         c.save();
 
@@ -1446,8 +1446,8 @@ public class CircuitElement {
             // paint in FILL style with the number color.
             strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             strokePaint.setStrokeWidth(6);
-            strokePaint.setColor(Glob.pinColor);
-            c.drawCircle(x1, y1, Glob.pinRadius, strokePaint);
+            strokePaint.setColor(AppState.pinColor);
+            c.drawCircle(x1, y1, AppState.pinRadius, strokePaint);
 
             // Draw the connection number over
             // the end of the pin.
@@ -1458,7 +1458,7 @@ public class CircuitElement {
                 {
                     String s = String.format(Locale.ROOT, "%d", i + 1); // 1-based
 
-                    strokePaint.setColor(Glob.pinNumberColor);
+                    strokePaint.setColor(AppState.pinNumberColor);
                     strokePaint.setStyle(Paint.Style.FILL);
                     strokePaint.setTextAlign(Paint.Align.CENTER);
                     strokePaint.setTextSize(40);
@@ -1751,11 +1751,11 @@ public class CircuitElement {
         // Get the background color.
 
         int color = Color.WHITE;
-        // Only strings that pass Glob.isColorString reach Color.parseColor, which throws
+        // Only strings that pass AppState.isColorString reach Color.parseColor, which throws
         // IllegalArgumentException on text it cannot parse. Anything else keeps white.
         CircuitPart cp = this.findByName("Background color");
         if (cp != null && cp.prefix != null)
-            if (Glob.isColorString(cp.prefix.toString()))
+            if (AppState.isColorString(cp.prefix.toString()))
                 color = Color.parseColor(cp.prefix.toString());
         webView.setBackgroundColor(color);
 
@@ -1775,8 +1775,8 @@ public class CircuitElement {
             // The value is scaled by 10^(3*unitOrder - 15). Example: a unit order of 5 gives a
             // factor of 1, so "12" becomes size 12. Without both prefix and suffix the size stays
             // 42.
-            double v = Math.pow(10, 3 * Glob.unitOrder(find.suffix.toString()) - 15);
-            double value = Glob.parseFloatSafe(find.prefix.toString());
+            double v = Math.pow(10, 3 * AppState.unitOrder(find.suffix.toString()) - 15);
+            double value = AppState.parseFloatSafe(find.prefix.toString());
             size = (int) Math.round((v * value));
         }
 
@@ -1827,10 +1827,10 @@ public class CircuitElement {
         {
             p.gridX = pinIndices[i];
             p.gridY = pinPosY[i];
-            junction = Glob.circuitManager.pinViews.get(p);
+            junction = AppState.circuitManager.pinViews.get(p);
             if (junction == null)
             {
-                Glob.circuitManager.writeLog("Elem", "Pin is not in Glob.circuit's junction list" + " in removePinsFromJunctions()");
+                AppState.circuitManager.writeLog("Elem", "Pin is not in Glob.circuit's junction list" + " in removePinsFromJunctions()");
                 // Stops at the first pin with no junction; pins handled before it stay removed.
                 return false;
             }
@@ -1845,9 +1845,9 @@ public class CircuitElement {
 
             if (junction.count == 0)
             {
-                Glob.circuitManager.pinViews.remove(p);
-                Glob.circuitManager.layout.removeView(junction.view);
-                Glob.circuitManager.layout.invalidate();
+                AppState.circuitManager.pinViews.remove(p);
+                AppState.circuitManager.layout.removeView(junction.view);
+                AppState.circuitManager.layout.invalidate();
                 junction.view = null;
             }
         }
@@ -1873,7 +1873,7 @@ public class CircuitElement {
      * max x, max y. For switches it also fills rows 1 and 2. Both arrays need three rows of four.
      */
     public void createBoundingAndSelectBox2() {
-        int halfGrid = AppState.gridSize / 2;
+        int halfGrid = AppState.gridPixels / 2;
 
         // Render box calculation
         int maxX = Integer.MIN_VALUE;
@@ -2060,7 +2060,7 @@ public class CircuitElement {
                             break;
 
                         default:
-                            AppState.circuit.writeLog("Elem", "Warning: unknown constant object in createBoundingAndSelectBox()");
+                            AppState.circuitManager.writeLog("Elem", "Warning: unknown constant object in createBoundingAndSelectBox()");
                     }
 
                 }
@@ -2138,7 +2138,7 @@ public class CircuitElement {
     public static boolean onDrag(final CircuitElement wire2) {
         // Outside the idle and drag-start modes the event is consumed without moving anything.
         // This method always returns true.
-        if (AppState.circuit.mode != CircuitManager.PageState.PAGE_IDLE && AppState.circuit.mode != CircuitManager.PageState.PAGE_DRAG_START) return true;
+        if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE && AppState.circuitManager.mode != CircuitManager.PageState.PAGE_DRAG_START) return true;
 
         wire2.snapToGrid(wire2.grabPoint);
 
@@ -2149,20 +2149,20 @@ public class CircuitElement {
         GridPoint diff = AppState.subtractPoints(wire2.cursor, wire2.previousCursor);
 
         // only if we have at least moved to another snap point
-        if (Math.abs(diff.gridX) > AppState.dragThreshold / 2 || Math.abs(diff.gridY) > AppState.dragThreshold / 2)
+        if (Math.abs(diff.gridX) > AppState.gridPixels / 2 || Math.abs(diff.gridY) > AppState.gridPixels / 2)
         {
             // and only if the layout has moved
             if (offset.gridX != 0 || offset.gridY != 0)
             {
                 // Only the first accepted step of a drag, while still idle, switches to
                 // PAGE_DRAG_START and collects the connected wires. Later steps skip this.
-                if ( AppState.circuit.mode == CircuitManager.PageState.PAGE_IDLE ) {
-                    AppState.circuit.mode = CircuitManager.PageState.PAGE_DRAG_START;
+                if ( AppState.circuitManager.mode == CircuitManager.PageState.PAGE_IDLE ) {
+                    AppState.circuitManager.mode = CircuitManager.PageState.PAGE_DRAG_START;
 
                     if (AppState.resetOnDrag) wire2.activity.resetSimulation();
 
                     // collect the wires connected to the pins of the dragged elements
-                    CircuitManager circuit = AppState.circuit;
+                    CircuitManager circuit = AppState.circuitManager;
                     GridPoint pinPoint = new GridPoint();
                     // Rebuilt on each drag start. dropFloatingElements reads and clears it at the
                     // end of the drag.
@@ -2204,7 +2204,7 @@ public class CircuitElement {
 
                     // This runs only after the collection loop above, which finds connected wires
                     // by reading the junctions at each dragged pin.
-                    for (CircuitElement w2 : AppState.circuit.wires2)
+                    for (CircuitElement w2 : AppState.circuitManager.wires2)
                         w2.removePinsFromJunctions();
                 }
 
@@ -2215,7 +2215,7 @@ public class CircuitElement {
                 final int limit = AppState.gridLimit;
                 boolean fail = false;
 
-                for (CircuitElement w2 : AppState.circuit.wires2 ) {
+                for (CircuitElement w2 : AppState.circuitManager.wires2 ) {
                     w2.getBounds(bbox1_tl,bbox1_br);
 
                     int x1 = bbox1_tl.gridX + offset.gridX;
@@ -2241,7 +2241,7 @@ public class CircuitElement {
                     wire2.bottomPanel.gridY = wire2.grabPoint.gridY;
 
                     // drag the actual components
-                    for (CircuitElement w2 : AppState.circuit.wires2) {
+                    for (CircuitElement w2 : AppState.circuitManager.wires2) {
                         // Each element's own offset plus the step offset. All dragged elements
                         // move by the same amount.
                         newPoint.gridX = offset.gridX + w2.offset.gridX;
@@ -2250,7 +2250,7 @@ public class CircuitElement {
                     }
 
                     // move the loose ends of the connected wires along and reroute them
-                    CircuitManager manager = AppState.circuit;
+                    CircuitManager manager = AppState.circuitManager;
                     GridPoint start = new GridPoint();
                     GridPoint corner1 = new GridPoint();
                     GridPoint corner2 = new GridPoint();
@@ -2301,7 +2301,7 @@ public class CircuitElement {
                         AppState.dumpCircuitState("moveDraggedWires");
                     }
 
-                    AppState.circuit.bringOverlaysToFront();
+                    AppState.circuitManager.bringOverlaysToFront();
                 }
             }
         }
@@ -2313,7 +2313,7 @@ public class CircuitElement {
         // An index past the end falls back to pin 0 and is logged instead of throwing.
         if (i > pinPosY.length-1) {
             i = 0;
-            AppState.circuit.writeLog("Elem", "Index of pinPosY array is out of the range in getPinPosY()");
+            AppState.circuitManager.writeLog("Elem", "Index of pinPosY array is out of the range in getPinPosY()");
         }
 
         return pinPosY[i];
@@ -2345,7 +2345,7 @@ public class CircuitElement {
     public void addToPending() {
         // onDrag removes connected wires from circuitElements and adds them back through this
         // method after rerouting.
-        AppState.circuit.circuitElements.add(this);
+        AppState.circuitManager.circuitElements.add(this);
     }
 
     public static boolean dropFloatingElements(CircuitElement component) {
@@ -2353,30 +2353,30 @@ public class CircuitElement {
 
         // Outside a drag, only a component still flagged as dragging is deactivated. The drag
         // lists are left untouched.
-        if (AppState.circuit.mode != CircuitManager.PageState.PAGE_DRAG_START) {
+        if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_DRAG_START) {
             if (component.dragging) {
                 component.setActive(false, false);
                 component.dragging = false;
 
-                AppState.circuit.updateSelectionMode();
+                AppState.circuitManager.updateSelectionMode();
 
-                if (AppState.simulationMode.equals("Normal")) {
-                    AppState.circuit.checkMainActivity();
+                if (AppState.modeName.equals("Normal")) {
+                    AppState.circuitManager.ensureActivity();
                 }
 
-                AppState.circuit.assertMainActivity();
+                AppState.circuitManager.verifyActivity();
             }
         } else {
             // copy the list so it is not modified during iteration
-            ArrayList<CircuitElement> floatingComponents = new ArrayList<>(AppState.circuit.elements);
+            ArrayList<CircuitElement> floatingComponents = new ArrayList<>(AppState.circuitManager.elements);
 
             // drop the wires whose ends did not move apart
             for (CircuitElement _component : floatingComponents) {
                 if (_component.center.gridX == _component.anchor2.gridX &&
                         _component.center.gridY == _component.anchor2.gridY) {
                     // The removal goes through the live list while the loop walks the copy.
-                    AppState.circuit.elements.remove(AppState.circuit.elements.indexOf(_component));
-                    AppState.circuit.removeElement(_component);
+                    AppState.circuitManager.elements.remove(AppState.circuitManager.elements.indexOf(_component));
+                    AppState.circuitManager.removeElement(_component);
                 }
             }
 
@@ -2384,36 +2384,36 @@ public class CircuitElement {
             floatingComponents.clear();
 
             // copy the list so it is not modified during iteration
-            ArrayList<CircuitElement> floatingWires = new ArrayList<>(AppState.circuit.wires2);
+            ArrayList<CircuitElement> floatingWires = new ArrayList<>(AppState.circuitManager.wires2);
 
             // Dragged elements get their pins registered again, because onDrag took them out of
             // the junctions when the drag started.
             for (CircuitElement wire : floatingWires) {
                 wire.registerPins();
-                AppState.circuit.findCrossings(wire);
+                AppState.circuitManager.findCrossings(wire);
             }
 
             floatingWires.clear();
 
-            for (CircuitElement _component : AppState.circuit.elements)
+            for (CircuitElement _component : AppState.circuitManager.elements)
             {
-                AppState.circuit.findCrossings(_component);
+                AppState.circuitManager.findCrossings(_component);
             }
 
             // reset the drag state
-            AppState.circuit.elements.clear();
-            AppState.circuit.wires2.clear();
-            AppState.circuit.bringOverlaysToFront();
-            AppState.circuit.mode = CircuitManager.PageState.PAGE_IDLE;
-            AppState.circuit.advanceSlot();
+            AppState.circuitManager.elements.clear();
+            AppState.circuitManager.wires2.clear();
+            AppState.circuitManager.bringOverlaysToFront();
+            AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
+            AppState.circuitManager.advanceSlot();
 
-            AppState.circuit.updateSelectionMode();
+            AppState.circuitManager.updateSelectionMode();
 
-            if (AppState.simulationMode.equals("Normal")) {
-                AppState.circuit.checkMainActivity();
+            if (AppState.modeName.equals("Normal")) {
+                AppState.circuitManager.ensureActivity();
             }
 
-            AppState.circuit.assertMainActivity();
+            AppState.circuitManager.verifyActivity();
 
             AppState.dumpCircuitState("Floating elements drop - end");
         }
@@ -2527,7 +2527,7 @@ public class CircuitElement {
         GridPoint p2 = new GridPoint();
         // Negative grid positions are rejected: the call only logs and leaves the element where it
         // is.
-        if (p.gridX < 0 || p.gridY < 0) { AppState.logger.writeLog("Elem", "Wrong position in setPosition()"); return; }
+        if (p.gridX < 0 || p.gridY < 0) { AppState.circuitManager.writeLog("Elem", "Wrong position in setPosition()"); return; }
 
         // Update any filled shapes
         for (CircuitPart part : elements) {
@@ -2654,7 +2654,7 @@ public class CircuitElement {
                 ca = 0; sa = -1; sh = -1; ch = 0;
                 break;
             default:
-                AppState.logger.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
+                AppState.circuitManager.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
                 sa = sh = 0;
                 break;
         }
@@ -2735,7 +2735,7 @@ public class CircuitElement {
             CircuitPart sym = findElement("symbol");
             if (sym != null && sym.prefix != null && sym.prefix.toString().equals("LED-small-sym")) return;
         }
-        float displayScale = AppState.displayScale;
+        float displayScale = AppState.pxPerDp;
         for (final CircuitPart part : elements) {
             final SymbolDef symbols = part.findSymbol();
             if (symbols == null) {
@@ -2913,7 +2913,7 @@ public class CircuitElement {
     // An index past the end falls back to pin 0 and is logged, instead of throwing.
     if (pin > pinIndices.length - 1) {
       pin = 0;
-      Glob.circuitManager.writeLog("Elem", "Index of pinPosX array is out of the range in getPinPosX()");
+      AppState.circuitManager.writeLog("Elem", "Index of pinPosX array is out of the range in getPinPosX()");
     }
 
     return pinIndices[pin];
@@ -2949,13 +2949,13 @@ public class CircuitElement {
   {
     if (!active) {
       selected = false;
-      Glob.circuitManager.wires.remove(this);
+      AppState.circuitManager.wires.remove(this);
       highlighted = false;
     }
     else {
       selected = true;
-      if (!Glob.circuitManager.wires.contains(this)) {
-        Glob.circuitManager.wires.add(0, this);
+      if (!AppState.circuitManager.wires.contains(this)) {
+        AppState.circuitManager.wires.add(0, this);
       }
 
       highlighted = true;
@@ -2967,7 +2967,7 @@ public class CircuitElement {
           if (e.isFilled()) {
             e.errorStroke = true;
             e.selected = true;
-            Glob.circuitManager.clipboardElement = e;
+            AppState.circuitManager.clipboardElement = e;
           }
         }
       }
@@ -3012,7 +3012,7 @@ public class CircuitElement {
           if (e.selected) {
             e.errorStroke = false;
             e.selected = false;
-            Glob.circuitManager.clipboardElement = null;
+            AppState.circuitManager.clipboardElement = null;
           }
 
           // The meter checks come after the flag checks, so these meter pins stay hidden whatever
@@ -3038,7 +3038,7 @@ public class CircuitElement {
         if (e.isFilled() && e.unitText.toString().equals("yes")) {
           // In editable contexts, a subelement with none of the four flags is skipped and keeps
           // its current visibility. Everywhere else, every flagged subelement is shown.
-          if (e.isRelevantType() && (Glob.forceEditable || (Glob.advancedUnlocked && !Glob.userMode.equals("Normal")))) {
+          if (e.isRelevantType() && (AppState.limitStateLabels || (AppState.displayModeActive && !AppState.modeName.equals("Normal")))) {
             // skip subelements that have none of the flags set
             if (!(e.style != null && e.style.toString().equals("yes"))
               && !(e.shape != null && e.shape.toString().equals("yes"))
@@ -3104,11 +3104,11 @@ public class CircuitElement {
     for (int i = 0; i < pinCount; i++) {
       pinPos.gridX = pinIndices[i];
       pinPos.gridY = pinPosY[i];
-      Junction b = Glob.circuitManager.pinViews.get(pinPos);
+      Junction b = AppState.circuitManager.pinViews.get(pinPos);
 
       if (b == null) {
         b = new Junction(activity, pinPos);
-        Glob.circuitManager.pinViews.put(b.anchor, b);
+        AppState.circuitManager.pinViews.put(b.anchor, b);
       }
 
       // The indexOf check stops a pin from being added or counted twice when registerPins runs
@@ -3131,20 +3131,20 @@ public class CircuitElement {
    * changes.
    */
   public static boolean handleClick(CircuitElement el) {
-    if (Glob.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE) {
+    if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE) {
       return true;
     }
 
     // In Restricted mode a click only acts on files not ending in "-finished.elst", never while
     // dragging and never on a Picture. In the "Logic gates" category, only a Switched source
     // reacts.
-    if (Glob.userMode.equals("Restricted")) {
+    if (AppState.modeName.equals("Restricted")) {
       if (!el.activity.isDragging && !el.getType().equals("Picture")) {
-        if (!Glob.circuitManager.getFileName().endsWith("-finished.elst")) {
+        if (!AppState.circuitManager.getFileName().endsWith("-finished.elst")) {
           String category = el.activity.currentCategory;
           if ((category == null || !category.equals("Logic gates"))
             || el.getType().equals("Switched source")) {
-            Glob.circuitManager.refresh(false, false);
+            AppState.circuitManager.refresh(false, false);
             el.setActive(true, true);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(el.activity);
@@ -3162,41 +3162,41 @@ public class CircuitElement {
               el.activity.runCalculation();
             }
 
-            Glob.circuitManager.refresh(false, false);
+            AppState.circuitManager.refresh(false, false);
 
             return true;
           }
         }
       }
     } else {
-      Glob.circuitManager.clearSelection();
+      AppState.circuitManager.clearSelection();
 
       // In Normal mode every type can be selected. In other modes, Picture, Textbox and Advanced
       // text can only be deselected by a click.
-      if (Glob.userMode.equals("Normal")
+      if (AppState.modeName.equals("Normal")
         || (!el.getType().equals("Picture") && !el.getType().equals("Textbox") && !el.getType().equals("Advanced text"))) {
-        if (Glob.userMode.equals("Normal") || !Glob.circuitManager.wires.contains(el)) {
+        if (AppState.modeName.equals("Normal") || !AppState.circuitManager.wires.contains(el)) {
           // Clicking an element that is already selected starts a drag. When more than one element
           // is selected, the clicked one is added without animation. Otherwise the page is
           // refreshed first, so it becomes the only animated selection.
-          if (Glob.circuitManager.wires.contains(el)) {
+          if (AppState.circuitManager.wires.contains(el)) {
             el.dragging = true;
-          } else if (Glob.circuitManager.wires.size() > 1) {
+          } else if (AppState.circuitManager.wires.size() > 1) {
             el.setActive(true, false);
           } else {
-            Glob.circuitManager.refresh(false, false);
+            AppState.circuitManager.refresh(false, false);
             el.setActive(true, true);
           }
         } else {
           el.setActive(false, false);
         }
-      } else if (Glob.circuitManager.wires.contains(el)) {
+      } else if (AppState.circuitManager.wires.contains(el)) {
         el.setActive(false, false);
       }
 
       // This snapshot of the selection is taken after the selection change above, so it includes
       // the clicked element.
-      Glob.circuitManager.wires2 = new ArrayList<CircuitElement>(Glob.circuitManager.wires);
+      AppState.circuitManager.wires2 = new ArrayList<CircuitElement>(AppState.circuitManager.wires);
       el.snapToGrid(el.bottomPanel);
       GridPoint previousCursor = el.previousCursor;
       GridPoint anchor = el.cursor;
@@ -3204,13 +3204,13 @@ public class CircuitElement {
       previousCursor.gridX = anchor.gridX;
       previousCursor.gridY = anchor.gridY;
 
-      Glob.circuitManager.updateSelectionMode();
+      AppState.circuitManager.updateSelectionMode();
 
-      if (Glob.userMode.equals("Normal")) {
-        Glob.circuitManager.checkMainActivity();
+      if (AppState.modeName.equals("Normal")) {
+        AppState.circuitManager.ensureActivity();
       }
       // assertMainActivity runs in every mode, while checkMainActivity runs only in Normal mode.
-      Glob.circuitManager.assertMainActivity();
+      AppState.circuitManager.verifyActivity();
 
       return true;
     }
@@ -3221,7 +3221,7 @@ public class CircuitElement {
 
 
   public boolean snapToGrid(GridPoint bottomPanel) {
-    float gridSize = Glob.gridSize;
+    float gridSize = AppState.gridPixels;
     float centerX = cursor.gridX;
     float centerY = cursor.gridY;
     int x = (int) (gridSize * Math.round(centerX / gridSize));
@@ -3345,12 +3345,12 @@ public class CircuitElement {
       // Transient and falls back to Transient.
       if (!(e.ruleName != null && (e.ruleName.toString().equals("DEC") || e.ruleName.toString().equals("LIN") || e.ruleName.toString().equals("OCT")))) {
         e.setRuleName("DEC");
-        Glob.circuitManager.writeLog("Elem", "Wrong acType in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong acType in setSettingsSubelements()");
       }
 
       if (!(e.version != null && (e.version.toString().equals("AC") || e.version.toString().equals("DC") || e.version.toString().equals("Transient")))) {
         e.setVersion("Transient");
-        Glob.circuitManager.writeLog("Elem", "Wrong analysis in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong analysis in setSettingsSubelements()");
       }
 
       // variant must be "yes" or "no"; any other value turns the grid on and is saved back as
@@ -3358,113 +3358,113 @@ public class CircuitElement {
       boolean fault = true;
       if (e.variant != null && e.variant.length() > 0) {
         if (e.variant.toString().equals("yes")) {
-          Glob.showGrid = true;
+          AppState.variantEnabled = true;
           fault = false;
         } else if (e.variant.toString().equals("no")) {
-          Glob.showGrid = false;
+          AppState.variantEnabled = false;
           fault = false;
         }
       }
 
       if (fault == true) {
-        Glob.showGrid = true;
+        AppState.variantEnabled = true;
         e.setVariant("yes");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of showGrid in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of showGrid in setSettingsSubelements()");
       }
 
       fault = true;
       if (e.legend != null && e.legend.length() > 0) {
-        if (Glob.isColorString(e.legend.toString()) == true) {
+        if (AppState.isColorString(e.legend.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setLegend("#ffffffff");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of canvasBackgroundColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of canvasBackgroundColor in setSettingsSubelements()");
       }
 
       // Each color is parsed only after the field has been checked or replaced with a default
       // color string.
-      Glob.canvasBackgroundColor = Glob.parseColorSafe(e.legend.toString());
+      AppState.canvasBackgroundColor = AppState.parseColorSafe(e.legend.toString());
 
       fault = true;
       if (e.marker != null && e.marker.length() > 0) {
-        if (Glob.isColorString(e.marker.toString()) == true) {
+        if (AppState.isColorString(e.marker.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setMarker("#ff000000");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of canvasTextColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of canvasTextColor in setSettingsSubelements()");
       }
 
-      Glob.canvasTextColor = Glob.parseColorSafe(e.marker.toString());
+      AppState.canvasTextColor = AppState.parseColorSafe(e.marker.toString());
 
       fault = true;
       if (e.bundle != null && e.bundle.length() > 0) {
-        if (Glob.isColorString(e.bundle.toString()) == true) {
+        if (AppState.isColorString(e.bundle.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setBundle("#ff555555");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of plotForegroundColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of plotForegroundColor in setSettingsSubelements()");
       }
 
-      Glob.plotForegroundColor = Glob.parseColorSafe(e.bundle.toString());
+      AppState.textColor = AppState.parseColorSafe(e.bundle.toString());
 
       fault = true;
       if (e.suffix2 != null && e.suffix2.length() > 0) {
-        if (Glob.isColorString(e.suffix2.toString()) == true) {
+        if (AppState.isColorString(e.suffix2.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setSuffix2("#ffffffff");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of plotBackgroundColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of plotBackgroundColor in setSettingsSubelements()");
       }
 
-      Glob.plotBackgroundColor = Glob.parseColorSafe(e.suffix2.toString());
+      AppState.backgroundColor = AppState.parseColorSafe(e.suffix2.toString());
 
       fault = true;
       if (e.rating != null && e.rating.length() > 0) {
-        if (Glob.isColorString(e.rating.toString()) == true) {
+        if (AppState.isColorString(e.rating.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setRating("#ffcccccc");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of boxBorderColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of boxBorderColor in setSettingsSubelements()");
       }
 
-      Glob.boxBorderColor = Glob.parseColorSafe(e.rating.toString());
+      AppState.boxBorderColor = AppState.parseColorSafe(e.rating.toString());
 
       fault = true;
       if (e.flagText != null && e.flagText.length() > 0) {
-        if (Glob.isColorString(e.flagText.toString()) == true) {
+        if (AppState.isColorString(e.flagText.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setFlagText("#cccccccc");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of controlColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of controlColor in setSettingsSubelements()");
       }
 
-      Glob.controlColor = Glob.parseColorSafe(e.flagText.toString());
+      AppState.controlColor = AppState.parseColorSafe(e.flagText.toString());
 
       // The activity's paint takes the control color straight away, so it matches the newly set
       // value.
-      Glob.circuitManager.activity.paint.setColor(Glob.controlColor);
+      AppState.circuitManager.activity.paint.setColor(AppState.controlColor);
 
       fault = true;
       float graphLineWidth = 0.1f;
-      if (e.extra != null && e.extra.length() > 0 && Glob.isFloatString(e.extra.toString()) == true) {
+      if (e.extra != null && e.extra.length() > 0 && AppState.isFloatString(e.extra.toString()) == true) {
         graphLineWidth = Float.parseFloat(e.extra.toString());
 
         // The accepted range is 1 to 10, inclusive. A value outside it, or one that is not a
@@ -3476,15 +3476,15 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setExtra("4");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of graphLineWidth in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of graphLineWidth in setSettingsSubelements()");
         graphLineWidth = 4.0f;
       }
 
-      Glob.graphLineWidth = graphLineWidth;
+      AppState.traceWidth = graphLineWidth;
 
       fault = true;
       float lineWidth = 0.1f;
-      if (e.fillColorName != null && e.fillColorName.length() > 0 && Glob.isFloatString(e.fillColorName.toString()) == true) {
+      if (e.fillColorName != null && e.fillColorName.length() > 0 && AppState.isFloatString(e.fillColorName.toString()) == true) {
         lineWidth = Float.parseFloat(e.fillColorName.toString());
 
         // The accepted range is 0.2 to 20; the default is 5.
@@ -3496,14 +3496,14 @@ public class CircuitElement {
       if (fault == true) {
         lineWidth = 5.0f;
         e.setFillColorName("5");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of lineWidth in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of lineWidth in setSettingsSubelements()");
       }
 
-      Glob.lineWidth = lineWidth;
+      AppState.lineStroke = lineWidth;
 
       fault = true;
       float minSize = 0.1f;
-      if (e.displayName != null && e.displayName.length() > 0 && Glob.isFloatString(e.displayName.toString()) == true) {
+      if (e.displayName != null && e.displayName.length() > 0 && AppState.isFloatString(e.displayName.toString()) == true) {
         minSize = Float.parseFloat(e.displayName.toString());
 
         // The accepted range is 0 to 1; the default is 0.1.
@@ -3514,15 +3514,15 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setDisplayName("0.1");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of minSize in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of minSize in setSettingsSubelements()");
         minSize = 0.1f;
       }
 
-      Glob.minSize = minSize;
+      AppState.minSize = minSize;
 
       fault = true;
       float maxSize = 0.1f;
-      if (e.highlightColorName != null && e.highlightColorName.length() > 0 && Glob.isFloatString(e.highlightColorName.toString()) == true) {
+      if (e.highlightColorName != null && e.highlightColorName.length() > 0 && AppState.isFloatString(e.highlightColorName.toString()) == true) {
         maxSize = Float.parseFloat(e.highlightColorName.toString());
 
         // The accepted range is 1 to 100; the default is 40.
@@ -3534,30 +3534,30 @@ public class CircuitElement {
       if (fault == true) {
         maxSize = 40.0f;
         e.setHighlightColorName("40");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of maxSize in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of maxSize in setSettingsSubelements()");
       }
 
-      Glob.maxSize = maxSize;
+      AppState.arrowSize = maxSize;
 
       fault = true;
       if (e.wireName != null && e.wireName.length() > 0) {
-        if (Glob.isColorString(e.wireName.toString()) == true) {
+        if (AppState.isColorString(e.wireName.toString()) == true) {
           // Color.parseColor throws on a malformed string, so it is only called after
           // isColorString has passed.
-          Glob.circuitManager.linePaint.setColor(Color.parseColor(e.wireName.toString()));
+          AppState.circuitManager.linePaint.setColor(Color.parseColor(e.wireName.toString()));
           fault = false;
         }
       }
 
       if (fault == true) {
-        Glob.circuitManager.linePaint.setColor(Color.parseColor("#22333333"));
+        AppState.circuitManager.linePaint.setColor(Color.parseColor("#22333333"));
         e.setWireName("#22333333");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of gridColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of gridColor in setSettingsSubelements()");
       }
 
       fault = true;
       float boxMargins = 0.0f;
-      if (e.lane != null && e.lane.length() > 0 && Glob.isFloatString(e.lane.toString()) == true) {
+      if (e.lane != null && e.lane.length() > 0 && AppState.isFloatString(e.lane.toString()) == true) {
         boxMargins = Float.parseFloat(e.lane.toString());
 
         // The same 0 to 100 range with a default of 0 applies to both margin fields.
@@ -3568,15 +3568,15 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setLane("0");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of box margins in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of box margins in setSettingsSubelements()");
         boxMargins = 0.0f;
       }
 
-      Glob.boxMargins = boxMargins;
+      AppState.strokeWidth = boxMargins;
 
       fault = true;
       float textboxMargins = 0.0f;
-      if (e.tag != null && e.tag.length() > 0 && Glob.isFloatString(e.tag.toString()) == true) {
+      if (e.tag != null && e.tag.length() > 0 && AppState.isFloatString(e.tag.toString()) == true) {
         textboxMargins = Float.parseFloat(e.tag.toString());
 
         if (!(textboxMargins < 0.0f) && !(textboxMargins > 100.0f)) {
@@ -3586,11 +3586,11 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setTag("0");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of textbox margins in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of textbox margins in setSettingsSubelements()");
         textboxMargins = 0.0f;
       }
 
-      Glob.textboxMargins = textboxMargins;
+      AppState.textboxStrokeWidth = textboxMargins;
 
       // showPins, iecSymbols and autoTime are only normalized here to "yes" or "no". They are not
       // copied into Glob.
@@ -3603,7 +3603,7 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setSizeText("yes");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of showPins in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of showPins in setSettingsSubelements()");
       }
 
       fault = true;
@@ -3615,7 +3615,7 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setLevelText("no");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of iecSymbols in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of iecSymbols in setSettingsSubelements()");
       }
 
       fault = true;
@@ -3627,13 +3627,13 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setTail("yes");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of autoTime in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of autoTime in setSettingsSubelements()");
       }
 
       fault = true;
       float precision = 0;
       // Precision must be an integer from 2 to 10; the default is 2.
-      if (e.colorSpec != null && e.colorSpec.length() > 0 && Glob.isIntegerString(e.colorSpec.toString()) == true) {
+      if (e.colorSpec != null && e.colorSpec.length() > 0 && AppState.isIntegerString(e.colorSpec.toString()) == true) {
         precision = Integer.parseInt(e.colorSpec.toString());
 
         if (precision >= 2 && precision <= 10) {
@@ -3643,32 +3643,32 @@ public class CircuitElement {
 
       if (fault == true) {
         e.setColorSpec("2");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of precision in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of precision in setSettingsSubelements()");
         precision = 2.0f;
       }
 
-      Glob.precision = (int) precision;
+      AppState.significantDigits = (int) precision;
 
       // This runs after version has been normalized: dcOrAc is true for DC or AC and false for
       // Transient.
       if (!e.version.toString().equals("DC") && !e.version.toString().equals("AC")) {
-        Glob.dcOrAc = false;
+        AppState.dcOrAc = false;
       } else
-        Glob.dcOrAc = true;
+        AppState.dcOrAc = true;
 
       fault = true;
       if (e.ruleText != null && e.ruleText.length() > 0) {
-        if (Glob.isColorString(e.ruleText.toString()) == true) {
+        if (AppState.isColorString(e.ruleText.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
         e.setRuleText("#ff000000");
-        Glob.circuitManager.writeLog("Elem", "Wrong value of lineColor in setSettingsSubelements()");
+        AppState.circuitManager.writeLog("Elem", "Wrong value of lineColor in setSettingsSubelements()");
       }
 
-      Glob.lineColor = Glob.parseColorSafe(e.ruleText.toString());
+      AppState.lineColor = AppState.parseColorSafe(e.ruleText.toString());
     }
   }
 
@@ -3727,7 +3727,7 @@ public class CircuitElement {
             int ratio;
             // Any rotation other than a right angle is logged, and the unrotated index 0 is used.
             if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
-                AppState.logger.writeLog("Elem", "Wrong element rotation in createLabels()");
+                AppState.circuitManager.writeLog("Elem", "Wrong element rotation in createLabels()");
                 ratio = 0;
             } else {
                 ratio = rotation / 90;
@@ -3885,7 +3885,7 @@ public class CircuitElement {
                     unitPrefix = "";
                 }
                 if (wrongUnit == 1) {
-                    AppState.logger.writeLog("Glob", "Wrong unit in Glob.getUnitPrefixFromUnit()");
+                    AppState.circuitManager.writeLog("Glob", "Wrong unit in Glob.getUnitPrefixFromUnit()");
                 }
                 label.setText(builder.append(unitPrefix).toString());
             } else if (subel.isRelevantType() && qShowNameLabels && subel.code != null)
@@ -3895,17 +3895,17 @@ public class CircuitElement {
             else if (subel.code != null)
                 subel.drawable.setText(subel.code.toString());
             else
-                AppState.logger.writeLog("Elem", "Wrong text item in createLabels()");
+                AppState.circuitManager.writeLog("Elem", "Wrong text item in createLabels()");
 
             Rect tx = new Rect();
             float textWidth;
 
             // Measuring a fixed sample keeps the width stable as values change. For example, 4
             // digits gives "0000-.mV".
-            if (subel.isRelevantType() && AppState.displayDigits > 2) {
+            if (subel.isRelevantType() && AppState.significantDigits > 2) {
                 // Width of the widest value that can be shown
                 String ratioStr = "";
-                for (int ii = 0; ii < AppState.displayDigits; ii++) {
+                for (int ii = 0; ii < AppState.significantDigits; ii++) {
                     ratioStr = StringHelper.concatPair(ratioStr, "0");
                 }
                 String sample = StringHelper.concatPair(ratioStr, "-.mV");
@@ -4099,7 +4099,7 @@ public class CircuitElement {
                 // When state labels are limited, or the display mode is not "Normal", a
                 // relevant-type label shows only if one of its style, shape, enabled or pattern
                 // flags is "yes".
-                if (subel.isRelevantType() && (AppState.limitStateLabels || AppState.displayModeActive && !AppState.displayMode.equals("Normal"))) {
+                if (subel.isRelevantType() && (AppState.limitStateLabels || AppState.displayModeActive && !AppState.modeName.equals("Normal"))) {
                     if (subel.style != null && subel.style.toString().equals("yes")) {
                         subel.visible = true;
                         subel.hoverStroke = true;
@@ -4160,7 +4160,7 @@ public class CircuitElement {
         // e.g. 270 + 180 = 90.
         if (rotation1 == 0) return;
         if (rotation1 != 90 && rotation1 != 180 && rotation1 != 270) {
-            AppState.logger.writeLog("Elem", "Warning: bad rotation angle in rotate()");
+            AppState.circuitManager.writeLog("Elem", "Warning: bad rotation angle in rotate()");
             return;
         }
 
@@ -4232,7 +4232,7 @@ public class CircuitElement {
         } else if (orientation == 270) {
             ori1 = 0;
             ori2 = -1;
-        } else AppState.logger.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
+        } else AppState.circuitManager.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
 
         po.gridX = ori1 * (gridX1 - offset1.gridX) - ori2 * (gridY1 - offset1.gridY) + offset1.gridX;
         po.gridY = ori1 * (gridY1 - offset1.gridY) + ori2 * (gridX1 - offset1.gridX) + offset1.gridY;
@@ -4293,7 +4293,7 @@ public class CircuitElement {
         } else {
             // A count outside 1 to 3 leaves wireCount and the geometry unchanged. Only altCoords
             // may already have been written.
-            AppState.logger.writeLog("Elem", "Warning: wrong wCount in setWirePointsFromRouting()");
+            AppState.circuitManager.writeLog("Elem", "Warning: wrong wCount in setWirePointsFromRouting()");
             return;
         }
 
@@ -4308,7 +4308,7 @@ public class CircuitElement {
 
         CircuitPart el = findElement("Main");
         if (el != null) el.setOwner(text);
-        else AppState.logger.writeLog("Elem", "Warning: no Main sub in setWirePointsFromRouting()");
+        else AppState.circuitManager.writeLog("Elem", "Warning: no Main sub in setWirePointsFromRouting()");
     }
 
     // Fills this element from a library page and checks the settings of each of its parts.
@@ -4395,7 +4395,7 @@ public class CircuitElement {
                 // page order.
                 elements.add(0, parseView);
         }
-        CircuitPart mainView = Glob.partLibrary.findPart("Main");
+        CircuitPart mainView = AppState.settingsElement.findByName("Main");
 
         // This pass covers every entry in elements, not only the parts created above.
         for (CircuitPart partTemp : elements)
@@ -4403,7 +4403,7 @@ public class CircuitElement {
             partTemp.sheet2= this;
             partTemp.selected = false;
             partTemp.pageIndex=0;
-            Glob.circuit.layout.addView(partTemp.canvasView);
+            AppState.circuitManager.layout.addView(partTemp.canvasView);
 
             // Parts of kind "label" or "label-param" are marked filled, and only filled parts go
             // through the label checks further down.
@@ -4425,10 +4425,10 @@ public class CircuitElement {
                     int[] usedNumbers = new int[300];
                     for (int index = 0; index < 300; index++) usedNumbers[index] = 0;
 
-                    for (CircuitElement scan : Glob.circuit.circuitElements)
+                    for (CircuitElement scan : AppState.circuitManager.circuitElements)
                     {
                         if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.status.toString().toLowerCase(Locale.ROOT)) &&
-                                Glob.isIntegerString(scan.getLabel()))
+                                AppState.isIntegerString(scan.getLabel()))
                         {
                             int rawValue = Integer.parseInt(scan.getLabel());
                             if ((rawValue >= 1) && (rawValue <= 299)) usedNumbers[rawValue] = 1;
@@ -4471,10 +4471,10 @@ public class CircuitElement {
                 // The prefix must parse as a float and also contain only digits, minus signs and
                 // dots. A string such as "1e3" passes the first test but fails the second, so it
                 // is reset to "0".
-                if(partTemp.prefix==null || !Glob.isFloatString(partTemp.prefix.toString()) || !partTemp.prefix.toString().matches( "[-0-9.]*"))
+                if(partTemp.prefix==null || !AppState.isFloatString(partTemp.prefix.toString()) || !partTemp.prefix.toString().matches( "[-0-9.]*"))
                 {
                     partTemp.setValue("0");
-                    Glob.circuit.writeLog("Elem","Wrong value of a parameter in subsSettingAfterStringsLoading()");
+                    AppState.circuitManager.writeLog("Elem","Wrong value of a parameter in subsSettingAfterStringsLoading()");
                 }
                 //unit
                 boolean unitFlag = false;
@@ -4522,19 +4522,19 @@ public class CircuitElement {
                         else if (unitRaw.equals("h")) {}
                         else
                         {
-                            Glob.circuit.writeLog("Glob","Wrong unit in Glob.checkUnit()");
+                            AppState.circuitManager.writeLog("Glob","Wrong unit in Glob.checkUnit()");
                             unitFlag = false;
                         }
                     }
                 }
                 if (unitFlag)
                 {
-                    unitInt = Glob.unitOrder(partTemp.suffix.toString());
+                    unitInt = AppState.unitOrder(partTemp.suffix.toString());
                 }
                 else
                 {
                     partTemp.setSuffix(" ");
-                    Glob.circuit.writeLog("Elem","Wrong unit of a parameter in subsSettingAfterStringsLoading()");
+                    AppState.circuitManager.writeLog("Elem","Wrong unit of a parameter in subsSettingAfterStringsLoading()");
                 }
                 // The parameter is scaled to base units in steps of a thousand, with order 5
                 // meaning no scaling. For example, unitInt 5 gives 10^15 * 10^-15 = 1, unitInt 4
@@ -4545,26 +4545,26 @@ public class CircuitElement {
                 float minValue;
                 // A missing or unparsable minimum is replaced by the global default and written
                 // back into format, so the stored text matches the value used.
-                if(partTemp.format!=null && Glob.isFloatString(partTemp.format.toString()))
+                if(partTemp.format!=null && AppState.isFloatString(partTemp.format.toString()))
                 {
                     minValue = Float.parseFloat(partTemp.format.toString());
                 }
                 else
                 {
-                    Glob.circuit.writeLog("Elem","Wrong minimum value of a parameter in subsSettingAfterStringsLoading()");
-                    minValue = Glob.defaultMinValue;
+                    AppState.circuitManager.writeLog("Elem","Wrong minimum value of a parameter in subsSettingAfterStringsLoading()");
+                    minValue = AppState.minValue;
                     partTemp.setFormat(String.format(Locale.ROOT, "%f", minValue));
                 }
                 float maxValue;
                 // The maximum is handled the same way and written back into mode.
-                if(partTemp.mode!=null && Glob.isFloatString(partTemp.mode.toString()))
+                if(partTemp.mode!=null && AppState.isFloatString(partTemp.mode.toString()))
                 {
                     maxValue = Float.parseFloat(partTemp.mode.toString());
                 }
                 else
                 {
-                    Glob.circuit.writeLog("Elem","Wrong maximum value of a parameter in subsSettingAfterStringsLoading()");
-                    maxValue = Glob.defaultMaxValue;
+                    AppState.circuitManager.writeLog("Elem","Wrong maximum value of a parameter in subsSettingAfterStringsLoading()");
+                    maxValue = AppState.maxValue;
                     partTemp.setMode(String.format(Locale.ROOT, "%f", maxValue));
                 }
                 // The comparison uses the scaled value in base units, so min and max are also
@@ -4572,7 +4572,7 @@ public class CircuitElement {
                 // below.
                 if((value2Float<minValue)||(value2Float>maxValue))
                 {
-                    Glob.circuit.writeLog("Elem","The value of " + partTemp.type.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
+                    AppState.circuitManager.writeLog("Elem","The value of " + partTemp.type.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
                     String[] unitValues;
                     String rawString = partTemp.suffix.toString();
                     String unitRaw;
@@ -4584,41 +4584,41 @@ public class CircuitElement {
                     {
                         unitRaw = "error";
                     }
-                    if (unitRaw.equals("V")) unitValues = Glob.unitsVolt;
-                    else if (unitRaw.equals("V<sup><small>-1</small></sup>")) unitValues = Glob.unitsVoltPowerMinus1;
-                    else if (unitRaw.equals("A/A")) unitValues = Glob.unitsAmpPerAmp;
-                    else if (unitRaw.equals("A/V")) unitValues = Glob.unitsAmpPerVolt;
-                    else if (unitRaw.equals("A/V\u00B2")) unitValues = Glob.unitsAmpPerVoltSq;
-                    else if (unitRaw.equals("V/V")) unitValues = Glob.unitsVoltPerVolt;
-                    else if (unitRaw.equals("%")) unitValues = Glob.unitsPercent;
+                    if (unitRaw.equals("V")) unitValues = AppState.voltUnits;
+                    else if (unitRaw.equals("V<sup><small>-1</small></sup>")) unitValues = AppState.inverseVoltageUnits;
+                    else if (unitRaw.equals("A/A")) unitValues = AppState.currentGainUnits;
+                    else if (unitRaw.equals("A/V")) unitValues = AppState.conductanceUnits;
+                    else if (unitRaw.equals("A/V\u00B2")) unitValues = AppState.transconductanceUnits;
+                    else if (unitRaw.equals("V/V")) unitValues = AppState.voltageGainUnits;
+                    else if (unitRaw.equals("%")) unitValues = AppState.percentUnits;
 
-                    else if (unitRaw.equals("Wh")) unitValues = Glob.unitsWh;
-                    else if (unitRaw.equals("m\u00B2")) unitValues = Glob.unitsSqMeter;
-                    else if (unitRaw.equals("VAr")) unitValues = Glob.unitsVAr;        //reactive power
-                    else if (unitRaw.equals("VA")) unitValues = Glob.unitsVA;          //apparent power
-                    else if (unitRaw.equals("Ah")) unitValues = Glob.unitsAh;
-                    else if (unitRaw.equals("C")) unitValues = Glob.unitsCoulomb;
-                    else if (unitRaw.equals("H")) unitValues = Glob.unitsHenry;
-                    else if (unitRaw.equals("F")) unitValues = Glob.unitsFarad;
-                    else if (unitRaw.equals("W")) unitValues = Glob.unitsWatt;
-                    else if (unitRaw.equals("A")) unitValues = Glob.unitsAmp;
-                    else if (unitRaw.equals("m")) unitValues = Glob.unitsMeter;
-                    else if (unitRaw.equals("\u00B0C")) unitValues = Glob.unitsCelsius;
-                    else if (unitRaw.equals("")) unitValues = Glob.unitsNone;
+                    else if (unitRaw.equals("Wh")) unitValues = AppState.energyUnits;
+                    else if (unitRaw.equals("m\u00B2")) unitValues = AppState.areaUnits;
+                    else if (unitRaw.equals("VAr")) unitValues = AppState.reactiveUnits;        //reactive power
+                    else if (unitRaw.equals("VA")) unitValues = AppState.apparentUnits;          //apparent power
+                    else if (unitRaw.equals("Ah")) unitValues = AppState.chargeAhUnits;
+                    else if (unitRaw.equals("C")) unitValues = AppState.chargeUnits;
+                    else if (unitRaw.equals("H")) unitValues = AppState.inductanceUnits;
+                    else if (unitRaw.equals("F")) unitValues = AppState.capacitanceUnits;
+                    else if (unitRaw.equals("W")) unitValues = AppState.powerUnits;
+                    else if (unitRaw.equals("A")) unitValues = AppState.ampereUnits;
+                    else if (unitRaw.equals("m")) unitValues = AppState.lengthUnits;
+                    else if (unitRaw.equals("\u00B0C")) unitValues = AppState.temperatureUnits;
+                    else if (unitRaw.equals("")) unitValues = AppState.plainPrefixes;
 
-                    else if (unitRaw.equals("s")) unitValues = Glob.unitsSecond;
-                    else if (unitRaw.equals("\u03A9")) unitValues = Glob.unitsOhm;
-                    else if (unitRaw.equals("Hz")) unitValues = Glob.unitsHertz;
-                    else if (unitRaw.equals("\u00B0")) unitValues = Glob.unitsDegree;
-                    else if (unitRaw.equals("Nm/A")) unitValues = Glob.unitsNmPerAmp;
-                    else if (unitRaw.equals("Nm/rad/s\u00B2")) unitValues = Glob.unitsNmPerRadSqS;
-                    else if (unitRaw.equals("Nm/rad/s")) unitValues = Glob.unitsNmPerRadS;
-                    else if (unitRaw.equals("V/rad/s")) unitValues = Glob.unitsVPerRadS;
-                    else if (unitRaw.equals("h")) unitValues = Glob.unitsHour;
+                    else if (unitRaw.equals("s")) unitValues = AppState.timeUnits;
+                    else if (unitRaw.equals("\u03A9")) unitValues = AppState.ohmUnits;
+                    else if (unitRaw.equals("Hz")) unitValues = AppState.frequencyUnits;
+                    else if (unitRaw.equals("\u00B0")) unitValues = AppState.angleUnits;
+                    else if (unitRaw.equals("Nm/A")) unitValues = AppState.torqueUnits;
+                    else if (unitRaw.equals("Nm/rad/s\u00B2")) unitValues = AppState.inertiaUnits;
+                    else if (unitRaw.equals("Nm/rad/s")) unitValues = AppState.dampingUnits;
+                    else if (unitRaw.equals("V/rad/s")) unitValues = AppState.voltPerRadUnits;
+                    else if (unitRaw.equals("h")) unitValues = AppState.hourUnits;
                     else
                     {
-                        Glob.circuit.writeLog("Glob","Wrong unit " + rawString + " in Glob.getUnitArrayFomUnit()");
-                        unitValues = Glob.unitsNone;
+                        AppState.circuitManager.writeLog("Glob","Wrong unit " + rawString + " in Glob.getUnitArrayFomUnit()");
+                        unitValues = AppState.plainPrefixes;
                     }
                     // Index 5 is the order whose factor is 1, so after this the prefix is read as
                     // a plain base-unit number, which matches the min and max it is checked
@@ -4638,7 +4638,7 @@ public class CircuitElement {
             }
 
             //Element
-            if(partTemp.isRelevantType()&& Glob.circuit.components.indexOf(partTemp)==-1) Glob.circuit.components.add(0,partTemp);
+            if(partTemp.isRelevantType()&& AppState.circuitManager.components.indexOf(partTemp)==-1) AppState.circuitManager.components.add(0,partTemp);
 
             if(partTemp.isRelevantType())
             {
@@ -4651,12 +4651,12 @@ public class CircuitElement {
                     Matcher matcher = pattern.matcher(partTemp.type.toString());
                     if (matcher.matches())
                     {
-                        partTemp.unitWidth = Math.max(Glob.parseIntSafe(matcher.group(1)), 1);
-                        partTemp.unitHeight = Math.max(Glob.parseIntSafe(matcher.group(2)), 1);
+                        partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
+                        partTemp.unitHeight = Math.max(AppState.parseIntSafe(matcher.group(2)), 1);
                     }
                     else
                     {
-                        Glob.circuit.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
+                        AppState.circuitManager.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
                     }
                 }
                 else
@@ -4667,18 +4667,18 @@ public class CircuitElement {
                     Matcher matcher = pattern.matcher(partTemp.type.toString());
                     if (matcher.matches())
                     {
-                        partTemp.unitWidth = Math.max(Glob.parseIntSafe(matcher.group(1)), 1);
+                        partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
                     }
                     else
                     {
-                        Glob.circuit.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
+                        AppState.circuitManager.writeLog("Elem","Wrong measuring label name in subsSettingAfterStringsLoading()");
                     }
                 }
             }
             ////colorIndex////
             if(partTemp.isRelevantType())
             {
-                if ((partTemp.symbolId != null) && partTemp.symbolId.length() > 0 && Glob.isIntegerString(partTemp.symbolId.toString()))
+                if ((partTemp.symbolId != null) && partTemp.symbolId.length() > 0 && AppState.isIntegerString(partTemp.symbolId.toString()))
                 {
                     int symbolIdInt = Integer.parseInt(partTemp.symbolId.toString());
                     // Only symbol ids 1 to 20 are taken as a plot colour index, so usedPlotColors
@@ -4686,24 +4686,24 @@ public class CircuitElement {
                     if ((symbolIdInt >= 1) && (symbolIdInt <= 20))
                     {
                         partTemp.colorIndex = symbolIdInt;
-                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
-                        Glob.usedPlotColors[symbolIdInt] = 1;
+                        if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
+                        AppState.usedPlotColors[symbolIdInt] = 1;
                     } else if (getType().equals("7-segment display") &&
                             (partTemp.pattern.toString().equals("yes") || partTemp.enabledFlag.toString().equals("yes")||
                                     partTemp.style.toString().equals("yes") || partTemp.shape.toString().equals("yes")))
                     {
                         partTemp.colorIndex = 19;
                         partTemp.setSymbolId("19");
-                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
-                        Glob.usedPlotColors[19] = 1;
+                        if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
+                        AppState.usedPlotColors[19] = 1;
                     }
                     else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
                             partTemp.style.toString().equals("yes"))
                     {
                         partTemp.colorIndex = 19;
                         partTemp.setSymbolId("19");
-                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
-                        Glob.usedPlotColors[19] = 1;
+                        if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
+                        AppState.usedPlotColors[19] = 1;
                     }
                     else
                     {
@@ -4718,16 +4718,16 @@ public class CircuitElement {
                     {
                         partTemp.colorIndex = 19;
                         partTemp.setSymbolId("19");
-                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
-                        Glob.usedPlotColors[19] = 1;
+                        if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
+                        AppState.usedPlotColors[19] = 1;
                     }
                     else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
                             partTemp.style.toString().equals("yes"))
                     {
                         partTemp.colorIndex = 19;
                         partTemp.setSymbolId("19");
-                        if (Glob.circuit.components.indexOf(partTemp) == -1) Glob.circuit.components.add(0, partTemp);
-                        Glob.usedPlotColors[19] = 1;
+                        if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
+                        AppState.usedPlotColors[19] = 1;
                     }
                     else
                     {
@@ -4743,26 +4743,26 @@ public class CircuitElement {
                 {
                     // Only one part in the whole circuit may hold role "yes". The previous holder
                     // is switched to "no", redrawn and re-boxed before this part takes its place.
-                    if (Glob.circuit.firstComponent != null)
+                    if (AppState.circuitManager.firstComponent != null)
                     {
-                        Glob.circuit.firstComponent.setRole("no");
-                        CircuitPart previousRole = Glob.circuit.firstComponent;
+                        AppState.circuitManager.firstComponent.setRole("no");
+                        CircuitPart previousRole = AppState.circuitManager.firstComponent;
                         previousRole.sheet2.createLabels2(previousRole, false,true,true,true);
-                        Glob.circuit.firstComponent.sheet2.createBoundingAndSelectBox2();
+                        AppState.circuitManager.firstComponent.sheet2.createBoundingAndSelectBox2();
                     }
-                    Glob.circuit.firstComponent = partTemp;
+                    AppState.circuitManager.firstComponent = partTemp;
                 }
                 if ((partTemp.category!=null) && partTemp.category.toString().equals("yes"))
                 {
                     // The category flag follows the same one-holder rule as role.
-                    if (Glob.circuit.alternateSettings != null)
+                    if (AppState.circuitManager.alternateSettings != null)
                     {
-                        Glob.circuit.alternateSettings.setCategory("no");
-                        CircuitPart previousCategory = Glob.circuit.alternateSettings;
+                        AppState.circuitManager.alternateSettings.setCategory("no");
+                        CircuitPart previousCategory = AppState.circuitManager.alternateSettings;
                         previousCategory.sheet2.createLabels2(previousCategory, false,true,true,true);
-                        Glob.circuit.alternateSettings.sheet2.createBoundingAndSelectBox2();
+                        AppState.circuitManager.alternateSettings.sheet2.createBoundingAndSelectBox2();
                     }
-                    Glob.circuit.alternateSettings = partTemp;
+                    AppState.circuitManager.alternateSettings = partTemp;
                 }
             }
 
@@ -4779,15 +4779,15 @@ public class CircuitElement {
                     matcher = pattern.matcher(partTemp.target);
                     if (matcher.matches())
                     {
-                        partTemp.dragX = Glob.parseIntSafe(matcher.group(1));
-                        partTemp.dragY = Glob.parseIntSafe(matcher.group(2));
+                        partTemp.dragX = AppState.parseIntSafe(matcher.group(1));
+                        partTemp.dragY = AppState.parseIntSafe(matcher.group(2));
                     }
                     else
                     {
                         partTemp.setTarget("(0 0)");
                         partTemp.dragX = 0;
                         partTemp.dragY = 0;
-                        Glob.circuit.writeLog("Elem","Wrong value of shift in subsSettingAfterStringsLoading()");
+                        AppState.circuitManager.writeLog("Elem","Wrong value of shift in subsSettingAfterStringsLoading()");
                     }
                 }
                 else
@@ -4802,7 +4802,7 @@ public class CircuitElement {
                 if ((partTemp.input!=null) && (partTemp.input.length() > 0))
                 {
                     float scaleValue;
-                    if (Glob.isFloatString(partTemp.input.toString()))
+                    if (AppState.isFloatString(partTemp.input.toString()))
                     {
                         scaleValue = Float.parseFloat(partTemp.input.toString());
                         // The scale is accepted only within 0.1 to 10. Out-of-range or unparsable
@@ -4819,7 +4819,7 @@ public class CircuitElement {
                     if(correctFlag)
                     {
                         partTemp.setInput("1");
-                        Glob.circuit.writeLog("Elem","Wrong value of scale in subsSettingAfterStringsLoading()");
+                        AppState.circuitManager.writeLog("Elem","Wrong value of scale in subsSettingAfterStringsLoading()");
                     }
                     else
                     {
@@ -4835,7 +4835,7 @@ public class CircuitElement {
                 int shiftInt;
                 if ((partTemp.output!=null) && (partTemp.output.length() > 0))
                 {
-                    if(Glob.isIntegerString(partTemp.output.toString()))
+                    if(AppState.isIntegerString(partTemp.output.toString()))
                     {
                         shiftInt = Integer.parseInt(partTemp.output.toString());
                         // Rotation is limited to 0, 90, 180 or 270. Any other value, or text that
@@ -4851,7 +4851,7 @@ public class CircuitElement {
                     if(correctFlag)
                     {
                         partTemp.setOutput("0");
-                        Glob.circuit.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
+                        AppState.circuitManager.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
                         shiftInt = 0;
                     }
                     partTemp.tint = shiftInt;
@@ -4867,14 +4867,14 @@ public class CircuitElement {
                 boolean colorCorrect = false;
                 if ((partTemp.tooltip!=null) && (partTemp.tooltip.length() > 0))
                 {
-                    if (Glob.isColorString(partTemp.tooltip.toString()))
+                    if (AppState.isColorString(partTemp.tooltip.toString()))
                     {
                         color = Color.parseColor(partTemp.tooltip.toString());
                         colorCorrect = true;
                     }
-                    else Glob.circuit.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
+                    else AppState.circuitManager.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
                 }
-                else Glob.circuit.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
+                else AppState.circuitManager.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
                 // This fallback colour is used whenever the tooltip text is missing or is not a
                 // valid colour string.
                 if (!colorCorrect) color = Color.parseColor("#ffdddddd");
@@ -4887,12 +4887,12 @@ public class CircuitElement {
                     // The foreground colour comes from the plot palette at this part's colorIndex.
                     // If the part is not a relevant type, or the palette entry fails the check,
                     // the fallbacks below are used.
-                    if(Glob.isColorString(Glob.plotColors[partTemp.colorIndex]))
+                    if(AppState.isColorString(AppState.traceColors[partTemp.colorIndex]))
                     {
-                        color = Color.parseColor(Glob.plotColors[partTemp.colorIndex]);
+                        color = Color.parseColor(AppState.traceColors[partTemp.colorIndex]);
                         colorCorrect = true;
                     }
-                    else Glob.circuit.writeLog("Elem","Wrong plotColorNumber in subsSettingAfterStringsLoading()");
+                    else AppState.circuitManager.writeLog("Elem","Wrong plotColorNumber in subsSettingAfterStringsLoading()");
                 }
                 if(!colorCorrect)
                 {
@@ -4900,26 +4900,26 @@ public class CircuitElement {
                     // annotation. A fast add reuses the annotation the part already carries.
                     if (!fastAddFlag)
                     {
-                        if (Glob.isColorString(mainView.marker.toString()))
+                        if (AppState.isColorString(mainView.marker.toString()))
                         {
                             color = Color.parseColor(mainView.marker.toString());
                             partTemp.setAnnotation(mainView.marker.toString());
                             colorCorrect = true;
                         } else
-                            Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                            AppState.circuitManager.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
                     }
                     else
                     {
                         if ((partTemp.annotation!=null) && partTemp.annotation.length() > 0)
                         {
-                            if (Glob.isColorString(partTemp.annotation.toString()))
+                            if (AppState.isColorString(partTemp.annotation.toString()))
                             {
                                 color = Color.parseColor(partTemp.annotation.toString());
                                 colorCorrect = true;
                             } else
-                                Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                                AppState.circuitManager.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
                         } else
-                            Glob.circuit.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
+                            AppState.circuitManager.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
                     }
 
                     // This last fallback applies when neither source gives a valid colour string.
@@ -4940,12 +4940,12 @@ public class CircuitElement {
                 if(textCorrect)
                 {
                     partTemp.setNameText("Default");
-                    Glob.circuit.writeLog("Elem","Wrong alignment in subsSettingAfterStringsLoading()");
+                    AppState.circuitManager.writeLog("Elem","Wrong alignment in subsSettingAfterStringsLoading()");
                 }
 
                 //Font
-                String fontString = Glob.defaultLabel;
-                // An empty caption falls back to Glob.defaultLabel as the font.
+                String fontString = AppState.fontName;
+                // An empty caption falls back to AppState.fontName as the font.
                 if((partTemp.caption!=null) && (partTemp.caption.length()>0))
                 {
                     fontString = partTemp.caption.toString();

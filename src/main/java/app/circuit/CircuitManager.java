@@ -171,11 +171,11 @@ public class CircuitManager {
         layout.addView(canvasView);
 
         // Recreate the clipboard directory.
-        if (Glob.isInternalDirWritable(this.activity, Glob.clipboardDirName)) {
+        if (AppState.isInternalDirWritable(this.activity, AppState.tempClipboardSuffix)) {
             // Deleting first drops anything left by an earlier instance. A failed delete is only
             // logged, and mkdirs is still tried.
-            File file = new File(this.activity.getFilesDir(), Glob.clipboardDirName);
-            boolean result = Glob.deleteRecursively(file);
+            File file = new File(this.activity.getFilesDir(), AppState.tempClipboardSuffix);
+            boolean result = AppState.deleteRecursively(file);
             if (!result) this.writeLog("Circuit", "Error deleting internal directory in deleteClipboardDirectory()");
             result = file.mkdirs();
             if (!result) this.writeLog("Circuit", "Error creating internal directory in deleteClipboardDirectory()");
@@ -193,9 +193,9 @@ public class CircuitManager {
             firstComponent=null;
             alternateSettings=null;
             components.clear();
-            // All 21 entries of Glob.slotUsage are cleared.
+            // All 21 entries of AppState.usedPlotColors are cleared.
             for (int i=0; i<21; i++)
-                Glob.slotUsage[i]=0;
+                AppState.usedPlotColors[i]=0;
             clearSelection();
 
             refresh(false, false);
@@ -213,13 +213,13 @@ public class CircuitManager {
             }
 
             // Delete the numbered slot files.
-            for (int m=1; m<=Glob.maxSlots; m++) {
+            for (int m=1; m<=AppState.maxUndoCount; m++) {
                 // Locale.ROOT keeps the digits ASCII whatever the device locale. Slots run from 1
                 // to maxSlots inclusive, so the first name is the prefix followed by "1".
-                String fileName2 = String.format(Locale.ROOT, "%s%d", Glob.slotFilePrefix, m);
+                String fileName2 = String.format(Locale.ROOT, "%s%d", AppState.undoPrefix, m);
 
                 // Delete the slot file if it exists.
-                File file = new File(Glob.slotDir, fileName2);
+                File file = new File(AppState.undoDir, fileName2);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -249,9 +249,9 @@ public class CircuitManager {
         // The circuit directory, including its Pictures subfolder, is wiped and recreated on every
         // load, zipped or not. Each step runs only if the previous one succeeded, and any failure
         // aborts the load before the file is read.
-        if (Glob.isInternalDirWritable(this.activity, Glob.circuitDirName)) {
-            File file2 = new File(this.activity.getFilesDir(), Glob.circuitDirName);
-            boolean result2 = Glob.deleteRecursively(file2);
+        if (AppState.isInternalDirWritable(this.activity, AppState.tempCircuitSuffix)) {
+            File file2 = new File(this.activity.getFilesDir(), AppState.tempCircuitSuffix);
+            boolean result2 = AppState.deleteRecursively(file2);
             if (!result2) {
                 this.writeLog("Circuit", "Error deleting internal directory in createCircuitDirectory()");
                 checkFlag = false;
@@ -291,14 +291,14 @@ public class CircuitManager {
             // circuit file.
             isZipFlag = (magic == 0x504b0304 || magic == 0x504b0506 || magic == 0x504b0708) ? 1 : 0;
         } catch (IOException e) {
-            Glob.circuit.writeLog("Glob", "IOException in isZip()");
+            AppState.circuitManager.writeLog("Glob", "IOException in isZip()");
         }
 
         // It is a zip file. Unzip the file into the circuit directory first.
         if (isZipFlag != 0) {
             boolean checkFlag2 = true;
             File archive = new File(directory, fileName);
-            String filePath = Glob.circuitDirName;
+            String filePath = AppState.tempCircuitSuffix;
             File unzippedFile = new File(this.activity.getFilesDir(), filePath);
 
             try {
@@ -355,7 +355,7 @@ public class CircuitManager {
 
             // From here on the circuit file extracted from the archive is loaded, not the archive
             // itself.
-            file = new File(new File(this.activity.getFilesDir(), Glob.circuitDirName).toString() + "/" + Glob.circuitFileName);
+            file = new File(new File(this.activity.getFilesDir(), AppState.tempCircuitSuffix).toString() + "/" + AppState.circuitFileName);
         }
 
         InputStream is=null;
@@ -365,10 +365,10 @@ public class CircuitManager {
             is=new FileInputStream(file);
             // The flag is reset before each load so a value left from an earlier load cannot pick
             // the wrong error message.
-            Glob.unknownElementFound=false;
+            AppState.unknownElementFound=false;
             result = loadElements2(is, Destination.TO_CIRCUIT);
             if (!result) {
-                if (Glob.unknownElementFound) {
+                if (AppState.unknownElementFound) {
                     Toast toast=Toast.makeText(activity,activity.getResources().getString(R.string.Error_An_unknown_element_please_upgrade_the_app_to_the_latest_version),Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -412,7 +412,7 @@ public class CircuitManager {
         // applied.
         advanceSlot();
 
-        Glob.resetFlag=false;
+        AppState.resetFlag=false;
 
         // Store the circuit filename as the circuit's name.
         setCircuitName(fileName);
@@ -427,8 +427,8 @@ public class CircuitManager {
         // The theme applies only if the preference is "yes", the current template is not "Book",
         // and the file is not the default file in the default directory. Both must match for a
         // file to count as the sample.
-        if (sval.equals("yes") && !Glob.currentTemplate.equals("Book")
-                && (!directory.equals(Glob.defaultDir) || !fileName.equals(Glob.defaultFileName))) {
+        if (sval.equals("yes") && !AppState.modeName.equals("Book")
+                && (!directory.equals(AppState.internalDirPath) || !fileName.equals(AppState.internalFileName))) {
             key = "Theme";
             sval = PreferenceManager.getDefaultSharedPreferences(this.activity).getString(key, "White");
 
@@ -502,7 +502,7 @@ public class CircuitManager {
             String levelText = "";
             String colorSpec = "";
 
-            CircuitElement settingsElement = Glob.settingsElement;
+            CircuitElement settingsElement = AppState.settingsElement;
             if (settingsElement != null) {
                 CircuitPart componentView = settingsElement.findByName("Main");
                 if (componentView != null) {
@@ -543,18 +543,18 @@ public class CircuitManager {
             }
 
             // Replace the settings element with the one of the chosen theme.
-            Glob.settingsElement = null;
+            AppState.settingsElement = null;
 
-            PartType partType = Glob.partTypes.get(theme);
+            PartType partType = AppState.partTypes.get(theme);
             // The theme's part type is renamed to "Settings" before loading, so the new element
             // keeps that name whichever theme key was chosen.
             partType.name.delete(0, partType.name.length());
             partType.name.append("Settings");
-            Glob.settingsElement = new CircuitElement(activity, "Settings");
-            Glob.settingsElement.loadPageData(partType, true);
+            AppState.settingsElement = new CircuitElement(activity, "Settings");
+            AppState.settingsElement.loadPageData(partType, true);
             // The fresh element takes the saved values. Some are also parsed into Glob fields so
             // the globals match the restored text.
-            CircuitPart componentView = Glob.settingsElement.findByName("Main");
+            CircuitPart componentView = AppState.settingsElement.findByName("Main");
             componentView.setLabel(labelColor);
             componentView.setDescription(bodyColor);
             componentView.setOrigin(origin);
@@ -577,26 +577,26 @@ public class CircuitManager {
             // Only the exact string "yes" enables the variant; an empty or other value disables
             // it.
             if (fillColor.equals("yes")) {
-                Glob.variantEnabled = true;
+                AppState.variantEnabled = true;
             } else {
-                Glob.variantEnabled = false;
+                AppState.variantEnabled = false;
             }
             componentView.setFillColorName(hint);
-            Glob.fillColorValue = Glob.parseFloatSafe(hint);
+            AppState.lineStroke = AppState.parseFloatSafe(hint);
             componentView.setExtra(extra);
-            Glob.extraValue = Glob.parseFloatSafe(extra);
+            AppState.traceWidth = AppState.parseFloatSafe(extra);
             componentView.setDisplayName(displayName);
-            Glob.displayValue = Glob.parseFloatSafe(displayName);
+            AppState.minSize = AppState.parseFloatSafe(displayName);
             componentView.setHighlightColorName(highlightColor);
-            Glob.highlightValue = Glob.parseFloatSafe(highlightColor);
+            AppState.arrowSize = AppState.parseFloatSafe(highlightColor);
             componentView.setLane(lane);
-            Glob.laneValue = Glob.parseFloatSafe(lane);
+            AppState.strokeWidth = AppState.parseFloatSafe(lane);
             componentView.setTag(tag);
-            Glob.tagValue = Glob.parseFloatSafe(tag);
+            AppState.textboxStrokeWidth = AppState.parseFloatSafe(tag);
             componentView.setSizeText(sizeText);
             componentView.setLevelText(levelText);
             componentView.setColorSpec(colorSpec);
-            Glob.colorSpecIndex = Glob.parseIntSafe(colorSpec);
+            AppState.significantDigits = AppState.parseIntSafe(colorSpec);
 
             // Update the theme of all pages.
             for (CircuitElement circuitElement : circuitElements) {
@@ -604,12 +604,12 @@ public class CircuitManager {
             }
 
             // Update the pin colors.
-            for (Map.Entry<GridPoint, Junction> entry : Glob.circuit.pinViews.entrySet()) {
+            for (Map.Entry<GridPoint, Junction> entry : AppState.circuitManager.pinViews.entrySet()) {
                 Junction boardView = entry.getValue();
-                if (Glob.colorOverride) {
-                    boardView.paint.setColor(Glob.overrideColor);
+                if (AppState.useCustomColor) {
+                    boardView.paint.setColor(AppState.customColor);
                 } else {
-                    boardView.paint.setColor(Glob.normalColor);
+                    boardView.paint.setColor(AppState.defaultColor);
                 }
                 boardView.view.invalidate();
             }
@@ -703,7 +703,7 @@ public class CircuitManager {
             }
         } while (split);
 
-        Glob.dumpCircuitState("findCrossections");
+        AppState.dumpCircuitState("findCrossections");
 
         return found;
     }
@@ -799,19 +799,19 @@ public class CircuitManager {
                     || typeName.equals("Custom 2-pin") || typeName.equals("Custom 2-pin 2") || typeName.equals("Custom 2-pin 3")
                     || typeName.equals("Custom diagonal"))) {
                 if (clipboard != null) {
-                    Glob.selectionMode = 1;
+                    AppState.selectionMode = 1;
                 } else {
-                    Glob.selectionMode = 3;
+                    AppState.selectionMode = 3;
                 }
             } else if (clipboard != null) {
-                Glob.selectionMode = 2;
+                AppState.selectionMode = 2;
             } else {
-                Glob.selectionMode = 4;
+                AppState.selectionMode = 4;
             }
         } else if (wires.size() > 1) {
-            Glob.selectionMode = 5;
+            AppState.selectionMode = 5;
         } else {
-            Glob.selectionMode = 0;
+            AppState.selectionMode = 0;
         }
     }
 
@@ -821,7 +821,7 @@ public class CircuitManager {
         public ElementView(Context context) {
             super(context);
             paint = new Paint();
-            paint.setColor(Glob.defaultColor);
+            paint.setColor(AppState.normalColor);
         }
 
         @Override
@@ -838,7 +838,7 @@ public class CircuitManager {
         public CircleView(Context context) {
             super(context);
             paint = new Paint();
-            paint.setColor(Glob.defaultColor);
+            paint.setColor(AppState.normalColor);
             radius = 0F;
             invalidate();
         }
@@ -857,7 +857,7 @@ public class CircuitManager {
         public CanvasView(Context context) {
             super(context);
             paint = new Paint();
-            paint.setColor(Glob.defaultColor);
+            paint.setColor(AppState.normalColor);
             radius = 0F;
             invalidate();
         }
@@ -886,42 +886,42 @@ public class CircuitManager {
 	public boolean simulateAndPlot2() {
 
 		// stop the simulation when it runs too long or its output grows too large
-		if (Glob.simulationTicks > 0) {
+		if (AppState.tickCount > 0) {
 			// The limits are checked every 30 ticks: over 4000 ticks, a raw file above 400000000
 			// bytes, or under 30000000 bytes of free space.
-			Glob.simulationTicks = Glob.simulationTicks + 1;
-			if (Glob.simulationTicks % 30 == 0) {
-				File netListFile = new File(activity.getFilesDir(), Glob.rawFileName);
+			AppState.tickCount = AppState.tickCount + 1;
+			if (AppState.tickCount % 30 == 0) {
+				File netListFile = new File(activity.getFilesDir(), AppState.rawFileName);
 				long availableSpace = activity.getFilesDir().getFreeSpace();
-				if (Glob.simulationTicks > 4000 || netListFile.length() > 400000000L || availableSpace < 30000000L) {
-					Process process = Glob.simulationProcess;
+				if (AppState.tickCount > 4000 || netListFile.length() > 400000000L || availableSpace < 30000000L) {
+					Process process = AppState.process;
 					if (process != null) process.destroy();
-					if (Glob.simulationTicks > 4000) {
-						Glob.errorMessage = activity.getResources().getString(R.string.Timeout_exceeded);
+					if (AppState.tickCount > 4000) {
+						AppState.errorMessage = activity.getResources().getString(R.string.Timeout_exceeded);
 					} else {
 						// The raw file is removed only for the size or space limit. A timeout
 						// keeps it.
 						if (netListFile.exists()) netListFile.delete();
-						Glob.errorMessage = activity.getResources().getString(R.string.Maximum_file_size_exceeded);
+						AppState.errorMessage = activity.getResources().getString(R.string.Maximum_file_size_exceeded);
 					}
 
 					// -1 keeps the limit check off until simulationTicks is set positive again.
-					Glob.simulationTicks = -1;
-					Glob.simulating = false;
-					Glob.showError = true;
+					AppState.tickCount = -1;
+					AppState.simulationRunning = false;
+					AppState.showError = true;
 					return true;
 				}
 			}
 		}
 
-		if (Glob.simulating && Glob.stepReady) {
+		if (AppState.simulationRunning && AppState.stepReady) {
 			int[] digitsInts = new int[2];
 			// Cleared at once so that later calls do nothing until this step sets stepReady back.
-			Glob.stepReady = false;
+			AppState.stepReady = false;
 
-			Glob.stepCounter = Glob.stepCounter + 1;
+			AppState.stepCounter = AppState.stepCounter + 1;
 
-			CircuitPart main = Glob.componentLibrary.findByName("Main");
+			CircuitPart main = AppState.settingsElement.findByName("Main");
 
 			/* check that all components are real if there is DC or Transient */
 			for (CircuitPart componentView : components) {
@@ -931,35 +931,35 @@ public class CircuitManager {
 
 					writeLog("Circuit", "Error of number type in simulateAndPlot()");
 
-					Glob.errorMessage = activity.getResources()
+					AppState.errorMessage = activity.getResources()
 							.getString(R.string.In_DC_and_Transient_analyses_the_numbers_should_be_Real);
 
-					Glob.simulating = false;
-					Glob.showError = true;
+					AppState.simulationRunning = false;
+					AppState.showError = true;
 					return true;
 				}
 			}
 
 			// A new run starts only after the previous one finished, its plot was drawn, and
 			// either its results were processed or a reset is pending.
-			if ((Glob.resetPending || Glob.resultsProcessed) && Glob.plotDone && Glob.simulationFinished) {
-				if (Glob.resetPending) {
-					Glob.savedData = null;
-					if (!Glob.stopping && !Glob.restartRequired) {
+			if ((AppState.resetPending || AppState.resultsProcessed) && AppState.plotDone && AppState.simulationFinished) {
+				if (AppState.resetPending) {
+					AppState.lastSweep = null;
+					if (!AppState.stopping && !AppState.restartRequired) {
 
 						// In append mode the current plot is kept as savedData. Vsin and Vpulse
 						// sources get back the offset and start time stored after the previous
 						// run.
-						if ((Glob.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
-								&& Glob.iterative) {
-							if (Glob.plotData != null) {
-								Glob.savedData = new SweepData(Glob.plotData.signalCount, Glob.plotData.pointCount);
+						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+								&& AppState.iterative) {
+							if (AppState.sweepData != null) {
+								AppState.lastSweep = new SweepData(AppState.sweepData.signalCount, AppState.sweepData.pointCount);
 
-								for (int i = 0; i < Glob.plotData.signalCount; i++) {
-									Glob.savedData.expressions[i] = Glob.plotData.expressions[i];
-									Glob.savedData.names[i] = Glob.plotData.names[i];
-									Glob.savedData.realValues[i] = copyArray(Glob.plotData.realValues[i]);
-									Glob.savedData.imagValues[i] = copyArray(Glob.plotData.imagValues[i]);
+								for (int i = 0; i < AppState.sweepData.signalCount; i++) {
+									AppState.lastSweep.expressions[i] = AppState.sweepData.expressions[i];
+									AppState.lastSweep.names[i] = AppState.sweepData.names[i];
+									AppState.lastSweep.realValues[i] = copyArray(AppState.sweepData.realValues[i]);
+									AppState.lastSweep.imagValues[i] = copyArray(AppState.sweepData.imagValues[i]);
 								}
 
 								for (CircuitElement circuitElement : circuitElements) {
@@ -972,122 +972,122 @@ public class CircuitManager {
 							}
 						}
 
-						if (Glob.currentData != null) {
-							Glob.startValue = Glob.currentData.realValues[0][0];
+						if (AppState.currentData != null) {
+							AppState.startValue = AppState.currentData.realValues[0][0];
 						} else {
-							float[][] values = Glob.plotData.realValues;
-							Glob.startValue = values[0][values[0].length - 1];
+							float[][] values = AppState.sweepData.realValues;
+							AppState.startValue = values[0][values[0].length - 1];
 						}
 					} else {
-						Glob.plotData = null;
-						Glob.restartRequired = false;
+						AppState.sweepData = null;
+						AppState.restartRequired = false;
 					}
 
-					Glob.rawData = null;
-					Glob.currentData = null;
-					Glob.resetPending = false;
+					AppState.rawData = null;
+					AppState.currentData = null;
+					AppState.resetPending = false;
 
 					// The applied flags snapshot which pending change and reset existed when this
 					// run started, so only those are cleared once its results are read; a change
 					// requested during the run stays pending for the next one.
-					if (Glob.pendingChange) Glob.pendingChangeApplied = true;
-					else Glob.pendingChangeApplied = false;
+					if (AppState.pendingChange) AppState.pendingChangeApplied = true;
+					else AppState.pendingChangeApplied = false;
 
-					if (Glob.pendingReset) Glob.pendingResetApplied = true;
-					else Glob.pendingResetApplied = false;
+					if (AppState.pendingReset) AppState.pendingResetApplied = true;
+					else AppState.pendingResetApplied = false;
 				}
 
 				// process the given circuit
-				Glob.resultsProcessed = false;
-				Glob.plotDone = false;
-				Glob.simulationFinished = false;
+				AppState.resultsProcessed = false;
+				AppState.plotDone = false;
+				AppState.simulationFinished = false;
 				runSimulation();
 			}
 
 			// read the results of the finished simulation
-			if (Glob.simulationFinished && Glob.currentData == null) {
+			if (AppState.simulationFinished && AppState.currentData == null) {
 				// Only the requests captured when this run started are cleared here. With
 				// resetOnApply, a consumed reset also schedules a reset before the next run.
-				if (Glob.pendingChangeApplied) Glob.pendingChange = false;
-				if (Glob.pendingResetApplied) {
-					Glob.pendingReset = false;
-					if (Glob.resetOnApply) Glob.resetPending = true;
+				if (AppState.pendingChangeApplied) AppState.pendingChange = false;
+				if (AppState.pendingResetApplied) {
+					AppState.pendingReset = false;
+					if (AppState.resetOnApply) AppState.resetPending = true;
 				}
 
-				SweepData netList = loadRawFile(Glob.rawFileName);
-				Glob.rawData = netList;
+				SweepData netList = loadRawFile(AppState.rawFileName);
+				AppState.rawData = netList;
 				if (netList == null) {
-					Glob.errorMessage = Glob.loadError.toString();
-					Glob.simulating = false;
-					Glob.showError = true;
+					AppState.errorMessage = AppState.logBuffer.toString();
+					AppState.simulationRunning = false;
+					AppState.showError = true;
 					return true;
 				}
-				Glob.currentData = addVoltageDifferences(netList);
+				AppState.currentData = addVoltageDifferences(netList);
 
 				// The overall min and max only widen across runs, while the voltageMin to phaseMax
 				// fields take the latest run's values.
-				if (Glob.plotData != null) {
-					Glob.plotData.minVoltage = Math.min(Glob.plotData.minVoltage, Glob.currentData.minVoltage);
-					Glob.plotData.minCurrent = Math.min(Glob.plotData.minCurrent, Glob.currentData.minCurrent);
-					Glob.plotData.minPhase = Math.min(Glob.plotData.minPhase, Glob.currentData.minPhase);
-					Glob.plotData.maxVoltage = Math.max(Glob.plotData.maxVoltage, Glob.currentData.maxVoltage);
-					Glob.plotData.maxCurrent = Math.max(Glob.plotData.maxCurrent, Glob.currentData.maxCurrent);
-					Glob.plotData.maxPhase = Math.max(Glob.plotData.maxPhase, Glob.currentData.maxPhase);
+				if (AppState.sweepData != null) {
+					AppState.sweepData.minVoltage = Math.min(AppState.sweepData.minVoltage, AppState.currentData.minVoltage);
+					AppState.sweepData.minCurrent = Math.min(AppState.sweepData.minCurrent, AppState.currentData.minCurrent);
+					AppState.sweepData.minPhase = Math.min(AppState.sweepData.minPhase, AppState.currentData.minPhase);
+					AppState.sweepData.maxVoltage = Math.max(AppState.sweepData.maxVoltage, AppState.currentData.maxVoltage);
+					AppState.sweepData.maxCurrent = Math.max(AppState.sweepData.maxCurrent, AppState.currentData.maxCurrent);
+					AppState.sweepData.maxPhase = Math.max(AppState.sweepData.maxPhase, AppState.currentData.maxPhase);
 
-					Glob.plotData.voltageMin = Glob.currentData.voltageMin;
-					Glob.plotData.currentMin = Glob.currentData.currentMin;
-					Glob.plotData.phaseMin = Glob.currentData.phaseMin;
-					Glob.plotData.voltageMax = Glob.currentData.voltageMax;
-					Glob.plotData.currentMax = Glob.currentData.currentMax;
-					Glob.plotData.phaseMax = Glob.currentData.phaseMax;
+					AppState.sweepData.voltageMin = AppState.currentData.voltageMin;
+					AppState.sweepData.currentMin = AppState.currentData.currentMin;
+					AppState.sweepData.phaseMin = AppState.currentData.phaseMin;
+					AppState.sweepData.voltageMax = AppState.currentData.voltageMax;
+					AppState.sweepData.currentMax = AppState.currentData.currentMax;
+					AppState.sweepData.phaseMax = AppState.currentData.phaseMax;
 				}
 
-				Glob.savedData = null;
+				AppState.lastSweep = null;
 
-				if ((Glob.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
-						&& Glob.iterative && !Glob.stopping) {
+				if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+						&& AppState.iterative && !AppState.stopping) {
 					// shift the new x values so that they continue after the last plotted point
-					if (Glob.plotData != null && Glob.currentData != null) {
+					if (AppState.sweepData != null && AppState.currentData != null) {
 						// In append mode the new run's x values are offset by the last plotted x.
 						// For example, a plot ending at 2.0 and a run spanning 0 to 1 continue as
 						// 2.0 to 3.0.
-						for (int i = 0; i < Glob.currentData.realValues[0].length; i++)
-							Glob.currentData.realValues[0][i] = Glob.currentData.realValues[0][i]
-									+ Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1];
+						for (int i = 0; i < AppState.currentData.realValues[0].length; i++)
+							AppState.currentData.realValues[0][i] = AppState.currentData.realValues[0][i]
+									+ AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1];
 					}
 
-					if (Glob.currentData != null) {
-						sweepStart = Glob.currentData.realValues[0][0];
-						if (Glob.plotData == null) {
-							CircuitPart mainComponent = Glob.componentLibrary.findByName("Main");
+					if (AppState.currentData != null) {
+						sweepStart = AppState.currentData.realValues[0][0];
+						if (AppState.sweepData == null) {
+							CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
 							if (mainComponent != null) {
-								sweepStart = mainComponent.getTail().toString().equals("yes") && Glob.useElapsedTime ? 0.0F
-										: Glob.parseFloatSafe(mainComponent.getOrigin().toString());
+								sweepStart = mainComponent.getTail().toString().equals("yes") && AppState.useElapsedTime ? 0.0F
+										: AppState.parseFloatSafe(mainComponent.getOrigin().toString());
 							}
 						}
 						// When a plot already exists, the first sample of every signal is dropped
 						// before joining. After the shift, a run starting at x = 0 would otherwise
 						// repeat the last plotted x.
-						if (Glob.plotData != null) {
-							for (int i = 0; i < Glob.currentData.signalCount; i++) {
-								if (Glob.currentData.realValues[i].length >= 1) {
-									Glob.currentData.realValues[i] = dropFirst(Glob.currentData.realValues[i]);
-									Glob.currentData.imagValues[i] = dropFirst(Glob.currentData.imagValues[i]);
-									Glob.currentData.magValues[i] = dropFirst(Glob.currentData.magValues[i]);
-									Glob.currentData.phaseValues[i] = dropFirst(Glob.currentData.phaseValues[i]);
+						if (AppState.sweepData != null) {
+							for (int i = 0; i < AppState.currentData.signalCount; i++) {
+								if (AppState.currentData.realValues[i].length >= 1) {
+									AppState.currentData.realValues[i] = dropFirst(AppState.currentData.realValues[i]);
+									AppState.currentData.imagValues[i] = dropFirst(AppState.currentData.imagValues[i]);
+									AppState.currentData.magValues[i] = dropFirst(AppState.currentData.magValues[i]);
+									AppState.currentData.phaseValues[i] = dropFirst(AppState.currentData.phaseValues[i]);
 								}
 							}
 						}
 					}
 
 					// savedData holds the shifted and trimmed results for a later reset.
-					if (Glob.currentData != null) {
-						Glob.savedData = new SweepData(Glob.currentData.signalCount, Glob.currentData.pointCount);
-						for (int i = 0; i < Glob.currentData.signalCount; i++) {
-							Glob.savedData.expressions[i] = Glob.currentData.expressions[i];
-							Glob.savedData.names[i] = Glob.currentData.names[i];
-							Glob.savedData.realValues[i] = copyArray(Glob.currentData.realValues[i]);
-							Glob.savedData.imagValues[i] = copyArray(Glob.currentData.imagValues[i]);
+					if (AppState.currentData != null) {
+						AppState.lastSweep = new SweepData(AppState.currentData.signalCount, AppState.currentData.pointCount);
+						for (int i = 0; i < AppState.currentData.signalCount; i++) {
+							AppState.lastSweep.expressions[i] = AppState.currentData.expressions[i];
+							AppState.lastSweep.names[i] = AppState.currentData.names[i];
+							AppState.lastSweep.realValues[i] = copyArray(AppState.currentData.realValues[i]);
+							AppState.lastSweep.imagValues[i] = copyArray(AppState.currentData.imagValues[i]);
 						}
 					}
 
@@ -1102,225 +1102,225 @@ public class CircuitManager {
 					}
 				}
 
-				Glob.rawData = null;
-				Glob.resultsProcessed = true;
+				AppState.rawData = null;
+				AppState.resultsProcessed = true;
 			}
 
-			if (Glob.iterative) {
+			if (AppState.iterative) {
 				// stepCounter is incremented on entry and reset to 1 below, so after a reset one
 				// sweep point is plotted every stepsPerPoint calls. For example, with
 				// stepsPerPoint 3, calls at counters 2 and 3 return early and the call at 4 plots.
-				if (Glob.stepCounter <= Glob.stepsPerPoint) {
-					Glob.stepReady = true;
+				if (AppState.stepCounter <= AppState.stepsPerPoint) {
+					AppState.stepReady = true;
 
 					/* run netlist again */
 					return true;
 				}
 
 				// start next sweep point
-				Glob.stepCounter = 1;
+				AppState.stepCounter = 1;
 				// animationPhase cycles 1, 2, 3, 4, 1.
-				int phase = Glob.animationPhase;
-				if (phase > 3) Glob.animationPhase = 1;
-				else Glob.animationPhase = phase + 1;
+				int phase = AppState.dashPhase;
+				if (phase > 3) AppState.dashPhase = 1;
+				else AppState.dashPhase = phase + 1;
 			}
 
-			if (Glob.currentData != null) {
-				if (Glob.plotData == null) {
+			if (AppState.currentData != null) {
+				if (AppState.sweepData == null) {
 					// The plot starts empty and takes only names and ranges from the first
 					// results; points arrive through the moving loop below.
-					Glob.plotData = new SweepData(Glob.currentData.signalCount, 0);
-					for (int i = 0; i < Glob.currentData.signalCount; i++) {
-						Glob.plotData.expressions[i] = Glob.currentData.expressions[i];
-						Glob.plotData.names[i] = Glob.currentData.names[i];
+					AppState.sweepData = new SweepData(AppState.currentData.signalCount, 0);
+					for (int i = 0; i < AppState.currentData.signalCount; i++) {
+						AppState.sweepData.expressions[i] = AppState.currentData.expressions[i];
+						AppState.sweepData.names[i] = AppState.currentData.names[i];
 					}
 
 					// index holds the point count of the first run and is used from then on as the
 					// width of the sliding plot window.
-					Glob.plotData.index = Glob.currentData.pointCount;
+					AppState.sweepData.index = AppState.currentData.pointCount;
 
-					Glob.plotData.initialMinReal = Glob.currentData.minReal;
-					Glob.plotData.initialMaxReal = Glob.currentData.maxReal;
+					AppState.sweepData.initialMinReal = AppState.currentData.minReal;
+					AppState.sweepData.initialMaxReal = AppState.currentData.maxReal;
 
-					Glob.plotData.minVoltage = Glob.currentData.minVoltage;
-					Glob.plotData.minCurrent = Glob.currentData.minCurrent;
-					Glob.plotData.minPhase = Glob.currentData.minPhase;
-					Glob.plotData.maxVoltage = Glob.currentData.maxVoltage;
-					Glob.plotData.maxCurrent = Glob.currentData.maxCurrent;
-					Glob.plotData.maxPhase = Glob.currentData.maxPhase;
+					AppState.sweepData.minVoltage = AppState.currentData.minVoltage;
+					AppState.sweepData.minCurrent = AppState.currentData.minCurrent;
+					AppState.sweepData.minPhase = AppState.currentData.minPhase;
+					AppState.sweepData.maxVoltage = AppState.currentData.maxVoltage;
+					AppState.sweepData.maxCurrent = AppState.currentData.maxCurrent;
+					AppState.sweepData.maxPhase = AppState.currentData.maxPhase;
 
-					Glob.plotData.voltageMin = Glob.currentData.voltageMin;
-					Glob.plotData.currentMin = Glob.currentData.currentMin;
-					Glob.plotData.phaseMin = Glob.currentData.phaseMin;
-					Glob.plotData.voltageMax = Glob.currentData.voltageMax;
-					Glob.plotData.currentMax = Glob.currentData.currentMax;
-					Glob.plotData.phaseMax = Glob.currentData.phaseMax;
+					AppState.sweepData.voltageMin = AppState.currentData.voltageMin;
+					AppState.sweepData.currentMin = AppState.currentData.currentMin;
+					AppState.sweepData.phaseMin = AppState.currentData.phaseMin;
+					AppState.sweepData.voltageMax = AppState.currentData.voltageMax;
+					AppState.sweepData.currentMax = AppState.currentData.currentMax;
+					AppState.sweepData.phaseMax = AppState.currentData.phaseMax;
 				}
 
-				if (Glob.iterative) {
+				if (AppState.iterative) {
 					int redo;
 					// Fast forward moves about one fiftieth of the window per call, never fewer
 					// than one point. For example, index 200 gives 4 points and index 60 gives
 					// round(1.2) = 1.
-					if (!Glob.fastForward) {
+					if (!AppState.fastForward) {
 						redo = 1;
 					} else {
-						double pointsKept = Glob.plotData.index;
+						double pointsKept = AppState.sweepData.index;
 						redo = Math.max(1, (int) Math.round(pointsKept / 50.0));
 					}
 
 					/* move the new points from the current results to the plot data */
-					for (int i = 0; i < redo && Glob.currentData.realValues[0].length >= 1; i++) {
-						for (int j = 0; j < Glob.currentData.signalCount; j++) {
-							Glob.plotData.realValues[j] = appendSample(Glob.currentData.realValues[j], Glob.plotData.realValues[j]);
-							Glob.plotData.imagValues[j] = appendSample(Glob.currentData.imagValues[j], Glob.plotData.imagValues[j]);
-							Glob.plotData.magValues[j] = appendSample(Glob.currentData.magValues[j], Glob.plotData.magValues[j]);
-							Glob.plotData.phaseValues[j] = appendSample(Glob.currentData.phaseValues[j], Glob.plotData.phaseValues[j]);
+					for (int i = 0; i < redo && AppState.currentData.realValues[0].length >= 1; i++) {
+						for (int j = 0; j < AppState.currentData.signalCount; j++) {
+							AppState.sweepData.realValues[j] = appendSample(AppState.currentData.realValues[j], AppState.sweepData.realValues[j]);
+							AppState.sweepData.imagValues[j] = appendSample(AppState.currentData.imagValues[j], AppState.sweepData.imagValues[j]);
+							AppState.sweepData.magValues[j] = appendSample(AppState.currentData.magValues[j], AppState.sweepData.magValues[j]);
+							AppState.sweepData.phaseValues[j] = appendSample(AppState.currentData.phaseValues[j], AppState.sweepData.phaseValues[j]);
 
 							// Once a signal holds more than index points, its oldest point is
 							// dropped unless extra points are being kept for trimming later.
-							if (Glob.plotData.realValues[j].length > Glob.plotData.index && !Glob.keepExtraPoints) {
-								Glob.plotData.realValues[j] = dropFirst(Glob.plotData.realValues[j]);
-								Glob.plotData.imagValues[j] = dropFirst(Glob.plotData.imagValues[j]);
-								Glob.plotData.magValues[j] = dropFirst(Glob.plotData.magValues[j]);
-								Glob.plotData.phaseValues[j] = dropFirst(Glob.plotData.phaseValues[j]);
+							if (AppState.sweepData.realValues[j].length > AppState.sweepData.index && !AppState.keepExtraPoints) {
+								AppState.sweepData.realValues[j] = dropFirst(AppState.sweepData.realValues[j]);
+								AppState.sweepData.imagValues[j] = dropFirst(AppState.sweepData.imagValues[j]);
+								AppState.sweepData.magValues[j] = dropFirst(AppState.sweepData.magValues[j]);
+								AppState.sweepData.phaseValues[j] = dropFirst(AppState.sweepData.phaseValues[j]);
 							}
 
 							// remove the point used
-							if (Glob.currentData.realValues[j].length >= 1) {
-								Glob.currentData.realValues[j] = dropFirst(Glob.currentData.realValues[j]);
-								Glob.currentData.imagValues[j] = dropFirst(Glob.currentData.imagValues[j]);
-								Glob.currentData.magValues[j] = dropFirst(Glob.currentData.magValues[j]);
-								Glob.currentData.phaseValues[j] = dropFirst(Glob.currentData.phaseValues[j]);
+							if (AppState.currentData.realValues[j].length >= 1) {
+								AppState.currentData.realValues[j] = dropFirst(AppState.currentData.realValues[j]);
+								AppState.currentData.imagValues[j] = dropFirst(AppState.currentData.imagValues[j]);
+								AppState.currentData.magValues[j] = dropFirst(AppState.currentData.magValues[j]);
+								AppState.currentData.phaseValues[j] = dropFirst(AppState.currentData.phaseValues[j]);
 							}
 						}
 					}
 
 					// When extra points are kept, the window is stop minus start wide and ends at
 					// the last x.
-					if (Glob.keepExtraPoints) {
-						CircuitPart main2 = Glob.componentLibrary.findByName("Main");
+					if (AppState.keepExtraPoints) {
+						CircuitPart main2 = AppState.settingsElement.findByName("Main");
 						if (main2 != null) {
-							float x0 = Glob.parseFloatSafe(main2.getOrigin().toString());
-							float x1 = Glob.parseFloatSafe(main2.getScope2().toString());
-							Glob.plotData.minReal = (Glob.plotData.maxReal = Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1])
+							float x0 = AppState.parseFloatSafe(main2.getOrigin().toString());
+							float x1 = AppState.parseFloatSafe(main2.getScope2().toString());
+							AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 									- (x1 - x0);
 						}
-					} else if (Glob.plotData.realValues[0].length >= Glob.plotData.index) {
-						Glob.plotData.minReal = Glob.plotData.realValues[0][0];
-						Glob.plotData.maxReal = Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1];
+					} else if (AppState.sweepData.realValues[0].length >= AppState.sweepData.index) {
+						AppState.sweepData.minReal = AppState.sweepData.realValues[0][0];
+						AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1];
 
-						if ((Glob.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
-								&& Glob.iterative && !Glob.stopping) {
-							CircuitPart main2 = Glob.componentLibrary.findByName("Main");
+						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+								&& AppState.iterative && !AppState.stopping) {
+							CircuitPart main2 = AppState.settingsElement.findByName("Main");
 							if (main2 != null) {
 								float x0, x1;
-								if (main2.getTail().toString().equals("yes") && Glob.useElapsedTime) {
-									x1 = Glob.elapsedTime;
+								if (main2.getTail().toString().equals("yes") && AppState.useElapsedTime) {
+									x1 = AppState.elapsedTime;
 									x0 = 0.0F;
 								} else {
-									x0 = Glob.parseFloatSafe(main2.getOrigin().toString());
-									x1 = Glob.parseFloatSafe(main2.getScope2().toString());
+									x0 = AppState.parseFloatSafe(main2.getOrigin().toString());
+									x1 = AppState.parseFloatSafe(main2.getScope2().toString());
 								}
-								Glob.plotData.minReal = (Glob.plotData.maxReal = Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1])
+								AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 										- (x1 - x0);
 							}
 						}
 					} else if (main.getVersion().toString().equals("AC")
 							&& (main.getRuleName().toString().equals("DEC") || main.getRuleName().toString().equals("OCT"))) {
 						// logarithmic sweep: keep the ratio of the initial range
-						Glob.plotData.minReal = (Glob.plotData.maxReal = Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1])
-								/ (Glob.plotData.initialMaxReal / Glob.plotData.initialMinReal);
+						AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
+								/ (AppState.sweepData.initialMaxReal / AppState.sweepData.initialMinReal);
 					} else {
 						// For a linear sweep the window keeps the first run's width. For example,
 						// an initial 0 to 1 with last x 1.5 gives 0.5 to 1.5.
-						Glob.plotData.minReal = (Glob.plotData.maxReal = Glob.plotData.realValues[0][Glob.plotData.realValues[0].length - 1])
-								- (Glob.plotData.initialMaxReal - Glob.plotData.initialMinReal);
+						AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
+								- (AppState.sweepData.initialMaxReal - AppState.sweepData.initialMinReal);
 					}
 
 					// all points of the current results were used
-					if (Glob.currentData.realValues[0].length == 0) {
-						if (Glob.stopping) Glob.simulating = false;
+					if (AppState.currentData.realValues[0].length == 0) {
+						if (AppState.stopping) AppState.simulationRunning = false;
 						else {
-							Glob.plotData.minVoltage = Glob.currentData.minVoltage;
-							Glob.plotData.minCurrent = Glob.currentData.minCurrent;
-							Glob.plotData.minPhase = Glob.currentData.minPhase;
-							Glob.plotData.maxVoltage = Glob.currentData.maxVoltage;
-							Glob.plotData.maxCurrent = Glob.currentData.maxCurrent;
-							Glob.plotData.maxPhase = Glob.currentData.maxPhase;
+							AppState.sweepData.minVoltage = AppState.currentData.minVoltage;
+							AppState.sweepData.minCurrent = AppState.currentData.minCurrent;
+							AppState.sweepData.minPhase = AppState.currentData.minPhase;
+							AppState.sweepData.maxVoltage = AppState.currentData.maxVoltage;
+							AppState.sweepData.maxCurrent = AppState.currentData.maxCurrent;
+							AppState.sweepData.maxPhase = AppState.currentData.maxPhase;
 
-							if (Glob.keepExtraPoints) {
-								int length = Glob.plotData.realValues[0].length;
-								int pointsKept = Glob.plotData.index;
+							if (AppState.keepExtraPoints) {
+								int length = AppState.sweepData.realValues[0].length;
+								int pointsKept = AppState.sweepData.index;
 								if (length > pointsKept) {
-									int extraPoints = Glob.plotData.realValues[0].length - pointsKept;
+									int extraPoints = AppState.sweepData.realValues[0].length - pointsKept;
 									for (int i = 0; i < extraPoints; i++) {
-										for (int j = 0; j < Glob.currentData.signalCount; j++) {
-											if (Glob.plotData.realValues[j].length > Glob.plotData.index) {
-												Glob.plotData.realValues[j] = dropFirst(Glob.plotData.realValues[j]);
-												Glob.plotData.imagValues[j] = dropFirst(Glob.plotData.imagValues[j]);
-												Glob.plotData.magValues[j] = dropFirst(Glob.plotData.magValues[j]);
-												Glob.plotData.phaseValues[j] = dropFirst(Glob.plotData.phaseValues[j]);
+										for (int j = 0; j < AppState.currentData.signalCount; j++) {
+											if (AppState.sweepData.realValues[j].length > AppState.sweepData.index) {
+												AppState.sweepData.realValues[j] = dropFirst(AppState.sweepData.realValues[j]);
+												AppState.sweepData.imagValues[j] = dropFirst(AppState.sweepData.imagValues[j]);
+												AppState.sweepData.magValues[j] = dropFirst(AppState.sweepData.magValues[j]);
+												AppState.sweepData.phaseValues[j] = dropFirst(AppState.sweepData.phaseValues[j]);
 											}
 										}
 									}
 								}
 							}
-							Glob.keepExtraPoints = false;
-							Glob.currentData = null;
+							AppState.keepExtraPoints = false;
+							AppState.currentData = null;
 						}
 					}
 				} else {
 					/* In the case of not iterative analyses */
-					for (int i = 0; i < Glob.currentData.signalCount; i++) {
-						Glob.plotData.realValues[i] = copyArray(Glob.currentData.realValues[i]);
-						Glob.plotData.imagValues[i] = copyArray(Glob.currentData.imagValues[i]);
-						Glob.plotData.magValues[i] = copyArray(Glob.currentData.magValues[i]);
-						Glob.plotData.phaseValues[i] = copyArray(Glob.currentData.phaseValues[i]);
+					for (int i = 0; i < AppState.currentData.signalCount; i++) {
+						AppState.sweepData.realValues[i] = copyArray(AppState.currentData.realValues[i]);
+						AppState.sweepData.imagValues[i] = copyArray(AppState.currentData.imagValues[i]);
+						AppState.sweepData.magValues[i] = copyArray(AppState.currentData.magValues[i]);
+						AppState.sweepData.phaseValues[i] = copyArray(AppState.currentData.phaseValues[i]);
 					}
 
-					Glob.plotData.pointCount = Glob.plotData.realValues[0].length;
-					if (Glob.firstPoint == Glob.lastPoint) {
-						Glob.plotData.computeRanges(false, true);
+					AppState.sweepData.pointCount = AppState.sweepData.realValues[0].length;
+					if (AppState.dataType == AppState.REAL) {
+						AppState.sweepData.computeRanges(false, true);
 					} else {
-						Glob.plotData.computeRanges(true, true);
+						AppState.sweepData.computeRanges(true, true);
 					}
 				}
-				Glob.plotData.pointCount = Glob.plotData.realValues[0].length;
-			} else if (Glob.plotData == null) {
-				Glob.stepReady = true;
+				AppState.sweepData.pointCount = AppState.sweepData.realValues[0].length;
+			} else if (AppState.sweepData == null) {
+				AppState.stepReady = true;
 
 				/* run again */
 				return true;
 			}
 
-			if (Glob.plotVisible && !drawPlot2()) {
+			if (AppState.plotVisible && !drawPlot2()) {
 				writeLog("Circuit", "Error of drawPlot() in simulateAndPlot()");
-				Glob.simulating = false;
-				Glob.showError = true;
+				AppState.simulationRunning = false;
+				AppState.showError = true;
 				return true;
 			}
 
-			int index = Glob.plotData.realValues[0].length - 1;
-			float minimumReal = Glob.plotData.minReal;
-			float maximumReal = Glob.plotData.maxReal;
+			int index = AppState.sweepData.realValues[0].length - 1;
+			float minimumReal = AppState.sweepData.minReal;
+			float maximumReal = AppState.sweepData.maxReal;
 			Iterator<CircuitPart> simulatedComponents = components.iterator();
 
 			// update outputs
-			if (!Glob.restartRequired) {
+			if (!AppState.restartRequired) {
 				while (simulatedComponents.hasNext()) {
 					CircuitPart simulatedComponent = simulatedComponents.next();
 
 					// read the values obtained from the simulation
 					int digitsAfterPoint = simulatedComponent.getLayer();
-					float[] probePlotData = getValues(simulatedComponent, Glob.plotData, digitsAfterPoint);
-					float[] plotAxisRange = getDisplayRange(simulatedComponent, Glob.plotData);
+					float[] probePlotData = getValues(simulatedComponent, AppState.sweepData, digitsAfterPoint);
+					float[] plotAxisRange = getDisplayRange(simulatedComponent, AppState.sweepData);
 					float outputRangeMin = plotAxisRange[0];
 					float outputRangeMax = plotAxisRange[1];
-					float[] plotRange = getRange(simulatedComponent, Glob.plotData);
+					float[] plotRange = getRange(simulatedComponent, AppState.sweepData);
 					float dcMin = plotRange[0];
 					float dcMax = plotRange[1];
-					float[] chartRange = getPosition(simulatedComponent, Glob.plotData);
+					float[] chartRange = getPosition(simulatedComponent, AppState.sweepData);
 					float positionMin = chartRange[0];
 					float positionMax = chartRange[1];
 
@@ -1328,19 +1328,19 @@ public class CircuitManager {
 					// abort the whole update.
 					if (minimumReal == maximumReal) {
 						writeLog("Circuit", "Error: minimum and maximum values are the same in simulateAndPlot()");
-						Glob.errorMessage = activity.getResources().getString(R.string.Minimum_and_maximum_values_are_the_same);
-						Glob.simulating = false;
-						Glob.showError = true;
+						AppState.errorMessage = activity.getResources().getString(R.string.Minimum_and_maximum_values_are_the_same);
+						AppState.simulationRunning = false;
+						AppState.showError = true;
 						return true;
 					}
 
-					if (Glob.autoToggleProbes && main.getVersion().toString().equals("Transient")
+					if (AppState.autoToggleProbes && main.getVersion().toString().equals("Transient")
 							&& simulatedComponent.getPattern().toString().equals("yes")) {
 						simulatedComponent.setPageIndex(simulatedComponent.getPageIndex() + 1);
 
 						// switch the plot to a value display when the signal stays constant
-						if (Glob.plotData.pointCount > 5) {
-							float[][] xValues = Glob.plotData.realValues;
+						if (AppState.sweepData.pointCount > 5) {
+							float[][] xValues = AppState.sweepData.realValues;
 							if (xValues[0][5] - xValues[0][0] > 0.0F) {
 								double range = maximumReal - minimumReal;
 								double step = xValues[0][5] - xValues[0][0];
@@ -1352,14 +1352,14 @@ public class CircuitManager {
 								// last period + 1 values as rounded text, so differences below
 								// display precision count as constant.
 								if (period > 9 && simulatedComponent.getPageIndex() > period) {
-									int lastPoint = Glob.plotData.pointCount - 1;
+									int lastPoint = AppState.sweepData.pointCount - 1;
 									int pointToTest = lastPoint - period;
 									if (pointToTest >= 0) {
 										boolean constant = false;
 										while (pointToTest < lastPoint) {
-											String text = Glob.roundToString(probePlotData[pointToTest], Glob.numberFormat);
+											String text = AppState.toPlainRounded(probePlotData[pointToTest], AppState.significantDigits);
 											pointToTest++;
-											if (!text.equals(Glob.roundToString(probePlotData[pointToTest], Glob.numberFormat))) {
+											if (!text.equals(AppState.toPlainRounded(probePlotData[pointToTest], AppState.significantDigits))) {
 												constant = false;
 												break;
 											}
@@ -1379,16 +1379,16 @@ public class CircuitManager {
 								}
 							}
 						}
-					} else if (Glob.autoToggleProbes && main.getVersion().toString().equals("Transient")
+					} else if (AppState.autoToggleProbes && main.getVersion().toString().equals("Transient")
 							&& simulatedComponent.getStyle().toString().equals("yes")) {
 						// switch the value display back to a plot when the signal changes
-						int pointCount = Glob.plotData.pointCount;
+						int pointCount = AppState.sweepData.pointCount;
 						// A value display switches back to a plot as soon as the last two rounded
 						// values differ. This needs at least three points.
 						if (pointCount > 2) {
 							pointCount--;
-							if (!Glob.roundToString(probePlotData[pointCount - 1], Glob.numberFormat)
-									.equals(Glob.roundToString(probePlotData[pointCount], Glob.numberFormat))) {
+							if (!AppState.toPlainRounded(probePlotData[pointCount - 1], AppState.significantDigits)
+									.equals(AppState.toPlainRounded(probePlotData[pointCount], AppState.significantDigits))) {
 								simulatedComponent.setPattern("yes");
 								simulatedComponent.setStyle("no");
 
@@ -1401,7 +1401,7 @@ public class CircuitManager {
 					}
 
 					simulatedComponent.setZoomFactor(probePlotData[index]);
-					float[][] xValues = Glob.plotData.realValues;
+					float[][] xValues = AppState.sweepData.realValues;
 					float lastX = xValues[0][xValues[0].length - 1];
 
 					if (simulatedComponent.getStyle() != null && simulatedComponent.getStyle().toString().equals("yes")) {
@@ -1411,12 +1411,12 @@ public class CircuitManager {
 						} else {
 							value = Math.abs(probePlotData[index]);
 						}
-						int format = Glob.numberFormat;
+						int format = AppState.significantDigits;
 						String text;
 						if (format == 2) {
-							text = Glob.formatValue(digitsInts, value, format, true, true, false);
+							text = AppState.formatValue(digitsInts, value, format, true, true, false);
 						} else {
-							text = Glob.formatValue(digitsInts, value, format, false, true, false);
+							text = AppState.formatValue(digitsInts, value, format, false, true, false);
 						}
 						String label = simulatedComponent.isPhase() ? text + "\u00b0"
 								: simulatedComponent.isInputType() ? text + "A" : text + "V";
@@ -1428,9 +1428,9 @@ public class CircuitManager {
 						// clamped to minDialValue through 1, with the sign restored. For example,
 						// -3 with bounds -2 and 6 gives -0.5. Bounds that are both zero give
 						// minDialValue.
-						float x = Math.min(positionMin == 0.0F && positionMax == 0.0F ? Glob.minDialValue
+						float x = Math.min(positionMin == 0.0F && positionMax == 0.0F ? AppState.minSize
 								: Math.max(Math.abs(probePlotData[index]) / Math.max(Math.abs(positionMax), Math.abs(positionMin)),
-										Glob.minDialValue), 1.0F);
+										AppState.minSize), 1.0F);
 						if (probePlotData[index] < 0.0F) x *= -1.0F;
 						simulatedComponent.setAlpha(x);
 					}
@@ -1443,8 +1443,8 @@ public class CircuitManager {
 								Bitmap.Config.ARGB_8888);
 						Canvas newChartCanvas = new Canvas(bitmap);
 						Paint mNewChartPaint = new Paint();
-						if (Glob.opaqueCharts) {
-							int color = Glob.chartBackgroundColor;
+						if (AppState.useBackgroundColor) {
+							int color = AppState.backgroundColor;
 							// Opaque charts force alpha 255; otherwise the chart background is
 							// fully transparent.
 							mNewChartPaint.setColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
@@ -1454,17 +1454,17 @@ public class CircuitManager {
 						mNewChartPaint.setStyle(Paint.Style.FILL);
 						newChartCanvas.drawRect(0.0F, 0.0F, simulatedComponent.getWidth(), simulatedComponent.getHeight(), mNewChartPaint);
 						mNewChartPaint.setStyle(Paint.Style.STROKE);
-						float scale = Glob.displayDensity / 4.0F;
+						float scale = AppState.pxPerDp / 4.0F;
 						// The stroke width is max((lineWidth - 1) * 2.5 + 5, 5), scaled by density
 						// / 4, rounded up, and capped at 40. For example, line width 3 at density
 						// 3 gives ceil(7.5) = 8.
 						mNewChartPaint.setStrokeWidth(Math.min((float) Math.ceil(
-								Math.max((Glob.graphLineWidth - 1.0F) * 2.5F + 5.0F, 5.0F) * scale), 40.0F));
+								Math.max((AppState.traceWidth - 1.0F) * 2.5F + 5.0F, 5.0F) * scale), 40.0F));
 						mNewChartPaint.setColor(simulatedComponent.getPinIndex());
 						mNewChartPaint.setStrokeCap(Paint.Cap.ROUND);
 
 						int i = 0;
-						while (i < Glob.plotData.pointCount - 1) {
+						while (i < AppState.sweepData.pointCount - 1) {
 							float startX;
 							float endX;
 							if (main.getVersion().toString().equals("AC") && main.getRuleName().toString().equals("DEC")) {
@@ -1472,17 +1472,17 @@ public class CircuitManager {
 								// DEC uses log10 and OCT uses the natural log. Since the positions
 								// are a ratio of logs, both map x to the same place.
 								double rateM = maximumReal / minimumReal;
-								startX = (float) (Math.log10(Glob.plotData.realValues[0][i] / minimumReal) / Math.log10(rateM) * width);
-								endX = (float) (Math.log10(Glob.plotData.realValues[0][i + 1] / minimumReal) / Math.log10(rateM) * width);
+								startX = (float) (Math.log10(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log10(rateM) * width);
+								endX = (float) (Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log10(rateM) * width);
 							} else if (!main.getVersion().toString().equals("AC") || !main.getRuleName().toString().equals("OCT")) {
 								float span = maximumReal - minimumReal;
-								startX = (Glob.plotData.realValues[0][i] - minimumReal) * simulatedComponent.getWidth() / span;
-								endX = (Glob.plotData.realValues[0][i + 1] - minimumReal) * simulatedComponent.getWidth() / span;
+								startX = (AppState.sweepData.realValues[0][i] - minimumReal) * simulatedComponent.getWidth() / span;
+								endX = (AppState.sweepData.realValues[0][i + 1] - minimumReal) * simulatedComponent.getWidth() / span;
 							} else {
 								double width = simulatedComponent.getWidth();
 								double rateM = maximumReal / minimumReal;
-								startX = (float) (Math.log(Glob.plotData.realValues[0][i] / minimumReal) / Math.log(rateM) * width);
-								endX = (float) (Math.log(Glob.plotData.realValues[0][i + 1] / minimumReal) / Math.log(rateM) * width);
+								startX = (float) (Math.log(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log(rateM) * width);
+								endX = (float) (Math.log(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log(rateM) * width);
 							}
 
 							float height = simulatedComponent.getHeight();
@@ -1504,27 +1504,27 @@ public class CircuitManager {
 						simulatedComponent.setBitmap(bitmap);
 					}
 				}
-			} else if (!Glob.iterative) {
+			} else if (!AppState.iterative) {
 				writeLog("Circuit", "Simulation needs to restart: simulateAndPlot()");
 
-				Glob.errorMessage = activity.getResources().getString(R.string.Simulation_needs_to_restart);
+				AppState.errorMessage = activity.getResources().getString(R.string.Simulation_needs_to_restart);
 
-				Glob.simulating = false;
-				Glob.showError = true;
+				AppState.simulationRunning = false;
+				AppState.showError = true;
 				return true;
 			}
 
-			Glob.needsRedraw = true;
+			AppState.needsRedraw = true;
 
-			if (!Glob.iterative) Glob.simulating = false;
+			if (!AppState.iterative) AppState.simulationRunning = false;
 
 			for (CircuitElement circuitElement : circuitElements) {
 				if (circuitElement != null) circuitElement.setSelected(true);
 			}
 
 			// Setting stepReady and plotDone lets the next call start the following run.
-			Glob.stepReady = true;
-			Glob.plotDone = true;
+			AppState.stepReady = true;
+			AppState.plotDone = true;
 			return true;
 		}
 
@@ -1550,8 +1550,8 @@ public class CircuitManager {
                 if ( (comp != null) && (comp.prefix != null) && (comp.suffix != null) ) {
                     // The suffix unit order times 3, minus 15, gives the decimal exponent; unit
                     // order 6 with prefix "2" gives 2 * 10^3 = 2000 Hz, a period of 0.0005 s.
-                    int order = Glob.unitOrder(comp.suffix.toString()) * 3 - 15;
-                    double val = Glob.parseDoubleSafe(comp.prefix.toString());
+                    int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
+                    double val = AppState.parseDoubleSafe(comp.prefix.toString());
                     float tmppp = (float)(val * (Math.pow(10.0, order)));
                     // Zero or negative frequencies are skipped, so 1 / tmppp never divides by
                     // zero.
@@ -1565,8 +1565,8 @@ public class CircuitManager {
                 //  pulse voltage source
                 CircuitPart comp = elem.findByName("Period");
                 if ( (comp != null) && (comp.prefix != null) && (comp.suffix != null) ) {
-                    int order = Glob.unitOrder(comp.suffix.toString()) * 3 - 15;
-                    double val = Glob.parseDoubleSafe(comp.prefix.toString());
+                    int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
+                    double val = AppState.parseDoubleSafe(comp.prefix.toString());
                     // A Period value is already a time and is compared as it is.
                     float tmppp = (float)(val * (Math.pow(10.0, order)));
                     if (tmppp > maxFreq)
@@ -1580,10 +1580,10 @@ public class CircuitManager {
 
     //  move to the next undo slot, dropping the slots that can no longer be redone, and save the circuit there
     public void advanceSlot() {
-        // Slot numbers run from 1 to Glob.maxSlots and wrap back to 1, so with maxSlots 10 and
+        // Slot numbers run from 1 to AppState.maxUndoCount and wrap back to 1, so with maxSlots 10 and
         // gridHeight 10 the next save overwrites slot 1.
         if (currentSlot == gridHeight) {
-            if (gridHeight >= Glob.maxSlots)
+            if (gridHeight >= AppState.maxUndoCount)
                 gridHeight = 1;
             else
                 gridHeight += 1;
@@ -1592,7 +1592,7 @@ public class CircuitManager {
             // After an undo, every slot newer than currentSlot is deleted so it can no longer be
             // redone.
             for (int tmp = currentSlot + 1; tmp <= gridHeight; tmp++) {
-                File file2 = new File(Glob.slotDir, Glob.slotPrefix + tmp);
+                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (file2.exists())
                     file2.delete();
             }
@@ -1601,17 +1601,17 @@ public class CircuitManager {
         } else {
             // Here currentSlot is above gridHeight, which happens once numbering has wrapped, so
             // redo slots lie both above currentSlot and from 1 to gridHeight.
-            for (int tmp = currentSlot + 1; tmp <= Glob.maxSlots; tmp++) {
-                File file2 = new File(Glob.slotDir, Glob.slotPrefix + tmp);
+            for (int tmp = currentSlot + 1; tmp <= AppState.maxUndoCount; tmp++) {
+                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (file2.exists())
                     file2.delete();
             }
             for (int tmp = 1; tmp <= gridHeight; tmp++) {
-                File file2 = new File(Glob.slotDir, Glob.slotPrefix + tmp);
+                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (file2.exists())
                     file2.delete();
             }
-            if (currentSlot >= Glob.maxSlots)
+            if (currentSlot >= AppState.maxUndoCount)
                 currentSlot = 1;
             else
                 currentSlot += 1;
@@ -1619,29 +1619,29 @@ public class CircuitManager {
         }
         // Every branch leaves gridHeight equal to currentSlot, so the save always lands in the
         // current slot.
-        File file = new File(Glob.slotDir, Glob.slotPrefix + gridHeight);
-        Glob.currentSlotName = Glob.slotPrefix + gridHeight;
+        File file = new File(AppState.undoDir, AppState.undoPrefix + gridHeight);
+        AppState.lastUndoRedoFile = AppState.undoPrefix + gridHeight;
         saveFile2(file, true);
     }
 
     public void resizeCanvas() {
-        float maxWidth = Glob.viewport.getWidth();
-        int gridWidth = (int) Math.ceil( (Math.abs(Glob.offsetX) + maxWidth) / Glob.gridSize );
-        float maxHeight = Glob.viewport.getHeight();
-        int boardHeight = (int) Math.ceil( (Math.abs(Glob.offsetY) + maxHeight) / Glob.gridSize );
+        float maxWidth = AppState.frameLayout.getWidth();
+        int gridWidth = (int) Math.ceil( (Math.abs(AppState.scrollX) + maxWidth) / AppState.scale );
+        float maxHeight = AppState.frameLayout.getHeight();
+        int boardHeight = (int) Math.ceil( (Math.abs(AppState.scrollY) + maxHeight) / AppState.scale );
 
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         params.width = gridWidth;
         params.height = boardHeight;
         layout.setLayoutParams(params);
 
-        params = Glob.canvas.getLayoutParams();
+        params = AppState.rootLayout.getLayoutParams();
         // The canvas is never made smaller than the viewport.
-        params.width = Math.max(gridWidth, Glob.viewport.getWidth());
-        params.height = Math.max(boardHeight,  Glob.viewport.getHeight());
-        Glob.canvas.setLayoutParams(params);
+        params.width = Math.max(gridWidth, AppState.frameLayout.getWidth());
+        params.height = Math.max(boardHeight,  AppState.frameLayout.getHeight());
+        AppState.rootLayout.setLayoutParams(params);
 
-        Glob.canvas.invalidate();
+        AppState.rootLayout.invalidate();
     }
 
     public void clearSelection() {
@@ -1810,9 +1810,9 @@ public class CircuitManager {
                         // accepted.
                         if (token_.length() > 0) {
                             if (token_.toLowerCase(Locale.ROOT).equals("real")) {
-                                Glob.dataType = Glob.REAL;
+                                AppState.dataType = AppState.REAL;
                             } else if (token_.toLowerCase(Locale.ROOT).equals("complex")) {
-                                Glob.dataType = Glob.COMPLEX;
+                                AppState.dataType = AppState.COMPLEX;
                             } else {
                                 writeLog("Circuit", "Error: bad var line, unknown flag " + token_);
                                 reader.close();
@@ -1827,7 +1827,7 @@ public class CircuitManager {
                     // Two words are dropped here, "No." and "Variables:", leaving only the count.
                     rawLine = removeFirstWord(rawLine);
                     String token_ = rawLine;
-                    numOfVars = Glob.parseIntSafe(token_.trim());
+                    numOfVars = AppState.parseIntSafe(token_.trim());
                     // A zero count aborts the read, since no plot storage can be built from it.
                     if (numOfVars == 0) {
                         writeLog("Circuit", "Zero number of variables in rawRead()");
@@ -1839,7 +1839,7 @@ public class CircuitManager {
                     rawLine = removeFirstWord(rawLine);
                     rawLine = removeFirstWord(rawLine);
                     String token_ = rawLine;
-                    numOfPoints = Glob.parseIntSafe(token_.trim());
+                    numOfPoints = AppState.parseIntSafe(token_.trim());
                     if (numOfPoints == 0) {
                         writeLog("Circuit", "Zero number of points in rawRead()");
                         reader.close();
@@ -1885,9 +1885,9 @@ public class CircuitManager {
                                     ;
                                 // With filterOutput, "v(out)" becomes "V(out)" and "i(r1)" becomes
                                 // "r1#branch".
-                                if ( (Glob.filterOutput) && (result.expressions[counter].trim().startsWith("v(")) )
+                                if ( (AppState.filterOutput) && (result.expressions[counter].trim().startsWith("v(")) )
                                     result.expressions[counter] = "V" + result.expressions[counter].trim().substring(1);
-                                else if ( (Glob.filterOutput) && (result.expressions[counter].trim().startsWith("i(")) )
+                                else if ( (AppState.filterOutput) && (result.expressions[counter].trim().startsWith("i(")) )
                                     result.expressions[counter] = result.expressions[counter].trim().substring(2, result.expressions[counter].trim().length()-1) + "#branch";
                             } else {
                                 writeLog("Circuit", "Error: bad var line " + line);
@@ -1919,9 +1919,9 @@ public class CircuitManager {
                                 rawLine = removeFirstWord(line);
                             rawLine = rawLine.trim();
                             float tmp_real, tmp_imag;
-                            // Glob.dataType is set only by a Flags line and is not reset here, so
+                            // AppState.dataType is set only by a Flags line and is not reset here, so
                             // a file without one is read with the type left by an earlier file.
-                            if (Glob.dataType == Glob.REAL) {
+                            if (AppState.dataType == AppState.REAL) {
                                 //  plain value without imaginary part
                                 try {
                                     tmp_real = Float.parseFloat(rawLine);
@@ -1977,12 +1977,12 @@ public class CircuitManager {
             public void run() {
 
                 // A non-null result means output was obtained without starting the local process.
-                String simOutput = createNetlist(Glob.SIM_KEY);
+                String simOutput = createNetlist(AppState.netlistFileName);
                 if (simOutput != null) {
                     //  output is already available
-                    Glob.rawOutput = simOutput;
-                    Glob.hasRawOutput = true;
-                    Glob.needsNetlist = false;
+                    AppState.errorMessage = simOutput;
+                    AppState.showError = true;
+                    AppState.simulationRunning = false;
                 } else {
 
                     //  prepare to run the local ngspice binary
@@ -2007,18 +2007,18 @@ public class CircuitManager {
                         processBuilder.redirectErrorStream(true);
                         // simStatus is 1 while the process runs and -1 once it has ended or
                         // failed.
-                        Glob.simStatus = 1;
-                        Glob.simProcess = processBuilder.start();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(Glob.simProcess.getInputStream()));
+                        AppState.tickCount = 1;
+                        AppState.process = processBuilder.start();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(AppState.process.getInputStream()));
                         String line;
                         int counter = 0;
                         int doNotPrint = 0;
-                        Glob.simLog.delete(0, Glob.simLog.length());
+                        AppState.logBuffer.delete(0, AppState.logBuffer.length());
 
                         while ((line = reader.readLine()) != null) {
                             //  filter some ngspice output lines (especially during transient analysis)
                             if ( (counter > 0 || !line.startsWith("Note: can")) && line.length() != 0) {
-                                if ( Glob.filterOutput ) {
+                                if ( AppState.filterOutput ) {
                                     // With filterOutput, lines from "Initial Transient Solution"
                                     // on are hidden until a line starting with "Warning" or
                                     // "doAnalyses" turns printing back on.
@@ -2028,26 +2028,26 @@ public class CircuitManager {
                                         doNotPrint = 0;
                                     }
                                     if (doNotPrint == 0)
-                                        Glob.simLog.append(line + "\n");
+                                        AppState.logBuffer.append(line + "\n");
                                 } else {
-                                    Glob.simLog.append(line + "\n");
+                                    AppState.logBuffer.append(line + "\n");
                                 }
                             }
                             counter++;
                         }
                         // The stream ends when the process closes it; waitFor then waits for the
                         // exit itself.
-                        Glob.simProcess.waitFor();
+                        AppState.process.waitFor();
                         reader.close();
                     } catch (IOException | InterruptedException e) {
                         // A failed start or read ends in the same simDone and simStatus state as a
                         // normal finish.
-                        Glob.simDone = true;
-                        Glob.simStatus = -1;
+                        AppState.simulationFinished = true;
+                        AppState.tickCount = -1;
                         return;
                     }
-                    Glob.simDone = true;
-                    Glob.simStatus = -1;
+                    AppState.simulationFinished = true;
+                    AppState.tickCount = -1;
                 }
             }
         });
@@ -2061,12 +2061,12 @@ public class CircuitManager {
         if (AppState.sweepData == null)
             return false;
 
-        CircuitPart cv = AppState.library.findByName("Main");
+        CircuitPart cv = AppState.settingsElement.findByName("Main");
 
-        // While a simulation runs, nothing is redrawn. The result only reports whether results are
-        // ready.
-        if (AppState.simulationRunning) {
-            if (!(AppState.resultsReady)) {
+        // When the run must restart, nothing is redrawn: the result only reports whether a
+        // continuous run can go on.
+        if (AppState.restartRequired) {
+            if (!(AppState.iterative)) {
                 AppState.errorMessage = activity.getResources().getString(R.string.Simulation_needs_to_restart);
                 return false;
             }
@@ -2233,7 +2233,7 @@ public class CircuitManager {
         //  handle first cursor
         if (firstComponent != null && firstComponent.pattern.toString().equals("yes")) {
             // Cursors are drawn only while neither isPlotBusy nor resultsReady is set.
-            if (!AppState.isPlotBusy && !AppState.resultsReady) {
+            if (!AppState.isPlotBusy && !AppState.iterative) {
                 // When both cursors are shown, each label gets half the width so C1 (left-aligned)
                 // and C2 (right-aligned) share the top line.
                 float cursorMaxX = alternateSettings != null && alternateSettings.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
@@ -2314,7 +2314,7 @@ public class CircuitManager {
 
         //  second cursor
         if (alternateSettings != null && alternateSettings.pattern.toString().equals("yes")) {
-            if (!AppState.isPlotBusy && !AppState.resultsReady) {   // handle second cursor
+            if (!AppState.isPlotBusy && !AppState.iterative) {   // handle second cursor
                 // Mirrors the first cursor's width rule.
                 float cursorMaxX = firstComponent != null && firstComponent.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
@@ -2386,7 +2386,7 @@ public class CircuitManager {
         //  display difference between cursor points
         if (firstComponent != null && firstComponent.pattern.toString().equals("yes")) {
             if (alternateSettings != null && alternateSettings.pattern.toString().equals("yes")) {
-                if (!AppState.isPlotBusy && !AppState.resultsReady) {
+                if (!AppState.isPlotBusy && !AppState.iterative) {
                     // The difference is shown only when both cursors measure the same kind of
                     // quantity: both currents, both voltages, or both phases.
                     if ((firstComponent.isInputType() && alternateSettings.isInputType() && !firstComponent.isPhase() && !alternateSettings.isPhase())
@@ -2464,7 +2464,7 @@ public class CircuitManager {
                 String st = "";
                 // "-real" is appended only in realMode. The other suffixes are appended in every
                 // mode.
-                if (cv1.phase.toString().equals("Real") && AppState.displayMode == AppState.realMode)
+                if (cv1.phase.toString().equals("Real") && AppState.dataType == AppState.REAL)
                     st = "-real";
                 else if (cv1.phase.toString().equals("Imag"))
                     st = "-imag";
@@ -2515,7 +2515,7 @@ public class CircuitManager {
             setTitle2(filename != null && filename.endsWith(".elst") ? filename.substring(0, filename.length() - 5) : filename);
         else {
             // Assumes the library holds a component named "Main"; its label becomes the title.
-            CircuitPart cv = AppState.library.findByName("Main");
+            CircuitPart cv = AppState.settingsElement.findByName("Main");
             String projectTitle = cv.label.toString();
             setTitle2(projectTitle);
         }
@@ -2531,7 +2531,7 @@ public class CircuitManager {
         GridPoint wc1 = new GridPoint();
         GridPoint wc2 = new GridPoint();
 
-        PartType pt = Glob.partTypes.get("Wire");
+        PartType pt = AppState.partTypes.get("Wire");
 
         // Endpoints sharing a grid line need only a single straight segment
         if (exists && ( p1.gridX == p2.gridX || p1.gridY == p2.gridY ) )
@@ -2563,7 +2563,7 @@ public class CircuitManager {
         ce.addToPending();
         ce.registerPins();
 
-        Glob.dumpCircuitState("createWireObject");
+        AppState.dumpCircuitState("createWireObject");
     }
 
     /**
@@ -2681,20 +2681,20 @@ public class CircuitManager {
         if (! libraryExport) {
             // The directory must be writable before it is cleared, so a storage error is reported
             // before any existing files are touched.
-            if (!Glob.isInternalDirWritable(activity, Glob.circuitDirName)) {
+            if (!AppState.isInternalDirWritable(activity, AppState.tempCircuitSuffix)) {
                 writeLog("Circuit", "Error creating internal directory in saveFile()");
                 return false;
             } // if
-            File circuitDir = new File(activity.getFilesDir(), Glob.circuitDirName);
+            File circuitDir = new File(activity.getFilesDir(), AppState.tempCircuitSuffix);
             // Existing files are removed first because the whole directory is zipped at the end.
             // Leftovers from an earlier save would otherwise end up in the new archive.
-            if (!Glob.clearDirFiles(circuitDir)) {
+            if (!AppState.clearDirFiles(circuitDir)) {
                 writeLog("Circuit", "Error deleting internal directory in saveFile()");
                 return false;
             } // if
             // Paths are joined with a literal "/", which matches the Android file system
             // separator.
-            fileName = circuitDir.toString() + "/" + Glob.circuitFileName;
+            fileName = circuitDir.toString() + "/" + AppState.circuitFileName;
             file = new File(fileName);
         } // if
 
@@ -2702,14 +2702,14 @@ public class CircuitManager {
         else {
             // In the export path the directory is checked, deleted completely, then recreated.
             // After this only the new circuit file and the copied pictures are in it.
-            if (!Glob.isInternalDirWritable(activity, Glob.exportDirName)) {
+            if (!AppState.isInternalDirWritable(activity, AppState.exportDirName)) {
                 writeLog("Circuit", "Error creating internal directory in saveFile()");
                 return false;
             } // if
-            File exportDir = new File(activity.getFilesDir(), Glob.exportDirName);
+            File exportDir = new File(activity.getFilesDir(), AppState.exportDirName);
             // Deletion has to come before mkdirs. File.mkdirs returns false when the directory
             // already exists, and that result would be treated as a failure.
-            if (! Glob.deleteRecursively(exportDir)) {
+            if (! AppState.deleteRecursively(exportDir)) {
                 writeLog("Circuit", "Error deleting internal directory in saveFile()");
                 return false;
             } // if
@@ -2727,7 +2727,7 @@ public class CircuitManager {
             } // if
 
             // Copy pictures to picture directory
-            File circuitTempDir = new File(activity.getFilesDir(), Glob.circuitDirName + Glob.tempDirSuffix);
+            File circuitTempDir = new File(activity.getFilesDir(), AppState.tempCircuitSuffix + AppState.picturesSuffix);
             // Expects the temporary circuit directory to exist, because listFiles is iterated
             // directly. Only plain files are copied; subdirectories are skipped and not descended
             // into.
@@ -2737,11 +2737,11 @@ public class CircuitManager {
                 if (! pictureFile.isDirectory()) {
                     // A single failed copy ends the export with false. Any pictures already copied
                     // stay in the export directory until the next export clears it.
-                    if (! Glob.copyFile2(pictureFile, new File(picturesDir, pictureFile.getName()))) return false;
+                    if (! AppState.copyFile(pictureFile, new File(picturesDir, pictureFile.getName()))) return false;
                 } // if
             } // for
 
-            fileName = exportDir.toString() + "/" + Glob.circuitFileName;
+            fileName = exportDir.toString() + "/" + AppState.circuitFileName;
             file = new File(fileName);
         } // if
 
@@ -2757,7 +2757,7 @@ public class CircuitManager {
             String s = sdf.format(calendar.getTime());
             // The root element must contain a component named "Main". The timestamp and the app
             // version are both written into that component's fields.
-            CircuitPart component = Glob.rootElement.findByName("Main");
+            CircuitPart component = AppState.settingsElement.findByName("Main");
             // The save timestamp is kept in the stroke-name field and the version in the id-text
             // field. Both are changed in memory even if writing or zipping later fails.
             component.setStrokeName(s);
@@ -2780,7 +2780,7 @@ public class CircuitManager {
             ArrayList<CircuitElement> outList = new ArrayList<>(circuitElements);
             // The root element is always written as the first "element" record, ahead of all
             // canvas elements.
-            outList.add(0, Glob.rootElement);
+            outList.add(0, AppState.settingsElement);
 
             // Every element writes name, description, position, rotation, flip and activeSub
             // unconditionally, even when they are empty. Subelement fields below are written only
@@ -3395,7 +3395,7 @@ public class CircuitManager {
             if (libraryExport) {
                 // The archive holds the circuit file and the Pictures folder. f is used only for
                 // its path, as the zip target.
-                zipDirectory(new File(activity.getFilesDir(), Glob.exportDirName).toString(), f.getPath());
+                zipDirectory(new File(activity.getFilesDir(), AppState.exportDirName).toString(), f.getPath());
                 return true;
             } //  if
 
@@ -3404,7 +3404,7 @@ public class CircuitManager {
 
                 // Only the internal circuit directory is zipped here. Pictures are not copied in
                 // this path.
-                zipDirectory(new File(activity.getFilesDir(), Glob.circuitDirName).toString(), f.getPath());
+                zipDirectory(new File(activity.getFilesDir(), AppState.tempCircuitSuffix).toString(), f.getPath());
                 return true;
             } // else
         } // try
@@ -3450,8 +3450,8 @@ public class CircuitManager {
     public void updateLayout(boolean userSet, boolean noOffset)
     {
         // Determine actual screen pixel width and height
-        int widthPx = AppState.activity.getWidth();
-        int heightPx = AppState.activity.getHeight();
+        int widthPx = AppState.frameLayout.getWidth();
+        int heightPx = AppState.frameLayout.getHeight();
 
         // Establish size of the circuit
         GridPoint gp1 = new GridPoint();
@@ -3473,7 +3473,7 @@ public class CircuitManager {
         gridHeight = Math.max(gridHeight, 100);
 
         // Modify 'width' and 'height' according to mode
-        if (AppState.productMode.equals("Normal"))
+        if (AppState.modeName.equals("Normal"))
         {
             if (!activity.currentCategory.equals("Logic gates")) { gridWidth -= 50; }
             // Normal mode makes the grid square. For example, 100 less 50 for non-logic categories
@@ -3481,21 +3481,21 @@ public class CircuitManager {
             gridHeight = gridWidth;
         }
         else
-        if (AppState.productMode.equals("Calc") || !AppState.productMode.equals("Restricted"))
+        if (AppState.modeName.equals("Calc") || !AppState.modeName.equals("Restricted"))
         {
             // Both sizes get 50 units of margin, so the grid is at least 150 by 150 here.
             gridWidth += 50;
             gridHeight += 50;
         }
         else
-        if (AppState.productMode.equals("Restricted"))
+        if (AppState.modeName.equals("Restricted"))
         {
             if (!activity.currentCategory.equals("Logic gates")) { gridWidth -= 50; }
             gridHeight = gridWidth;
         }
 
         // In Normal mode target at least the minimum size, otherwise the circuit size
-        if (AppState.productMode.equals("Normal"))
+        if (AppState.modeName.equals("Normal"))
         {
             // When the screen fits within the limit, the target is the limit. Otherwise it is a
             // square of the larger screen side, so 800 by 1200 gives 1200 by 1200.
@@ -3522,11 +3522,11 @@ public class CircuitManager {
         {
             // The fitted scale follows the circuit width only. A 1000 px screen over a 200 unit
             // grid gives 5.0 before clamping.
-            float maxWidth = AppState.activity.getWidth() / (float) gridWidth;
-            float maxHeight = AppState.activity.getHeight() / (float) gridHeight;
-            if (maxWidth < AppState.minScale) { AppState.scale = AppState.minScale; }
+            float maxWidth = AppState.frameLayout.getWidth() / (float) gridWidth;
+            float maxHeight = AppState.frameLayout.getHeight() / (float) gridHeight;
+            if (maxWidth < AppState.minZoom) { AppState.scale = AppState.minZoom; }
             else
-            if (maxWidth > AppState.maxScale) { AppState.scale = AppState.maxScale; }
+            if (maxWidth > AppState.maxZoom) { AppState.scale = AppState.maxZoom; }
             else
             AppState.scale = maxWidth;
         }
@@ -3536,8 +3536,8 @@ public class CircuitManager {
         {
             // The offset is 50 grid units turned into pixels, so the scale has to be set first. At
             // scale 2 this is -100.
-            AppState.offsetX = -50.0f * AppState.scale;
-            AppState.offsetY = -50.0f * AppState.scale;
+            AppState.scrollX = -50.0f * AppState.scale;
+            AppState.scrollY = -50.0f * AppState.scale;
         }
 
         // Start processing the new canvas
@@ -3803,7 +3803,7 @@ public class CircuitManager {
                         String name2 = part.getName().toString();
                         // HashMap.put replaces an existing entry, so when two definitions share a
                         // name, the later one in the file wins.
-                        Globals.partLibrary.put(name2,part);
+                        AppState.partTypes.put(name2,part);
                     }
                     else
                     { // settings element
@@ -3811,18 +3811,18 @@ public class CircuitManager {
                         // replaces the global settings element, so the last one in the file wins.
                         if (part.getName().toString().equals("Settings"))
                         {
-                            if (Globals.settingsElement!=null)
+                            if (AppState.settingsElement!=null)
                             {
-                                Globals.settingsElement =null;
+                                AppState.settingsElement =null;
                             }
-                            Globals.settingsElement = new CircuitElement(activity,"Settings");
-                            Globals.settingsElement.loadPageData(part,true);
+                            AppState.settingsElement = new CircuitElement(activity,"Settings");
+                            AppState.settingsElement.loadPageData(part,true);
                         }
                         else
                         {
                             // part type missing from the library: flag it and report failure
-                            if (Globals.partLibrary.get(part.getName().toString())==null)
-                            { Globals.libraryMismatch =true;
+                            if (AppState.partTypes.get(part.getName().toString())==null)
+                            { AppState.unknownElementFound =true;
                                // A part missing from the library makes the whole load return
                                // false, but the element is still built and inserted below.
                                ret = false;
@@ -3895,7 +3895,7 @@ public class CircuitManager {
                     {
                         String name2 = symbol.getText().toString();
                         // As with parts, a later symbol of the same name replaces an earlier one.
-                        Globals.symbolLibrary.put(name2,symbol); // symbol library keyed by symbol name
+                        AppState.symbolDefs.put(name2,symbol); // symbol library keyed by symbol name
                     }
                 }
             }
@@ -3928,18 +3928,18 @@ public class CircuitManager {
         // in use is taken off the board and nulled.
         if (element.getType().equals("Advanced text"))
         {
-            Globals.circuit.layout.removeView(element.layout);
+            AppState.circuitManager.layout.removeView(element.layout);
             element.layout=null;
         }
         else
         {
-            Globals.circuit.layout.removeView(element.view);
+            AppState.circuitManager.layout.removeView(element.view);
             element.view = null;
         }
         if (element.isWireMode()) // delete edit views if they exist
         {
-            Globals.circuit.layout.removeView(element.advancedTextView);
-            Globals.circuit.layout.removeView(element.bottomView);
+            AppState.circuitManager.layout.removeView(element.advancedTextView);
+            AppState.circuitManager.layout.removeView(element.bottomView);
             element.advancedTextView = null;
             element.bottomView = null;
         }
@@ -3960,7 +3960,7 @@ public class CircuitManager {
                 // The folder path is built from app-private storage plus the global base and sub
                 // folders. The name from the element is appended after one "/".
                 t = t.substring(0, t.length() - 1);
-                String pictureFolder = activity.getFilesDir().getPath() + Globals.baseFolder + Globals.subFolder;
+                String pictureFolder = activity.getFilesDir().getPath() + AppState.tempCircuitSuffix + AppState.picturesSuffix;
                 String picturePath = pictureFolder + "/" + t; //full pathname
                 File file = new File(picturePath);
                 // The file is deleted only if it resolves inside the picture folder and exists.
@@ -3983,14 +3983,14 @@ public class CircuitManager {
             if (components.contains(v)) components.remove(components.indexOf(v));
 
             // free the slot used by this subelement
-            if ((v.symbolId!=null) && Globals.isIntegerString(v.symbolId.toString()))
+            if ((v.symbolId!=null) && AppState.isIntegerString(v.symbolId.toString()))
             {
                 // Only an all-integer symbolId frees a slot. Other text is skipped by the check
                 // above, so parseInt is not expected to throw here.
                 int c = Integer.parseInt(v.symbolId.toString());
                 // usedSlots is indexed 0..19. A value outside that range frees nothing rather than
                 // overrunning the array.
-                if ((c>=0) && (c<20)) Globals.usedSlots[c] = 0;
+                if ((c>=0) && (c<20)) AppState.usedPlotColors[c] = 0;
             }
 
             // A selected subelement clears the whole clipboard, because the clipboard may hold
@@ -4063,12 +4063,12 @@ public class CircuitManager {
 	// leaving the selection as it is.
 	public void refresh()
 	{
-		Glob.activity.updateSelectionMode();
+		AppState.circuitManager.updateSelectionMode();
 
-		if (Glob.simulationMode.equals("Normal"))
-			Glob.activity.ensureActivity();
+		if (AppState.modeName.equals("Normal"))
+			AppState.circuitManager.ensureActivity();
 
-		Glob.activity.resizeCanvas();
+		AppState.circuitManager.resizeCanvas();
 	}
 
 	/**
@@ -4080,7 +4080,7 @@ public class CircuitManager {
 	{
 		int gridGap;
 
-		gridGap = Glob.gridGap;
+		gridGap = AppState.gridPixels;
 
 		if (swap)
 		{
@@ -4239,8 +4239,8 @@ public class CircuitManager {
 	{
 		int minPixels, gridGap;
 
-		minPixels = Glob.minPixels;
-		gridGap = Glob.gridGap;
+		minPixels = AppState.minPixels;
+		gridGap = AppState.gridPixels;
 
 		if (swap)
 		{
@@ -4505,7 +4505,7 @@ public class CircuitManager {
 		int horizPinsBad = 0;
 		int verticPinsBad = 0;
 
-		gridGap = Glob.gridGap;
+		gridGap = AppState.gridPixels;
 
 		Bounds cross = new Bounds();
 
@@ -4567,11 +4567,11 @@ public class CircuitManager {
 			}
 		}
 
-		if (Glob.debug)
+		if (AppState.debugEnabled)
 		{
-			Glob.activity.writeLog("Circuit", "horizPinsGood = " + horizPinsGood);
-			Glob.activity.writeLog("Circuit", "horizPinsBad = " + horizPinsBad);
-			Glob.activity.writeLog("Circuit", "verticPinsBad = " + verticPinsBad);
+			AppState.circuitManager.writeLog("Circuit", "horizPinsGood = " + horizPinsGood);
+			AppState.circuitManager.writeLog("Circuit", "horizPinsBad = " + horizPinsBad);
+			AppState.circuitManager.writeLog("Circuit", "verticPinsBad = " + verticPinsBad);
 		}
 
 		// Worst possible scores, so the first candidate tried is always accepted. This also keeps
@@ -4588,8 +4588,8 @@ public class CircuitManager {
 		{
 			int minPixels;
 
-			minPixels = Glob.minPixels;
-			gridGap = Glob.gridGap;
+			minPixels = AppState.minPixels;
+			gridGap = AppState.gridPixels;
 
 			// Straight case: the direct line is tried first. Then U-shaped detours step one grid
 			// gap at a time out to minPixels on either side.
@@ -4682,12 +4682,12 @@ public class CircuitManager {
 				adjustRouteSegment(cross, false);
 		}
 
-		if (Glob.debug)
+		if (AppState.debugEnabled)
 		{
-			Glob.activity.writeLog("Circuit", "cross.result = " + cross.xOffset);
-			Glob.activity.writeLog("Circuit", "cross.elems = " + cross.yOffset);
-			Glob.activity.writeLog("Circuit", "cross.pins = " + cross.zOffset);
-			Glob.activity.writeLog("Circuit", "cross.subs = " + cross.extra);
+			AppState.circuitManager.writeLog("Circuit", "cross.result = " + cross.xOffset);
+			AppState.circuitManager.writeLog("Circuit", "cross.elems = " + cross.yOffset);
+			AppState.circuitManager.writeLog("Circuit", "cross.pins = " + cross.zOffset);
+			AppState.circuitManager.writeLog("Circuit", "cross.subs = " + cross.extra);
 		}
 
 		output1.gridX = cross.pointB.gridX;
@@ -4742,7 +4742,7 @@ public class CircuitManager {
         netlist.append("\n*--------------Elements-----------------\n\n");
         models = new StringBuffer();
         subckts = new StringBuffer();
-        first = Glob.settings.findByName("Main");
+        first = AppState.settingsElement.findByName("Main");
 
         for (CircuitElement element : circuitElements) {
             if (!(element.getType().equals("Textbox") || element.getType().equals("Picture") ||
@@ -4757,8 +4757,8 @@ public class CircuitManager {
                 // is not "yes", or when it is not enabled. Otherwise only elements with no source
                 // that are not Custom are written, and source or Custom elements are left out of
                 // the netlist.
-                if ((Glob.simulationDisabled == true) || (Glob.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) ||
-                            Glob.simulationEnabled == false || (main.getSource() == null || main.getSource().length() <= 0) &&
+                if ((AppState.simulationDisabled == true) || (AppState.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) ||
+                            AppState.simulationEnabled == false || (main.getSource() == null || main.getSource().length() <= 0) &&
                             !element.getType().startsWith("Custom")) {
                     elementText = new StringBuffer("\n");
                     paramsText = new StringBuffer();
@@ -4806,24 +4806,24 @@ public class CircuitManager {
                     // Wire-mode and ground elements write only their pin sources, with no device
                     // line.
                     if (element.isWireMode() == false && !element.getType().equals("Gnd")) {
-                        if ((Glob.simulationDisabled == false) && (Glob.forceSimulation == true ||
+                        if ((AppState.simulationDisabled == false) && (AppState.forceSimulation == true ||
                                     (first != null && first.getHintText().toString().equals("yes")))
-                                    && Glob.simulationEnabled == true && Glob.sweepData != null) {
+                                    && AppState.simulationEnabled == true && AppState.lastSweep != null) {
                             if (element.getType().equals("Inductor")) {
                                 found = element.findByName("pin-1-L-I");
                                 offset = 0.0f;
                                 if (found != null) {
-                                    itemCount = Glob.sweepData.signalCount;
+                                    itemCount = AppState.lastSweep.signalCount;
                                     mainString = String.format(Locale.ROOT, "vpterm9%d#branch",
                                                 found.getSheet().getStartPins()[found.getUnitWidth()-1].getHeight());
                                     for (int i = 0; i < itemCount; i++) {
-                                        if (Glob.sweepData.expressions[i].equals(mainString)) {
+                                        if (AppState.lastSweep.expressions[i].equals(mainString)) {
                                             // Takes the last sample of the matching branch
                                             // current, so the inductor starts the new run with the
                                             // current it ended the previous one with. The pin
                                             // index is getUnitWidth() - 1 on the found item's
                                             // sheet. If no expression matches, IC stays 0.
-                                            offset = Glob.sweepData.realValues[i][Glob.sweepData.realValues[0].length-1];
+                                            offset = AppState.lastSweep.realValues[i][AppState.lastSweep.realValues[0].length-1];
                                             break;
                                         }
                                     }
@@ -4895,7 +4895,7 @@ public class CircuitManager {
                             // * unitOrder - 15. Order 5 gives E0, and each step is a factor of
                             // 1000. Example: value 4.7 with order 6 is written "4.7E3". The same
                             // rule is used for every parameter below.
-                            expMod = 3 * Glob.unitOrder(found.getSuffix().toString());
+                            expMod = 3 * AppState.unitOrder(found.getSuffix().toString());
                             elementName.append(found.getValue() + "E" + (expMod - 15));
                         }
 
@@ -4914,13 +4914,13 @@ public class CircuitManager {
                                 if (found.getKind() != null && found.getKind().toString().equals("param") &&
                                             found.getValue() != null && found.getSuffix() != null) {
                                     paramsText.append(" ");
-                                    expMod = 3 * Glob.unitOrder(found.getSuffix().toString()) - 15;
+                                    expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
                                     if (found.getType() != null && found.getType().toString().equals("Phase")) {
                                         // phase in degrees converted to a time delay
                                         if (frequency == 0.0f) {
                                             offset = 0.0f;
                                         } else {
-                                            value = Glob.parseDoubleSafe(found.getValue().toString());
+                                            value = AppState.parseDoubleSafe(found.getValue().toString());
                                             // Example: a phase of 90 with exponent 0 at 1 kHz
                                             // gives 90 / (360 * 1000) = 0.25 ms. Frequency is
                                             // filled from the Frequency item, so that item must
@@ -4928,22 +4928,22 @@ public class CircuitManager {
                                             // frequency is still 0 and the delay is 0.
                                             offset = (float)(Math.pow(10, expMod) * value) / (360.0f * frequency);
                                         }
-                                        if (Glob.simulationDisabled == false && (Glob.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
-                                                Glob.simulationEnabled == true) {
-                                            if (Glob.sweepData == null) {
-                                                mainSettings = Glob.settings.findByName("Main");
+                                        if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                                                AppState.simulationEnabled == true) {
+                                            if (AppState.lastSweep == null) {
+                                                mainSettings = AppState.settingsElement.findByName("Main");
                                                 // First run: the scale keeps the analysis start time
                                                 // minus the phase delay, where the start is 0 when
                                                 // Main's tail is "yes" and startAtZero is set.
                                                 // offsetX keeps the frequency and zoom restarts at
                                                 // 0; the next run reads these back.
-                                                element.setScale((mainSettings != null && mainSettings.getTail().toString().equals("yes") && Glob.startAtZero == true
-                                                            ? 0.0f : Glob.parseFloatSafe(mainSettings.getOrigin().toString())) - offset);
+                                                element.setScale((mainSettings != null && mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
+                                                            ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString())) - offset);
                                                 element.setOffsetX(frequency);
                                                 zoom = 0.0f;
                                             } else {
                                                 if (frequency > 0.0f) {
-                                                    float lastTime = Glob.sweepData.realValues[0][Glob.sweepData.realValues[0].length-1];
+                                                    float lastTime = AppState.lastSweep.realValues[0][AppState.lastSweep.realValues[0].length-1];
                                                     float rate = element.getOffsetX();
                                                     // Later runs: cycles counts the periods elapsed up
                                                     // to the last sample of the previous run, clamped at
@@ -4964,7 +4964,7 @@ public class CircuitManager {
                                                 element.setOffsetX(frequency);
                                             }
                                         }
-                                        valText = Glob.formatValue(ints, offset, 8, false, false, false);
+                                        valText = AppState.formatValue(ints, offset, 8, false, false, false);
                                         expMod = 3 * ints[1] - 15;
                                         // formatValue reports the unit order in ints[1]; when
                                         // ints[0] is -1 the text is written with no exponent.
@@ -4973,8 +4973,8 @@ public class CircuitManager {
                                         } else {
                                             paramsText.append(valText + "E" + expMod);
                                         }
-                                    } else if (Glob.simulationDisabled == false && (Glob.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
-                                                Glob.simulationEnabled == true && found.getType() != null && found.getType().toString().equals("Period")) {
+                                    } else if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                                                AppState.simulationEnabled == true && found.getType() != null && found.getType().toString().equals("Period")) {
                                         // Period rebuilds the whole PULSE argument list from the
                                         // collected values, so text added for earlier items is
                                         // dropped here. Initial, Pulsed, Delay and Width are
@@ -4982,12 +4982,12 @@ public class CircuitManager {
                                         // They must therefore come before Period in the property
                                         // list.
                                         paramsText.delete(0, paramsText.length());
-                                        value = Glob.parseDoubleSafe(found.getValue().toString());
+                                        value = AppState.parseDoubleSafe(found.getValue().toString());
                                         period = (float)(Math.pow(10, expMod) * value);
-                                        if (Glob.sweepData == null) {
-                                            mainSettings = Glob.settings.findByName("Main");
-                                            element.setScale(mainSettings != null && mainSettings.getTail().toString().equals("yes") && Glob.startAtZero == true
-                                                        ? 0.0f : Glob.parseFloatSafe(mainSettings.getOrigin().toString()));
+                                        if (AppState.lastSweep == null) {
+                                            mainSettings = AppState.settingsElement.findByName("Main");
+                                            element.setScale(mainSettings != null && mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
+                                                        ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString()));
                                             if (period == 0.0f) {
                                                 element.setOffsetX(0.0f);
                                             } else {
@@ -4995,7 +4995,7 @@ public class CircuitManager {
                                             }
                                             zoom = 0.0f;
                                         } else {
-                                            float lastTime = Glob.sweepData.realValues[0][Glob.sweepData.realValues[0].length-1];
+                                            float lastTime = AppState.lastSweep.realValues[0][AppState.lastSweep.realValues[0].length-1];
                                             float rate = element.getOffsetX();
                                             float cycles = Math.max((element.getPosX() + (lastTime - zoom)) * rate, 0.0f);
                                             // offset is the time already spent in the current
@@ -5032,11 +5032,11 @@ public class CircuitManager {
                                         }
                                         // Arguments follow the SPICE PULSE order V1 V2 TD TR TF PW
                                         // PER, with rise and fall times fixed at 0.
-                                        paramsText.append(new StringBuilder(" ").append(Glob.toEngNotation(initAmp)).
-                                                    append(" ").append(Glob.toEngNotation(amplitude)).append(" ").
-                                                    append(Glob.toEngNotation(delay)).append(" 0 0 ").
-                                                    append(Glob.toEngNotation(pulseWidth)).append(" ").
-                                                    append(Glob.toEngNotation(period)).toString());
+                                        paramsText.append(new StringBuilder(" ").append(AppState.toEngNotation(initAmp)).
+                                                    append(" ").append(AppState.toEngNotation(amplitude)).append(" ").
+                                                    append(AppState.toEngNotation(delay)).append(" 0 0 ").
+                                                    append(AppState.toEngNotation(pulseWidth)).append(" ").
+                                                    append(AppState.toEngNotation(period)).toString());
                                     } else {
                                         paramsText.append(found.getValue() + "E" + expMod);
                                     }
@@ -5045,22 +5045,22 @@ public class CircuitManager {
                                     } else if (found.getType() != null && found.getType().toString().equals("Phase")) {
                                         voltPhase = found.getValue() + "E" + expMod;
                                     } else if (found.getType() != null && found.getType().toString().equals("Frequency")) {
-                                        value = Glob.parseDoubleSafe(found.getValue().toString());
+                                        value = AppState.parseDoubleSafe(found.getValue().toString());
                                         frequency = (float)(Math.pow(10, expMod) * value);
                                     }
-                                    if (Glob.simulationDisabled == false && (Glob.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
-                                            Glob.simulationEnabled == true) {
+                                    if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                                            AppState.simulationEnabled == true) {
                                         if (found.getType() != null && found.getType().toString().equals("Initial")) {
-                                            value = Glob.parseDoubleSafe(found.getValue().toString());
+                                            value = AppState.parseDoubleSafe(found.getValue().toString());
                                             initAmp = (float)(Math.pow(10, expMod) * value);
                                         } else if (found.getType() != null && found.getType().toString().equals("Pulsed")) {
-                                            value = Glob.parseDoubleSafe(found.getValue().toString());
+                                            value = AppState.parseDoubleSafe(found.getValue().toString());
                                             amplitude = (float)(Math.pow(10, expMod) * value);
                                         } else if (found.getType() != null && found.getType().toString().equals("Delay")) {
-                                            value = Glob.parseDoubleSafe(found.getValue().toString());
+                                            value = AppState.parseDoubleSafe(found.getValue().toString());
                                             delay = (float)(Math.pow(10, expMod) * value);
                                         } else if (found.getType() != null && found.getType().toString().equals("Width")) {
-                                            value = Glob.parseDoubleSafe(found.getValue().toString());
+                                            value = AppState.parseDoubleSafe(found.getValue().toString());
                                             pulseWidth = (float)(Math.pow(10, expMod) * value);
                                         }
                                     }
@@ -5150,7 +5150,7 @@ public class CircuitManager {
                                     // elements use it.
                                     if (!subcktNames.contains(main.getSource().toString())) {
                                         subcktNames.add(0, main.getSource().toString());
-                                        mainString = Glob.includeDir + "/";
+                                        mainString = AppState.filesDirPath + "/";
                                         models.append(".INCLUDE " + mainString);
                                         models.append(main.getSource());
                                         models.append("\n");
@@ -5190,7 +5190,7 @@ public class CircuitManager {
                                             subcktLine = Pattern.compile(String.format("(%s)(\\S+)",
                                                         found.getCode()), Pattern.MULTILINE);
                                             m = subcktLine.matcher(modelText);
-                                            expMod = 3 * Glob.unitOrder(found.getSuffix().toString()) - 15;
+                                            expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
                                             valText = found.getValue() + "E" + expMod;
                                             if (m.find()) {
                                                 if (element.getType().equals("Relay SPDT") && found.getType().toString().equals("Threshold voltage")) {
@@ -5210,7 +5210,7 @@ public class CircuitManager {
                                             subcktLine = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$",
                                                         found.getCode()), Pattern.MULTILINE);
                                             m = subcktLine.matcher(modelText);
-                                            expMod = 3 * Glob.unitOrder(found.getSuffix().toString()) - 15;
+                                            expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
                                             valText = found.getValue() + "E" + expMod;
                                             if (m.find()) {
                                                 modelText = m.replaceFirst(m.group(1) + valText + m.group(3));
@@ -5262,7 +5262,7 @@ public class CircuitManager {
                                 found = element.getProperties().get(i);
                                 if (found.isParamKind() && found.getValue() != null &&
                                             found.getCode() != null && found.getSuffix() != null) {
-                                    expMod = 3 * Glob.unitOrder(found.getSuffix().toString()) - 15;
+                                    expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
                                     valText = found.getValue() + "E" + expMod;
                                     paramsText.append(" ").append(found.getCode().toString()).append("=").append(valText);
                                 }
@@ -5294,8 +5294,8 @@ public class CircuitManager {
             }
         }
 
-        if ((Glob.simulationDisabled == false) && (Glob.forceSimulation == true || (first != null &&
-                    first.getHintText().toString().equals("yes"))) && Glob.simulationEnabled == true) {
+        if ((AppState.simulationDisabled == false) && (AppState.forceSimulation == true || (first != null &&
+                    first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true) {
             // pinNum and count are now the next free node and terminal numbers.
             mainString = createNetlist2(pinNum, count);
             if (mainString == null) {
@@ -5304,7 +5304,7 @@ public class CircuitManager {
             netlist.append(mainString);
         }
 
-        mainSettings = Glob.settings.findByName("Main");
+        mainSettings = AppState.settingsElement.findByName("Main");
         if (mainSettings == null) {
             writeLog("Circuit", "Cannot read settings");
             return activity.getResources().getString(R.string.Cannot_read_Settings);
@@ -5317,32 +5317,32 @@ public class CircuitManager {
         netlist.append("\n*--------------Analysis commands--------\n\n");
         if (mainSettings.getVersion() != null && mainSettings.getVersion().toString().equals("Transient")) {
             float startTime, stopTime, endTime, span, step, maxStep;
-            if (mainSettings.getTail().toString().equals("yes") && Glob.startAtZero == true) {
-                stopTime = Glob.fixedStopTime;
+            if (mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true) {
+                stopTime = AppState.fixedStopTime;
                 startTime = 0.0f;
             } else {
-                startTime = Glob.parseFloatSafe(mainSettings.getOrigin().toString());
-                stopTime = Glob.parseFloatSafe(mainSettings.getScope2().toString());
+                startTime = AppState.parseFloatSafe(mainSettings.getOrigin().toString());
+                stopTime = AppState.parseFloatSafe(mainSettings.getScope2().toString());
             }
             if (startTime >= stopTime) {
                 writeLog("Circuit", "Transient start time is equaled or higher than stop time in createNetlist()");
                 return activity.getResources().getString(R.string.Start_time_is_equaled_or_higher_than_stop_time);
             }
-            itemCount = Glob.parseIntSafe(mainSettings.getScope().toString());
+            itemCount = AppState.parseIntSafe(mainSettings.getScope().toString());
             if (itemCount < 20 || itemCount > 5000) {
                 writeLog("Circuit", "Transient point count should be between 20 and 5000 in createNetlist()");
                 return activity.getResources().getString(R.string.Point_count_should_be_between_20_and_5000);
             }
-            if (Glob.simulationEnabled == true && Glob.timeStepOverride == true) {
+            if (AppState.simulationEnabled == true && AppState.timeStepOverride == true) {
                 endTime = stopTime - startTime;
-                if (Glob.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) {
+                if (AppState.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) {
                     // continue from where the previous run ended
-                    startTime = Glob.timeOffset;
+                    startTime = AppState.timeOffset;
                     // Example: start 0, stop 2 and timeOffset 4 give a window of 4 to 6, and
                     // timeOffset becomes 6 for the next run.
                     endTime = startTime + endTime;
-                    Glob.timeOffset = endTime;
-                } else if (Glob.sweepData != null) {
+                    AppState.timeOffset = endTime;
+                } else if (AppState.lastSweep != null) {
                     startTime = 0.0f;
                 } else {
                     endTime = stopTime;
@@ -5356,13 +5356,13 @@ public class CircuitManager {
             step = span / itemCount;
             // The divisor is clamped to 1..1000 and written back to Glob. maxStep is the step
             // divided by it, so a 10 ms step with divisor 10 gives 1 ms.
-            if (Glob.stepDivisor < 1.0f) {
-                Glob.stepDivisor = 1.0f;
+            if (AppState.stepDivisor < 1.0f) {
+                AppState.stepDivisor = 1.0f;
             }
-            if (Glob.stepDivisor > 1000.0f) {
-                Glob.stepDivisor = 1000.0f;
+            if (AppState.stepDivisor > 1000.0f) {
+                AppState.stepDivisor = 1000.0f;
             }
-            maxStep = step / Glob.stepDivisor;
+            maxStep = step / AppState.stepDivisor;
             if (step == 0.0f || maxStep == 0.0f) {
                 writeLog("Circuit", "Step should be above 0 in createNetlist()");
                 return activity.getResources().getString(R.string.Step_should_be_above_0);
@@ -5373,8 +5373,8 @@ public class CircuitManager {
                 if (element.getType().equals("Vpulse")) {
                     found = element.findByName("Period");
                     if (found != null) {
-                        double valTemp = Math.pow(10, 3 * Glob.unitOrder(found.getSuffix().toString())) * Math.pow(10, (-15));
-                        value = Glob.parseFloatSafe(found.getValue().toString());
+                        double valTemp = Math.pow(10, 3 * AppState.unitOrder(found.getSuffix().toString())) * Math.pow(10, (-15));
+                        value = AppState.parseFloatSafe(found.getValue().toString());
                         // Rejects a span longer than 100 periods of any Vpulse: with a 1 ms period
                         // the span may be at most 0.1 s. The period uses the same prefix exponent
                         // rule as the element values.
@@ -5388,8 +5388,8 @@ public class CircuitManager {
             // UIC is added when Detail is "yes" or when the run continues from earlier sweep data,
             // which is the case where IC= and NODESET values come from that data.
             if ((mainSettings.getDetail() != null && mainSettings.getDetail().toString().equals("yes")) ||
-                        ((Glob.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
-                         Glob.simulationEnabled == true && Glob.sweepData != null)) {
+                        ((AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                         AppState.simulationEnabled == true && AppState.lastSweep != null)) {
                 // Arguments follow the SPICE .tran order: step, stop, start, maximum step.
                 netlist.append(String.format(Locale.ROOT, ".tran %s %s %s %s UIC\n", String.valueOf(step), String.valueOf(endTime),
                             String.valueOf(startTime), String.valueOf(maxStep)));
@@ -5398,9 +5398,9 @@ public class CircuitManager {
                             String.valueOf(startTime), String.valueOf(maxStep)));
             }
         } else if (mainSettings.getVersion() != null && mainSettings.getVersion().toString().equals("DC")) {
-            float startVoltage = Glob.parseFloatSafe(mainSettings.getIdentifier().toString());
-            float stopVoltage = Glob.parseFloatSafe(mainSettings.getDcStop().toString());
-            float stepVoltage = Glob.parseFloatSafe(mainSettings.getHint().toString());
+            float startVoltage = AppState.parseFloatSafe(mainSettings.getIdentifier().toString());
+            float stopVoltage = AppState.parseFloatSafe(mainSettings.getDcStop().toString());
+            float stepVoltage = AppState.parseFloatSafe(mainSettings.getHint().toString());
             if (startVoltage >= stopVoltage || stepVoltage == 0.0f) {
                 writeLog("Circuit", "Start voltage is higher than stop voltage or step is zero in createNetlist()");
                 return activity.getResources().getString(R.string.Start_voltage_is_higher_than_stop_voltage_or_step_is_zero);
@@ -5446,9 +5446,9 @@ public class CircuitManager {
             netlist.append(String.format(Locale.ROOT, ".dc %s %s %s %s\n", mainString, String.valueOf(startVoltage), String.valueOf(stopVoltage),
                         String.valueOf(stepVoltage)));
         } else {
-            float startFrequency = Glob.parseFloatSafe(mainSettings.getSummary().toString());
-            float stopFrequency = Glob.parseFloatSafe(mainSettings.getPath().toString());
-            itemCount = Glob.parseIntSafe(mainSettings.getAlias().toString());
+            float startFrequency = AppState.parseFloatSafe(mainSettings.getSummary().toString());
+            float stopFrequency = AppState.parseFloatSafe(mainSettings.getPath().toString());
+            itemCount = AppState.parseIntSafe(mainSettings.getAlias().toString());
             if (startFrequency >= stopFrequency || itemCount < 1 || itemCount > 10000) {
                 writeLog("Circuit", "Start is higher than stop or point count is outside the range <1, 10000> in createNetlist()");
                 return activity.getResources().getString(R.string.Start_frequency_is_higher_than_stop_or_point_count_is_outside_the_range_1_10000);
@@ -5470,31 +5470,31 @@ public class CircuitManager {
         }
 
         mainString = "";
-        if (Glob.integrationMethod != null && Glob.integrationMethod.equals("Gear")) {
+        if (AppState.integrationMethod != null && AppState.integrationMethod.equals("Gear")) {
             mainString = " method=Gear";
         } else if (first != null && first.getLabelText().toString().equals("yes")) {
             mainString = " method=Gear";
         }
         valText = "";
-        if (Glob.asciiRawFile == true) {
+        if (AppState.asciiRawFile == true) {
             valText = " filetype=ascii";
         }
         rshuntText = "";
         // rshunt and rseries are written only with ASCII raw files.
-        if (Glob.asciiRawFile == true && Glob.useRshunt == true) {
-            rshuntText = String.format(Locale.ROOT, " rshunt=%s", String.valueOf(Glob.rshunt));
+        if (AppState.asciiRawFile == true && AppState.useRshunt == true) {
+            rshuntText = String.format(Locale.ROOT, " rshunt=%s", String.valueOf(AppState.rshunt));
         }
         rseriesText = "";
-        if (Glob.asciiRawFile == true && Glob.useRseries == true) {
-            rseriesText = String.format(Locale.ROOT, " rseries=%s", String.valueOf(Glob.rseries));
+        if (AppState.asciiRawFile == true && AppState.useRseries == true) {
+            rseriesText = String.format(Locale.ROOT, " rseries=%s", String.valueOf(AppState.rseries));
         }
         netlist.append(String.format(Locale.ROOT, ".options abstol=%s reltol=%s vntol=%s trtol=%s itl4=%s gmin=%s" +
-                    "%s%s%s%s\n", String.valueOf(Glob.absTol), String.valueOf(Glob.relTol), String.valueOf(Glob.vnTol),
-                    String.valueOf(Glob.trTol), String.valueOf(Glob.itl4), String.valueOf(Glob.gmin), mainString, valText,
+                    "%s%s%s%s\n", String.valueOf(AppState.tolerance), String.valueOf(AppState.relativeTolerance), String.valueOf(AppState.epsilon),
+                    String.valueOf(AppState.maxGain), String.valueOf(AppState.maxRetries), String.valueOf(AppState.chargeEpsilon), mainString, valText,
                     rshuntText, rseriesText));
 
-        if (Glob.simulationDisabled == false && (Glob.forceSimulation == true || (first != null &&
-                    first.getHintText().toString().equals("yes"))) && Glob.simulationEnabled == true && Glob.sweepData != null) {
+        if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null &&
+                    first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true && AppState.lastSweep != null) {
             count3 = 0;
             itemCount = components.size();
             for (int i = 0; i < itemCount; i++) {
@@ -5506,20 +5506,20 @@ public class CircuitManager {
             // The last count3 expressions, one per Vdiff component, are left out, so those signals
             // must sit at the end of the list. Every remaining V(...) node is preset to its final
             // value from the previous run.
-            count = Glob.sweepData.signalCount - count3;
+            count = AppState.lastSweep.signalCount - count3;
             mainString = "";
             for (int i = 0; i < count; i++) {
-                if (Glob.sweepData.expressions[i].startsWith("V(")) {
-                    offset = Glob.sweepData.realValues[i][Glob.sweepData.realValues[0].length-1];
+                if (AppState.lastSweep.expressions[i].startsWith("V(")) {
+                    offset = AppState.lastSweep.realValues[i][AppState.lastSweep.realValues[0].length-1];
                     mainString = mainString + " ";
-                    mainString = mainString + Glob.sweepData.expressions[i];
+                    mainString = mainString + AppState.lastSweep.expressions[i];
                     mainString = mainString + "=";
                     mainString = mainString + String.valueOf(offset);
                 }
             }
             netlist.append(String.format(Locale.ROOT, ".NODESET %s\n", mainString));
             // Cleared so the previous run's data shapes only this netlist.
-            Glob.sweepData = null;
+            AppState.lastSweep = null;
         }
 
         netlist.append("\n\n.END\n");
@@ -5563,11 +5563,11 @@ public class CircuitManager {
     public float drawScale(Canvas canvas, float left, float top, float right, float bottom, float minValue, float maxValue, int axisType)
     {
         int[] prefixInfo = new int[2];
-        CircuitPart circuitPart = Glob.partLibrary.findByName("Main");
+        CircuitPart circuitPart = AppState.settingsElement.findByName("Main");
         TextPaint textPaint = new TextPaint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setFakeBoldText(false);
-        textPaint.setColor(Glob.axisColor);
+        textPaint.setColor(AppState.textColor);
         // The label size follows the top bound, so a larger margin gives larger text.
         textPaint.setTextSize(top / 3f);
         textPaint.setAntiAlias(true);
@@ -5578,11 +5578,11 @@ public class CircuitManager {
         float textHeight = labelRect.height();
         Paint scalePaint = new Paint();
         scalePaint.setStyle(Paint.Style.STROKE);
-        scalePaint.setColor(Glob.axisColor);
-        scalePaint.setStrokeWidth(Glob.ceilScaled(1f));
+        scalePaint.setColor(AppState.textColor);
+        scalePaint.setStrokeWidth(AppState.ceilScaled(1f));
 
         // scale the values down by a power of thousand
-        float divider = (float)Glob.thousandsPower(Math.max(Math.abs(minValue), Math.abs(maxValue)));
+        float divider = (float)AppState.thousandsPower(Math.max(Math.abs(minValue), Math.abs(maxValue)));
         float higherValue = maxValue / divider;
         float lowerValue = minValue / divider;
         float highDivisionValue;
@@ -5595,7 +5595,7 @@ public class CircuitManager {
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
 
             // round the maximum down to a power of 10
-            float decade = (float) Glob.thousandsPower(Math.abs(higherValue));
+            float decade = (float) AppState.thousandsPower(Math.abs(higherValue));
 
             float roundValue = Math.abs(higherValue) / decade, result;
             // The maximum is rounded down to 1, 10, 100 or 1000. With a decade of 1, a maximum of
@@ -5613,7 +5613,7 @@ public class CircuitManager {
             else if (roundValue == Math.pow(10, 3)) {
                 result = (float) Math.pow(10, 3);
             } // equal 1000 -> 1000
-            else {Glob.logger.writeLog("Glob", ("Error value in round10Down()"));
+            else {AppState.circuitManager.writeLog("Glob", ("Error value in round10Down()"));
                 result = roundValue;} // otherwise the value is kept
             offsetValue = result * decade;
 
@@ -5623,7 +5623,7 @@ public class CircuitManager {
         else if (axisType == 0 && circuitPart.version.toString().equals("AC") && circuitPart.ruleName.toString().equals("OCT"))
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
             // round the maximum down to a power of 2
-            float decade = (float) Glob.thousandsPower(Math.abs(higherValue));
+            float decade = (float) AppState.thousandsPower(Math.abs(higherValue));
             float roundValue = Math.abs(higherValue) / decade, result;
             if (roundValue >= Math.pow(2, 0) && roundValue < Math.pow(2, 1)) {result = (float)Math.pow(2, 0);} // from 1 to 2
             else if (roundValue >= Math.pow(2, 1) && roundValue < Math.pow(2, 2)) {result = (float)Math.pow(2, 1);} // from 2 to 4
@@ -5635,7 +5635,7 @@ public class CircuitManager {
             else if (roundValue >= Math.pow(2, 7) && roundValue < Math.pow(2, 8)) {result = (float)Math.pow(2, 7);} // from 128 to 256
             else if (roundValue >= Math.pow(2, 8) && roundValue < Math.pow(2, 9)) {result = (float)Math.pow(2, 8);} // from 256 to 512
             else if (roundValue >= Math.pow(2, 9) && roundValue <= (float)Math.pow(10, 3)) {result = (float)Math.pow(2, 9);} // from 512 to 1000
-            else {Glob.logger.writeLog("Glob", ("Error value in round2Down()")); result = roundValue;}
+            else {AppState.circuitManager.writeLog("Glob", ("Error value in round2Down()")); result = roundValue;}
             offsetValue = result * decade;
             // get step for render on scale
             step = (float)Math.pow(2, Math.ceil((Math.floor(Math.log10(higherValue / lowerValue) / Math.log10(2)) + 1) / 5));
@@ -5644,7 +5644,7 @@ public class CircuitManager {
         else
         {   // linear scale: the range is rounded up to steps of 1, 2 or 5
             float difference = higherValue - lowerValue;
-            float decade = (float)Glob.thousandsPower(Math.abs(difference));
+            float decade = (float)AppState.thousandsPower(Math.abs(difference));
             float roundValue = Math.abs(difference) / decade, result;
             if (roundValue <= -1 && roundValue > -2) {result = -1;} // from -1 to -2
             else if (roundValue <= -2 && roundValue > -5) {result = -2;} // from -2 to -5
@@ -5666,7 +5666,7 @@ public class CircuitManager {
             else if (roundValue >100 && roundValue <= 200) {result = 200;} // from 100 to 200
             else if (roundValue >200 && roundValue <= 500) {result = 500;} // from 200 to 500
             else if (roundValue >500 && roundValue <= 1000) {result = 1000;} // from 500 to 1000
-            else {Glob.logger.writeLog("Glob", ("Error value in roundUp()")); result = roundValue;} // otherwise the value is kept
+            else {AppState.circuitManager.writeLog("Glob", ("Error value in roundUp()")); result = roundValue;} // otherwise the value is kept
             highDivisionValue = result * decade;
             // get step for render on scale
             step = highDivisionValue / 5;
@@ -5685,21 +5685,21 @@ public class CircuitManager {
                 // the range -1.2..4.7 in a field 0..590 px high, the value 0 lands at 590 - 1.2 *
                 // 100 = 470.
                 trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(left, trash, left + Glob.ceilScaled(4), trash, scalePaint);
+                canvas.drawLine(left, trash, left + AppState.ceilScaled(4), trash, scalePaint);
                 textPaint.setTextAlign(Paint.Align.RIGHT);
                 // Accumulated float error from repeated subtraction is shown as 0 rather than as a
                 // tiny number like -1.5E-8.
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
-                text = Glob.toPlainRounded(offsetValue, 3);
-                text = (String) TextUtils.ellipsize(text, textPaint, left - Glob.ceilScaled(5), TextUtils.TruncateAt.END);
-                canvas.drawText(text, left - Glob.ceilScaled(5), trash + textHeight /2, textPaint);
+                text = AppState.toPlainRounded(offsetValue, 3);
+                text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
+                canvas.drawText(text, left - AppState.ceilScaled(5), trash + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
-            text = String.format("(%sV)", Glob.unitPrefix(divider));
+            text = String.format("(%sV)", AppState.unitPrefix(divider));
             textPaint.setTextAlign(Paint.Align.RIGHT);
-            text = (String) TextUtils.ellipsize(text, textPaint, left - Glob.ceilScaled(5), TextUtils.TruncateAt.END);
-            canvas.drawText(text, left - Glob.ceilScaled(5), top - textPaint.descent() * 3, textPaint);
+            text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
+            canvas.drawText(text, left - AppState.ceilScaled(5), top - textPaint.descent() * 3, textPaint);
         }
         else if (axisType == 2)
         {   // make axis for output current
@@ -5707,19 +5707,19 @@ public class CircuitManager {
             int i = 0;
             while (offsetValue >= lowerValue && i < 10) {
                 trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(right - Glob.ceilScaled(4), trash, right, trash, scalePaint);
+                canvas.drawLine(right - AppState.ceilScaled(4), trash, right, trash, scalePaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
-                text = Glob.toPlainRounded(offsetValue, 3);
-                text = (String) TextUtils.ellipsize(text, textPaint, left - Glob.ceilScaled(5), TextUtils.TruncateAt.END);
-                canvas.drawText(text, right + Glob.ceilScaled(5), trash + textHeight /2, textPaint);
+                text = AppState.toPlainRounded(offsetValue, 3);
+                text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
+                canvas.drawText(text, right + AppState.ceilScaled(5), trash + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
-            text = String.format("(%sA)", Glob.unitPrefix(divider));
+            text = String.format("(%sA)", AppState.unitPrefix(divider));
             textPaint.setTextAlign(Paint.Align.LEFT);
-            text = (String) TextUtils.ellipsize(text, textPaint, left - Glob.ceilScaled(5), TextUtils.TruncateAt.END);
-            canvas.drawText(text, right + Glob.ceilScaled(5), top - textPaint.descent() * 3, textPaint);
+            text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
+            canvas.drawText(text, right + AppState.ceilScaled(5), top - textPaint.descent() * 3, textPaint);
         }
         else if (axisType == 3)
         {   // make axis for phase in the middle of the field
@@ -5730,21 +5730,21 @@ public class CircuitManager {
             float middle = (right - left) / 2 + left;
             while (offsetValue >= lowerValue && i < 10) {
                 trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(middle - Glob.ceilScaled(3), trash, middle + Glob.ceilScaled(3), trash, scalePaint);
+                canvas.drawLine(middle - AppState.ceilScaled(3), trash, middle + AppState.ceilScaled(3), trash, scalePaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
-                text = Glob.toPlainRounded(offsetValue, 3);
-                canvas.drawText(text, middle + Glob.ceilScaled(5), trash + textHeight /2, textPaint);
+                text = AppState.toPlainRounded(offsetValue, 3);
+                canvas.drawText(text, middle + AppState.ceilScaled(5), trash + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
-            text = String.format("(%s°)", Glob.unitPrefix(divider));
+            text = String.format("(%s°)", AppState.unitPrefix(divider));
             textPaint.setTextAlign(Paint.Align.RIGHT);
             middle = (right - left) / 2 + left;
-            canvas.drawText(text, middle - Glob.ceilScaled(5), top + textHeight * 1.25f, textPaint);
+            canvas.drawText(text, middle - AppState.ceilScaled(5), top + textHeight * 1.25f, textPaint);
             canvas.drawLine(middle, top, middle, bottom, scalePaint);
         }
-        else if (axisType == 0 && (!Glob.transientEnabled || !Glob.sweepEnabled))
+        else if (axisType == 0 && (!AppState.iterative || !AppState.sweepEnabled))
         {   // make axis of frequencies for sweep and axis of time for DC
             float trash;
             int i;
@@ -5756,14 +5756,14 @@ public class CircuitManager {
                     // higherValue at the right, a decade midpoint such as 10 within 1..100 lands
                     // halfway.
                     trash = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
-                    canvas.drawLine(trash, bottom - Glob.ceilScaled(4), trash, bottom, scalePaint);
+                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     // On a log axis, small values are real labels and are not snapped to zero.
                     // They are formatted by significant digits instead.
                     if (offsetValue < 0.01 && offsetValue > -0.01)
-                        text = Glob.roundToSignificant((double) offsetValue, 3);
+                        text = AppState.roundToSignificant((double) offsetValue, 3);
                     else {
-                        text = Glob.toPlainRounded((double) offsetValue, 3);
+                        text = AppState.toPlainRounded((double) offsetValue, 3);
                     }
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
                     canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
@@ -5776,12 +5776,12 @@ public class CircuitManager {
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
                     trash = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
-                    canvas.drawLine(trash, bottom - Glob.ceilScaled(4), trash, bottom, scalePaint);
+                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     if (offsetValue < 0.01 && offsetValue > -0.01)
-                        text = Glob.roundToSignificant((double) offsetValue, 3);
+                        text = AppState.roundToSignificant((double) offsetValue, 3);
                     else {
-                        text = Glob.toPlainRounded((double) offsetValue, 3);
+                        text = AppState.toPlainRounded((double) offsetValue, 3);
                     }
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
                     canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
@@ -5794,10 +5794,10 @@ public class CircuitManager {
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
                     trash = (right - left) * (offsetValue - lowerValue) / (higherValue - lowerValue) + left;
-                    canvas.drawLine(trash, bottom - Glob.ceilScaled(4), trash, bottom, scalePaint);
+                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
-                    text = Glob.toPlainRounded(offsetValue, 3);
+                    text = AppState.toPlainRounded(offsetValue, 3);
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
                     canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
                     offsetValue -= step;
@@ -5805,20 +5805,20 @@ public class CircuitManager {
                 }
             }
         }
-        else if (axisType == 0 && circuitPart.version.toString().equals("Transient") && Glob.transientEnabled)
+        else if (axisType == 0 && circuitPart.version.toString().equals("Transient") && AppState.iterative)
         {   // draw a single division marker with its time per division
             float period;
             // With the tail flag set to "yes" and a fixed time step in use, that step is the
             // period. Otherwise the period is the span between origin and scope.
-            if (circuitPart.tail.toString().equals("yes") && Glob.useFixedTimeStep) {period = Glob.fixedTimeStep;}
-                else {period = Glob.parseFloatSafe(circuitPart.scope2.toString()) - Glob.parseFloatSafe((circuitPart.origin.toString()));}
+            if (circuitPart.tail.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
+                else {period = AppState.parseFloatSafe(circuitPart.scope2.toString()) - AppState.parseFloatSafe((circuitPart.origin.toString()));}
             // The field width is split into five divisions, so a period of 10 ms is labelled 2
             // ms/div.
             float resolutionVector = period / 5;
             float lowerResolutionVector = (right - left) / 5;
 
-            scalePaint.setColor(Glob.axisColor);
-            scalePaint.setStrokeWidth(Glob.ceilScaled(1.5f));
+            scalePaint.setColor(AppState.textColor);
+            scalePaint.setStrokeWidth(AppState.ceilScaled(1.5f));
             // make a scale 1 div
             canvas.drawLine(left, bottom + textPaint.descent() * 2 + textHeight / 2,
                     left + lowerResolutionVector, bottom + textPaint.descent() * 2 + textHeight / 2, scalePaint);
@@ -5826,9 +5826,9 @@ public class CircuitManager {
                     left, bottom + textPaint.descent() * 2, scalePaint);
             canvas.drawLine(left + lowerResolutionVector, bottom + textPaint.descent() * 2 + textHeight,
                     left + lowerResolutionVector, bottom + textPaint.descent() * 2, scalePaint);
-            text = new StringBuilder().append(Glob.formatValue(prefixInfo, resolutionVector, 4, false, true, true)).append("s/div").toString();
+            text = new StringBuilder().append(AppState.formatValue(prefixInfo, resolutionVector, 4, false, true, true)).append("s/div").toString();
             textPaint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText(text, left + lowerResolutionVector + Glob.ceilScaled(5),
+            canvas.drawText(text, left + lowerResolutionVector + AppState.ceilScaled(5),
                     bottom + textPaint.descent() * 2 + textHeight, textPaint);
         }
         return divider;
@@ -5881,11 +5881,11 @@ public class CircuitManager {
 
     public void writeLog(String tag, String message)
     {
-        if (Glob.debugLog) {System.out.println(tag + ": " + message);}
+        if (AppState.debugEnabled) {System.out.println(tag + ": " + message);}
 
         File log;
         // use the log subdirectory if it exists or can be created
-        String directory = Glob.logDirectory;
+        String directory = AppState.logDirectory;
         File filesDir = new File(activity.getFilesDir(), directory);
         boolean success = true;
         // If the log subdirectory cannot be made, the log goes to the root of the files directory.
@@ -5895,7 +5895,7 @@ public class CircuitManager {
         }
         else {
             log = new File(activity.getFilesDir(), "log.txt");
-            Glob.logger.writeLog("Glob", "Cannot create internal subdirectory in newInternalFile()");
+            AppState.circuitManager.writeLog("Glob", "Cannot create internal subdirectory in newInternalFile()");
         }
 
         if (!log.exists()) {
@@ -5978,7 +5978,7 @@ public class CircuitManager {
         }
 
         SweepData s;
-        CircuitPart elm2 = Glob.partLibrary.findByName("Main");
+        CircuitPart elm2 = AppState.settingsElement.findByName("Main");
 
         // Transient results come at simulator-chosen times. They are thinned to at most transSteps
         // samples, about one per nominal step.
@@ -5987,7 +5987,7 @@ public class CircuitManager {
             // keep the first sample after each transient time step
             float tstart = dat.realValues[0][0];
             float tstop = dat.realValues[0][dat.realValues[0].length - 1];
-            int transSteps = Glob.parseIntSafe(elm2.scope.toString());
+            int transSteps = AppState.parseIntSafe(elm2.scope.toString());
             // Worked example: tstart 0, tstop 1, transSteps 11 gives tstep 0.1.
             float tstep = (tstop - tstart) / (transSteps - 1);
             float tolerance = 0.02f; // assume 2% tolerance to position t
@@ -6168,7 +6168,7 @@ public class CircuitManager {
 
         }
 
-        if (Glob.displayMode == Glob.phaseMode) {
+        if (AppState.dataType == AppState.REAL) {
             s.computeRanges(false, true);
         } else {
             s.computeRanges(true, true);
@@ -6270,7 +6270,7 @@ public class CircuitManager {
                                 Matcher matcher = Pattern.compile(String.format("(%s)(\\S+)", elm3.code), Pattern.MULTILINE).matcher(subcircuit3);
                                 // Worked example: unitOrder 4 gives exponent 4*3-15 = -3, so
                                 // prefix 10 becomes "10E-3".
-                                int unit = Glob.unitOrder(elm3.suffix.toString()) * 3 - 15;
+                                int unit = AppState.unitOrder(elm3.suffix.toString()) * 3 - 15;
                                 String s = elm3.prefix + "E" + unit;
                                 if (matcher.find()) {
                                     // For this one parameter every occurrence is replaced. All
@@ -6291,7 +6291,7 @@ public class CircuitManager {
                                 // on the line starting with the code word. Trailing whitespace
                                 // (group 3) is put back.
                                 Matcher matcher = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", elm3.code), Pattern.MULTILINE).matcher(subcircuit3);
-                                int unit = Glob.unitOrder(elm3.suffix.toString()) * 3 - 15;
+                                int unit = AppState.unitOrder(elm3.suffix.toString()) * 3 - 15;
                                 String s = elm3.prefix + "E" + unit;
                                 if (matcher.find()) {
                                     subcircuit3 = matcher.replaceFirst(matcher.group(1) + s + matcher.group(3));
@@ -6717,30 +6717,30 @@ public class CircuitManager {
                     String ic = "";
                     // Initial currents are carried over only when converting for the circuit, not
                     // for the library, and only when sweep data exists.
-                    if(!toLibrary && subElements.length > 2 && Glob.sweepData != null){
-                        int signalCount = Glob.sweepData.signalCount;
+                    if(!toLibrary && subElements.length > 2 && AppState.lastSweep != null){
+                        int signalCount = AppState.lastSweep.signalCount;
                         String voltageToFind = String.format(Locale.ROOT,"vpterm9%s#branch",StringHelper.newBuilder(subCircPrefix).append(subElements[0].trim()).toString());
                         for(int i = 0; i<signalCount;i++){
                             // Both sides are lowercased with Locale.ROOT, so the match ignores
                             // case. The first matching expression wins.
-                            if(Glob.sweepData.expressions[i].toLowerCase(Locale.ROOT).equals(voltageToFind.toLowerCase(Locale.ROOT))){
+                            if(AppState.lastSweep.expressions[i].toLowerCase(Locale.ROOT).equals(voltageToFind.toLowerCase(Locale.ROOT))){
                                 // Takes the last sample of the matching signal, so the inductor
                                 // starts from the current it had at the end of the previous sweep.
                                 // The column index comes from the length of row 0 and is used for
                                 // every row, so all rows are expected to have the same length.
-                                ic = String.valueOf(Glob.sweepData.realValues[i][Glob.sweepData.realValues[0].length-1]);
+                                ic = String.valueOf(AppState.lastSweep.realValues[i][AppState.lastSweep.realValues[0].length-1]);
                                 break;
                             }
                         }
                     }
                     for (int i = 0; i < subElements.length; i++) {
-                        if(subElements[i].trim().startsWith("ic=") && Glob.sweepData != null){
+                        if(subElements[i].trim().startsWith("ic=") && AppState.lastSweep != null){
                             //do nothing;
                         }else{
                             inductorEntry = StringHelper.appendTrimmed(subElements[i],StringHelper.newBuilder(inductorEntry)," ");
                         }
                     }
-                    if(!toLibrary && subElements.length > 2 && Glob.sweepData != null){
+                    if(!toLibrary && subElements.length > 2 && AppState.lastSweep != null){
                         inductorEntry = inductorEntry + "ic=" + ic + " ";
                     }
                     StringHelper.appendConcatenated(inductorEntry,"\n",converted);
@@ -6778,7 +6778,7 @@ public class CircuitManager {
                     }
                     String capacEntry = "";
                     for(int i = 0;i<subElements.length;i++){
-                        if(subElements[i].trim().startsWith("ic=") && Glob.sweepData != null){
+                        if(subElements[i].trim().startsWith("ic=") && AppState.lastSweep != null){
                             //do nothing
                         }else{
                             capacEntry = StringHelper.appendTrimmed(subElements[i],StringHelper.newBuilder(capacEntry)," ");
@@ -7113,7 +7113,7 @@ public class CircuitManager {
                     }
                     String tempLine = "";
                     for (int i = 0; i < subElements.length; i++) {
-                        if(subElements[i].trim().startsWith("ic=") && Glob.sweepData != null){
+                        if(subElements[i].trim().startsWith("ic=") && AppState.lastSweep != null){
                             //do nothing
                         }else {
                             tempLine = StringHelper.appendTrimmed(subElements[i],StringHelper.newBuilder(tempLine)," ");
@@ -7209,7 +7209,7 @@ public class CircuitManager {
                         return null;
                     } else {
                         String tempLine = "";
-                        if(Glob.sweepData != null){
+                        if(AppState.lastSweep != null){
                             for(int i = 0;i<subElements.length;i++){
                                 if(subElements[i].trim().startsWith("ic=")){
                                     // Tokens are emptied rather than removed so the indices stay
@@ -7274,7 +7274,7 @@ public class CircuitManager {
                         }
                     }
                     String tempLine = "";
-                    if(Glob.sweepData != null){
+                    if(AppState.lastSweep != null){
                         for(int i = 0;i<subElements.length;i++){
                             if(subElements[i].trim().startsWith("ic=")){
                                 subElements[i] = "";
@@ -7339,7 +7339,7 @@ public class CircuitManager {
                         }
                     }
                     String tempLine = "";
-                    if(Glob.sweepData != null){
+                    if(AppState.lastSweep != null){
                         for(int i = 0;i<subElements.length;i++){
                             if(subElements[i].trim().startsWith("ic=")){
                                 subElements[i] = "";
@@ -7405,7 +7405,7 @@ public class CircuitManager {
                         }
                     }
                     String tempLine = "";
-                    if(Glob.sweepData != null){
+                    if(AppState.lastSweep != null){
                         for(int i = 0;i<subElements.length;i++){
                             if(subElements[i].trim().startsWith("ic=")){
                                 subElements[i] = "";
@@ -7441,7 +7441,7 @@ public class CircuitManager {
                     if (!subElements[4].trim().equals("0")) {
                         subElements[4] = StringHelper.appendTrimmed(subElements[4],new StringBuilder(),prefix);
                     }
-                    if(Glob.sweepData != null){
+                    if(AppState.lastSweep != null){
                         for(int i = 0;i<subElements.length;i++){
                             if(subElements[i].trim().startsWith("ic=")){
                                 // For this element the "ic=" token and the three tokens after it
@@ -7636,14 +7636,14 @@ public class CircuitManager {
 
             int mHeight = getHeight();
             int mWidth = getWidth();
-            c.drawColor(Glob.gridColor);
+            c.drawColor(AppState.gridColor);
 
             // Cells are centered on multiples of gridSpacing with half-width size. With spacing 40
             // the first cell spans 20..60, so a 20-pixel strip along the left and top edges keeps
             // gridColor. Each loop stops once a cell's left or top edge reaches the view size.
             int x = 0;
             int y = 0;
-            int spacing = Glob.gridSpacing;
+            int spacing = AppState.gridSpacing;
             int size = spacing / 2;
 
             // Checkerboard of grid cells, alternating between two paints
@@ -7669,10 +7669,10 @@ public class CircuitManager {
                 }
             }
 
-            if (Glob.gridMode.equals("Normal") && Glob.showGrid) {
+            if (AppState.modeName.equals("Normal") && AppState.variantEnabled) {
                 int mwidth = getWidth();
                 int height = getHeight();
-                int width = Glob.gridSpacing;
+                int width = AppState.gridSpacing;
 
                 // Lines fall on multiples of gridSpacing, which run through cell centers rather
                 // than along cell edges.
@@ -7690,11 +7690,11 @@ public class CircuitManager {
             super.dispatchDraw(c);
             // Crosshair marker at (offsetX, offsetY)
             if (dirty) {
-                // Dividing by Glob.scale offsets the scale applied to this view below, so the
+                // Dividing by AppState.scale offsets the scale applied to this view below, so the
                 // on-screen size does not change with zoom.
-                int len = Math.round(Glob.ceilScaled(20.0F) / Glob.scale);
-                gridPaint.setStrokeWidth(Math.round(Glob.ceilScaled(6.0F) / Glob.scale));
-                gridPaint.setColor(Glob.accentColor);
+                int len = Math.round(AppState.ceilScaled(20.0F) / AppState.scale);
+                gridPaint.setStrokeWidth(Math.round(AppState.ceilScaled(6.0F) / AppState.scale));
+                gridPaint.setColor(AppState.accentColor);
                 c.drawLine(offsetX - len, offsetY, offsetX + len, offsetY, gridPaint);
                 c.drawLine(offsetX, offsetY - len, offsetX, offsetY + len, gridPaint);
             }
@@ -7702,11 +7702,11 @@ public class CircuitManager {
             // values line up with the scaled content.
             setPivotX(0f);
             setPivotY(0f);
-            setScaleX(Glob.scale);
-            setScaleY(Glob.scale);
-            setTranslationX(Glob.translationX);
-            setTranslationY(Glob.translationY);
-            Glob.needsRedraw = false;
+            setScaleX(AppState.scale);
+            setScaleY(AppState.scale);
+            setTranslationX(AppState.scrollX);
+            setTranslationY(AppState.scrollY);
+            AppState.needsRedraw = false;
 
             c.restore();
         }

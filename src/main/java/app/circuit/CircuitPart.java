@@ -170,8 +170,8 @@ public class CircuitPart {
         this.bitmap=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         // With a background colour set, the placeholder is filled with that colour at alpha 255.
         // Otherwise it is fully transparent (0).
-        if(Globals.useBackgroundColor) {
-            int background = Globals.backgroundColor;
+        if(AppState.useBackgroundColor) {
+            int background = AppState.backgroundColor;
             this.bitmap.eraseColor(Color.argb(255,Color.red(background),Color.green(background),Color.blue(background)));
         }
         else this.bitmap.eraseColor(0);
@@ -200,7 +200,7 @@ public class CircuitPart {
         new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                Globals.circuitManager.mode = CircuitManager.PageState.PAGE_DRAG_SUB;
+                AppState.circuitManager.mode = CircuitManager.PageState.PAGE_DRAG_SUB;
                 CircuitPart.this.vibrator.vibrate(100L);
             }
         });
@@ -209,8 +209,8 @@ public class CircuitPart {
             public void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
                 canvas.save();
-                CircuitPart sheetElement=Globals.pages.getPage("Main");
-                if(Globals.viewMode.equals("Normal")) {
+                CircuitPart sheetElement=AppState.settingsElement.findByName("Main");
+                if(AppState.modeName.equals("Normal")) {
                     // The part draws only if at least one of these flags is set. Otherwise it
                     // takes the 1x1 path at the end of onDraw.
                     if(visible|| errorStroke || hoverStroke || fillBackground || markerVisible || altMarker){
@@ -247,7 +247,7 @@ public class CircuitPart {
                                 if(hoverStroke){
                                     // Hover is drawn before the error stroke. Where both are set,
                                     // the red error outline ends up on top.
-                                    paint.setColor(Globals.hoverColor);
+                                    paint.setColor(AppState.hoverColor);
                                     paint.setStyle(Paint.Style.STROKE);
                                     canvas.drawRect(0,0,width,height,paint);
                                 }
@@ -259,10 +259,10 @@ public class CircuitPart {
                                 }
                                 // Draw the marker line
                                 if(markerVisible || altMarker){
-                                    // colorIndex must be a valid index into Globals.colorNames.
+                                    // colorIndex must be a valid index into AppState.traceColors.
                                     // Color.parseColor throws IllegalArgumentException for a name
                                     // it does not know.
-                                    paint.setColor(Color.parseColor(Globals.colorNames[colorIndex]));
+                                    paint.setColor(Color.parseColor(AppState.traceColors[colorIndex]));
                                     paint.setStyle(Paint.Style.STROKE);
                                     // The marker is a vertical line along the left edge, at x = 0.
                                     canvas.drawLine(0,0,0,height,paint);
@@ -311,9 +311,9 @@ public class CircuitPart {
                     // Parts with movable "no", and touches in selection or wire mode, fall through
                     // to return false so the touch goes elsewhere.
                     if(!movable.toString().equals("no") &&
-                            Globals.circuitManager.mode!= CircuitManager.PageState.PAGE_SELECTION &&
-                            Globals.circuitManager.mode!= CircuitManager.PageState.PAGE_WIRE){
-                        if(Globals.viewMode.equals("Normal")) return false;
+                            AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_SELECTION &&
+                            AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_WIRE){
+                        if(AppState.modeName.equals("Normal")) return false;
                         // Raw screen coordinates are used because the view itself moves during a
                         // drag. Coordinates relative to the view would shift under the finger.
                         int x=(int)event.getRawX();
@@ -326,31 +326,31 @@ public class CircuitPart {
                                 // decision uses the state at the moment of touch. A second touch
                                 // on a selected part does not run the selection steps again.
                                 boolean wasSelected=CircuitPart.this.selected;
-                                Globals.circuitManager.refresh(false,false);
+                                AppState.circuitManager.refresh(false,false);
                                 if(!wasSelected){
                                     CircuitPart.this.selected=true;
                                     CircuitPart.this.errorStroke=true;
-                                    Globals.circuitManager.clipboardElement=CircuitPart.this;
+                                    AppState.circuitManager.clipboardElement=CircuitPart.this;
                                     CircuitPart.this.sheet2.setActive(true,true);
                                     // The parent layout is looked up lazily and cached on first
                                     // use.
                                     if(CircuitPart.this.parentLayout==null) CircuitPart.this.parentLayout=(RelativeLayout)CircuitPart.this.canvasView.getParent();
                                     CircuitPart.this.parentLayout.invalidate();
-                                    Globals.circuitManager.updateSelectionMode();
-                                    if(Globals.viewMode.equals("Normal")) Globals.circuitManager.checkMainActivity();
-                                    Globals.circuitManager.assertMainActivity();
+                                    AppState.circuitManager.updateSelectionMode();
+                                    if(AppState.modeName.equals("Normal")) AppState.circuitManager.ensureActivity();
+                                    AppState.circuitManager.verifyActivity();
                                 }
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 // Outside PAGE_DRAG_SUB the move is still consumed, but the part
                                 // does not move.
-                                if(Globals.circuitManager.mode!= CircuitManager.PageState.PAGE_DRAG_SUB) return true;
+                                if(AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_DRAG_SUB) return true;
                                 // The screen delta is divided by the scale and then rounded
                                 // together with the running total. For example, a 15-pixel move at
                                 // scale 2 from dragX 0 gives round(7.5) = 8. At scale 4, a 1-pixel
                                 // step adds 0.25 and rounds back to the same value.
-                                CircuitPart.this.dragX=Math.round((x-CircuitPart.this.touchStartX)/ Globals.scale + CircuitPart.this.dragX);
-                                CircuitPart.this.dragY=Math.round((y-CircuitPart.this.touchStartY)/ Globals.scale + CircuitPart.this.dragY);
+                                CircuitPart.this.dragX=Math.round((x-CircuitPart.this.touchStartX)/ AppState.scale + CircuitPart.this.dragX);
+                                CircuitPart.this.dragY=Math.round((y-CircuitPart.this.touchStartY)/ AppState.scale + CircuitPart.this.dragY);
                                 // Resetting the start point makes every delta incremental from the
                                 // previous event.
                                 CircuitPart.this.touchStartX=x;
@@ -359,14 +359,14 @@ public class CircuitPart {
                                 CircuitPart.this.parentLayout.invalidate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                                if(Globals.viewMode.equals("Normal")){
+                                if(AppState.modeName.equals("Normal")){
                                     // Locale.ROOT keeps ASCII digits and the plain minus sign
                                     // whatever the device locale is. For example, a drag of 12, -3
                                     // is stored as "(12 -3)".
                                     CircuitPart.this.setTarget(String.format(Locale.ROOT,"(%d %d)",CircuitPart.this.dragX,CircuitPart.this.dragY));
-                                    Globals.circuitManager.mode= CircuitManager.PageState.PAGE_IDLE;
-                                    Globals.circuitManager.refreshTelemetry();
-                                    Globals.dumpCircuitState("Sub's ACTION_UP");
+                                    AppState.circuitManager.mode= CircuitManager.PageState.PAGE_IDLE;
+                                    AppState.circuitManager.advanceSlot();
+                                    AppState.dumpCircuitState("Sub's ACTION_UP");
                                 }
                                 break;
                         }
@@ -950,20 +950,20 @@ public class CircuitPart {
 
     // Custom parts use their "symbol" element's symbol; otherwise the IEC variant is preferred when the main page asks for it
     public SymbolDef findSymbol() {
-        CircuitPart sheetElement=Globals.pages.getPage("Main");
+        CircuitPart sheetElement=AppState.settingsElement.findByName("Main");
         // The custom lookup applies only to the part whose kind is exactly "Main". The other parts
         // of a custom element use the plain baseName lookup below.
         if(sheet2.getType().startsWith("Custom") && kind.toString().equals("Main")){
             CircuitPart e=sheet2.findElement("symbol");
-            return Globals.symbols.get(e.prefix.toString());
+            return AppState.symbolDefs.get(e.prefix.toString());
         }else if(sheetElement.levelText.toString().equals("yes")){
-            SymbolDef sym=Globals.symbols.get(baseName.toString()+"-iec");
+            SymbolDef sym=AppState.symbolDefs.get(baseName.toString()+"-iec");
             // If there is no "-iec" entry, the plain baseName is used. The result is still null
             // when neither name is registered.
-            if(sym==null) sym=Globals.symbols.get(baseName.toString());
+            if(sym==null) sym=AppState.symbolDefs.get(baseName.toString());
             return sym;
         }
-        return Globals.symbols.get(baseName.toString());
+        return AppState.symbolDefs.get(baseName.toString());
     }
 
     public StringBuffer getMarkerName() {

@@ -44,7 +44,7 @@ public class Junction {
                 super.onDraw(canvas);
             }
         };
-        AppState.host.layout.addView(this.view);
+        AppState.circuitManager.layout.addView(this.view);
         // Move the view to the back of its parent
         final View view = this.view;
         final ViewGroup viewGroup = (ViewGroup)view.getParent();

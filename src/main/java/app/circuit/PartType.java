@@ -56,7 +56,7 @@ public class PartType {
             this.position.gridX = AppState.parseIntSafe(matcher.group(1));
             this.position.gridY = AppState.parseIntSafe(matcher.group(2));
         } else {
-            AppState.host.writeLog("LibraryElement", "Wrong string in setPosition()");
+            AppState.circuitManager.writeLog("LibraryElement", "Wrong string in setPosition()");
         }
     }
 
@@ -70,7 +70,7 @@ public class PartType {
         if (matcher.matches()) {
             this.rotation = AppState.parseIntSafe(matcher.group(1));
         } else {
-            AppState.host.writeLog("LibraryElement", "Wrong string in setRotation()");
+            AppState.circuitManager.writeLog("LibraryElement", "Wrong string in setRotation()");
         }
     }
 

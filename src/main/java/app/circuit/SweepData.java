@@ -72,12 +72,12 @@ public class SweepData
 		minCurrent = Float.MAX_VALUE;
 		minVoltage = Float.MAX_VALUE;
 		// This may be null. Each skip test below checks it before reading hintText.
-		CircuitPart compVoltage = AppGlobals.pages.getPage("Main");
+		CircuitPart compVoltage = AppState.settingsElement.findByName("Main");
         if(!AC)
         {
             // component.layer is used as the signal row, so it must lie in 0..signalCount-1 or the
             // lookups throw.
-            for(CircuitPart component: AppGlobals.circuitManager.components) {
+            for(CircuitPart component: AppState.circuitManager.components) {
                 int voltageNow = component.layer;
 
                 // Meter components are left out of every range.
@@ -92,7 +92,7 @@ public class SweepData
                     for (i = 0; i < pointCount; i++) {
                         // Point 0 is skipped only after a finished sweep that has a last run, with
                         // showAll set or the Main page hint equal to "yes".
-                        if (i == 0 && (AppGlobals.showAll || (compVoltage != null && compVoltage.hintText.toString().equals("yes"))) && AppGlobals.hasSweep && !(AppGlobals.running) && AppGlobals.lastRun != null) {
+                        if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes"))) && AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
                         grey = realValues[voltageNow][i];
@@ -101,7 +101,7 @@ public class SweepData
                     }
                 } else {
                     for (i = 0; i < pointCount; i++) {
-                        if (i == 0 && (AppGlobals.showAll || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppGlobals.hasSweep && !(AppGlobals.running) && AppGlobals.lastRun != null) {
+                        if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
                         grey = realValues[voltageNow][i];
@@ -113,7 +113,7 @@ public class SweepData
         }
 		else
         {
-            for(CircuitPart component: AppGlobals.circuitManager.components)
+            for(CircuitPart component: AppState.circuitManager.components)
             {
                 int voltageNow = component.layer;
 
@@ -130,7 +130,7 @@ public class SweepData
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppGlobals.showAll || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppGlobals.hasSweep && !(AppGlobals.running) && AppGlobals.lastRun != null)
+                            if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }
@@ -143,7 +143,7 @@ public class SweepData
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppGlobals.showAll || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppGlobals.hasSweep && !(AppGlobals.running) && AppGlobals.lastRun != null)
+                            if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }

@@ -54,7 +54,7 @@ public class SymbolDef {
             e.parameters[5] = AppState.parseIntSafe(matcher.group(6));
             e.parameters[6] = AppState.parseIntSafe(matcher.group(7));
         } else {
-            AppState.host.writeLog("SymbolObject", "Wrong string in setArc()");
+            AppState.circuitManager.writeLog("SymbolObject", "Wrong string in setArc()");
         }
         // Newest object first.
         this.symbols.add(0, e);
@@ -81,7 +81,7 @@ public class SymbolDef {
             this.indicator[3] = AppState.parseIntSafe(matcher.group(4));
             this.indicator[4] = AppState.parseIntSafe(matcher.group(5));
         } else {
-            AppState.host.writeLog("LibraryConstant", "Wrong string in setIndicator()");
+            AppState.circuitManager.writeLog("LibraryConstant", "Wrong string in setIndicator()");
         }
     }
 
@@ -101,7 +101,7 @@ public class SymbolDef {
             drawObject.bounds[2] = AppState.parseIntSafe(matcher.group(3));
             drawObject.bounds[3] = AppState.parseIntSafe(matcher.group(4));
         } else {
-            AppState.host.writeLog("SymbolObject", "Wrong string in setLine()");
+            AppState.circuitManager.writeLog("SymbolObject", "Wrong string in setLine()");
         }
         this.symbols.add(0, drawObject);
     }
@@ -127,7 +127,7 @@ public class SymbolDef {
             pin.setCoordinates(AppState.parseIntSafe(matcher.group(1)), AppState.parseIntSafe(matcher.group(2)), AppState.parseIntSafe(matcher.group(3)), AppState.parseIntSafe(matcher.group(4)), matcher.group(5).equals("1"));
             this.pins.add(0, pin);
         } else {
-            AppState.host.writeLog("LibraryConstant", "Wrong string in setPin()");
+            AppState.circuitManager.writeLog("LibraryConstant", "Wrong string in setPin()");
         }
     }
 
@@ -157,7 +157,7 @@ public class SymbolDef {
             this.posX[7] = AppState.parseIntSafe(matcher.group(15));
             this.posY[7] = AppState.parseIntSafe(matcher.group(16));
         } else {
-            AppState.host.writeLog("LibraryConstant", "Wrong string in setPosition()");
+            AppState.circuitManager.writeLog("LibraryConstant", "Wrong string in setPosition()");
         }
     }
 
@@ -179,7 +179,7 @@ public class SymbolDef {
             this.rotations[6] = AppState.parseIntSafe(matcher.group(7));
             this.rotations[7] = AppState.parseIntSafe(matcher.group(8));
         } else {
-            AppState.host.writeLog("LibraryConstant", "Wrong string in setRotation()");
+            AppState.circuitManager.writeLog("LibraryConstant", "Wrong string in setRotation()");
         }
     }
 
@@ -200,7 +200,7 @@ public class SymbolDef {
             this.anchors[6] = AppState.parseIntSafe(matcher.group(7));
             this.anchors[7] = AppState.parseIntSafe(matcher.group(8));
         } else {
-            AppState.host.writeLog("LibraryConstant", "Wrong string in setAnchor()");
+            AppState.circuitManager.writeLog("LibraryConstant", "Wrong string in setAnchor()");
         }
     }
 
@@ -219,7 +219,7 @@ public class SymbolDef {
             e.color[1] = AppState.parseIntSafe(matcher.group(2));
             e.color[2] = AppState.parseIntSafe(matcher.group(3));
         } else {
-            AppState.host.writeLog("SymbolObject", "Wrong string in setCircle()");
+            AppState.circuitManager.writeLog("SymbolObject", "Wrong string in setCircle()");
         }
         this.symbols.add(0, e);
     }

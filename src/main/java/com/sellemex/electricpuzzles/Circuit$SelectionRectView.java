@@ -18,7 +18,7 @@ class Circuit$SelectionRectView extends View {
     public Circuit$SelectionRectView(Context context) {
         super(context);
 
-        paint.setColor(Settings.selectionColor);
+        paint.setColor(AppState.accentColor);
     }
 
     @Override

@@ -14,7 +14,7 @@ class Circuit$WireEnd extends View {
     public Circuit$WireEnd(Context context) {
         super(context);
 
-        paint.setColor(Settings.selectionColor);
+        paint.setColor(AppState.accentColor);
 
         // Zero radius draws nothing until setRadius is called.
         setRadius(0);

@@ -14,7 +14,7 @@ class Circuit$WireStart extends View {
     public Circuit$WireStart(Context context) {
         super(context);
 
-        paint.setColor(Settings.selectionColor);
+        paint.setColor(AppState.accentColor);
 
         // Zero radius draws nothing until setRadius is called.
         setRadius(0);

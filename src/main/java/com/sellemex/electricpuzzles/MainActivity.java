@@ -89,7 +89,6 @@ import app.circuit.CircuitElement;
 import app.circuit.CircuitManager;
 import app.circuit.CircuitPart;
 import app.circuit.ConsentListener;
-import app.circuit.Glob;
 import app.circuit.GridPoint;
 import app.circuit.HideAnimatorListener;
 import app.circuit.PartType;
@@ -300,7 +299,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void attachBaseContext(Context base) {
 		// The language is applied to the base context before the activity resolves any resources.
-		super.attachBaseContext(Glob.applyLanguage(base));
+		super.attachBaseContext(AppState.applyLanguage(base));
 	}
 
 	/**
@@ -337,16 +336,16 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * The ".elst" extension is added here, so "demo" is saved as "demo.elst" under
-	 * Glob.saveDirectory, while the action bar shows "demo" without it.
+	 * AppState.internalDir, while the action bar shows "demo" without it.
 	 */
 	public void saveCircuit(String givenName) {
 		String name = givenName + ".elst";
-		File file = new File(Glob.saveDirectory, name);
-		if (Glob.circuitManager.saveFile2(file, false)) {
-			Glob.circuitManager.setCircuitName(name);
-			Glob.circuitManager.setFileName(name);
-			Glob.circuitManager.setMessage(Glob.saveDirectory.toString());
-			Glob.circuitManager.activity.getActionBar().setTitle(givenName);
+		File file = new File(AppState.internalDir, name);
+		if (AppState.circuitManager.saveFile2(file, false)) {
+			AppState.circuitManager.setCircuitName(name);
+			AppState.circuitManager.setFileName(name);
+			AppState.circuitManager.setMessage(AppState.internalDir.toString());
+			AppState.circuitManager.activity.getActionBar().setTitle(givenName);
 		} else {
 			// On failure the circuit name and file name are left unchanged.
 			Toast.makeText(this, String.format(getResources().getString(R.string.Error_during_saving_circuit_file) + " %s", name), Toast.LENGTH_SHORT).show();
@@ -489,7 +488,7 @@ public class MainActivity extends FragmentActivity {
 			// The canvas gives the middle pane weight 1.0, while the other pages use 1.2.
 			layoutPanes(0.5f, 1.0f, 0.5f);
 		}
-		Glob.circuitManager.updateLayout(false, false);
+		AppState.circuitManager.updateLayout(false, false);
 	}
 
 
@@ -500,10 +499,10 @@ public class MainActivity extends FragmentActivity {
 	public int getTotalCoins() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		int total = 0;
-		total += Glob.parseIntSafe(preferences.getString("Electric wires gold level", "0"));
-		total += Glob.parseIntSafe(preferences.getString("Rotating resistors gold level", "0"));
-		total += Glob.parseIntSafe(preferences.getString("Logic gates gold level", "0"));
-		total += Glob.parseIntSafe(preferences.getString("Semiconductor diodes gold level", "0"));
+		total += AppState.parseIntSafe(preferences.getString("Electric wires gold level", "0"));
+		total += AppState.parseIntSafe(preferences.getString("Rotating resistors gold level", "0"));
+		total += AppState.parseIntSafe(preferences.getString("Logic gates gold level", "0"));
+		total += AppState.parseIntSafe(preferences.getString("Semiconductor diodes gold level", "0"));
 		if (preferences.getString("Rewarded already played", "no").equals("yes")) {
 			total += 1600;
 		}
@@ -580,7 +579,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		};
 		// Passing "npa" = "1" in the AdMob extras bundle asks for non-personalized ads.
-		if (!Glob.personalizedAds) {
+		if (!AppState.adsPersonalized) {
 			// Request non-personalized ads
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
@@ -594,12 +593,12 @@ public class MainActivity extends FragmentActivity {
 	public void updateToolbar() {
 		preferences.getString("App theme", "Light");
 		// Only "Normal" mode shows the element bar and the grid. Every other value hides both.
-		if (Glob.toolbarMode.equals("Normal")) {
+		if (AppState.modeName.equals("Normal")) {
 			addToolbarButton(55, android.R.drawable.ic_menu_save, "Save As");
 			addToolbarButton(57, R.drawable.ic_menu_rotate_black, "Rotate");
-			// The Run/Stop icon reflects Glob.isRunning when the toolbar is built, and that button
+			// The Run/Stop icon reflects AppState.simulationRunning when the toolbar is built, and that button
 			// is kept in backButton.
-			if (Glob.isRunning) {
+			if (AppState.simulationRunning) {
 				backButton = addToolbarButton(62, R.drawable.ic_media_pause_black, getResources().getString(R.string.Run_Stop));
 			} else {
 				backButton = addToolbarButton(62, R.drawable.ic_media_play_black, getResources().getString(R.string.Run_Stop));
@@ -624,60 +623,58 @@ public class MainActivity extends FragmentActivity {
 			addToolbarButton(74, R.drawable.ic_elem_switched,  "Switched source");
 			addToolbarButton(75, R.drawable.ic_elem_bulb_large,  "Custom bulb large");
 			addToolbarButton(76, R.drawable.ic_elem_picture_black,  "Picture");
-			Glob.gridVisible = true;
+			AppState.gridVisible = true;
 			bottomBar.setVisibility(View.VISIBLE);
-			Glob.circuitManager.hideAllPanels();
 			rootLayout.invalidate();
 		} else {
 			bottomBar.setVisibility(View.GONE);
-			Glob.circuitManager.hideAllPanels();
 			rootLayout.invalidate();
-			Glob.gridVisible = false;
+			AppState.gridVisible = false;
 		}
-		CircuitManager manager = Glob.circuitManager;
+		CircuitManager manager = AppState.circuitManager;
 		if (manager != null) {
 			manager.updateSelectionMode();
-			if (Glob.toolbarMode.equals("Normal")) {
-				Glob.circuitManager.ensureActivity();
+			if (AppState.modeName.equals("Normal")) {
+				AppState.circuitManager.ensureActivity();
 			}
-			Glob.circuitManager.verifyActivity();
+			AppState.circuitManager.verifyActivity();
 		} else {
-			Glob.pendingState = 0;
+			AppState.pendingState = 0;
 		}
 	}
 
 	public void initStorage() {
 		// Files go into the named subdirectory when it is writable, otherwise straight into the
 		// app's files directory.
-		if (Glob.isInternalDirWritable(this, Glob.storageDirName)) {
-			Glob.saveDirectory = new File(getFilesDir(), Glob.storageDirName);
+		if (AppState.isInternalDirWritable(this, AppState.circuitsPath)) {
+			AppState.internalDir = new File(getFilesDir(), AppState.circuitsPath);
 		} else {
-			Glob.saveDirectory = getFilesDir();
+			AppState.internalDir = getFilesDir();
 		}
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
 		InputStream inputStream = null;
 		// The library asset is parsed only while either map is null, and both maps are replaced
 		// together. Later calls reuse what is already loaded.
-		if (Glob.categoryMap == null || Glob.libraryMap == null) {
-			Glob.categoryMap = new HashMap<>();
-			Glob.libraryMap = new HashMap<>();
+		if (AppState.symbolDefs == null || AppState.partTypes == null) {
+			AppState.symbolDefs = new HashMap<>();
+			AppState.partTypes = new HashMap<>();
 			try {
-				inputStream = getAssets().open(Glob.libraryAssetName);
-				Glob.circuitManager.loadElements2(inputStream, CircuitManager.Destination.TO_LIBRARY);
+				inputStream = getAssets().open(AppState.libraryAssetName);
+				AppState.circuitManager.loadElements2(inputStream, CircuitManager.Destination.TO_LIBRARY);
 			} catch (IOException e) {
-				Glob.circuitManager.writeLog("MainActivity", "IOException during copying library in onCreate()");
+				AppState.circuitManager.writeLog("MainActivity", "IOException during copying library in onCreate()");
 			}
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				Glob.circuitManager.writeLog("MainActivity", "IOException in onCreate()");
+				AppState.circuitManager.writeLog("MainActivity", "IOException in onCreate()");
 			}
 		}
 		// The settings element is built once, from the library entry named "Settings".
-		if (Glob.settingsElement == null) {
-			PartType el = Glob.libraryMap.get("Settings");
-			Glob.settingsElement = new CircuitElement(this, "Settings");
-			Glob.settingsElement.loadPageData(el, true);
+		if (AppState.settingsElement == null) {
+			PartType el = AppState.partTypes.get("Settings");
+			AppState.settingsElement = new CircuitElement(this, "Settings");
+			AppState.settingsElement.loadPageData(el, true);
 		}
 		SharedPreferences.Editor editor = preference.edit();
 		// Float.parseFloat throws on a non-numeric version string, so R.string.version must hold a
@@ -694,13 +691,13 @@ public class MainActivity extends FragmentActivity {
 		buttonParams.setMargins(0, 0, 0, 0);
 		goldButton.setLayoutParams(buttonParams);
 		goldButton.setImageResource(R.drawable.ic_bar_gold);
-		int padding = Glob.ceilScaled(3.0f);
-		int paddingV = Glob.ceilScaled(8.0f);
+		int padding = AppState.ceilScaled(3.0f);
+		int paddingV = AppState.ceilScaled(8.0f);
 		goldButton.setPadding(padding, paddingV, padding, paddingV);
 		goldButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// primaryColor and endColor must be strings that Color.parseColor accepts, such as
 		// "#RRGGBB". It throws on anything else.
-		Drawable drawable = Glob.makeStateDrawable(Color.parseColor(primaryColor), Color.parseColor(endColor));
+		Drawable drawable = AppState.makeStateDrawable(Color.parseColor(primaryColor), Color.parseColor(endColor));
 		goldButton.setBackground(drawable);
 		// This button only displays the gold icon: it is neither activated nor clickable.
 		goldButton.setActivated(false);
@@ -719,11 +716,11 @@ public class MainActivity extends FragmentActivity {
 		layoutParams.setMargins(0, 0, 0, 0);
 		infoButton.setLayoutParams(layoutParams);
 		infoButton.setImageResource(R.drawable.ic_bar_info);
-		int paddingH = Glob.ceilScaled(12.0f);
-		int paddingV = Glob.ceilScaled(8.0f);
+		int paddingH = AppState.ceilScaled(12.0f);
+		int paddingV = AppState.ceilScaled(8.0f);
 		infoButton.setPadding(paddingH, paddingV, paddingH, paddingV);
 		infoButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		Drawable drawable = Glob.makeStateDrawable(Color.parseColor(primaryColor), Color.parseColor(endColor));
+		Drawable drawable = AppState.makeStateDrawable(Color.parseColor(primaryColor), Color.parseColor(endColor));
 		infoButton.setBackground(drawable);
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -775,7 +772,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * buildUi stacks every page's views in three shared frames: canvasFrame2 at the top,
      * canvasFrame in the middle and rightFrame at the bottom. A page is one header in the top
-     * frame, one body in the middle and one bar in the bottom, chosen by visibility. Glob.circuit
+     * frame, one body in the middle and one bar in the bottom, chosen by visibility. AppState.circuitManager
      * must exist before this runs, because its layout is added to the overlay.
      */
     public void buildUi()
@@ -784,11 +781,11 @@ public class MainActivity extends FragmentActivity {
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         // init global values:
-        Glob.placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        AppState.plotBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         // The placeholder bitmap and the initial size of 1 x 1 give Glob valid values before the
         // first layout reports real sizes.
-        Glob.initialWidth = 1;
-        Glob.initialHeight = 1;
+        AppState.plotWidth = 1;
+        AppState.plotHeight = 1;
 
         // Create the top frame:
         canvasFrame2 = new FrameLayout(this);
@@ -796,20 +793,20 @@ public class MainActivity extends FragmentActivity {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         canvasFrame2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         canvasFrame2.setLayoutParams(canvasFrame2Params);
-        // Each id comes from Glob.nextId. It is set here because the RelativeLayout rules on
+        // Each id comes from AppState.nextId. It is set here because the RelativeLayout rules on
         // canvasFrame refer to it.
-        canvasFrame2.setId(Glob.nextId());
+        canvasFrame2.setId(AppState.nextId());
         
         rightFrame = new FrameLayout(this);
         RelativeLayout.LayoutParams rightFrame2Params = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rightFrame2Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         rightFrame.setLayoutParams(rightFrame2Params);
-        rightFrame.setId(Glob.nextId());
+        rightFrame.setId(AppState.nextId());
 
         // Create scrollable containers for the toolbar buttons:
         scrollView = new HorizontalScrollView(this);
-        scrollView.setId(Glob.nextId());
+        scrollView.setId(AppState.nextId());
         LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         scrollView.setLayoutParams(scrollViewParams);
@@ -826,7 +823,7 @@ public class MainActivity extends FragmentActivity {
         FrameLayout.LayoutParams bottomScrollParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bottomScroll.setLayoutParams(bottomScrollParams);
-        bottomScroll.setId(Glob.nextId());
+        bottomScroll.setId(AppState.nextId());
         bottomBar = new LinearLayout(this);
         LinearLayout.LayoutParams bottomBarParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -845,20 +842,20 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onSizeChanged(int w, int h, int oldw, int oldh)
             {
-                // Glob.resizePending is consumed by the first size change after it is set. That
+                // AppState.resizePending is consumed by the first size change after it is set. That
                 // pass lays the panes out first and then updates the circuit layout with both
                 // flags false. Every later size change only calls updateLayout(true, true).
                 // layoutPanes must run before the flag is cleared, because it may itself resize
                 // this frame and re-enter here.
-                if (Glob.resizePending)
+                if (AppState.resizePending)
                 {
                     layoutPanes(1.f/2, 1.2f, 1.f/2);
-                    Glob.resizePending = false;
-                    Glob.circuit.updateLayout(false, false);
+                    AppState.resizePending = false;
+                    AppState.circuitManager.updateLayout(false, false);
                 }
                 else
                 {
-                    Glob.circuit.updateLayout(true, true);
+                    AppState.circuitManager.updateLayout(true, true);
                 }
             }
             // Returning false keeps this frame from ever taking touches away from its children, so
@@ -869,7 +866,7 @@ public class MainActivity extends FragmentActivity {
                 return false;
             }
         };
-        Glob.canvasFrame = canvasFrame;
+        AppState.frameLayout = canvasFrame;
         canvasFrame.setClipChildren(false);
         canvasFrame.setClipToPadding(false);
         RelativeLayout.LayoutParams canvasFrameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -891,7 +888,7 @@ public class MainActivity extends FragmentActivity {
                 // In "Restricted" mode every touch is swallowed here. It reaches neither the scale
                 // detector nor the pan code, and returning true keeps views below from receiving
                 // it either.
-                if (Glob.accessMode.equals("Restricted"))
+                if (AppState.modeName.equals("Restricted"))
                     return true; // locked, but consume events nevertheless
 
                 int action = event.getActionMasked();
@@ -902,19 +899,19 @@ public class MainActivity extends FragmentActivity {
                 // cellColumn is the grid column under the finger, recomputed for every event from
                 // the current offset and scale. Example: x 260, offsetX -40, gridScale 50 gives
                 // column 6.
-                cellColumn = (int)((x-Glob.offsetX) / 
-                        Glob.gridScale);
-                float lastOffsetY = Glob.offsetY;
-                float lastScale = Glob.gridScale;
+                cellColumn = (int)((x-AppState.scrollX) / 
+                        AppState.scale);
+                float lastOffsetY = AppState.scrollY;
+                float lastScale = AppState.scale;
 
                 // check for scale events
                 scaleDetector.onTouchEvent(event);
-                // The scale detector sees every event, before the pan logic. While Glob.isScaling
+                // The scale detector sees every event, before the pan logic. While AppState.isScaling
                 // is set, panning is skipped entirely. isLoading marks that the next MOVE or
                 // POINTER_UP should only pick up the finger position again. Without this, the
                 // first move after a pinch would jump the board by the whole distance the fingers
                 // travelled while zooming.
-                if (Glob.isScaling)
+                if (AppState.isScaling)
                 {
                     isLoading = true;
                     return true;
@@ -1046,7 +1043,7 @@ public class MainActivity extends FragmentActivity {
                             }
 
                             // In this branch lastTouchX and lastTouchY hold the previous touch x and
-                            // y in overlay pixels. dx is the old Glob.offsetX plus the finger's x
+                            // y in overlay pixels. dx is the old AppState.scrollX plus the finger's x
                             // movement since the last event, and dy works the same way for y.
                             // Example: offsetX -100, last x 400, new x 380 gives dx = 380 - (400 +
                             // 100) = -120, so the board follows the finger 20 px to the left.
@@ -1054,8 +1051,8 @@ public class MainActivity extends FragmentActivity {
                             final int ynew = (int) event.getY(pointerIndex);
 
                             // Calculate the distance moved
-                            final int dx = (int) (xnew - (lastTouchX - Glob.offsetX));
-                            final int dy = (int) (ynew - (lastTouchY - Glob.offsetY));
+                            final int dx = (int) (xnew - (lastTouchX - AppState.scrollX));
+                            final int dy = (int) (ynew - (lastTouchY - AppState.scrollY));
 
                             // Move the frame
                             int newOffsetX = 0;
@@ -1073,21 +1070,21 @@ public class MainActivity extends FragmentActivity {
                             int rf = MainActivity.this.canvasFrame.getWidth();
 
                             // scaleX and scaleY are the grid coordinates of the frame's right and
-                            // bottom edges at the new offset. When they pass Glob.maxScaleX or
-                            // Glob.maxScaleY, the offset is pinned so that edge lines up with the
+                            // bottom edges at the new offset. When they pass AppState.targetWidth or
+                            // AppState.targetHeight, the offset is pinned so that edge lines up with the
                             // board's end. Example: frame width 1000, gridScale 50, maxScaleX 30
                             // gives a board 1500 px wide. Offset -600 gives scaleX 32, so the
                             // offset becomes -500. With maxScaleX 10 the board is narrower than
                             // the frame, and min(..., 0) keeps the offset at 0.
-                            float scaleX = (-newOffsetX+rf) / Glob.gridScale;
-                            float scaleY = (-newOffsetY+cf) / Glob.gridScale;
+                            float scaleX = (-newOffsetX+rf) / AppState.scale;
+                            float scaleY = (-newOffsetY+cf) / AppState.scale;
 
                             int roundedNewOffsetX = newOffsetX;
                             int roundedNewOffsetY = newOffsetY;
-                            if (scaleX > Glob.maxScaleX)
-                                roundedNewOffsetX = Math.round(Math.min(rf-Glob.maxScaleX*Glob.gridScale,0));
-                            if (scaleY > Glob.maxScaleY)
-                                roundedNewOffsetY = Math.round(Math.min(cf-Glob.maxScaleY*Glob.gridScale,0));
+                            if (scaleX > AppState.targetWidth)
+                                roundedNewOffsetX = Math.round(Math.min(rf-AppState.targetWidth*AppState.scale,0));
+                            if (scaleY > AppState.targetHeight)
+                                roundedNewOffsetY = Math.round(Math.min(cf-AppState.targetHeight*AppState.scale,0));
 
                             // The last touch position is stored before the offsets are applied.
                             // The next MOVE then measures its delta from this event and not from
@@ -1095,13 +1092,13 @@ public class MainActivity extends FragmentActivity {
                             lastTouchX = xnew;
                             lastTouchY = ynew;
 
-                            Glob.offsetX = (int)(roundedNewOffsetX);
-                            Glob.offsetY = (int)(roundedNewOffsetY);
+                            AppState.scrollX = (int)(roundedNewOffsetX);
+                            AppState.scrollY = (int)(roundedNewOffsetY);
 
                             // resizeCanvas reads the new Glob offsets, so they must be assigned
                             // first. The scroll handles are updated after that to match the moved
                             // board.
-                            Glob.circuit.resizeCanvas();
+                            AppState.circuitManager.resizeCanvas();
 
                             updateScrollHandles();
                             break;
@@ -1125,8 +1122,8 @@ public class MainActivity extends FragmentActivity {
             }
         };
         // Other code reaches the overlay and the canvas frame through these Glob fields, so both
-        // must be set before any layout pass calls into Glob.circuit.
-        Glob.canvasView = canvasOverlay;
+        // must be set before any layout pass calls into AppState.circuitManager.
+        AppState.rootLayout = canvasOverlay;
         canvasOverlay.setClipChildren(false);
         canvasOverlay.setClipToPadding(false);
         FrameLayout.LayoutParams canvasOverlayParams = new FrameLayout.LayoutParams(
@@ -1134,7 +1131,7 @@ public class MainActivity extends FragmentActivity {
         canvasOverlay.setLayoutParams(canvasOverlayParams);
         // The circuit's layout sits inside the overlay. Touches it does not consume fall through
         // to the overlay's pan and zoom handling.
-        canvasOverlay.addView(Glob.circuit.getLayout());
+        canvasOverlay.addView(AppState.circuitManager.getLayout());
         canvasFrame.addView(canvasOverlay);
 
         {
@@ -1200,13 +1197,13 @@ public class MainActivity extends FragmentActivity {
                 levelLabel.setText(R.string.Electric_wires);
                 levelLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 levelLabel.setTypeface(null, Typeface.BOLD);
-                levelLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                        Glob.ceilScaled(5), Glob.ceilScaled(10));
+                levelLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                        AppState.ceilScaled(5), AppState.ceilScaled(10));
                 levelLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 levelLabel.setLayoutParams(levelLabelParams);
                 toolbarLeftRow0.addView(levelLabel);
 
@@ -1231,11 +1228,11 @@ public class MainActivity extends FragmentActivity {
                 coinCountText = new TextView(this);
                 coinCountText.setText("0");
                 coinCountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                coinCountText.setPadding(Glob.ceilScaled(2), Glob.ceilScaled(8),
-                        Glob.ceilScaled(5), Glob.ceilScaled(8));
+                coinCountText.setPadding(AppState.ceilScaled(2), AppState.ceilScaled(8),
+                        AppState.ceilScaled(5), AppState.ceilScaled(8));
                 LinearLayout.LayoutParams coinCountTextParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                coinCountTextParams.setMargins(Glob.ceilScaled(0), 0, 0, 0);
+                coinCountTextParams.setMargins(AppState.ceilScaled(0), 0, 0, 0);
                 coinCountText.setTextColor(Color.WHITE);
                 coinCountText.setLayoutParams(coinCountTextParams);
                 toolbarLeftRow1.addView(coinCountText);
@@ -1246,7 +1243,7 @@ public class MainActivity extends FragmentActivity {
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
             canvasSidebar.setLayoutParams(canvasSidebarParams);
-            canvasSidebar.setPadding(Glob.ceilScaled(0),Glob.ceilScaled(2),Glob.ceilScaled(0),Glob.ceilScaled(2));
+            canvasSidebar.setPadding(AppState.ceilScaled(0),AppState.ceilScaled(2),AppState.ceilScaled(0),AppState.ceilScaled(2));
             canvasSidebar.setOrientation(LinearLayout.VERTICAL);
             canvasSidebar.setBackgroundColor(backgroundColor);
             canvasSidebar.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1262,15 +1259,15 @@ public class MainActivity extends FragmentActivity {
                 FrameLayout.LayoutParams actionTextParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 actionTextParams.setMargins(
-                        Glob.ceilScaled(0),
-                        Glob.ceilScaled(7), 
-                        Glob.ceilScaled(0), 
-                        Glob.ceilScaled(7));
+                        AppState.ceilScaled(0),
+                        AppState.ceilScaled(7), 
+                        AppState.ceilScaled(0), 
+                        AppState.ceilScaled(7));
                 actionTextParams.gravity = Gravity.CENTER;
                 actionText.setLayoutParams(actionTextParams);
                 actionText.setText(R.string.Next_level);
                 actionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                actionText.setPadding(Glob.ceilScaled(10),Glob.ceilScaled(4),Glob.ceilScaled(10),Glob.ceilScaled(4));
+                actionText.setPadding(AppState.ceilScaled(10),AppState.ceilScaled(4),AppState.ceilScaled(10),AppState.ceilScaled(4));
                 actionText.setTextColor(Color.parseColor("#ff9090cc"));
                 actionText.setBackgroundResource(R.drawable.nextlevelbutton);
                 // The next-level button starts invisible and is laid out from the start, because
@@ -1285,8 +1282,8 @@ public class MainActivity extends FragmentActivity {
                         // level is opened again. In every other case, including no circuit at all,
                         // the level after it is opened. Example: resistorGoldLevel 5 opens level 6
                         // normally and level 5 for a "-finished.elst" file.
-                        int minus = Glob.circuit != null && 
-                                Glob.circuit.getFileName().endsWith("-finished.elst") ? 0 : 1;
+                        int minus = AppState.circuitManager != null && 
+                                AppState.circuitManager.getFileName().endsWith("-finished.elst") ? 0 : 1;
 
                         int level;
                         // Any category not matched here falls back to the electric wires counter.
@@ -1370,8 +1367,8 @@ public class MainActivity extends FragmentActivity {
                 imageGrid.setBackgroundColor(backgroundColor);
                 imageGrid.setNumColumns(4);
                 imageGrid.setColumnWidth(GridView.AUTO_FIT);
-                imageGrid.setVerticalSpacing(Glob.ceilScaled(5));
-                imageGrid.setHorizontalSpacing(Glob.ceilScaled(5));
+                imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+                imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
                 imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
                 imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
                 imageGrid.setPadding(0, 0, 0, 0);
@@ -1448,7 +1445,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             // the bottom bar is shown only in normal mode
-            if (Glob.accessMode.equals("Normal"))
+            if (AppState.modeName.equals("Normal"))
                 fLayout.addView(bottomScroll);
             canvasToolbarLeft.addView(scrollView);
         }
@@ -1466,12 +1463,12 @@ public class MainActivity extends FragmentActivity {
             AbsListView.LayoutParams grid2Params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
             imageGrid.setLayoutParams(grid2Params);
-            imageGrid.setPadding(Glob.ceilScaled(20), Glob.ceilScaled(15),
-                Glob.ceilScaled(20), Glob.ceilScaled(15));
+            imageGrid.setPadding(AppState.ceilScaled(20), AppState.ceilScaled(15),
+                AppState.ceilScaled(20), AppState.ceilScaled(15));
             imageGrid.setBackgroundColor(Color.parseColor("#ff181228"));
             imageGrid.setNumColumns(1);
             imageGrid.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid.setVerticalSpacing(Glob.ceilScaled(15));
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(15));
             imageGrid.setHorizontalSpacing(1);
             imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
@@ -1567,13 +1564,13 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setText(R.string.Electric_puzzles);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleLabel.setTypeface(null, Typeface.BOLD);
-                titleLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                        Glob.ceilScaled(5), Glob.ceilScaled(10));
+                titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                        AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 titleLabel.setLayoutParams(levelLabelParams);
                 buttonLayoutRow0.addView(titleLabel);
 
@@ -1599,8 +1596,8 @@ public class MainActivity extends FragmentActivity {
             imageGrid2.setBackgroundColor(backgroundColor);
             imageGrid2.setNumColumns(3);
             imageGrid2.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid2.setVerticalSpacing(Glob.ceilScaled(5));
-            imageGrid2.setHorizontalSpacing(Glob.ceilScaled(5));
+            imageGrid2.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid2.setHorizontalSpacing(AppState.ceilScaled(5));
             imageGrid2.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             imageGrid2.setGravity(Gravity.CENTER_HORIZONTAL);
             imageGrid2.setPadding(0, 0, 0, 0);
@@ -1650,16 +1647,16 @@ public class MainActivity extends FragmentActivity {
             GridView gridView = new GridView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            params.setMargins(Glob.ceilScaled(0), Glob.ceilScaled(0),
-                Glob.ceilScaled(0), Glob.ceilScaled(0));
+            params.setMargins(AppState.ceilScaled(0), AppState.ceilScaled(0),
+                AppState.ceilScaled(0), AppState.ceilScaled(0));
             gridView.setLayoutParams(params);
-            gridView.setPadding(Glob.ceilScaled(0), Glob.ceilScaled(15),
-                Glob.ceilScaled(0), Glob.ceilScaled(15));
+            gridView.setPadding(AppState.ceilScaled(0), AppState.ceilScaled(15),
+                AppState.ceilScaled(0), AppState.ceilScaled(15));
             gridView.setBackgroundColor(Color.BLACK);
             gridView.setNumColumns(5);
             gridView.setColumnWidth(GridView.AUTO_FIT);
-            gridView.setVerticalSpacing(Glob.ceilScaled(15));
-            gridView.setHorizontalSpacing(Glob.ceilScaled(15));
+            gridView.setVerticalSpacing(AppState.ceilScaled(15));
+            gridView.setHorizontalSpacing(AppState.ceilScaled(15));
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             
             // The level grid reads currentCategory through this adapter. Chapter selection calls
@@ -1689,14 +1686,14 @@ public class MainActivity extends FragmentActivity {
                     else
                         maxFinishedLevelStr = sharedPref.getString("Electric wires max finished level", "0");
 
-                    int maxFinishedLevel = Glob.parseIntSafe(maxFinishedLevelStr);
+                    int maxFinishedLevel = AppState.parseIntSafe(maxFinishedLevelStr);
 
                     // A level opens when the access mode is "Normal", when coinsUnlocked is set,
                     // or when it is at most one past the highest finished level in the current
                     // category. Example: with "4" stored, levels 1 to 5 open and tapping 6 does
                     // nothing, with no message. Grid positions are 0-based, so level = position +
                     // 1.
-                    if (Glob.accessMode.equals("Normal") || position+1 <= maxFinishedLevel+1 || coinsUnlocked)
+                    if (AppState.modeName.equals("Normal") || position+1 <= maxFinishedLevel+1 || coinsUnlocked)
                     {
                         openLevel(position+1, false);
                         hideAllPanels();
@@ -1730,13 +1727,13 @@ public class MainActivity extends FragmentActivity {
                 titleText.setText(R.string.Electric_wires);
                 titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleText.setTypeface(null, Typeface.BOLD);
-                titleText.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                        Glob.ceilScaled(5), Glob.ceilScaled(10));
+                titleText.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                        AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleText.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 actionTextParams.weight = 1;
-                actionTextParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                actionTextParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 titleText.setLayoutParams(actionTextParams);
                 categoryPanelMiddleRow0.addView(titleText);
 
@@ -1761,8 +1758,8 @@ public class MainActivity extends FragmentActivity {
             imageGrid3.setBackgroundColor(backgroundColor);
             imageGrid3.setNumColumns(4);
             imageGrid3.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid3.setVerticalSpacing(Glob.ceilScaled(5));
-            imageGrid3.setHorizontalSpacing(Glob.ceilScaled(5));
+            imageGrid3.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid3.setHorizontalSpacing(AppState.ceilScaled(5));
             imageGrid3.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             imageGrid3.setGravity(Gravity.CENTER_HORIZONTAL);
             imageGrid3.setPadding(0, 0, 0, 0);
@@ -1820,13 +1817,13 @@ public class MainActivity extends FragmentActivity {
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
             gridView.setLayoutParams(params);
-            gridView.setPadding(Glob.ceilScaled(0), Glob.ceilScaled(25),
-                Glob.ceilScaled(0), Glob.ceilScaled(15));
+            gridView.setPadding(AppState.ceilScaled(0), AppState.ceilScaled(25),
+                AppState.ceilScaled(0), AppState.ceilScaled(15));
             gridView.setGravity(Gravity.CENTER_HORIZONTAL);
             gridView.setBackgroundColor(Color.parseColor("#ff181228"));
             gridView.setNumColumns(1);
             gridView.setColumnWidth(GridView.AUTO_FIT);
-            gridView.setVerticalSpacing(Glob.ceilScaled(15));
+            gridView.setVerticalSpacing(AppState.ceilScaled(15));
             gridView.setHorizontalSpacing(1);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
@@ -1922,13 +1919,13 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setText(R.string.Settings);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleLabel.setTypeface(null, Typeface.BOLD);
-                titleLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                    Glob.ceilScaled(5), Glob.ceilScaled(10));
+                titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                    AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 titleLabel.setLayoutParams(levelLabelParams);
                 settingsLayoutRow0.addView(titleLabel);
             }
@@ -1950,8 +1947,8 @@ public class MainActivity extends FragmentActivity {
             imageGrid4.setBackgroundColor(backgroundColor);
             imageGrid4.setNumColumns(3);
             imageGrid4.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid4.setVerticalSpacing(Glob.ceilScaled(5));
-            imageGrid4.setHorizontalSpacing(Glob.ceilScaled(5));
+            imageGrid4.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid4.setHorizontalSpacing(AppState.ceilScaled(5));
             imageGrid4.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             imageGrid4.setGravity(Gravity.CENTER_HORIZONTAL);
             imageGrid4.setPadding(0, 0, 0, 0);
@@ -2002,7 +1999,7 @@ public class MainActivity extends FragmentActivity {
        linearLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       params.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+       params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
        linearLayout.setLayoutParams(params);
        linearLayout.setGravity(Gravity.LEFT);
 
@@ -2018,7 +2015,7 @@ public class MainActivity extends FragmentActivity {
        versionLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams paramsVersion = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       paramsVersion.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+       paramsVersion.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
        versionLayout.setLayoutParams(paramsVersion);
 
        final TextView textView = new TextView(this);
@@ -2051,7 +2048,7 @@ public class MainActivity extends FragmentActivity {
        webLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams paramsWeb = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       paramsWeb.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+       paramsWeb.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
        webLayout.setLayoutParams(paramsWeb);
 
        final TextView webPageLabel = new TextView(this);
@@ -2075,7 +2072,7 @@ public class MainActivity extends FragmentActivity {
        helpLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams paramsHelp = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       paramsHelp.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+       paramsHelp.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
        helpLayout.setLayoutParams(paramsHelp);
 
        final TextView helpLabel = new TextView(this);
@@ -2098,8 +2095,8 @@ public class MainActivity extends FragmentActivity {
        privacyLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams paramsPrivacy = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       paramsPrivacy.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10),
-           Glob.ceilScaled(10), Glob.ceilScaled(10));
+       paramsPrivacy.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10),
+           AppState.ceilScaled(10), AppState.ceilScaled(10));
        privacyLayout.setLayoutParams(paramsPrivacy);
 
        final TextView privacyLabel = new TextView(this);
@@ -2122,8 +2119,8 @@ public class MainActivity extends FragmentActivity {
        termsLayout.setOrientation(LinearLayout.VERTICAL);
        LinearLayout.LayoutParams paramsTerms = new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-       paramsTerms.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10),
-           Glob.ceilScaled(10), Glob.ceilScaled(10));
+       paramsTerms.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10),
+           AppState.ceilScaled(10), AppState.ceilScaled(10));
        termsLayout.setLayoutParams(paramsTerms);
 
        final TextView termsLabel = new TextView(this);
@@ -2166,13 +2163,13 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setText(R.string.Help);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleLabel.setTypeface(null, Typeface.BOLD);
-                titleLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                        Glob.ceilScaled(5), Glob.ceilScaled(10));
+                titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                        AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 actionTextParams.weight = 1;
-                actionTextParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                actionTextParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 titleLabel.setLayoutParams(actionTextParams);
                 helpPageHeaderRow0.addView(titleLabel);
             }
@@ -2194,8 +2191,8 @@ public class MainActivity extends FragmentActivity {
             imageGrid5.setBackgroundColor(backgroundColor);
             imageGrid5.setNumColumns(3);
             imageGrid5.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid5.setVerticalSpacing(Glob.ceilScaled(5));
-            imageGrid5.setHorizontalSpacing(Glob.ceilScaled(5));
+            imageGrid5.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid5.setHorizontalSpacing(AppState.ceilScaled(5));
             imageGrid5.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             imageGrid5.setGravity(Gravity.CENTER_HORIZONTAL);
             imageGrid5.setPadding(0, 0, 0, 0);
@@ -2258,7 +2255,7 @@ public class MainActivity extends FragmentActivity {
             coinsInfoLayout.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams coinsLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            coinsLayoutParams.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+            coinsLayoutParams.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsInfoLayout.setLayoutParams(coinsLayoutParams);
 
             TextView textView = new TextView(this);
@@ -2282,7 +2279,7 @@ public class MainActivity extends FragmentActivity {
             coinsRowB.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row1Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row1Params.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+            row1Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowB.setLayoutParams(row1Params);
 
             TextView textView2 = new TextView(this);
@@ -2306,7 +2303,7 @@ public class MainActivity extends FragmentActivity {
             coinsRowC.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row2Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row2Params.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+            row2Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowC.setLayoutParams(row2Params);
 
             TextView textView4 = new TextView(this);
@@ -2331,7 +2328,7 @@ public class MainActivity extends FragmentActivity {
             coinsRowD.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row3Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row3Params.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+            row3Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowD.setLayoutParams(row3Params);
 
             TextView textView6 = new TextView(this);
@@ -2355,7 +2352,7 @@ public class MainActivity extends FragmentActivity {
             coinsRowE.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row4Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row4Params.setMargins(Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10), Glob.ceilScaled(10));
+            row4Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowE.setLayoutParams(row4Params);
 
             TextView textView8 = new TextView(this);
@@ -2401,13 +2398,13 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setText(R.string.Information);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 titleLabel.setTypeface(null, Typeface.BOLD);
-                titleLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(10),
-                    Glob.ceilScaled(5), Glob.ceilScaled(10));
+                titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
+                    AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(Glob.ceilScaled(0.f), 0, 0, 0);
+                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
                 titleLabel.setLayoutParams(levelLabelParams);
                 infoPageHeaderRow0.addView(titleLabel);
             }
@@ -2429,8 +2426,8 @@ public class MainActivity extends FragmentActivity {
             imageGrid6.setBackgroundColor(backgroundColor);
             imageGrid6.setNumColumns(4);
             imageGrid6.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid6.setVerticalSpacing(Glob.ceilScaled(5));
-            imageGrid6.setHorizontalSpacing(Glob.ceilScaled(5));
+            imageGrid6.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid6.setHorizontalSpacing(AppState.ceilScaled(5));
             imageGrid6.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             imageGrid6.setGravity(Gravity.CENTER_HORIZONTAL);
             imageGrid6.setPadding(0, 0, 0, 0);
@@ -2487,13 +2484,13 @@ public class MainActivity extends FragmentActivity {
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
             AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
         gridView.setLayoutParams(params);
-        gridView.setPadding(Glob.ceilScaled(20), Glob.ceilScaled(15),
-            Glob.ceilScaled(20), Glob.ceilScaled(15));
+        gridView.setPadding(AppState.ceilScaled(20), AppState.ceilScaled(15),
+            AppState.ceilScaled(20), AppState.ceilScaled(15));
         gridView.setGravity(Gravity.CENTER_HORIZONTAL);
         gridView.setBackgroundColor(Color.parseColor("#ff181228"));
         gridView.setNumColumns(1);
         gridView.setColumnWidth(GridView.AUTO_FIT);
-        gridView.setVerticalSpacing(Glob.ceilScaled(15));
+        gridView.setVerticalSpacing(AppState.ceilScaled(15));
         gridView.setHorizontalSpacing(1);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
@@ -2561,8 +2558,8 @@ public class MainActivity extends FragmentActivity {
             pageLayoutM.addView(helpPageHeaderRow0);
             {
                 TextView helpContent = new TextView(this);
-                helpContent.setPadding(Glob.ceilScaled(5), Glob.ceilScaled(2),
-                        Glob.ceilScaled(5), Glob.ceilScaled(0));
+                helpContent.setPadding(AppState.ceilScaled(5), AppState.ceilScaled(2),
+                        AppState.ceilScaled(5), AppState.ceilScaled(0));
                 helpContent.setClickable(true);
                 // The link in the shop header needs LinkMovementMethod to be clickable, the same
                 // as the links on the about page.
@@ -2580,8 +2577,8 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setText(R.string.Shop);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 titleLabel.setTypeface(null, Typeface.BOLD);
-                titleLabel.setPadding(Glob.ceilScaled(10), Glob.ceilScaled(1),
-                    Glob.ceilScaled(5), Glob.ceilScaled(1));
+                titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(1),
+                    AppState.ceilScaled(5), AppState.ceilScaled(1));
                 titleLabel.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2609,8 +2606,8 @@ public class MainActivity extends FragmentActivity {
             gridView.setBackgroundColor(backgroundColor);
             gridView.setNumColumns(3);
             gridView.setColumnWidth(GridView.AUTO_FIT);
-            gridView.setVerticalSpacing(Glob.ceilScaled(5));
-            gridView.setHorizontalSpacing(Glob.ceilScaled(5));
+            gridView.setVerticalSpacing(AppState.ceilScaled(5));
+            gridView.setHorizontalSpacing(AppState.ceilScaled(5));
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             gridView.setGravity(Gravity.CENTER_HORIZONTAL);
             gridView.setPadding(0, 0, 0, 0);
@@ -2677,13 +2674,13 @@ public class MainActivity extends FragmentActivity {
 
     public void menuSimulation(View view) {
         // Taps are ignored unless the circuit is idle.
-        if (Glob.circuit.mode != CircuitManager.PageState.PAGE_IDLE)
+        if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE)
             return;
 
-        if (Glob.appMode.equals("Book")) {
+        if (AppState.modeName.equals("Book")) {
             // A book circuit can only be simulated when it contains a ground
             boolean hasGround = false;
-            for (CircuitElement circuitElement : Glob.circuit.circuitElements) {
+            for (CircuitElement circuitElement : AppState.circuitManager.circuitElements) {
                 if (circuitElement.getType().equals("Gnd")) {
                     hasGround = true;
                     break;
@@ -2697,9 +2694,9 @@ public class MainActivity extends FragmentActivity {
 
         // With the simulation on and requested, startSimulation takes its reset branch. With it on
         // but not requested, it is toggled. In every other case the menu is shown.
-        if (Glob.simulationRequested && Glob.simulationOn) {
+        if (AppState.simulationRequested && AppState.simulationRunning) {
             startSimulation();
-        } else if (!Glob.simulationRequested && Glob.simulationOn) {
+        } else if (!AppState.simulationRequested && AppState.simulationRunning) {
             toggleSimulation();
         } else {
             showSimulationMenu(view);
@@ -2801,7 +2798,7 @@ public class MainActivity extends FragmentActivity {
 
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(Glob.gridColor);
+        paint.setColor(AppState.gridColor);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -2818,7 +2815,7 @@ public class MainActivity extends FragmentActivity {
             try {
                 fileNames = getAssets().list("Pictures");
             } catch (IOException e) {
-                Glob.circuit.writeLog("MainActivity", "IOException at writing Pictures files in onCreate()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException at writing Pictures files in onCreate()");
                 // A failed listing leaves the folder null, so only that folder is skipped and the
                 // remaining folders are still copied.
                 fileNames = null;
@@ -2827,7 +2824,7 @@ public class MainActivity extends FragmentActivity {
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
                     // Each file keeps its asset name in the target directory.
-                    copyFileFromAssets2(Glob.picturesDir, fileNames[i], "Pictures/" + fileNames[i]);
+                    copyFileFromAssets2(AppState.picturesDir, fileNames[i], "Pictures/" + fileNames[i]);
                 }
             }
 
@@ -2835,13 +2832,13 @@ public class MainActivity extends FragmentActivity {
             try {
                 fileNames = getAssets().list("ElectricWires");
             } catch (IOException e) {
-                Glob.circuit.writeLog("MainActivity", "IOException at writing ElectricWires files in onCreate()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException at writing ElectricWires files in onCreate()");
                 fileNames = null;
             }
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(Glob.electricWiresDir, fileNames[i], "ElectricWires/" + fileNames[i]);
+                    copyFileFromAssets2(AppState.elecWiresDir, fileNames[i], "ElectricWires/" + fileNames[i]);
                 }
             }
 
@@ -2849,13 +2846,13 @@ public class MainActivity extends FragmentActivity {
             try {
                 fileNames = getAssets().list("RotatingResistors");
             } catch (IOException e) {
-                Glob.circuit.writeLog("MainActivity", "IOException at writing RotatingResistors files in onCreate()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException at writing RotatingResistors files in onCreate()");
                 fileNames = null;
             }
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(Glob.rotatingResistorsDir, fileNames[i], "RotatingResistors/" + fileNames[i]);
+                    copyFileFromAssets2(AppState.rotResDir, fileNames[i], "RotatingResistors/" + fileNames[i]);
                 }
             }
 
@@ -2863,13 +2860,13 @@ public class MainActivity extends FragmentActivity {
             try {
                 fileNames = getAssets().list("LogicGates");
             } catch (IOException e) {
-                Glob.circuit.writeLog("MainActivity", "IOException at writing LogicGates files in onCreate()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException at writing LogicGates files in onCreate()");
                 fileNames = null;
             }
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(Glob.logicGatesDir, fileNames[i], "LogicGates/" + fileNames[i]);
+                    copyFileFromAssets2(AppState.gatesDir, fileNames[i], "LogicGates/" + fileNames[i]);
                 }
             }
 
@@ -2877,13 +2874,13 @@ public class MainActivity extends FragmentActivity {
             try {
                 fileNames = getAssets().list("SemiconductorDiodes");
             } catch (IOException e) {
-                Glob.circuit.writeLog("MainActivity", "IOException at writing SemiconductorDiodes files in onCreate()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException at writing SemiconductorDiodes files in onCreate()");
                 fileNames = null;
             }
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(Glob.semiconductorDiodesDir, fileNames[i], "SemiconductorDiodes/" + fileNames[i]);
+                    copyFileFromAssets2(AppState.diodesDir, fileNames[i], "SemiconductorDiodes/" + fileNames[i]);
                 }
             }
 
@@ -2900,16 +2897,16 @@ public class MainActivity extends FragmentActivity {
             int undosaved;
 
             // Remember the user interface. Reset the data at first
-            if (Glob.circuit != null) {
-                newFileName = Glob.circuit.getFileName();
-                newMessage = Glob.circuit.textBuffer.toString();
-                undoreturned = Glob.circuit.currentSlot;
-                undosaved = Glob.circuit.gridHeight;
+            if (AppState.circuitManager != null) {
+                newFileName = AppState.circuitManager.getFileName();
+                newMessage = AppState.circuitManager.textBuffer.toString();
+                undoreturned = AppState.circuitManager.currentSlot;
+                undosaved = AppState.circuitManager.gridHeight;
 
                 // The replacement manager is constructed with this new activity and starts in the
                 // idle page state.
-                Glob.circuit = new CircuitManager(this);
-                Glob.circuit.mode = CircuitManager.PageState.PAGE_IDLE;
+                AppState.circuitManager = new CircuitManager(this);
+                AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
             } else {
                 // Reset settings
                 initSettings();
@@ -2919,31 +2916,31 @@ public class MainActivity extends FragmentActivity {
                 newFileName = sharedPreferences.getString("FILENAME", "Untitled");
                 undoreturned = sharedPreferences.getInt("UNDO_RETURNED", 0);
                 undosaved = sharedPreferences.getInt("UNDO_LASTSAVED", 0);
-                Glob.lastUndoRedoFile = sharedPreferences.getString("LAST_UNDOREDOFILE", "");
+                AppState.lastUndoRedoFile = sharedPreferences.getString("LAST_UNDOREDOFILE", "");
 
                 // Set directories
                 initStorage();
-                newMessage = sharedPreferences.getString("DIRECTORY", Glob.defaultDirectory.toString());
+                newMessage = sharedPreferences.getString("DIRECTORY", AppState.internalDir.toString());
             }
 
-            if (Glob.appMode.equals("Normal") || Glob.appMode.equals("Restricted"))
-                Glob.circuit.loadFile(Glob.circuitDir.toString(), "/" + Glob.lastUndoRedoFile, false, true);
+            if (AppState.modeName.equals("Normal") || AppState.modeName.equals("Restricted"))
+                AppState.circuitManager.loadFile(AppState.undoDir.toString(), "/" + AppState.lastUndoRedoFile, false, true);
             else
-                Glob.circuit.loadFile(Glob.circuitDir.toString(), "/" + Glob.lastUndoRedoFile, true, true);
+                AppState.circuitManager.loadFile(AppState.undoDir.toString(), "/" + AppState.lastUndoRedoFile, true, true);
 
             // Restore old data
-            Glob.circuit.gridHeight = undosaved;
-            Glob.circuit.currentSlot = undoreturned;
-            Glob.circuit.setFileName(newFileName);
-            Glob.circuit.setMessage(newMessage);
-            Glob.circuit.setCircuitName(newFileName);
+            AppState.circuitManager.gridHeight = undosaved;
+            AppState.circuitManager.currentSlot = undoreturned;
+            AppState.circuitManager.setFileName(newFileName);
+            AppState.circuitManager.setMessage(newMessage);
+            AppState.circuitManager.setCircuitName(newFileName);
 
-            if (Glob.appMode.equals("Normal") || Glob.appMode.equals("Restricted"))
-                Glob.circuit.loadFile(newFileName, false);
+            if (AppState.modeName.equals("Normal") || AppState.modeName.equals("Restricted"))
+                AppState.circuitManager.loadFile(newFileName, false);
             else
-                Glob.circuit.loadFile(newFileName, true);
+                AppState.circuitManager.loadFile(newFileName, true);
 
-            if (Glob.appMode.equals("Calc")) {
+            if (AppState.modeName.equals("Calc")) {
                 getActionBar().setDisplayHomeAsUpEnabled(true);
                 getActionBar().setHomeButtonEnabled(true);
             } else {
@@ -2954,7 +2951,7 @@ public class MainActivity extends FragmentActivity {
 
         getActionBar().hide();
         buildUi();
-        Glob.uiReady = true;
+        AppState.uiReady = true;
 
         setContentView(rootLayout);
 
@@ -3024,18 +3021,18 @@ public class MainActivity extends FragmentActivity {
         }
 
         // When the activity is finishing, the timer stops and the executor gets at most 60 ms to
-        // end. On a recreation only the circuit view is detached. Glob.circuit.layout outlives
+        // end. On a recreation only the circuit view is detached. AppState.circuitManager.layout outlives
         // this activity, and a view can have only one parent.
         if (isFinishing()) {
             stopTimer();
-            Glob.scheduleTaskExecutor.shutdownNow();
+            AppState.scheduler.shutdownNow();
             try {
-                Glob.scheduleTaskExecutor.awaitTermination(60L, TimeUnit.MILLISECONDS);
+                AppState.scheduler.awaitTermination(60L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
-                Glob.circuit.writeLog("MainActivity", "Exception in stopping scheduleTaskExecutor in onDestroy()");
+                AppState.circuitManager.writeLog("MainActivity", "Exception in stopping scheduleTaskExecutor in onDestroy()");
             }
         } else {
-            canvasOverlay.removeView(Glob.circuit.layout);
+            canvasOverlay.removeView(AppState.circuitManager.layout);
         }
     }
 
@@ -3056,14 +3053,14 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
 
         // commit writes synchronously, so the values are stored before the activity can be killed
-        // in the background. onCreate reads them back when Glob.circuit is null.
+        // in the background. onCreate reads them back when AppState.circuitManager is null.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putString("FILENAME", Glob.circuit.getFileName());
-        editor.putString("DIRECTORY", Glob.circuit.textBuffer.toString());
-        editor.putInt("UNDO_RETURNED", Glob.circuit.currentSlot);
-        editor.putInt("UNDO_LASTSAVED", Glob.circuit.gridHeight);
-        editor.putString("APP_MODE", Glob.appMode);
-        editor.putString("LAST_UNDOREDOFILE", Glob.lastUndoRedoFile);
+        editor.putString("FILENAME", AppState.circuitManager.getFileName());
+        editor.putString("DIRECTORY", AppState.circuitManager.textBuffer.toString());
+        editor.putInt("UNDO_RETURNED", AppState.circuitManager.currentSlot);
+        editor.putInt("UNDO_LASTSAVED", AppState.circuitManager.gridHeight);
+        editor.putString("APP_MODE", AppState.modeName);
+        editor.putString("LAST_UNDOREDOFILE", AppState.lastUndoRedoFile);
         editor.commit();
     }
 
@@ -3081,7 +3078,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         // Up navigation shows only in Calc mode while a resume is pending.
-        if (Glob.appMode.equals("Calc") && Glob.pendingResume) {
+        if (AppState.modeName.equals("Calc") && AppState.pendingResume) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setHomeButtonEnabled(true);
         } else {
@@ -3089,39 +3086,39 @@ public class MainActivity extends FragmentActivity {
             getActionBar().setHomeButtonEnabled(false);
         }
 
-        if (Glob.menuInvalid) {
+        if (AppState.menuInvalid) {
             invalidateOptionsMenu();
         }
 
-        if (Glob.viewsInvalid) {
+        if (AppState.viewsInvalid) {
             // Both rows are emptied before updateToolbar so the rebuild does not add duplicate
             // views.
             buttonRow.removeAllViews();
             bottomBar.removeAllViews();
             updateToolbar();
 
-            Glob.viewsInvalid = false;
+            AppState.viewsInvalid = false;
         }
 
         // A running simulation is reset before the file is loaded. The flag is cleared only after
         // the load and layout update.
-        if (Glob.pendingResume) {
+        if (AppState.pendingResume) {
             // This resumes data from the history
-            if (Glob.simulationOn) resetSimulation();
-            Glob.renderNeeded = false;
+            if (AppState.simulationRunning) resetSimulation();
+            AppState.renderNeeded = false;
 
-            if (Glob.appMode.equals("Book") || Glob.appMode.equals("Calc"))
-                Glob.circuit.loadFile(Glob.resumeDirectory, Glob.resumeFileName, true, false);
+            if (AppState.modeName.equals("Book") || AppState.modeName.equals("Calc"))
+                AppState.circuitManager.loadFile(AppState.resumeDirectory, AppState.resumeFileName, true, false);
             else
-                Glob.circuit.loadFile(Glob.resumeDirectory, Glob.resumeFileName, false, false);
+                AppState.circuitManager.loadFile(AppState.resumeDirectory, AppState.resumeFileName, false, false);
 
-            Glob.circuit.updateLayout(false, false);
+            AppState.circuitManager.updateLayout(false, false);
 
-            Glob.pendingResume = false;
+            AppState.pendingResume = false;
         }
 
-        if (Glob.pendingReset) {
-            Glob.pendingReset = false;
+        if (AppState.pendingReset) {
+            AppState.pendingReset = false;
         }
     }
 
@@ -3130,12 +3127,12 @@ public class MainActivity extends FragmentActivity {
         super.onUserLeaveHint();
 
         // Leaving the app stops a running simulation.
-        if (Glob.simulationOn) resetSimulation();
+        if (AppState.simulationRunning) resetSimulation();
     }
 
     public final void loadAd() {
 
-        if (!Glob.personalizedAds) {
+        if (!AppState.adsPersonalized) {
 
             Bundle extras = new Bundle();
             // "npa" set to "1" asks AdMob for non-personalized ads.
@@ -3153,16 +3150,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void runCalculation() {
-        if (Glob.circuit.mode != CircuitManager.PageState.PAGE_IDLE)
+        if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE)
             return;
 
         // A null or empty wire list returns here, before any running simulation is reset.
-        if (Glob.circuit.wires == null) return;
-        if (Glob.circuit.wires.size() == 0) return;
+        if (AppState.circuitManager.wires == null) return;
+        if (AppState.circuitManager.wires.size() == 0) return;
 
-        if (Glob.simulationOn) resetSimulation();
+        if (AppState.simulationRunning) resetSimulation();
 
-        CircuitManager circuit = Glob.circuit;
+        CircuitManager circuit = AppState.circuitManager;
         // Every wire is rotated by 90 before resolving, each time this runs.
         for (CircuitElement wire : circuit.wires) {
             wire.rotate2(90, true);
@@ -3181,16 +3178,16 @@ public class MainActivity extends FragmentActivity {
         } while (changed);
 
         circuit.calculateCircuit();
-        Glob.circuit.advanceSlot();
+        AppState.circuitManager.advanceSlot();
 
         // In Restricted mode the simulation is toggled after each calculation.
-        if (Glob.appMode.equals("Restricted")) {
+        if (AppState.modeName.equals("Restricted")) {
             toggleSimulation();
         }
     }
 
     public void startSimulation() {
-        Glob.simulationRequested = true;
+        AppState.simulationRequested = true;
         toggleSimulation();
     }
 
@@ -3200,38 +3197,38 @@ public class MainActivity extends FragmentActivity {
      */
     public void toggleSimulation() {
 
-        Glob.pendingStop = false;
+        AppState.stopping = false;
 
-        if (!Glob.simulationOn) {
+        if (!AppState.simulationRunning) {
 
             // The old timer stops before startTimer2, so two timers never run at once.
             stopTimer();
 
             // Get the simulation instructions from the Main component on the grid
-            CircuitPart mainComponent = Glob.componentLibrary.findByName("Main");
+            CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
             // Plot, sweep and probe settings go back to defaults on every start, so nothing
             // carries over from an earlier run.
-            Glob.plotEnabled = false;
-            Glob.plotTarget = null;
-            Glob.timeStepFixed = false;
-            Glob.showWaveform = false;
-            Glob.showNodes = false;
-            Glob.autoScale = true;
-            Glob.autoRange = true;
-            Glob.autoOffset = true;
-            Glob.autoSave = true;
-            Glob.logEnabled = false;
-            Glob.timeOffsetActive = false;
-            Glob.timeOffset = 0;
-            Glob.sweepFlagA = false;
-            Glob.sweepFlagB = false;
-            Glob.sweepFlagC = false;
-            Glob.sweepFlagD = false;
-            Glob.sweepFlagE = false;
-            Glob.sweepFlagF = false;
+            AppState.plotEnabled = false;
+            AppState.selectedElement = null;
+            AppState.timeStepFixed = false;
+            AppState.showWaveform = false;
+            AppState.showNodes = false;
+            AppState.autoScale = true;
+            AppState.autoRange = true;
+            AppState.autoOffset = true;
+            AppState.autoSave = true;
+            AppState.logEnabled = false;
+            AppState.timeOffsetActive = false;
+            AppState.timeOffset = 0;
+            AppState.sweepFlagA = false;
+            AppState.sweepFlagB = false;
+            AppState.sweepFlagC = false;
+            AppState.sweepFlagD = false;
+            AppState.sweepFlagE = false;
+            AppState.sweepFlagF = false;
 
             // Change flags are cleared on all elements before the run begins.
-            for (CircuitElement circuitElement : Glob.circuit.circuitElements) { // Loop through all Components
+            for (CircuitElement circuitElement : AppState.circuitManager.circuitElements) { // Loop through all Components
                 circuitElement.hasChanges = false;
             }
 
@@ -3240,34 +3237,34 @@ public class MainActivity extends FragmentActivity {
             // 0.5 gives timeOffset 1.0. A step of zero or less falls back to the origin value with
             // no offset.
             if (mainComponent.tail.toString().equals("no")) {
-                Glob.startValue = Glob.parseFloatSafe(mainComponent.origin.toString());
+                AppState.startValue = AppState.parseFloatSafe(mainComponent.origin.toString());
             } else {
 
-                float maxDelay = Glob.circuit.getMaxTimeStep();
+                float maxDelay = AppState.circuitManager.getMaxTimeStep();
 
                 if (maxDelay > 0) {
-                    Glob.startValue = 0;
-                    Glob.timeOffset = 2 * maxDelay;
-                    Glob.timeOffsetActive = true;
+                    AppState.startValue = 0;
+                    AppState.timeOffset = 2 * maxDelay;
+                    AppState.timeOffsetActive = true;
                 } else {
-                    Glob.startValue = Glob.parseFloatSafe(mainComponent.origin.toString());
-                    Glob.timeOffset = 0;
-                    Glob.timeOffsetActive = false;
+                    AppState.startValue = AppState.parseFloatSafe(mainComponent.origin.toString());
+                    AppState.timeOffset = 0;
+                    AppState.timeOffsetActive = false;
                 }
             }
 
-            Glob.startStep = 1;
-            Glob.endStep = 1;
-            Glob.probeA = null;
-            Glob.probeB = null;
-            Glob.probeC = null;
-            Glob.probeD = null;
+            AppState.startStep = 1;
+            AppState.stepCount = 1;
+            AppState.probeA = null;
+            AppState.probeB = null;
+            AppState.probeC = null;
+            AppState.probeD = null;
             // uiReady stays false while the simulation runs. onCreate sets it true after buildUi.
-            Glob.uiReady = false;
-            Glob.simulationOn = true;
+            AppState.uiReady = false;
+            AppState.simulationRunning = true;
             startTimer2();
             // The pause icon is shown only in Normal mode, and only once the back button exists.
-            if (Glob.appMode.equals("Normal") && backButton != null) {
+            if (AppState.modeName.equals("Normal") && backButton != null) {
                 backButton.setImageResource(R.drawable.ic_media_pause_black);
             }
 
@@ -3275,7 +3272,7 @@ public class MainActivity extends FragmentActivity {
             resetSimulation();
         }
 
-        Glob.circuit.updateLayout(true, true);
+        AppState.circuitManager.updateLayout(true, true);
     }
 
     public void showSimulationMenu(View view) {
@@ -3307,14 +3304,14 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences.Editor preferencesEditor;
         String graphText;
 
-        Glob.displayDensity = getResources().getDisplayMetrics().density;
+        AppState.pxPerDp = getResources().getDisplayMetrics().density;
         isLoading = false;
         // Each call starts a fresh log buffer and clears the unsaved-change flag and last file
         // name, so calling initSettings discards the state of any session in progress.
-        Glob.logBuffer = new StringBuffer();
-        Glob.unsavedChanges = false;
-        Glob.lastFileName = null;
-        Glob.defaultViewMode = "Restricted";
+        AppState.logBuffer = new StringBuffer();
+        AppState.unsavedChanges = false;
+        AppState.lastFileName = null;
+        AppState.modeName = "Restricted";
 
         // These purchase-related flags start false on every call; this method does not derive them
         // from the "paid" preferences copied back below.
@@ -3323,44 +3320,44 @@ public class MainActivity extends FragmentActivity {
         adsRemoved = false;
         forceCopy = false;
 
-        Glob.showGrid = false;
-        Glob.snapToGrid = false;
-        Glob.autoSave = true;
-        Glob.showCoordinates = true;
-        Glob.useAltCursor = false;
+        AppState.variantEnabled = false;
+        AppState.snapToGrid = false;
+        AppState.autoSave = true;
+        AppState.showCoordinates = true;
+        AppState.useAltCursor = false;
 
         // A new CircuitManager replaces any earlier one on each call and starts in the idle page
         // state.
-        Glob.circuitManager = new CircuitManager(this);
-        Glob.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
+        AppState.circuitManager = new CircuitManager(this);
+        AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
 
-        Glob.zoomLevel = 5.0F;
+        AppState.zoomLevel = 5.0F;
 
-        Glob.isPaused = false;
+        AppState.isPaused = false;
 
-        Glob.selectionMode = 1;
-        Glob.zoomStep = 1;
-        Glob.maxSteps = 5;
+        AppState.selectionMode = 1;
+        AppState.zoomStep = 1;
+        AppState.maxSteps = 5;
 
-        Glob.pendingFile = null;
-        Glob.pendingNetlist = null;
-        Glob.isRunning = false;
-        Glob.needsRefresh = false;
-        Glob.simulationDone = false;
-        Glob.lastError = null;
+        AppState.pendingFile = null;
+        AppState.pendingNetlist = null;
+        AppState.simulationRunning = false;
+        AppState.needsRedraw = false;
+        AppState.simulationFinished = false;
+        AppState.errorMessage = null;
 
-        Glob.showLabels = Glob.defaultVisible;
-        Glob.showValues = Glob.defaultVisible;
+        AppState.labelsVisible = AppState.defaultVisible;
+        AppState.valuesVisible = AppState.defaultVisible;
 
         // Reset all 21 page counters
-        Glob.pageCounters = new int[21];
-        for (int i=0; i < Glob.pageCounters.length; i++) {
-            Glob.pageCounters[i] = 0;
+        AppState.usedPlotColors = new int[21];
+        for (int i=0; i < AppState.usedPlotColors.length; i++) {
+            AppState.usedPlotColors[i] = 0;
         }
 
         // Ads start allowed on every call; only the consent callback below can switch them off.
-        Glob.adsAllowed = true;
-        Glob.lowQualityMode = false;
+        AppState.adsPersonalized = true;
+        AppState.lowQualityMode = false;
 
         String alreadyPaid = PreferenceManager.getDefaultSharedPreferences(this).getString("Remove ads paid", "no");
 
@@ -3385,7 +3382,7 @@ public class MainActivity extends FragmentActivity {
                     // the privacy object sends "gdpr" as "0". Every branch inside the EEA or with
                     // an unknown location sends "1".
                     if (consentInformation != null && !consentInformation.isRequestLocationInEeaOrUnknown()) {
-                        Glob.adsAllowed = true;
+                        AppState.adsPersonalized = true;
                         Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0");
                         try {
                             privacyInfo.put("gdpr_consent_available", true);
@@ -3397,14 +3394,14 @@ public class MainActivity extends FragmentActivity {
                         InMobiSdk.updateGDPRConsent(privacyInfo);
                     }
                     else {
-                        // An UNKNOWN status only opens the consent form. Glob.adsAllowed keeps
+                        // An UNKNOWN status only opens the consent form. AppState.adsPersonalized keeps
                         // whatever it held, which is true from the reset earlier in this method
                         // unless an earlier callback changed it.
                         if   (consentStatus == ConsentStatus.UNKNOWN) {
                             MainActivity.showConsentForm(MainActivity.this);
                         } else
                             if (consentStatus == ConsentStatus.PERSONALIZED) {
-                                    Glob.adsAllowed = true;
+                                    AppState.adsPersonalized = true;
                                     Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0");
                                     try {
                                         privacyInfo.put("gdpr_consent_available", true);
@@ -3416,7 +3413,7 @@ public class MainActivity extends FragmentActivity {
                                     InMobiSdk.updateGDPRConsent(privacyInfo);
                                 }
                             else {
-                                Glob.adsAllowed = false;
+                                AppState.adsPersonalized = false;
                                 Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0");
                                 try {
                                     privacyInfo.put("gdpr_consent_available", false);
@@ -3433,7 +3430,7 @@ public class MainActivity extends FragmentActivity {
                 @Override
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
                     // User's consent status failed to update.
-                    StringHelper.sendConcatenated("onFailedToUpdateConsentInfo: ", errorDescription, Glob.circuitManager, "MainActivity");
+                    StringHelper.sendConcatenated("onFailedToUpdateConsentInfo: ", errorDescription, AppState.circuitManager, "MainActivity");
                 }
             };
 
@@ -3443,52 +3440,62 @@ public class MainActivity extends FragmentActivity {
             consentInformation.requestConsentInfoUpdate(publisherIds, consentInfoUpdateListener);
         }
 
-        Glob.filesDirPath = this.getFilesDir().getPath();
+        AppState.filesDirPath = this.getFilesDir().getPath();
 
         // Each directory falls back to the files directory itself when its subdirectory is not
         // writable. Several of these Glob fields can therefore name the same folder, and code
         // writing into them must not count on separate locations.
-        if (Glob.isInternalDirWritable(this, Glob.cacheDirName)) {
-            Glob.cacheDir = new File(this.getFilesDir(), Glob.cacheDirName);
+        if (AppState.isInternalDirWritable(this, AppState.cacheDirName)) {
+            AppState.cacheDir = new File(this.getFilesDir(), AppState.cacheDirName);
         }
         else {
-            Glob.cacheDir = this.getFilesDir();
+            AppState.cacheDir = this.getFilesDir();
         }
-        if (Glob.isInternalDirWritable(this, Glob.tempDirName)) {
-            Glob.tempDir = new File(this.getFilesDir(), Glob.tempDirName);
-        }
-        else {
-            Glob.tempDir = this.getFilesDir();
-        }
-        if (Glob.isInternalDirWritable(this, Glob.libDirName)) {
-            Glob.libDir = new File(this.getFilesDir(), Glob.libDirName);
+        if (AppState.isInternalDirWritable(this, AppState.tempUndoSuffix)) {
+            AppState.undoDir = new File(this.getFilesDir(), AppState.tempUndoSuffix);
         }
         else {
-            Glob.libDir = this.getFilesDir();
+            AppState.undoDir = this.getFilesDir();
         }
-        if (Glob.isInternalDirWritable(this, Glob.exportDirName)) {
-            Glob.exportDir = new File(this.getFilesDir(), Glob.exportDirName);
-        }
-        else {
-            Glob.exportDir = this.getFilesDir();
-        }
-        if (Glob.isInternalDirWritable(this, Glob.backupDirName)) {
-            Glob.backupDir = new File(this.getFilesDir(), Glob.backupDirName);
+        if (AppState.isInternalDirWritable(this, AppState.libraryDir)) {
+            AppState.libDir = new File(this.getFilesDir(), AppState.libraryDir);
         }
         else {
-            Glob.backupDir = this.getFilesDir();
+            AppState.libDir = this.getFilesDir();
         }
-        if (Glob.isInternalDirWritable(this, Glob.userDirName)) {
-            Glob.userDir = new File(this.getFilesDir(), Glob.userDirName);
+        if (AppState.isInternalDirWritable(this, AppState.exportDirName)) {
+            AppState.exportDir = new File(this.getFilesDir(), AppState.exportDirName);
         }
         else {
-            Glob.userDir = this.getFilesDir();
+            AppState.exportDir = this.getFilesDir();
+        }
+        if (AppState.isInternalDirWritable(this, AppState.backupDirName)) {
+            AppState.backupDir = new File(this.getFilesDir(), AppState.backupDirName);
+        }
+        else {
+            AppState.backupDir = this.getFilesDir();
+        }
+        if (AppState.isInternalDirWritable(this, AppState.userDirName)) {
+            AppState.userDir = new File(this.getFilesDir(), AppState.userDirName);
+        }
+        else {
+            AppState.userDir = this.getFilesDir();
+        }
+        // The Pictures folder and the four level folders: onCreate copies the assets into them and
+        // openLevel loads the levels from them.
+        AppState.picturesDir = new File(this.getFilesDir(), AppState.picturesPath);
+        AppState.elecWiresDir = new File(this.getFilesDir(), AppState.electricWiresPath);
+        AppState.rotResDir = new File(this.getFilesDir(), AppState.rotResistorsPath);
+        AppState.gatesDir = new File(this.getFilesDir(), AppState.logicGatesPath);
+        AppState.diodesDir = new File(this.getFilesDir(), AppState.diodesPath);
+        for (File dir : new File[] {AppState.picturesDir, AppState.elecWiresDir, AppState.rotResDir, AppState.gatesDir, AppState.diodesDir}) {
+            dir.mkdirs();
         }
 
         // One worker thread. A ScheduledThreadPoolExecutor queues without limit, so the rejection
         // policy only comes into play after shutdown, where DiscardOldestPolicy drops the new task
         // silently instead of throwing.
-        Glob.backgroundExecutor = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardOldestPolicy());
+        AppState.scheduler = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardOldestPolicy());
 
         // Základní (systémová) nastavení
 
@@ -3501,86 +3508,86 @@ public class MainActivity extends FragmentActivity {
         // map it. After the first run each key exists in storage holding its default. For yes/no
         // settings only the exact string "yes" gives true; "Yes" or any other text gives false.
         preferencesEditor.putString("Graph/text switching", graphText);
-        if (graphText.equals("yes")) Glob.graphTextSwitching = true; else Glob.graphTextSwitching = false;
+        if (graphText.equals("yes")) AppState.autoToggleProbes = true; else AppState.autoToggleProbes = false;
 
         graphText = mySharedPreferences.getString("Rectangle selection", "no");
         preferencesEditor.putString("Rectangle selection", graphText);
-        if (graphText.equals("yes")) Glob.rectangleSelection = true; else Glob.rectangleSelection = false;
+        if (graphText.equals("yes")) AppState.suppressHighlight = true; else AppState.suppressHighlight = false;
 
         graphText = mySharedPreferences.getString("Highlight wires", "yes");
         preferencesEditor.putString("Highlight wires", graphText);
-        if (graphText.equals("yes")) Glob.highlightWires = true; else Glob.highlightWires = false;
+        if (graphText.equals("yes")) AppState.pinHighlight = true; else AppState.pinHighlight = false;
 
         graphText = mySharedPreferences.getString("Non-transparent graphs", "no");
         preferencesEditor.putString("Non-transparent graphs", graphText);
-        if (graphText.equals("yes")) Glob.nonTransparentGraphs = true; else Glob.nonTransparentGraphs = false;
+        if (graphText.equals("yes")) AppState.useBackgroundColor = true; else AppState.useBackgroundColor = false;
 
         graphText = mySharedPreferences.getString("Selection color", "#ffffff00");
         preferencesEditor.putString("Selection color", graphText);
-        Glob.selectionColor = Glob.parseColorSafe(graphText);
+        AppState.selectionColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Wire indicator color", "#ffcccccc");
         preferencesEditor.putString("Wire indicator color", graphText);
-        // Index 20 is written without a length check, so Glob.plotColors must already hold at
+        // Index 20 is written without a length check, so AppState.traceColors must already hold at
         // least 21 entries here. Indices 1 to 5 below are written only when the length is exactly
         // 21.
-        Glob.plotColors[20] = graphText;
+        AppState.traceColors[20] = graphText;
 
         graphText = mySharedPreferences.getString("LED effects", "yes");
         preferencesEditor.putString("LED effects", graphText);
-        if (graphText.equals("yes")) Glob.ledEffects = true; else Glob.ledEffects = false;
+        if (graphText.equals("yes")) AppState.ledEffects = true; else AppState.ledEffects = false;
 
         graphText = mySharedPreferences.getString("Absolute tolerance", "1E-12");
         preferencesEditor.putString("Absolute tolerance", graphText);
-        Glob.absTolerance = Glob.parseFloatSafe(graphText);
+        AppState.tolerance = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Relative tolerance", "5E-3");
         preferencesEditor.putString("Relative tolerance", graphText);
-        Glob.relTolerance = Glob.parseFloatSafe(graphText);
+        AppState.relativeTolerance = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Voltage tolerance", "1E-6");
         preferencesEditor.putString("Voltage tolerance", graphText);
-        Glob.voltageTolerance = Glob.parseFloatSafe(graphText);
+        AppState.epsilon = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Transient tolerance", "100");
         preferencesEditor.putString("Transient tolerance", graphText);
-        Glob.transientTolerance = Glob.parseFloatSafe(graphText);
+        AppState.maxGain = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Iteration limit", "50");
         preferencesEditor.putString("Iteration limit", graphText);
-        Glob.iterationLimit = Glob.parseIntSafe(graphText);
+        AppState.maxRetries = AppState.parseIntSafe(graphText);
 
         graphText = mySharedPreferences.getString("Minimum conductance", "100E-12");
         preferencesEditor.putString("Minimum conductance", graphText);
-        Glob.minConductance = Glob.parseFloatSafe(graphText);
+        AppState.chargeEpsilon = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Lamp effects", "yes");
         preferencesEditor.putString("Lamp effects", graphText);
-        if (graphText.equals("yes")) Glob.lampEffects = true; else Glob.lampEffects = false;
+        if (graphText.equals("yes")) AppState.lampEffects = true; else AppState.lampEffects = false;
 
         graphText = mySharedPreferences.getString("Logic effects", "yes");
         preferencesEditor.putString("Logic effects", graphText);
-        if (graphText.equals("yes")) Glob.logicEffects = true; else Glob.logicEffects = false;
+        if (graphText.equals("yes")) AppState.logicEffects = true; else AppState.logicEffects = false;
 
         graphText = mySharedPreferences.getString("LED max current", "10E-3");
         preferencesEditor.putString("LED max current", graphText);
-        Glob.ledMaxCurrent = Glob.parseFloatSafe(graphText);
+        AppState.ledMaxCurrent = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Disable LED break", "no");
         preferencesEditor.putString("Disable LED break", graphText);
-        if (graphText.equals("yes")) Glob.disableLedBreak = true; else Glob.disableLedBreak = false;
+        if (graphText.equals("yes")) AppState.disableLedBreak = true; else AppState.disableLedBreak = false;
 
         graphText = mySharedPreferences.getString("Disable nonactive labels", "no");
         preferencesEditor.putString("Disable nonactive labels", graphText);
-        if (graphText.equals("yes")) Glob.disableNonactiveLabels = true; else Glob.disableNonactiveLabels = false;
+        if (graphText.equals("yes")) AppState.limitStateLabels = true; else AppState.limitStateLabels = false;
 
         graphText = mySharedPreferences.getString("Tmax divider", "1");
         preferencesEditor.putString("Tmax divider", graphText);
-        Glob.tmaxDivider = Glob.parseFloatSafe(graphText);
+        AppState.stepDivisor = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Don't reset simulation settings", "no");
         preferencesEditor.putString("Don't reset simulation settings", graphText);
-        if (graphText.equals("yes")) Glob.keepSimSettings = true; else Glob.keepSimSettings = false;
+        if (graphText.equals("yes")) AppState.keepSimSettings = true; else AppState.keepSimSettings = false;
 
         graphText = mySharedPreferences.getString("Native parameter's scrollbar", "no");
         preferencesEditor.putString("Native parameter's scrollbar", graphText);
@@ -3595,126 +3602,126 @@ public class MainActivity extends FragmentActivity {
         preferencesEditor.putString("Current indicators", graphText);
         // Only "Arrow", "Rectangle" and "Triangle 2" get styles 1 to 3. The default "Triangle" and
         // any unrecognised text fall to style 0.
-        if (graphText.equals("Arrow")) Glob.currentIndicatorStyle = 1;
-        else if (graphText.equals("Rectangle")) Glob.currentIndicatorStyle = 2;
-        else if (graphText.equals("Triangle 2")) Glob.currentIndicatorStyle = 3;
-        else Glob.currentIndicatorStyle = 0;
+        if (graphText.equals("Arrow")) AppState.arrowStyle = 1;
+        else if (graphText.equals("Rectangle")) AppState.arrowStyle = 2;
+        else if (graphText.equals("Triangle 2")) AppState.arrowStyle = 3;
+        else AppState.arrowStyle = 0;
 
         graphText = mySharedPreferences.getString("Preserve voltages", "no");
         preferencesEditor.putString("Preserve voltages", graphText);
-        if (graphText.equals("yes")) Glob.preserveVoltages = true; else Glob.preserveVoltages = false;
+        if (graphText.equals("yes")) AppState.forceSimulation = true; else AppState.forceSimulation = false;
 
         graphText = mySharedPreferences.getString("Wire color", "#ff555555");
         preferencesEditor.putString("Wire color", graphText);
-        Glob.wireColor = Glob.parseColorSafe(graphText);
+        AppState.customWireColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Activate wire color", "no");
         preferencesEditor.putString("Activate wire color", graphText);
-        if (graphText.equals("yes")) Glob.activateWireColor = true; else Glob.activateWireColor = false;
+        if (graphText.equals("yes")) AppState.customWireColorEnabled = true; else AppState.customWireColorEnabled = false;
 
         graphText = mySharedPreferences.getString("Symbol color", "#ff555555");
         preferencesEditor.putString("Symbol color", graphText);
-        Glob.symbolColor = Glob.parseColorSafe(graphText);
+        AppState.customPinColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Activate symbol color", "no");
         preferencesEditor.putString("Activate symbol color", graphText);
-        if (graphText.equals("yes")) Glob.activateSymbolColor = true; else Glob.activateSymbolColor = false;
+        if (graphText.equals("yes")) AppState.customPinColorEnabled = true; else AppState.customPinColorEnabled = false;
 
         graphText = mySharedPreferences.getString("Plot color 1", "#ff008000");
         preferencesEditor.putString("Plot color 1", graphText);
-        if (Glob.plotColors != null && Glob.plotColors.length == 21)
+        if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            Glob.plotColors[1] = graphText;
+            AppState.traceColors[1] = graphText;
         }
 
         graphText = mySharedPreferences.getString("Plot color 2", "#ffff0000");
         preferencesEditor.putString("Plot color 2", graphText);
-        if (Glob.plotColors != null && Glob.plotColors.length == 21)
+        if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            Glob.plotColors[2] = graphText;
+            AppState.traceColors[2] = graphText;
         }
 
         graphText = mySharedPreferences.getString("Plot color 3", "#ff0000ff");
         preferencesEditor.putString("Plot color 3", graphText);
-        if (Glob.plotColors != null && Glob.plotColors.length == 21)
+        if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            Glob.plotColors[3] = graphText;
+            AppState.traceColors[3] = graphText;
         }
 
         graphText = mySharedPreferences.getString("Plot color 4", "#ff8b4513");
         preferencesEditor.putString("Plot color 4", graphText);
-        if (Glob.plotColors != null && Glob.plotColors.length == 21)
+        if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            Glob.plotColors[4] = graphText;
+            AppState.traceColors[4] = graphText;
         }
 
         graphText = mySharedPreferences.getString("Plot color 5", "#ff800080");
         preferencesEditor.putString("Plot color 5", graphText);
-        if (Glob.plotColors != null && Glob.plotColors.length == 21)
+        if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            Glob.plotColors[5] = graphText;
+            AppState.traceColors[5] = graphText;
         }
 
         graphText = mySharedPreferences.getString("Node color", "#ff555555");
         preferencesEditor.putString("Node color", graphText);
-        Glob.nodeColor = Glob.parseColorSafe(graphText);
+        AppState.customColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Activate node color", "no");
         preferencesEditor.putString("Activate node color", graphText);
-        if (graphText.equals("yes")) Glob.activateNodeColor = true; else Glob.activateNodeColor = false;
+        if (graphText.equals("yes")) AppState.useCustomColor = true; else AppState.useCustomColor = false;
 
         graphText = mySharedPreferences.getString("Integration method", "Trap");
         preferencesEditor.putString("Integration method", graphText);
         // The integration method is stored as the raw string, default "Trap", with no check
         // against known values.
-        Glob.integrationMethod = graphText;
+        AppState.integrationMethod = graphText;
 
         graphText = mySharedPreferences.getString("Fill elements", "no");
         preferencesEditor.putString("Fill elements", graphText);
-        if (graphText.equals("yes")) Glob.fillElements = true; else Glob.fillElements = false;
+        if (graphText.equals("yes")) AppState.fillElements = true; else AppState.fillElements = false;
 
         graphText = mySharedPreferences.getString("Element color", "#ffe5ffff");
         preferencesEditor.putString("Element color", graphText);
-        Glob.elementColor = Glob.parseColorSafe(graphText);
+        AppState.elementColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Hide indicators", "no");
         preferencesEditor.putString("Hide indicators", graphText);
-        if (graphText.equals("yes")) Glob.hideIndicators = true; else Glob.hideIndicators = false;
+        if (graphText.equals("yes")) AppState.hideDots = true; else AppState.hideDots = false;
 
         graphText = mySharedPreferences.getString("Constant speed", "yes");
         preferencesEditor.putString("Constant speed", graphText);
-        if (graphText.equals("yes")) Glob.constantSpeed = true; else Glob.constantSpeed = false;
+        if (graphText.equals("yes")) AppState.constantSpeed = true; else AppState.constantSpeed = false;
 
         graphText = mySharedPreferences.getString("Custom logic IC effects", "yes");
         preferencesEditor.putString("Custom logic IC effects", graphText);
-        if (graphText.equals("yes")) Glob.customLogicIcEffects = true; else Glob.customLogicIcEffects = false;
+        if (graphText.equals("yes")) AppState.customLogicIcEffects = true; else AppState.customLogicIcEffects = false;
 
         graphText = mySharedPreferences.getString("Use ngspice", "yes");
         preferencesEditor.putString("Use ngspice", graphText);
-        if (graphText.equals("yes")) Glob.useNgspice = true; else Glob.useNgspice = false;
+        if (graphText.equals("yes")) AppState.asciiRawFile = true; else AppState.asciiRawFile = false;
 
         graphText = mySharedPreferences.getString("Activate rshunt", "yes");
         preferencesEditor.putString("Activate rshunt", graphText);
-        if (graphText.equals("yes")) Glob.activateRshunt = true; else Glob.activateRshunt = false;
+        if (graphText.equals("yes")) AppState.useRshunt = true; else AppState.useRshunt = false;
         graphText = mySharedPreferences.getString("Activate rseries", "no");
         preferencesEditor.putString("Activate rseries", graphText);
-        if (graphText.equals("yes")) Glob.activateRseries = true; else Glob.activateRseries = false;
+        if (graphText.equals("yes")) AppState.useRseries = true; else AppState.useRseries = false;
 
         graphText = mySharedPreferences.getString("rshunt", "10E9");
         preferencesEditor.putString("rshunt", graphText);
-        Glob.rshunt = Glob.parseFloatSafe(graphText);
+        AppState.rshunt = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("rseries", "100E-6");
         preferencesEditor.putString("rseries", graphText);
-        Glob.rseries = Glob.parseFloatSafe(graphText);
+        AppState.rseries = AppState.parseFloatSafe(graphText);
 
         graphText = mySharedPreferences.getString("Hide LED indicators", "no");
         preferencesEditor.putString("Hide LED indicators", graphText);
-        if (graphText.equals("yes")) Glob.hideLedIndicators = true; else Glob.hideLedIndicators = false;
+        if (graphText.equals("yes")) AppState.ledMode = true; else AppState.ledMode = false;
 
         graphText = mySharedPreferences.getString("Disable labels in Restricted mode", "no");
         preferencesEditor.putString("Disable labels in Restricted mode", graphText);
-        if (graphText.equals("yes")) Glob.disableLabelsRestricted = true; else Glob.disableLabelsRestricted = false;
+        if (graphText.equals("yes")) AppState.displayModeActive = true; else AppState.displayModeActive = false;
 
         // Preferences stored back with their defaults, without a matching setting
         preferencesEditor.putString("Electric wires max finished level", mySharedPreferences.getString("Electric wires max finished level", "0"));
@@ -3843,7 +3850,7 @@ public class MainActivity extends FragmentActivity {
 			currentPage = "Page2";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		}
-		Glob.circuit.refresh (false, false);
+		AppState.circuitManager.refresh (false, false);
 
 	}
 
@@ -3852,11 +3859,11 @@ public class MainActivity extends FragmentActivity {
 		// The casts require both handle views to sit directly in FrameLayouts; any other parent
 		// throws ClassCastException.
 		ViewGroup.LayoutParams layoutParams = separatorViewA.getLayoutParams();
-		((FrameLayout.LayoutParams) layoutParams).width = Glob.ceilScaled(7);
+		((FrameLayout.LayoutParams) layoutParams).width = AppState.ceilScaled(7);
 		separatorViewA.setLayoutParams(layoutParams);
 
 		layoutParams = bottomBorderView.getLayoutParams();
-		((FrameLayout.LayoutParams) layoutParams).height = Glob.ceilScaled(7);
+		((FrameLayout.LayoutParams) layoutParams).height = AppState.ceilScaled(7);
 		bottomBorderView.setLayoutParams(layoutParams);
 	}
 
@@ -3867,38 +3874,38 @@ public class MainActivity extends FragmentActivity {
 		try {
 
 			// Reset to -1 before the first tick is scheduled.
-			Glob.stepCount = -1;
+			AppState.tickCount = -1;
 			// Ticks start at once and repeat every 30 ms. simulateAndPlot2 runs on the executor
 			// thread, and view updates are posted to the UI thread.
-			Glob.timerFuture = Glob.timerExecutor.scheduleAtFixedRate (new Runnable () {
+			AppState.scheduledTask = AppState.scheduler.scheduleAtFixedRate (new Runnable () {
 
 				public void run() {
 
 					try {
 
-						Glob.circuit.simulateAndPlot2 ();
+						AppState.circuitManager.simulateAndPlot2 ();
 
 						runOnUiThread (new Runnable() {
 
 							public void run() {
 
-								if (Glob.needsRedraw == true) {
+								if (AppState.needsRedraw == true) {
 
-									Glob.circuit.canvasView.invalidate();
-									Glob.needsRedraw = false;
+									AppState.circuitManager.canvasView.invalidate();
+									AppState.needsRedraw = false;
 								}
 								// This evaluation runs once per timer start. resultChecked stays
 								// true until startTimer2 clears it, so later ticks cannot award
 								// the level twice.
-								if (!Glob.simulationRunning && !Glob.calculating && !resultChecked) {
+								if (!AppState.simulationRunning && !AppState.calculating && !resultChecked) {
 
 									resultChecked = true;
-									Glob.simulationState = 1;
+									AppState.simulationState = 1;
 									stopTimer ();
 
 									// Circuits loaded from "-finished.elst" files are never
 									// evaluated. They neither award gold nor hide the prompt.
-									if (!Glob.circuit.getFileName ().endsWith ("-finished.elst")) {
+									if (!AppState.circuitManager.getFileName ().endsWith ("-finished.elst")) {
 
 										String name = "Custom bulb";
 										String pinName = "pin-1-lamp-I";
@@ -3910,7 +3917,7 @@ public class MainActivity extends FragmentActivity {
 										}
 
 										// The level is solved when at least one bulb exists and every bulb carries current
-										Iterator <CircuitElement> iss = Glob.circuit.elements.iterator ();
+										Iterator <CircuitElement> iss = AppState.circuitManager.elements.iterator ();
 										boolean allAreLit = true;
 										boolean allAreGood = false;
 
@@ -3959,25 +3966,25 @@ public class MainActivity extends FragmentActivity {
 											if (currentCategory.equals(resistorCategory)) {
 
 												String rotatingResistorsMaxFinishedLevelString = preferences.getString("Rotating resistors max finished level", "0");
-												finishedLevel = Glob.toInt(rotatingResistorsMaxFinishedLevelString);
+												finishedLevel = AppState.parseIntSafe(rotatingResistorsMaxFinishedLevelString);
 												goldLevel = resistorGoldLevel;
 												cellC = cellHeight;
 											} else if (currentCategory.equals(logicCategory)) {
 
 												String logicMaxFinishedLevelString = preferences.getString("Logic gates max finished level", "0");
-												finishedLevel = Glob.toInt(logicMaxFinishedLevelString);
+												finishedLevel = AppState.parseIntSafe(logicMaxFinishedLevelString);
 												goldLevel = logicLevel;
 												cellC = cellSpacingY;
 											} else if (currentCategory.equals(diodeCategory)) {
 
 												String diodeMaxFinishedLevelString = preferences.getString("Semiconductor diodes max finished level", "0");
-												finishedLevel = Glob.toInt(diodeMaxFinishedLevelString);
+												finishedLevel = AppState.parseIntSafe(diodeMaxFinishedLevelString);
 												goldLevel = diodeGoldLevel;
 												cellC = cellSpacingX;
 											} else {
 
 												String electricMaxFinishedLevelString = preferences.getString("Electric wires max finished level", "0");
-												finishedLevel = Glob.toInt(electricMaxFinishedLevelString);
+												finishedLevel = AppState.parseIntSafe(electricMaxFinishedLevelString);
 												goldLevel = electricWiresLevel;
 												cellC = cellWidth;
 											}
@@ -4009,28 +4016,28 @@ public class MainActivity extends FragmentActivity {
 
 													editor.putString("Rotating resistors max finished level", String.valueOf(resistorGoldLevel));
 													String value = preferences.getString("Rotating resistors gold level", "0");
-													int goldLevel2 = Glob.toInt(value);
+													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
 													editor.putString("Rotating resistors gold level", String.valueOf(newGoldLevel3));
 												} else if (currentCategory.equals(logicCategory)) {
 
 													editor.putString("Logic gates max finished level", String.valueOf(logicLevel));
 													String value = preferences.getString("Logic gates gold level", "0");
-													int goldLevel2 = Glob.toInt(value);
+													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
 													editor.putString("Logic gates gold level", String.valueOf(newGoldLevel3));
 												} else if (currentCategory.equals(diodeCategory)) {
 
 													editor.putString("Semiconductor diodes max finished level", String.valueOf(diodeGoldLevel));
 													String value = preferences.getString("Semiconductor diodes gold level", "0");
-													int goldLevel2 = Glob.toInt(value);
+													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
 													editor.putString("Semiconductor diodes gold level", String.valueOf(newGoldLevel3));
 												} else {
 
 													editor.putString("Electric wires max finished level", String.valueOf(electricWiresLevel));
 													String value = preferences.getString("Electric wires gold level", "0");
-													int goldLevel2 = Glob.toInt(value);
+													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
 													editor.putString("Electric wires gold level", String.valueOf(newGoldLevel3));
 												}
@@ -4069,7 +4076,7 @@ public class MainActivity extends FragmentActivity {
 
 									preferences.getString("App theme", "Light");
 
-									if (Glob.mode.equals("Normal")) {
+									if (AppState.modeName.equals("Normal")) {
 										if (backButton != null) {
 
 											backButton.setImageResource(R.drawable.ic_media_play_black);
@@ -4080,12 +4087,12 @@ public class MainActivity extends FragmentActivity {
 
 								// Each failure is reported once: the components are re-inserted
 								// into their sheets and the error flags are cleared afterwards.
-								if ((Glob.mode.equals("Normal")) && (Glob.simulationFailed)) {
+								if ((AppState.modeName.equals("Normal")) && (AppState.showError)) {
 
-									if (Glob.simulationError != null) {
+									if (AppState.errorMessage != null) {
 
-										Glob.circuit.writeLog("MainActivity", Glob.simulationError);
-										Toast toast = Toast.makeText(MainActivity.this, (getResources().getString(R.string.Simulation_error)) + ":\n\n" + Glob.simulationError, Toast.LENGTH_SHORT);
+										AppState.circuitManager.writeLog("MainActivity", AppState.errorMessage);
+										Toast toast = Toast.makeText(MainActivity.this, (getResources().getString(R.string.Simulation_error)) + ":\n\n" + AppState.errorMessage, Toast.LENGTH_SHORT);
 										toast.setGravity(Gravity.CENTER, 0, 0);
 										toast.show();
 									} else {
@@ -4095,7 +4102,7 @@ public class MainActivity extends FragmentActivity {
 										toast.show ();
 									}
 
-									Iterator <CircuitPart> iss = Glob.circuit.components.iterator ();
+									Iterator <CircuitPart> iss = AppState.circuitManager.components.iterator ();
 
 									while (iss.hasNext () == true) {
 
@@ -4103,22 +4110,22 @@ public class MainActivity extends FragmentActivity {
 										cv.sheet2.insertElement(cv, false, true, true);
 									}
 
-									Glob.simulationError = null;
-									Glob.simulationFailed = false;
+									AppState.errorMessage = null;
+									AppState.showError = false;
 								}
 							}
 						});
 
 					} catch (Exception e) {
 
-						Glob.circuit.writeLog("MainActivity", "Exception in startTimer()");
+						AppState.circuitManager.writeLog("MainActivity", "Exception in startTimer()");
 					}
 				}
 			}, 0, 30, TimeUnit.MILLISECONDS);
 
 		} catch (RejectedExecutionException e) {
 
-			Glob.circuit.writeLog("MainActivity", "RejectedExecutionException in startTimer()");
+			AppState.circuitManager.writeLog("MainActivity", "RejectedExecutionException in startTimer()");
 			Toast toast = Toast.makeText (MainActivity.this, getResources ().getString (R.string.Simulation_error), Toast.LENGTH_SHORT);
 			toast.setGravity (Gravity.CENTER, 0, 0);
 			toast.show ();
@@ -4129,10 +4136,10 @@ public class MainActivity extends FragmentActivity {
 
 		// The running flag is cleared before stopping, so no further pass treats the simulation as
 		// active.
-		Glob.simulationRunning = false;
+		AppState.simulationRunning = false;
 		stopTimer ();
 
-		if (Glob.mode.equals("Normal")) {
+		if (AppState.modeName.equals("Normal")) {
 			if (backButton != null) {
 
 				backButton.setImageResource(R.drawable.ic_media_play_black);
@@ -4142,18 +4149,18 @@ public class MainActivity extends FragmentActivity {
 
 	public void stopTimer () {
 
-		if (Glob.solverProcess != null) {
+		if (AppState.process != null) {
 
 			// The external solver process is ended before the timer, so the final ticks cannot
 			// wait on it.
-			Glob.solverProcess.destroy ();
+			AppState.process.destroy ();
 		}
 
-		if ((Glob.timerFuture != null) && (Glob.timerFuture.isDone () == false)) {
+		if ((AppState.scheduledTask != null) && (AppState.scheduledTask.isDone () == false)) {
 
 			// cancel(true) interrupts a tick that is already running. A future that has already
 			// finished is left alone.
-			Glob.timerFuture.cancel (true);
+			AppState.scheduledTask.cancel (true);
 		}
 
 		try {
@@ -4168,34 +4175,34 @@ public class MainActivity extends FragmentActivity {
 	public void updateScrollHandles () {
 
 		float espace2 = canvasFrame.getHeight ();
-		int handleSize = Glob.ceilScaled(7);
+		int handleSize = AppState.ceilScaled(7);
 		// The thumb length is the viewport times the visible fraction: a 600 px frame showing 1200
 		// px of zoomed canvas gives 300, less the handle size, and never below ceilScaled(7).
-		double height1 = Math.floor(espace2 * Math.min(espace2 / (Glob.zoom * Glob.canvasHeight), 1));
-		int height2 = (int) Math.max(height1 - handleSize, Glob.ceilScaled(7));
+		double height1 = Math.floor(espace2 * Math.min(espace2 / (AppState.scale * AppState.targetHeight), 1));
+		int height2 = (int) Math.max(height1 - handleSize, AppState.ceilScaled(7));
 		ViewGroup.LayoutParams layoutParams = separatorViewA.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams).gravity = (Gravity.TOP | Gravity.RIGHT);
 		((FrameLayout.LayoutParams) layoutParams).height = (height2);
 		float margin = (float) espace2;
-		float maximum = Math.round(Math.max(Glob.canvasHeight * Glob.zoom - espace2, 0));
+		float maximum = Math.round(Math.max(AppState.targetHeight * AppState.scale - espace2, 0));
 		float available = margin - height2 - handleSize;
 		// fil is the scroll fraction. When the content fits (maximum 0), a zero scroll gives NaN,
 		// which floors to a 0 margin, and any other scroll gives Infinity, clamped to 1.
-		float fil = Math.abs(Glob.scrollY / maximum);
+		float fil = Math.abs(AppState.scrollY / maximum);
 		((FrameLayout.LayoutParams) layoutParams).setMargins(0, (int) Math.floor(available * Math.min(fil, 1)), 0, 0);
 		separatorViewA.setLayoutParams(layoutParams);
 
 		float espace5 = canvasFrame.getWidth();
-		int handleSize2 = Glob.ceilScaled(7);
-		double width2 = Math.floor(espace5 * Math.min(espace5 / (Glob.zoom * Glob.canvasWidth), 1));
-		int width3 = (int) Math.max(width2 - handleSize2, Glob.ceilScaled(7));
+		int handleSize2 = AppState.ceilScaled(7);
+		double width2 = Math.floor(espace5 * Math.min(espace5 / (AppState.scale * AppState.targetWidth), 1));
+		int width3 = (int) Math.max(width2 - handleSize2, AppState.ceilScaled(7));
 		ViewGroup.LayoutParams layoutParams1 = bottomBorderView.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams1).gravity = (Gravity.BOTTOM | Gravity.LEFT);
 		((FrameLayout.LayoutParams) layoutParams1).width = (width3);
 		float margin2 = (float) espace5;
-		float maximum2 = Math.round(Math.max(Glob.canvasWidth * Glob.zoom - espace5, 0));
+		float maximum2 = Math.round(Math.max(AppState.targetWidth * AppState.scale - espace5, 0));
 		float available2 = margin2 - width3 - handleSize2;
-		float fil2 = Math.abs(Glob.scrollX / maximum2);
+		float fil2 = Math.abs(AppState.scrollX / maximum2);
 		((FrameLayout.LayoutParams) layoutParams1).setMargins((int) Math.floor(available2 * Math.min(fil2, 1)), 0, 0, 0);
 		bottomBorderView.setLayoutParams(layoutParams1);
 	}
@@ -4265,7 +4272,7 @@ public class MainActivity extends FragmentActivity {
         params.setMargins(0, 0, 0, 0);
         button.setLayoutParams(params);
         button.setImageResource(imageRes);
-        button.setPadding(Glob.dpToPx(12), Glob.dpToPx(8), Glob.dpToPx(12), Glob.dpToPx(8));
+        button.setPadding(AppState.ceilScaled(12), AppState.ceilScaled(8), AppState.ceilScaled(12), AppState.ceilScaled(8));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (Build.VERSION.SDK_INT >= 26) {
             button.setTooltipText(tooltip);
@@ -4280,13 +4287,13 @@ public class MainActivity extends FragmentActivity {
                 }
             });
         }
-        button.setBackground(Glob.makeStateDrawable(Color.parseColor(primaryColor),
+        button.setBackground(AppState.makeStateDrawable(Color.parseColor(primaryColor),
                 Color.parseColor(endColor)));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks are ignored unless the page is idle.
-                if (Glob.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE) return;
+                if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE) return;
                 // Each button id selects a library element name or an action. Any id not listed
                 // adds a straight wire.
                 switch (buttonId) {
@@ -4304,11 +4311,11 @@ public class MainActivity extends FragmentActivity {
                         break;
                     case 58:
                         // delete all selected elements
-                        if (Glob.circuitManager.mode == CircuitManager.PageState.PAGE_IDLE) {
-                            List<CircuitElement> selected = Glob.circuitManager.wires;
+                        if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_IDLE) {
+                            List<CircuitElement> selected = AppState.circuitManager.wires;
                             if (selected != null && selected.size() != 0) {
-                                if (Glob.simulationRunning) resetSimulation();
-                                CircuitManager manager = Glob.circuitManager;
+                                if (AppState.simulationRunning) resetSimulation();
+                                CircuitManager manager = AppState.circuitManager;
                                 // Removal runs over a copy of the selection, so the loop does not
                                 // depend on whether removeElement changes selectedElements.
                                 ArrayList<CircuitElement> toRemove = new ArrayList<>(manager.wires);
@@ -4319,11 +4326,11 @@ public class MainActivity extends FragmentActivity {
                                 manager.wires.clear();
                                 // Connections are updated before currents, and one history entry
                                 // is saved for the whole delete.
-                                Glob.circuitManager.updateConnections();
-                                if (Glob.simulationMode.equals("Normal")) Glob.circuitManager.updateCurrents();
-                                Glob.circuitManager.redraw();
-                                Glob.circuitManager.advanceSlot();
-                                Glob.logAction("Menu Delete");
+                                AppState.circuitManager.updateSelectionMode();
+                                if (AppState.modeName.equals("Normal")) AppState.circuitManager.ensureActivity();
+                                AppState.circuitManager.resizeCanvas();
+                                AppState.circuitManager.advanceSlot();
+                                AppState.dumpCircuitState("Menu Delete");
                             }
                         }
                         break;
@@ -4399,9 +4406,9 @@ public class MainActivity extends FragmentActivity {
         GridPoint position = new GridPoint();
         GridPoint corner1 = new GridPoint();
         GridPoint corner2 = new GridPoint();
-        if (Glob.simulationRunning) resetSimulation();
-        Glob.circuitManager.refresh(false, false);
-        PartType libraryElement = Glob.libraryElements.get(name);
+        if (AppState.simulationRunning) resetSimulation();
+        AppState.circuitManager.refresh(false, false);
+        PartType libraryElement = AppState.partTypes.get(name);
         CircuitElement element = new CircuitElement(this, name);
         element.loadPageData(libraryElement, false);
         // The element is built at the origin so that its bounds below are measured from 0,0.
@@ -4417,26 +4424,26 @@ public class MainActivity extends FragmentActivity {
         corner2.gridY = bounds[0][3];
         float startX = corner1.gridX;
         float startY = corner1.gridY;
-        element.transformCorners(corner1, corner2);
+        element.computeBounds(corner1, corner2);
         // minX and minY are the smaller of the corner before and after transformCorners, so the
         // offset covers the element's extent in either form.
         float minX = corner1.gridX < startX ? corner1.gridX : startX;
         float minY = corner1.gridY < startY ? corner1.gridY : startY;
         // place the element on the next 100-unit grid step inside the visible area
-        double viewX = Math.ceil(Math.abs(Glob.offsetX) / Glob.zoom);
+        double viewX = Math.ceil(Math.abs(AppState.scrollX) / AppState.scale);
         // Example: offsetX -250 and zoom 2 give viewX 125. With minX -30, (125 + 30 + 50) / 100 =
         // 2.05 rounds up to 3, so x = 300.
         position.gridX = (int) (Math.ceil((viewX + Math.abs(minX) + 50.0) / 100.0) * 100.0);
-        double viewY = Math.ceil(Math.abs(Glob.offsetY) / Glob.zoom);
+        double viewY = Math.ceil(Math.abs(AppState.scrollY) / AppState.scale);
         position.gridY = (int) (Math.ceil((viewY + Math.abs(minY) + 50.0) / 100.0) * 100.0);
         element.setPosition2(position);
         element.registerPins();
-        element.updateImage();
-        Glob.circuitManager.addElement(element);
-        Glob.circuitManager.refresh();
+        element.invalidateLayout();
+        element.addToPending();
+        AppState.circuitManager.refresh();
         // With recordHistory false no history entry is saved here, and the caller has to save one.
         if (recordHistory) {
-            Glob.circuitManager.advanceSlot();
+            AppState.circuitManager.advanceSlot();
         }
         return element;
     }
@@ -4468,16 +4475,16 @@ public class MainActivity extends FragmentActivity {
             } catch (IOException ioException) {
                 // Failures are only logged and not rethrown, so the caller gets no signal that the
                 // copy failed.
-                Glob.circuitManager.writeLog("MainActivity", "IOException in copyFileFromAssets()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException in copyFileFromAssets()");
             } catch (SecurityException securityException) {
-                Glob.circuitManager.writeLog("MainActivity",
+                AppState.circuitManager.writeLog("MainActivity",
                                 "SecurityException in copyFileFromAssets()");
             }
             // The input stream is closed after a successful copy and after a caught failure alike.
             try {
                 if (is != null) is.close();
             } catch (IOException ioException) {
-                Glob.circuitManager.writeLog("MainActivity", "IOException in copyFileFromAssets()");
+                AppState.circuitManager.writeLog("MainActivity", "IOException in copyFileFromAssets()");
             }
         }
     }
@@ -4512,22 +4519,22 @@ public class MainActivity extends FragmentActivity {
         isDragging = false;
         if (currentCategory.equals(resistorCategory)) {
             resistorGoldLevel = level;
-            Glob.circuitManager.loadFile(Glob.resistorDir.getPath(), fileName, false, false);
+            AppState.circuitManager.loadFile(AppState.rotResDir.getPath(), fileName, false, false);
         }
         else if (currentCategory.equals(logicCategory)) {
             logicLevel = level;
-            Glob.circuitManager.loadFile(Glob.logicDir.getPath(), fileName, false, false);
+            AppState.circuitManager.loadFile(AppState.gatesDir.getPath(), fileName, false, false);
         }
         else if (currentCategory.equals(diodeCategory)) {
             diodeGoldLevel = level;
-            Glob.circuitManager.loadFile(Glob.diodeDir.getPath(), fileName, false, false);
+            AppState.circuitManager.loadFile(AppState.diodesDir.getPath(), fileName, false, false);
         }
         else {
             electricWiresLevel = level;
-            Glob.circuitManager.loadFile(Glob.wiresDir.getPath(), fileName, false, false);
+            AppState.circuitManager.loadFile(AppState.elecWiresDir.getPath(), fileName, false, false);
         }
         // In Restricted mode the simulation is toggled after every load.
-        if (Glob.simulationMode.equals("Restricted")) toggleSimulation();
+        if (AppState.modeName.equals("Restricted")) toggleSimulation();
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "100");
         // Category and file name are joined with no separator, e.g. "Logic gateslevel3.elst".
@@ -4589,7 +4596,7 @@ public class MainActivity extends FragmentActivity {
                     // loop still runs.
                     if (!verified) {
                         savePurchaseState(purchase.getSku(), "no");
-                        Glob.circuitManager.writeLog("MainActivity",
+                        AppState.circuitManager.writeLog("MainActivity",
                                 "Invalid purchase in handlePurchases()");
                         reportString = getResources().getString(R.string.Invalid_purchase);
                         break;
@@ -4608,7 +4615,7 @@ public class MainActivity extends FragmentActivity {
                                         if (billingResult.getResponseCode() == BillingClient.
                                                 BillingResponseCode.OK) {
                                             savePurchaseState(purchase2.getSku(), "yes");
-                                            Glob.circuitManager.writeLog("MainActivity",
+                                            AppState.circuitManager.writeLog("MainActivity",
                                                     "Item purchased in handlePurchases()");
                                             if (report) Toast.makeText(MainActivity.this,
                         R.string.Item_purchased, Toast.LENGTH_SHORT).show();
@@ -4635,18 +4642,18 @@ public class MainActivity extends FragmentActivity {
                                 this).getString(paidKey, "no");
                         if (lastValue.equals("no")) {
                             savePurchaseState(purchase.getSku(), "yes");
-                            Glob.circuitManager.writeLog("MainActivity",
+                            AppState.circuitManager.writeLog("MainActivity",
                                     "Item purchased in handlePurchases()");
                             reportString = getResources().getString(R.string.Item_purchased);
                         }
                     }
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                    Glob.circuitManager.writeLog("MainActivity",
+                    AppState.circuitManager.writeLog("MainActivity",
                             "Pending purchase in handlePurchases()");
                     reportString = getResources().getString(R.string.Pending_purchase_Please_complete_it);
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
                     savePurchaseState(purchase.getSku(), "no");
-                    Glob.circuitManager.writeLog("MainActivity",
+                    AppState.circuitManager.writeLog("MainActivity",
                             "Unknown state of purchase in handlePurchases()");
                     reportString = getResources().getString(R.string.Unknown_state_of_purchase);
                 }
@@ -4800,13 +4807,13 @@ public class MainActivity extends FragmentActivity {
 
             // Progress is stored as a string under "<category> max finished level", with "0" when
             // absent.
-            int maxFinishedLevel = Glob.parseIntSafe(result);
+            int maxFinishedLevel = AppState.parseIntSafe(result);
 
             textView.setText(String.valueOf(position + 1));
 
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             textView.setTypeface(null, Typeface.BOLD);
-            textView.setPadding(Glob.ceilScaled(3.0F), Glob.ceilScaled(3.0F), Glob.ceilScaled(3.0F), Glob.ceilScaled(3.0F));
+            textView.setPadding(AppState.ceilScaled(3.0F), AppState.ceilScaled(3.0F), AppState.ceilScaled(3.0F), AppState.ceilScaled(3.0F));
             textView.setGravity(Gravity.CENTER);
             // This is the same as position == maxFinishedLevel, so the first unfinished level is
             // red. With 3 levels finished, positions 0–2 (levels 1–3) are green, position 3 (level
@@ -4875,7 +4882,7 @@ public class MainActivity extends FragmentActivity {
             textView.setText(value);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             textView.setTypeface(null, Typeface.BOLD);
-            textView.setPadding(Glob.ceilScaled(6.0F), Glob.ceilScaled(10.0F), Glob.ceilScaled(6.0F), Glob.ceilScaled(10.0F));
+            textView.setPadding(AppState.ceilScaled(6.0F), AppState.ceilScaled(10.0F), AppState.ceilScaled(6.0F), AppState.ceilScaled(10.0F));
             textView.setGravity(Gravity.CENTER);
             if (result.equals("yes")) {
                 textView.setTextColor(Color.parseColor("#ffffffff"));
@@ -5069,7 +5076,7 @@ public class MainActivity extends FragmentActivity {
 				String str = sharedPreferences.getString("Rotating resistors max finished level", "0");
 				// Progress is stored as a string and shown unparsed; the parsed value only picks
 				// the status icon.
-				maxFinishedLevel = Glob.parseIntSafe(str);
+				maxFinishedLevel = AppState.parseIntSafe(str);
 				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellHeight)).toString());
 				str = sharedPreferences.getString("Rotating resistors gold level", "0");
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(canvasHeight)).toString());
@@ -5078,7 +5085,7 @@ public class MainActivity extends FragmentActivity {
 			} else if (i == 2) {
 				maxProgress = cellSpacingY;
 				String str = sharedPreferences.getString("Logic gates max finished level", "0");
-				maxFinishedLevel = Glob.parseIntSafe(str);
+				maxFinishedLevel = AppState.parseIntSafe(str);
 				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellSpacingY)).toString());
 				str = sharedPreferences.getString("Logic gates gold level", "0");
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(viewportHeight)).toString());
@@ -5087,7 +5094,7 @@ public class MainActivity extends FragmentActivity {
 			} else if (i == 3) {
 				maxProgress = cellSpacingX;
 				String str = sharedPreferences.getString("Semiconductor diodes max finished level", "0");
-				maxFinishedLevel = Glob.parseIntSafe(str);
+				maxFinishedLevel = AppState.parseIntSafe(str);
 				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellSpacingX)).toString());
 				str = sharedPreferences.getString("Semiconductor diodes gold level", "0");
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(viewportWidth)).toString());
@@ -5109,7 +5116,7 @@ public class MainActivity extends FragmentActivity {
 				// the gray locked colors.
 				maxProgress = cellWidth;
 				String str = sharedPreferences.getString("Electric wires max finished level", "0");
-				maxFinishedLevel = Glob.parseIntSafe(str);
+				maxFinishedLevel = AppState.parseIntSafe(str);
 				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellWidth)).toString());
 				str = sharedPreferences.getString("Electric wires gold level", "0");
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(canvasWidth)).toString());
@@ -5258,10 +5265,10 @@ public class MainActivity extends FragmentActivity {
 			layout.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams wFill = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(wFill);
-			layout.setPadding(Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f));
+			layout.setPadding(AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f));
 
 			nameEdit = new EditText(context);
-			String currName = Glob.activeCircuit.getFileName();
+			String currName = AppState.circuitManager.getFileName();
 			// Remove the '.xyz' extension
 			if(currName.contains(".")){
 				// Everything from the last dot on is dropped, e.g. "demo.v2.elst" becomes
@@ -5271,7 +5278,7 @@ public class MainActivity extends FragmentActivity {
 			nameEdit.setText(currName);
 			nameEdit.setLines(1);
 			nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-			nameEdit.setPadding(Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f), Glob.ceilScaled(10.0f));
+			nameEdit.setPadding(AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f), AppState.ceilScaled(10.0f));
 			nameEdit.setLayoutParams(wFill);
 
 			layout.addView(nameEdit);
@@ -5287,10 +5294,10 @@ public class MainActivity extends FragmentActivity {
 							// saveCircuit and the overwrite dialog get the bare name typed by the
 							// user.
 							String fileName = nameEdit.getText() + ".elst";
-							File ckt = new File(Glob.internalDir, fileName);
+							File ckt = new File(AppState.internalDir, fileName);
 
 							// This file name is reserved in internal storage
-							if ((Glob.internalDir.toString().equals(Glob.internalDirPath)) && (fileName.equals(Glob.internalFileName))) {
+							if ((AppState.internalDir.toString().equals(AppState.internalDirPath)) && (fileName.equals(AppState.internalFileName))) {
 								Toast.makeText(context,
 										context.getResources().getString(R.string.Cannot_write_file_with_this_name_to_Internal_Storage),
 										Toast.LENGTH_SHORT).show();
@@ -5320,21 +5327,21 @@ public class MainActivity extends FragmentActivity {
 			// Clamp the step so the resulting zoomScale lands exactly on minZoom or maxZoom, e.g.
 			// zoomScale 2, minZoom 1, pinch factor 0.4 gives 0.8, so the factor becomes 0.5 and
 			// the new zoom is 1.
-			if (Glob.zoomScale*scaleFactor <= Glob.minZoom) {
-				scaleFactor = Glob.minZoom / Glob.zoomScale;
-			}else if (Glob.zoomScale*scaleFactor >= Glob.maxZoom) {
-				scaleFactor = Glob.maxZoom / Glob.zoomScale;
+			if (AppState.scale*scaleFactor <= AppState.minZoom) {
+				scaleFactor = AppState.minZoom / AppState.scale;
+			}else if (AppState.scale*scaleFactor >= AppState.maxZoom) {
+				scaleFactor = AppState.maxZoom / AppState.scale;
 			}
 
 			// PanX/Y map to Top Left Corner.
 			// Keep focus point in position relative to TLC
-			float focusOffX = detector.getFocusX()-Glob.panX;
-			float focusOffY = detector.getFocusY()-Glob.panY;
+			float focusOffX = detector.getFocusX()-AppState.scrollX;
+			float focusOffY = detector.getFocusY()-AppState.scrollY;
 			// Shift the pan so the content under the fingers stays under them, e.g. pan 0, focus
 			// 100, factor 2 gives a pan of -100, and content point 100 is drawn at -100 + 2*100 =
 			// 100 again.
-			float newPanX = Glob.panX - focusOffX*(scaleFactor - 1);
-			float newPanY = Glob.panY - focusOffY*(scaleFactor - 1);
+			float newPanX = AppState.scrollX - focusOffX*(scaleFactor - 1);
+			float newPanY = AppState.scrollY - focusOffY*(scaleFactor - 1);
 
 			// Keep the left edge from moving past the origin
 			if(newPanX >= 0){
@@ -5353,27 +5360,27 @@ public class MainActivity extends FragmentActivity {
 			int canvasW = canvasFrame.getWidth();
 
 			// Keep the right edge of the content inside the view
-			if ((canvasW-newPanX)/(Glob.zoomScale*scaleFactor) > Glob.contentColumns) {
+			if ((canvasW-newPanX)/(AppState.scale*scaleFactor) > AppState.targetWidth) {
 				// The visible width in content units exceeds contentColumns, so align the
 				// content's right edge with the view's right edge; min(...,0) keeps content
 				// narrower than the view pinned at the left instead.
-				newPanX = Math.round(Math.min(canvasW - (Glob.zoomScale*scaleFactor)*Glob.contentColumns, 0));
+				newPanX = Math.round(Math.min(canvasW - (AppState.scale*scaleFactor)*AppState.targetWidth, 0));
 			}
 
 			// Keep the bottom edge of the content inside the view
-			if ((canvasH-newPanY)/(Glob.zoomScale*scaleFactor) > Glob.contentRows) {
+			if ((canvasH-newPanY)/(AppState.scale*scaleFactor) > AppState.targetHeight) {
 				// Same as the right edge, using contentRows and the frame height.
-				newPanY = Math.round(Math.min(canvasH - (Glob.zoomScale*scaleFactor)*Glob.contentRows, 0));
+				newPanY = Math.round(Math.min(canvasH - (AppState.scale*scaleFactor)*AppState.targetHeight, 0));
 			}
 
 
 			// Pan was computed with the old zoomScale times scaleFactor, so zoomScale is only
 			// updated after both clamps; the dirty flag is set before redraw.
-			Glob.viewDirty = true;
-			Glob.zoomScale*=scaleFactor;
-			Glob.panX=newPanX;
-			Glob.panY=newPanY;
-			Glob.activeCircuit.redraw();
+			AppState.needsRedraw = true;
+			AppState.scale*=scaleFactor;
+			AppState.scrollX=newPanX;
+			AppState.scrollY=newPanY;
+			AppState.circuitManager.resizeCanvas();
 			updateScrollHandles();
 
 			return true;

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import app.circuit.AppState;
 
 public class MainCanvas extends View {
 
@@ -54,7 +55,7 @@ public class MainCanvas extends View {
 	public final void animateTo(int destX, int destY,boolean finish,long duration) { // Animated actual position change
 
 		model.animating = true;
-		Settings.positionAnimating = true;
+		AppState.positionAnimating = true;
 		// The start is read before the animation begins, because every frame rewrites
 		// model.position through setHorizontal and setVertical. PositionAnimEnd receives these
 		// original values.
@@ -108,11 +109,11 @@ public class MainCanvas extends View {
 		}
 		// Parts showing a picture get no thick selection stroke; they are marked by the frame
 		// drawn near the end of this method instead.
-		if (!Settings.hideNames && model.selected && !hasPicture && Settings.editMode.equals("Normal")) {
-			model.paint.setColor(Settings.selectedColor);
+		if (!AppState.suppressHighlight && model.selected && !hasPicture && AppState.modeName.equals("Normal")) {
+			model.paint.setColor(AppState.selectionColor);
 			model.paint.setStrokeWidth(8f);
 		}
-		else if (Settings.showPinHints && model.isPowered()){
+		else if (AppState.pinHighlight && model.isPowered()){
 			CircuitPart p = model.findPart("pin-1-W-V");
 			// The pin highlight colour is used if any of the four wire flags is "yes".
 			if (p.wireFlagA.toString().equals("yes") || p.wireFlagB.toString().equals("yes") || p.wireFlagC.toString().equals("yes") || p.wireFlagD.toString().equals("yes")) {
@@ -120,16 +121,16 @@ public class MainCanvas extends View {
 				model.paint.setStrokeWidth(8f);
 			}
 			else {
-				if (Settings.pinHighlight) model.paint.setColor(Settings.pinHighlightColor);
-				else model.paint.setColor(Settings.normalColor);
-				model.paint.setStrokeWidth(Settings.normalWidth);
+				if (AppState.customWireColorEnabled) model.paint.setColor(AppState.customWireColor);
+				else model.paint.setColor(AppState.normalColor);
+				model.paint.setStrokeWidth(AppState.lineStroke);
 			}
 		}
 		else {
-			if (model.isPowered() && Settings.pinHighlight) model.paint.setColor(Settings.pinHighlightColor);
-			else if (Settings.altHighlight) model.paint.setColor(Settings.altColor);
-			else model.paint.setColor(Settings.normalColor);
-			model.paint.setStrokeWidth(Settings.normalWidth);
+			if (model.isPowered() && AppState.customWireColorEnabled) model.paint.setColor(AppState.customWireColor);
+			else if (AppState.customPinColorEnabled) model.paint.setColor(AppState.customPinColor);
+			else model.paint.setColor(AppState.normalColor);
+			model.paint.setStrokeWidth(AppState.lineStroke);
 		}
 
 		CircuitPart mn = model.getPart("Main");
@@ -147,8 +148,8 @@ public class MainCanvas extends View {
 								// follow in this loop.
 								if (shape.points.length == 4 && Math.abs(shape.points[0]) < 150) model.paint.setColor(Color.argb(255, 230, 230, 230)); // Light segment
 								else {
-									if (Settings.altHighlight) model.paint.setColor(Settings.altColor);
-									else model.paint.setColor(Settings.normalColor);
+									if (AppState.customPinColorEnabled) model.paint.setColor(AppState.customPinColor);
+									else model.paint.setColor(AppState.normalColor);
 								}
 								canvas.drawLines(shape.points, model.paint);
 							}
@@ -187,12 +188,12 @@ public class MainCanvas extends View {
 
 
 		// Add special effects for specific elements
-		CircuitPart mainPart = Settings.model.findPart("Main");
+		CircuitPart mainPart = AppState.settingsElement.findPart("Main");
 		// The lit effects are skipped when the global model's main part is an AC source. In a
 		// "-finished.elst" workspace they are also skipped for everything except "Switched
 		// source".
 		if (mainPart == null || mainPart.sourceType == null || !mainPart.sourceType.toString().equals("AC")) {
-			if (Settings.workspace == null || !Settings.workspace.fileName.toString().endsWith("-finished.elst") || model.type.toString().equals("Switched source")) {
+			if (AppState.circuitManager == null || !AppState.circuitManager.fileName.toString().endsWith("-finished.elst") || model.type.toString().equals("Switched source")) {
 				if (model.type.toString().equals("Custom bulb")) {
 					CircuitPart p = model.findPart("pin-1-lamp-I");
 					// The lit flags are recomputed only once per pendingCheck and then reused on
@@ -527,14 +528,14 @@ public class MainCanvas extends View {
 			}
 		}
 		// Draw frame for Picture and Textbox parts
-		if (Settings.editMode.equals("Normal") && model.focused && (hasPicture || model.type.toString().equals("Picture") || model.type.toString().equals("Textbox") || model.type.toString().equals("Advanced text") || Settings.hideNames)) {
+		if (AppState.modeName.equals("Normal") && model.focused && (hasPicture || model.type.toString().equals("Picture") || model.type.toString().equals("Textbox") || model.type.toString().equals("Advanced text") || AppState.suppressHighlight)) {
 			model.paint.setStyle(Paint.Style.STROKE);
 			model.paint.setStrokeWidth(7f);
-			model.paint.setColor(Settings.selectedColor);
+			model.paint.setColor(AppState.selectionColor);
 			canvas.drawRect(model.boxes[0][0],model.boxes[0][1],model.boxes[0][2],model.boxes[0][3], model.paint);
 		}
 		
-		if (model.selected && Settings.editMode.equals("Normal")) model.drawSelection(canvas); // Draw selection
+		if (model.selected && AppState.modeName.equals("Normal")) model.drawSelection(canvas); // Draw selection
 		
 		// The canvas is restored before the view is resized and moved, so none of the translate,
 		// scale or save state leaks into later drawing.
@@ -572,15 +573,15 @@ public class MainCanvas extends View {
 	@Override
 	public final boolean onTouchEvent (final MotionEvent event) {
 		// In modes 2 and 3 the event is not consumed at all, so it passes on to other views.
-		if (Settings.workspace.mode == 2 || Settings.workspace.mode == 3) return false;
+		if (AppState.circuitManager.mode == 2 || AppState.circuitManager.mode == 3) return false;
 		// The gesture detector sees every action before the switch below, including the ones the
 		// switch ignores.
 		if (model.touchCount > 0 && !model.activity.locked) model.gestureDetector.onTouchEvent(event);
 		int X = (int)event.getRawX();
 		int Y = (int)event.getRawY();
 		// Adjust for smaller scales
-		X = (int) (X/Settings.scale); 
-		Y = (int) (Y/Settings.scale);
+		X = (int) (X/AppState.scale); 
+		Y = (int) (Y/AppState.scale);
 		model.pointer.a = X + 50;
 		model.pointer.b = Y + 50;
 		int action = event.getAction();
@@ -590,20 +591,20 @@ public class MainCanvas extends View {
 		case MotionEvent.ACTION_DOWN:
 			// While anything is animating, or the workspace is not idle (mode 1), a touch is
 			// swallowed without effect.
-			if (model.animating || Settings.positionAnimating || Settings.workspace.mode != 1) return true;
-			if (Settings.editMode.equals("Restricted")) {
-				if (!model.activity.locked && !model.type.toString().equals("Picture") && !Settings.workspace.fileName.toString().endsWith("-finished.elst")) {
+			if (model.animating || AppState.positionAnimating || AppState.circuitManager.mode != 1) return true;
+			if (AppState.modeName.equals("Restricted")) {
+				if (!model.activity.locked && !model.type.toString().equals("Picture") && !AppState.circuitManager.fileName.toString().endsWith("-finished.elst")) {
 					String activityMode = model.activity.mode;
 					// In "Logic gates" mode only "Switched source" reacts to taps.
 					if (activityMode == null || !activityMode.equals("Logic gates") || model.type.toString().equals("Switched source")) {
-						Settings.workspace.finishMove();
+						AppState.circuitManager.finishMove();
 						model.select(true, false);
 						if (PreferenceManager.getDefaultSharedPreferences(model.activity).getString("Sounds", "yes").equals("yes")) {
 							MediaPlayer.create(model.activity.getApplicationContext(), 2131558403).start();
 						}
 						if (model.activity.mode.equals("Sliding wires")) {
-							Settings.workspace.resetSelection();
-							Settings.workspace.selection = new ArrayList<>(Settings.workspace.selectedElements);
+							AppState.circuitManager.resetSelection();
+							AppState.circuitManager.selection = new ArrayList<>(AppState.circuitManager.selectedElements);
 							// The start position and drag anchor recorded here are what
 							// ACTION_MOVE and ACTION_UP measure against.
 							model.copyPositionTo(model.startPosition);
@@ -621,8 +622,8 @@ public class MainCanvas extends View {
 								int x = 200;
 								int targetX = 100;
 								search:
-								while (x <= Settings.boardSize) {
-									Iterator iterator = Settings.workspace.elements.iterator();
+								while (x <= AppState.boardSize) {
+									Iterator iterator = AppState.circuitManager.elements.iterator();
 									while (iterator.hasNext()) {
 										ElementModel el = (ElementModel) iterator.next();
 										if (el != model && el.position.a == x && el.position.b == pos.b) {
@@ -647,42 +648,42 @@ public class MainCanvas extends View {
 								if (!model.type.toString().equals("Gnd")) model.activity.handleElementTap();
 							}
 							else model.activity.updateCircuit();
-							Settings.workspace.finishMove();
+							AppState.circuitManager.finishMove();
 						}
 					}
 				}
 			}
 			else {
-				Settings.workspace.resetSelection();
-				Settings.workspace.finishMove();
+				AppState.circuitManager.resetSelection();
+				AppState.circuitManager.finishMove();
 				model.select(true, false);
-				Settings.workspace.selection = new ArrayList<>(Settings.workspace.selectedElements);
+				AppState.circuitManager.selection = new ArrayList<>(AppState.circuitManager.selectedElements);
 				model.copyPositionTo(model.startPosition);
 				model.dragOffset.a = model.pointer.a;
 				model.dragOffset.b = model.pointer.b;
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
-			if (Settings.editMode.equals("Normal") || (Settings.editMode.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
+			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
 				// pendingTap stays set when an animation is running; it is cleared only when the
 				// tap is handled here.
 				model.pendingTap = true;
-				if (!model.animating && !Settings.positionAnimating) {
+				if (!model.animating && !AppState.positionAnimating) {
 					model.pendingTap = false;
 					// Unless exactly one element is selected, the release just returns the
 					// workspace to idle.
-					if (Settings.workspace.selection.size() != 1) Settings.workspace.mode = 1;
+					if (AppState.circuitManager.selection.size() != 1) AppState.circuitManager.mode = 1;
 					else {
-						ElementModel selected = (ElementModel) Settings.workspace.selection.get(0);
-						if (Settings.editMode.equals("Restricted") && model.activity.mode.equals("Sliding wires") && ElementModel.isSlidable(selected)) {
-							if (Settings.workspace.mode == 1) {
+						ElementModel selected = (ElementModel) AppState.circuitManager.selection.get(0);
+						if (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires") && ElementModel.isSlidable(selected)) {
+							if (AppState.circuitManager.mode == 1) {
 								// A swipe must pass about 1% of the surface height; a height of
 								// 1920 gives a threshold of 20 units.
-								int minDiff = (int) Math.ceil(Settings.workspace.surface.getHeight()/100f);
+								int minDiff = (int) Math.ceil(AppState.circuitManager.surface.getHeight()/100f);
 								IntPoint dist = new IntPoint();
 								model.pointerOffset.a = model.pointer.a;
 								model.pointerOffset.b = model.pointer.b;
-								IntPoint centerDistance = Settings.offsetBetween(model.pointerOffset,model.dragOffset);
+								IntPoint centerDistance = AppState.subtractPoints(model.pointerOffset,model.dragOffset);
 								// The dominant axis picks one 100-unit step, and a tie counts as
 								// vertical.
 								if (Math.abs(centerDistance.a) > Math.abs(centerDistance.b)) { // Drag right or left
@@ -701,7 +702,7 @@ public class MainCanvas extends View {
 									IntPoint topLeft = new IntPoint();
 									// bottom right corner
 									IntPoint botRight = new IntPoint();
-									int maxPos = Settings.boardSize + 50;
+									int maxPos = AppState.boardSize + 50;
 									selected.getCorners(topLeft, botRight);
 									int x1 = topLeft.a + dist.a;
 									int y1 = topLeft.b + dist.b;
@@ -720,25 +721,25 @@ public class MainCanvas extends View {
 										selected.workspace.animateTo(slideToX, slideToY, true, 100);
 									}
 									else {
-										Settings.workspace.mode = 1;
-										Settings.workspace.selection.clear(); 							
+										AppState.circuitManager.mode = 1;
+										AppState.circuitManager.selection.clear(); 							
 									}
 								}
 							}
 							else {
 								selected.cancelMove();
 								model.activity.updateCircuit();
-								Settings.workspace.mode = 1;
-								Settings.workspace.selection.clear();
+								AppState.circuitManager.mode = 1;
+								AppState.circuitManager.selection.clear();
 							}
 						}
 						else {
-							if (Settings.workspace.mode == 4) { // Element was being moved
+							if (AppState.circuitManager.mode == 4) { // Element was being moved
 								selected.cancelMove();
-								Settings.workspace.mode = 1;
-								Settings.workspace.selection.clear(); 
+								AppState.circuitManager.mode = 1;
+								AppState.circuitManager.selection.clear(); 
 							}
-							else Settings.workspace.selection.clear(); // Just unselect 
+							else AppState.circuitManager.selection.clear(); // Just unselect 
 						}
 					}
 				}
@@ -751,31 +752,31 @@ public class MainCanvas extends View {
 		case MotionEvent.ACTION_POINTER_UP:
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (Settings.editMode.equals("Normal") || (Settings.editMode.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
-				if (!model.animating && !Settings.positionAnimating && (Settings.workspace.mode == 1 || Settings.workspace.mode == 4) && Settings.workspace.selection.size() == 1) {
-					ElementModel selected = (ElementModel) Settings.workspace.selection.get(0);
+			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
+				if (!model.animating && !AppState.positionAnimating && (AppState.circuitManager.mode == 1 || AppState.circuitManager.mode == 4) && AppState.circuitManager.selection.size() == 1) {
+					ElementModel selected = (ElementModel) AppState.circuitManager.selection.get(0);
 					final IntPoint newPosition = model.newPosition;
 					model.copyPositionTo(newPosition);
 					model.pointerOffset.a = model.pointer.a;
 					model.pointerOffset.b = model.pointer.b;
-					IntPoint centerDistance = Settings.offsetBetween(model.pointerOffset,model.dragOffset); // Distance from the original drag point to current finger position
-					IntPoint distance = Settings.offsetBetween(newPosition,model.startPosition);
-					int moveThreshold = Settings.cellSize/2;
+					IntPoint centerDistance = AppState.subtractPoints(model.pointerOffset,model.dragOffset); // Distance from the original drag point to current finger position
+					IntPoint distance = AppState.subtractPoints(newPosition,model.startPosition);
+					int moveThreshold = AppState.gridPixels/2;
 					// Nothing moves until the finger travels more than half a cell from the anchor
 					// on either axis.
 					if (Math.abs(centerDistance.a) > moveThreshold || Math.abs(centerDistance.b) > moveThreshold) {
 						if (distance.a != 0 || distance.b != 0) {					
-							int maxPos = Settings.areaSize;
-							if (Settings.editMode.equals("Restricted") && model.activity.mode.equals("Sliding wires")) {
+							int maxPos = AppState.gridLimit;
+							if (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires")) {
 								// In sliding-wires mode, drags on elements that cannot slide, or
 								// that are blocked, are consumed without moving.
 								if (!ElementModel.isSlidable(selected) || ElementModel.isBlocked(selected,distance)) return true;
-								maxPos = Settings.boardSize + 50;
+								maxPos = AppState.boardSize + 50;
 							}
-							if (Settings.workspace.mode == 1) {
+							if (AppState.circuitManager.mode == 1) {
 								// The first qualifying step switches to mode 4 and calls
 								// prepareMove once; later steps skip this.
-								Settings.workspace.mode = 4; // Element is being moved
+								AppState.circuitManager.mode = 4; // Element is being moved
 								selected.prepareMove();
 							}
 							IntPoint topLeft = new IntPoint();
@@ -801,7 +802,7 @@ public class MainCanvas extends View {
 								
 								// Sliding wires animate each step over 100 ms, while other modes
 								// jump straight to the new position.
-								if (Settings.editMode.equals("Restricted") && model.activity.mode.equals("Sliding wires")) selected.workspace.animateTo(newTopLeft.a, newTopLeft.b, false, 100);
+								if (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires")) selected.workspace.animateTo(newTopLeft.a, newTopLeft.b, false, 100);
 								else selected.moveTo(newTopLeft);
 								
 							}
@@ -829,7 +830,7 @@ public class MainCanvas extends View {
 		// A negative coordinate is logged and the position is left unchanged, but the view is
 		// still invalidated.
 		if (xVal < 0 || yVal < 0) {
-			Settings.workspace.logError("Elem", "Wrong position in setHorizontalOut()");
+			AppState.circuitManager.logError("Elem", "Wrong position in setHorizontalOut()");
 		}
 		else {
 			for (CircuitPart p : model.parts) {
@@ -858,7 +859,7 @@ public class MainCanvas extends View {
 		int xVal = model.position.a;
 		int yVal = (int) y;
 		if (xVal < 0 || yVal < 0) {
-			Settings.workspace.logError("Elem", "Wrong position in setVerticalOut()");
+			AppState.circuitManager.logError("Elem", "Wrong position in setVerticalOut()");
 		}
 		else {
 			for (CircuitPart p : model.parts) {
