@@ -3690,6 +3690,8 @@ public class MainActivity extends FragmentActivity {
         graphText = mySharedPreferences.getString("Element color", "#ffe5ffff");
         preferencesEditor.putString("Element color", graphText);
         AppState.elementColor = AppState.parseColorSafe(graphText);
+        // The element stroke's default colour is this one (ElementView paints with either name).
+        AppState.normalColor = AppState.elementColor;
 
         graphText = mySharedPreferences.getString("Hide indicators", "no");
         preferencesEditor.putString("Hide indicators", graphText);
