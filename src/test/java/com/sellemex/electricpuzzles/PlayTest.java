@@ -2,7 +2,6 @@ package com.sellemex.electricpuzzles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,7 @@ public class PlayTest {
         assertEquals("level1.elst", board.getFileName());
         assertEquals(6, board.circuitElements.size());
         // The first run, through ngspice, leaves the bulb dark and shows no prompt.
+        assertTrue(new File(app.getFilesDir(), AppState.rawFileName).exists());
         assertFalse(lampLit());
         assertEquals(View.INVISIBLE, app.actionText.getVisibility());
 
