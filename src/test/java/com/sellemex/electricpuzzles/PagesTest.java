@@ -1,0 +1,140 @@
+package com.sellemex.electricpuzzles;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageButton;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The pages that buildUi stacks in its three frames, switched by the bars' icon grids, and how each is drawn. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class PagesTest {
+
+    /** Each page's header, body and bar, as showPage makes them visible. */
+    static Map<String, View[]> pages(MainActivity a) {
+        Map<String, View[]> pages = new LinkedHashMap<>();
+        pages.put("Page1", new View[] {a.buttonLayout, a.categoryMenu, a.bottomLayout});
+        pages.put("Page2", new View[] {a.categoryPanelMiddle, a.categoryPanelTop, a.categoryPanelBottom});
+        pages.put("Settings", new View[] {a.pageLayoutD, a.pageLayoutC, a.pageLayoutE});
+        pages.put("Help", new View[] {a.helpPageHeader, a.aboutOverlay, a.gridPanel});
+        pages.put("Info", new View[] {a.infoPageHeader, a.helpOverlay, a.infoPageBody});
+        pages.put("Shop", new View[] {a.pageLayoutM, a.pageLayoutL, a.pageLayoutN});
+        pages.put("Canvas", new View[] {a.canvasToolbarLeft, a.canvasOverlay, a.canvasSidebar});
+        return pages;
+    }
+
+    /** The page is current, its three views show and every other page's views are hidden. */
+    static void assertShown(MainActivity a, String page) {
+        assertEquals(page, a.currentPage);
+        for (Map.Entry<String, View[]> entry : pages(a).entrySet()) {
+            for (View view : entry.getValue()) {
+                assertEquals(entry.getKey() + " for " + page, entry.getKey().equals(page) ? View.VISIBLE : View.GONE,
+                        view.getVisibility());
+            }
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && (type != ImageButton.class || view.hasOnClickListeners())) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a grid's item (a bar's icon, a list's row), as the grid reports it to its listener. */
+    static void tap(MainActivity a, View panel, int position) throws Exception {
+        StartApp.screenshot(a, "layout.png");
+        GridView grid = find(panel, GridView.class);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        StartApp.settle();
+    }
+
+    /** Draws the page after the layout pass that its sizes ask for, as the next frame would. */
+    static void shot(MainActivity a, String page) throws Exception {
+        StartApp.screenshot(a, "layout.png");
+        StartApp.screenshot(a, "page-" + page + ".png");
+    }
+
+    static void info(MainActivity a, View header) throws Exception {
+        find(header, ImageButton.class).performClick();
+        StartApp.settle();
+    }
+
+    @Test
+    public void everyBarSwitchesToItsPage() throws Exception {
+        MainActivity a = StartApp.launch().get();
+        assertShown(a, "Page1");
+        shot(a, "Page1");
+        String[][] steps = {
+            // {page, bar position, page shown}
+            {"Page1", "0", "Settings"}, {"Settings", "2", "Help"}, {"Help", "2", "Shop"}, {"Shop", "1", "Settings"},
+            {"Settings", "1", "Shop"}, {"Shop", "2", "Help"}, {"Help", "1", "Settings"}, {"Settings", "0", "Page1"},
+            {"Page1", "1", "Shop"}, {"Shop", "0", "Page1"}, {"Page1", "2", "Help"}, {"Help", "0", "Page1"},
+        };
+        for (String[] step : steps) {
+            assertShown(a, step[0]);
+            tap(a, pages(a).get(step[0])[2], Integer.parseInt(step[1]));
+            assertShown(a, step[2]);
+            shot(a, step[2]);
+        }
+        tap(a, a.categoryMenu, 0);
+        assertShown(a, "Page2");
+        shot(a, "Page2");
+        info(a, a.categoryPanelMiddle);
+        assertShown(a, "Info");
+        shot(a, "Info");
+        tap(a, a.infoPageBody, 0);                  // previous: back to the page Info was opened from
+        assertShown(a, "Page2");
+        tap(a, a.categoryPanelBottom, 0);           // previous on Page2: Page1
+        assertShown(a, "Page1");
+        String[][] fromPage2 = {{"1", "Settings"}, {"2", "Shop"}, {"3", "Help"}};
+        for (String[] step : fromPage2) {
+            tap(a, a.categoryMenu, 0);
+            tap(a, a.categoryPanelBottom, Integer.parseInt(step[0]));
+            assertShown(a, step[1]);
+            tap(a, pages(a).get(step[1])[2], 0);    // home
+            assertShown(a, "Page1");
+        }
+        String[][] fromInfo = {{"1", "Page1"}, {"2", "Settings"}, {"3", "Shop"}};
+        for (String[] step : fromInfo) {
+            info(a, a.buttonLayout);
+            tap(a, a.infoPageBody, Integer.parseInt(step[0]));
+            assertShown(a, step[1]);
+            if (!step[1].equals("Page1")) {
+                tap(a, pages(a).get(step[1])[2], 0);
+            }
+        }
+        tap(a, a.categoryMenu, 0);
+        tap(a, a.categoryPanelTop, 0);              // level 1 opens on the canvas
+        assertShown(a, "Canvas");
+        shot(a, "Canvas");
+        info(a, a.canvasToolbarLeft);
+        tap(a, a.infoPageBody, 0);                  // previous from Info: back to the canvas
+        assertShown(a, "Canvas");
+        tap(a, a.canvasSidebar, 0);
+        assertShown(a, "Page2");
+        tap(a, a.categoryPanelTop, 0);
+        tap(a, a.canvasSidebar, 1);
+        assertShown(a, "Page1");
+    }
+}
