@@ -1,0 +1,85 @@
+package com.sellemex.electricpuzzles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+
+import app.circuit.AppState;
+import app.circuit.CircuitManager;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The settings list: its toggles are stored and shown, the board follows the background, consent is reset. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SettingsTest {
+
+    @After
+    public void consentAsBefore() {
+        ConsentInformation.getInstance(null).setConsentStatus(ConsentStatus.PERSONALIZED);
+    }
+
+    static int rowBackground(MainActivity a, int row) throws Exception {
+        StartApp.screenshot(a, "layout.png");
+        View view = PagesTest.find(a.pageLayoutC, GridView.class).getChildAt(row);
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    static int boardCell() {
+        CircuitManager circuit = AppState.circuitManager;
+        Bitmap bitmap = Bitmap.createBitmap(circuit.layout.getWidth(), circuit.layout.getHeight(), Bitmap.Config.ARGB_8888);
+        circuit.layout.draw(new Canvas(bitmap));
+        return bitmap.getPixel(AppState.gridSpacing, AppState.gridSpacing);
+    }
+
+    @Test
+    public void rowsToggleSoundsAndLighterBackground() throws Exception {
+        MainActivity a = StartApp.launch().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        PagesTest.tap(a, a.categoryMenu, 0);
+        PagesTest.tap(a, a.categoryPanelTop, 0);        // the board gets its size on the canvas
+        PagesTest.tap(a, a.canvasSidebar, 1);
+        PagesTest.tap(a, a.bottomLayout, 0);
+        assertEquals(R.drawable.pagesettingson, rowBackground(a, 0));
+        assertEquals(AppState.circuitManager.fillPaint.getColor(), boardCell());
+
+        PagesTest.tap(a, a.pageLayoutC, 0);
+        assertEquals("no", prefs.getString("Sounds", null));
+        assertEquals(R.drawable.pagesettingsoff, rowBackground(a, 0));
+        PagesTest.tap(a, a.pageLayoutC, 1);
+        assertEquals("yes", prefs.getString("Lighter background", null));
+        assertEquals(R.drawable.pagesettingson, rowBackground(a, 1));
+        assertEquals(AppState.circuitManager.wirePaint2.getColor(), boardCell());
+        PagesTest.tap(a, a.pageLayoutC, 1);
+        PagesTest.tap(a, a.pageLayoutC, 0);
+        assertEquals("no", prefs.getString("Lighter background", null));
+        assertEquals("yes", prefs.getString("Sounds", null));
+        assertEquals(R.drawable.pagesettingsoff, rowBackground(a, 1));
+        assertEquals(AppState.circuitManager.fillPaint.getColor(), boardCell());
+    }
+
+    @Test
+    public void resetConsentRestartsTheActivity() throws Exception {
+        MainActivity a = StartApp.launch().get();
+        PagesTest.tap(a, a.bottomLayout, 0);
+        PagesTest.tap(a, a.pageLayoutC, 2);
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(a).getConsentStatus());
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}
