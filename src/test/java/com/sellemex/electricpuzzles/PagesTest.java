@@ -1,11 +1,25 @@
 package com.sellemex.electricpuzzles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,8 +27,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The pages that buildUi stacks in its three frames, switched by the bars' icon grids, and how each is drawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +152,108 @@ public class PagesTest {
         tap(a, a.categoryPanelTop, 0);
         tap(a, a.canvasSidebar, 1);
         assertShown(a, "Page1");
+    }
+
+    static void texts(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void infoShowsTheCoinsAndRulesAndHelpTheVersionAndLinks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Electric wires gold level", "30").putString("Logic gates gold level", "20").commit();
+        MainActivity a = StartApp.launch().get();
+        info(a, a.buttonLayout);
+        assertEquals("50 coins", a.coinsText.getText().toString());
+        for (View shown : new View[] {a.coinsInfoLayout, a.coinsRowB, a.coinsRowC, a.coinsRowD, a.coinsRowE}) {
+            assertEquals(View.VISIBLE, shown.getVisibility());
+        }
+        StartApp.screenshot(a, "layout.png");
+        StartApp.screenshot(a, "page-Info-Page1.png");
+        tap(a, a.infoPageBody, 1);
+        tap(a, a.categoryMenu, 1);                  // Rotating resistors: only its rule
+        info(a, a.categoryPanelMiddle);
+        for (View row : new View[] {a.coinsInfoLayout, a.coinsRowB, a.coinsRowC, a.coinsRowD, a.coinsRowE}) {
+            assertEquals(row == a.coinsRowC ? View.VISIBLE : View.GONE, row.getVisibility());
+        }
+
+        tap(a, a.infoPageBody, 1);
+        tap(a, a.bottomLayout, 2);
+        List<TextView> help = new ArrayList<>();
+        texts(a.aboutOverlay, help);
+        List<String> lines = new ArrayList<>();
+        List<URLSpan> links = new ArrayList<>();
+        for (TextView text : help) {
+            lines.add(text.getText().toString());
+            if (text.getText() instanceof Spanned) {
+                Spanned spanned = (Spanned) text.getText();
+                for (URLSpan link : spanned.getSpans(0, spanned.length(), URLSpan.class)) {
+                    links.add(link);
+                }
+            }
+        }
+        assertTrue(lines.toString(), String.join("\n", lines).contains("Version " + a.getString(R.string.version)));
+        List<String> urls = new ArrayList<>();
+        for (URLSpan link : links) {
+            urls.add(link.getURL());
+        }
+        assertEquals(List.of("https://acme-games.example/electricpuzzles/", "https://acme-games.example/electricpuzzles/help/",
+                "https://acme-games.example/electricpuzzles/privacy/", "https://acme-games.example/electricpuzzles/termsofuse/"), urls);
+        links.get(2).onClick(help.get(0));
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://acme-games.example/electricpuzzles/privacy/", opened.getDataString());
+    }
+
+    static void back(MainActivity a) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.settle();
+    }
+
+    @Test
+    public void backGoesToTheNamedPageAndAsksBeforeExitOnPage1() throws Exception {
+        MainActivity a = StartApp.launch().get();
+        String[][] steps = {
+            // {bar on Page1 or Page2, position, page shown, page after back}
+            {"Page1", "0", "Settings", "Page1"}, {"Page1", "1", "Shop", "Page1"}, {"Page1", "2", "Help", "Page1"},
+        };
+        for (String[] step : steps) {
+            tap(a, pages(a).get(step[0])[2], Integer.parseInt(step[1]));
+            assertShown(a, step[2]);
+            back(a);
+            assertShown(a, step[3]);
+        }
+        tap(a, a.categoryMenu, 0);
+        back(a);
+        assertShown(a, "Page1");
+        tap(a, a.categoryMenu, 0);
+        info(a, a.categoryPanelMiddle);
+        back(a);                                    // Info goes back to the page it was opened from
+        assertShown(a, "Page2");
+        tap(a, a.categoryPanelTop, 0);
+        assertShown(a, "Canvas");
+        back(a);
+        assertShown(a, "Page1");
+
+        back(a);
+        AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.Are_you_sure_you_want_to_exit), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartApp.settle();
+        assertFalse(exit.isShowing());
+        assertFalse(a.isFinishing());
+        assertShown(a, "Page1");
+        back(a);
+        exit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(a.isFinishing());
     }
 }
