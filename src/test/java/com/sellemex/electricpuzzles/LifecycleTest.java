@@ -1,0 +1,60 @@
+package com.sellemex.electricpuzzles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import app.circuit.AppState;
+import app.circuit.CircuitManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** What the activity keeps over its own re-creation. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class LifecycleTest {
+
+    @Test
+    public void aRotationStoresTheCircuitAndTheNewActivityRestoresItFromItsUndoSlot() throws Exception {
+        ActivityController<MainActivity> controller = StartApp.launch();
+        MainActivity a = controller.get();
+        PagesTest.tap(a, a.categoryMenu, 0);
+        PagesTest.tap(a, a.categoryPanelTop, 0);
+        CircuitManager before = AppState.circuitManager;
+        String fileName = before.getFileName();
+        int elements = before.circuitElements.size();
+        int slot = before.currentSlot;
+        int saved = before.gridHeight;
+        String undoFile = AppState.lastUndoRedoFile;
+        assertTrue(elements > 0);
+
+        controller.recreate();
+        StartApp.settle();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        assertEquals(fileName, prefs.getString("FILENAME", null));
+        assertEquals(before.textBuffer.toString(), prefs.getString("DIRECTORY", null));
+        assertEquals(slot, prefs.getInt("UNDO_RETURNED", -1));
+        assertEquals(saved, prefs.getInt("UNDO_LASTSAVED", -1));
+        assertEquals(undoFile, prefs.getString("LAST_UNDOREDOFILE", null));
+
+        MainActivity b = controller.get();
+        CircuitManager after = AppState.circuitManager;
+        assertNotSame(a, b);
+        assertNotSame(before, after);
+        assertSame(b, after.activity);
+        assertEquals(elements, after.circuitElements.size());
+        assertEquals(fileName, after.getFileName());
+        assertEquals(slot, after.currentSlot);
+        assertEquals(saved, after.gridHeight);
+    }
+}
