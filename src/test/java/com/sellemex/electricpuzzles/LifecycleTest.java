@@ -6,14 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.LocaleList;
 import android.preference.PreferenceManager;
 
 import app.circuit.AppState;
 import app.circuit.CircuitManager;
 
+import java.util.Locale;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,6 +28,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LifecycleTest {
+
+    private final LocaleList locales = LocaleList.getDefault();
+
+    @After
+    public void localesAsBefore() {
+        LocaleList.setDefault(locales);
+    }
+
+    @Test
+    public void theLanguagePreferenceSetsTheActivitysLocale() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Language", "German").commit();
+        assertEquals(new Locale("de", "DE"), StartApp.launch().get().getResources().getConfiguration().getLocales().get(0));
+    }
 
     @Test
     public void aRotationStoresTheCircuitAndTheNewActivityRestoresItFromItsUndoSlot() throws Exception {
