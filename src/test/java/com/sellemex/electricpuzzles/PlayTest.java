@@ -89,6 +89,7 @@ public class PlayTest {
         assertEquals("10", app.coinCountText.getText().toString());
         assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.success),
                 sounds.get(sounds.size() - 1).getDataSource());
+        // The board and its pieces set their scale and place while they draw, so the second frame shows them in place.
         StartApp.screenshot(app, "solved.png");
         System.out.println("Solved level drawn into " + StartApp.screenshot(app, "solved.png"));
     }
