@@ -198,6 +198,43 @@ public class PlayTest {
         assertEquals(app.diodeCategory, app.currentCategory);
     }
 
+    @Test
+    public void eachChaptersFirstLevelsAreUnsolvedAndTheirSolutionsLightEveryBulb() throws Exception {
+        String[] chapters = {"Electric wires", "Rotating resistors", "Logic gates", "Semiconductor diodes"};
+        prefs.edit().putString("Rewarded already played", "yes").commit();
+        for (int c = 0; c < 4; c++) {
+            prefs.edit().putString(chapters[c] + " max finished level", "2").commit();
+            for (int n = 1; n <= 3; n++) {
+                String level = chapters[c] + " " + n;
+                app.showPage("Page1");
+                AppState.showError = false;
+                openChapterLevel(c, n);
+                assertEquals(level, app.levelLabel.getText().toString());
+                List<CircuitElement> pieces = new ArrayList<>(AppState.circuitManager.circuitElements);
+                assertFalse(level + AppState.logBuffer, AppState.showError || AppState.logBuffer.indexOf("rror") >= 0);
+                // The game's own check ran on the shipped level and did not count it as solved.
+                assertTrue(level, app.resultChecked);
+                assertFalse(level, app.levelSolved || lampLit());
+                assertEquals(level, View.INVISIBLE, app.actionText.getVisibility());
+
+                // The hint opens the solution: the same pieces in the same places, turned (or switched) into place.
+                canvasBar(3);
+                assertEquals(level, "level" + n + "-finished.elst", AppState.circuitManager.getFileName());
+                assertFalse(level + AppState.logBuffer, AppState.showError || AppState.logBuffer.indexOf("rror") >= 0);
+                assertTrue(level, lampLit());
+                List<CircuitElement> solved = AppState.circuitManager.circuitElements;
+                assertEquals(level, pieces.size(), solved.size());
+                for (int i = 0; i < pieces.size(); i++) {
+                    CircuitElement from = pieces.get(i), to = solved.get(i);
+                    assertEquals(level, from.getType() + from.offset.gridX + "," + from.offset.gridY,
+                            to.getType() + to.offset.gridX + "," + to.offset.gridY);
+                    if (c == 2) assertTrue(level, from.rotation == to.rotation && (from.count == to.count
+                            || from.getType().equals("Switched source")));
+                }
+            }
+        }
+    }
+
     GridView chapters() {
         return (GridView) app.categoryMenu.getChildAt(0);
     }
