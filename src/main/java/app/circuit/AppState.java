@@ -382,7 +382,7 @@ public class AppState {
     public static String exportDirName = "export";
     public static boolean fastForward;
     public static boolean fillElements;
-    public static boolean filterOutput;
+    public static boolean filterOutput = true;
     public static int frameColor;
     public static boolean isPaused;
     public static boolean isScaling;

@@ -3856,7 +3856,7 @@ public class CircuitElement {
             subel.drawable.paint.setTextSize(45.0F * ori);
 
             if (subel.highlighted) {
-                subel.drawable.setText(subel.status.toString() + subel.colorName.toString());
+                subel.drawable.setText(subel.detail.toString() + subel.colorName.toString());
             } else if (subel.kind != null && subel.suffix != null && subel.kind.toString().equals("label-param")) {
                 TextDrawable label = subel.drawable;
                 StringBuilder builder = new StringBuilder().append(subel.prefix.toString());
@@ -4347,9 +4347,9 @@ public class CircuitElement {
                 parseView.setSuffix(partTemp.suffix.toString());
                 parseView.setFormat(partTemp.format.toString());
                 parseView.setMode(partTemp.mode.toString());
-                stringValueTemp = partTemp.status.toString();
-                parseView.status.delete(0, parseView.status.length());
-                parseView.status.append(stringValueTemp);
+                stringValueTemp = partTemp.detail.toString();
+                parseView.detail.delete(0, parseView.detail.length());
+                parseView.detail.append(stringValueTemp);
                 parseView.setColorName(partTemp.colorName.toString());
 
                 stringValueTemp = partTemp.group.toString();
@@ -4427,7 +4427,7 @@ public class CircuitElement {
 
                     for (CircuitElement scan : AppState.circuitManager.circuitElements)
                     {
-                        if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.status.toString().toLowerCase(Locale.ROOT)) &&
+                        if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.detail.toString().toLowerCase(Locale.ROOT)) &&
                                 AppState.isIntegerString(scan.getLabel()))
                         {
                             int rawValue = Integer.parseInt(scan.getLabel());
@@ -4454,7 +4454,7 @@ public class CircuitElement {
 
                 // The base name comes from status and the reference number from colorName, and
                 // together they become this element's baseLabel and label.
-                String name2String = partTemp.status.toString();  //base
+                String name2String = partTemp.detail.toString();  //base
 
                 this.label2.delete(0, this.label2.length());
                 this.label2.append(name2String);

@@ -3261,6 +3261,13 @@ public class MainActivity extends FragmentActivity {
             AppState.probeD = null;
             // uiReady stays false while the simulation runs. onCreate sets it true after buildUi.
             AppState.uiReady = false;
+            // A run starts afresh: no solver run or plot is pending, and the first step clears the
+            // old results (resetPending with restartRequired drops the previous plot).
+            AppState.stepReady = true;
+            AppState.plotDone = true;
+            AppState.simulationFinished = true;
+            AppState.resetPending = true;
+            AppState.restartRequired = true;
             AppState.simulationRunning = true;
             startTimer2();
             // The pause icon is shown only in Normal mode, and only once the back button exists.
@@ -3917,7 +3924,7 @@ public class MainActivity extends FragmentActivity {
 										}
 
 										// The level is solved when at least one bulb exists and every bulb carries current
-										Iterator <CircuitElement> iss = AppState.circuitManager.elements.iterator ();
+										Iterator <CircuitElement> iss = AppState.circuitManager.circuitElements.iterator ();
 										boolean allAreLit = true;
 										boolean allAreGood = false;
 
