@@ -161,6 +161,8 @@ public class CircuitManager {
         // outside their bounds stay visible.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(10000, 10000);
         layout.setLayoutParams(layoutParams);
+        // A dragged element stays on this board.
+        AppState.gridLimit = 10000;
         background = new ElementView(activity);
         // Views are added in drawing order: background at the bottom, then the overlay, with
         // canvasView on top.
