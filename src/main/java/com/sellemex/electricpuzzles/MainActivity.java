@@ -651,6 +651,9 @@ public class MainActivity extends FragmentActivity {
 		} else {
 			AppState.internalDir = getFilesDir();
 		}
+		// The untitled circuit's name is reserved in this folder: Save As refuses it.
+		AppState.internalDirPath = AppState.internalDir.toString();
+		AppState.internalFileName = AppState.untitledFileName;
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
 		InputStream inputStream = null;
 		// The library asset is parsed only while either map is null, and both maps are replaced
