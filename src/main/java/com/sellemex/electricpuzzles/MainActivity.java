@@ -5397,11 +5397,13 @@ public class MainActivity extends FragmentActivity {
 		}
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
+			AppState.isScaling = true;
 			resizeScrollHandles();
 			return true;
 		}
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
+			AppState.isScaling = false;
 			collapsePanels();
 		}
 	}
