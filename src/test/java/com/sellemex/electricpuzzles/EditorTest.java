@@ -237,7 +237,7 @@ public class EditorTest {
         assertTrue(AppState.scale > scale);
         assertFalse(AppState.isScaling);
         assertEquals(boardX, (focusX - AppState.scrollX) / AppState.scale, 1);
-        pinch(board, focusX, 900, 200, 4000);
+        for (int i = 0; i < 4; i++) pinch(board, focusX, 900, 200, 1000);
         assertEquals(AppState.maxZoom, AppState.scale, 0.001);
         pinch(board, focusX, 900, 1200, 400);
         assertTrue(AppState.scale < AppState.maxZoom);
