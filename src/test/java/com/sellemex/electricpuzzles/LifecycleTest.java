@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.LocaleList;
 import android.preference.PreferenceManager;
 
@@ -17,6 +18,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,5 +76,26 @@ public class LifecycleTest {
         assertEquals(fileName, after.getFileName());
         assertEquals(slot, after.currentSlot);
         assertEquals(saved, after.gridHeight);
+    }
+
+    @Test
+    public void afterTheProcessEndedTheNewActivityRestoresTheCircuitFromWhatOnPauseStored() throws Exception {
+        ActivityController<MainActivity> controller = StartApp.launch();
+        MainActivity a = controller.get();
+        PagesTest.tap(a, a.categoryMenu, 0);
+        PagesTest.tap(a, a.categoryPanelTop, 0);
+        String fileName = AppState.circuitManager.getFileName();
+        int elements = AppState.circuitManager.circuitElements.size();
+        int slot = AppState.circuitManager.currentSlot;
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        AppState.circuitManager = null;             // the process ends in the background: its circuit is gone
+        AppState.lastUndoRedoFile = null;
+
+        Robolectric.buildActivity(MainActivity.class).setup(state);
+        StartApp.settle();
+        assertEquals(elements, AppState.circuitManager.circuitElements.size());
+        assertEquals(fileName, AppState.circuitManager.getFileName());
+        assertEquals(slot, AppState.circuitManager.currentSlot);
     }
 }
