@@ -2,6 +2,8 @@ package com.sellemex.electricpuzzles;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shop against the billing stand-in, which answers unpaid unless a test adds to its store. */
@@ -70,5 +73,16 @@ public class ShopTest {
                 "{\"productId\":\"1600_coins\",\"purchaseToken\":\"token\",\"purchaseState\":1,\"acknowledged\":false}",
                 "c2lnbmF0dXJl"));
         assertEquals("Invalid purchase", buy(a, 2));
+    }
+
+    @Test
+    public void theLockedChapterOffersTheShop() throws Exception {
+        MainActivity a = StartApp.launch().get();
+        PagesTest.tap(a, a.categoryMenu, 3);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Page1", a.currentPage);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        PagesTest.assertShown(a, "Shop");
     }
 }
