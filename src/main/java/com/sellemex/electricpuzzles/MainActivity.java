@@ -3261,6 +3261,13 @@ public class MainActivity extends FragmentActivity {
             AppState.probeD = null;
             // uiReady stays false while the simulation runs. onCreate sets it true after buildUi.
             AppState.uiReady = false;
+            // A run starts afresh: no solver run or plot is pending, and the first step clears the
+            // old results (resetPending with restartRequired drops the previous plot).
+            AppState.stepReady = true;
+            AppState.plotDone = true;
+            AppState.simulationFinished = true;
+            AppState.resetPending = true;
+            AppState.restartRequired = true;
             AppState.simulationRunning = true;
             startTimer2();
             // The pause icon is shown only in Normal mode, and only once the back button exists.
@@ -3683,6 +3690,8 @@ public class MainActivity extends FragmentActivity {
         graphText = mySharedPreferences.getString("Element color", "#ffe5ffff");
         preferencesEditor.putString("Element color", graphText);
         AppState.elementColor = AppState.parseColorSafe(graphText);
+        // The element stroke's default colour is this one (ElementView paints with either name).
+        AppState.normalColor = AppState.elementColor;
 
         graphText = mySharedPreferences.getString("Hide indicators", "no");
         preferencesEditor.putString("Hide indicators", graphText);
@@ -3917,7 +3926,7 @@ public class MainActivity extends FragmentActivity {
 										}
 
 										// The level is solved when at least one bulb exists and every bulb carries current
-										Iterator <CircuitElement> iss = AppState.circuitManager.elements.iterator ();
+										Iterator <CircuitElement> iss = AppState.circuitManager.circuitElements.iterator ();
 										boolean allAreLit = true;
 										boolean allAreGood = false;
 
