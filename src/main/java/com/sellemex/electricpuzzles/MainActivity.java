@@ -3022,8 +3022,9 @@ public class MainActivity extends FragmentActivity {
 
         // When the activity is finishing, the timer stops and the executor gets at most 60 ms to
         // end. On a recreation only the circuit view is detached. AppState.circuitManager.layout outlives
-        // this activity, and a view can have only one parent.
-        if (isFinishing()) {
+        // this activity, and a view can have only one parent. An activity finished for a restart
+        // is destroyed after its successor has made its own circuit, timer and executor: it leaves them alone.
+        if (isFinishing() && AppState.circuitManager.activity == this) {
             stopTimer();
             AppState.scheduler.shutdownNow();
             try {

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
 import app.circuit.AppState;
+import app.circuit.CircuitElement;
 import app.circuit.CircuitManager;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -19,7 +23,9 @@ import com.google.ads.consent.ConsentStatus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -75,11 +81,30 @@ public class SettingsTest {
 
     @Test
     public void resetConsentRestartsTheActivity() throws Exception {
-        MainActivity a = StartApp.launch().get();
+        ActivityController<MainActivity> first = StartApp.launch();
+        MainActivity a = first.get();
         PagesTest.tap(a, a.bottomLayout, 0);
         PagesTest.tap(a, a.pageLayoutC, 2);
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(a).getConsentStatus());
         assertTrue(a.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+        // As Android does it: the new activity starts before the finished one is destroyed.
+        first.pause();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        first.stop().destroy();
+        PagesTest.tap(b, b.categoryMenu, 2);
+        PagesTest.tap(b, b.categoryPanelTop, 0);
+        for (CircuitElement piece : AppState.circuitManager.circuitElements) {
+            if (piece.getType().equals("Switched source")) {
+                long now = SystemClock.uptimeMillis();
+                piece.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                piece.view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            }
+        }
+        StartApp.settle();
+        // The restarted activity's runs still tick: the level is judged solved and its gold awarded.
+        assertEquals("10", PreferenceManager.getDefaultSharedPreferences(b).getString("Logic gates gold level", null));
     }
 }
