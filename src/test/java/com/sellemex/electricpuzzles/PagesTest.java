@@ -79,15 +79,23 @@ public class PagesTest {
 
     /** A tap on a grid's item (a bar's icon, a list's row), as the grid reports it to its listener. */
     static void tap(MainActivity a, View panel, int position) throws Exception {
-        StartApp.screenshot(a, "layout.png");
+        layout(a);
         GridView grid = find(panel, GridView.class);
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
         StartApp.settle();
     }
 
+    /** A layout pass of the window at the size that StartApp.screenshot draws. */
+    static void layout(MainActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
     /** Draws the page after the layout pass that its sizes ask for, as the next frame would. */
     static void shot(MainActivity a, String page) throws Exception {
-        StartApp.screenshot(a, "layout.png");
+        layout(a);
         StartApp.screenshot(a, "page-" + page + ".png");
     }
 
@@ -174,8 +182,7 @@ public class PagesTest {
         for (View shown : new View[] {a.coinsInfoLayout, a.coinsRowB, a.coinsRowC, a.coinsRowD, a.coinsRowE}) {
             assertEquals(View.VISIBLE, shown.getVisibility());
         }
-        StartApp.screenshot(a, "layout.png");
-        StartApp.screenshot(a, "page-Info-Page1.png");
+        shot(a, "Info-Page1");
         tap(a, a.infoPageBody, 1);
         tap(a, a.categoryMenu, 1);                  // Rotating resistors: only its rule
         info(a, a.categoryPanelMiddle);

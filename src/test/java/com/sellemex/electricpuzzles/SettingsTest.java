@@ -41,7 +41,7 @@ public class SettingsTest {
     }
 
     static int rowBackground(MainActivity a, int row) throws Exception {
-        StartApp.screenshot(a, "layout.png");
+        PagesTest.layout(a);
         View view = PagesTest.find(a.pageLayoutC, GridView.class).getChildAt(row);
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }

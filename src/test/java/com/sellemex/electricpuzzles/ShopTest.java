@@ -54,7 +54,7 @@ public class ShopTest {
         MainActivity a = StartApp.launch().get();
         PagesTest.tap(a, a.bottomLayout, 1);
         assertEquals("€1.99 + tax", PreferenceManager.getDefaultSharedPreferences(a).getString("400 coins price", null));
-        StartApp.screenshot(a, "layout.png");
+        PagesTest.layout(a);
         GridView rows = PagesTest.find(a.pageLayoutL, GridView.class);
         assertEquals("€1.99 + tax", ((TextView) rows.getChildAt(1).findViewById(R.id.pageShopGridRowPriceText)).getText().toString());
         assertEquals("", ((TextView) rows.getChildAt(2).findViewById(R.id.pageShopGridRowPriceText)).getText().toString());
