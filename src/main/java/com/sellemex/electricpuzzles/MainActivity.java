@@ -2907,6 +2907,8 @@ public class MainActivity extends FragmentActivity {
                 // idle page state.
                 AppState.circuitManager = new CircuitManager(this);
                 AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
+                // initSettings does not run here: the board's background follows its stored setting.
+                isEditMode = preferences.getString("Lighter background", "no").equals("yes");
             } else {
                 // Reset settings
                 initSettings();

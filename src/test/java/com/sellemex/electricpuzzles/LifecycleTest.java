@@ -98,4 +98,18 @@ public class LifecycleTest {
         assertEquals(fileName, AppState.circuitManager.getFileName());
         assertEquals(slot, AppState.circuitManager.currentSlot);
     }
+
+    @Test
+    public void theLighterBackgroundLastsOverARotation() throws Exception {
+        ActivityController<MainActivity> controller = StartApp.launch();
+        MainActivity a = controller.get();
+        PagesTest.tap(a, a.bottomLayout, 0);
+        PagesTest.tap(a, a.pageLayoutC, 1);
+        controller.recreate();
+        StartApp.settle();
+        MainActivity b = controller.get();
+        PagesTest.tap(b, b.categoryMenu, 0);
+        PagesTest.tap(b, b.categoryPanelTop, 0);
+        assertEquals(AppState.circuitManager.wirePaint2.getColor(), SettingsTest.boardCell());
+    }
 }
