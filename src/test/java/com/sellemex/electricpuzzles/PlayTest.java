@@ -2,7 +2,6 @@ package com.sellemex.electricpuzzles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,7 @@ public class PlayTest {
         assertEquals("level1.elst", board.getFileName());
         assertEquals(6, board.circuitElements.size());
         // The first run, through ngspice, leaves the bulb dark and shows no prompt.
+        assertTrue(new File(app.getFilesDir(), AppState.rawFileName).exists());
         assertFalse(lampLit());
         assertEquals(View.INVISIBLE, app.actionText.getVisibility());
 
@@ -89,6 +89,7 @@ public class PlayTest {
         assertEquals("10", app.coinCountText.getText().toString());
         assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.success),
                 sounds.get(sounds.size() - 1).getDataSource());
+        // The board and its pieces set their scale and place while they draw, so the second frame shows them in place.
         StartApp.screenshot(app, "solved.png");
         System.out.println("Solved level drawn into " + StartApp.screenshot(app, "solved.png"));
     }
