@@ -341,7 +341,6 @@ public class AppState {
     public static boolean displayModeActive;
     public static int textColor;
     public static int accentColor;
-    public static int elementColor;
     public static String lastUndoRedoFile;
     public static String internalDirPath;
     public static String internalFileName;

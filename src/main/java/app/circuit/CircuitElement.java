@@ -4452,7 +4452,7 @@ public class CircuitElement {
                     partTemp.setColorName(refdesName);   //refdes
                 }
 
-                // The base name comes from status and the reference number from colorName, and
+                // The base name comes from detail and the reference number from colorName, and
                 // together they become this element's baseLabel and label.
                 String name2String = partTemp.detail.toString();  //base
 

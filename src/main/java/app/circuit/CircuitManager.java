@@ -162,7 +162,7 @@ public class CircuitManager {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(10000, 10000);
         layout.setLayoutParams(layoutParams);
         // A dragged element stays on this board.
-        AppState.gridLimit = 10000;
+        AppState.gridLimit = layoutParams.width;
         background = new ElementView(activity);
         // Views are added in drawing order: background at the bottom, then the overlay, with
         // canvasView on top.

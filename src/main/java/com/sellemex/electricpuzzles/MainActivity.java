@@ -3695,9 +3695,7 @@ public class MainActivity extends FragmentActivity {
 
         graphText = mySharedPreferences.getString("Element color", "#ffe5ffff");
         preferencesEditor.putString("Element color", graphText);
-        AppState.elementColor = AppState.parseColorSafe(graphText);
-        // The element stroke's default colour is this one (ElementView paints with either name).
-        AppState.normalColor = AppState.elementColor;
+        AppState.normalColor = AppState.parseColorSafe(graphText);
 
         graphText = mySharedPreferences.getString("Hide indicators", "no");
         preferencesEditor.putString("Hide indicators", graphText);
