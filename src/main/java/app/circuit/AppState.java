@@ -678,7 +678,7 @@ public class AppState {
         String number;
 
         if (scientific) {
-            if (Math.abs(num) < 10.0) {
+            if (Math.abs(num) >= 1.0 && Math.abs(num) < 10.0) {
                 String fmt = "%." + String.format(Locale.ROOT, "%d", significantDigits - 1) + "f";
                 number = String.format(Locale.ROOT, fmt, num);
             } else {
@@ -847,7 +847,7 @@ public class AppState {
 
         try {
             Color.parseColor(s);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException | NullPointerException e) {
             isColor = false;
         }
 

@@ -1807,7 +1807,7 @@ public class CircuitElement {
 
         // Paint the text view and scroll to the upper left corner.
 
-        webView.loadData(s, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, s, "text/html; charset=utf-8", "utf-8", null);
         // Returns to the upper left corner after the new content is loaded.
         webView.scrollTo(0, 0);
     }
@@ -3149,10 +3149,12 @@ public class CircuitElement {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(el.activity);
             // Sound plays unless the "Sounds" preference is set to something other than "yes"; a
-            // missing preference counts as "yes". A new MediaPlayer is created on every click.
+            // missing preference counts as "yes". A new MediaPlayer is created on every click and
+            // released once it has played.
             String sounds = prefs.getString("Sounds", "yes");
             if (sounds.equals("yes")) {
               MediaPlayer mp = MediaPlayer.create(el.activity.getApplicationContext(), R.raw.touch);
+              mp.setOnCompletionListener(MediaPlayer::release);
               mp.start();
             }
 
@@ -3948,7 +3950,7 @@ public class CircuitElement {
             }
 
             float h;
-            if (!type.toString().equals("TextBox")) {
+            if (!type.toString().equals("Textbox")) {
                 float h0 = ori * AppState.minLabelHeight;
                 // The box is at least as tall as the scaled minimum height plus both margins.
                 if (!(textHeight > h0)) {

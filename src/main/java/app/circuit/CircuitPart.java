@@ -30,6 +30,7 @@ public class CircuitPart {
     public int layer;
     public int touchStartX;
     public int touchStartY;
+    public GestureDetector gestureDetector;
     public float anchorX;
     public float anchorY;
     public float offsetX;
@@ -48,6 +49,8 @@ public class CircuitPart {
     public float alpha;
     public int dragX;
     public int dragY;
+    public int dragStartX;
+    public int dragStartY;
     public boolean hoverStroke;
     public boolean errorStroke;
     public boolean fillBackground;
@@ -197,7 +200,7 @@ public class CircuitPart {
         // The zoom factor starts at 0, not 1, unlike scaleFactor.
         this.zoomFactor=0;
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
                 AppState.circuitManager.mode = CircuitManager.PageState.PAGE_DRAG_SUB;
@@ -313,7 +316,8 @@ public class CircuitPart {
                     if(!movable.toString().equals("no") &&
                             AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_SELECTION &&
                             AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_WIRE){
-                        if(AppState.modeName.equals("Normal")) return false;
+                        if(!AppState.modeName.equals("Normal")) return false;
+                        gestureDetector.onTouchEvent(event);
                         // Raw screen coordinates are used because the view itself moves during a
                         // drag. Coordinates relative to the view would shift under the finger.
                         int x=(int)event.getRawX();
@@ -322,6 +326,8 @@ public class CircuitPart {
                             case MotionEvent.ACTION_DOWN:
                                 CircuitPart.this.touchStartX=x;
                                 CircuitPart.this.touchStartY=y;
+                                CircuitPart.this.dragStartX=CircuitPart.this.dragX;
+                                CircuitPart.this.dragStartY=CircuitPart.this.dragY;
                                 // The selection state is read before refresh(false, false), so the
                                 // decision uses the state at the moment of touch. A second touch
                                 // on a selected part does not run the selection steps again.
@@ -345,16 +351,12 @@ public class CircuitPart {
                                 // Outside PAGE_DRAG_SUB the move is still consumed, but the part
                                 // does not move.
                                 if(AppState.circuitManager.mode!= CircuitManager.PageState.PAGE_DRAG_SUB) return true;
-                                // The screen delta is divided by the scale and then rounded
-                                // together with the running total. For example, a 15-pixel move at
-                                // scale 2 from dragX 0 gives round(7.5) = 8. At scale 4, a 1-pixel
-                                // step adds 0.25 and rounds back to the same value.
-                                CircuitPart.this.dragX=Math.round((x-CircuitPart.this.touchStartX)/ AppState.scale + CircuitPart.this.dragX);
-                                CircuitPart.this.dragY=Math.round((y-CircuitPart.this.touchStartY)/ AppState.scale + CircuitPart.this.dragY);
-                                // Resetting the start point makes every delta incremental from the
-                                // previous event.
-                                CircuitPart.this.touchStartX=x;
-                                CircuitPart.this.touchStartY=y;
+                                // The screen distance from the touch-down point is divided by the
+                                // scale and rounded together with the drag the part had at that
+                                // point. For example, a 15-pixel move at scale 2 from dragX 0 gives
+                                // round(7.5) = 8. At scale 4, four 1-pixel steps add 1.
+                                CircuitPart.this.dragX=Math.round((x-CircuitPart.this.touchStartX)/ AppState.scale + CircuitPart.this.dragStartX);
+                                CircuitPart.this.dragY=Math.round((y-CircuitPart.this.touchStartY)/ AppState.scale + CircuitPart.this.dragStartY);
                                 if(CircuitPart.this.parentLayout==null) CircuitPart.this.parentLayout=(RelativeLayout)CircuitPart.this.canvasView.getParent();
                                 CircuitPart.this.parentLayout.invalidate();
                                 break;

@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
@@ -28,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -221,6 +225,40 @@ public class EditorTest {
         assertEquals(3, wires.size());
         assertEquals(CircuitManager.PageState.PAGE_IDLE, circuit.mode);
         assertEquals(slot + 1, circuit.currentSlot);
+    }
+
+    @Test
+    public void aShownLabelIsLongPressedThenFollowsASlowDrag() throws Exception {
+        String parts = wire("(200 0)").replace("<numType>", "<type>label</type><constant>wire</constant><showText>yes</showText><numType>");
+        String xml = "<circuit>"
+                + element("Settings", "Settings", 0, 0, "<subelement><name>Main</name><type>Main</type></subelement>")
+                + element("Wire", "Wires", 200, 200, parts)
+                + "</circuit>";
+        Files.write(new File(AppState.internalDir, "label.elst").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        circuit.loadFile(AppState.internalDir.getPath(), "label.elst", false, false);
+        CircuitPart label = circuit.circuitElements.get(0).findByName("pin-1-W-V");
+        assertTrue(label.visible);
+        int slot = circuit.currentSlot;
+
+        // The long press starts the drag; each move is one pixel, less than a board unit at this zoom.
+        touch(label.canvasView, MotionEvent.ACTION_DOWN, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(CircuitManager.PageState.PAGE_DRAG_SUB, circuit.mode);
+        assertTrue(AppState.scale > 1);
+        for (int x = 101; x <= 160; x++) touch(label.canvasView, MotionEvent.ACTION_MOVE, x, 100);
+        touch(label.canvasView, MotionEvent.ACTION_UP, 160, 100);
+
+        assertEquals(Math.round(60 / AppState.scale), label.dragX);
+        assertEquals("(" + label.dragX + " 0)", label.target.toString());
+        assertEquals(CircuitManager.PageState.PAGE_IDLE, circuit.mode);
+        assertEquals(slot + 1, circuit.currentSlot);
+    }
+
+    @Test
+    public void emptyOrMissingColourTextIsNoColour() {
+        assertFalse(AppState.isColorString(""));
+        assertFalse(AppState.isColorString(null));
+        assertEquals(Color.BLACK, AppState.parseColorSafe(""));
     }
 
     @Test

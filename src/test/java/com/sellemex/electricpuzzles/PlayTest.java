@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +80,10 @@ public class PlayTest {
         tap(last);
         assertFalse(lampLit());
         assertEquals(View.INVISIBLE, app.actionText.getVisibility());
+        // Each tap's sound lets its player go once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, sounds.size());
+        for (ShadowMediaPlayer sound : sounds) assertEquals(ShadowMediaPlayer.State.END, sound.getState());
         sounds.clear();
         tap(last);
 
