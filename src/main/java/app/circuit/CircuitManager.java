@@ -284,8 +284,7 @@ public class CircuitManager {
 
         // Is the file a zip file? Read its first 32-bit integer and compare it with the zip signatures.
         int isZipFlag = 0;
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             int magic = raf.readInt();
             // readInt reads big-endian, so these are the ZIP signatures "PK" followed by 3 4
             // (local file header), 5 6 (empty archive) or 7 8 (spanned archive). A file shorter
@@ -1727,7 +1726,7 @@ public class CircuitManager {
         return result;
     }
 
-    //  take the next token from rawLine and return it (null if only whitespace is left)
+    //  take the next token from rawLine and return it (empty if only whitespace is left)
     public final String nextToken() {
         StringBuffer buffer = new StringBuffer();
         int braces; // count of unfinished braces (in current token)
@@ -1741,9 +1740,9 @@ public class CircuitManager {
             else
                 break;
         }
-        if (curpos == rawLine.length() - 1)
+        if (curpos == rawLine.length())
             //  end of string reached with only whites found
-            return null;
+            return "";
         braces = 0;
         // Commas inside parentheses stay in the token, so "v(a,b)" is returned whole.
         while (curpos < rawLine.length()) {
@@ -1769,7 +1768,7 @@ public class CircuitManager {
             else
                 break;
         }
-        if (curpos == rawLine.length() - 1)
+        if (curpos == rawLine.length())
             //  end of string reached with only whites found
             rawLine = "";
         else
@@ -1785,8 +1784,7 @@ public class CircuitManager {
         File file = new File(activity.getFilesDir(), tmpFileName);
         if (!file.exists())
             return null;
-        try {
-            FileReader fReader = new FileReader(file);
+        try (FileReader fReader = new FileReader(file)) {
             BufferedReader reader = new BufferedReader(fReader);
             String line;
             int numOfVars = 0;
@@ -2127,10 +2125,10 @@ public class CircuitManager {
         Canvas canvas = new Canvas(bitmap);
         canvas.save();
 
-        // The size is read from the plotBitmap already stored in AppState, not from the bitmap
-        // created above. The new bitmap replaces it only at the end of this method.
-        float width = (float)AppState.plotBitmap.getWidth();
-        float height = (float)AppState.plotBitmap.getHeight();
+        // The size is read from the bitmap created above. It replaces AppState.plotBitmap only at
+        // the end of this method.
+        float width = (float)bitmap.getWidth();
+        float height = (float)bitmap.getHeight();
         if (width < 1 || height < 1) {
             writeLog("Circuit", "Error creating plot canvas in drawPlot()");
             AppState.errorMessage = activity.getResources().getString(R.string.Error_creating_plot_canvas);
@@ -4711,7 +4709,7 @@ public class CircuitManager {
         ArrayList<String> subcktNames = new ArrayList<>();
         StringBuffer elementText, paramsText, extraParams, elementName, netlist, models, subckts;
         StringBuffer subcktText;
-        String mainString, subcktName, valText, voltAmplitude, voltPhase, model, path1, modelText;
+        String mainString, subcktName, valText, voltAmplitude, voltPhase, model, path1 = "", modelText;
         String rshuntText, rseriesText;
         File file;
         BufferedInputStream buf;
@@ -4936,10 +4934,11 @@ public class CircuitManager {
                                                 mainSettings = AppState.settingsElement.findByName("Main");
                                                 // First run: the scale keeps the analysis start time
                                                 // minus the phase delay, where the start is 0 when
-                                                // Main's tail is "yes" and startAtZero is set.
+                                                // Main's tail is "yes" and startAtZero is set, or
+                                                // when there is no Main entry.
                                                 // offsetX keeps the frequency and zoom restarts at
                                                 // 0; the next run reads these back.
-                                                element.setScale((mainSettings != null && mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
+                                                element.setScale((mainSettings == null || mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
                                                             ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString())) - offset);
                                                 element.setOffsetX(frequency);
                                                 zoom = 0.0f;
@@ -5249,12 +5248,12 @@ public class CircuitManager {
                             elementName.append(mainString);
                             elementName.append(extraParams.toString());
                             elementName.append("\n");
-                            // One .INCLUDE per model name. The line holds "/" and the name only,
-                            // while the check above used filesDir/<kind>/<name>.
+                            // One .INCLUDE per model name, of the file checked above,
+                            // filesDir/<kind>/<name>.
                             if (!modelNames.contains(mainString)) {
                                 modelNames.add(0, mainString);
                                 models.append(".INCLUDE ");
-                                models.append("/");
+                                models.append(path1 + "/");
                                 models.append(mainString);
                                 models.append("\n");
                             }
@@ -6083,11 +6082,12 @@ public class CircuitManager {
             }
 
             s.expressions[start] = String.format("%s-%s", name1, name2);
-            // The difference row reuses the display name of its first node's signal.
-            s.names[start] = s.names[arg1];
+            // The difference row reuses the display name of a node's signal. A node that the
+            // simulator does not list, the ground node, counts as 0 V.
+            s.names[start] = s.names[arg1 < dat.signalCount ? arg1 : arg2];
             for (int i = 0; i < s.pointCount; i++) {
-                float real = s.realValues[arg1][i] - s.realValues[arg2][i];
-                float imag = s.imagValues[arg1][i] - s.imagValues[arg2][i];
+                float real = (arg1 < dat.signalCount ? s.realValues[arg1][i] : 0) - (arg2 < dat.signalCount ? s.realValues[arg2][i] : 0);
+                float imag = (arg1 < dat.signalCount ? s.imagValues[arg1][i] : 0) - (arg2 < dat.signalCount ? s.imagValues[arg2][i] : 0);
                 s.realValues[start][i] = real;
                 s.imagValues[start][i] = imag;
             }
@@ -6742,7 +6742,9 @@ public class CircuitManager {
                             inductorEntry = StringHelper.appendTrimmed(subElements[i],StringHelper.newBuilder(inductorEntry)," ");
                         }
                     }
-                    if(!toLibrary && subElements.length > 2 && AppState.lastSweep != null){
+                    // The initial current is written only when the last sweep holds this inductor's
+                    // branch current.
+                    if(!ic.isEmpty()){
                         inductorEntry = inductorEntry + "ic=" + ic + " ";
                     }
                     StringHelper.appendConcatenated(inductorEntry,"\n",converted);
@@ -6953,6 +6955,7 @@ public class CircuitManager {
                 String[] subElements = line.split("\\s+");
                 if (subElements.length <= 3) {
                     StringHelper.sendConcatenated("Wrong element call: ", line, this, "Circuit");
+                    return null;
                 } else {
                     subElements[0] = StringHelper.appendTrimmed(subElements[0],new StringBuilder(),prefix);
                     if (!subElements[1].trim().equals("0")) {
@@ -6962,13 +6965,16 @@ public class CircuitManager {
                         subElements[2] = StringHelper.appendTrimmed(subElements[2],new StringBuilder(),prefix);
                     }
                     // append the prefix to the nodes and elements referenced in v(...) and i(...) of the expression
-                    subElements[3] = subElements[3].replaceAll("v[(]([^\\s,]+?)[)]", "v($1" + prefix + ")");
+                    // The ground node 0 keeps its name, so "v(0)" stays the global ground.
+                    subElements[3] = subElements[3].replaceAll("v[(](?!0[)])([^\\s,]+?)[)]", "v($1" + prefix + ")");
                     // Names inside i(...) are element names, so they get the same suffix as
                     // element names do at token 0. For prefix "x", "i(v1)" becomes "i(v1x)".
                     subElements[3] = subElements[3].replaceAll("i[(](\\S+?)[)]", "i($1" + prefix + ")");
                     // This rewrites both nodes of a differential reference. For prefix "x",
                     // "v(a,b)" becomes "v(ax,bx)".
                     subElements[3] = subElements[3].replaceAll("v[(](\\S+?)[,](\\S+?)[)]", "v($1" + prefix + ",$2" + prefix + ")");
+                    // A ground node in a differential reference keeps its name as well.
+                    subElements[3] = subElements[3].replace("v(0" + prefix + ",", "v(0,").replace(",0" + prefix + ")", ",0)");
                     subElements[3] = subElements[3].trim();
                 }
                 String tempLine = "";
