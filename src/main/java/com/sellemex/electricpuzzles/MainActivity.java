@@ -4077,6 +4077,7 @@ public class MainActivity extends FragmentActivity {
 											if (soundMode) {
 
 												final MediaPlayer successSound = MediaPlayer.create(getApplicationContext(), R.raw.success);
+												successSound.setOnCompletionListener(MediaPlayer::release);
 												successSound.start();
 											}
 
@@ -4481,9 +4482,9 @@ public class MainActivity extends FragmentActivity {
                 byte[] buffer = new byte[size];
                 is.read(buffer);
                 // destination
-                FileOutputStream fos = new FileOutputStream(destFile);
-                fos.write(buffer);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                    fos.write(buffer);
+                }
 
             } catch (IOException ioException) {
                 // Failures are only logged and not rethrown, so the caller gets no signal that the
@@ -5095,6 +5096,9 @@ public class MainActivity extends FragmentActivity {
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(canvasHeight)).toString());
 
 				view.setBackgroundResource(R.drawable.page1gridrow);
+				viewHolder.titleText.setTextColor(Color.parseColor("#ffeeeeee"));
+				viewHolder.levelText.setTextColor(Color.parseColor("#ff20a0e5"));
+				viewHolder.goldText.setTextColor(Color.parseColor("#ff20a0e5"));
 			} else if (i == 2) {
 				maxProgress = cellSpacingY;
 				String str = sharedPreferences.getString("Logic gates max finished level", "0");
@@ -5104,6 +5108,9 @@ public class MainActivity extends FragmentActivity {
 				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(viewportHeight)).toString());
 
 				view.setBackgroundResource(R.drawable.page1gridrow);
+				viewHolder.titleText.setTextColor(Color.parseColor("#ffeeeeee"));
+				viewHolder.levelText.setTextColor(Color.parseColor("#ff20a0e5"));
+				viewHolder.goldText.setTextColor(Color.parseColor("#ff20a0e5"));
 			} else if (i == 3) {
 				maxProgress = cellSpacingX;
 				String str = sharedPreferences.getString("Semiconductor diodes max finished level", "0");
@@ -5125,8 +5132,8 @@ public class MainActivity extends FragmentActivity {
 				}
 			} else
 			{
-				// Colors are reset here as well as on row 3, since a recycled row may still carry
-				// the gray locked colors.
+				// Colors are reset here as well as on rows 1 to 3, since a recycled row may still
+				// carry the gray locked colors.
 				maxProgress = cellWidth;
 				String str = sharedPreferences.getString("Electric wires max finished level", "0");
 				maxFinishedLevel = AppState.parseIntSafe(str);

@@ -179,7 +179,7 @@ public class MainCanvas extends View {
 							if (!isCustomPart) canvas.drawBitmap(model.bitmap, model.boxes[0][0], model.boxes[0][1], model.bitmapPaint);
 							else {
 								CircuitPart p = model.findPart("Picture");
-								if (p!= null && !p.pictureName.toString().equals("")) canvas.drawBitmap(model.bitmap, -model.bitmap.getWidth()/2f, -model.bitmap.getHeight()/2f, model.bitmapPaint);
+								if (p!= null && p.pictureName != null && !p.pictureName.toString().equals("")) canvas.drawBitmap(model.bitmap, -model.bitmap.getWidth()/2f, -model.bitmap.getHeight()/2f, model.bitmapPaint);
 							}
 						}
 					}
@@ -600,9 +600,11 @@ public class MainCanvas extends View {
 						AppState.circuitManager.finishMove();
 						model.select(true, false);
 						if (PreferenceManager.getDefaultSharedPreferences(model.activity).getString("Sounds", "yes").equals("yes")) {
-							MediaPlayer.create(model.activity.getApplicationContext(), 2131558403).start();
+							MediaPlayer touchSound = MediaPlayer.create(model.activity.getApplicationContext(), 2131558403);
+							touchSound.setOnCompletionListener(MediaPlayer::release);
+							touchSound.start();
 						}
-						if (model.activity.mode.equals("Sliding wires")) {
+						if ("Sliding wires".equals(activityMode)) {
 							AppState.circuitManager.resetSelection();
 							AppState.circuitManager.selection = new ArrayList<>(AppState.circuitManager.selectedElements);
 							// The start position and drag anchor recorded here are what
@@ -611,7 +613,7 @@ public class MainCanvas extends View {
 							model.dragOffset.a = model.pointer.a;
 							model.dragOffset.b = model.pointer.b;
 						}
-						else if (model.activity.mode.equals("Electric charges")) {
+						else if ("Electric charges".equals(activityMode)) {
 							IntPoint pos = model.position;
 							// An element at column 100 or less slides right along its row to the
 							// last column before the next element. Columns are 100 apart, so an
@@ -664,7 +666,7 @@ public class MainCanvas extends View {
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
-			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
+			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && "Sliding wires".equals(model.activity.mode))) {
 				// pendingTap stays set when an animation is running; it is cleared only when the
 				// tap is handled here.
 				model.pendingTap = true;
@@ -752,7 +754,7 @@ public class MainCanvas extends View {
 		case MotionEvent.ACTION_POINTER_UP:
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && model.activity.mode.equals("Sliding wires"))) {
+			if (AppState.modeName.equals("Normal") || (AppState.modeName.equals("Restricted") && "Sliding wires".equals(model.activity.mode))) {
 				if (!model.animating && !AppState.positionAnimating && (AppState.circuitManager.mode == 1 || AppState.circuitManager.mode == 4) && AppState.circuitManager.selection.size() == 1) {
 					ElementModel selected = (ElementModel) AppState.circuitManager.selection.get(0);
 					final IntPoint newPosition = model.newPosition;
@@ -760,6 +762,9 @@ public class MainCanvas extends View {
 					model.pointerOffset.a = model.pointer.a;
 					model.pointerOffset.b = model.pointer.b;
 					IntPoint centerDistance = AppState.subtractPoints(model.pointerOffset,model.dragOffset); // Distance from the original drag point to current finger position
+					// The new position is the current one moved by that distance in whole grid cells.
+					newPosition.a += AppState.gridPixels * Math.round((float) centerDistance.a / AppState.gridPixels);
+					newPosition.b += AppState.gridPixels * Math.round((float) centerDistance.b / AppState.gridPixels);
 					IntPoint distance = AppState.subtractPoints(newPosition,model.startPosition);
 					int moveThreshold = AppState.gridPixels/2;
 					// Nothing moves until the finger travels more than half a cell from the anchor
