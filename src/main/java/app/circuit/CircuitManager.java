@@ -6965,16 +6965,17 @@ public class CircuitManager {
                         subElements[2] = StringHelper.appendTrimmed(subElements[2],new StringBuilder(),prefix);
                     }
                     // append the prefix to the nodes and elements referenced in v(...) and i(...) of the expression
-                    // The ground node 0 keeps its name, so "v(0)" stays the global ground.
-                    subElements[3] = subElements[3].replaceAll("v[(](?!0[)])([^\\s,]+?)[)]", "v($1" + prefix + ")");
+                    subElements[3] = subElements[3].replaceAll("v[(]([^\\s,]+?)[)]", "v($1" + prefix + ")");
                     // Names inside i(...) are element names, so they get the same suffix as
                     // element names do at token 0. For prefix "x", "i(v1)" becomes "i(v1x)".
                     subElements[3] = subElements[3].replaceAll("i[(](\\S+?)[)]", "i($1" + prefix + ")");
                     // This rewrites both nodes of a differential reference. For prefix "x",
                     // "v(a,b)" becomes "v(ax,bx)".
                     subElements[3] = subElements[3].replaceAll("v[(](\\S+?)[,](\\S+?)[)]", "v($1" + prefix + ",$2" + prefix + ")");
-                    // A ground node in a differential reference keeps its name as well.
-                    subElements[3] = subElements[3].replace("v(0" + prefix + ",", "v(0,").replace(",0" + prefix + ")", ",0)");
+                    // The ground node 0 takes its name back, so "v(0)", "v(a,0)" and "v(0,a)" stay on the
+                    // global ground.
+                    subElements[3] = subElements[3].replace("v(0" + prefix + ")", "v(0)").replace("v(0" + prefix + ",", "v(0,")
+                            .replace(",0" + prefix + ")", ",0)");
                     subElements[3] = subElements[3].trim();
                 }
                 String tempLine = "";
