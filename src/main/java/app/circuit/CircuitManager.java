@@ -188,10 +188,10 @@ public class CircuitManager {
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
-    public void loadFile(String directory, String fileName, boolean isNew, boolean quatschReset) {
-        // With quatschReset set, the current components, pages and slot files are kept, and the
+    public void loadFile(String directory, String fileName, boolean isNew, boolean keepCurrent) {
+        // With keepCurrent set, the current components, pages and slot files are kept, and the
         // loaded elements are added to them.
-        if (!quatschReset) {
+        if (!keepCurrent) {
             firstComponent=null;
             alternateSettings=null;
             components.clear();
@@ -218,10 +218,10 @@ public class CircuitManager {
             for (int m=1; m<=AppState.maxUndoCount; m++) {
                 // Locale.ROOT keeps the digits ASCII whatever the device locale. Slots run from 1
                 // to maxSlots inclusive, so the first name is the prefix followed by "1".
-                String fileName2 = String.format(Locale.ROOT, "%s%d", AppState.undoPrefix, m);
+                String slotFileName = String.format(Locale.ROOT, "%s%d", AppState.undoPrefix, m);
 
                 // Delete the slot file if it exists.
-                File file = new File(AppState.undoDir, fileName2);
+                File file = new File(AppState.undoDir, slotFileName);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -229,7 +229,7 @@ public class CircuitManager {
         }
 
         // This check runs after the current circuit has already been cleared, so a null name
-        // leaves an empty board (unless quatschReset is set).
+        // leaves an empty board (unless keepCurrent is set).
         if (fileName==null) {
             Toast.makeText(activity,activity.getResources().getString(R.string.Error_loading_file),Toast.LENGTH_SHORT).show();
             writeLog("Circuit", "Null filename in loadFileToCircuit()");
@@ -252,20 +252,20 @@ public class CircuitManager {
         // load, zipped or not. Each step runs only if the previous one succeeded, and any failure
         // aborts the load before the file is read.
         if (AppState.isInternalDirWritable(this.activity, AppState.tempCircuitSuffix)) {
-            File file2 = new File(this.activity.getFilesDir(), AppState.tempCircuitSuffix);
-            boolean result2 = AppState.deleteRecursively(file2);
-            if (!result2) {
+            File dir = new File(this.activity.getFilesDir(), AppState.tempCircuitSuffix);
+            boolean success = AppState.deleteRecursively(dir);
+            if (!success) {
                 this.writeLog("Circuit", "Error deleting internal directory in createCircuitDirectory()");
                 checkFlag = false;
             } else {
-                result2 = file2.mkdirs();
-                if (!result2) {
+                success = dir.mkdirs();
+                if (!success) {
                     this.writeLog("Circuit", "Error creating circuit directory in createCircuitDirectory()");
                     checkFlag = false;
                 } else {
-                    file2 = new File(file2, "/Pictures");
-                    result2 = file2.mkdirs();
-                    if (!result2) {
+                    dir = new File(dir, "/Pictures");
+                    success = dir.mkdirs();
+                    if (!success) {
                         this.writeLog("Circuit", "Error creating picture directory in createCircuitDirectory()");
                         checkFlag = false;
                     }
@@ -297,7 +297,7 @@ public class CircuitManager {
 
         // It is a zip file. Unzip the file into the circuit directory first.
         if (isZipFlag != 0) {
-            boolean checkFlag2 = true;
+            boolean unzipped = true;
             File archive = new File(directory, fileName);
             String filePath = AppState.tempCircuitSuffix;
             File unzippedFile = new File(this.activity.getFilesDir(), filePath);
@@ -319,9 +319,9 @@ public class CircuitManager {
 
                     // Handle directories.
                     if (entry.isDirectory()) {
-                        File file2 = new File(path);
-                        if (!file2.isDirectory()) {
-                            file2.mkdirs();
+                        File dir = new File(path);
+                        if (!dir.isDirectory()) {
+                            dir.mkdirs();
                         }
                         continue;
                     }
@@ -345,10 +345,10 @@ public class CircuitManager {
                 zipStream.close();
             } catch (Exception e) {
                 this.writeLog("Circuit", "Error unzipping file in unzipCircuit()");
-                checkFlag2 = false;
+                unzipped = false;
             }
 
-            if (!checkFlag2) {
+            if (!unzipped) {
                 Toast.makeText(activity,activity.getResources().getString(R.string.Error_loading_file),Toast.LENGTH_SHORT).show();
                 writeLog("Circuit", "Error unzipping file in loadFileToCircuit()");
                 return;
@@ -394,17 +394,17 @@ public class CircuitManager {
             }
         }
 
-        // A reset load, or any failed load, stops here. File name, slot and theme stay as they
+        // A keepCurrent load, or any failed load, stops here. File name, slot and theme stay as they
         // were, and overlays are raised only when the load succeeded.
-        if (!result || quatschReset) {
+        if (!result || keepCurrent) {
             if (result) {
                 bringOverlaysToFront();
             }
             return;
         }
 
-        // Only a successful, non-reset load reaches this point and resets the slot state for the
-        // new file.
+        // Only a successful load without keepCurrent reaches this point and resets the slot state
+        // for the new file.
         this.gridHeight=0;
         this.currentSlot=0;
         setFileName(fileName);
@@ -456,28 +456,28 @@ public class CircuitManager {
 
             // Update all labels and symbols on the pages with the theme colors.
             for (CircuitElement circuitElement : circuitElements) {
-                for (CircuitPart componentView : circuitElement.elements) {
+                for (CircuitPart part : circuitElement.elements) {
                     // Update the border color of text labels.
-                    if (componentView != null && componentView.isFilled() && !componentView.isRelevantType()) {
+                    if (part != null && part.isFilled() && !part.isRelevantType()) {
                         int parsedColor = Color.parseColor(borderColor);
-                        componentView.setAnnotation(borderColor);
-                        componentView.pinIndex = parsedColor;
+                        part.setAnnotation(borderColor);
+                        part.pinIndex = parsedColor;
                     }
 
                     // Update the text color of text labels and annotations.
-                    if (componentView != null && componentView.isFilled()) {
+                    if (part != null && part.isFilled()) {
                         int parsedColor = Color.parseColor(color);
-                        componentView.setTooltip(color);
-                        componentView.fillColor = parsedColor;
+                        part.setTooltip(color);
+                        part.fillColor = parsedColor;
                     }
                 }
             }
 
             // Keep the current properties of the Settings element.
-            String bodyColor = "";
-            String podColor = "";
-            String labelColor = "";
-            String annotation = "";
+            String description = "";
+            String scope = "";
+            String label = "";
+            String summary = "";
             String scope2 = "";
             String origin = "";
             String path = "";
@@ -485,18 +485,18 @@ public class CircuitManager {
             String identifier = "";
             String detail = "";
             String alias = "";
-            String ruleName = "";
+            String hint = "";
             String signal = "";
+            String ruleName = "";
             String version = "";
             String tail = "";
             String hintText = "";
             String labelText = "";
             String variant = "";
-            String fillColor = "";
-            String hint = "";
+            String fillColorName = "";
             String extra = "";
             String displayName = "";
-            String highlightColor = "";
+            String highlightColorName = "";
             String lane = "";
             String tag = "";
             String sizeText = "";
@@ -505,39 +505,38 @@ public class CircuitManager {
 
             CircuitElement settingsElement = AppState.settingsElement;
             if (settingsElement != null) {
-                CircuitPart componentView = settingsElement.findByName("Main");
-                if (componentView != null) {
-                    // The local names do not match the fields they read. Each value is written
-                    // back below through the setter of the same field it came from (e.g. ruleName
-                    // into setRuleName via version), so the two lists must stay paired.
-                    labelColor = componentView.label.toString();
-                    bodyColor = componentView.description.toString();
-                    origin = componentView.origin.toString();
-                    scope2 = componentView.scope2.toString();
-                    podColor = componentView.scope.toString();
-                    reference = componentView.reference.toString();
-                    identifier = componentView.identifier.toString();
-                    detail = componentView.detail.toString();
-                    ruleName = componentView.hint.toString();
-                    signal = componentView.signal.toString();
-                    annotation = componentView.summary.toString();
-                    path = componentView.path.toString();
-                    alias = componentView.alias.toString();
-                    version = componentView.ruleName.toString();
-                    tail = componentView.version.toString();
-                    hintText = componentView.tail.toString();
-                    labelText = componentView.hintText.toString();
-                    variant = componentView.labelText.toString();
-                    fillColor = componentView.variant.toString();
-                    hint = componentView.fillColorName.toString();
-                    extra = componentView.extra.toString();
-                    displayName = componentView.displayName.toString();
-                    highlightColor = componentView.highlightColorName.toString();
-                    lane = componentView.lane.toString();
-                    tag = componentView.tag.toString();
-                    sizeText = componentView.sizeText.toString();
-                    levelText = componentView.levelText.toString();
-                    colorSpec = componentView.colorSpec.toString();
+                CircuitPart main = settingsElement.findByName("Main");
+                if (main != null) {
+                    // Each value is written back below through the setter of the same field it
+                    // came from, so the two lists must stay paired.
+                    label = main.label.toString();
+                    description = main.description.toString();
+                    origin = main.origin.toString();
+                    scope2 = main.scope2.toString();
+                    scope = main.scope.toString();
+                    reference = main.reference.toString();
+                    identifier = main.identifier.toString();
+                    detail = main.detail.toString();
+                    hint = main.hint.toString();
+                    signal = main.signal.toString();
+                    summary = main.summary.toString();
+                    path = main.path.toString();
+                    alias = main.alias.toString();
+                    ruleName = main.ruleName.toString();
+                    version = main.version.toString();
+                    tail = main.tail.toString();
+                    hintText = main.hintText.toString();
+                    labelText = main.labelText.toString();
+                    variant = main.variant.toString();
+                    fillColorName = main.fillColorName.toString();
+                    extra = main.extra.toString();
+                    displayName = main.displayName.toString();
+                    highlightColorName = main.highlightColorName.toString();
+                    lane = main.lane.toString();
+                    tag = main.tag.toString();
+                    sizeText = main.sizeText.toString();
+                    levelText = main.levelText.toString();
+                    colorSpec = main.colorSpec.toString();
                 }
             } else {
                 writeLog("Circuit", "Warning: Properties variable does not exist in resetProperties()");
@@ -555,48 +554,48 @@ public class CircuitManager {
             AppState.settingsElement.loadPageData(partType, true);
             // The fresh element takes the saved values. Some are also parsed into Glob fields so
             // the globals match the restored text.
-            CircuitPart componentView = AppState.settingsElement.findByName("Main");
-            componentView.setLabel(labelColor);
-            componentView.setDescription(bodyColor);
-            componentView.setOrigin(origin);
-            componentView.setScope2(scope2);
-            componentView.setScope(podColor);
-            componentView.setReference(reference);
-            componentView.setIdentifier(identifier);
-            componentView.setDetail(detail);
-            componentView.setHint(ruleName);
-            componentView.setSignal(signal);
-            componentView.setSummary(annotation);
-            componentView.setPath(path);
-            componentView.setAlias(alias);
-            componentView.setRuleName(version);
-            componentView.setVersion(tail);
-            componentView.setTail(hintText);
-            componentView.setHintText(labelText);
-            componentView.setLabelText(variant);
-            componentView.setVariant(fillColor);
+            CircuitPart main = AppState.settingsElement.findByName("Main");
+            main.setLabel(label);
+            main.setDescription(description);
+            main.setOrigin(origin);
+            main.setScope2(scope2);
+            main.setScope(scope);
+            main.setReference(reference);
+            main.setIdentifier(identifier);
+            main.setDetail(detail);
+            main.setHint(hint);
+            main.setSignal(signal);
+            main.setSummary(summary);
+            main.setPath(path);
+            main.setAlias(alias);
+            main.setRuleName(ruleName);
+            main.setVersion(version);
+            main.setTail(tail);
+            main.setHintText(hintText);
+            main.setLabelText(labelText);
+            main.setVariant(variant);
             // Only the exact string "yes" enables the variant; an empty or other value disables
             // it.
-            if (fillColor.equals("yes")) {
+            if (variant.equals("yes")) {
                 AppState.variantEnabled = true;
             } else {
                 AppState.variantEnabled = false;
             }
-            componentView.setFillColorName(hint);
-            AppState.lineStroke = AppState.parseFloatSafe(hint);
-            componentView.setExtra(extra);
+            main.setFillColorName(fillColorName);
+            AppState.lineStroke = AppState.parseFloatSafe(fillColorName);
+            main.setExtra(extra);
             AppState.traceWidth = AppState.parseFloatSafe(extra);
-            componentView.setDisplayName(displayName);
+            main.setDisplayName(displayName);
             AppState.minSize = AppState.parseFloatSafe(displayName);
-            componentView.setHighlightColorName(highlightColor);
-            AppState.arrowSize = AppState.parseFloatSafe(highlightColor);
-            componentView.setLane(lane);
+            main.setHighlightColorName(highlightColorName);
+            AppState.arrowSize = AppState.parseFloatSafe(highlightColorName);
+            main.setLane(lane);
             AppState.strokeWidth = AppState.parseFloatSafe(lane);
-            componentView.setTag(tag);
+            main.setTag(tag);
             AppState.textboxStrokeWidth = AppState.parseFloatSafe(tag);
-            componentView.setSizeText(sizeText);
-            componentView.setLevelText(levelText);
-            componentView.setColorSpec(colorSpec);
+            main.setSizeText(sizeText);
+            main.setLevelText(levelText);
+            main.setColorSpec(colorSpec);
             AppState.significantDigits = AppState.parseIntSafe(colorSpec);
 
             // Update the theme of all pages.
@@ -606,13 +605,13 @@ public class CircuitManager {
 
             // Update the pin colors.
             for (Map.Entry<GridPoint, Junction> entry : AppState.circuitManager.pinViews.entrySet()) {
-                Junction boardView = entry.getValue();
+                Junction junction = entry.getValue();
                 if (AppState.useCustomColor) {
-                    boardView.paint.setColor(AppState.customColor);
+                    junction.paint.setColor(AppState.customColor);
                 } else {
-                    boardView.paint.setColor(AppState.defaultColor);
+                    junction.paint.setColor(AppState.defaultColor);
                 }
-                boardView.view.invalidate();
+                junction.view.invalidate();
             }
 
             // Redraw the board.
