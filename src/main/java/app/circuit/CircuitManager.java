@@ -647,14 +647,14 @@ public class CircuitManager {
                 crossingFound=false;
 
                 for (Iterator<CircuitElement> iterator = circuitElements.iterator(); iterator.hasNext(); ) {
-                    CircuitElement cel2 = iterator.next();
+                    CircuitElement wire = iterator.next();
                     // Ignore elements that are not wires and the base element.
-                    if (!cel2.isWireMode() || cel2 == element || cel2.findSegmentHit(point) == 0) {
+                    if (!wire.isWireMode() || wire == element || wire.findSegmentHit(point) == 0) {
                         continue;
                     }
 
                     // We found a wire that crosses this pin. Split it into two segments.
-                    splitWire(cel2, point);
+                    splitWire(wire, point);
                     found=true;
                     crossingFound=true;
                     break;
@@ -680,15 +680,15 @@ public class CircuitManager {
                 }
                 Iterator<CircuitElement> wireIterator = wireStack.iterator();
                 while (wireIterator.hasNext()) {
-                    CircuitElement cel2 = wireIterator.next();
+                    CircuitElement wire = wireIterator.next();
 
-                    if (cel2.findSegmentHit(pin.anchor) == 0) {
+                    if (wire.findSegmentHit(pin.anchor) == 0) {
                         continue;
                     }
 
                     // This wire overlaps the pin. Replace it by the split wires.
-                    wireStack.remove(cel2);
-                    otherWires = splitWire(cel2, pin.anchor);
+                    wireStack.remove(wire);
+                    otherWires = splitWire(wire, pin.anchor);
                     for (CircuitElement newWire : otherWires) {
                         wireStack.add(0, newWire);
                     }
