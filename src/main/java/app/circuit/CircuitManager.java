@@ -891,9 +891,9 @@ public class CircuitManager {
 			// bytes, or under 30000000 bytes of free space.
 			AppState.tickCount = AppState.tickCount + 1;
 			if (AppState.tickCount % 30 == 0) {
-				File netListFile = new File(activity.getFilesDir(), AppState.rawFileName);
+				File rawFile = new File(activity.getFilesDir(), AppState.rawFileName);
 				long availableSpace = activity.getFilesDir().getFreeSpace();
-				if (AppState.tickCount > 4000 || netListFile.length() > 400000000L || availableSpace < 30000000L) {
+				if (AppState.tickCount > 4000 || rawFile.length() > 400000000L || availableSpace < 30000000L) {
 					Process process = AppState.process;
 					if (process != null) process.destroy();
 					if (AppState.tickCount > 4000) {
@@ -901,11 +901,11 @@ public class CircuitManager {
 					} else {
 						// The raw file is removed only for the size or space limit. A timeout
 						// keeps it.
-						if (netListFile.exists()) netListFile.delete();
+						if (rawFile.exists()) rawFile.delete();
 						AppState.errorMessage = activity.getResources().getString(R.string.Maximum_file_size_exceeded);
 					}
 
-					// -1 keeps the limit check off until simulationTicks is set positive again.
+					// -1 keeps the limit check off until tickCount is set positive again.
 					AppState.tickCount = -1;
 					AppState.simulationRunning = false;
 					AppState.showError = true;
@@ -924,8 +924,8 @@ public class CircuitManager {
 			CircuitPart main = AppState.settingsElement.findByName("Main");
 
 			/* check that all components are real if there is DC or Transient */
-			for (CircuitPart componentView : components) {
-				String numberMode = componentView.getPhase().toString();
+			for (CircuitPart part : components) {
+				String numberMode = part.getPhase().toString();
 				if (!numberMode.equals("Real") && (main.getVersion().toString().equals("DC")
 						|| main.getVersion().toString().equals("Transient"))) {
 
@@ -947,7 +947,7 @@ public class CircuitManager {
 					AppState.lastSweep = null;
 					if (!AppState.stopping && !AppState.restartRequired) {
 
-						// In append mode the current plot is kept as savedData. Vsin and Vpulse
+						// In append mode the current plot is kept as lastSweep. Vsin and Vpulse
 						// sources get back the offset and start time stored after the previous
 						// run.
 						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
@@ -1014,15 +1014,15 @@ public class CircuitManager {
 					if (AppState.resetOnApply) AppState.resetPending = true;
 				}
 
-				SweepData netList = loadRawFile(AppState.rawFileName);
-				AppState.rawData = netList;
-				if (netList == null) {
+				SweepData rawResults = loadRawFile(AppState.rawFileName);
+				AppState.rawData = rawResults;
+				if (rawResults == null) {
 					AppState.errorMessage = AppState.logBuffer.toString();
 					AppState.simulationRunning = false;
 					AppState.showError = true;
 					return true;
 				}
-				AppState.currentData = addVoltageDifferences(netList);
+				AppState.currentData = addVoltageDifferences(rawResults);
 
 				// The overall min and max only widen across runs, while the voltageMin to phaseMax
 				// fields take the latest run's values.
@@ -1080,7 +1080,7 @@ public class CircuitManager {
 						}
 					}
 
-					// savedData holds the shifted and trimmed results for a later reset.
+					// lastSweep holds the shifted and trimmed results for a later reset.
 					if (AppState.currentData != null) {
 						AppState.lastSweep = new SweepData(AppState.currentData.signalCount, AppState.currentData.pointCount);
 						for (int i = 0; i < AppState.currentData.signalCount; i++) {
@@ -1119,7 +1119,7 @@ public class CircuitManager {
 
 				// start next sweep point
 				AppState.stepCounter = 1;
-				// animationPhase cycles 1, 2, 3, 4, 1.
+				// dashPhase cycles 1, 2, 3, 4, 1.
 				int phase = AppState.dashPhase;
 				if (phase > 3) AppState.dashPhase = 1;
 				else AppState.dashPhase = phase + 1;
@@ -1199,10 +1199,10 @@ public class CircuitManager {
 					// When extra points are kept, the window is stop minus start wide and ends at
 					// the last x.
 					if (AppState.keepExtraPoints) {
-						CircuitPart main2 = AppState.settingsElement.findByName("Main");
-						if (main2 != null) {
-							float x0 = AppState.parseFloatSafe(main2.getOrigin().toString());
-							float x1 = AppState.parseFloatSafe(main2.getScope2().toString());
+						CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
+						if (mainComponent != null) {
+							float x0 = AppState.parseFloatSafe(mainComponent.getOrigin().toString());
+							float x1 = AppState.parseFloatSafe(mainComponent.getScope2().toString());
 							AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 									- (x1 - x0);
 						}
@@ -1212,15 +1212,15 @@ public class CircuitManager {
 
 						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
 								&& AppState.iterative && !AppState.stopping) {
-							CircuitPart main2 = AppState.settingsElement.findByName("Main");
-							if (main2 != null) {
+							CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
+							if (mainComponent != null) {
 								float x0, x1;
-								if (main2.getTail().toString().equals("yes") && AppState.useElapsedTime) {
+								if (mainComponent.getTail().toString().equals("yes") && AppState.useElapsedTime) {
 									x1 = AppState.elapsedTime;
 									x0 = 0.0F;
 								} else {
-									x0 = AppState.parseFloatSafe(main2.getOrigin().toString());
-									x1 = AppState.parseFloatSafe(main2.getScope2().toString());
+									x0 = AppState.parseFloatSafe(mainComponent.getOrigin().toString());
+									x1 = AppState.parseFloatSafe(mainComponent.getScope2().toString());
 								}
 								AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 										- (x1 - x0);
@@ -1312,8 +1312,8 @@ public class CircuitManager {
 					CircuitPart simulatedComponent = simulatedComponents.next();
 
 					// read the values obtained from the simulation
-					int digitsAfterPoint = simulatedComponent.getLayer();
-					float[] probePlotData = getValues(simulatedComponent, AppState.sweepData, digitsAfterPoint);
+					int trace = simulatedComponent.getLayer();
+					float[] probePlotData = getValues(simulatedComponent, AppState.sweepData, trace);
 					float[] plotAxisRange = getDisplayRange(simulatedComponent, AppState.sweepData);
 					float outputRangeMin = plotAxisRange[0];
 					float outputRangeMax = plotAxisRange[1];
@@ -1425,9 +1425,9 @@ public class CircuitManager {
 
 					if (simulatedComponent.getShape() != null && simulatedComponent.getShape().toString().equals("yes")) {
 						// The dial reads the magnitude over the larger absolute position bound,
-						// clamped to minDialValue through 1, with the sign restored. For example,
-						// -3 with bounds -2 and 6 gives -0.5. Bounds that are both zero give
-						// minDialValue.
+						// clamped to minSize through 1, with the sign restored. For example, -3
+						// with bounds -2 and 6 gives -0.5. Bounds that are both zero give
+						// minSize.
 						float x = Math.min(positionMin == 0.0F && positionMax == 0.0F ? AppState.minSize
 								: Math.max(Math.abs(probePlotData[index]) / Math.max(Math.abs(positionMax), Math.abs(positionMin)),
 										AppState.minSize), 1.0F);
