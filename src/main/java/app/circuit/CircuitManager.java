@@ -1542,7 +1542,7 @@ public class CircuitManager {
 
     //  ======================  find the longest period of the sine and pulse sources in the circuit ==========
     public float getMaxTimeStep() {
-        float maxFreq = 0;
+        float maxPeriod = 0;
         for (CircuitElement elem : circuitElements) {
             if (elem.getType().equals("Vsin")) {
                 //  sinusoidal voltage source
@@ -1552,13 +1552,13 @@ public class CircuitManager {
                     // order 6 with prefix "2" gives 2 * 10^3 = 2000 Hz, a period of 0.0005 s.
                     int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
                     double val = AppState.parseDoubleSafe(comp.prefix.toString());
-                    float tmppp = (float)(val * (Math.pow(10.0, order)));
-                    // Zero or negative frequencies are skipped, so 1 / tmppp never divides by
-                    // zero.
-                    if (tmppp > 0) {
-                        tmppp = 1 / tmppp;
-                        if (tmppp > maxFreq)
-                            maxFreq = tmppp;
+                    float period = (float)(val * (Math.pow(10.0, order)));
+                    // This first value is the frequency, and its inverse the period. Zero or
+                    // negative frequencies are skipped, so 1 / period never divides by zero.
+                    if (period > 0) {
+                        period = 1 / period;
+                        if (period > maxPeriod)
+                            maxPeriod = period;
                     }
                 }
             } else if (elem.getType().equals("Vpulse")) {
@@ -1568,20 +1568,20 @@ public class CircuitManager {
                     int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
                     double val = AppState.parseDoubleSafe(comp.prefix.toString());
                     // A Period value is already a time and is compared as it is.
-                    float tmppp = (float)(val * (Math.pow(10.0, order)));
-                    if (tmppp > maxFreq)
-                        maxFreq = tmppp;
+                    float period = (float)(val * (Math.pow(10.0, order)));
+                    if (period > maxPeriod)
+                        maxPeriod = period;
                 }
             }
         }
         // Longest period in seconds, or 0 when no source has a usable value.
-        return maxFreq;
+        return maxPeriod;
     }
 
     //  move to the next undo slot, dropping the slots that can no longer be redone, and save the circuit there
     public void advanceSlot() {
-        // Slot numbers run from 1 to AppState.maxUndoCount and wrap back to 1, so with maxSlots 10 and
-        // gridHeight 10 the next save overwrites slot 1.
+        // Slot numbers run from 1 to AppState.maxUndoCount and wrap back to 1, so with
+        // maxUndoCount 10 and gridHeight 10 the next save overwrites slot 1.
         if (currentSlot == gridHeight) {
             if (gridHeight >= AppState.maxUndoCount)
                 gridHeight = 1;
@@ -1592,9 +1592,9 @@ public class CircuitManager {
             // After an undo, every slot newer than currentSlot is deleted so it can no longer be
             // redone.
             for (int tmp = currentSlot + 1; tmp <= gridHeight; tmp++) {
-                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
-                if (file2.exists())
-                    file2.delete();
+                File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
+                if (slotFile.exists())
+                    slotFile.delete();
             }
             currentSlot += 1;
             gridHeight = currentSlot;
@@ -1602,14 +1602,14 @@ public class CircuitManager {
             // Here currentSlot is above gridHeight, which happens once numbering has wrapped, so
             // redo slots lie both above currentSlot and from 1 to gridHeight.
             for (int tmp = currentSlot + 1; tmp <= AppState.maxUndoCount; tmp++) {
-                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
-                if (file2.exists())
-                    file2.delete();
+                File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
+                if (slotFile.exists())
+                    slotFile.delete();
             }
             for (int tmp = 1; tmp <= gridHeight; tmp++) {
-                File file2 = new File(AppState.undoDir, AppState.undoPrefix + tmp);
-                if (file2.exists())
-                    file2.delete();
+                File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
+                if (slotFile.exists())
+                    slotFile.delete();
             }
             if (currentSlot >= AppState.maxUndoCount)
                 currentSlot = 1;
