@@ -1804,16 +1804,16 @@ public class CircuitManager {
                     rawLine = line;
                     rawLine = removeFirstWord(rawLine);
                     while (true) {
-                        String token_ = nextToken();
+                        String token = nextToken();
                         // An empty token ends the flag list; only "real" and "complex" are
                         // accepted.
-                        if (token_.length() > 0) {
-                            if (token_.toLowerCase(Locale.ROOT).equals("real")) {
+                        if (token.length() > 0) {
+                            if (token.toLowerCase(Locale.ROOT).equals("real")) {
                                 AppState.dataType = AppState.REAL;
-                            } else if (token_.toLowerCase(Locale.ROOT).equals("complex")) {
+                            } else if (token.toLowerCase(Locale.ROOT).equals("complex")) {
                                 AppState.dataType = AppState.COMPLEX;
                             } else {
-                                writeLog("Circuit", "Error: bad var line, unknown flag " + token_);
+                                writeLog("Circuit", "Error: bad var line, unknown flag " + token);
                                 reader.close();
                                 return null;
                             }
@@ -1825,8 +1825,7 @@ public class CircuitManager {
                     rawLine = removeFirstWord(rawLine);
                     // Two words are dropped here, "No." and "Variables:", leaving only the count.
                     rawLine = removeFirstWord(rawLine);
-                    String token_ = rawLine;
-                    numOfVars = AppState.parseIntSafe(token_.trim());
+                    numOfVars = AppState.parseIntSafe(rawLine.trim());
                     // A zero count aborts the read, since no plot storage can be built from it.
                     if (numOfVars == 0) {
                         writeLog("Circuit", "Zero number of variables in rawRead()");
@@ -1837,8 +1836,7 @@ public class CircuitManager {
                     rawLine = line;
                     rawLine = removeFirstWord(rawLine);
                     rawLine = removeFirstWord(rawLine);
-                    String token_ = rawLine;
-                    numOfPoints = AppState.parseIntSafe(token_.trim());
+                    numOfPoints = AppState.parseIntSafe(rawLine.trim());
                     if (numOfPoints == 0) {
                         writeLog("Circuit", "Zero number of points in rawRead()");
                         reader.close();
@@ -1868,19 +1866,19 @@ public class CircuitManager {
                         }
                         // The first token is the variable index and is discarded; the second is
                         // the name and the third is its type.
-                        String token_ = nextToken();
-                        token_ = nextToken();
-                        if (token_.length() > 0) {
+                        String token = nextToken();
+                        token = nextToken();
+                        if (token.length() > 0) {
                             // A variable named "sweep" is stored as "voltage".
-                            if (token_.equals("sweep"))
-                                token_ = "voltage";
-                            result.expressions[counter] = token_;
-                            token_ = nextToken();
-                            if (token_.length() > 0) {
-                                result.names[counter] = unitFor(token_);
+                            if (token.equals("sweep"))
+                                token = "voltage";
+                            result.expressions[counter] = token;
+                            token = nextToken();
+                            if (token.length() > 0) {
+                                result.names[counter] = unitFor(token);
                                 // Any further tokens on the variable line are consumed and
                                 // ignored.
-                                while ( (token_ = nextToken()).length() > 0 )
+                                while ( (token = nextToken()).length() > 0 )
                                     ;
                                 // With filterOutput, "v(out)" becomes "V(out)" and "i(r1)" becomes
                                 // "r1#branch".
@@ -1908,12 +1906,12 @@ public class CircuitManager {
                         return null;
                     }
                     //  step through points in a sweep
-                    for (int counter_1=0; counter_1<numOfPoints; counter_1++) {
+                    for (int point=0; point<numOfPoints; point++) {
                         //  step through variables in this sweep point
-                        for (int counter_2=0; counter_2<numOfVars; counter_2++) {
+                        for (int variable=0; variable<numOfVars; variable++) {
                             line = reader.readLine();
                             rawLine = line;
-                            if (counter_2 == 0)
+                            if (variable == 0)
                                 //  remove mPoint index here
                                 rawLine = removeFirstWord(line);
                             rawLine = rawLine.trim();
@@ -1932,28 +1930,26 @@ public class CircuitManager {
                                 }
                             } else {
                                 //  complex value
-                                String[] tmp2 = rawLine.split(",");
+                                String[] parts = rawLine.split(",");
                                 try {
-                                    tmp_real = Float.parseFloat(tmp2[0].trim());
-                                    tmp_imag = Float.parseFloat(tmp2[1].trim());
+                                    tmp_real = Float.parseFloat(parts[0].trim());
+                                    tmp_imag = Float.parseFloat(parts[1].trim());
                                 } catch (NumberFormatException e) {
                                     writeLog("Circuit", "Error in COMPLEX number reading: bad var line " + line);
                                     reader.close();
                                     return null;
                                 }
                             }
-                            result.realValues[counter_2][counter_1] = tmp_real;
-                            result.imagValues[counter_2][counter_1] = tmp_imag;
+                            result.realValues[variable][point] = tmp_real;
+                            result.imagValues[variable][point] = tmp_imag;
                         }
                     }
                 } else {
                     // Any other line with text after its first word stops the read with null.
-                    String token_ = line;
                     rawLine = line;
                     rawLine = removeFirstWord(rawLine);
-                    token_ = rawLine;
-                    if (token_.length() > 0) {
-                        writeLog("Circuit", "Error: strange line in rawfile - " + token_);
+                    if (rawLine.length() > 0) {
+                        writeLog("Circuit", "Error: strange line in rawfile - " + rawLine);
                         reader.close();
                         return null;
                     }
@@ -1970,7 +1966,7 @@ public class CircuitManager {
 
     public final void runSimulation() {
         // The simulation runs off the UI thread; its results and status are handed back only
-        // through Glob fields.
+        // through AppState fields.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -2004,8 +2000,8 @@ public class CircuitManager {
                         // Error output is merged into standard output, so the single reader below
                         // drains both streams.
                         processBuilder.redirectErrorStream(true);
-                        // simStatus is 1 while the process runs and -1 once it has ended or
-                        // failed.
+                        // tickCount counts from 1 while the process runs and is -1 once it has
+                        // ended or failed.
                         AppState.tickCount = 1;
                         AppState.process = processBuilder.start();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(AppState.process.getInputStream()));
@@ -2039,8 +2035,8 @@ public class CircuitManager {
                         AppState.process.waitFor();
                         reader.close();
                     } catch (IOException | InterruptedException e) {
-                        // A failed start or read ends in the same simDone and simStatus state as a
-                        // normal finish.
+                        // A failed start or read ends in the same simulationFinished and
+                        // tickCount state as a normal finish.
                         AppState.simulationFinished = true;
                         AppState.tickCount = -1;
                         return;
