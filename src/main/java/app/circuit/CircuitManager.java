@@ -2056,7 +2056,7 @@ public class CircuitManager {
         if (AppState.sweepData == null)
             return false;
 
-        CircuitPart cv = AppState.settingsElement.findByName("Main");
+        CircuitPart main = AppState.settingsElement.findByName("Main");
 
         // When the run must restart, nothing is redrawn: the result only reports whether a
         // continuous run can go on.
@@ -2070,20 +2070,20 @@ public class CircuitManager {
         }
 
         // Both the trace loop and the label loop walk this copy of components.
-        List<CircuitPart> cList1 = new ArrayList<>(components);
+        List<CircuitPart> parts = new ArrayList<>(components);
         boolean currentType = false;
         boolean voltageType = false;
         boolean phaseType = false;
 
         // Only traces whose pattern reads "yes" count. A phase trace sets only phaseType, even if
         // it is also an input type.
-        for (CircuitPart cv2 : cList1) {
-            if (cv2.pattern != null) {
-                if (cv2.pattern.toString().equals("yes")) {
-                    if (cv2.isPhase())
+        for (CircuitPart part : parts) {
+            if (part.pattern != null) {
+                if (part.pattern.toString().equals("yes")) {
+                    if (part.isPhase())
                         phaseType = true;
                     else {
-                        if (cv2.isInputType())
+                        if (part.isInputType())
                             currentType = true;
                         else
                             voltageType = true;
@@ -2093,15 +2093,15 @@ public class CircuitManager {
         }
 
         //  unit of the x axis
-        String analysisType;
+        String xUnit;
         // X-axis unit: "V" for a DC sweep, "Hz" for AC, seconds for anything else.
-        if (cv.version.toString().equals("DC"))
-            analysisType = "V";
+        if (main.version.toString().equals("DC"))
+            xUnit = "V";
         else
-        if (cv.version.toString().equals("AC"))
-            analysisType = "Hz";
+        if (main.version.toString().equals("AC"))
+            xUnit = "Hz";
         else
-            analysisType = "s";
+            xUnit = "s";
 
         //  prepare the plot boundaries
         float minimumValue = AppState.sweepData.minReal;
@@ -2122,8 +2122,8 @@ public class CircuitManager {
 
         // The size is read from the bitmap created above. It replaces AppState.plotBitmap only at
         // the end of this method.
-        float width = (float)bitmap.getWidth();
-        float height = (float)bitmap.getHeight();
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
         if (width < 1 || height < 1) {
             writeLog("Circuit", "Error creating plot canvas in drawPlot()");
             AppState.errorMessage = activity.getResources().getString(R.string.Error_creating_plot_canvas);
@@ -2164,25 +2164,25 @@ public class CircuitManager {
         linePaint.setStrokeCap(Paint.Cap.ROUND);  // traces
         linePaint.setStrokeWidth(AppState.ceilScaled(AppState.traceWidth));
 
-        for (CircuitPart cv1 : cList1) {
-            int type = cv1.layer;
+        for (CircuitPart part : parts) {
+            int trace = part.layer;
 
-            float[] currentBuffer = getValues(cv1, AppState.sweepData, type);
+            float[] currentBuffer = getValues(part, AppState.sweepData, trace);
 
-            float[] minMax = getRange(cv1, AppState.sweepData);
+            float[] minMax = getRange(part, AppState.sweepData);
             float currentMin = minMax[0];
             float currentMax = minMax[1];
 
             // pinIndex is used as the trace color. The label loop reuses it so each label matches
             // its trace.
-            linePaint.setColor(cv1.pinIndex);
+            linePaint.setColor(part.pinIndex);
 
-            if (cv1.pattern != null && cv1.pattern.toString().equals("yes")) {   // draw only selected traces
+            if (part.pattern != null && part.pattern.toString().equals("yes")) {   // draw only selected traces
                 // pointCount points make pointCount - 1 segments, so i + 1 stays in range.
                 for (int i = 0; i < AppState.sweepData.pointCount - 1; i++) {
 
                     float x0, x1;
-                    if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("DEC"))) {
+                    if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))) {
                         // Decade axis: the pixel fraction is log10(v / min) / log10(max / min).
                         // Example: min = 10, max = 1000, v = 100 gives 0.5, halfway across. A zero
                         // or negative min or v gives NaN or infinity, and the range check below
@@ -2191,7 +2191,7 @@ public class CircuitManager {
                         x1 = (float)(Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumValue) / Math.log10(maximumValue / minimumValue) * plotWidth + xStart);
                     }
                     else
-                    if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("OCT"))) {
+                    if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))) {
                         // The log base cancels in the ratio, so an OCT axis maps to the same
                         // positions as a DEC axis.
                         x0 = (float)(Math.log(AppState.sweepData.realValues[0][i] / minimumValue) / Math.log(maximumValue / minimumValue) * plotWidth + xStart);
@@ -2227,25 +2227,25 @@ public class CircuitManager {
 
         //  handle first cursor
         if (firstComponent != null && firstComponent.pattern.toString().equals("yes")) {
-            // Cursors are drawn only while neither isPlotBusy nor resultsReady is set.
+            // Cursors are drawn only while neither isPlotBusy nor iterative is set.
             if (!AppState.isPlotBusy && !AppState.iterative) {
                 // When both cursors are shown, each label gets half the width so C1 (left-aligned)
                 // and C2 (right-aligned) share the top line.
                 float cursorMaxX = alternateSettings != null && alternateSettings.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int type = firstComponent.layer;
-                float[] currentBuffer = getValues(firstComponent, AppState.sweepData, type);
+                int trace = firstComponent.layer;
+                float[] currentBuffer = getValues(firstComponent, AppState.sweepData, trace);
 
                 float[] minMax = getRange(firstComponent, AppState.sweepData);
                 float currentMin = minMax[0];
                 float currentMax = minMax[1];
 
                 //  draw horizontal and vertical cursor lines
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("DEC")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
                     cursorX = (float) (Math.pow(10, Math.log10(maximumValue / minimumValue) * AppState.cursor1 / plotWidth + Math.log10(minimumValue)));
                 else
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("OCT")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
                     cursorX = (float) (Math.pow(2.0, Math.log(maximumValue / minimumValue) * (AppState.cursor1 / plotWidth) / Math.log(2.0) + (Math.log(minimumValue) / Math.log(2.0))));
                 else
                     cursorX = AppState.cursor1 * (maximumValue - minimumValue) / plotWidth + minimumValue;
@@ -2254,10 +2254,10 @@ public class CircuitManager {
                 // cursor1 + xStart, so cursor1 is a pixel offset from the plot's left edge.
                 // Example: plotWidth = 400, cursor1 = 200, DEC axis from 10 to 1000 gives cursorX
                 // = 100, drawn at xStart + 200.
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("DEC")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
                     x = (float) (Math.log10(cursorX / minimumValue) * plotWidth / Math.log10(maximumValue / minimumValue) + xStart);
                 else
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("OCT")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
                     x = (float) (Math.log(cursorX / minimumValue) * plotWidth / Math.log(maximumValue / minimumValue) + xStart);
                 else
                     x = (cursorX - minimumValue) * plotWidth / (maximumValue - minimumValue) + xStart;
@@ -2291,7 +2291,7 @@ public class CircuitManager {
 
                 // Unit suffix: degrees for phase, "A" for input type, otherwise "V".
                 String m = (firstComponent.isPhase() ? "\u00b0" : (firstComponent.isInputType() ? "A" : "V"));
-                String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + analysisType;
+                String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + xUnit;
                 String newYString = AppState.formatValue(temp, cursorY, decimalPlaces, false, true, true) + m;
                 String c1 = String.format(Locale.ROOT, "C1: x = %s  y = %s", newXString, newYString);
 
@@ -2314,25 +2314,25 @@ public class CircuitManager {
                 float cursorMaxX = firstComponent != null && firstComponent.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int type = alternateSettings.layer;
-                float[] currentBuffer = getValues(alternateSettings, AppState.sweepData, type);
+                int trace = alternateSettings.layer;
+                float[] currentBuffer = getValues(alternateSettings, AppState.sweepData, trace);
 
                 float[] minMax = getRange(alternateSettings, AppState.sweepData);
                 float currentMin = minMax[0];
                 float currentMax = minMax[1];
 
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("DEC")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
                     cursorX = (float) (Math.pow(10, Math.log10(maximumValue / minimumValue) * AppState.cursor2 / plotWidth + Math.log10(minimumValue)));
                 else
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("OCT")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
                     cursorX = (float) (Math.pow(2.0, Math.log(maximumValue / minimumValue) * (AppState.cursor2 / plotWidth) / Math.log(2.0) + (Math.log(minimumValue) / Math.log(2.0))));
                 else
                     cursorX = AppState.cursor2 * (maximumValue - minimumValue) / plotWidth + minimumValue;
 
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("DEC")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
                     x = (float) (Math.log10(cursorX / minimumValue) * plotWidth / Math.log10(maximumValue / minimumValue) + xStart);
                 else
-                if ((cv.version.toString().equals("AC") && cv.ruleName.toString().equals("OCT")))
+                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
                     x = (float) (Math.log(cursorX / minimumValue) * plotWidth / Math.log(maximumValue / minimumValue) + xStart);
                 else
                     x = (cursorX - minimumValue) * plotWidth / (maximumValue - minimumValue) + xStart;
@@ -2364,7 +2364,7 @@ public class CircuitManager {
                 canvas.drawLine(x, yStart, x, yEnd, linePaint);  // vertical cursor
 
                 String m = (alternateSettings.isPhase() ? "\u00b0" : (alternateSettings.isInputType() ? "A" : "V"));
-                String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + analysisType;
+                String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + xUnit;
                 String newYString = AppState.formatValue(temp, cursorY, decimalPlaces, false, true, true) + m;
                 String c2 = String.format(Locale.ROOT, "C2: x = %s  y = %s", newXString, newYString);
 
@@ -2390,7 +2390,7 @@ public class CircuitManager {
 
                         String m = (firstComponent.isPhase() ? "\u00b0" : (firstComponent.isInputType() ? "A" : "V"));
                         // Differences are always C1 minus C2.
-                        String newXString = AppState.formatValue(temp, cursorX1 - cursorX2, AppState.significantDigits + 1, false, true, true) + analysisType;
+                        String newXString = AppState.formatValue(temp, cursorX1 - cursorX2, AppState.significantDigits + 1, false, true, true) + xUnit;
                         String newYString = AppState.formatValue(temp, cursorY1 - cursorY2, AppState.significantDigits + 1, false, true, true) + m;
                         String d = String.format(Locale.ROOT, "Dif: x = %s  y = %s", newXString, newYString);
 
@@ -2445,37 +2445,37 @@ public class CircuitManager {
 
         //  specify the analysis type to be displayed above
         textPaint.setTextAlign(Paint.Align.LEFT);
-        String analysisLabel = String.format("%s analysis:  ", cv.version);
+        String analysisLabel = String.format("%s analysis:  ", main.version);
         textPaint.getTextBounds(analysisLabel, 0, analysisLabel.length(), r);
         // stringLength is the running x offset for the next trace label, starting after the
         // analysis label plus a 5 px gap.
         int stringLength =  r.width() + 5;
         canvas.drawText(analysisLabel, AppState.ceilScaled(5) + xStart, yStart - textPaint.descent() * 3, textPaint);
-        for (CircuitPart cv1 : cList1) {
-            int corner = cv1.layer;
-            if (cv1.pattern != null && cv1.pattern.toString().equals("yes")) {   // label only selected traces
+        for (CircuitPart part : parts) {
+            int trace = part.layer;
+            if (part.pattern != null && part.pattern.toString().equals("yes")) {   // label only selected traces
 
                 String resultString;
                 String st = "";
-                // "-real" is appended only in realMode. The other suffixes are appended in every
-                // mode.
-                if (cv1.phase.toString().equals("Real") && AppState.dataType == AppState.REAL)
+                // "-real" is appended only for REAL data. The other suffixes are appended for
+                // every data type.
+                if (part.phase.toString().equals("Real") && AppState.dataType == AppState.REAL)
                     st = "-real";
-                else if (cv1.phase.toString().equals("Imag"))
+                else if (part.phase.toString().equals("Imag"))
                     st = "-imag";
-                else if (cv1.phase.toString().equals("Mag"))
+                else if (part.phase.toString().equals("Mag"))
                     st = "-magn";
-                else if (cv1.phase.toString().equals("Phase"))
+                else if (part.phase.toString().equals("Phase"))
                     st = "-phase";
 
                 // A current trace is labelled with the index of the last cell in sheet2, at
                 // position unitWidth - 1.
-                if (cv1.isInputType())
-                    resultString = String.format(Locale.ROOT, "I(%d)%s ", cv1.sheet2.pins[cv1.unitWidth - 1].height, st);
+                if (part.isInputType())
+                    resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet2.pins[part.unitWidth - 1].height, st);
                 else
-                    resultString = String.format("%s%s ", AppState.sweepData.expressions[corner], st);
+                    resultString = String.format("%s%s ", AppState.sweepData.expressions[trace], st);
 
-                textPaint.setColor(cv1.pinIndex);  // set color for this trace
+                textPaint.setColor(part.pinIndex);  // set color for this trace
 
                 //  get the text size and add it to the previous for the next trace label
                 textPaint.getTextBounds(resultString, 0, resultString.length(), r);
