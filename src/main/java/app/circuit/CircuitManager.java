@@ -720,7 +720,7 @@ public class CircuitManager {
         bringOverlaysToFront();
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.activity.getActionBar().setTitle(title);
     }
 
@@ -1294,7 +1294,7 @@ public class CircuitManager {
 				return true;
 			}
 
-			if (AppState.plotVisible && !drawPlot2()) {
+			if (AppState.plotVisible && !drawPlot()) {
 				writeLog("Circuit", "Error of drawPlot() in simulateAndPlot()");
 				AppState.simulationRunning = false;
 				AppState.showError = true;
@@ -2048,7 +2048,7 @@ public class CircuitManager {
         });
     }
 
-    public boolean drawPlot2() {
+    public boolean drawPlot() {
         int[] temp = new int[2];
         Rect r = new Rect();
 
@@ -2507,12 +2507,12 @@ public class CircuitManager {
         // ".elst" is 5 characters, so the substring removes exactly the extension. A null filename
         // is passed through unchanged.
         if (!readComponentLabel)   // use the file name without the ".elst" extension
-            setTitle2(filename != null && filename.endsWith(".elst") ? filename.substring(0, filename.length() - 5) : filename);
+            setTitle(filename != null && filename.endsWith(".elst") ? filename.substring(0, filename.length() - 5) : filename);
         else {
             // Assumes the library holds a component named "Main"; its label becomes the title.
-            CircuitPart cv = AppState.settingsElement.findByName("Main");
-            String projectTitle = cv.label.toString();
-            setTitle2(projectTitle);
+            CircuitPart main = AppState.settingsElement.findByName("Main");
+            String projectTitle = main.label.toString();
+            setTitle(projectTitle);
         }
     }
 
@@ -5293,7 +5293,7 @@ public class CircuitManager {
         if ((AppState.simulationDisabled == false) && (AppState.forceSimulation == true || (first != null &&
                     first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true) {
             // pinNum and count are now the next free node and terminal numbers.
-            mainString = createNetlist2(pinNum, count);
+            mainString = createSubcircuitNetlist(pinNum, count);
             if (mainString == null) {
                 return activity.getResources().getString(R.string.Error_during_Netlist_creation);
             }
@@ -6146,7 +6146,7 @@ public class CircuitManager {
         for (CircuitPart elm : components) {
 
             // V parts point at their node voltage. Input parts point at the branch current of the
-            // zero-volt pin source named in createNetlist2, found through the branch number stored
+            // zero-volt pin source named in createSubcircuitNetlist, found through the branch number stored
             // in pin height. If no name matches, scale keeps its previous value.
             if (elm.isV() || elm.isInputType()) {
                 String name1;
@@ -6178,7 +6178,7 @@ public class CircuitManager {
      * add nothing here. Returns null on any failure, discarding the whole netlist. nodeNumber and
      * branchNumber are the first free numbers. Their increments stay local to this call.
      */
-    public String createNetlist2(int nodeNumber, int branchNumber) {
+    public String createSubcircuitNetlist(int nodeNumber, int branchNumber) {
 
         int terminalNumber = 1;
         StringBuffer netlist = new StringBuffer();
