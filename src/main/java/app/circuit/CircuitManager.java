@@ -3791,14 +3791,14 @@ public class CircuitManager {
                         else if (partNodes.item(j).getNodeName().equals("activeSub"))
                             part.setIndex(partNodes.item(j).getTextContent());
                     }
-                    // In library mode, part definitions go only into partLibrary. Nothing is
+                    // In library mode, part definitions go only into partTypes. Nothing is
                     // placed on the board.
                     if (destination==Destination.TO_LIBRARY)
                     {
-                        String name2 = part.getName().toString();
+                        String partName = part.getName().toString();
                         // HashMap.put replaces an existing entry, so when two definitions share a
                         // name, the later one in the file wins.
-                        AppState.partTypes.put(name2,part);
+                        AppState.partTypes.put(partName,part);
                     }
                     else
                     { // settings element
@@ -3834,10 +3834,10 @@ public class CircuitManager {
                             element.addToPending();
                             element.registerPins();
                             element.rotate2(part.getRotation(),false);
-                            String fla = part.getDescription().toString();
+                            String flipText = part.getDescription().toString();
                             // Only the exact text "true" flips. Any other value, including "True"
                             // or an empty string, leaves the element unflipped.
-                            if (fla.equals("true")) element.flip(false);
+                            if (flipText.equals("true")) element.flip(false);
                         }
 
                     }
@@ -3888,13 +3888,13 @@ public class CircuitManager {
                     }
                     if (destination==Destination.TO_LIBRARY)
                     {
-                        String name2 = symbol.getText().toString();
+                        String symbolName = symbol.getText().toString();
                         // As with parts, a later symbol of the same name replaces an earlier one.
-                        AppState.symbolDefs.put(name2,symbol); // symbol library keyed by symbol name
+                        AppState.symbolDefs.put(symbolName,symbol); // symbol library keyed by symbol name
                     }
                 }
             }
-            // true only if every non-settings part was found in partLibrary.
+            // true only if every non-settings part was found in partTypes.
             return ret;
         }
         catch (ParserConfigurationException pce)
@@ -3947,7 +3947,7 @@ public class CircuitManager {
             else
                 temp = element.findByName("File"); // used for picture file name
             String t = "";
-            if (temp!=null) t = temp.prefix.toString();;
+            if (temp!=null) t = temp.prefix.toString();
             // Only a name ending in "/" leads to deletion. The slash is stripped first, so
             // "photo.png/" deletes "photo.png". An empty or missing name deletes nothing.
             if (t.endsWith("/"))
@@ -3983,8 +3983,8 @@ public class CircuitManager {
                 // Only an all-integer symbolId frees a slot. Other text is skipped by the check
                 // above, so parseInt is not expected to throw here.
                 int c = Integer.parseInt(v.symbolId.toString());
-                // usedSlots is indexed 0..19. A value outside that range frees nothing rather than
-                // overrunning the array.
+                // usedPlotColors is indexed 0..19 here. A value outside that range frees nothing
+                // rather than overrunning the array.
                 if ((c>=0) && (c<20)) AppState.usedPlotColors[c] = 0;
             }
 
