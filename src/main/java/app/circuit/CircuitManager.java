@@ -4340,52 +4340,52 @@ public class CircuitManager {
 		// Created once outside the loop, so the overlap scores add up over all segments of the
 		// candidate.
 		Bounds newCross = new Bounds();
-		int newX1, newY1;
-		int newX2, newY2;
-		int newElements = 0;
+		int startX, startY;
+		int endX, endY;
+		int pinsOnRoute = 0;
 
 		for (int m = 0; m < mode; m++)
 		{
 			if (m == 0 && mode == 1)
 			{
-				newX1 = cross.pointA.gridX;
-				newY1 = cross.pointA.gridY;
-				newX2 = cross.pointD.gridX;
-				newY2 = cross.pointD.gridY;
+				startX = cross.pointA.gridX;
+				startY = cross.pointA.gridY;
+				endX = cross.pointD.gridX;
+				endY = cross.pointD.gridY;
 			}
 			else if (m == 0 && (mode == 2 || mode == 3))
 			{
-				newX1 = cross.pointA.gridX;
-				newY1 = cross.pointA.gridY;
-				newX2 = cross.pointE.gridX;
-				newY2 = cross.pointE.gridY;
+				startX = cross.pointA.gridX;
+				startY = cross.pointA.gridY;
+				endX = cross.pointE.gridX;
+				endY = cross.pointE.gridY;
 			}
 			else if (m == 1 && mode == 2)
 			{
-				newX1 = cross.pointE.gridX;
-				newY1 = cross.pointE.gridY;
-				newX2 = cross.pointD.gridX;
-				newY2 = cross.pointD.gridY;
+				startX = cross.pointE.gridX;
+				startY = cross.pointE.gridY;
+				endX = cross.pointD.gridX;
+				endY = cross.pointD.gridY;
 			}
 			else if (m == 1 && mode == 3)
 			{
-				newX1 = cross.pointE.gridX;
-				newY1 = cross.pointE.gridY;
-				newX2 = cross.pointF.gridX;
-				newY2 = cross.pointF.gridY;
+				startX = cross.pointE.gridX;
+				startY = cross.pointE.gridY;
+				endX = cross.pointF.gridX;
+				endY = cross.pointF.gridY;
 			}
 			else
 			{
-				newX1 = cross.pointF.gridX;
-				newY1 = cross.pointF.gridY;
-				newX2 = cross.pointD.gridX;
-				newY2 = cross.pointD.gridY;
+				startX = cross.pointF.gridX;
+				startY = cross.pointF.gridY;
+				endX = cross.pointD.gridX;
+				endY = cross.pointD.gridY;
 			}
 
-			newCross.pointE.gridX = newX1;
-			newCross.pointE.gridY = newY1;
-			newCross.pointF.gridX = newX2;
-			newCross.pointF.gridY = newY2;
+			newCross.pointE.gridX = startX;
+			newCross.pointE.gridY = startY;
+			newCross.pointF.gridX = endX;
+			newCross.pointF.gridY = endY;
 
 			for (CircuitElement element : circuitElements)
 			{
@@ -4410,34 +4410,34 @@ public class CircuitManager {
 					// count pins lying on the segment; which segment ends are included depends on the segment's position in the route
 					if (m == 0 && mode == 1)
 					{
-						if (((newX1 == newX2) && (pinX == newX1) && ((pinY > newY1) && (pinY < newY2) || (pinY < newY1) && (pinY > newY2))) ||
-								((newY1 == newY2) && (pinY == newY1) && ((pinX > newX1) && (pinX < newX2) || (pinX < newX1) && (pinX > newX2))))
+						if (((startX == endX) && (pinX == startX) && ((pinY > startY) && (pinY < endY) || (pinY < startY) && (pinY > endY))) ||
+								((startY == endY) && (pinY == startY) && ((pinX > startX) && (pinX < endX) || (pinX < startX) && (pinX > endX))))
 						{
-							newElements++;
+							pinsOnRoute++;
 						}
 					}
 					else if (m == 0 && (mode == 2 || mode == 3))
 					{
-						if (((newX1 == newX2) && (pinX == newX1) && ((pinY > newY1) && (pinY <= newY2) || (pinY < newY1) && (pinY >= newY2))) ||
-								((newY1 == newY2) && (pinY == newY1) && ((pinX > newX1) && (pinX <= newX2) || (pinX < newX1) && (pinX >= newX2))))
+						if (((startX == endX) && (pinX == startX) && ((pinY > startY) && (pinY <= endY) || (pinY < startY) && (pinY >= endY))) ||
+								((startY == endY) && (pinY == startY) && ((pinX > startX) && (pinX <= endX) || (pinX < startX) && (pinX >= endX))))
 						{
-							newElements++;
+							pinsOnRoute++;
 						}
 					}
 					else if (m == 1 && mode == 3)
 					{
-						if (((newX1 == newX2) && (pinX == newX1) && ((pinY >= newY1) && (pinY <= newY2) || (pinY <= newY1) && (pinY >= newY2))) ||
-								((newY1 == newY2) && (pinY == newY1) && ((pinX >= newX1) && (pinX <= newX2) || (pinX <= newX1) && (pinX >= newX2))))
+						if (((startX == endX) && (pinX == startX) && ((pinY >= startY) && (pinY <= endY) || (pinY <= startY) && (pinY >= endY))) ||
+								((startY == endY) && (pinY == startY) && ((pinX >= startX) && (pinX <= endX) || (pinX <= startX) && (pinX >= endX))))
 						{
-							newElements++;
+							pinsOnRoute++;
 						}
 					}
 					else
 					{
-						if (((newX1 == newX2) && (pinX == newX1) && ((pinY >= newY1) && (pinY < newY2) || (pinY <= newY1) && (pinY > newY2))) ||
-								((newY1 == newY2) && (pinY == newY1) && ((pinX >= newX1) && (pinX < newX2) || (pinX <= newX1) && (pinX > newX2))))
+						if (((startX == endX) && (pinX == startX) && ((pinY >= startY) && (pinY < endY) || (pinY <= startY) && (pinY > endY))) ||
+								((startY == endY) && (pinY == startY) && ((pinX >= startX) && (pinX < endX) || (pinX <= startX) && (pinX > endX))))
 						{
-							newElements++;
+							pinsOnRoute++;
 						}
 					}
 				}
@@ -4446,16 +4446,16 @@ public class CircuitManager {
 
 		// The empty branches mean accept and the final else rejects. Equal scores are rejected, so
 		// the first of equally good candidates stays.
-		if (newElements < cross.zOffset)
+		if (pinsOnRoute < cross.zOffset)
 		{
 		}
-		else if (newCross.yOffset < cross.yOffset && newElements <= cross.zOffset)
+		else if (newCross.yOffset < cross.yOffset && pinsOnRoute <= cross.zOffset)
 		{
 		}
-		else if (newCross.extra < cross.extra && newElements <= cross.zOffset && newCross.yOffset <= cross.yOffset)
+		else if (newCross.extra < cross.extra && pinsOnRoute <= cross.zOffset && newCross.yOffset <= cross.yOffset)
 		{
 		}
-		else if (newCross.xOffset < cross.xOffset && newElements <= cross.zOffset && newCross.yOffset <= cross.yOffset && newCross.extra <= cross.extra)
+		else if (newCross.xOffset < cross.xOffset && pinsOnRoute <= cross.zOffset && newCross.yOffset <= cross.yOffset && newCross.extra <= cross.extra)
 		{
 		}
 		else
@@ -4481,7 +4481,7 @@ public class CircuitManager {
 		cross.xOffset = newCross.xOffset;
 		cross.yOffset = newCross.yOffset;
 		cross.extra = newCross.extra;
-		cross.zOffset = newElements;
+		cross.zOffset = pinsOnRoute;
 		// Records how many segments the kept route has; routeWire returns this value.
 		cross.scale = mode;
 	}
