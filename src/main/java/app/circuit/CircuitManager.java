@@ -4704,7 +4704,7 @@ public class CircuitManager {
         ArrayList<String> subcktNames = new ArrayList<>();
         StringBuffer elementText, paramsText, extraParams, elementName, netlist, models, subckts;
         StringBuffer subcktText;
-        String mainString, subcktName, valText, voltAmplitude, voltPhase, model, path1 = "", modelText;
+        String mainString, subcktName, valText, voltAmplitude, voltPhase, model, modelDir = "", modelText;
         String rshuntText, rseriesText;
         File file;
         BufferedInputStream buf;
@@ -4717,7 +4717,7 @@ public class CircuitManager {
         boolean useExtra;
         int pinNum = 1;
         int count = 1;
-        int itemCount, expMod, nodeNum, count3;
+        int itemCount, expMod, nodeNum, vdiffCount;
         double value;
         float offset, frequency, pulseWidth, delay, period, amplitude, initAmp;
 
@@ -4875,9 +4875,9 @@ public class CircuitManager {
                             } else {
                                 model = "";
                             }
-                            path1 = activity.getFilesDir().getPath();
-                            path1 += "/" + model;
-                            File modelFile = new File(path1 + "/" + mainString);
+                            modelDir = activity.getFilesDir().getPath();
+                            modelDir += "/" + model;
+                            File modelFile = new File(modelDir + "/" + mainString);
                             if (modelFile.exists()) {
                                 useExtra = true;
                             }
@@ -5248,7 +5248,7 @@ public class CircuitManager {
                             if (!modelNames.contains(mainString)) {
                                 modelNames.add(0, mainString);
                                 models.append(".INCLUDE ");
-                                models.append(path1 + "/");
+                                models.append(modelDir + "/");
                                 models.append(mainString);
                                 models.append("\n");
                             }
@@ -5350,8 +5350,8 @@ public class CircuitManager {
             // N points give N - 1 intervals: 0 to 1 s with 101 points is a step of 10 ms.
             itemCount--;
             step = span / itemCount;
-            // The divisor is clamped to 1..1000 and written back to Glob. maxStep is the step
-            // divided by it, so a 10 ms step with divisor 10 gives 1 ms.
+            // The divisor is clamped to 1..1000 and written back to AppState. maxStep is the
+            // step divided by it, so a 10 ms step with divisor 10 gives 1 ms.
             if (AppState.stepDivisor < 1.0f) {
                 AppState.stepDivisor = 1.0f;
             }
@@ -5491,18 +5491,18 @@ public class CircuitManager {
 
         if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null &&
                     first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true && AppState.lastSweep != null) {
-            count3 = 0;
+            vdiffCount = 0;
             itemCount = components.size();
             for (int i = 0; i < itemCount; i++) {
                 found = components.get(i);
                 if (found.isVdiff() == true) {
-                    count3++;
+                    vdiffCount++;
                 }
             }
-            // The last count3 expressions, one per Vdiff component, are left out, so those signals
-            // must sit at the end of the list. Every remaining V(...) node is preset to its final
-            // value from the previous run.
-            count = AppState.lastSweep.signalCount - count3;
+            // The last vdiffCount expressions, one per Vdiff component, are left out, so those
+            // signals must sit at the end of the list. Every remaining V(...) node is preset to its
+            // final value from the previous run.
+            count = AppState.lastSweep.signalCount - vdiffCount;
             mainString = "";
             for (int i = 0; i < count; i++) {
                 if (AppState.lastSweep.expressions[i].startsWith("V(")) {
