@@ -5559,7 +5559,7 @@ public class CircuitManager {
     public float drawScale(Canvas canvas, float left, float top, float right, float bottom, float minValue, float maxValue, int axisType)
     {
         int[] prefixInfo = new int[2];
-        CircuitPart circuitPart = AppState.settingsElement.findByName("Main");
+        CircuitPart main = AppState.settingsElement.findByName("Main");
         TextPaint textPaint = new TextPaint();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setFakeBoldText(false);
@@ -5587,7 +5587,7 @@ public class CircuitManager {
 
         // A log axis is used only for a time/frequency axis of an AC part with the DEC or OCT
         // rule. Everything else falls to the linear branch.
-        if (axisType == 0 && circuitPart.version.toString().equals("AC") && circuitPart.ruleName.toString().equals("DEC"))
+        if (axisType == 0 && main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
 
             // round the maximum down to a power of 10
@@ -5616,7 +5616,7 @@ public class CircuitManager {
             // get step for render on scale
             step = (float)Math.pow(10, Math.ceil((Math.floor(Math.log10(higherValue / lowerValue)) + 1) / 5));
         }
-        else if (axisType == 0 && circuitPart.version.toString().equals("AC") && circuitPart.ruleName.toString().equals("OCT"))
+        else if (axisType == 0 && main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
             // round the maximum down to a power of 2
             float decade = (float) AppState.thousandsPower(Math.abs(higherValue));
@@ -5650,7 +5650,7 @@ public class CircuitManager {
             else if (roundValue <= -50 && roundValue > -100) {result = -50;} // from -50 to -100
             else if (roundValue <= -100 && roundValue > -200) {result = -100;} // from -100 to -200
             else if (roundValue <= -200 && roundValue > -500) {result = -200;} // from -200 to -500
-            else if (roundValue <= -500 && roundValue > (float) -1000) {result = -500;} // from -500 to -1000
+            else if (roundValue <= -500 && roundValue > -1000) {result = -500;} // from -500 to -1000
             else if (roundValue == -1000) {result = -1000;} // equal -1000
             else if (roundValue == 1) {result = 1;} // equal 1
             else if (roundValue >1 && roundValue <= 2) {result = 2;} // from 1 to 2
@@ -5673,22 +5673,22 @@ public class CircuitManager {
         String text;
         if (axisType == 1)
         {   // make axis for input voltage
-            float trash;
+            float tickPos;
             int i = 0;
             // The i < 10 cap limits every axis to ten ticks whatever the step is.
             while (offsetValue >= lowerValue && i < 10) {
                 // This maps a value to y, with lowerValue at bottom and higherValue at top. For
                 // the range -1.2..4.7 in a field 0..590 px high, the value 0 lands at 590 - 1.2 *
                 // 100 = 470.
-                trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(left, trash, left + AppState.ceilScaled(4), trash, scalePaint);
+                tickPos = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
+                canvas.drawLine(left, tickPos, left + AppState.ceilScaled(4), tickPos, scalePaint);
                 textPaint.setTextAlign(Paint.Align.RIGHT);
                 // Accumulated float error from repeated subtraction is shown as 0 rather than as a
                 // tiny number like -1.5E-8.
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
                 text = AppState.toPlainRounded(offsetValue, 3);
                 text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
-                canvas.drawText(text, left - AppState.ceilScaled(5), trash + textHeight /2, textPaint);
+                canvas.drawText(text, left - AppState.ceilScaled(5), tickPos + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
@@ -5699,16 +5699,16 @@ public class CircuitManager {
         }
         else if (axisType == 2)
         {   // make axis for output current
-            float trash;
+            float tickPos;
             int i = 0;
             while (offsetValue >= lowerValue && i < 10) {
-                trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(right - AppState.ceilScaled(4), trash, right, trash, scalePaint);
+                tickPos = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
+                canvas.drawLine(right - AppState.ceilScaled(4), tickPos, right, tickPos, scalePaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
                 text = AppState.toPlainRounded(offsetValue, 3);
                 text = (String) TextUtils.ellipsize(text, textPaint, left - AppState.ceilScaled(5), TextUtils.TruncateAt.END);
-                canvas.drawText(text, right + AppState.ceilScaled(5), trash + textHeight /2, textPaint);
+                canvas.drawText(text, right + AppState.ceilScaled(5), tickPos + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
@@ -5719,18 +5719,18 @@ public class CircuitManager {
         }
         else if (axisType == 3)
         {   // make axis for phase in the middle of the field
-            float trash;
+            float tickPos;
             int i = 0;
             // The phase axis is drawn through the horizontal centre of the field, with the labels
             // to its right.
             float middle = (right - left) / 2 + left;
             while (offsetValue >= lowerValue && i < 10) {
-                trash = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
-                canvas.drawLine(middle - AppState.ceilScaled(3), trash, middle + AppState.ceilScaled(3), trash, scalePaint);
+                tickPos = bottom - (offsetValue - lowerValue) * (bottom - top) / (higherValue - lowerValue);
+                canvas.drawLine(middle - AppState.ceilScaled(3), tickPos, middle + AppState.ceilScaled(3), tickPos, scalePaint);
                 textPaint.setTextAlign(Paint.Align.LEFT);
                 if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
                 text = AppState.toPlainRounded(offsetValue, 3);
-                canvas.drawText(text, middle + AppState.ceilScaled(5), trash + textHeight /2, textPaint);
+                canvas.drawText(text, middle + AppState.ceilScaled(5), tickPos + textHeight /2, textPaint);
                 offsetValue -= step;
                 i++;
             }
@@ -5742,45 +5742,45 @@ public class CircuitManager {
         }
         else if (axisType == 0 && (!AppState.iterative || !AppState.sweepEnabled))
         {   // make axis of frequencies for sweep and axis of time for DC
-            float trash;
+            float tickPos;
             int i;
-            if (circuitPart.version.toString().equals("AC") && circuitPart.ruleName.toString().equals("DEC"))
-            {   // make dec axis for sweep where trash is recalculated to logarithmic scale
+            if (main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))
+            {   // make dec axis for sweep where tickPos is recalculated to logarithmic scale
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
                     // This is the log position across the width. With lowerValue at the left and
                     // higherValue at the right, a decade midpoint such as 10 within 1..100 lands
                     // halfway.
-                    trash = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
-                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
+                    tickPos = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
+                    canvas.drawLine(tickPos, bottom - AppState.ceilScaled(4), tickPos, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     // On a log axis, small values are real labels and are not snapped to zero.
                     // They are formatted by significant digits instead.
                     if (offsetValue < 0.01 && offsetValue > -0.01)
-                        text = AppState.roundToSignificant((double) offsetValue, 3);
+                        text = AppState.roundToSignificant(offsetValue, 3);
                     else {
-                        text = AppState.toPlainRounded((double) offsetValue, 3);
+                        text = AppState.toPlainRounded(offsetValue, 3);
                     }
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
-                    canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
+                    canvas.drawText(text, tickPos, bottom + textPaint.descent() * 2 + textHeight, textPaint);
                     offsetValue /= step;
                     i++;
                 }
             }
-            else if (circuitPart.version.toString().equals("AC") && circuitPart.ruleName.toString().equals("OCT"))
-            {   // make oct axis for sweep where trash is recalculated to logarithmic scale
+            else if (main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))
+            {   // make oct axis for sweep where tickPos is recalculated to logarithmic scale
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
-                    trash = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
-                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
+                    tickPos = (float)(Math.log10(offsetValue / lowerValue) * (right - left) / Math.log10(higherValue / lowerValue) + left);
+                    canvas.drawLine(tickPos, bottom - AppState.ceilScaled(4), tickPos, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     if (offsetValue < 0.01 && offsetValue > -0.01)
-                        text = AppState.roundToSignificant((double) offsetValue, 3);
+                        text = AppState.roundToSignificant(offsetValue, 3);
                     else {
-                        text = AppState.toPlainRounded((double) offsetValue, 3);
+                        text = AppState.toPlainRounded(offsetValue, 3);
                     }
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
-                    canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
+                    canvas.drawText(text, tickPos, bottom + textPaint.descent() * 2 + textHeight, textPaint);
                     offsetValue /= step;
                     i++;
                 }
@@ -5789,25 +5789,25 @@ public class CircuitManager {
             {   // make linear axis
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
-                    trash = (right - left) * (offsetValue - lowerValue) / (higherValue - lowerValue) + left;
-                    canvas.drawLine(trash, bottom - AppState.ceilScaled(4), trash, bottom, scalePaint);
+                    tickPos = (right - left) * (offsetValue - lowerValue) / (higherValue - lowerValue) + left;
+                    canvas.drawLine(tickPos, bottom - AppState.ceilScaled(4), tickPos, bottom, scalePaint);
                     textPaint.setTextAlign(Paint.Align.CENTER);
                     if (offsetValue < 0.01 && offsetValue > -0.01) {offsetValue = 0;}
                     text = AppState.toPlainRounded(offsetValue, 3);
                     text = (String) TextUtils.ellipsize(text, textPaint, (right - left) / 5, TextUtils.TruncateAt.END);
-                    canvas.drawText(text, trash, bottom + textPaint.descent() * 2 + textHeight, textPaint);
+                    canvas.drawText(text, tickPos, bottom + textPaint.descent() * 2 + textHeight, textPaint);
                     offsetValue -= step;
                     i++;
                 }
             }
         }
-        else if (axisType == 0 && circuitPart.version.toString().equals("Transient") && AppState.iterative)
+        else if (axisType == 0 && main.version.toString().equals("Transient") && AppState.iterative)
         {   // draw a single division marker with its time per division
             float period;
             // With the tail flag set to "yes" and a fixed time step in use, that step is the
             // period. Otherwise the period is the span between origin and scope.
-            if (circuitPart.tail.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
-                else {period = AppState.parseFloatSafe(circuitPart.scope2.toString()) - AppState.parseFloatSafe((circuitPart.origin.toString()));}
+            if (main.tail.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
+                else {period = AppState.parseFloatSafe(main.scope2.toString()) - AppState.parseFloatSafe((main.origin.toString()));}
             // The field width is split into five divisions, so a period of 10 ms is labelled 2
             // ms/div.
             float resolutionVector = period / 5;
