@@ -5881,13 +5881,12 @@ public class CircuitManager {
 
         File log;
         // use the log subdirectory if it exists or can be created
-        String directory = AppState.logDirectory;
-        File filesDir = new File(activity.getFilesDir(), directory);
+        File logDir = new File(activity.getFilesDir(), AppState.logDirectory);
         boolean success = true;
         // If the log subdirectory cannot be made, the log goes to the root of the files directory.
-        if (!filesDir.exists()) {success = filesDir.mkdirs();}
+        if (!logDir.exists()) {success = logDir.mkdirs();}
         if (success) {
-            log = new File(filesDir.getAbsolutePath(), "log.txt");
+            log = new File(logDir.getAbsolutePath(), "log.txt");
         }
         else {
             log = new File(activity.getFilesDir(), "log.txt");
