@@ -5960,7 +5960,7 @@ public class CircuitManager {
 
     /**
      * Returns a new SweepData with dat.signalCount + n rows. The extra n rows hold V(a)-V(b) for
-     * each Vdiff part, in component order. Sets each Vdiff, V and input part's scale to its row
+     * each Vdiff part, in component order. Sets each Vdiff, V and input part's layer to its row
      * index. In transient mode, row 0 of realValues is read as the ascending time axis.
      */
     public SweepData addVoltageDifferences(SweepData dat) {
@@ -5973,16 +5973,16 @@ public class CircuitManager {
         }
 
         SweepData s;
-        CircuitPart elm2 = AppState.settingsElement.findByName("Main");
+        CircuitPart main = AppState.settingsElement.findByName("Main");
 
         // Transient results come at simulator-chosen times. They are thinned to at most transSteps
         // samples, about one per nominal step.
-        if (elm2.version.toString().equals("Transient")) {
+        if (main.version.toString().equals("Transient")) {
 
             // keep the first sample after each transient time step
             float tstart = dat.realValues[0][0];
             float tstop = dat.realValues[0][dat.realValues[0].length - 1];
-            int transSteps = AppState.parseIntSafe(elm2.scope.toString());
+            int transSteps = AppState.parseIntSafe(main.scope.toString());
             // Worked example: tstart 0, tstop 1, transSteps 11 gives tstep 0.1.
             float tstep = (tstop - tstart) / (transSteps - 1);
             float tolerance = 0.02f; // assume 2% tolerance to position t
@@ -6052,25 +6052,25 @@ public class CircuitManager {
 
             // unitWidth and unitHeight are used as 1-based pin indices into sheet2.pins. The pin's
             // width is the simulator node number.
-            int node1 = elm.unitWidth;
-            int node2 = elm.unitHeight;
+            int pin1 = elm.unitWidth;
+            int pin2 = elm.unitHeight;
 
             // Locale.ROOT keeps ASCII digits, so the names match the simulator's signal names on
             // any device locale.
-            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[node1 - 1].width);
-            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[node2 - 1].width);
+            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[pin1 - 1].width);
+            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[pin2 - 1].width);
 
-            int arg1;
+            int row1;
             // Only the original signals are searched. The difference rows start at
             // dat.signalCount.
-            for (arg1 = 0; arg1 < dat.signalCount; arg1++) {
-                if (s.expressions[arg1].equals(name1)) {
+            for (row1 = 0; row1 < dat.signalCount; row1++) {
+                if (s.expressions[row1].equals(name1)) {
                     break;
                 }
             }
-            int arg2;
-            for (arg2 = 0; arg2 < dat.signalCount; arg2++) {
-                if (s.expressions[arg2].equals(name2)) {
+            int row2;
+            for (row2 = 0; row2 < dat.signalCount; row2++) {
+                if (s.expressions[row2].equals(name2)) {
                     break;
                 }
             }
@@ -6078,10 +6078,10 @@ public class CircuitManager {
             s.expressions[start] = String.format("%s-%s", name1, name2);
             // The difference row reuses the display name of a node's signal. A node that the
             // simulator does not list, the ground node, counts as 0 V.
-            s.names[start] = s.names[arg1 < dat.signalCount ? arg1 : arg2];
+            s.names[start] = s.names[row1 < dat.signalCount ? row1 : row2];
             for (int i = 0; i < s.pointCount; i++) {
-                float real = (arg1 < dat.signalCount ? s.realValues[arg1][i] : 0) - (arg2 < dat.signalCount ? s.realValues[arg2][i] : 0);
-                float imag = (arg1 < dat.signalCount ? s.imagValues[arg1][i] : 0) - (arg2 < dat.signalCount ? s.imagValues[arg2][i] : 0);
+                float real = (row1 < dat.signalCount ? s.realValues[row1][i] : 0) - (row2 < dat.signalCount ? s.realValues[row2][i] : 0);
+                float imag = (row1 < dat.signalCount ? s.imagValues[row1][i] : 0) - (row2 < dat.signalCount ? s.imagValues[row2][i] : 0);
                 s.realValues[start][i] = real;
                 s.imagValues[start][i] = imag;
             }
@@ -6141,21 +6141,21 @@ public class CircuitManager {
             }
         }
 
-        // set node map to scale
+        // set node map to layer
         for (CircuitPart elm : components) {
 
             // V parts point at their node voltage. Input parts point at the branch current of the
-            // zero-volt pin source named in createSubcircuitNetlist, found through the branch number stored
-            // in pin height. If no name matches, scale keeps its previous value.
+            // zero-volt pin source named in createSubcircuitNetlist, found through the branch
+            // number stored in pin height. If no name matches, layer keeps its previous value.
             if (elm.isV() || elm.isInputType()) {
-                String name1;
+                String signalName;
                 if (elm.isV()) {
-                    name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[elm.unitWidth - 1].width);
+                    signalName = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[elm.unitWidth - 1].width);
                 } else {
-                    name1 = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet2.pins[elm.unitWidth - 1].height);
+                    signalName = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet2.pins[elm.unitWidth - 1].height);
                 }
                 for (int i = 0; i < dat.signalCount; i++) {
-                    if (s.expressions[i].equals(name1)) {
+                    if (s.expressions[i].equals(signalName)) {
                         elm.layer = i;
                         break;
                     }
