@@ -6184,19 +6184,19 @@ public class CircuitManager {
 
         for (CircuitElement elm : circuitElements) {
 
-            CircuitPart elm2 = elm.findElement("Main");
-            if (elm2 == null) {
+            CircuitPart main = elm.findElement("Main");
+            if (main == null) {
                 writeLog("Circuit", "Cannot read main subelement in createNetlist()");
                 return null;
             }
 
             // Both a non-empty source and a Custom type route here. Custom takes its text from the
             // "subcircuit" part, not from a file.
-            if (elm2.source != null && elm2.source.length() > 0 || elm.getType().startsWith("Custom")) {
+            if (main.source != null && main.source.length() > 0 || elm.getType().startsWith("Custom")) {
 
                 // add subcircuit elements
                 StringBuffer subcircuit = new StringBuffer("\n");
-                StringBuffer subcircuit2 = new StringBuffer("\n");
+                StringBuffer links = new StringBuffer("\n");
                 // add pins
                 StringBuffer pins = new StringBuffer("\n");
 
@@ -6224,23 +6224,23 @@ public class CircuitManager {
                     branchNumber++;
                 }
 
-                subcircuit2.append(StringHelper.newBuilder("\n").append(pins.toString()).toString());
+                links.append(StringHelper.newBuilder("\n").append(pins.toString()).toString());
 
                 // add preloaded subcircuit
-                String subcircuit3;
+                String subcktText;
 
                 if (elm.getType().startsWith("Custom")) {
 
-                    CircuitPart elm3 = elm.findElement("subcircuit");
-                    if (elm3 == null) {
+                    CircuitPart subcircuitPart = elm.findElement("subcircuit");
+                    if (subcircuitPart == null) {
                         writeLog("Circuit", "Error loading subcircuit in createNetlist()");
                         return null;
                     }
-                    subcircuit3 = elm3.prefix.toString();
+                    subcktText = subcircuitPart.prefix.toString();
 
                 } else {
 
-                    File file = new File(activity.getFilesDir(), elm2.source.toString());
+                    File file = new File(activity.getFilesDir(), main.source.toString());
                     byte[] bytes = new byte[(int) file.length()];
                     try {
                         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
@@ -6254,28 +6254,28 @@ public class CircuitManager {
                         return null;
                     }
                     // Decoded with the platform default charset.
-                    subcircuit3 = new String(bytes, Charset.defaultCharset());
+                    subcktText = new String(bytes, Charset.defaultCharset());
 
                     // add parameters
-                    for (CircuitPart elm3 : elm.elements) {
-                        if (elm3.isParamKind() && elm3.prefix != null && elm3.code != null && elm3.suffix != null) {
-                            if (elm3.code.toString().endsWith("=")) {
+                    for (CircuitPart param : elm.elements) {
+                        if (param.isParamKind() && param.prefix != null && param.code != null && param.suffix != null) {
+                            if (param.code.toString().endsWith("=")) {
                                 // Code ending in "=" marks a key=value parameter. Only the token
                                 // right after the key is replaced; the key itself is kept through
                                 // group 1.
-                                Matcher matcher = Pattern.compile(String.format("(%s)(\\S+)", elm3.code), Pattern.MULTILINE).matcher(subcircuit3);
+                                Matcher matcher = Pattern.compile(String.format("(%s)(\\S+)", param.code), Pattern.MULTILINE).matcher(subcktText);
                                 // Worked example: unitOrder 4 gives exponent 4*3-15 = -3, so
                                 // prefix 10 becomes "10E-3".
-                                int unit = AppState.unitOrder(elm3.suffix.toString()) * 3 - 15;
-                                String s = elm3.prefix + "E" + unit;
+                                int unit = AppState.unitOrder(param.suffix.toString()) * 3 - 15;
+                                String s = param.prefix + "E" + unit;
                                 if (matcher.find()) {
                                     // For this one parameter every occurrence is replaced. All
                                     // others replace only the first.
                                     if (elm.getType().equals("Relay SPDT") &&
-                                            elm3.type.toString().equals("Threshold voltage")) {
-                                        subcircuit3 = matcher.replaceAll(matcher.group(1) + s);
+                                            param.type.toString().equals("Threshold voltage")) {
+                                        subcktText = matcher.replaceAll(matcher.group(1) + s);
                                     } else {
-                                        subcircuit3 = matcher.replaceFirst(matcher.group(1) + s);
+                                        subcktText = matcher.replaceFirst(matcher.group(1) + s);
                                     }
                                 } else {
                                     // A parameter missing from the model file is logged but does
@@ -6286,11 +6286,11 @@ public class CircuitManager {
                                 // Otherwise the parameter is the last whitespace-separated token
                                 // on the line starting with the code word. Trailing whitespace
                                 // (group 3) is put back.
-                                Matcher matcher = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", elm3.code), Pattern.MULTILINE).matcher(subcircuit3);
-                                int unit = AppState.unitOrder(elm3.suffix.toString()) * 3 - 15;
-                                String s = elm3.prefix + "E" + unit;
+                                Matcher matcher = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", param.code), Pattern.MULTILINE).matcher(subcktText);
+                                int unit = AppState.unitOrder(param.suffix.toString()) * 3 - 15;
+                                String s = param.prefix + "E" + unit;
                                 if (matcher.find()) {
-                                    subcircuit3 = matcher.replaceFirst(matcher.group(1) + s + matcher.group(3));
+                                    subcktText = matcher.replaceFirst(matcher.group(1) + s + matcher.group(3));
                                 } else {
                                     writeLog("Circuit", "No matching parameter in model file in createNetlist()");
                                 }
@@ -6302,23 +6302,23 @@ public class CircuitManager {
                 }
                 // parse subcircuit start
                 Pattern pattern = Pattern.compile("^(\\s*.SUBCKT\\s*)(\\S+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-                Matcher matcher = pattern.matcher(subcircuit3);
-                String pins2;
+                Matcher matcher = pattern.matcher(subcktText);
+                String ports;
                 if (matcher.find()) {
                     // Group 3 is everything after the subcircuit name: its port list. The header
                     // line itself is removed from the text.
-                    pins2 = matcher.group(3);
+                    ports = matcher.group(3);
                     subcircuit.append("\n" + matcher.replaceFirst("\n") + "\n");
                 } else {
                     writeLog("Circuit", "Wrong start of subcircuit in createNetlist()");
                     return null;
                 }
 
-                pins2 = pins2.trim();
+                ports = ports.trim();
 
                 StringBuffer pterms = new StringBuffer("\n");
 
-                String[] nodes = pins2.split("\\s+");
+                String[] nodes = ports.split("\\s+");
 
                 // The port count must equal the element's pin count, or the ports cannot be paired
                 // with pins.
@@ -6347,7 +6347,7 @@ public class CircuitManager {
                     return null;
                 }
 
-                subcircuit2.append(StringHelper.newBuilder("\n").append(pterms.toString()).toString());
+                links.append(StringHelper.newBuilder("\n").append(pterms.toString()).toString());
 
                 // unpack subcircuit calls
                 Scanner scanner = new Scanner(subcircuit.toString());
@@ -6367,12 +6367,12 @@ public class CircuitManager {
                 if (n > 0) {
                     // 'n' subcircuits as strings
                     String[] subcktTab = new String[n];
-                    String[] subcktTab2 = new String[n];
+                    String[] subcktHeaders = new String[n];
                     for (int i = 0; i < n; i++) {
                         subcktTab[i] = "";
                     }
                     for (int i = 0; i < n; i++) {
-                        subcktTab2[i] = "";
+                        subcktHeaders[i] = "";
                     }
                     // read subcircuit strings and main body
                     scanner = new Scanner(subcircuit.toString());
@@ -6391,7 +6391,7 @@ public class CircuitManager {
                         if (readState == 0) {
                             if (line.startsWith(".subckt")) {
                                 if (counter < n) {
-                                    subcktTab2[counter] = line;
+                                    subcktHeaders[counter] = line;
                                 }
                                 readState = 1;
                             } else {
@@ -6421,23 +6421,23 @@ public class CircuitManager {
 
                     // look for model statements
                     scanner = new Scanner(body);
-                    int n2 = 0;
+                    int modelCount = 0;
                     while (scanner.hasNextLine()) {
                         line = scanner.nextLine();
                         line = line.trim();
                         line = line.toLowerCase(Locale.ROOT);
                         if (line.startsWith(".model")) {
-                            n2++;
+                            modelCount++;
                         }
                     }
                     scanner.close();
-                    // n2 equal 0 means no model statement inside subcircuit was found
-                    // 'n2' models as strings
-                    String[] model2Tab = null;
-                    if (n2 > 0) {
-                        model2Tab = new String[n2];
-                        for (int i = 0; i < n2; i++) {
-                            model2Tab[i] = "";
+                    // modelCount equal 0 means no model statement inside subcircuit was found
+                    // 'modelCount' models as strings
+                    String[] modelNames = null;
+                    if (modelCount > 0) {
+                        modelNames = new String[modelCount];
+                        for (int i = 0; i < modelCount; i++) {
+                            modelNames[i] = "";
                         }
                         // read model statements
                         pattern = Pattern.compile("^(\\s*.model\\s*)(\\S+\\s+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
@@ -6449,12 +6449,12 @@ public class CircuitManager {
                             line = line.trim();
                             line = line.toLowerCase(Locale.ROOT);
                             if (line.startsWith(".model")) {
-                                if (counter < n2) {
+                                if (counter < modelCount) {
                                     matcher = pattern.matcher(line);
                                     if (matcher.find()) {
-                                        model2Tab[counter] = matcher.group(2).trim();
+                                        modelNames[counter] = matcher.group(2).trim();
                                     } else {
-                                        model2Tab[counter] = "";
+                                        modelNames[counter] = "";
                                     }
                                     counter++;
 
@@ -6492,12 +6492,12 @@ public class CircuitManager {
                                 // look for matching subcircuit name
                                 for (int i = 0; i < n; i++) {
                                     pattern = Pattern.compile("^(\\s*.subckt\\s*)(\\S+\\s+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-                                    matcher = pattern.matcher(subcktTab2[i]);
+                                    matcher = pattern.matcher(subcktHeaders[i]);
                                     if (matcher.find()) {
-                                        String subName2 = matcher.group(2).toLowerCase(Locale.ROOT).trim();
+                                        String headerName = matcher.group(2).toLowerCase(Locale.ROOT).trim();
                                         subCircuit = subCircuit.toLowerCase(Locale.ROOT);
                                         headerNodes = matcher.group(3).toLowerCase(Locale.ROOT).trim();
-                                        if (subName2.equals(subCircuit)) {
+                                        if (headerName.equals(subCircuit)) {
                                             // subcircuit name matches
                                             found = true;
                                             m = i;
@@ -6506,47 +6506,47 @@ public class CircuitManager {
                                     }
                                 }
 
-                                String[] nodes2 = headerNodes.split("\\s+");
+                                String[] headerNodeList = headerNodes.split("\\s+");
 
                                 // An unknown subcircuit name or a node count mismatch fails the
                                 // whole netlist.
-                                if (found == true && nodes2 != null && subNodeList != null && nodes2.length == subNodeList.length) { // links subcircuits nodes
+                                if (found == true && headerNodeList != null && subNodeList != null && headerNodeList.length == subNodeList.length) { // links subcircuits nodes
 
                                     // number of nodes matches
 
                                     // add connections
                                     StringBuffer connections = new StringBuffer("\n");
-                                    for (int i = 0; i < nodes2.length; i++) {
-                                        String node1 = nodes2[i].trim();
-                                        String node2 = subNodeList[i].trim();
-                                        if (!node1.equals("0")) {
+                                    for (int i = 0; i < headerNodeList.length; i++) {
+                                        String portNode = headerNodeList[i].trim();
+                                        String callNode = subNodeList[i].trim();
+                                        if (!portNode.equals("0")) {
                                             // The inner port name carries both suffixes:
                                             // subName+"pterm9", used for the inner conversion, and
                                             // "xpterm9"+name+label, used for the outer one. The
                                             // call node gets only the outer suffix.
-                                            node1 = node1 + subName + "pterm9xpterm9" + elm.getName() + elm.getLabel();
+                                            portNode = portNode + subName + "pterm9xpterm9" + elm.getName() + elm.getLabel();
                                         }
-                                        if (!node2.equals("0")) {
-                                            node2 = StringHelper.newStringBuilderPair(node2, "xpterm9").append(elm.getName()).append(elm.getLabel()).toString();
+                                        if (!callNode.equals("0")) {
+                                            callNode = StringHelper.newStringBuilderPair(callNode, "xpterm9").append(elm.getName()).append(elm.getLabel()).toString();
                                         }
                                         // One zero-volt source per port joins the call node to the
                                         // inner port. Instance name, port index, element name and
                                         // label keep each source name unique.
                                         connections.append("vpterm9pterm9pterm9" + subName + i + elm.getName() + elm.getLabel());
-                                        String format = String.format(Locale.ROOT, " %s %s 0\n", node2, node1);
+                                        String format = String.format(Locale.ROOT, " %s %s 0\n", callNode, portNode);
                                         connections.append(format);
                                     }
-                                    subcircuit2.append(StringHelper.newBuilder("\n").append(connections.toString()).toString());
+                                    links.append(StringHelper.newBuilder("\n").append(connections.toString()).toString());
 
                                     // deal with nested subcircuits
-                                    String subcktTab3 = convertNetlist(subcktTab[m], StringHelper.concatPair(subName, "pterm9"), true, model2Tab);
-                                    if (subcktTab3 != null) {
+                                    String innerNetlist = convertNetlist(subcktTab[m], StringHelper.concatPair(subName, "pterm9"), true, modelNames);
+                                    if (innerNetlist != null) {
                                         // Lines here were lowercased, while the no-nesting path
                                         // keeps the file's case.
-                                        body = StringHelper.concatTriple(body, "\n", subcktTab3);
+                                        body = StringHelper.concatTriple(body, "\n", innerNetlist);
                                     } else {
                                         Bundle bundle = StringHelper.bundleOf(FirebaseAnalytics.Param.ITEM_ID, "1000");
-                                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, m < n ? StringHelper.newBuilder("Error of subckt: ").append(subcktTab2[m]).toString() : StringHelper.concatPair("Error of subckt: ", subName));
+                                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, m < n ? StringHelper.newBuilder("Error of subckt: ").append(subcktHeaders[m]).toString() : StringHelper.concatPair("Error of subckt: ", subName));
                                         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Error of subckt");
                                         if (analytics != null) analytics.logEvent("view_item", bundle);
                                         writeLog("Circuit", "Wrong subcircuit in createNetlist()");
@@ -6577,15 +6577,15 @@ public class CircuitManager {
                 pattern = Pattern.compile(String.format("^(\\s*.ENDS\\s*)(.*)$"), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
                 matcher = pattern.matcher(subcircuit.toString());
                 if (matcher.find()) {
-                    subcircuit3 = matcher.replaceFirst("\n");
+                    subcktText = matcher.replaceFirst("\n");
                 } else {
-                    subcircuit3 = subcircuit.toString();
+                    subcktText = subcircuit.toString();
                 }
 
                 // rename subcircuit elements
-                String subcircuit4 = convertNetlist(StringHelper.concatPair(subcircuit3, "\n"), StringHelper.newBuilder("xpterm9").append(elm.getName()).append(elm.getLabel()).toString(), false, null);
-                if (subcircuit4 != null) {
-                    netlist.append("\n" + subcircuit4 + "\n");
+                String renamedSubcircuit = convertNetlist(StringHelper.concatPair(subcktText, "\n"), StringHelper.newBuilder("xpterm9").append(elm.getName()).append(elm.getLabel()).toString(), false, null);
+                if (renamedSubcircuit != null) {
+                    netlist.append("\n" + renamedSubcircuit + "\n");
                 } else {
                     Bundle bundle = StringHelper.bundleOf(FirebaseAnalytics.Param.ITEM_ID, "1000");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, StringHelper.newBuilder("Error of subckt: ").append(elm.getType()).toString());
@@ -6596,7 +6596,7 @@ public class CircuitManager {
                 }
 
                 // add main subcircuit calls
-                netlist.append("\n" + subcircuit2.toString() + "\n");
+                netlist.append("\n" + links.toString() + "\n");
 
             }
 
