@@ -6642,16 +6642,16 @@ public class CircuitManager {
             // The line is already trimmed and lowercased, so group 2 is the model name plus the
             // spaces after it. For ".model d1 d(is=1e-9)" the stored name is "d1". A line with no
             // name after ".model" leaves an empty entry.
-            Pattern pattern6 = Pattern.compile("^(\\s*.model\\s*)(\\S+\\s+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
-            Scanner lines2 = new Scanner(netlist);
+            Pattern modelPattern = Pattern.compile("^(\\s*.model\\s*)(\\S+\\s+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
+            Scanner modelLines = new Scanner(netlist);
             int counter = 0;
-            while (lines2.hasNextLine()) {
-                String line = lines2.nextLine().trim().toLowerCase(Locale.ROOT);
+            while (modelLines.hasNextLine()) {
+                String line = modelLines.nextLine().trim().toLowerCase(Locale.ROOT);
                 if (line.startsWith(".model")) {
                     // Both passes select lines by the same startsWith test, so the counter cannot
                     // exceed the array size. The check still keeps the index in bounds.
                     if (counter < modelCounter) {
-                        Matcher match = pattern6.matcher(line);
+                        Matcher match = modelPattern.matcher(line);
                         if (match.find()) {
                             modelsInNetlist[counter] = match.group(2).trim();
                         } else {
@@ -6661,13 +6661,13 @@ public class CircuitManager {
                     }
                 }
             }
-            lines2.close();
+            modelLines.close();
         }
         // Output starts with a newline, so the result can be appended directly after other text.
         StringBuffer converted = new StringBuffer("\n");
-        Scanner lines3 = new Scanner(netlist);
-        while(lines3.hasNextLine()) {
-            String line = lines3.nextLine().trim().toLowerCase(Locale.ROOT);
+        Scanner netlistLines = new Scanner(netlist);
+        while(netlistLines.hasNextLine()) {
+            String line = netlistLines.nextLine().trim().toLowerCase(Locale.ROOT);
             if (line.startsWith("r")) {
                 String[] subElements = line.split("\\s+");
                 // Resistors, capacitors and independent sources need at least the name and two
@@ -6706,20 +6706,20 @@ public class CircuitManager {
                         subElements[2] = StringHelper.appendTrimmed(subElements[2], new StringBuilder(), prefix);
                     }
                     String subCircPrefix = "1";
-                    String prefix9 = StringHelper.appendTrimmed(subElements[0],StringHelper.newBuilder(subCircPrefix), "pterm9pterm9");
-                    converted.append(StringHelper.newBuilder("vpterm91").append(subElements[0].trim()).append(String.format(Locale.ROOT," %s %s 0\n",subElements[1].trim(),prefix9)).toString());
-                    subElements[1] = prefix9;
+                    String probeNode = StringHelper.appendTrimmed(subElements[0],StringHelper.newBuilder(subCircPrefix), "pterm9pterm9");
+                    converted.append(StringHelper.newBuilder("vpterm91").append(subElements[0].trim()).append(String.format(Locale.ROOT," %s %s 0\n",subElements[1].trim(),probeNode)).toString());
+                    subElements[1] = probeNode;
                     String inductorEntry = "";
                     String ic = "";
                     // Initial currents are carried over only when converting for the circuit, not
                     // for the library, and only when sweep data exists.
                     if(!toLibrary && subElements.length > 2 && AppState.lastSweep != null){
                         int signalCount = AppState.lastSweep.signalCount;
-                        String voltageToFind = String.format(Locale.ROOT,"vpterm9%s#branch",StringHelper.newBuilder(subCircPrefix).append(subElements[0].trim()).toString());
+                        String branchName = String.format(Locale.ROOT,"vpterm9%s#branch",StringHelper.newBuilder(subCircPrefix).append(subElements[0].trim()).toString());
                         for(int i = 0; i<signalCount;i++){
                             // Both sides are lowercased with Locale.ROOT, so the match ignores
                             // case. The first matching expression wins.
-                            if(AppState.lastSweep.expressions[i].toLowerCase(Locale.ROOT).equals(voltageToFind.toLowerCase(Locale.ROOT))){
+                            if(AppState.lastSweep.expressions[i].toLowerCase(Locale.ROOT).equals(branchName.toLowerCase(Locale.ROOT))){
                                 // Takes the last sample of the matching signal, so the inductor
                                 // starts from the current it had at the end of the previous sweep.
                                 // The column index comes from the length of row 0 and is used for
@@ -7602,7 +7602,7 @@ public class CircuitManager {
                 }
             }
         }
-        lines3.close();
+        netlistLines.close();
         return converted.toString();
     }
 
