@@ -7673,18 +7673,14 @@ public class CircuitManager {
             }
 
             if (AppState.modeName.equals("Normal") && AppState.variantEnabled) {
-                int mwidth = getWidth();
-                int height = getHeight();
-                int width = AppState.gridSpacing;
-
                 // Lines fall on multiples of gridSpacing, which run through cell centers rather
                 // than along cell edges.
-                for (int i = 1; (x = i * width) < mwidth; i++) {
-                    c.drawLine(x, 0f, x, height, linePaint);
+                for (int i = 1; (x = i * spacing) < mWidth; i++) {
+                    c.drawLine(x, 0f, x, mHeight, linePaint);
                 }
 
-                for (int v = 1; (y = v * width) < height; v++) {
-                    c.drawLine(0f, y, mwidth, y, linePaint);
+                for (int v = 1; (y = v * spacing) < mHeight; v++) {
+                    c.drawLine(0f, y, mWidth, y, linePaint);
                 }
             }
 
