@@ -552,8 +552,8 @@ public class CircuitManager {
             partType.name.append("Settings");
             AppState.settingsElement = new CircuitElement(activity, "Settings");
             AppState.settingsElement.loadPageData(partType, true);
-            // The fresh element takes the saved values. Some are also parsed into Glob fields so
-            // the globals match the restored text.
+            // The fresh element takes the saved values. Some are also parsed into AppState fields
+            // so the globals match the restored text.
             CircuitPart main = AppState.settingsElement.findByName("Main");
             main.setLabel(label);
             main.setDescription(description);
