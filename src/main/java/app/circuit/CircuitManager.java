@@ -3449,20 +3449,20 @@ public class CircuitManager {
         int heightPx = AppState.frameLayout.getHeight();
 
         // Establish size of the circuit
-        GridPoint gp1 = new GridPoint();
-        GridPoint gp2 = new GridPoint();
+        GridPoint topLeft = new GridPoint();
+        GridPoint bottomRight = new GridPoint();
         int gridWidth = 0;
         int gridHeight = 0;
         for (CircuitElement ce : circuitElements)
         {
-            ce.getBounds(gp1, gp2);
-            if (gp2.gridX > gridWidth) { gridWidth = gp2.gridX; }
-            if (gp2.gridY > gridHeight) { gridHeight = gp2.gridY; }
+            ce.getBounds(topLeft, bottomRight);
+            if (bottomRight.gridX > gridWidth) { gridWidth = bottomRight.gridX; }
+            if (bottomRight.gridY > gridHeight) { gridHeight = bottomRight.gridY; }
         }
 
-        // Pass this size back into gp2
-        gp2.gridX = gridWidth;
-        gp2.gridY = gridHeight;
+        // Pass this size back into bottomRight
+        bottomRight.gridX = gridWidth;
+        bottomRight.gridY = gridHeight;
         // With no circuit, these constants will be set
         gridWidth = Math.max(gridWidth, 100);
         gridHeight = Math.max(gridHeight, 100);
@@ -3517,13 +3517,12 @@ public class CircuitManager {
         {
             // The fitted scale follows the circuit width only. A 1000 px screen over a 200 unit
             // grid gives 5.0 before clamping.
-            float maxWidth = AppState.frameLayout.getWidth() / (float) gridWidth;
-            float maxHeight = AppState.frameLayout.getHeight() / (float) gridHeight;
-            if (maxWidth < AppState.minZoom) { AppState.scale = AppState.minZoom; }
+            float widthScale = AppState.frameLayout.getWidth() / (float) gridWidth;
+            if (widthScale < AppState.minZoom) { AppState.scale = AppState.minZoom; }
             else
-            if (maxWidth > AppState.maxZoom) { AppState.scale = AppState.maxZoom; }
+            if (widthScale > AppState.maxZoom) { AppState.scale = AppState.maxZoom; }
             else
-            AppState.scale = maxWidth;
+            AppState.scale = widthScale;
         }
 
         // If 'noOffset' is false, reset the offset to 50,50 units from top left
