@@ -83,7 +83,7 @@ public class CircuitManager {
     public float offsetY;
     public CircuitPart firstComponent;
     public CircuitPart clipboardElement;
-    public StringBuffer directoryPath;
+    public StringBuffer circuitNameBuffer;
     public StringBuffer fileName;
     public String circuitName;
     public StringBuffer textBuffer;
@@ -119,7 +119,7 @@ public class CircuitManager {
         pinViews = new HashMap<GridPoint, Junction>();
 
         clipboardElement=null;
-        directoryPath = new StringBuffer();
+        circuitNameBuffer = new StringBuffer();
         fileName = new StringBuffer();
 
         textBuffer = new StringBuffer();
@@ -734,8 +734,8 @@ public class CircuitManager {
     }
 
     public void setCircuitName(String fileName) {
-        this.directoryPath.delete(0, this.directoryPath.length());
-        this.directoryPath.append(fileName);
+        this.circuitNameBuffer.delete(0, this.circuitNameBuffer.length());
+        this.circuitNameBuffer.append(fileName);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class CircuitManager {
 					float[] plotRange = getRange(simulatedComponent, AppState.sweepData);
 					float dcMin = plotRange[0];
 					float dcMax = plotRange[1];
-					float[] chartRange = getPosition(simulatedComponent, AppState.sweepData);
+					float[] chartRange = getLatestRange(simulatedComponent, AppState.sweepData);
 					float positionMin = chartRange[0];
 					float positionMax = chartRange[1];
 
@@ -3415,7 +3415,7 @@ public class CircuitManager {
     //--------------------------------------------------------------------------
     // Locate and return the range of the data being displayed in a graph
     //--------------------------------------------------------------------------
-    public final float[] getPosition(CircuitPart cp, SweepData sd)
+    public final float[] getLatestRange(CircuitPart cp, SweepData sd)
     {
         // A new array is built on each call, so callers may change it freely.
         float[] value = new float[2];
