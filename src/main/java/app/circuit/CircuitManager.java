@@ -1534,10 +1534,10 @@ public class CircuitManager {
 
     public BoardLayout getLayout() {return layout;}
 
-    public void setMessage(String message) {
-        // The contents are replaced in place, so holders of textBuffer see the new message.
+    public void setMessage(String path) {
+        // The contents are replaced in place, so holders of the directory buffer see the new path.
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(message);
+        textBuffer.append(path);
     }
 
     //  ======================  find the longest period of the sine and pulse sources in the circuit ==========
@@ -1581,7 +1581,7 @@ public class CircuitManager {
     //  move to the next undo slot, dropping the slots that can no longer be redone, and save the circuit there
     public void advanceSlot() {
         // Slot numbers run from 1 to AppState.maxUndoCount and wrap back to 1, so with
-        // maxUndoCount 10 and gridHeight 10 the next save overwrites slot 1.
+        // maxUndoCount 10 and lastSavedSlot 10 the next save overwrites slot 1.
         if (currentSlot == gridHeight) {
             if (gridHeight >= AppState.maxUndoCount)
                 gridHeight = 1;
@@ -1599,8 +1599,8 @@ public class CircuitManager {
             currentSlot += 1;
             gridHeight = currentSlot;
         } else {
-            // Here currentSlot is above gridHeight, which happens once numbering has wrapped, so
-            // redo slots lie both above currentSlot and from 1 to gridHeight.
+            // Here currentSlot is above lastSavedSlot, which happens once numbering has wrapped,
+            // so redo slots lie both above currentSlot and from 1 to lastSavedSlot.
             for (int tmp = currentSlot + 1; tmp <= AppState.maxUndoCount; tmp++) {
                 File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (slotFile.exists())
@@ -1617,7 +1617,7 @@ public class CircuitManager {
                 currentSlot += 1;
             gridHeight = currentSlot;
         }
-        // Every branch leaves gridHeight equal to currentSlot, so the save always lands in the
+        // Every branch leaves lastSavedSlot equal to currentSlot, so the save always lands in the
         // current slot.
         File file = new File(AppState.undoDir, AppState.undoPrefix + gridHeight);
         AppState.lastUndoRedoFile = AppState.undoPrefix + gridHeight;
@@ -3410,7 +3410,7 @@ public class CircuitManager {
             return false;
         } // catch
 
-    } // saveFile2
+    } // saveFile
 
     //--------------------------------------------------------------------------
     // Locate and return the range of the data being displayed in a graph
