@@ -78,9 +78,9 @@ public class CircuitManager {
     public List<CircuitElement> wires2;
     public List<CircuitElement> deletedElements;
     public HashMap<GridPoint, Junction> pinViews;
-    public float zoom;
-    public float offsetX;
-    public float offsetY;
+    public float timeOrigin;
+    public float crosshairX;
+    public float crosshairY;
     public CircuitPart firstComponent;
     public CircuitPart clipboardElement;
     public StringBuffer circuitNameBuffer;
@@ -89,14 +89,14 @@ public class CircuitManager {
     public StringBuffer textBuffer;
     public int currentSlot;
     public int gridHeight;
-    public boolean dirty;
+    public boolean crosshairVisible;
     public PageState mode;
-    public Paint gridPaint;
+    public Paint crosshairPaint;
     public Paint linePaint;
     public Paint fillPaint;
-    public Paint wirePaint;
+    public Paint altCellPaint;
     public Paint wirePaint2;
-    public Paint selectPaint;
+    public Paint lightAltCellPaint;
     public BoardLayout layout;
     public CircleView overlay;
     public CanvasView canvasView;
@@ -126,13 +126,13 @@ public class CircuitManager {
 
         currentSlot=0;
         gridHeight=0;
-        dirty=false;
-        offsetX=0F;
-        offsetY=0F;
+        crosshairVisible=false;
+        crosshairX=0F;
+        crosshairY=0F;
 
-        gridPaint = new Paint();
-        gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setColor(Color.parseColor("#ccdddddd"));
+        crosshairPaint = new Paint();
+        crosshairPaint.setStyle(Paint.Style.STROKE);
+        crosshairPaint.setColor(Color.parseColor("#ccdddddd"));
         linePaint = new Paint();
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(0F);
@@ -141,18 +141,18 @@ public class CircuitManager {
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         fillPaint.setColor(Color.parseColor("#ff090909"));
         fillPaint.setStrokeWidth(0F);
-        wirePaint = new Paint();
-        wirePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        wirePaint.setColor(Color.parseColor("#ff040728"));
-        wirePaint.setStrokeWidth(0F);
+        altCellPaint = new Paint();
+        altCellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        altCellPaint.setColor(Color.parseColor("#ff040728"));
+        altCellPaint.setStrokeWidth(0F);
         wirePaint2 = new Paint();
         wirePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
         wirePaint2.setColor(Color.parseColor("#ff222222"));
         wirePaint2.setStrokeWidth(0F);
-        selectPaint = new Paint();
-        selectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        selectPaint.setColor(Color.parseColor("#ff111148"));
-        selectPaint.setStrokeWidth(0F);
+        lightAltCellPaint = new Paint();
+        lightAltCellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        lightAltCellPaint.setColor(Color.parseColor("#ff111148"));
+        lightAltCellPaint.setStrokeWidth(0F);
 
         layout = new BoardLayout(activity);
         layout.setClipChildren(false);
@@ -4930,12 +4930,12 @@ public class CircuitManager {
                                                 // minus the phase delay, where the start is 0 when
                                                 // Main's tail is "yes" and startAtZero is set, or
                                                 // when there is no Main entry.
-                                                // offsetX keeps the frequency and zoom restarts at
-                                                // 0; the next run reads these back.
+                                                // offsetX keeps the frequency and timeOrigin restarts
+                                                // at 0; the next run reads these back.
                                                 element.setScale((mainSettings == null || mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
                                                             ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString())) - offset);
                                                 element.setOffsetX(frequency);
-                                                zoom = 0.0f;
+                                                timeOrigin = 0.0f;
                                             } else {
                                                 if (frequency > 0.0f) {
                                                     float lastTime = AppState.lastSweep.realValues[0][AppState.lastSweep.realValues[0].length-1];
@@ -4944,9 +4944,9 @@ public class CircuitManager {
                                                     // to the last sample of the previous run, clamped at
                                                     // 0. Its fraction divided by the frequency is the
                                                     // time already spent in the current cycle. Example:
-                                                    // offsetX 1000 and posX + lastTime - zoom = 2.25 ms
-                                                    // give 2.25 cycles, so 0.25 ms.
-                                                    float cycles = Math.max((element.getPosX() + (lastTime - zoom)) * rate, 0.0f);
+                                                    // offsetX 1000 and posX + lastTime - timeOrigin =
+                                                    // 2.25 ms give 2.25 cycles, so 0.25 ms.
+                                                    float cycles = Math.max((element.getPosX() + (lastTime - timeOrigin)) * rate, 0.0f);
                                                     offset = (cycles - (float)Math.floor(cycles)) / frequency;
                                                 } else {
                                                     offset = 0.0f;
@@ -4988,11 +4988,11 @@ public class CircuitManager {
                                             } else {
                                                 element.setOffsetX(1.0f / period);
                                             }
-                                            zoom = 0.0f;
+                                            timeOrigin = 0.0f;
                                         } else {
                                             float lastTime = AppState.lastSweep.realValues[0][AppState.lastSweep.realValues[0].length-1];
                                             float rate = element.getOffsetX();
-                                            float cycles = Math.max((element.getPosX() + (lastTime - zoom)) * rate, 0.0f);
+                                            float cycles = Math.max((element.getPosX() + (lastTime - timeOrigin)) * rate, 0.0f);
                                             // offset is the time already spent in the current
                                             // period, from the same cycle count as the sine case.
                                             offset = (cycles - (float)Math.floor(cycles)) * period;
@@ -7655,15 +7655,15 @@ public class CircuitManager {
                     else drawRect(c, fillPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, selectPaint, x - size, y - size, x + size, y + size);
-                    else drawRect(c, wirePaint, x - size, y - size, x + size, y + size);
+                    if (activity.isEditMode) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
+                    else drawRect(c, altCellPaint, x - size, y - size, x + size, y + size);
                 }
             }
 
             for (int i = 2; (x = i * spacing) - size < mWidth; i += 2) {
                 for (int v = 1; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, selectPaint, x - size, y - size, x + size, y + size);
-                    else drawRect(c, wirePaint, x - size, y - size, x + size, y + size);
+                    if (activity.isEditMode) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
+                    else drawRect(c, altCellPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
                     if (activity.isEditMode) drawRect(c, wirePaint2, x - size, y - size, x + size, y + size);
@@ -7686,15 +7686,15 @@ public class CircuitManager {
             // Children are drawn over the background, and the crosshair is drawn over the
             // children.
             super.dispatchDraw(c);
-            // Crosshair marker at (offsetX, offsetY)
-            if (dirty) {
+            // Crosshair marker at (crosshairX, crosshairY)
+            if (crosshairVisible) {
                 // Dividing by AppState.scale offsets the scale applied to this view below, so the
                 // on-screen size does not change with zoom.
                 int len = Math.round(AppState.ceilScaled(20.0F) / AppState.scale);
-                gridPaint.setStrokeWidth(Math.round(AppState.ceilScaled(6.0F) / AppState.scale));
-                gridPaint.setColor(AppState.accentColor);
-                c.drawLine(offsetX - len, offsetY, offsetX + len, offsetY, gridPaint);
-                c.drawLine(offsetX, offsetY - len, offsetX, offsetY + len, gridPaint);
+                crosshairPaint.setStrokeWidth(Math.round(AppState.ceilScaled(6.0F) / AppState.scale));
+                crosshairPaint.setColor(AppState.accentColor);
+                c.drawLine(crosshairX - len, crosshairY, crosshairX + len, crosshairY, crosshairPaint);
+                c.drawLine(crosshairX, crosshairY - len, crosshairX, crosshairY + len, crosshairPaint);
             }
             // Pivot at the origin makes scaling grow from the top-left corner, so the translation
             // values line up with the scaled content.
