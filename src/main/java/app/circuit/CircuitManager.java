@@ -4002,8 +4002,8 @@ public class CircuitManager {
 
         // disconnect from wire lists
         if (wires.contains(element)) wires.remove(wires.indexOf(element));
-        // Each list is checked separately, because an element may be in wires, in wires2, in both
-        // or in neither. Only the first occurrence is removed from each.
+        // Each list is checked separately, because an element may be in the selected list, in the
+        // dragged list, in both or in neither. Only the first occurrence is removed from each.
         if (wires2.contains(element)) wires2.remove(wires2.indexOf(element));
 
         // disconnect from pins
@@ -4035,19 +4035,19 @@ public class CircuitManager {
     }
 
 	/**
-	 * Both flags are passed to every element. If resetSensors is false, all wires are cleared; if
-	 * resetBattery is false, the clipboard is dropped. Status is updated before the simulation,
+	 * Both flags are passed to every element's setActive. If active is false, the selection is
+	 * cleared; if animate is false, the clipboard is dropped. Status is updated before the simulation,
 	 * which runs only in "Normal" mode, and the redraw comes after it.
 	 */
-	public void refresh(boolean resetSensors, boolean resetBattery)
+	public void refresh(boolean active, boolean animate)
 	{
 		for (CircuitElement element : circuitElements)
-			element.setActive(resetSensors, resetBattery);
+			element.setActive(active, animate);
 
-		if (!resetSensors)
+		if (!active)
 			wires.clear();
 
-		if (!resetBattery && clipboardElement != null)
+		if (!animate && clipboardElement != null)
 			clipboardElement = null;
 
 		refresh();
