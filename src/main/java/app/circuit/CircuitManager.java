@@ -4036,8 +4036,8 @@ public class CircuitManager {
 
 	/**
 	 * Both flags are passed to every element's setActive. If active is false, the selection is
-	 * cleared; if animate is false, the clipboard is dropped. Status is updated before the simulation,
-	 * which runs only in "Normal" mode, and the redraw comes after it.
+	 * cleared; if animate is false, the clipboard is dropped. Status is updated before the
+	 * simulation, which runs only in "Normal" mode, and the redraw comes after it.
 	 */
 	public void refresh(boolean active, boolean animate)
 	{
