@@ -777,12 +777,12 @@ public class CircuitManager {
         }
     }
 
-    // Sets the menu mode from the selected elements and the clipboard.
+    // Sets the menu mode from the selected elements and the selected part.
     public void updateSelectionMode() {
-        CircuitPart clipboard = this.clipboardElement;
-        // Mode 1 or 3 means one selected element of a listed type, with or without a clipboard.
-        // Mode 2 or 4 means one element of any other type or with a null type name. Mode 5 means
-        // several elements, and mode 0 none.
+        CircuitPart selectedPart = this.clipboardElement;
+        // Mode 1 or 3 means one selected element of a listed type, with or without a selected
+        // part. Mode 2 or 4 means one element of any other type or with a null type name. Mode 5
+        // means several elements, and mode 0 none.
         if (wires.size() == 1) {
             String typeName = wires.get(0).getType();
             // Type names are compared exactly and case-sensitively, so a new type must be added
@@ -798,12 +798,12 @@ public class CircuitManager {
                     || typeName.equals("D flip-flop") || typeName.equals("T flip-flop") || typeName.equals("JK flip-flop")
                     || typeName.equals("Custom 2-pin") || typeName.equals("Custom 2-pin 2") || typeName.equals("Custom 2-pin 3")
                     || typeName.equals("Custom diagonal"))) {
-                if (clipboard != null) {
+                if (selectedPart != null) {
                     AppState.selectionMode = 1;
                 } else {
                     AppState.selectionMode = 3;
                 }
-            } else if (clipboard != null) {
+            } else if (selectedPart != null) {
                 AppState.selectionMode = 2;
             } else {
                 AppState.selectionMode = 4;
@@ -3968,7 +3968,7 @@ public class CircuitManager {
             circuitElements.remove(circuitElements.indexOf(element));
 
         // remove the subelements: their views, their entries in components, their slots
-        // and the clipboard, first and alternate references
+        // and the selected-part and cursor references
         for (CircuitPart v:element.elements)
         {
             layout.removeView(v.canvasView);
@@ -3987,8 +3987,8 @@ public class CircuitManager {
                 if ((c>=0) && (c<20)) AppState.usedPlotColors[c] = 0;
             }
 
-            // A selected subelement clears the whole clipboard, because the clipboard may hold
-            // this subelement.
+            // A selected subelement clears the selected part, because that may be this
+            // subelement.
             if (v.selected)
             {
                 clipboardElement = null;
@@ -4036,7 +4036,7 @@ public class CircuitManager {
 
 	/**
 	 * Both flags are passed to every element's setActive. If active is false, the selection is
-	 * cleared; if animate is false, the clipboard is dropped. Status is updated before the
+	 * cleared; if animate is false, the selected part is dropped. Status is updated before the
 	 * simulation, which runs only in "Normal" mode, and the redraw comes after it.
 	 */
 	public void refresh(boolean active, boolean animate)
