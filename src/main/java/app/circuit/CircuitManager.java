@@ -4070,7 +4070,7 @@ public class CircuitManager {
 	 * and swap puts the vertical leg first. Otherwise a Z route is tried, its middle leg scanned
 	 * in grid steps between A and D starting near halfway.
 	 */
-	public void adjustRouteSegments(Bounds cross, boolean swap, boolean clearCenter)
+	public void tryInnerRoutes(Bounds cross, boolean swap, boolean clearCenter)
 	{
 		int gridGap;
 
@@ -4229,7 +4229,7 @@ public class CircuitManager {
 	 * grid step past the larger end out to minPixels beyond it. Then it scans from one step before
 	 * the smaller end down to minPixels short of it, never reaching 0 or below.
 	 */
-	public void adjustRouteSegment(Bounds cross, boolean swap)
+	public void tryOuterRoutes(Bounds cross, boolean swap)
 	{
 		int minPixels, gridGap;
 
@@ -4638,42 +4638,42 @@ public class CircuitManager {
 			// horizontal pins leave cleanly and none are blocked. Each later strategy runs only
 			// while some score is nonzero. Since optimizeRoute keeps only improvements, a later
 			// strategy never makes the result worse.
-			adjustRouteSegments(cross, false, true);
+			tryInnerRoutes(cross, false, true);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, true, true);
+				tryInnerRoutes(cross, true, true);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, false, false);
+				tryInnerRoutes(cross, false, false);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, true, false);
+				tryInnerRoutes(cross, true, false);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegment(cross, false);
+				tryOuterRoutes(cross, false);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegment(cross, true);
+				tryOuterRoutes(cross, true);
 		}
 		else
 		{
 			// Otherwise the vertical-first L route leads.
-			adjustRouteSegments(cross, true, true);
+			tryInnerRoutes(cross, true, true);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, false, true);
+				tryInnerRoutes(cross, false, true);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, true, false);
+				tryInnerRoutes(cross, true, false);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegments(cross, false, false);
+				tryInnerRoutes(cross, false, false);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegment(cross, true);
+				tryOuterRoutes(cross, true);
 
 			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
-				adjustRouteSegment(cross, false);
+				tryOuterRoutes(cross, false);
 		}
 
 		if (AppState.debugEnabled)
