@@ -2722,11 +2722,11 @@ public class CircuitManager {
             } // if
 
             // Copy pictures to picture directory
-            File circuitTempDir = new File(activity.getFilesDir(), AppState.tempCircuitSuffix + AppState.picturesSuffix);
+            File circuitPicturesDir = new File(activity.getFilesDir(), AppState.tempCircuitSuffix + AppState.picturesSuffix);
             // Expects the temporary circuit directory to exist, because listFiles is iterated
             // directly. Only plain files are copied; subdirectories are skipped and not descended
             // into.
-            for (File pictureFile: circuitTempDir.listFiles()) {
+            for (File pictureFile: circuitPicturesDir.listFiles()) {
 
                 // Copy picture files
                 if (! pictureFile.isDirectory()) {
@@ -2752,13 +2752,13 @@ public class CircuitManager {
             String s = sdf.format(calendar.getTime());
             // The root element must contain a component named "Main". The timestamp and the app
             // version are both written into that component's fields.
-            CircuitPart component = AppState.settingsElement.findByName("Main");
+            CircuitPart main = AppState.settingsElement.findByName("Main");
             // The save timestamp is kept in the stroke-name field and the version in the id-text
             // field. Both are changed in memory even if writing or zipping later fails.
-            component.setStrokeName(s);
+            main.setStrokeName(s);
 
             // Store application version in the main component
-            component.setIdText(activity.getString(R.string.version));
+            main.setIdText(activity.getString(R.string.version));
 
 
             // Any ParserConfigurationException from creating the builder is caught by the outer
