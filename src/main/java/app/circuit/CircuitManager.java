@@ -1441,27 +1441,27 @@ public class CircuitManager {
 						Bitmap bitmap = Bitmap.createBitmap((int) simulatedComponent.getWidth(),
 								(int) simulatedComponent.getHeight(),
 								Bitmap.Config.ARGB_8888);
-						Canvas newChartCanvas = new Canvas(bitmap);
-						Paint mNewChartPaint = new Paint();
+						Canvas chartCanvas = new Canvas(bitmap);
+						Paint chartPaint = new Paint();
 						if (AppState.useBackgroundColor) {
 							int color = AppState.backgroundColor;
 							// Opaque charts force alpha 255; otherwise the chart background is
 							// fully transparent.
-							mNewChartPaint.setColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
+							chartPaint.setColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
 						} else {
-							mNewChartPaint.setColor(0);
+							chartPaint.setColor(0);
 						}
-						mNewChartPaint.setStyle(Paint.Style.FILL);
-						newChartCanvas.drawRect(0.0F, 0.0F, simulatedComponent.getWidth(), simulatedComponent.getHeight(), mNewChartPaint);
-						mNewChartPaint.setStyle(Paint.Style.STROKE);
+						chartPaint.setStyle(Paint.Style.FILL);
+						chartCanvas.drawRect(0.0F, 0.0F, simulatedComponent.getWidth(), simulatedComponent.getHeight(), chartPaint);
+						chartPaint.setStyle(Paint.Style.STROKE);
 						float scale = AppState.pxPerDp / 4.0F;
 						// The stroke width is max((lineWidth - 1) * 2.5 + 5, 5), scaled by density
 						// / 4, rounded up, and capped at 40. For example, line width 3 at density
 						// 3 gives ceil(7.5) = 8.
-						mNewChartPaint.setStrokeWidth(Math.min((float) Math.ceil(
+						chartPaint.setStrokeWidth(Math.min((float) Math.ceil(
 								Math.max((AppState.traceWidth - 1.0F) * 2.5F + 5.0F, 5.0F) * scale), 40.0F));
-						mNewChartPaint.setColor(simulatedComponent.getPinIndex());
-						mNewChartPaint.setStrokeCap(Paint.Cap.ROUND);
+						chartPaint.setColor(simulatedComponent.getPinIndex());
+						chartPaint.setStrokeCap(Paint.Cap.ROUND);
 
 						int i = 0;
 						while (i < AppState.sweepData.pointCount - 1) {
@@ -1471,18 +1471,18 @@ public class CircuitManager {
 								double width = simulatedComponent.getWidth();
 								// DEC uses log10 and OCT uses the natural log. Since the positions
 								// are a ratio of logs, both map x to the same place.
-								double rateM = maximumReal / minimumReal;
-								startX = (float) (Math.log10(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log10(rateM) * width);
-								endX = (float) (Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log10(rateM) * width);
+								double ratio = maximumReal / minimumReal;
+								startX = (float) (Math.log10(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log10(ratio) * width);
+								endX = (float) (Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log10(ratio) * width);
 							} else if (!main.getVersion().toString().equals("AC") || !main.getRuleName().toString().equals("OCT")) {
 								float span = maximumReal - minimumReal;
 								startX = (AppState.sweepData.realValues[0][i] - minimumReal) * simulatedComponent.getWidth() / span;
 								endX = (AppState.sweepData.realValues[0][i + 1] - minimumReal) * simulatedComponent.getWidth() / span;
 							} else {
 								double width = simulatedComponent.getWidth();
-								double rateM = maximumReal / minimumReal;
-								startX = (float) (Math.log(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log(rateM) * width);
-								endX = (float) (Math.log(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log(rateM) * width);
+								double ratio = maximumReal / minimumReal;
+								startX = (float) (Math.log(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log(ratio) * width);
+								endX = (float) (Math.log(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log(ratio) * width);
 							}
 
 							float height = simulatedComponent.getHeight();
@@ -1498,7 +1498,7 @@ public class CircuitManager {
 							float endY = Math.min(Math.max((0.97F - (probePlotData[i] - dcMin) * 0.94F / dcSpan) * endHeight, 0.0F),
 									simulatedComponent.getHeight());
 
-							newChartCanvas.drawLine(startX, startY, endX, endY, mNewChartPaint);
+							chartCanvas.drawLine(startX, startY, endX, endY, chartPaint);
 						}
 
 						simulatedComponent.setBitmap(bitmap);
