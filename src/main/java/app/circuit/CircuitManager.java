@@ -188,7 +188,7 @@ public class CircuitManager {
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
-    public void loadFile(String directory, String fileName, boolean isNew, boolean keepCurrent) {
+    public void loadFile(String directory, String fileName, boolean readComponentLabel, boolean keepCurrent) {
         // With keepCurrent set, the current components, pages and slot files are kept, and the
         // loaded elements are added to them.
         if (!keepCurrent) {
@@ -418,7 +418,7 @@ public class CircuitManager {
         // Store the circuit filename as the circuit's name.
         setCircuitName(fileName);
 
-        loadFile(fileName, isNew);
+        loadFile(fileName, readComponentLabel);
 
         // Is the Theme setting set to be applied when circuits are opened?
         // It is never applied to the sample circuit.
