@@ -50,8 +50,7 @@ public class PartType {
      */
     public void setPositionText(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.position.gridX = AppState.parseIntSafe(matcher.group(1));
             this.position.gridY = AppState.parseIntSafe(matcher.group(2));
@@ -65,8 +64,7 @@ public class PartType {
      */
     public void setRotationText(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+)");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.rotation = AppState.parseIntSafe(matcher.group(1));
         } else {

@@ -43,8 +43,7 @@ public class SymbolDef {
         final DrawObject e = new DrawObject();
         e.type = DrawObject.ObjectType.ARC_OBJECT;
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+) (-?\\d+) (-?\\d+) (-?\\d+) (-?\\d+) (\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             e.parameters[0] = AppState.parseIntSafe(matcher.group(1));
             e.parameters[1] = AppState.parseIntSafe(matcher.group(2));
@@ -72,8 +71,7 @@ public class SymbolDef {
      */
     public void setIndicator2(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.indicator[0] = AppState.parseIntSafe(matcher.group(1));
             this.indicator[1] = AppState.parseIntSafe(matcher.group(2));
@@ -93,8 +91,7 @@ public class SymbolDef {
         final DrawObject drawObject = new DrawObject();
         drawObject.type = DrawObject.ObjectType.LINE_OBJECT;
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             drawObject.bounds[0] = AppState.parseIntSafe(matcher.group(1));
             drawObject.bounds[1] = AppState.parseIntSafe(matcher.group(2));
@@ -120,8 +117,7 @@ public class SymbolDef {
      */
     public void addPin(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             final Pin pin = new Pin();
             pin.setCoordinates(AppState.parseIntSafe(matcher.group(1)), AppState.parseIntSafe(matcher.group(2)), AppState.parseIntSafe(matcher.group(3)), AppState.parseIntSafe(matcher.group(4)), matcher.group(5).equals("1"));
@@ -137,8 +133,7 @@ public class SymbolDef {
      */
     public void setPosition3(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.posX[0] = AppState.parseIntSafe(matcher.group(1));
             this.posY[0] = AppState.parseIntSafe(matcher.group(2));
@@ -167,8 +162,7 @@ public class SymbolDef {
      */
     public void setRotation2(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+)");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.rotations[0] = AppState.parseIntSafe(matcher.group(1));
             this.rotations[1] = AppState.parseIntSafe(matcher.group(2));
@@ -188,8 +182,7 @@ public class SymbolDef {
      */
     public void setAnchor2(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+)");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             this.anchors[0] = AppState.parseIntSafe(matcher.group(1));
             this.anchors[1] = AppState.parseIntSafe(matcher.group(2));
@@ -212,8 +205,7 @@ public class SymbolDef {
         final DrawObject e = new DrawObject();
         e.type = DrawObject.ObjectType.CIRCLE_OBJECT;
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+) (-?\\d+)[)]");
-        final String s2 = s;
-        final Matcher matcher = pattern.matcher(s2);
+        final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
             e.color[0] = AppState.parseIntSafe(matcher.group(1));
             e.color[1] = AppState.parseIntSafe(matcher.group(2));
