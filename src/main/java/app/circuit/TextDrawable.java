@@ -1,6 +1,7 @@
 package app.circuit;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -22,7 +23,7 @@ public class TextDrawable extends Drawable
 
 		// The colour is opaque blue in ARGB.
 		this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-		paint.setColor(0xFF0000FF);
+		paint.setColor(Color.BLUE);
 		paint.setTextSize(25);
 		paint.setStyle(Paint.Style.FILL);
 		// With centre alignment, textX is the horizontal centre of the text. textY is the
@@ -35,36 +36,36 @@ public class TextDrawable extends Drawable
 	 * The name must match one of the twelve labels exactly, case included. Any other name, and
 	 * null, throws NullPointerException on equals.
 	 */
-	public void setFont(String fontNow)
+	public void setFont(String fontName)
 	{
-		if(fontNow.equals("Sans Normal"))		
-			paint.setTypeface((Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)));
-		else if(fontNow.equals("Serif Normal"))
-			paint.setTypeface((Typeface.create(Typeface.SERIF, Typeface.NORMAL)));
-		else if(fontNow.equals("Monospace Normal"))
+		if(fontName.equals("Sans Normal"))		
+			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+		else if(fontName.equals("Serif Normal"))
+			paint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
+		else if(fontName.equals("Monospace Normal"))
 			paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
-		else if(fontNow.equals("Sans Bold"))
+		else if(fontName.equals("Sans Bold"))
 			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-		else if(fontNow.equals("Serif Bold"))
+		else if(fontName.equals("Serif Bold"))
 			paint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
-		else if(fontNow.equals("Monospace Bold"))
+		else if(fontName.equals("Monospace Bold"))
 			paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
-		else if(fontNow.equals("Sans Italic"))
+		else if(fontName.equals("Sans Italic"))
 			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.ITALIC));
-		else if(fontNow.equals("Serif Italic"))
+		else if(fontName.equals("Serif Italic"))
 			paint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.ITALIC));
-		else if(fontNow.equals("Monospace Italic"))
+		else if(fontName.equals("Monospace Italic"))
 			paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.ITALIC));
-		else if(fontNow.equals("Sans Bold Italic"))
+		else if(fontName.equals("Sans Bold Italic"))
 			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC));
-		else if(fontNow.equals("Serif Bold Italic"))
+		else if(fontName.equals("Serif Bold Italic"))
 			paint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC));
-		else if(fontNow.equals("Monospace Bold Italic"))
+		else if(fontName.equals("Monospace Bold Italic"))
 			paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD_ITALIC));
 		else 
 		{
 			// An unknown name falls back to normal sans-serif and is logged, so text still draws.
-			paint.setTypeface((Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)));
+			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 			AppState.circuitManager.writeLog("TextDrawable","Wrong font of text item");
 		}
 		
@@ -80,7 +81,7 @@ public class TextDrawable extends Drawable
     @Override
     public void draw(Canvas canvas)
     {
-    	canvas.drawText(text.toString(), (float)textX, (float)textY, paint);
+    	canvas.drawText(text.toString(), textX, textY, paint);
     }
 	/**
 	 * This is always translucent, because the text leaves the rest of the bounds transparent.
