@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.sellemex.electricpuzzles.MainActivity;
-import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;
 import com.inmobi.sdk.InMobiSdk;
@@ -31,8 +30,7 @@ public class ConsentListener extends ConsentFormListener {
     // Shows the consent form full screen once it is loaded
     @Override
     public void onConsentFormLoaded() {
-        ConsentForm form = this.activity.consentForm;
-        form.show();
+        this.activity.consentForm.show();
     }
 
     @Override
@@ -40,8 +38,8 @@ public class ConsentListener extends ConsentFormListener {
         // A null userPrefersAdFree throws when unboxed. The ad-free path leaves the app and stores
         // no consent state.
         if (userPrefersAdFree) {
-            final Intent p1 = new Intent("android.intent.action.VIEW", Uri.parse("https://vendor.example/app/help/"));
-            this.activity.startActivity(p1);
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/app/help/"));
+            this.activity.startActivity(intent);
             this.activity.finish();
         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
             AppState.adsPersonalized = true;
