@@ -12,8 +12,8 @@ public class GridPoint
 		// Points are equal when both grid coordinates match.
 		if(!(obj instanceof GridPoint))
 			return false;
-		GridPoint copp=(GridPoint)obj;
-		if((Math.round(copp.gridX)==Math.round(gridX))&&(Math.round(copp.gridY)==Math.round(gridY)))
+		GridPoint other=(GridPoint)obj;
+		if((Math.round(other.gridX)==Math.round(gridX))&&(Math.round(other.gridY)==Math.round(gridY)))
 		return true;
 		else 
 	   return false;

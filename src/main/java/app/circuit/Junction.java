@@ -46,12 +46,11 @@ public class Junction {
         };
         AppState.circuitManager.layout.addView(this.view);
         // Move the view to the back of its parent
-        final View view = this.view;
-        final ViewGroup viewGroup = (ViewGroup)view.getParent();
+        final ViewGroup viewGroup = (ViewGroup)this.view.getParent();
         // Index 0 is drawn first, so the other children paint over this view.
         if (viewGroup != null) {
-            viewGroup.removeView(view);
-            viewGroup.addView(view, 0);
+            viewGroup.removeView(this.view);
+            viewGroup.addView(this.view, 0);
         }
     }
 }
