@@ -47,7 +47,7 @@ public class SweepData
 	{
         int i;
         float v;
-        float grey;
+        float value;
 
 		// Only signal 0 is scanned here. minReal and maxReal keep their old values when DC is
 		// false.
@@ -71,14 +71,14 @@ public class SweepData
 		minPhase = Float.MAX_VALUE;
 		minCurrent = Float.MAX_VALUE;
 		minVoltage = Float.MAX_VALUE;
-		// This may be null. Each skip test below checks it before reading hintText.
-		CircuitPart compVoltage = AppState.settingsElement.findByName("Main");
+		// This may be null. Each skip test below checks it before reading forcePreserve.
+		CircuitPart mainPart = AppState.settingsElement.findByName("Main");
         if(!AC)
         {
-            // component.layer is used as the signal row, so it must lie in 0..signalCount-1 or the
+            // component.signalIndex is the signal row, so it must lie in 0..signalCount-1 or the
             // lookups throw.
             for(CircuitPart component: AppState.circuitManager.components) {
-                int voltageNow = component.layer;
+                int row = component.layer;
 
                 // Meter components are left out of every range.
                 if (component.sheet2 != null && (component.sheet2.getType().equals("Ohmmeter")
@@ -88,25 +88,25 @@ public class SweepData
 
                 // Signals whose expression starts with "V(" count as voltage. Every other
                 // expression counts as current.
-                if (expressions[voltageNow].startsWith("V(")) {
+                if (expressions[row].startsWith("V(")) {
                     for (i = 0; i < pointCount; i++) {
                         // Point 0 is skipped only after a finished sweep that has a last run, with
-                        // showAll set or the Main page hint equal to "yes".
-                        if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes"))) && AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
+                        // forceSimulation set or the Main part's forcePreserve equal to "yes".
+                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes"))) && AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
-                        grey = realValues[voltageNow][i];
-                        if (grey < minVoltage) minVoltage = grey;
-                        if (grey > maxVoltage) maxVoltage = grey;
+                        value = realValues[row][i];
+                        if (value < minVoltage) minVoltage = value;
+                        if (value > maxVoltage) maxVoltage = value;
                     }
                 } else {
                     for (i = 0; i < pointCount; i++) {
-                        if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
+                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
-                        grey = realValues[voltageNow][i];
-                        if (grey < minCurrent) minCurrent = grey;
-                        if (grey > maxCurrent) maxCurrent = grey;
+                        value = realValues[row][i];
+                        if (value < minCurrent) minCurrent = value;
+                        if (value > maxCurrent) maxCurrent = value;
                     }
                 }
             }
@@ -115,83 +115,83 @@ public class SweepData
         {
             for(CircuitPart component: AppState.circuitManager.components)
             {
-                int voltageNow = component.layer;
+                int row = component.layer;
 
                 if (component.sheet2 != null&&(component.sheet2.getType().equals("Ohmmeter")
                     || component.sheet2.getType().equals("Voltmeter")
                     ||component.sheet2.getType().equals("Ammeter")))
                     continue;
 
-                // The component's phase text picks the array: Real, Imag, Mag or Phase. Any other
+                // The component's numType text picks the array: Real, Imag, Mag or Phase. Any other
                 // text adds nothing. Only the Real branch skips point 0.
                 if(component.phase.toString().equals("Real"))
                 {
-                    if (expressions[voltageNow].startsWith("V("))
+                    if (expressions[row].startsWith("V("))
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
+                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }
-                            grey = realValues[voltageNow][i];
-                            if (grey < minVoltage) minVoltage = grey;
-                            if (grey > maxVoltage) maxVoltage = grey;
+                            value = realValues[row][i];
+                            if (value < minVoltage) minVoltage = value;
+                            if (value > maxVoltage) maxVoltage = value;
                         }
                     }
                     else
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppState.forceSimulation || (compVoltage != null && compVoltage.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
+                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }
-                            grey = realValues[voltageNow][i];
-                            if (grey < minCurrent)minCurrent = grey;
-                            if (grey > maxCurrent)maxCurrent = grey;
+                            value = realValues[row][i];
+                            if (value < minCurrent)minCurrent = value;
+                            if (value > maxCurrent)maxCurrent = value;
                         }
                     }
                 }
                 else if (component.phase.toString().equals("Imag"))
                 {
-                    if (expressions[voltageNow].startsWith("V("))
+                    if (expressions[row].startsWith("V("))
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            grey = imagValues[voltageNow][i];
-                            if (grey < minVoltage) minVoltage = grey;
-                            if (grey > maxVoltage) maxVoltage = grey;
+                            value = imagValues[row][i];
+                            if (value < minVoltage) minVoltage = value;
+                            if (value > maxVoltage) maxVoltage = value;
                         }
                     }
                     else
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            grey = imagValues[voltageNow][i];
-                            if (grey < minCurrent)minCurrent = grey;
-                            if (grey > maxCurrent)maxCurrent = grey;
+                            value = imagValues[row][i];
+                            if (value < minCurrent)minCurrent = value;
+                            if (value > maxCurrent)maxCurrent = value;
                         }
                     }
                 }
                 else if (component.phase.toString().equals("Mag"))
                 {
-                    if (expressions[voltageNow].startsWith("V("))
+                    if (expressions[row].startsWith("V("))
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            grey = magValues[voltageNow][i];
-                            if (grey < minVoltage) minVoltage = grey;
-                            if (grey > maxVoltage) maxVoltage = grey;
+                            value = magValues[row][i];
+                            if (value < minVoltage) minVoltage = value;
+                            if (value > maxVoltage) maxVoltage = value;
                         }
                     }
                     else
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            grey = magValues[voltageNow][i];
-                            if (grey < minCurrent)minCurrent = grey;
-                            if (grey > maxCurrent)maxCurrent = grey;
+                            value = magValues[row][i];
+                            if (value < minCurrent)minCurrent = value;
+                            if (value > maxCurrent)maxCurrent = value;
                         }
                     }
                 }
@@ -200,9 +200,9 @@ public class SweepData
                     // Phase values always go to the phase range, whatever the expression prefix.
                     for (i = 0; i < pointCount; i++)
                     {
-                        grey = phaseValues[voltageNow][i];
-                        if (grey < minPhase)minPhase = grey;
-                        if (grey > maxPhase)maxPhase = grey;
+                        value = phaseValues[row][i];
+                        if (value < minPhase)minPhase = value;
+                        if (value > maxPhase)maxPhase = value;
                     }
                 }
             }
