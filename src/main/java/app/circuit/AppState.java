@@ -1132,22 +1132,22 @@ public class AppState {
         // Junction table check //
 
         for (Map.Entry<GridPoint, Junction> entry : AppState.circuitManager.pinViews.entrySet()) {
-            Junction tableElement = entry.getValue();
+            Junction junction = entry.getValue();
 
-            for (Component pin : tableElement.items) {
-                GridPoint labelPoint = pin.holder.offset;
+            for (Component pin : junction.items) {
+                GridPoint holderOffset = pin.holder.offset;
 
                 // A pin's absolute position is its holder's offset plus its own start. Every pin
                 // in a junction is expected to sit on the junction anchor, and any mismatch is
                 // logged as an error.
-                int pinX = labelPoint.gridX + pin.start.gridX;
-                int pinY = labelPoint.gridY + pin.start.gridY;
+                int pinX = holderOffset.gridX + pin.start.gridX;
+                int pinY = holderOffset.gridY + pin.start.gridY;
                 boolean horiz = pin.selected;
 
                 AppState.circuitManager.writeLog("Glob", "Pin position: x = " + pinX + " y = " + pinY);
                 AppState.circuitManager.writeLog("Glob", "Pin horiz = " + horiz);
 
-                if (tableElement.anchor.gridX != pinX || tableElement.anchor.gridY != pinY) {
+                if (junction.anchor.gridX != pinX || junction.anchor.gridY != pinY) {
                     AppState.circuitManager.writeLog("Glob", "Error: pin position");
                 }
             }
