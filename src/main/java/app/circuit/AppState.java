@@ -748,8 +748,8 @@ public class AppState {
      * Unlike toPlainRounded, toString can switch to exponent form: 1200 at 2 digits gives
      * "1.2E+3".
      */
-    public static String roundToSignificant(double num0, int significantDigits) {
-        BigDecimal bd = new BigDecimal(num0);
+    public static String roundToSignificant(double value, int significantDigits) {
+        BigDecimal bd = new BigDecimal(value);
 
         bd = bd.round(new MathContext(significantDigits));
 
