@@ -139,19 +139,16 @@ public class AppState {
     public static int labelHeight = 60;
     public static int maxWidth = 600;
     public static int gridPixels = 20;
-    /**
-     * ARGB int for opaque black (0xFF000000), and -1 below is opaque white.
-     */
-    public static int colorBlack = -16777216;
-    public static int colorBlackAlt = -16777216;
-    public static int colorWhite = -1;
+    public static int colorBlack = Color.BLACK;
+    public static int colorBlackAlt = Color.BLACK;
+    public static int colorWhite = Color.WHITE;
     public static int colorGrayDark = Color.parseColor("#ff555555");
     public static int colorWhiteAlt = Color.parseColor("#ffffffff");
     public static int colorGrayLight = Color.parseColor("#ffcccccc");
     public static int colorGrayAlpha = Color.parseColor("#cccccccc");
     public static String fontName = "Sans Normal";
     public static int maxPoints = 100;
-    public static int colorGreen = -16711936;
+    public static int colorGreen = Color.GREEN;
     public static float minValue = -1E17F;
     public static float maxValue = 1E17F;
     public static int maxSamples = 10000;
@@ -239,11 +236,11 @@ public class AppState {
     public static boolean printTiming = false;
     public static int solverMode = 0;
     public static boolean customWireColorEnabled = false;
-    public static int customWireColor = -16777216;
+    public static int customWireColor = Color.BLACK;
     public static boolean customPinColorEnabled = false;
-    public static int customPinColor = -16777216;
+    public static int customPinColor = Color.BLACK;
     public static boolean customTextColorEnabled = false;
-    public static int customTextColor = -16777216;
+    public static int customTextColor = Color.BLACK;
     public static boolean logScaleEnabled = false;
     public static String integrationMethod = "Trap";
     public static boolean pivotingDisabled = false;
@@ -805,7 +802,7 @@ public class AppState {
         AppState.circuitManager.writeLog("Glob", "String is not color in Glob.aToColor");
 
         // Invalid colour strings fall back to opaque black.
-        return Color.parseColor("#ff000000");
+        return Color.BLACK;
     }
 
     /**
