@@ -197,7 +197,7 @@ public class CircuitPart {
         this.pinIndex=0;
         this.colorIndex=0;
         this.pageIndex=0;
-        // The zoom factor starts at 0, not 1, unlike scaleFactor.
+        // The simulated value starts at 0, not 1, unlike scaleFactor.
         this.zoomFactor=0;
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
@@ -218,12 +218,12 @@ public class CircuitPart {
                     // takes the 1x1 path at the end of onDraw.
                     if(visible|| errorStroke || hoverStroke || fillBackground || markerVisible || altMarker){
                         CircuitPart.checkNotNull(CircuitPart.this);
-                        // A part whose type ends in "-iec" is hidden only when the main page's
-                        // iecFlag is exactly "no".
+                        // A part whose name ends in "-iec" is hidden only when the main page's
+                        // iecSymbols is exactly "no".
                         if(!type.toString().endsWith("-iec") || !sheetElement.levelText.toString().equals("no")){
                             CircuitPart.checkNotNull(CircuitPart.this);
-                            // A part whose type ends in "-ieee" is hidden only when the main
-                            // page's iecFlag is exactly "yes". Any other flag value shows both
+                            // A part whose name ends in "-ieee" is hidden only when the main
+                            // page's iecSymbols is exactly "yes". Any other value shows both
                             // kinds.
                             if(!type.toString().endsWith("-ieee") || !sheetElement.levelText.toString().equals("yes")){
                                 RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)this.getLayoutParams();
@@ -517,7 +517,7 @@ public class CircuitPart {
     }
 
     public boolean isRelevantType(){
-        // True for types ending in "-V", "-I" or "-Vdiff".
+        // True for names ending in "-V", "-I" or "-Vdiff".
         return isV() || isInputType() || isVdiff();
     }
 
@@ -548,7 +548,7 @@ public class CircuitPart {
     }
 
     public boolean isVdiff(){
-        // "-Vdiff" is a separate suffix. A type ending in "-Vdiff" does not end in "-V", so isV()
+        // "-Vdiff" is a separate suffix. A name ending in "-Vdiff" does not end in "-V", so isV()
         // is false for it.
         if(type!=null) return type.toString().endsWith("-Vdiff");
         else return false;

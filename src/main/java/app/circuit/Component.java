@@ -26,11 +26,11 @@ public class Component {
         return this.height;
     }
 
-    public void setWidth(final int _width) {
-        this.width = _width;
+    public void setWidth(final int _node) {
+        this.width = _node;
     }
 
-    public void setHeight(final int _height) {
-        this.height = _height;
+    public void setHeight(final int _terminal) {
+        this.height = _terminal;
     }
 }

@@ -7,7 +7,7 @@ public class DrawObject
     public float[]parameters;
     public float[]color;
     /**
-     * Arrays are fixed length: four bounds, seven parameters, three colour components.
+     * Arrays are fixed length: four bounds, seven parameters, and a circle's centre and radius.
      */
     public DrawObject()
     {

@@ -112,8 +112,8 @@ public class SymbolDef {
     }
 
     /**
-     * The last group is unsigned, and only "1" sets flipped, so "(0 0)(5 0)(2)" gives an unflipped
-     * pin. Unlike the draw objects, a mismatch adds no pin at all.
+     * The last group is unsigned, and only "1" sets horizontal, so "(0 0)(5 0)(2)" gives a pin
+     * that is not horizontal. Unlike the draw objects, a mismatch adds no pin at all.
      */
     public void addPin(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](\\d+)[)]");
@@ -178,7 +178,7 @@ public class SymbolDef {
     }
 
     /**
-     * Same format as setRotation2, filling anchors instead.
+     * Same format as setRotation, filling anchors instead.
      */
     public void setAnchor2(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+)");
@@ -198,7 +198,7 @@ public class SymbolDef {
     }
 
     /**
-     * The three signed integers go into color[0..2], not into bounds or parameters. A mismatch
+     * The three signed integers go into circle[0..2], not into bounds or parameters. A mismatch
      * still adds the circle.
      */
     public void addCircle(final String s) {
