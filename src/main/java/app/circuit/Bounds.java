@@ -14,8 +14,8 @@ public class Bounds {
     public int scale;
 
     /**
-     * Every point is allocated here, so none is null after construction. Offsets start at 0 and
-     * scale at 1.
+     * Every point is allocated here, so none is null after construction. Scores start at 0 and
+     * segmentCount at 1.
      */
     public Bounds() {
         pointA = new GridPoint();
