@@ -255,9 +255,7 @@ public class AppState {
     public static boolean exportCsv = false;
     public static boolean exportRaw = false;
     public static int resultCount = 0;
-    // Callers once reached these under Glob, Globals, AppGlobals and Settings; each value that
-    // stood under several names is one member here. The *DirName folders and logDirectory are
-    // created under getFilesDir().
+    // The *DirName folders and logDirectory are created under getFilesDir().
     public static SweepData sweepData;
     public static SweepData currentData;
     public static SweepData rawData;
