@@ -159,7 +159,7 @@ public class CircuitPart {
         this.activity = activity;
         this.paint = new Paint();
         // The square cap makes stroked rectangles meet fully at the corners. The same paint and
-        // width are used for the hover, error and marker strokes.
+        // width are used for the hover, selection and marker strokes.
         this.paint.setStrokeCap(Paint.Cap.SQUARE);
         this.paint.setStrokeWidth(5);
         this.drawable = new TextDrawable();
@@ -248,13 +248,13 @@ public class CircuitPart {
                                 }
                                 // Draw the hover stroke
                                 if(hoverStroke){
-                                    // Hover is drawn before the error stroke. Where both are set,
-                                    // the red error outline ends up on top.
+                                    // Hover is drawn before the selection stroke. Where both are
+                                    // set, the red selection outline ends up on top.
                                     paint.setColor(AppState.hoverColor);
                                     paint.setStyle(Paint.Style.STROKE);
                                     canvas.drawRect(0,0,width,height,paint);
                                 }
-                                // Draw the error stroke
+                                // Draw the selection stroke
                                 if(errorStroke){
                                     paint.setColor(Color.RED);
                                     paint.setStyle(Paint.Style.STROKE);
