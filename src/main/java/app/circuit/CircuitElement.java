@@ -34,22 +34,22 @@ import java.util.regex.Pattern;
 // Draws and drives one placed component: builds its views and handles drag/click input.
 public class CircuitElement {
     /**
-     * Set this to make the next draw re-read the pin zoomFactor values into isEditing, isLocked
-     * and isVisible; the draw clears it.
+     * Set this to make the next draw re-read the pin zoomFactor values into pin1Lit, pin2Lit
+     * and pin3Lit; the draw clears it.
      */
     public boolean hasChanges;
     public RelativeLayout parentLayout;
     public int pinCount;
     public Component[] pins;
-    public Component[] columnConnectors;
-    public int[] pinIndices;
+    public Component[] basePins;
+    public int[] pinPosX;
     public int[] pinPosY;
     /**
      * These are cached glow states, refreshed only while hasChanges is set.
      */
-    public boolean isEditing;
-    public boolean isLocked;
-    public boolean isVisible;
+    public boolean pin1Lit;
+    public boolean pin2Lit;
+    public boolean pin3Lit;
     public MainActivity activity;
     public Paint strokePaint;
     public Paint fillPaint;
@@ -67,7 +67,7 @@ public class CircuitElement {
     public GridPoint center;
     public StringBuffer type;
     public StringBuffer category;
-    public StringBuffer label2;
+    public StringBuffer name;
     public StringBuffer label;
     /**
      * Degrees, passed to View.setRotation on every view.
@@ -89,11 +89,11 @@ public class CircuitElement {
     public boolean dragging;
     public boolean highlighted;
     public boolean isWire;
-    public boolean dirty;
+    public boolean hasRefdes;
     /**
      * Four x, y points; consecutive pairs give the three wire segments.
      */
-    public int[] altCoords;
+    public int[] wirePoints;
     public int[] auxCoords;
     /**
      * Selects which segment view, 2 or 3, draws the pins when selected.
@@ -105,8 +105,8 @@ public class CircuitElement {
     public GridPoint cursor;
     public GridPoint previousCursor;
     public GridPoint grabPoint;
-    public GridPoint bottomPanel;
-    public GridPoint anchor2;
+    public GridPoint previousGrabPoint;
+    public GridPoint draggedEnd;
     public RectF arcBounds;
     public float posX;
     public float posY;
@@ -127,9 +127,9 @@ public class CircuitElement {
      * more segment views. All views share this object's paints, boxes and coordinates.
      */
     public CircuitElement(MainActivity activity, String type) {
-        isEditing = false;
-        isLocked = false;
-        isVisible = false;
+        pin1Lit = false;
+        pin2Lit = false;
+        pin3Lit = false;
         this.activity = activity;
         strokePaint = new Paint();
         fillPaint = new Paint();
@@ -147,7 +147,7 @@ public class CircuitElement {
         this.type.delete(0, this.type.length());
         this.type.append(type);
         category = new StringBuffer();
-        label2 = new StringBuffer();
+        name = new StringBuffer();
         label = new StringBuffer();
         rotation = 0;
         flipped = false;
@@ -163,15 +163,15 @@ public class CircuitElement {
         } else {
             isWire = false;
         }
-        dirty = false;
-        altCoords = new int[8];
+        hasRefdes = false;
+        wirePoints = new int[8];
         auxCoords = new int[8];
         wireCount = 0;
         cursor = new GridPoint();
         previousCursor = new GridPoint();
         grabPoint = new GridPoint();
-        bottomPanel = new GridPoint();
-        anchor2 = new GridPoint();
+        previousGrabPoint = new GridPoint();
+        draggedEnd = new GridPoint();
         arcBounds = new RectF();
         posX = 0;
         posY = 0;
@@ -501,10 +501,10 @@ public class CircuitElement {
                                     case 1:
                                         if (isWireMode()) {
                                             // The main view draws the first segment, from
-                                            // (altCoords[0], [1]) to ([2], [3]). The two extra
-                                            // views draw the next pairs, so altCoords holds four
+                                            // (wirePoints[0], [1]) to ([2], [3]). The two extra
+                                            // views draw the next pairs, so wirePoints holds four
                                             // x, y points chained into up to three segments.
-                                            canvas.drawLine(altCoords[0], altCoords[1], altCoords[2], altCoords[3], strokePaint);
+                                            canvas.drawLine(wirePoints[0], wirePoints[1], wirePoints[2], wirePoints[3], strokePaint);
                                         }
                                         break;
                                     case 2:
@@ -558,7 +558,7 @@ public class CircuitElement {
                                 CircuitPart pinView1 = findByName("pin-1-wirestraight-I");
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
-                                // isEditing is a cached result. It is recomputed from the pin's
+                                // pin1Lit is a cached result. It is recomputed from the pin's
                                 // zoomFactor only while hasChanges is set, and then hasChanges is
                                 // cleared. Code that changes zoomFactor must also set hasChanges,
                                 // or the glow keeps its old state. A missing pin view keeps the
@@ -566,14 +566,14 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 0.00001) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     // The glow rectangle is in element coordinates around the
                                     // origin: 100 wide from -50 to 50 and 18 high.
@@ -587,14 +587,14 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 0.00001) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     // Two rectangles form an L, one arm to the left and one
                                     // downward, overlapping in the 18 x 18 square at the origin.
@@ -617,38 +617,38 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 0.00001) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     if (pinView2 != null) {
                                         if (Math.abs(pinView2.zoomFactor) > 0.00001) {
-                                            isLocked = true;
+                                            pin2Lit = true;
                                         } else {
-                                            isLocked = false;
+                                            pin2Lit = false;
                                         }
                                     }
                                     if (pinView3 != null) {
                                         if (Math.abs(pinView3.zoomFactor) > 0.00001) {
-                                            isVisible = true;
+                                            pin3Lit = true;
                                         } else {
-                                            isVisible = false;
+                                            pin3Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     canvas.drawRect(-50, -9, 9, 9, fillPaint);
                                     canvas.restore();
                                 }
-                                if (isLocked == true) {
+                                if (pin2Lit == true) {
                                     canvas.save();
                                     canvas.drawRect(-9, -9, 9, 50, fillPaint);
                                     canvas.restore();
                                 }
-                                if (isVisible == true) {
+                                if (pin3Lit == true) {
                                     canvas.save();
                                     canvas.drawRect(-9, -9, 50, 9, fillPaint);
                                     canvas.restore();
@@ -669,14 +669,14 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 0.00001) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     canvas.drawCircle(0, 12, 45, fillPaint);
                                     canvas.restore();
@@ -696,14 +696,14 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 0.00001) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     canvas.drawCircle(0, 20, 100, fillPaint);
                                     canvas.restore();
@@ -718,14 +718,14 @@ public class CircuitElement {
                                         // Here the pin must exceed 2.5 in magnitude, not just be
                                         // nonzero, to light the wire: -3 lights it, 2 does not.
                                         if (Math.abs(pinView1.zoomFactor) > 2.5) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     // The rectangle covers 0 to 100 along x with a 16-unit margin
                                     // on every side.
@@ -739,14 +739,14 @@ public class CircuitElement {
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.zoomFactor) > 2.5) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     // The rectangle covers -100 to 100 along x with the same
                                     // 16-unit margin.
@@ -760,14 +760,14 @@ public class CircuitElement {
                                         // This uses the same 2.5 threshold as the straight 100 and
                                         // 200 wires.
                                         if (Math.abs(pinView1.zoomFactor) > 2.5) {
-                                            isEditing = true;
+                                            pin1Lit = true;
                                         } else {
-                                            isEditing = false;
+                                            pin1Lit = false;
                                         }
                                     }
                                     hasChanges = false;
                                 }
-                                if (isEditing == true) {
+                                if (pin1Lit == true) {
                                     canvas.save();
                                     fillPaint.setStyle(Paint.Style.FILL);
                                     fillPaint.setColor(Color.parseColor("#ffffff00"));
@@ -905,7 +905,7 @@ public class CircuitElement {
         }
 
         // Wire-mode elements get two more views for the second and third segments, using
-        // boundingBox rows 1 and 2 and altCoords points 1 to 3. These views have no flipped
+        // boundingBox rows 1 and 2 and points 1 to 3 of wirePoints. These views have no flipped
         // branch, so they never mirror, though they rotate about the same origin as the main view.
         if (isWireMode() == true) {
             advancedTextView = new View(activity) {
@@ -956,7 +956,7 @@ public class CircuitElement {
                             for (DrawObject p : symbol.symbols) {
                                 // wire segment primitives only
                                 if (p.type.ordinal() == 1) {
-                                    canvas.drawLine(altCoords[2], altCoords[3], altCoords[4], altCoords[5], strokePaint);
+                                    canvas.drawLine(wirePoints[2], wirePoints[3], wirePoints[4], wirePoints[5], strokePaint);
                                 }
                             }
                         }
@@ -1079,7 +1079,7 @@ public class CircuitElement {
                             for (DrawObject p : symbol.symbols) {
                                 // wire segment primitives only
                                 if (p.type.ordinal() == 1) {
-                                    canvas.drawLine(altCoords[4], altCoords[5], altCoords[6], altCoords[7], strokePaint);
+                                    canvas.drawLine(wirePoints[4], wirePoints[5], wirePoints[6], wirePoints[7], strokePaint);
                                 }
                             }
                         }
@@ -1188,23 +1188,23 @@ public class CircuitElement {
         for (int i = 0; i < pinCount; i++){
             // This reads pins[i].start, which rotatePosts sets, so absolute positions follow the
             // current rotation only after that runs.
-            pinIndices[i] = offset.gridX + pins[i].start.gridX;
+            pinPosX[i] = offset.gridX + pins[i].start.gridX;
             pinPosY[i] = offset.gridY + pins[i].start.gridY;
         }
     }
 
 
     public void updateOffsetPoints() {
-        // altCoords holds four local pairs, x at even and y at odd indices. For example
-        // altCoords[0]=5 with offset.gridX=100 gives 105.
-        auxCoords[0] = altCoords[0] + offset.gridX;
-        auxCoords[1] = altCoords[1] + offset.gridY;
-        auxCoords[2] = altCoords[2] + offset.gridX;
-        auxCoords[3] = altCoords[3] + offset.gridY;
-        auxCoords[4] = altCoords[4] + offset.gridX;
-        auxCoords[5] = altCoords[5] + offset.gridY;
-        auxCoords[6] = altCoords[6] + offset.gridX;
-        auxCoords[7] = altCoords[7] + offset.gridY;
+        // wirePoints holds four local pairs, x at even and y at odd indices. For example
+        // wirePoints[0]=5 with offset.gridX=100 gives 105.
+        auxCoords[0] = wirePoints[0] + offset.gridX;
+        auxCoords[1] = wirePoints[1] + offset.gridY;
+        auxCoords[2] = wirePoints[2] + offset.gridX;
+        auxCoords[3] = wirePoints[3] + offset.gridY;
+        auxCoords[4] = wirePoints[4] + offset.gridX;
+        auxCoords[5] = wirePoints[5] + offset.gridY;
+        auxCoords[6] = wirePoints[6] + offset.gridX;
+        auxCoords[7] = wirePoints[7] + offset.gridY;
     }
 
     public void rotatePosts() {
@@ -1213,16 +1213,16 @@ public class CircuitElement {
         origin.gridY = 0;
 
         for (int i = 0; i < pinCount; i++) {
-            // Pins are always rebuilt from the columnConnectors geometry about the local origin,
+            // Pins are always rebuilt from the basePins geometry about the local origin,
             // so repeated calls do not stack rotations.
-            pins[i].start = clockwiseRotFlipPoint2(columnConnectors[i].start, origin, rotation, flipped);
-            pins[i].end = clockwiseRotFlipPoint2(columnConnectors[i].end, origin, rotation, flipped);
+            pins[i].start = clockwiseRotFlipPoint2(basePins[i].start, origin, rotation, flipped);
+            pins[i].end = clockwiseRotFlipPoint2(basePins[i].end, origin, rotation, flipped);
 
             // a quarter turn swaps the pin's orientation flag
             if (rotation == 90 || rotation == 270) {
-                pins[i].selected = !columnConnectors[i].selected;
+                pins[i].selected = !basePins[i].selected;
             } else {
-                pins[i].selected = columnConnectors[i].selected;
+                pins[i].selected = basePins[i].selected;
             }
         }
     }
@@ -1242,19 +1242,19 @@ public class CircuitElement {
         Pattern pattern = Pattern.compile("[(](\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
         Matcher matcher = pattern.matcher(cpMain.owner.toString());
 
-        // On no match, wireCount, altCoords and auxCoords keep their previous values, and the
+        // On no match, wireCount, wirePoints and auxCoords keep their previous values, and the
         // range check below still runs on the old count.
         if (matcher.matches()) {
             wireCount = AppState.parseIntSafe(matcher.group(1));
 
-            altCoords[0] = AppState.parseIntSafe(matcher.group(2));
-            altCoords[1] = AppState.parseIntSafe(matcher.group(3));
-            altCoords[2] = AppState.parseIntSafe(matcher.group(4));
-            altCoords[3] = AppState.parseIntSafe(matcher.group(5));
-            altCoords[4] = AppState.parseIntSafe(matcher.group(6));
-            altCoords[5] = AppState.parseIntSafe(matcher.group(7));
-            altCoords[6] = AppState.parseIntSafe(matcher.group(8));
-            altCoords[7] = AppState.parseIntSafe(matcher.group(9));
+            wirePoints[0] = AppState.parseIntSafe(matcher.group(2));
+            wirePoints[1] = AppState.parseIntSafe(matcher.group(3));
+            wirePoints[2] = AppState.parseIntSafe(matcher.group(4));
+            wirePoints[3] = AppState.parseIntSafe(matcher.group(5));
+            wirePoints[4] = AppState.parseIntSafe(matcher.group(6));
+            wirePoints[5] = AppState.parseIntSafe(matcher.group(7));
+            wirePoints[6] = AppState.parseIntSafe(matcher.group(8));
+            wirePoints[7] = AppState.parseIntSafe(matcher.group(9));
 
             updateOffsetPoints();
         }
@@ -1427,7 +1427,7 @@ public class CircuitElement {
 
             // Draw the pin itself.
 
-            Component pin = columnConnectors[i];
+            Component pin = basePins[i];
 
             float x1 = pin.start.gridX;
             float x2 = pin.end.gridX;
@@ -1499,32 +1499,32 @@ public class CircuitElement {
 
             // Calculate the start pin.
 
-            if (altCoords[0] == altCoords[2]) // Vertical line
+            if (wirePoints[0] == wirePoints[2]) // Vertical line
             {
                 // delta becomes the sign of the difference, +1 or -1, and stays 1 when the points
                 // are equal. Example: 100 and 60 give 40/40 = 1; 60 and 100 give 40/-40 = -1.
                 int delta = 1;
-                if (altCoords[1] != altCoords[3])
+                if (wirePoints[1] != wirePoints[3])
                 {
-                    delta = Math.abs(altCoords[1] - altCoords[3]);
-                    delta /= (altCoords[1] - altCoords[3]);
+                    delta = Math.abs(wirePoints[1] - wirePoints[3]);
+                    delta /= (wirePoints[1] - wirePoints[3]);
                 }
                 // The pin runs 40 units from the wire's first point along delta. The last argument
                 // is false for vertical and true for horizontal.
-                pin.setCoordinates(altCoords[0], altCoords[1],
-                        altCoords[0] + (delta * 40), altCoords[1] + (delta * 40),
+                pin.setCoordinates(wirePoints[0], wirePoints[1],
+                        wirePoints[0] + (delta * 40), wirePoints[1] + (delta * 40),
                         false);
             }
             else // Horizontal line
             {
                 int delta = 1;
-                if (altCoords[0] != altCoords[2])
+                if (wirePoints[0] != wirePoints[2])
                 {
-                    delta = Math.abs(altCoords[0] - altCoords[2]);
-                    delta /= (altCoords[0] - altCoords[2]);
+                    delta = Math.abs(wirePoints[0] - wirePoints[2]);
+                    delta /= (wirePoints[0] - wirePoints[2]);
                 }
-                pin.setCoordinates(altCoords[0], altCoords[1],
-                        altCoords[0] + (delta * 40), altCoords[1] + (delta * 40),
+                pin.setCoordinates(wirePoints[0], wirePoints[1],
+                        wirePoints[0] + (delta * 40), wirePoints[1] + (delta * 40),
                         true);
             }
 
@@ -1533,29 +1533,29 @@ public class CircuitElement {
 
             int offset = (wireCount == 1) ? 0 : (wireCount == 2) ? 2 : 4;
 
-            if (altCoords[offset] == altCoords[offset + 2]) // Vertical line
+            if (wirePoints[offset] == wirePoints[offset + 2]) // Vertical line
             {
                 int delta = 1;
-                if (altCoords[offset + 3] != altCoords[offset + 1])
+                if (wirePoints[offset + 3] != wirePoints[offset + 1])
                 {
-                    delta = Math.abs(altCoords[offset + 3] - altCoords[offset + 1]);
-                    delta /= (altCoords[offset + 3] - altCoords[offset + 1]);
+                    delta = Math.abs(wirePoints[offset + 3] - wirePoints[offset + 1]);
+                    delta /= (wirePoints[offset + 3] - wirePoints[offset + 1]);
                 }
                 // The end pin is anchored at the segment's second point.
-                secondPin.setCoordinates(altCoords[offset + 2], altCoords[offset + 3],
-                        altCoords[offset + 2] + (delta * 40), altCoords[offset + 3] + (delta * 40),
+                secondPin.setCoordinates(wirePoints[offset + 2], wirePoints[offset + 3],
+                        wirePoints[offset + 2] + (delta * 40), wirePoints[offset + 3] + (delta * 40),
                         false);
             }
             else // Horizontal line
             {
                 int delta = 1;
-                if (altCoords[offset + 2] != altCoords[offset])
+                if (wirePoints[offset + 2] != wirePoints[offset])
                 {
-                    delta = Math.abs(altCoords[offset + 2] - altCoords[offset]);
-                    delta /= (altCoords[offset + 2] - altCoords[offset]);
+                    delta = Math.abs(wirePoints[offset + 2] - wirePoints[offset]);
+                    delta /= (wirePoints[offset + 2] - wirePoints[offset]);
                 }
-                secondPin.setCoordinates(altCoords[offset + 2], altCoords[offset + 3],
-                        altCoords[offset + 2] + (delta * 40), altCoords[offset + 3] + (delta * 40),
+                secondPin.setCoordinates(wirePoints[offset + 2], wirePoints[offset + 3],
+                        wirePoints[offset + 2] + (delta * 40), wirePoints[offset + 3] + (delta * 40),
                         true);
             }
 
@@ -1592,13 +1592,13 @@ public class CircuitElement {
 
         pinCount = pinCollection.size();
         pins = null;
-        columnConnectors = null;
-        // pins and columnConnectors get separate Component objects with the same coordinates, so
+        basePins = null;
+        // pins and basePins get separate Component objects with the same coordinates, so
         // changing one does not change the other.
         pins = new Component[pinCount];
-        columnConnectors = new Component[pinCount];
+        basePins = new Component[pinCount];
         // Freshly allocated, so every index starts at zero.
-        pinIndices = new int[pinCount];
+        pinPosX = new int[pinCount];
         pinPosY = new int[pinCount];
 
         int index = 0; // Hold current pin
@@ -1609,31 +1609,31 @@ public class CircuitElement {
 
             pin = aPinCollection;
             pins[index] = new Component();
-            columnConnectors[index] = new Component();
+            basePins[index] = new Component();
 
             pins[index].width = 0;
-            columnConnectors[index].width = 0;
+            basePins[index].width = 0;
 
             pins[index].height = 0;
-            columnConnectors[index].height = 0;
+            basePins[index].height = 0;
 
             pins[index].start.gridX = pin.x1;
-            columnConnectors[index].start.gridX = pin.x1;
+            basePins[index].start.gridX = pin.x1;
 
             pins[index].start.gridY = pin.y1;
-            columnConnectors[index].start.gridY = pin.y1;
+            basePins[index].start.gridY = pin.y1;
 
             pins[index].end.gridX = pin.x2;
-            columnConnectors[index].end.gridX = pin.x2;
+            basePins[index].end.gridX = pin.x2;
 
             pins[index].end.gridY = pin.y2;
-            columnConnectors[index].end.gridY = pin.y2;
+            basePins[index].end.gridY = pin.y2;
 
             pins[index].selected = pin.flipped;
-            columnConnectors[index].selected = pin.flipped;
+            basePins[index].selected = pin.flipped;
 
             pins[index].holder = this;
-            columnConnectors[index].holder = this;
+            basePins[index].holder = this;
 
             index++;
         }
@@ -1658,7 +1658,7 @@ public class CircuitElement {
 
     public boolean isLocked()
     {
-        return dirty;
+        return hasRefdes;
     }
 
     public int getVariant()
@@ -1683,7 +1683,7 @@ public class CircuitElement {
 
     public String getName()
     {
-        return label2.toString();
+        return name.toString();
     }
 
     public String getType()
@@ -1825,7 +1825,7 @@ public class CircuitElement {
 
         for (int i = 0; i < pinCount; i++)
         {
-            p.gridX = pinIndices[i];
+            p.gridX = pinPosX[i];
             p.gridY = pinPosY[i];
             junction = AppState.circuitManager.pinViews.get(p);
             if (junction == null)
@@ -1910,20 +1910,20 @@ public class CircuitElement {
 
                             // This assigns rather than merges, so bounds from earlier parts are
                             // replaced by the first segment. Each segment is widened by half a
-                            // grid cell on all sides. With gridSize 20 and altCoords {0,0,40,0},
+                            // grid cell on all sides. With gridSize 20 and wirePoints {0,0,40,0},
                             // the box is -10,-10 to 50,10.
-                            minX = Math.min(altCoords[0], altCoords[2]) - halfGrid;
-                            minY = Math.min(altCoords[1], altCoords[3]) - halfGrid;
-                            maxX = Math.max(altCoords[0], altCoords[2]) + halfGrid;
-                            maxY = Math.max(altCoords[1], altCoords[3]) + halfGrid;
+                            minX = Math.min(wirePoints[0], wirePoints[2]) - halfGrid;
+                            minY = Math.min(wirePoints[1], wirePoints[3]) - halfGrid;
+                            maxX = Math.max(wirePoints[0], wirePoints[2]) + halfGrid;
+                            maxY = Math.max(wirePoints[1], wirePoints[3]) + halfGrid;
 
-                            // altCoords needs at least 6 values when wireCount is 2, and 8 when
+                            // wirePoints needs at least 6 values when wireCount is 2, and 8 when
                             // it is 3. Any other count keeps rows 1 and 2 zeroed.
                             if (wireCount == 2 || wireCount == 3) {
-                                int t1ExL = Math.min(altCoords[2], altCoords[4]) - halfGrid;
-                                int t1ExT = Math.min(altCoords[3], altCoords[5]) - halfGrid;
-                                int t1ExR = Math.max(altCoords[2], altCoords[4]) + halfGrid;
-                                int t1ExB = Math.max(altCoords[3], altCoords[5]) + halfGrid;
+                                int t1ExL = Math.min(wirePoints[2], wirePoints[4]) - halfGrid;
+                                int t1ExT = Math.min(wirePoints[3], wirePoints[5]) - halfGrid;
+                                int t1ExR = Math.max(wirePoints[2], wirePoints[4]) + halfGrid;
+                                int t1ExB = Math.max(wirePoints[3], wirePoints[5]) + halfGrid;
 
                                 // store the extents of the second segment
                                 boundingBox[1][0] = t1ExL;
@@ -1936,10 +1936,10 @@ public class CircuitElement {
                                 bounds[1][3] = t1ExB;
                             }
                             if (wireCount == 3) {
-                                int t2ExL = Math.min(altCoords[4], altCoords[6]) - halfGrid;
-                                int t2ExT = Math.min(altCoords[5], altCoords[7]) - halfGrid;
-                                int t2ExR = Math.max(altCoords[4], altCoords[6]) + halfGrid;
-                                int t2ExB = Math.max(altCoords[5], altCoords[7]) + halfGrid;
+                                int t2ExL = Math.min(wirePoints[4], wirePoints[6]) - halfGrid;
+                                int t2ExT = Math.min(wirePoints[5], wirePoints[7]) - halfGrid;
+                                int t2ExR = Math.max(wirePoints[4], wirePoints[6]) + halfGrid;
+                                int t2ExB = Math.max(wirePoints[5], wirePoints[7]) + halfGrid;
 
                                 // store the extents of the third segment
                                 boundingBox[2][0] = t2ExL;
@@ -2143,7 +2143,7 @@ public class CircuitElement {
         wire2.snapToGrid(wire2.grabPoint);
 
         // offset of current drag snap point from layout top corner
-        GridPoint offset = AppState.subtractPoints(wire2.grabPoint, wire2.bottomPanel);
+        GridPoint offset = AppState.subtractPoints(wire2.grabPoint, wire2.previousGrabPoint);
 
         // difference from current snap point to previous one
         GridPoint diff = AppState.subtractPoints(wire2.cursor, wire2.previousCursor);
@@ -2186,14 +2186,14 @@ public class CircuitElement {
 
                                         // the end on the dragged pin moves, the other one stays
                                         if (x0 == pinPoint.gridX && y0 == pinPoint.gridY) {
-                                            pin.holder.anchor2.gridX = x0;
-                                            pin.holder.anchor2.gridY = y0;
+                                            pin.holder.draggedEnd.gridX = x0;
+                                            pin.holder.draggedEnd.gridY = y0;
                                             pin.holder.center.gridX = x1;
                                             pin.holder.center.gridY = y1;
                                             continue;
                                         }
-                                        pin.holder.anchor2.gridX = x1;
-                                        pin.holder.anchor2.gridY = y1;
+                                        pin.holder.draggedEnd.gridX = x1;
+                                        pin.holder.draggedEnd.gridY = y1;
                                         pin.holder.center.gridX = x0;
                                         pin.holder.center.gridY = y0;
                                     }
@@ -2237,8 +2237,8 @@ public class CircuitElement {
                     // update previous drag point
                     wire2.previousCursor.gridX = wire2.cursor.gridX;
                     wire2.previousCursor.gridY = wire2.cursor.gridY;
-                    wire2.bottomPanel.gridX = wire2.grabPoint.gridX;
-                    wire2.bottomPanel.gridY = wire2.grabPoint.gridY;
+                    wire2.previousGrabPoint.gridX = wire2.grabPoint.gridX;
+                    wire2.previousGrabPoint.gridY = wire2.grabPoint.gridY;
 
                     // drag the actual components
                     for (CircuitElement w2 : AppState.circuitManager.wires2) {
@@ -2266,25 +2266,25 @@ public class CircuitElement {
                         int dx = Math.round(wire.center.gridX - wire.offset.gridX);
                         int dy = Math.round(wire.center.gridY - wire.offset.gridY);
                         // When the wire's offset equals center, the route runs from the fixed end
-                        // to the moved end. Otherwise it runs the other way. Either way anchor2 is
-                        // shifted by the step offset.
+                        // to the moved end. Otherwise it runs the other way. Either way draggedEnd
+                        // is shifted by the step offset.
                         if (dx == 0 && dy == 0) {
                             start.gridX = wire.center.gridX;
                             start.gridY = wire.center.gridY;
                             // Offset is the movement since the last accepted step, because
-                            // bottomPanel is reset to grabPoint further up. Adding it on each step
-                            // keeps anchor2 on the dragged pin.
-                            end.gridX = wire.anchor2.gridX + offset.gridX;
-                            end.gridY = wire.anchor2.gridY + offset.gridY;
-                            wire.anchor2.gridX = end.gridX;
-                            wire.anchor2.gridY = end.gridY;
+                            // previousGrabPoint is reset to grabPoint further up. Adding it on each
+                            // step keeps draggedEnd on the dragged pin.
+                            end.gridX = wire.draggedEnd.gridX + offset.gridX;
+                            end.gridY = wire.draggedEnd.gridY + offset.gridY;
+                            wire.draggedEnd.gridX = end.gridX;
+                            wire.draggedEnd.gridY = end.gridY;
                         } else {
                             end.gridX = wire.center.gridX;
                             end.gridY = wire.center.gridY;
-                            start.gridX = wire.anchor2.gridX + offset.gridX;
-                            start.gridY = wire.anchor2.gridY + offset.gridY;
-                            wire.anchor2.gridX = start.gridX;
-                            wire.anchor2.gridY = start.gridY;
+                            start.gridX = wire.draggedEnd.gridX + offset.gridX;
+                            start.gridY = wire.draggedEnd.gridY + offset.gridY;
+                            wire.draggedEnd.gridX = start.gridX;
+                            wire.draggedEnd.gridY = start.gridY;
                         }
                         wire.setWirePointsFromRouting2(manager.routeWire(start, corner1, corner2, end), start, corner1, corner2, end);
                         // Rotation, flip and offset are cleared, so the rerouted wire is placed
@@ -2372,8 +2372,8 @@ public class CircuitElement {
 
             // drop the wires whose ends did not move apart
             for (CircuitElement _component : floatingComponents) {
-                if (_component.center.gridX == _component.anchor2.gridX &&
-                        _component.center.gridY == _component.anchor2.gridY) {
+                if (_component.center.gridX == _component.draggedEnd.gridX &&
+                        _component.center.gridY == _component.draggedEnd.gridY) {
                     // The removal goes through the live list while the loop walks the copy.
                     AppState.circuitManager.elements.remove(AppState.circuitManager.elements.indexOf(_component));
                     AppState.circuitManager.removeElement(_component);
@@ -2720,7 +2720,7 @@ public class CircuitElement {
     }
 
     /**
-     * rotationIndex is 1-based and selects the wire segment in altCoords. Bounds r uses entries
+     * rotationIndex is 1-based and selects the wire segment in wirePoints. Bounds r uses entries
      * 2(r-1) to 2(r-1)+3.
      */
     public void drawDots(Canvas console, int rotationIndex) {
@@ -2760,7 +2760,7 @@ public class CircuitElement {
                     // In wire mode the dot is drawn only with the first segment, at the wire's
                     // first point.
                     if (rotationIndex == 1)
-                        console.drawCircle(altCoords[0], altCoords[1], multiplier * displayScale, strokePaint);
+                        console.drawCircle(wirePoints[0], wirePoints[1], multiplier * displayScale, strokePaint);
                 } else {
                     console.drawCircle(coords[0], coords[1], multiplier * displayScale, strokePaint);
                 }
@@ -2792,10 +2792,10 @@ public class CircuitElement {
                     endy = coords[3];
                     strokePaint.setStrokeWidth(coords[4]);
                 } else {
-                    startx = altCoords[2 * (rotationIndex - 1)];
-                    starty = altCoords[2 * (rotationIndex - 1) + 1];
-                    endx = altCoords[2 * (rotationIndex - 1) + 2];
-                    endy = altCoords[2 * (rotationIndex - 1) + 3];
+                    startx = wirePoints[2 * (rotationIndex - 1)];
+                    starty = wirePoints[2 * (rotationIndex - 1) + 1];
+                    endx = wirePoints[2 * (rotationIndex - 1) + 2];
+                    endy = wirePoints[2 * (rotationIndex - 1) + 3];
                     // Wire segments use a fixed stroke width instead of the symbol's coords[4].
                     strokePaint.setStrokeWidth(7);
                 }
@@ -2911,12 +2911,12 @@ public class CircuitElement {
   public int getPinX(int pin) // index of pin in Pins - x coordinate
   {
     // An index past the end falls back to pin 0 and is logged, instead of throwing.
-    if (pin > pinIndices.length - 1) {
+    if (pin > pinPosX.length - 1) {
       pin = 0;
       AppState.circuitManager.writeLog("Elem", "Index of pinPosX array is out of the range in getPinPosX()");
     }
 
-    return pinIndices[pin];
+    return pinPosX[pin];
   }
 
   public void setScale(float factor) {
@@ -3100,9 +3100,9 @@ public class CircuitElement {
     // New boards are therefore stored under b.anchor rather than under pinPos.
     GridPoint pinPos = new GridPoint();
 
-    // pinIndices, pinPosY and pins must each hold at least pinCount entries.
+    // pinPosX, pinPosY and pins must each hold at least pinCount entries.
     for (int i = 0; i < pinCount; i++) {
-      pinPos.gridX = pinIndices[i];
+      pinPos.gridX = pinPosX[i];
       pinPos.gridY = pinPosY[i];
       Junction b = AppState.circuitManager.pinViews.get(pinPos);
 
@@ -3199,10 +3199,10 @@ public class CircuitElement {
       // This snapshot of the selection is taken after the selection change above, so it includes
       // the clicked element.
       AppState.circuitManager.wires2 = new ArrayList<CircuitElement>(AppState.circuitManager.wires);
-      el.snapToGrid(el.bottomPanel);
+      el.snapToGrid(el.previousGrabPoint);
       GridPoint previousCursor = el.previousCursor;
       GridPoint anchor = el.cursor;
-      // previousCursor gets the unsnapped anchor; snapToGrid wrote only into bottomPanel.
+      // previousCursor gets the unsnapped anchor; snapToGrid wrote only into previousGrabPoint.
       previousCursor.gridX = anchor.gridX;
       previousCursor.gridY = anchor.gridY;
 
@@ -3757,8 +3757,8 @@ public class CircuitElement {
             if (isWireMode()) {
 
                 // Wire labels are placed by the direction of the first wire segment.
-                int deltaX = altCoords[2] - altCoords[0];
-                int deltaY = altCoords[3] - altCoords[1];
+                int deltaX = wirePoints[2] - wirePoints[0];
+                int deltaY = wirePoints[3] - wirePoints[1];
 
                 flipped = false;
 
@@ -4266,34 +4266,34 @@ public class CircuitElement {
     public void setWirePointsFromRouting2(int wCount, GridPoint pix0, GridPoint pix1, GridPoint pix2, GridPoint pix3) {
 
         if (wCount == 1) {
-            altCoords[0] = 0;
-            altCoords[1] = 0;
-            altCoords[2] = pix3.gridX - pix0.gridX;
-            altCoords[3] = pix3.gridY - pix0.gridY;
-            altCoords[4] = 0;
-            altCoords[5] = 0;
-            altCoords[6] = 0;
-            altCoords[7] = 0;
+            wirePoints[0] = 0;
+            wirePoints[1] = 0;
+            wirePoints[2] = pix3.gridX - pix0.gridX;
+            wirePoints[3] = pix3.gridY - pix0.gridY;
+            wirePoints[4] = 0;
+            wirePoints[5] = 0;
+            wirePoints[6] = 0;
+            wirePoints[7] = 0;
         } else if (wCount == 2) {
-            altCoords[0] = 0;
-            altCoords[1] = 0;
-            altCoords[2] = pix1.gridX - pix0.gridX;
-            altCoords[3] = pix1.gridY - pix0.gridY;
-            altCoords[4] = pix3.gridX - pix0.gridX;
-            altCoords[5] = pix3.gridY - pix0.gridY;
-            altCoords[6] = 0;
-            altCoords[7] = 0;
+            wirePoints[0] = 0;
+            wirePoints[1] = 0;
+            wirePoints[2] = pix1.gridX - pix0.gridX;
+            wirePoints[3] = pix1.gridY - pix0.gridY;
+            wirePoints[4] = pix3.gridX - pix0.gridX;
+            wirePoints[5] = pix3.gridY - pix0.gridY;
+            wirePoints[6] = 0;
+            wirePoints[7] = 0;
         } else if (wCount == 3) {
-            altCoords[0] = 0;
-            altCoords[1] = 0;
-            altCoords[2] = pix1.gridX - pix0.gridX;
-            altCoords[3] = pix1.gridY - pix0.gridY;
-            altCoords[4] = pix2.gridX - pix0.gridX;
-            altCoords[5] = pix2.gridY - pix0.gridY;
-            altCoords[6] = pix3.gridX - pix0.gridX;
-            altCoords[7] = pix3.gridY - pix0.gridY;
+            wirePoints[0] = 0;
+            wirePoints[1] = 0;
+            wirePoints[2] = pix1.gridX - pix0.gridX;
+            wirePoints[3] = pix1.gridY - pix0.gridY;
+            wirePoints[4] = pix2.gridX - pix0.gridX;
+            wirePoints[5] = pix2.gridY - pix0.gridY;
+            wirePoints[6] = pix3.gridX - pix0.gridX;
+            wirePoints[7] = pix3.gridY - pix0.gridY;
         } else {
-            // A count outside 1 to 3 leaves wireCount and the geometry unchanged. Only altCoords
+            // A count outside 1 to 3 leaves wireCount and the geometry unchanged. Only wirePoints
             // may already have been written.
             AppState.circuitManager.writeLog("Elem", "Warning: wrong wCount in setWirePointsFromRouting()");
             return;
@@ -4305,8 +4305,8 @@ public class CircuitElement {
 
         // For example, wCount 2 with pix0 (10 10), pix1 (30 10) and pix3 (30 40) gives "(2)(0
         // 0)(20 0)(20 30)(0 0)".
-        String text = "(" + wireCount + ")(" + altCoords[0] + " " + altCoords[1] + ")(" + altCoords[2] + " " + altCoords[3]
-                + ")(" + altCoords[4] + " " + altCoords[5] + ")(" + altCoords[6] + " " + altCoords[7] + ")";
+        String text = "(" + wireCount + ")(" + wirePoints[0] + " " + wirePoints[1] + ")(" + wirePoints[2] + " " + wirePoints[3]
+                + ")(" + wirePoints[4] + " " + wirePoints[5] + ")(" + wirePoints[6] + " " + wirePoints[7] + ")";
 
         CircuitPart el = findElement("Main");
         if (el != null) el.setOwner(text);
@@ -4415,10 +4415,10 @@ public class CircuitElement {
 
             if ((partTemp.type!=null) && partTemp.type.toString().equals("Refdes"))
             {
-                // The Refdes part is highlighted and marks the element as dirty, whether or not a
+                // The Refdes part is highlighted and sets hasRefdes, whether or not a
                 // new number is chosen.
                 partTemp.highlighted = true;       //Refdes
-                this.dirty = true;
+                this.hasRefdes = true;
                 // On a fast add the part keeps the colorName it came with, and no new number is
                 // searched for.
                 if(!fastAddFlag)
@@ -4458,8 +4458,8 @@ public class CircuitElement {
                 // together they become this element's baseLabel and label.
                 String name2String = partTemp.detail.toString();  //base
 
-                this.label2.delete(0, this.label2.length());
-                this.label2.append(name2String);
+                this.name.delete(0, this.name.length());
+                this.name.append(name2String);
 
                 String name3String = partTemp.colorName.toString();  //refdes
                 this.label.delete(0, this.label.length());
