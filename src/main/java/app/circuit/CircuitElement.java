@@ -306,11 +306,11 @@ public class CircuitElement {
                     this.setPadding(0, 0, 0, 0);
                     // webView was added to this RelativeLayout, so its params are
                     // RelativeLayout.LayoutParams.
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-                    params2.setMargins(0, 0, 0, 0);
-                    params2.width = Math.abs(boundingBox[0][2] - boundingBox[0][0]);
-                    params2.height = Math.abs(boundingBox[0][3] - boundingBox[0][1]);
-                    webView.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams webViewParams = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+                    webViewParams.setMargins(0, 0, 0, 0);
+                    webViewParams.width = Math.abs(boundingBox[0][2] - boundingBox[0][0]);
+                    webViewParams.height = Math.abs(boundingBox[0][3] - boundingBox[0][1]);
+                    webView.setLayoutParams(webViewParams);
                     if (flipped) {
                         this.setPivotX(boundingBox[0][2]);
                         this.setPivotY(-boundingBox[0][1]);
@@ -1215,8 +1215,8 @@ public class CircuitElement {
         for (int i = 0; i < pinCount; i++) {
             // Pins are always rebuilt from the basePins geometry about the local origin,
             // so repeated calls do not stack rotations.
-            pins[i].start = clockwiseRotFlipPoint2(basePins[i].start, origin, rotation, flipped);
-            pins[i].end = clockwiseRotFlipPoint2(basePins[i].end, origin, rotation, flipped);
+            pins[i].start = clockwiseRotFlipPoint(basePins[i].start, origin, rotation, flipped);
+            pins[i].end = clockwiseRotFlipPoint(basePins[i].end, origin, rotation, flipped);
 
             // a quarter turn swaps the pin's orientation flag
             if (rotation == 90 || rotation == 270) {
@@ -1271,14 +1271,14 @@ public class CircuitElement {
     }
 
     /**
-     * Returns true when no bitmap was loaded and false only after a successful decode; "exception"
+     * Returns true when no bitmap was loaded and false only after a successful decode; "failed"
      * is never changed, so every early return reports failure.
      */
     public boolean loadPictureBitmap()
     {
         String assetDir = "";
         String picturePath = "";
-        boolean exception = true;
+        boolean failed = true;
 
         if (getType().startsWith("Custom"))
         {
@@ -1299,7 +1299,7 @@ public class CircuitElement {
         // to draw.
 
         if (assetDir.equals(""))
-            return exception;
+            return failed;
 
         // Next, the picture path has to exist.
 
@@ -1322,7 +1322,7 @@ public class CircuitElement {
         if (!(new File(picturePath)).exists())
         {
             AppState.circuitManager.writeLog("Elem", "File does not exist in createPictureBitmap()");
-            return exception;
+            return failed;
         }
 
         try
@@ -1373,7 +1373,7 @@ public class CircuitElement {
             if (embeddedSizeKb >= freeMemoryKb)
             {
                 AppState.circuitManager.writeLog("Elem", "Not enough memory in createPictureBitmap()");
-                return exception;
+                return failed;
             }
 
             // This must be cleared, or the next decode returns only bounds and no bitmap.
@@ -1385,16 +1385,16 @@ public class CircuitElement {
             else
             {
                 AppState.circuitManager.writeLog("Elem", "Bitmap is null in createPictureBitmap()");
-                return exception;
+                return failed;
             }
         }
         catch (IllegalArgumentException e)
         {
             AppState.circuitManager.writeLog("Elem", "IllegalArgumentException" + " in createPictureBitmap()");
-            return exception;
+            return failed;
         }
 
-        return !exception;
+        return !failed;
     }
 
     public void drawPins(Canvas c, int flag)
@@ -1602,12 +1602,12 @@ public class CircuitElement {
         pinPosY = new int[pinCount];
 
         int index = 0; // Hold current pin
-        for (Pin aPinCollection : pinCollection)
+        for (Pin pinDef : pinCollection)
         {
             // Create both components for the pin
             // and point them to this element.
 
-            pin = aPinCollection;
+            pin = pinDef;
             pins[index] = new Component();
             basePins[index] = new Component();
 
@@ -1983,28 +1983,28 @@ public class CircuitElement {
                         case 6:
 
                             if (getType().equals("Advanced text")) {
-                                CircuitPart c1 = findByName("Width");
-                                CircuitPart c2 = findByName("Height");
-                                CircuitPart c3 = findByName("Shift in x");
-                                CircuitPart c4 = findByName("Shift in y");
+                                CircuitPart widthPart = findByName("Width");
+                                CircuitPart heightPart = findByName("Height");
+                                CircuitPart shiftXPart = findByName("Shift in x");
+                                CircuitPart shiftYPart = findByName("Shift in y");
 
-                                if (c1 != null && c1.prefix != null && c1.suffix != null && c2 != null && c2.prefix != null && c2.suffix != null &&
-                                        c3 != null && c3.prefix != null && c3.suffix != null && c4 != null && c4.prefix != null && c4.suffix != null) {
+                                if (widthPart != null && widthPart.prefix != null && widthPart.suffix != null && heightPart != null && heightPart.prefix != null && heightPart.suffix != null &&
+                                        shiftXPart != null && shiftXPart.prefix != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.prefix != null && shiftYPart.suffix != null) {
 
                                     // The scale is 10^(3*order - 15): order 5 gives 1 and order 4
                                     // gives 0.001. Width and height are halved because the box is
                                     // centred on the shift.
-                                    double path = Math.pow(10, 3 * AppState.unitOrder(c1.suffix.toString()) - 15);
-                                    double width = (path * AppState.parseFloatSafe(c1.prefix.toString())) / 2;
+                                    double scale = Math.pow(10, 3 * AppState.unitOrder(widthPart.suffix.toString()) - 15);
+                                    double width = (scale * AppState.parseFloatSafe(widthPart.prefix.toString())) / 2;
 
-                                    path = Math.pow(10, 3 * AppState.unitOrder(c2.suffix.toString()) - 15);
-                                    double height = (path * AppState.parseFloatSafe(c2.prefix.toString())) / 2;
+                                    scale = Math.pow(10, 3 * AppState.unitOrder(heightPart.suffix.toString()) - 15);
+                                    double height = (scale * AppState.parseFloatSafe(heightPart.prefix.toString())) / 2;
 
-                                    path = Math.pow(10, 3 * AppState.unitOrder(c3.suffix.toString()) - 15);
-                                    double shiftX = (path * AppState.parseFloatSafe(c3.prefix.toString()));
+                                    scale = Math.pow(10, 3 * AppState.unitOrder(shiftXPart.suffix.toString()) - 15);
+                                    double shiftX = (scale * AppState.parseFloatSafe(shiftXPart.prefix.toString()));
 
-                                    path = Math.pow(10, 3 * AppState.unitOrder(c4.suffix.toString()) - 15);
-                                    double shiftY = (path * AppState.parseFloatSafe(c4.prefix.toString()));
+                                    scale = Math.pow(10, 3 * AppState.unitOrder(shiftYPart.suffix.toString()) - 15);
+                                    double shiftY = (scale * AppState.parseFloatSafe(shiftYPart.prefix.toString()));
 
                                     // For example, Width 100 and Shift in x 20 at scale 1 give x
                                     // from -30 to 70.
@@ -2019,15 +2019,15 @@ public class CircuitElement {
                                 if (getType().equals("Picture")) {
                                     double shiftX = 0;
                                     double shiftY = 0;
-                                    CircuitPart c3 = findByName("Shift in x");
-                                    CircuitPart c4 = findByName("Shift in y");
+                                    CircuitPart shiftXPart = findByName("Shift in x");
+                                    CircuitPart shiftYPart = findByName("Shift in y");
 
-                                    if (c3 != null && c3.prefix != null && c3.suffix != null && c4 != null && c4.prefix != null && c4.suffix != null) {
-                                        double path = Math.pow(10, 3 * AppState.unitOrder(c3.suffix.toString()) - 15);
-                                        shiftX = (path * AppState.parseFloatSafe(c3.prefix.toString()));
+                                    if (shiftXPart != null && shiftXPart.prefix != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.prefix != null && shiftYPart.suffix != null) {
+                                        double scale = Math.pow(10, 3 * AppState.unitOrder(shiftXPart.suffix.toString()) - 15);
+                                        shiftX = (scale * AppState.parseFloatSafe(shiftXPart.prefix.toString()));
 
-                                        path = Math.pow(10, 3 * AppState.unitOrder(c4.suffix.toString()) - 15);
-                                        shiftY = (path * AppState.parseFloatSafe(c4.prefix.toString()));
+                                        scale = Math.pow(10, 3 * AppState.unitOrder(shiftYPart.suffix.toString()) - 15);
+                                        shiftY = (scale * AppState.parseFloatSafe(shiftYPart.prefix.toString()));
                                     }
 
                                     // Without both shift fields the picture stays centred at 0,0.
@@ -2135,18 +2135,18 @@ public class CircuitElement {
     /**
      * Moves the dragged elements during a drag, together with the wires connected to them.
      */
-    public static boolean onDrag(final CircuitElement wire2) {
+    public static boolean onDrag(final CircuitElement touched) {
         // Outside the idle and drag-start modes the event is consumed without moving anything.
         // This method always returns true.
         if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE && AppState.circuitManager.mode != CircuitManager.PageState.PAGE_DRAG_START) return true;
 
-        wire2.snapToGrid(wire2.grabPoint);
+        touched.snapToGrid(touched.grabPoint);
 
         // offset of current drag snap point from layout top corner
-        GridPoint offset = AppState.subtractPoints(wire2.grabPoint, wire2.previousGrabPoint);
+        GridPoint offset = AppState.subtractPoints(touched.grabPoint, touched.previousGrabPoint);
 
         // difference from current snap point to previous one
-        GridPoint diff = AppState.subtractPoints(wire2.cursor, wire2.previousCursor);
+        GridPoint diff = AppState.subtractPoints(touched.cursor, touched.previousCursor);
 
         // only if we have at least moved to another snap point
         if (Math.abs(diff.gridX) > AppState.gridPixels / 2 || Math.abs(diff.gridY) > AppState.gridPixels / 2)
@@ -2159,7 +2159,7 @@ public class CircuitElement {
                 if ( AppState.circuitManager.mode == CircuitManager.PageState.PAGE_IDLE ) {
                     AppState.circuitManager.mode = CircuitManager.PageState.PAGE_DRAG_START;
 
-                    if (AppState.resetOnDrag) wire2.activity.resetSimulation();
+                    if (AppState.resetOnDrag) touched.activity.resetSimulation();
 
                     // collect the wires connected to the pins of the dragged elements
                     CircuitManager circuit = AppState.circuitManager;
@@ -2204,8 +2204,8 @@ public class CircuitElement {
 
                     // This runs only after the collection loop above, which finds connected wires
                     // by reading the junctions at each dragged pin.
-                    for (CircuitElement w2 : AppState.circuitManager.wires2)
-                        w2.removePinsFromJunctions();
+                    for (CircuitElement dragged : AppState.circuitManager.wires2)
+                        dragged.removePinsFromJunctions();
                 }
 
                 // refuse the move if any dragged element would leave the grid
@@ -2215,8 +2215,8 @@ public class CircuitElement {
                 final int limit = AppState.gridLimit;
                 boolean fail = false;
 
-                for (CircuitElement w2 : AppState.circuitManager.wires2 ) {
-                    w2.getBounds(bbox1_tl,bbox1_br);
+                for (CircuitElement dragged : AppState.circuitManager.wires2 ) {
+                    dragged.getBounds(bbox1_tl,bbox1_br);
 
                     int x1 = bbox1_tl.gridX + offset.gridX;
                     int y1 = bbox1_tl.gridY + offset.gridY;
@@ -2235,18 +2235,18 @@ public class CircuitElement {
                 if ( !fail )
                 {
                     // update previous drag point
-                    wire2.previousCursor.gridX = wire2.cursor.gridX;
-                    wire2.previousCursor.gridY = wire2.cursor.gridY;
-                    wire2.previousGrabPoint.gridX = wire2.grabPoint.gridX;
-                    wire2.previousGrabPoint.gridY = wire2.grabPoint.gridY;
+                    touched.previousCursor.gridX = touched.cursor.gridX;
+                    touched.previousCursor.gridY = touched.cursor.gridY;
+                    touched.previousGrabPoint.gridX = touched.grabPoint.gridX;
+                    touched.previousGrabPoint.gridY = touched.grabPoint.gridY;
 
                     // drag the actual components
-                    for (CircuitElement w2 : AppState.circuitManager.wires2) {
+                    for (CircuitElement dragged : AppState.circuitManager.wires2) {
                         // Each element's own offset plus the step offset. All dragged elements
                         // move by the same amount.
-                        newPoint.gridX = offset.gridX + w2.offset.gridX;
-                        newPoint.gridY = offset.gridY + w2.offset.gridY;
-                        w2.setPosition2(newPoint);
+                        newPoint.gridX = offset.gridX + dragged.offset.gridX;
+                        newPoint.gridY = offset.gridY + dragged.offset.gridY;
+                        dragged.setPosition2(newPoint);
                     }
 
                     // move the loose ends of the connected wires along and reroute them
@@ -2566,7 +2566,7 @@ public class CircuitElement {
     // ════════════════════════════════════════════════════════════════════════
 
 
-    public void drawChevron(Canvas g, Paint style_paint, float x, float y,
+    public void drawChevron(Canvas canvas, Paint paint, float x, float y,
                      float dx, float dy, float size, boolean flip, boolean horz) {
         // A ">" shape
         float ox, oy;
@@ -2577,11 +2577,11 @@ public class CircuitElement {
         // horz picks the direction the wings spread: false spreads them vertically, true
         // horizontally. Sizes of 0.1 or less draw nothing.
         if (!horz && size > 0.1) {
-            g.drawLine(dx, dy - size/2, ox, oy, style_paint);
-            g.drawLine(ox, oy, dx, dy + size/2, style_paint);
+            canvas.drawLine(dx, dy - size/2, ox, oy, paint);
+            canvas.drawLine(ox, oy, dx, dy + size/2, paint);
         } else if (size > 0.1) {
-            g.drawLine(dx - size/2, dy, ox, oy, style_paint);
-            g.drawLine(ox, oy, dx + size/2, dy, style_paint);
+            canvas.drawLine(dx - size/2, dy, ox, oy, paint);
+            canvas.drawLine(ox, oy, dx + size/2, dy, paint);
         }
     }
 
@@ -2667,7 +2667,7 @@ public class CircuitElement {
         return res;
     }
 
-    public void drawBlockArrow(Canvas canvas, Paint w, float xTail, float yTail,
+    public void drawBlockArrow(Canvas canvas, Paint paint, float xTail, float yTail,
                          float xTip, float yTip, float headSize, boolean flip, boolean horz) {
         float tail_x, tail_y, tip_x, tip_y;
 
@@ -2685,45 +2685,45 @@ public class CircuitElement {
         // chevron over it, from the bar's tail corners to the tip. The colour is restored
         // afterwards, but the style is left at STROKE.
         if (!horz && headSize > 0.1) {
-            int col = w.getColor();
-            w.setStyle(Paint.Style.FILL_AND_STROKE);
+            int col = paint.getColor();
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
             path.moveTo((float)(tail_x), (float)(tail_y - headSize / 2));
             path.lineTo((float)(tip_x), (float)(tail_y - headSize / 2));
             path.lineTo((float)(tip_x), (float)(tail_y + headSize / 2));
             path.lineTo((float)(tail_x), (float)(tail_y + headSize / 2));
             path.lineTo((float)(tail_x), (float)(tail_y - headSize / 2));
             path.close();
-            canvas.drawPath(path, w);
+            canvas.drawPath(path, paint);
             path.reset();
-            w.setStyle(Paint.Style.STROKE);
-            w.setColor(-1);
-            canvas.drawLine((float)(tail_x), (float)(tail_y - headSize / 2.0), (float)(tip_x), (float)(tip_y), w);
-            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x), (float)(tail_y + headSize / 2.0), w);
-            w.setColor(col);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(-1);
+            canvas.drawLine((float)(tail_x), (float)(tail_y - headSize / 2.0), (float)(tip_x), (float)(tip_y), paint);
+            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x), (float)(tail_y + headSize / 2.0), paint);
+            paint.setColor(col);
         } else if (headSize > 0.1) {
-            int col = w.getColor();
-            w.setStyle(Paint.Style.FILL_AND_STROKE);
+            int col = paint.getColor();
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
             path.moveTo((float)(tail_x - headSize / 2), (tail_y));
             path.lineTo((float)(tail_x - headSize / 2), (tip_y));
             path.lineTo((float)(tail_x + headSize / 2), (tip_y));
             path.lineTo((float)(tail_x + headSize / 2), (tail_y));
             path.lineTo((float)(tail_x - headSize / 2), (tail_y));
             path.close();
-            canvas.drawPath(path, w);
+            canvas.drawPath(path, paint);
             path.reset();
-            w.setStyle(Paint.Style.STROKE);
-            w.setColor(-1);
-            canvas.drawLine((float)(tail_x - headSize / 2.0), (float)(tail_y), (float)(tip_x), (float)(tip_y), w);
-            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x + headSize / 2.0), (float)(tail_y), w);
-            w.setColor(col);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(-1);
+            canvas.drawLine((float)(tail_x - headSize / 2.0), (float)(tail_y), (float)(tip_x), (float)(tip_y), paint);
+            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x + headSize / 2.0), (float)(tail_y), paint);
+            paint.setColor(col);
         }
     }
 
     /**
-     * rotationIndex is 1-based and selects the wire segment in wirePoints. Bounds r uses entries
+     * segmentIndex is 1-based and selects the wire segment in wirePoints. Bounds r uses entries
      * 2(r-1) to 2(r-1)+3.
      */
-    public void drawDots(Canvas console, int rotationIndex) {
+    public void drawDots(Canvas canvas, int segmentIndex) {
         if (type.toString().equals("Crossover") || type.toString().equals("Custom diagonal")) {
             return;
         }
@@ -2759,10 +2759,10 @@ public class CircuitElement {
                 {
                     // In wire mode the dot is drawn only with the first segment, at the wire's
                     // first point.
-                    if (rotationIndex == 1)
-                        console.drawCircle(wirePoints[0], wirePoints[1], multiplier * displayScale, strokePaint);
+                    if (segmentIndex == 1)
+                        canvas.drawCircle(wirePoints[0], wirePoints[1], multiplier * displayScale, strokePaint);
                 } else {
-                    console.drawCircle(coords[0], coords[1], multiplier * displayScale, strokePaint);
+                    canvas.drawCircle(coords[0], coords[1], multiplier * displayScale, strokePaint);
                 }
 
             } else if (part.isInputType()) {
@@ -2792,10 +2792,10 @@ public class CircuitElement {
                     endy = coords[3];
                     strokePaint.setStrokeWidth(coords[4]);
                 } else {
-                    startx = wirePoints[2 * (rotationIndex - 1)];
-                    starty = wirePoints[2 * (rotationIndex - 1) + 1];
-                    endx = wirePoints[2 * (rotationIndex - 1) + 2];
-                    endy = wirePoints[2 * (rotationIndex - 1) + 3];
+                    startx = wirePoints[2 * (segmentIndex - 1)];
+                    starty = wirePoints[2 * (segmentIndex - 1) + 1];
+                    endx = wirePoints[2 * (segmentIndex - 1) + 2];
+                    endy = wirePoints[2 * (segmentIndex - 1) + 3];
                     // Wire segments use a fixed stroke width instead of the symbol's coords[4].
                     strokePaint.setStrokeWidth(7);
                 }
@@ -2807,10 +2807,10 @@ public class CircuitElement {
                     segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
                     for (int i = 0; i < segmentcount; ++i) {
                         if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
-                            if (AppState.arrowStyle == 1) drawChevron(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
-                            else if (AppState.arrowStyle == 3) drawFilledArrow(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
-                            else if (AppState.arrowStyle == 2) drawBlockArrow(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
-                            else drawCorner(console, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            if (AppState.arrowStyle == 1) drawChevron(canvas, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else if (AppState.arrowStyle == 3) drawFilledArrow(canvas, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else if (AppState.arrowStyle == 2) drawBlockArrow(canvas, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
+                            else drawTriangleArrow(canvas, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
                         }
                     }
                 } else {
@@ -2820,10 +2820,10 @@ public class CircuitElement {
                     segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
                     for (int i = 0; i < segmentcount; ++i) {
                         if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
-                            if (AppState.arrowStyle == 1) drawChevron(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
-                            else if (AppState.arrowStyle == 3) drawFilledArrow(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
-                            else if (AppState.arrowStyle == 2) drawBlockArrow(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
-                            else drawCorner(console, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            if (AppState.arrowStyle == 1) drawChevron(canvas, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else if (AppState.arrowStyle == 3) drawFilledArrow(canvas, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else if (AppState.arrowStyle == 2) drawBlockArrow(canvas, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
+                            else drawTriangleArrow(canvas, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
                         }
                     }
                 }
@@ -2900,9 +2900,9 @@ public class CircuitElement {
                         xCurve2 = (float) (xDest + distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
                         yCurve2 = (float) (yDest + distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
                     }
-                    console.drawLine(xOrig, yOrig, xDest, yDest, paint);
-                    console.drawLine(xCurve, yCurve, xDest, yDest, paint);
-                    console.drawLine(xCurve2, yCurve2, xDest, yDest, paint);
+                    canvas.drawLine(xOrig, yOrig, xDest, yDest, paint);
+                    canvas.drawLine(xCurve, yCurve, xDest, yDest, paint);
+                    canvas.drawLine(xCurve2, yCurve2, xDest, yDest, paint);
                 }
             }
         }
@@ -3097,30 +3097,30 @@ public class CircuitElement {
   public void registerPins()
   {
     // One GridPoint is reused for every lookup, so its coordinates are overwritten on each pass.
-    // New boards are therefore stored under b.anchor rather than under pinPos.
+    // New boards are therefore stored under junction.anchor rather than under pinPos.
     GridPoint pinPos = new GridPoint();
 
     // pinPosX, pinPosY and pins must each hold at least pinCount entries.
     for (int i = 0; i < pinCount; i++) {
       pinPos.gridX = pinPosX[i];
       pinPos.gridY = pinPosY[i];
-      Junction b = AppState.circuitManager.pinViews.get(pinPos);
+      Junction junction = AppState.circuitManager.pinViews.get(pinPos);
 
-      if (b == null) {
-        b = new Junction(activity, pinPos);
-        AppState.circuitManager.pinViews.put(b.anchor, b);
+      if (junction == null) {
+        junction = new Junction(activity, pinPos);
+        AppState.circuitManager.pinViews.put(junction.anchor, junction);
       }
 
       // The indexOf check stops a pin from being added or counted twice when registerPins runs
       // again for the same element.
-      if (b.items.indexOf(pins[i]) == -1) {
-        b.items.add(0, pins[i]);
-        b.count++;
+      if (junction.items.indexOf(pins[i]) == -1) {
+        junction.items.add(0, pins[i]);
+        junction.count++;
       }
 
       // A board is only redrawn once more than two pins share its grid point.
-      if (b.count > 2) {
-        b.view.invalidate();
+      if (junction.count > 2) {
+        junction.view.invalidate();
       }
     }
   }
@@ -3222,14 +3222,14 @@ public class CircuitElement {
 
 
 
-  public boolean snapToGrid(GridPoint bottomPanel) {
+  public boolean snapToGrid(GridPoint snapped) {
     float gridSize = AppState.gridPixels;
     float centerX = cursor.gridX;
     float centerY = cursor.gridY;
     int x = (int) (gridSize * Math.round(centerX / gridSize));
-    bottomPanel.gridX = x;
+    snapped.gridX = x;
     int y = (int) (gridSize * Math.round(centerY / gridSize));
-    bottomPanel.gridY = y;
+    snapped.gridY = y;
 
     return true;
   }
@@ -3692,10 +3692,10 @@ public class CircuitElement {
         // 5 bottom left. Only indices 0 to 3 are read.
         int[] convert = {2, 3, 6, 5, 2, 3, 6, 5, 2, 3, 6, 5};
 
-        GridPoint pixPos0 = new GridPoint();
+        GridPoint labelPos = new GridPoint();
         GridPoint edgePoint1 = new GridPoint();
         GridPoint edgePoint2 = new GridPoint();
-        GridPoint offset0 = new GridPoint();
+        GridPoint labelOrigin = new GridPoint();
 
         for (CircuitPart subel : elements) {
 
@@ -3724,21 +3724,21 @@ public class CircuitElement {
                 }
             }
 
-            float ori = subel.scaleFactor;
+            float scale = subel.scaleFactor;
 
-            int ratio;
+            int orientation;
             // Any rotation other than a right angle is logged, and the unrotated index 0 is used.
             if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
                 AppState.circuitManager.writeLog("Elem", "Wrong element rotation in createLabels()");
-                ratio = 0;
+                orientation = 0;
             } else {
-                ratio = rotation / 90;
+                orientation = rotation / 90;
             }
 
             // The index runs 0 to 7: quarter turns 0 to 3, plus 4 when flipped. For example, 270
             // flipped gives 3 + 4 = 7. The posX, posY, anchors and rotations arrays of the
             // symbol must therefore hold at least 8 entries.
-            if (flipped) ratio = ratio + 4;
+            if (flipped) orientation = orientation + 4;
 
             int tint;
             if (!qMode) {
@@ -3752,7 +3752,7 @@ public class CircuitElement {
             int angle;
             int anchorX;
             int anchorY;
-            int align1;
+            int align;
 
             if (isWireMode()) {
 
@@ -3768,75 +3768,75 @@ public class CircuitElement {
 
                 if (subel.isInputType()) {
                     if (deltaX == 0 && deltaY > 0) {
-                        align1 = convert[0];
+                        align = convert[0];
                         anchorY = 1;
                         anchorX = 5;
                     } else if (deltaX == 0 && deltaY < 0) {
-                        align1 = convert[2];
+                        align = convert[2];
                         anchorY = -1;
                         anchorX = -5;
                     } else if (deltaX > 0 && deltaY == 0) {
                         if (!flipped) {
-                            align1 = convert[3];
+                            align = convert[3];
                             anchorY = -5;
                             anchorX = 1;
                         } else {
-                            align1 = convert[1];
+                            align = convert[1];
                         }
                     } else if (flipped) {
-                        align1 = convert[3];
+                        align = convert[3];
                         anchorY = -5;
                         anchorX = 1;
                     } else {
-                        align1 = convert[1];
+                        align = convert[1];
                     }
                 } else {
                     if (deltaX == 0 && deltaY > 0) {
-                        align1 = convert[1];
+                        align = convert[1];
                         anchorY = 1;
                         anchorX = -5;
                     } else if (deltaX == 0 && deltaY < 0) {
-                        align1 = convert[3];
+                        align = convert[3];
                         anchorY = -1;
                         anchorX = 5;
                     } else if (deltaX > 0 && deltaY == 0) {
                         if (!flipped) {
-                            align1 = convert[0];
+                            align = convert[0];
                             anchorX = 1;
                         } else {
-                            align1 = convert[2];
+                            align = convert[2];
                             anchorY = -5;
                         }
                     } else if (flipped) {
-                        align1 = convert[0];
+                        align = convert[0];
                         anchorX = 1;
                     } else {
-                        align1 = convert[2];
+                        align = convert[2];
                         anchorY = -5;
                     }
                 }
 
             } else {
 
-                pixPos0.gridX = sd.posX[ratio];
-                pixPos0.gridY = sd.posY[ratio];
-                offset0.gridX = 0;
-                offset0.gridY = 0;
+                labelPos.gridX = sd.posX[orientation];
+                labelPos.gridY = sd.posY[orientation];
+                labelOrigin.gridX = 0;
+                labelOrigin.gridY = 0;
 
                 // No mirror is applied here because the flipped variant is already chosen through
                 // the index.
-                pixPos0 = clockwiseRotFlipPoint2(pixPos0, offset0, rotation, false);
+                labelPos = clockwiseRotFlipPoint(labelPos, labelOrigin, rotation, false);
 
-                anchorX = pixPos0.gridX;
-                anchorY = pixPos0.gridY;
-                align1 = sd.anchors[ratio];
-                angle = sd.rotations[ratio];
+                anchorX = labelPos.gridX;
+                anchorY = labelPos.gridY;
+                align = sd.anchors[orientation];
+                angle = sd.rotations[orientation];
             }
 
             if (subel.nameText != null && subel.nameText.toString().equals("Default")) ; // align = default
-            else if (subel.nameText != null && subel.nameText.toString().equals("Center")) align1 = 0;
-            else if (subel.nameText != null && subel.nameText.toString().equals("Right")) align1 = 8;
-            else if (subel.nameText != null && subel.nameText.toString().equals("Left")) align1 = 7;
+            else if (subel.nameText != null && subel.nameText.toString().equals("Center")) align = 0;
+            else if (subel.nameText != null && subel.nameText.toString().equals("Right")) align = 8;
+            else if (subel.nameText != null && subel.nameText.toString().equals("Left")) align = 7;
 
             float posX = anchorX;
             subel.anchorX = posX;
@@ -3848,14 +3848,14 @@ public class CircuitElement {
             int labelRotation = subel.rotation = (tint + angle) % 360;
 
             if (subel.roundedFlag != null && subel.roundedFlag.toString().equals("yes")) {
-                // The corner radius scales with the part, e.g. 20 at ori 1 and 40 at ori 2.
-                subel.cornerRadius = 20.0F * ori;
+                // The corner radius scales with the part, e.g. 20 at scale 1 and 40 at scale 2.
+                subel.cornerRadius = 20.0F * scale;
             } else {
                 subel.cornerRadius = 0.0F;
             }
 
             subel.drawable.paint.setColor(subel.pinIndex);
-            subel.drawable.paint.setTextSize(45.0F * ori);
+            subel.drawable.paint.setTextSize(45.0F * scale);
 
             if (subel.highlighted) {
                 subel.drawable.setText(subel.detail.toString() + subel.colorName.toString());
@@ -3906,20 +3906,20 @@ public class CircuitElement {
             // digits gives "0000-.mV".
             if (subel.isRelevantType() && AppState.significantDigits > 2) {
                 // Width of the widest value that can be shown
-                String ratioStr = "";
-                for (int ii = 0; ii < AppState.significantDigits; ii++) {
-                    ratioStr = StringHelper.concatPair(ratioStr, "0");
+                String zeros = "";
+                for (int i = 0; i < AppState.significantDigits; i++) {
+                    zeros = StringHelper.concatPair(zeros, "0");
                 }
-                String sample = StringHelper.concatPair(ratioStr, "-.mV");
+                String sample = StringHelper.concatPair(zeros, "-.mV");
                 subel.drawable.paint.getTextBounds(sample, 0, sample.length(), tx);
                 textWidth = tx.width();
             } else if (!subel.drawable.getText().trim().equals(subel.drawable.getText())) {
                 // Leading and trailing spaces are measured between two "x" characters
                 subel.drawable.paint.getTextBounds("x", 0, 1, tx);
-                float w1 = tx.width();
+                float xWidth = tx.width();
                 subel.drawable.paint.getTextBounds(StringHelper.newBuilder("x").append(subel.drawable.getText()).append("x").toString(), 0,
                         subel.drawable.getText().length() + 2, tx);
-                textWidth = tx.width() - w1 * 2.0F;
+                textWidth = tx.width() - xWidth * 2.0F;
             } else {
                 TextDrawable label = subel.drawable;
                 label.paint.getTextBounds(label.getText(), 0, subel.drawable.getText().length(), tx);
@@ -3932,18 +3932,18 @@ public class CircuitElement {
             float textHeight = tx.height();
 
             // Half the border stroke is added to the margins so the border stays off the text. For
-            // example, ori 1 and stroke 4 give marginX 12 and marginY 14.
-            float halfStroke = (type.toString().equals("Textbox") ? AppState.textboxStrokeWidth : AppState.strokeWidth) * ori / 2.0F;
-            float marginX = 10.0F * ori + halfStroke;
-            float marginY = 12.0F * ori + halfStroke;
+            // example, scale 1 and stroke 4 give marginX 12 and marginY 14.
+            float halfStroke = (type.toString().equals("Textbox") ? AppState.textboxStrokeWidth : AppState.strokeWidth) * scale / 2.0F;
+            float marginX = 10.0F * scale + halfStroke;
+            float marginY = 12.0F * scale + halfStroke;
 
             float w;
             if (subel.isRelevantType()) {
                 w = 2.0F * marginX + textWidth;
-                float w0 = AppState.minLabelWidth * ori;
+                float minWidth = AppState.minLabelWidth * scale;
                 // A relevant-type label is never narrower than the scaled minimum width.
-                if (!(w > w0)) {
-                    w = w0;
+                if (!(w > minWidth)) {
+                    w = minWidth;
                 }
             } else {
                 w = 2.0F * marginX + textWidth;
@@ -3951,10 +3951,10 @@ public class CircuitElement {
 
             float h;
             if (!type.toString().equals("Textbox")) {
-                float h0 = ori * AppState.minLabelHeight;
+                float minHeight = scale * AppState.minLabelHeight;
                 // The box is at least as tall as the scaled minimum height plus both margins.
-                if (!(textHeight > h0)) {
-                    h = marginY * 2.0F + h0;
+                if (!(textHeight > minHeight)) {
+                    h = marginY * 2.0F + minHeight;
                 } else {
                     h = marginY * 2.0F + textHeight;
                 }
@@ -3963,7 +3963,7 @@ public class CircuitElement {
             }
 
             // Shift the label box from its anchor by the alignment
-            switch (align1) {
+            switch (align) {
                 // The code says where on the box the anchor sits: 0 centre, 1 top centre, 2 top
                 // left, 3 top right, 4 bottom centre, 5 bottom left, 6 bottom right, 7 left
                 // middle, 8 right middle. Unknown codes centre the box. In every case the text
@@ -4047,8 +4047,8 @@ public class CircuitElement {
 
             // This is the anchor measured from the box's top-left corner. Both corners turn about
             // the anchor, so a rotated label stays pinned to its anchor point.
-            offset0.gridX = anchorX - Math.round(posX);
-            offset0.gridY = anchorY - Math.round(posY);
+            labelOrigin.gridX = anchorX - Math.round(posX);
+            labelOrigin.gridY = anchorY - Math.round(posY);
 
             edgePoint1.gridX = 0;
             edgePoint1.gridY = 0;
@@ -4057,8 +4057,8 @@ public class CircuitElement {
             edgePoint2.gridY = Math.round(h);
 
             // Rotation (and drag) makes real boxes different from the initial one
-            edgePoint1 = clockwiseRotFlipPoint2(edgePoint1, offset0, (rotation + labelRotation) % 360, false);
-            edgePoint2 = clockwiseRotFlipPoint2(edgePoint2, offset0, (rotation + labelRotation) % 360, false);
+            edgePoint1 = clockwiseRotFlipPoint(edgePoint1, labelOrigin, (rotation + labelRotation) % 360, false);
+            edgePoint2 = clockwiseRotFlipPoint(edgePoint2, labelOrigin, (rotation + labelRotation) % 360, false);
 
             edgePoint1.gridX += Math.round(posX) + subel.dragX + offset.gridX;
             edgePoint2.gridX += Math.round(posX) + subel.dragX + offset.gridX;
@@ -4156,17 +4156,17 @@ public class CircuitElement {
         }
     }
 
-    public void rotate2(int rotation1, boolean qMode) {
+    public void rotate2(int angle, boolean qMode) {
         if (isWireMode()) return;
         // Zero is a no-op, and only quarter turns are accepted. The angle accumulates modulo 360,
         // e.g. 270 + 180 = 90.
-        if (rotation1 == 0) return;
-        if (rotation1 != 90 && rotation1 != 180 && rotation1 != 270) {
+        if (angle == 0) return;
+        if (angle != 90 && angle != 180 && angle != 270) {
             AppState.circuitManager.writeLog("Elem", "Warning: bad rotation angle in rotate()");
             return;
         }
 
-        rotation = (rotation + rotation1) % 360;
+        rotation = (rotation + angle) % 360;
         // Pins leave their junctions before the posts move. They are registered again only after
         // the point positions are recomputed.
         removePinsFromJunctions();
@@ -4212,34 +4212,34 @@ public class CircuitElement {
         AppState.dumpCircuitState("Flip");
     }
 
-    // Rotates pi clockwise around offset1 by 0, 90, 180 or 270 degrees; mode mirrors x first.
-    public GridPoint clockwiseRotFlipPoint2(GridPoint pi, GridPoint offset1, int orientation, boolean mode) {
-        GridPoint po = new GridPoint();
-        int gridX1 = pi.gridX;
-        int gridY1 = pi.gridY;
-        int ori1 = 1, ori2 = 0;
+    // Rotates point clockwise around pivot by 0, 90, 180 or 270 degrees; a set mirror negates x first.
+    public GridPoint clockwiseRotFlipPoint(GridPoint point, GridPoint pivot, int angle, boolean mirror) {
+        GridPoint result = new GridPoint();
+        int x = point.gridX;
+        int y = point.gridY;
+        int cos = 1, sin = 0;
 
-        // The mirror negates the raw x before rotating, so it is about x = 0, not about offset1.
-        if (mode) gridX1 = -gridX1;
+        // The mirror negates the raw x before rotating, so it is about x = 0, not about pivot.
+        if (mirror) x = -x;
 
-        if (orientation == 0) {
-            ori1 = 1;
-            ori2 = 0;
-        } else if (orientation == 90) {
-            ori1 = 0;
-            ori2 = 1;
-        } else if (orientation == 180) {
-            ori1 = -1;
-            ori2 = 0;
-        } else if (orientation == 270) {
-            ori1 = 0;
-            ori2 = -1;
+        if (angle == 0) {
+            cos = 1;
+            sin = 0;
+        } else if (angle == 90) {
+            cos = 0;
+            sin = 1;
+        } else if (angle == 180) {
+            cos = -1;
+            sin = 0;
+        } else if (angle == 270) {
+            cos = 0;
+            sin = -1;
         } else AppState.circuitManager.writeLog("Elem", "Wrong value of angle in clockwiseRotFlipPoint()");
 
-        po.gridX = ori1 * (gridX1 - offset1.gridX) - ori2 * (gridY1 - offset1.gridY) + offset1.gridX;
-        po.gridY = ori1 * (gridY1 - offset1.gridY) + ori2 * (gridX1 - offset1.gridX) + offset1.gridY;
+        result.gridX = cos * (x - pivot.gridX) - sin * (y - pivot.gridY) + pivot.gridX;
+        result.gridY = cos * (y - pivot.gridY) + sin * (x - pivot.gridX) + pivot.gridY;
 
-        return po;
+        return result;
     }
 
     // Returns the min and max points of the element; a wire covers three bounding boxes.
@@ -4262,14 +4262,14 @@ public class CircuitElement {
         }
     }
 
-    // Stores the routed wire points relative to pix0 and writes them to the "Main" sub-element.
-    public void setWirePointsFromRouting2(int wCount, GridPoint pix0, GridPoint pix1, GridPoint pix2, GridPoint pix3) {
+    // Stores the routed wire points relative to start and writes them to the "Main" sub-element.
+    public void setWirePointsFromRouting2(int wCount, GridPoint start, GridPoint corner1, GridPoint corner2, GridPoint end) {
 
         if (wCount == 1) {
             wirePoints[0] = 0;
             wirePoints[1] = 0;
-            wirePoints[2] = pix3.gridX - pix0.gridX;
-            wirePoints[3] = pix3.gridY - pix0.gridY;
+            wirePoints[2] = end.gridX - start.gridX;
+            wirePoints[3] = end.gridY - start.gridY;
             wirePoints[4] = 0;
             wirePoints[5] = 0;
             wirePoints[6] = 0;
@@ -4277,21 +4277,21 @@ public class CircuitElement {
         } else if (wCount == 2) {
             wirePoints[0] = 0;
             wirePoints[1] = 0;
-            wirePoints[2] = pix1.gridX - pix0.gridX;
-            wirePoints[3] = pix1.gridY - pix0.gridY;
-            wirePoints[4] = pix3.gridX - pix0.gridX;
-            wirePoints[5] = pix3.gridY - pix0.gridY;
+            wirePoints[2] = corner1.gridX - start.gridX;
+            wirePoints[3] = corner1.gridY - start.gridY;
+            wirePoints[4] = end.gridX - start.gridX;
+            wirePoints[5] = end.gridY - start.gridY;
             wirePoints[6] = 0;
             wirePoints[7] = 0;
         } else if (wCount == 3) {
             wirePoints[0] = 0;
             wirePoints[1] = 0;
-            wirePoints[2] = pix1.gridX - pix0.gridX;
-            wirePoints[3] = pix1.gridY - pix0.gridY;
-            wirePoints[4] = pix2.gridX - pix0.gridX;
-            wirePoints[5] = pix2.gridY - pix0.gridY;
-            wirePoints[6] = pix3.gridX - pix0.gridX;
-            wirePoints[7] = pix3.gridY - pix0.gridY;
+            wirePoints[2] = corner1.gridX - start.gridX;
+            wirePoints[3] = corner1.gridY - start.gridY;
+            wirePoints[4] = corner2.gridX - start.gridX;
+            wirePoints[5] = corner2.gridY - start.gridY;
+            wirePoints[6] = end.gridX - start.gridX;
+            wirePoints[7] = end.gridY - start.gridY;
         } else {
             // A count outside 1 to 3 leaves wireCount and the geometry unchanged. Only wirePoints
             // may already have been written.
@@ -4303,7 +4303,7 @@ public class CircuitElement {
         wireCount = wCount;
         updateOffsetPoints();
 
-        // For example, wCount 2 with pix0 (10 10), pix1 (30 10) and pix3 (30 40) gives "(2)(0
+        // For example, wCount 2 with start (10 10), corner1 (30 10) and end (30 40) gives "(2)(0
         // 0)(20 0)(20 30)(0 0)".
         String text = "(" + wireCount + ")(" + wirePoints[0] + " " + wirePoints[1] + ")(" + wirePoints[2] + " " + wirePoints[3]
                 + ")(" + wirePoints[4] + " " + wirePoints[5] + ")(" + wirePoints[6] + " " + wirePoints[7] + ")";
@@ -4332,70 +4332,70 @@ public class CircuitElement {
         {
                 // Every page child is copied field by field into a new view, so later edits to the
                 // element never touch the library page.
-                CircuitPart parseView = new CircuitPart(activity);
-                parseView.setType(partTemp.type.toString());
-                parseView.setKind(partTemp.kind.toString());
-                parseView.setBaseName(partTemp.baseName.toString());
+                CircuitPart copy = new CircuitPart(activity);
+                copy.setType(partTemp.type.toString());
+                copy.setKind(partTemp.kind.toString());
+                copy.setBaseName(partTemp.baseName.toString());
                 String stringValueTemp = partTemp.unitText.toString();
-                parseView.unitText.delete(0, parseView.unitText.length());
-                parseView.unitText.append(stringValueTemp);
+                copy.unitText.delete(0, copy.unitText.length());
+                copy.unitText.append(stringValueTemp);
                 stringValueTemp = partTemp.code.toString();
-                parseView.code.delete(0, parseView.code.length());
-                parseView.code.append(stringValueTemp);
+                copy.code.delete(0, copy.code.length());
+                copy.code.append(stringValueTemp);
                 stringValueTemp = partTemp.caption.toString();
-                parseView.caption.delete(0, parseView.caption.length());
-                parseView.caption.append(stringValueTemp);
-                parseView.setValue(partTemp.prefix.toString());
-                parseView.setSuffix(partTemp.suffix.toString());
-                parseView.setFormat(partTemp.format.toString());
-                parseView.setMode(partTemp.mode.toString());
+                copy.caption.delete(0, copy.caption.length());
+                copy.caption.append(stringValueTemp);
+                copy.setValue(partTemp.prefix.toString());
+                copy.setSuffix(partTemp.suffix.toString());
+                copy.setFormat(partTemp.format.toString());
+                copy.setMode(partTemp.mode.toString());
                 stringValueTemp = partTemp.detail.toString();
-                parseView.detail.delete(0, parseView.detail.length());
-                parseView.detail.append(stringValueTemp);
-                parseView.setColorName(partTemp.colorName.toString());
+                copy.detail.delete(0, copy.detail.length());
+                copy.detail.append(stringValueTemp);
+                copy.setColorName(partTemp.colorName.toString());
 
                 stringValueTemp = partTemp.group.toString();
-                parseView.group.delete(0, parseView.group.length());
-                parseView.group.append(stringValueTemp);
+                copy.group.delete(0, copy.group.length());
+                copy.group.append(stringValueTemp);
                 stringValueTemp = partTemp.source.toString();
-                parseView.source.delete(0, parseView.source.length());
-                parseView.source.append(stringValueTemp);
-                parseView.setTarget(partTemp.target.toString());
-                parseView.setInput(partTemp.input.toString());
+                copy.source.delete(0, copy.source.length());
+                copy.source.append(stringValueTemp);
+                copy.setTarget(partTemp.target.toString());
+                copy.setInput(partTemp.input.toString());
 
-                parseView.setOutput(partTemp.output.toString());
-                parseView.setEnabledFlag(partTemp.enabledFlag.toString());
-                parseView.setStyle(partTemp.style.toString());
+                copy.setOutput(partTemp.output.toString());
+                copy.setEnabledFlag(partTemp.enabledFlag.toString());
+                copy.setStyle(partTemp.style.toString());
                 stringValueTemp = partTemp.shape.toString();
-                parseView.shape.delete(0, parseView.shape.length());
-                parseView.shape.append(stringValueTemp);
+                copy.shape.delete(0, copy.shape.length());
+                copy.shape.append(stringValueTemp);
 
                 String stringValue = partTemp.pattern.toString();
-                parseView.pattern.delete(0, parseView.pattern.length());
-                parseView.pattern.append(stringValue);
+                copy.pattern.delete(0, copy.pattern.length());
+                copy.pattern.append(stringValue);
 
                 stringValue = partTemp.note.toString();
-                parseView.note.delete(0, parseView.note.length());
-                parseView.note.append(stringValue);
+                copy.note.delete(0, copy.note.length());
+                copy.note.append(stringValue);
 
                 stringValue = partTemp.phase.toString();
-                parseView.phase.delete(0, parseView.phase.length());
-                parseView.phase.append(stringValue);
+                copy.phase.delete(0, copy.phase.length());
+                copy.phase.append(stringValue);
 
-                parseView.setRole(partTemp.role.toString());
-                parseView.setCategory(partTemp.category.toString());
-                parseView.setOwner(partTemp.owner.toString());
-                parseView.setSymbolId(partTemp.symbolId.toString());
-                parseView.setAnnotation(partTemp.annotation.toString());
-                parseView.setTooltip(partTemp.tooltip.toString());
+                copy.setRole(partTemp.role.toString());
+                copy.setCategory(partTemp.category.toString());
+                copy.setOwner(partTemp.owner.toString());
+                copy.setSymbolId(partTemp.symbolId.toString());
+                copy.setAnnotation(partTemp.annotation.toString());
+                copy.setTooltip(partTemp.tooltip.toString());
                 stringValue = partTemp.roundedFlag.toString();
-                parseView.roundedFlag.delete(0, parseView.roundedFlag.length());
-                parseView.roundedFlag.append(stringValue);
-                parseView.setNameText(partTemp.nameText.toString());
+                copy.roundedFlag.delete(0, copy.roundedFlag.length());
+                copy.roundedFlag.append(stringValue);
+                copy.setNameText(partTemp.nameText.toString());
 
                 // Each new part is inserted at the front, so parts end up in the reverse of their
                 // page order.
-                elements.add(0, parseView);
+                elements.add(0, copy);
         }
         CircuitPart mainView = AppState.settingsElement.findByName("Main");
 
@@ -4543,7 +4543,7 @@ public class CircuitElement {
                 // gives 0.001, and unitInt 6 gives 1000, so prefix "2.5" at order 6 becomes 2500.
                 factorDouble = Math.pow(10.0, unitInt * 3) * Math.pow(10.0, -15.0);
                 valueDouble = Float.parseFloat(partTemp.prefix.toString());
-                float value2Float = (float)(factorDouble*valueDouble);
+                float scaledValue = (float)(factorDouble*valueDouble);
                 float minValue;
                 // A missing or unparsable minimum is replaced by the global default and written
                 // back into format, so the stored text matches the value used.
@@ -4572,7 +4572,7 @@ public class CircuitElement {
                 // The comparison uses the scaled value in base units, so min and max are also
                 // base-unit numbers. An out-of-range value resets both the unit and the prefix
                 // below.
-                if((value2Float<minValue)||(value2Float>maxValue))
+                if((scaledValue<minValue)||(scaledValue>maxValue))
                 {
                     AppState.circuitManager.writeLog("Elem","The value of " + partTemp.type.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
                     String[] unitValues;
@@ -4799,7 +4799,7 @@ public class CircuitElement {
                     partTemp.dragY = 0;
                 }
 
-                float value2Float = 1.f;
+                float scale = 1.f;
                 boolean correctFlag;
                 if ((partTemp.input!=null) && (partTemp.input.length() > 0))
                 {
@@ -4825,9 +4825,9 @@ public class CircuitElement {
                     }
                     else
                     {
-                        value2Float = scaleValue;
+                        scale = scaleValue;
                     }
-                    partTemp.scaleFactor = value2Float;
+                    partTemp.scaleFactor = scale;
                 }
                 else
                 {
@@ -5091,13 +5091,13 @@ public class CircuitElement {
     }
 
     /**
-     * Draws a triangle whose apex is the second point when bottom is set and the first otherwise,
-     * with a base of width overlap centred on the other point.
+     * Draws a triangle whose apex is the second point when flip is set and the first otherwise,
+     * with a base of width size centred on the other point.
      */
-    public void drawCorner(Canvas canvas, Paint paint, float x1, float y1, float x2, float y2, float overlap, boolean bottom, boolean pattern) {
+    public void drawTriangleArrow(Canvas canvas, Paint paint, float x1, float y1, float x2, float y2, float size, boolean flip, boolean horz) {
         float xc;
         float yc;
-        if (bottom) {
+        if (flip) {
             xc = x2;
             yc = y2;
         } else {
@@ -5107,17 +5107,17 @@ public class CircuitElement {
             y1 = y2;
         }
 
-        // The base is vertical without pattern and horizontal with it; overlap 4 gives a base from
-        // 2 below to 2 above the point. An overlap of 0.1 or less draws nothing.
-        if (!pattern && (overlap > 0.1)) {
-            float xd = 0.5f*overlap;
+        // The base is vertical without horz and horizontal with it; size 4 gives a base from
+        // 2 below to 2 above the point. A size of 0.1 or less draws nothing.
+        if (!horz && (size > 0.1)) {
+            float xd = 0.5f*size;
             float yo = y1 - xd;
             canvas.drawLine(x1, yo, xc, yc, paint);
             float yd = xd + y1;
             canvas.drawLine(xc, yc, x1, yd, paint);
             canvas.drawLine(x1, yo, x1, yd, paint);
-        } else if (overlap > 0.1) {
-            float xofs = 0.5f*overlap;
+        } else if (size > 0.1) {
+            float xofs = 0.5f*size;
             float xo = x1 - xofs;
             canvas.drawLine(xo, y1, xc, yc, paint);
             float xe = xofs + x1;
