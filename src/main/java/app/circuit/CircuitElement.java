@@ -225,8 +225,7 @@ public class CircuitElement {
                         // through AppState.isIntegerString before parseInt.
                         String regex = "switched-(\\d*)";
                         Pattern pattern = Pattern.compile(regex);
-                        final String changeMe = c.type.toString();
-                        Matcher matcher = pattern.matcher(changeMe);
+                        Matcher matcher = pattern.matcher(c.type.toString());
                         if (matcher.matches()) {
                             if (AppState.isIntegerString(matcher.group(1))) {
                                 phase = Integer.parseInt(matcher.group(1));
@@ -784,8 +783,7 @@ public class CircuitElement {
                                     fillPaint.setAntiAlias(true);
                                     fillPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
                                     fillPaint.setColor(Color.parseColor("#ff0000ff")); //blue
-                                    String txt = "1";
-                                    canvas.drawText(txt, -71, 32, fillPaint);
+                                    canvas.drawText("1", -71, 32, fillPaint);
                                     canvas.restore();
                                 } else {
                                     canvas.save();
@@ -804,8 +802,7 @@ public class CircuitElement {
                                     fillPaint.setAntiAlias(true);
                                     fillPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
                                     fillPaint.setColor(Color.parseColor("#ffa1a1a1")); //light gray
-                                    String txt = "0";
-                                    canvas.drawText(txt, -71, 32, fillPaint);
+                                    canvas.drawText("0", -71, 32, fillPaint);
                                     canvas.restore();
                                 }
                             }
@@ -2603,20 +2600,20 @@ public class CircuitElement {
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         if (!horz && headSize > 0.1) {
-            path.moveTo((float)(tip_x), (float)(tip_y - headSize / 2));
-            path.lineTo((float)(tail_x), (float)(tail_y));
-            path.lineTo((float)(tip_x), (float)(tip_y + headSize / 2));
-            path.lineTo((float)(tip_x), (float)(tip_y - headSize / 2));
+            path.moveTo(tip_x, tip_y - headSize / 2);
+            path.lineTo(tail_x, tail_y);
+            path.lineTo(tip_x, tip_y + headSize / 2);
+            path.lineTo(tip_x, tip_y - headSize / 2);
             path.close();
             canvas.drawPath(path, fillPaint);
             // The path field is shared scratch, and resetting it leaves it empty for the next
             // arrow.
             path.reset();
         } else if (headSize > 0.1) {
-            path.moveTo((float)(tip_x - headSize / 2), (float)(tip_y));
-            path.lineTo((float)(tail_x), (float)(tail_y));
-            path.lineTo((float)(tip_x + headSize / 2), (float)(tip_y));
-            path.lineTo((float)(tip_x - headSize / 2), (float)(tip_y));
+            path.moveTo(tip_x - headSize / 2, tip_y);
+            path.lineTo(tail_x, tail_y);
+            path.lineTo(tip_x + headSize / 2, tip_y);
+            path.lineTo(tip_x - headSize / 2, tip_y);
             path.close();
             canvas.drawPath(path, fillPaint);
             path.reset();
@@ -2687,34 +2684,34 @@ public class CircuitElement {
         if (!horz && headSize > 0.1) {
             int col = paint.getColor();
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            path.moveTo((float)(tail_x), (float)(tail_y - headSize / 2));
-            path.lineTo((float)(tip_x), (float)(tail_y - headSize / 2));
-            path.lineTo((float)(tip_x), (float)(tail_y + headSize / 2));
-            path.lineTo((float)(tail_x), (float)(tail_y + headSize / 2));
-            path.lineTo((float)(tail_x), (float)(tail_y - headSize / 2));
+            path.moveTo(tail_x, tail_y - headSize / 2);
+            path.lineTo(tip_x, tail_y - headSize / 2);
+            path.lineTo(tip_x, tail_y + headSize / 2);
+            path.lineTo(tail_x, tail_y + headSize / 2);
+            path.lineTo(tail_x, tail_y - headSize / 2);
             path.close();
             canvas.drawPath(path, paint);
             path.reset();
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(-1);
-            canvas.drawLine((float)(tail_x), (float)(tail_y - headSize / 2.0), (float)(tip_x), (float)(tip_y), paint);
-            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x), (float)(tail_y + headSize / 2.0), paint);
+            canvas.drawLine(tail_x, (float)(tail_y - headSize / 2.0), tip_x, tip_y, paint);
+            canvas.drawLine(tip_x, tip_y, tail_x, (float)(tail_y + headSize / 2.0), paint);
             paint.setColor(col);
         } else if (headSize > 0.1) {
             int col = paint.getColor();
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            path.moveTo((float)(tail_x - headSize / 2), (tail_y));
-            path.lineTo((float)(tail_x - headSize / 2), (tip_y));
-            path.lineTo((float)(tail_x + headSize / 2), (tip_y));
-            path.lineTo((float)(tail_x + headSize / 2), (tail_y));
-            path.lineTo((float)(tail_x - headSize / 2), (tail_y));
+            path.moveTo(tail_x - headSize / 2, (tail_y));
+            path.lineTo(tail_x - headSize / 2, (tip_y));
+            path.lineTo(tail_x + headSize / 2, (tip_y));
+            path.lineTo(tail_x + headSize / 2, (tail_y));
+            path.lineTo(tail_x - headSize / 2, (tail_y));
             path.close();
             canvas.drawPath(path, paint);
             path.reset();
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(-1);
-            canvas.drawLine((float)(tail_x - headSize / 2.0), (float)(tail_y), (float)(tip_x), (float)(tip_y), paint);
-            canvas.drawLine((float)(tip_x), (float)(tip_y), (float)(tail_x + headSize / 2.0), (float)(tail_y), paint);
+            canvas.drawLine((float)(tail_x - headSize / 2.0), tail_y, tip_x, tip_y, paint);
+            canvas.drawLine(tip_x, tip_y, (float)(tail_x + headSize / 2.0), tail_y, paint);
             paint.setColor(col);
         }
     }
@@ -2843,7 +2840,6 @@ public class CircuitElement {
                 float starty = (midy - coords[1]) * (1 - multiplier) + coords[1];
                 float endx = (midx - coords[2]) * (1 - multiplier) + coords[2];
                 float endy = (midy - coords[3]) * (1 - multiplier) + coords[3];
-                final Paint paint = strokePaint;
                 float xCurve = 0, yCurve = 0, xCurve2 = 0, yCurve2 = 0;
                 if (startx != endx || starty != endy) {
                     double length = Math.sqrt(Math.abs(startx - endx) * Math.abs(startx - endx)
@@ -2900,9 +2896,9 @@ public class CircuitElement {
                         xCurve2 = (float) (xDest + distance * Math.cos(tgAngle) + radius * Math.sin(tgAngle) / 2);
                         yCurve2 = (float) (yDest + distance * Math.sin(tgAngle) - radius * Math.cos(tgAngle) / 2);
                     }
-                    canvas.drawLine(xOrig, yOrig, xDest, yDest, paint);
-                    canvas.drawLine(xCurve, yCurve, xDest, yDest, paint);
-                    canvas.drawLine(xCurve2, yCurve2, xDest, yDest, paint);
+                    canvas.drawLine(xOrig, yOrig, xDest, yDest, strokePaint);
+                    canvas.drawLine(xCurve, yCurve, xDest, yDest, strokePaint);
+                    canvas.drawLine(xCurve2, yCurve2, xDest, yDest, strokePaint);
                 }
             }
         }
@@ -3200,11 +3196,9 @@ public class CircuitElement {
       // the clicked element.
       AppState.circuitManager.wires2 = new ArrayList<CircuitElement>(AppState.circuitManager.wires);
       el.snapToGrid(el.previousGrabPoint);
-      GridPoint previousCursor = el.previousCursor;
-      GridPoint anchor = el.cursor;
-      // previousCursor gets the unsnapped anchor; snapToGrid wrote only into previousGrabPoint.
-      previousCursor.gridX = anchor.gridX;
-      previousCursor.gridY = anchor.gridY;
+      // previousCursor gets the unsnapped cursor; snapToGrid wrote only into previousGrabPoint.
+      el.previousCursor.gridX = el.cursor.gridX;
+      el.previousCursor.gridY = el.cursor.gridY;
 
       AppState.circuitManager.updateSelectionMode();
 
@@ -4336,51 +4330,41 @@ public class CircuitElement {
                 copy.setType(partTemp.type.toString());
                 copy.setKind(partTemp.kind.toString());
                 copy.setBaseName(partTemp.baseName.toString());
-                String stringValueTemp = partTemp.unitText.toString();
                 copy.unitText.delete(0, copy.unitText.length());
-                copy.unitText.append(stringValueTemp);
-                stringValueTemp = partTemp.code.toString();
+                copy.unitText.append(partTemp.unitText.toString());
                 copy.code.delete(0, copy.code.length());
-                copy.code.append(stringValueTemp);
-                stringValueTemp = partTemp.caption.toString();
+                copy.code.append(partTemp.code.toString());
                 copy.caption.delete(0, copy.caption.length());
-                copy.caption.append(stringValueTemp);
+                copy.caption.append(partTemp.caption.toString());
                 copy.setValue(partTemp.prefix.toString());
                 copy.setSuffix(partTemp.suffix.toString());
                 copy.setFormat(partTemp.format.toString());
                 copy.setMode(partTemp.mode.toString());
-                stringValueTemp = partTemp.detail.toString();
                 copy.detail.delete(0, copy.detail.length());
-                copy.detail.append(stringValueTemp);
+                copy.detail.append(partTemp.detail.toString());
                 copy.setColorName(partTemp.colorName.toString());
 
-                stringValueTemp = partTemp.group.toString();
                 copy.group.delete(0, copy.group.length());
-                copy.group.append(stringValueTemp);
-                stringValueTemp = partTemp.source.toString();
+                copy.group.append(partTemp.group.toString());
                 copy.source.delete(0, copy.source.length());
-                copy.source.append(stringValueTemp);
+                copy.source.append(partTemp.source.toString());
                 copy.setTarget(partTemp.target.toString());
                 copy.setInput(partTemp.input.toString());
 
                 copy.setOutput(partTemp.output.toString());
                 copy.setEnabledFlag(partTemp.enabledFlag.toString());
                 copy.setStyle(partTemp.style.toString());
-                stringValueTemp = partTemp.shape.toString();
                 copy.shape.delete(0, copy.shape.length());
-                copy.shape.append(stringValueTemp);
+                copy.shape.append(partTemp.shape.toString());
 
-                String stringValue = partTemp.pattern.toString();
                 copy.pattern.delete(0, copy.pattern.length());
-                copy.pattern.append(stringValue);
+                copy.pattern.append(partTemp.pattern.toString());
 
-                stringValue = partTemp.note.toString();
                 copy.note.delete(0, copy.note.length());
-                copy.note.append(stringValue);
+                copy.note.append(partTemp.note.toString());
 
-                stringValue = partTemp.phase.toString();
                 copy.phase.delete(0, copy.phase.length());
-                copy.phase.append(stringValue);
+                copy.phase.append(partTemp.phase.toString());
 
                 copy.setRole(partTemp.role.toString());
                 copy.setCategory(partTemp.category.toString());
@@ -4388,9 +4372,8 @@ public class CircuitElement {
                 copy.setSymbolId(partTemp.symbolId.toString());
                 copy.setAnnotation(partTemp.annotation.toString());
                 copy.setTooltip(partTemp.tooltip.toString());
-                stringValue = partTemp.roundedFlag.toString();
                 copy.roundedFlag.delete(0, copy.roundedFlag.length());
-                copy.roundedFlag.append(stringValue);
+                copy.roundedFlag.append(partTemp.roundedFlag.toString());
                 copy.setNameText(partTemp.nameText.toString());
 
                 // Each new part is inserted at the front, so parts end up in the reverse of their
@@ -4455,15 +4438,12 @@ public class CircuitElement {
                 }
 
                 // The base name comes from detail and the reference number from colorName, and
-                // together they become this element's baseLabel and label.
-                String name2String = partTemp.detail.toString();  //base
-
+                // together they become this element's name and label.
                 this.name.delete(0, this.name.length());
-                this.name.append(name2String);
+                this.name.append(partTemp.detail.toString());  //base
 
-                String name3String = partTemp.colorName.toString();  //refdes
                 this.label.delete(0, this.label.length());
-                this.label.append(name3String);
+                this.label.append(partTemp.colorName.toString());  //refdes
             }
 
             //Range
@@ -4987,12 +4967,11 @@ public class CircuitElement {
         // Without isWire only bounds[0] is read; a wire reads all three boxes.
         int count = isWire ? 3 : 1;
         for (int index = 0; index < count; index++) {
-            int[][] rects = bounds;
-            topLeft.gridX = rects[index][0];
-            int right = rects[index][2];
+            topLeft.gridX = bounds[index][0];
+            int right = bounds[index][2];
             bottomRight.gridX = right;
-            topLeft.gridY = rects[index][1];
-            int bottom = rects[index][3];
+            topLeft.gridY = bounds[index][1];
+            int bottom = bounds[index][3];
             bottomRight.gridY = bottom;
             int left = topLeft.gridX;
             // The tests are strict, so a segment that only touches a rectangle edge adds nothing.
@@ -5033,16 +5012,12 @@ public class CircuitElement {
                         .equals("pin-1-ohmmeter-I") && !pin.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))
                         && (!type.toString().equals("Voltmeter") || !pin.type.toString().equals("pin-1-2-voltmeter-Vdiff"))
                         && (!type.toString().equals("Ammeter") || !pin.type.toString().equals("pin-1-ammeter-I"))) {
-                    StringBuffer obstacle = pin.style;
-                    // Any one of obstacle, blocked, fixedPos or solid set to "yes" makes the pin
+                    // Any one of style, shape, enabledFlag or pattern set to "yes" makes the pin
                     // block; a null flag counts as not set.
-                    if (obstacle == null || !obstacle.toString().equals("yes")) {
-                        StringBuffer blocked = pin.shape;
-                        if (blocked == null || !blocked.toString().equals("yes")) {
-                            StringBuffer fixedPos = pin.enabledFlag;
-                            if (fixedPos == null || !fixedPos.toString().equals("yes")) {
-                                StringBuffer solid = pin.pattern;
-                                if (solid == null || !solid.toString().equals("yes")) {
+                    if (pin.style == null || !pin.style.toString().equals("yes")) {
+                        if (pin.shape == null || !pin.shape.toString().equals("yes")) {
+                            if (pin.enabledFlag == null || !pin.enabledFlag.toString().equals("yes")) {
+                                if (pin.pattern == null || !pin.pattern.toString().equals("yes")) {
                                     blocking = 0;
                                 } else {
                                     blocking = 1;
