@@ -967,8 +967,8 @@ public class CircuitElement {
                             canvas.drawRect(boundingBox[1][0], boundingBox[1][1], boundingBox[1][2], boundingBox[1][3], strokePaint);
                         }
                     }
-                    // Pins show on the segment view whose number matches wireCount: 2 here, 3 on
-                    // bottomView.
+                    // Pins show on the segment view whose number matches wireCount: 2 here, 3 on the
+                    // third segment's view.
                     if (selected && wireCount == 2)
                         drawPins(canvas, 2);
                     canvas.restore();
@@ -1239,7 +1239,7 @@ public class CircuitElement {
         Pattern pattern = Pattern.compile("[(](\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
         Matcher matcher = pattern.matcher(cpMain.owner.toString());
 
-        // On no match, wireCount, wirePoints and auxCoords keep their previous values, and the
+        // On no match, wireCount and both wire point arrays keep their previous values, and the
         // range check below still runs on the old count.
         if (matcher.matches()) {
             wireCount = AppState.parseIntSafe(matcher.group(1));
