@@ -2941,7 +2941,7 @@ public class CircuitElement {
    * Activating puts this element at the front of the wires list, at most once. Deactivating
    * removes it.
    */
-  public void setActive(boolean active, boolean animate)
+  public void setActive(boolean active, boolean showLabels)
   {
     if (!active) {
       selected = false;
@@ -2971,7 +2971,7 @@ public class CircuitElement {
 
     // Without animation, each flagged subelement is first hidden. It is then shown again if any of
     // its flags allow it, and its selection and clipboard entry are cleared.
-    if (!animate) {
+    if (!showLabels) {
       for (CircuitPart e : elements) {
         if (e.isFilled() && e.unitText.toString().equals("yes")) {
           e.visible = false;
@@ -3175,8 +3175,8 @@ public class CircuitElement {
         || (!el.getType().equals("Picture") && !el.getType().equals("Textbox") && !el.getType().equals("Advanced text"))) {
         if (AppState.modeName.equals("Normal") || !AppState.circuitManager.wires.contains(el)) {
           // Clicking an element that is already selected starts a drag. When more than one element
-          // is selected, the clicked one is added without animation. Otherwise the page is
-          // refreshed first, so it becomes the only animated selection.
+          // is selected, the clicked one is added without showing its labels. Otherwise the page
+          // is refreshed first, so it becomes the only selection that shows its labels.
           if (AppState.circuitManager.wires.contains(el)) {
             el.dragging = true;
           } else if (AppState.circuitManager.wires.size() > 1) {
