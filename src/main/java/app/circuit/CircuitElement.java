@@ -2678,7 +2678,7 @@ public class CircuitElement {
             tail_x = xTail; tail_y = yTail;
         }
 
-        // Draws a filled bar headSize wide from tail to tip. Then it draws an opaque white (-1)
+        // Draws a filled bar headSize wide from tail to tip. Then it draws an opaque white
         // chevron over it, from the bar's tail corners to the tip. The colour is restored
         // afterwards, but the style is left at STROKE.
         if (!horz && headSize > 0.1) {
@@ -2693,7 +2693,7 @@ public class CircuitElement {
             canvas.drawPath(path, paint);
             path.reset();
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             canvas.drawLine(tail_x, (float)(tail_y - headSize / 2.0), tip_x, tip_y, paint);
             canvas.drawLine(tip_x, tip_y, tail_x, (float)(tail_y + headSize / 2.0), paint);
             paint.setColor(col);
@@ -2709,7 +2709,7 @@ public class CircuitElement {
             canvas.drawPath(path, paint);
             path.reset();
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             canvas.drawLine((float)(tail_x - headSize / 2.0), tail_y, tip_x, tip_y, paint);
             canvas.drawLine(tip_x, tip_y, (float)(tail_x + headSize / 2.0), tail_y, paint);
             paint.setColor(col);
