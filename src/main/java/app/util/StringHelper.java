@@ -113,8 +113,7 @@ public class StringHelper {
         return new StringBuilder().append(s);
     }
     public static void sendError(Exception e, fn listener) {
-        gk error = new gk(e);
-        listener.a(error);
+        listener.a(new gk(e));
     }
     /**
      * Both checks run before the put, so if either throws, the map is left unchanged.
@@ -124,15 +123,15 @@ public class StringHelper {
         AdsHelper.Checks.checkNotNull(result, key);
         map.put(k, value);
     }
-    public static void sendConcatenated(String h, String name, CircuitManager manager, String value) {
-        // value goes first and the joined h + name second.
-        manager.writeLog(value, h + name);
+    public static void sendConcatenated(String a, String b, CircuitManager manager, String tag) {
+        // tag goes first and the joined a + b second.
+        manager.writeLog(tag, a + b);
     }
-    public static void logConcatenated(String h, String name, LogWriter logger) {
-        logger.log(h + name);
+    public static void logConcatenated(String a, String b, LogWriter logger) {
+        logger.log(a + b);
     }
-    public static void appendConcatenated(String h, String name, StringBuffer sb) {
-        sb.append(h + name);
+    public static void appendConcatenated(String a, String b, StringBuffer sb) {
+        sb.append(a + b);
     }
     public static void appendWithSeparator(StringBuilder sb, String a, char sep, String b) {
         // sep is a char, so it is appended as one character, not as its numeric code.
@@ -141,11 +140,10 @@ public class StringHelper {
         sb.append(b);
     }
     public static void sendJsonError(JSONException e, fn listener) {
-        gk error = new gk(e);
-        listener.a(error);
+        listener.a(new gk(e));
     }
-    public static String concatWithNumber(String h, int value) {
-        return h + value;
+    public static String concatWithNumber(String s, int n) {
+        return s + n;
     }
     public static StringBuilder buildStringBuilder(int cap, String s1, String s2, String s3, String s4) {
         return new StringBuilder(cap).append(s1).append(s2).append(s3).append(s4);
