@@ -16,15 +16,14 @@ public final class AdSizes
     public static final AdSizes WIDE_SKYSCRAPER = new AdSizes(160, 600);
     public final AdSize adSize;
 
-    public AdSizes(AdSize adSize0)
+    public AdSizes(AdSize adSize)
     {
-        adSize = adSize0;
+        this.adSize = adSize;
     }
 
-    public AdSizes(int i, int i1)
+    public AdSizes(int width, int height)
     {
-        AdSize adSize0 = new AdSize(i, i1);
-        adSize = adSize0;
+        adSize = new AdSize(width, height);
     }
 
     /**

@@ -12,9 +12,9 @@ public final class AdMetadataForwarder extends AdMetadataListener
 {
     public final AbstractAdViewAdapter adapter;
 
-    public AdMetadataForwarder(AbstractAdViewAdapter adapter0)
+    public AdMetadataForwarder(AbstractAdViewAdapter adapter)
     {
-        adapter = adapter0;
+        this.adapter = adapter;
     }
 
     /**

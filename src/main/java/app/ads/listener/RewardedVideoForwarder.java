@@ -12,9 +12,9 @@ public final class RewardedVideoForwarder implements RewardedVideoAdListener
 {
     public final AbstractAdViewAdapter adapter;
 
-    public RewardedVideoForwarder(AbstractAdViewAdapter adapter0)
+    public RewardedVideoForwarder(AbstractAdViewAdapter adapter)
     {
-        adapter = adapter0;
+        this.adapter = adapter;
     }
 
     public final void H()
