@@ -3684,12 +3684,12 @@ public class CircuitElement {
 
         // These are alignment codes of the switch below: 2 top left, 3 top right, 6 bottom right,
         // 5 bottom left. Only indices 0 to 3 are read.
-        int[] convert = {2, 3, 6, 5, 2, 3, 6, 5, 2, 3, 6, 5};
+        int[] alignCodes = {2, 3, 6, 5, 2, 3, 6, 5, 2, 3, 6, 5};
 
         GridPoint labelPos = new GridPoint();
         GridPoint edgePoint1 = new GridPoint();
         GridPoint edgePoint2 = new GridPoint();
-        GridPoint labelOrigin = new GridPoint();
+        GridPoint pivot = new GridPoint();
 
         for (CircuitPart subel : elements) {
 
@@ -3699,9 +3699,9 @@ public class CircuitElement {
                 continue;
             }
 
-            SymbolDef sd = subel.findSymbol();
+            SymbolDef symbol = subel.findSymbol();
 
-            if (sd == null) {
+            if (symbol == null) {
                 continue;
             }
 
@@ -3762,69 +3762,69 @@ public class CircuitElement {
 
                 if (subel.isInputType()) {
                     if (deltaX == 0 && deltaY > 0) {
-                        align = convert[0];
+                        align = alignCodes[0];
                         anchorY = 1;
                         anchorX = 5;
                     } else if (deltaX == 0 && deltaY < 0) {
-                        align = convert[2];
+                        align = alignCodes[2];
                         anchorY = -1;
                         anchorX = -5;
                     } else if (deltaX > 0 && deltaY == 0) {
                         if (!flipped) {
-                            align = convert[3];
+                            align = alignCodes[3];
                             anchorY = -5;
                             anchorX = 1;
                         } else {
-                            align = convert[1];
+                            align = alignCodes[1];
                         }
                     } else if (flipped) {
-                        align = convert[3];
+                        align = alignCodes[3];
                         anchorY = -5;
                         anchorX = 1;
                     } else {
-                        align = convert[1];
+                        align = alignCodes[1];
                     }
                 } else {
                     if (deltaX == 0 && deltaY > 0) {
-                        align = convert[1];
+                        align = alignCodes[1];
                         anchorY = 1;
                         anchorX = -5;
                     } else if (deltaX == 0 && deltaY < 0) {
-                        align = convert[3];
+                        align = alignCodes[3];
                         anchorY = -1;
                         anchorX = 5;
                     } else if (deltaX > 0 && deltaY == 0) {
                         if (!flipped) {
-                            align = convert[0];
+                            align = alignCodes[0];
                             anchorX = 1;
                         } else {
-                            align = convert[2];
+                            align = alignCodes[2];
                             anchorY = -5;
                         }
                     } else if (flipped) {
-                        align = convert[0];
+                        align = alignCodes[0];
                         anchorX = 1;
                     } else {
-                        align = convert[2];
+                        align = alignCodes[2];
                         anchorY = -5;
                     }
                 }
 
             } else {
 
-                labelPos.gridX = sd.posX[orientation];
-                labelPos.gridY = sd.posY[orientation];
-                labelOrigin.gridX = 0;
-                labelOrigin.gridY = 0;
+                labelPos.gridX = symbol.posX[orientation];
+                labelPos.gridY = symbol.posY[orientation];
+                pivot.gridX = 0;
+                pivot.gridY = 0;
 
                 // No mirror is applied here because the flipped variant is already chosen through
                 // the index.
-                labelPos = clockwiseRotFlipPoint(labelPos, labelOrigin, rotation, false);
+                labelPos = clockwiseRotFlipPoint(labelPos, pivot, rotation, false);
 
                 anchorX = labelPos.gridX;
                 anchorY = labelPos.gridY;
-                align = sd.anchors[orientation];
-                angle = sd.rotations[orientation];
+                align = symbol.anchors[orientation];
+                angle = symbol.rotations[orientation];
             }
 
             if (subel.nameText != null && subel.nameText.toString().equals("Default")) ; // align = default
@@ -4041,8 +4041,8 @@ public class CircuitElement {
 
             // This is the anchor measured from the box's top-left corner. Both corners turn about
             // the anchor, so a rotated label stays pinned to its anchor point.
-            labelOrigin.gridX = anchorX - Math.round(posX);
-            labelOrigin.gridY = anchorY - Math.round(posY);
+            pivot.gridX = anchorX - Math.round(posX);
+            pivot.gridY = anchorY - Math.round(posY);
 
             edgePoint1.gridX = 0;
             edgePoint1.gridY = 0;
@@ -4051,8 +4051,8 @@ public class CircuitElement {
             edgePoint2.gridY = Math.round(h);
 
             // Rotation (and drag) makes real boxes different from the initial one
-            edgePoint1 = clockwiseRotFlipPoint(edgePoint1, labelOrigin, (rotation + labelRotation) % 360, false);
-            edgePoint2 = clockwiseRotFlipPoint(edgePoint2, labelOrigin, (rotation + labelRotation) % 360, false);
+            edgePoint1 = clockwiseRotFlipPoint(edgePoint1, pivot, (rotation + labelRotation) % 360, false);
+            edgePoint2 = clockwiseRotFlipPoint(edgePoint2, pivot, (rotation + labelRotation) % 360, false);
 
             edgePoint1.gridX += Math.round(posX) + subel.dragX + offset.gridX;
             edgePoint2.gridX += Math.round(posX) + subel.dragX + offset.gridX;
