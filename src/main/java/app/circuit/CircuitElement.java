@@ -3832,10 +3832,10 @@ public class CircuitElement {
             else if (subel.nameText != null && subel.nameText.toString().equals("Right")) align = 8;
             else if (subel.nameText != null && subel.nameText.toString().equals("Left")) align = 7;
 
-            float posX = anchorX;
-            subel.anchorX = posX;
-            float posY = anchorY;
-            subel.anchorY = posY;
+            float labelX = anchorX;
+            subel.anchorX = labelX;
+            float labelY = anchorY;
+            subel.anchorY = labelY;
 
             // The tint is added to the symbol angle, e.g. 270 + 180 gives 90. The result is also
             // stored on the part.
@@ -3963,14 +3963,14 @@ public class CircuitElement {
                 // middle, 8 right middle. Unknown codes centre the box. In every case the text
                 // baseline sits 1.1 margins above the bottom.
                 case 0: // center
-                    posX = posX - w / 2.0F;
-                    posY = posY - h / 2.0F;
+                    labelX = labelX - w / 2.0F;
+                    labelY = labelY - h / 2.0F;
                     subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
                     subel.drawable.textX = w / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 1:
-                    posX = posX - w / 2.0F;
+                    labelX = labelX - w / 2.0F;
                     subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
                     subel.drawable.textX = w / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
@@ -3981,55 +3981,55 @@ public class CircuitElement {
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 3:
-                    posX = posX - w;
+                    labelX = labelX - w;
                     subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
                     subel.drawable.textX = w - marginX / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 4:
-                    posX = posX - w / 2.0F;
-                    posY = posY - h;
+                    labelX = labelX - w / 2.0F;
+                    labelY = labelY - h;
                     subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
                     subel.drawable.textX = w / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 5:
-                    posY = posY - h;
+                    labelY = labelY - h;
                     subel.drawable.paint.setTextAlign(Paint.Align.LEFT);
                     subel.drawable.textX = marginX / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 6:
-                    posX = posX - w;
-                    posY = posY - h;
+                    labelX = labelX - w;
+                    labelY = labelY - h;
                     subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
                     subel.drawable.textX = w - marginX / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 7:
-                    posY = posY - h / 2.0F;
+                    labelY = labelY - h / 2.0F;
                     subel.drawable.paint.setTextAlign(Paint.Align.LEFT);
                     subel.drawable.textX = marginX / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 case 8:
-                    posX = posX - w;
-                    posY = posY - h / 2.0F;
+                    labelX = labelX - w;
+                    labelY = labelY - h / 2.0F;
                     subel.drawable.paint.setTextAlign(Paint.Align.RIGHT);
                     subel.drawable.textX = w - marginX / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
                 default:
-                    posX = posX - w / 2.0F;
-                    posY = posY - h / 2.0F;
+                    labelX = labelX - w / 2.0F;
+                    labelY = labelY - h / 2.0F;
                     subel.drawable.paint.setTextAlign(Paint.Align.CENTER);
                     subel.drawable.textX = w / 2.0F;
                     subel.drawable.textY = h - marginY * 1.1F;
                     break;
             }
 
-            subel.offsetX = posX;
-            subel.offsetY = posY;
+            subel.offsetX = labelX;
+            subel.offsetY = labelY;
             subel.width = w;
             subel.height = h;
 
@@ -4041,8 +4041,8 @@ public class CircuitElement {
 
             // This is the anchor measured from the box's top-left corner. Both corners turn about
             // the anchor, so a rotated label stays pinned to its anchor point.
-            pivot.gridX = anchorX - Math.round(posX);
-            pivot.gridY = anchorY - Math.round(posY);
+            pivot.gridX = anchorX - Math.round(labelX);
+            pivot.gridY = anchorY - Math.round(labelY);
 
             edgePoint1.gridX = 0;
             edgePoint1.gridY = 0;
@@ -4054,10 +4054,10 @@ public class CircuitElement {
             edgePoint1 = clockwiseRotFlipPoint(edgePoint1, pivot, (rotation + labelRotation) % 360, false);
             edgePoint2 = clockwiseRotFlipPoint(edgePoint2, pivot, (rotation + labelRotation) % 360, false);
 
-            edgePoint1.gridX += Math.round(posX) + subel.dragX + offset.gridX;
-            edgePoint2.gridX += Math.round(posX) + subel.dragX + offset.gridX;
-            edgePoint1.gridY += Math.round(posY) + subel.dragY + offset.gridY;
-            edgePoint2.gridY += Math.round(posY) + subel.dragY + offset.gridY;
+            edgePoint1.gridX += Math.round(labelX) + subel.dragX + offset.gridX;
+            edgePoint2.gridX += Math.round(labelX) + subel.dragX + offset.gridX;
+            edgePoint1.gridY += Math.round(labelY) + subel.dragY + offset.gridY;
+            edgePoint2.gridY += Math.round(labelY) + subel.dragY + offset.gridY;
 
             int[] labelBounds = subel.edges;
             // Rotation can swap which corner is smaller, so labelBounds is rebuilt as min x, min
