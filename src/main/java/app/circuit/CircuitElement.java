@@ -4814,29 +4814,29 @@ public class CircuitElement {
                     partTemp.setInput("1");
                     partTemp.scaleFactor = 1.f;
                 }
-                int shiftInt;
+                int labelRotation;
                 if ((partTemp.output!=null) && (partTemp.output.length() > 0))
                 {
                     if(AppState.isIntegerString(partTemp.output.toString()))
                     {
-                        shiftInt = Integer.parseInt(partTemp.output.toString());
+                        labelRotation = Integer.parseInt(partTemp.output.toString());
                         // Rotation is limited to 0, 90, 180 or 270. Any other value, or text that
                         // is not an integer, is reset to 0.
-                        if((shiftInt==0)||(shiftInt==90)||(shiftInt==180)||(shiftInt==270)) correctFlag = false;
+                        if((labelRotation==0)||(labelRotation==90)||(labelRotation==180)||(labelRotation==270)) correctFlag = false;
                         else correctFlag = true;
                     }
                     else
                     {
-                        shiftInt = 0;
+                        labelRotation = 0;
                         correctFlag = true;
                     }
                     if(correctFlag)
                     {
                         partTemp.setOutput("0");
                         AppState.circuitManager.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
-                        shiftInt = 0;
+                        labelRotation = 0;
                     }
-                    partTemp.tint = shiftInt;
+                    partTemp.tint = labelRotation;
                 }
                 else
                 {
@@ -4912,14 +4912,14 @@ public class CircuitElement {
                 partTemp.pinIndex = color;
 
                 //alignment
-                boolean textCorrect = false;
+                boolean wrongAlignment = false;
                 // Alignment must be one of the four listed names. Anything else, including null,
                 // becomes "Default".
                 if ((partTemp.nameText!=null) && (partTemp.nameText.toString().equals("Default") || partTemp.nameText.toString().equals("Center") ||
                         partTemp.nameText.toString().equals("Right") || partTemp.nameText.toString().equals("Left")))
                     {}
-                else textCorrect = true;
-                if(textCorrect)
+                else wrongAlignment = true;
+                if(wrongAlignment)
                 {
                     partTemp.setNameText("Default");
                     AppState.circuitManager.writeLog("Elem","Wrong alignment in subsSettingAfterStringsLoading()");
