@@ -110,8 +110,8 @@ public class CircuitElement {
     public RectF arcBounds;
     public float posX;
     public float posY;
-    public float dragOffsetX;
-    public float dragOffsetY;
+    public float offsetX;
+    public float offsetY;
     public WebView webView;
     public Bitmap bitmap;
     public GestureDetector gestureDetector;
@@ -175,8 +175,8 @@ public class CircuitElement {
         arcBounds = new RectF();
         posX = 0;
         posY = 0;
-        dragOffsetX = 0;
-        dragOffsetY = 0;
+        offsetX = 0;
+        offsetY = 0;
 
         // The WebView takes touches only in Normal mode. Otherwise it returns false, so the touch
         // stays with the surrounding layout.
@@ -1645,12 +1645,12 @@ public class CircuitElement {
 
     public float getOffsetX()
     {
-        return dragOffsetX;
+        return offsetX;
     }
 
     public float getOffsetY()
     {
-        return dragOffsetY;
+        return offsetY;
     }
 
     public boolean isLocked()
@@ -1725,12 +1725,12 @@ public class CircuitElement {
 
     public void setOffsetX(float offsetX)
     {
-        this.dragOffsetX = offsetX;
+        this.offsetX = offsetX;
     }
 
     public void setOffsetY(float offsetY)
     {
-        this.dragOffsetY = offsetY;
+        this.offsetY = offsetY;
     }
 
     public boolean isWireMode()
