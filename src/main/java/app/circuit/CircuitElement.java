@@ -2206,19 +2206,19 @@ public class CircuitElement {
                 }
 
                 // refuse the move if any dragged element would leave the grid
-                final GridPoint bbox1_tl = new GridPoint();
-                final GridPoint bbox1_br = new GridPoint();
+                final GridPoint topLeft = new GridPoint();
+                final GridPoint bottomRight = new GridPoint();
                 final GridPoint newPoint = new GridPoint();
                 final int limit = AppState.gridLimit;
                 boolean fail = false;
 
                 for (CircuitElement dragged : AppState.circuitManager.wires2 ) {
-                    dragged.getBounds(bbox1_tl,bbox1_br);
+                    dragged.getBounds(topLeft,bottomRight);
 
-                    int x1 = bbox1_tl.gridX + offset.gridX;
-                    int y1 = bbox1_tl.gridY + offset.gridY;
-                    int x2 = bbox1_br.gridX + offset.gridX;
-                    int y2 = bbox1_br.gridY + offset.gridY;
+                    int x1 = topLeft.gridX + offset.gridX;
+                    int y1 = topLeft.gridY + offset.gridY;
+                    int x2 = bottomRight.gridX + offset.gridX;
+                    int y2 = bottomRight.gridY + offset.gridY;
 
                     // Every dragged element's shifted bounds must stay within 0..gridLimit on both
                     // axes.
@@ -2365,36 +2365,36 @@ public class CircuitElement {
             }
         } else {
             // copy the list so it is not modified during iteration
-            ArrayList<CircuitElement> floatingComponents = new ArrayList<>(AppState.circuitManager.elements);
+            ArrayList<CircuitElement> connectedWires = new ArrayList<>(AppState.circuitManager.elements);
 
             // drop the wires whose ends did not move apart
-            for (CircuitElement _component : floatingComponents) {
-                if (_component.center.gridX == _component.draggedEnd.gridX &&
-                        _component.center.gridY == _component.draggedEnd.gridY) {
+            for (CircuitElement wire : connectedWires) {
+                if (wire.center.gridX == wire.draggedEnd.gridX &&
+                        wire.center.gridY == wire.draggedEnd.gridY) {
                     // The removal goes through the live list while the loop walks the copy.
-                    AppState.circuitManager.elements.remove(AppState.circuitManager.elements.indexOf(_component));
-                    AppState.circuitManager.removeElement(_component);
+                    AppState.circuitManager.elements.remove(AppState.circuitManager.elements.indexOf(wire));
+                    AppState.circuitManager.removeElement(wire);
                 }
             }
 
             // empty list of copies
-            floatingComponents.clear();
+            connectedWires.clear();
 
             // copy the list so it is not modified during iteration
-            ArrayList<CircuitElement> floatingWires = new ArrayList<>(AppState.circuitManager.wires2);
+            ArrayList<CircuitElement> draggedElements = new ArrayList<>(AppState.circuitManager.wires2);
 
             // Dragged elements get their pins registered again, because onDrag took them out of
             // the junctions when the drag started.
-            for (CircuitElement wire : floatingWires) {
-                wire.registerPins();
-                AppState.circuitManager.findCrossings(wire);
+            for (CircuitElement dragged : draggedElements) {
+                dragged.registerPins();
+                AppState.circuitManager.findCrossings(dragged);
             }
 
-            floatingWires.clear();
+            draggedElements.clear();
 
-            for (CircuitElement _component : AppState.circuitManager.elements)
+            for (CircuitElement wire : AppState.circuitManager.elements)
             {
-                AppState.circuitManager.findCrossings(_component);
+                AppState.circuitManager.findCrossings(wire);
             }
 
             // reset the drag state
