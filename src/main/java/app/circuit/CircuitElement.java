@@ -1917,36 +1917,36 @@ public class CircuitElement {
                             // wirePoints needs at least 6 values when wireCount is 2, and 8 when
                             // it is 3. Any other count keeps rows 1 and 2 zeroed.
                             if (wireCount == 2 || wireCount == 3) {
-                                int t1ExL = Math.min(wirePoints[2], wirePoints[4]) - halfGrid;
-                                int t1ExT = Math.min(wirePoints[3], wirePoints[5]) - halfGrid;
-                                int t1ExR = Math.max(wirePoints[2], wirePoints[4]) + halfGrid;
-                                int t1ExB = Math.max(wirePoints[3], wirePoints[5]) + halfGrid;
+                                int segment2Left = Math.min(wirePoints[2], wirePoints[4]) - halfGrid;
+                                int segment2Top = Math.min(wirePoints[3], wirePoints[5]) - halfGrid;
+                                int segment2Right = Math.max(wirePoints[2], wirePoints[4]) + halfGrid;
+                                int segment2Bottom = Math.max(wirePoints[3], wirePoints[5]) + halfGrid;
 
                                 // store the extents of the second segment
-                                boundingBox[1][0] = t1ExL;
-                                boundingBox[1][1] = t1ExT;
-                                boundingBox[1][2] = t1ExR;
-                                boundingBox[1][3] = t1ExB;
-                                bounds[1][0] = t1ExL;
-                                bounds[1][1] = t1ExT;
-                                bounds[1][2] = t1ExR;
-                                bounds[1][3] = t1ExB;
+                                boundingBox[1][0] = segment2Left;
+                                boundingBox[1][1] = segment2Top;
+                                boundingBox[1][2] = segment2Right;
+                                boundingBox[1][3] = segment2Bottom;
+                                bounds[1][0] = segment2Left;
+                                bounds[1][1] = segment2Top;
+                                bounds[1][2] = segment2Right;
+                                bounds[1][3] = segment2Bottom;
                             }
                             if (wireCount == 3) {
-                                int t2ExL = Math.min(wirePoints[4], wirePoints[6]) - halfGrid;
-                                int t2ExT = Math.min(wirePoints[5], wirePoints[7]) - halfGrid;
-                                int t2ExR = Math.max(wirePoints[4], wirePoints[6]) + halfGrid;
-                                int t2ExB = Math.max(wirePoints[5], wirePoints[7]) + halfGrid;
+                                int segment3Left = Math.min(wirePoints[4], wirePoints[6]) - halfGrid;
+                                int segment3Top = Math.min(wirePoints[5], wirePoints[7]) - halfGrid;
+                                int segment3Right = Math.max(wirePoints[4], wirePoints[6]) + halfGrid;
+                                int segment3Bottom = Math.max(wirePoints[5], wirePoints[7]) + halfGrid;
 
                                 // store the extents of the third segment
-                                boundingBox[2][0] = t2ExL;
-                                boundingBox[2][1] = t2ExT;
-                                boundingBox[2][2] = t2ExR;
-                                boundingBox[2][3] = t2ExB;
-                                bounds[2][0] = t2ExL;
-                                bounds[2][1] = t2ExT;
-                                bounds[2][2] = t2ExR;
-                                bounds[2][3] = t2ExB;
+                                boundingBox[2][0] = segment3Left;
+                                boundingBox[2][1] = segment3Top;
+                                boundingBox[2][2] = segment3Right;
+                                boundingBox[2][3] = segment3Bottom;
+                                bounds[2][0] = segment3Left;
+                                bounds[2][1] = segment3Top;
+                                bounds[2][2] = segment3Right;
+                                bounds[2][3] = segment3Bottom;
                             }
                             break;
 
@@ -2080,53 +2080,53 @@ public class CircuitElement {
         }
 
         // Apply bounds considering any special cases
-        int r;
-        int l;
-        int t;
-        int b;
+        int left;
+        int right;
+        int top;
+        int bottom;
 
         // Only logic gates and pictures keep the computed bounds. Every other element is stored as
         // a fixed -50..50 square whatever its parts measured.
         if (activity.currentCategory != null && activity.currentCategory.equals("Logic gates")) {
             if (getType().equals("Switched source")) {
                 // Special case
-                r = -150;
-                l = 0;
-                t = -70;
-                b = 70;
+                left = -150;
+                right = 0;
+                top = -70;
+                bottom = 70;
             } else {
                 // Here r receives the minimum x and l the maximum, matching slots 0 and 2 below.
-                r = minX;
-                l = maxX;
-                t = minY;
-                b = maxY;
+                left = minX;
+                right = maxX;
+                top = minY;
+                bottom = maxY;
             }
         } else {
             if (!getType().equals("Picture")) {
                 // Other elements have a standard glyph size
-                r = -50;
-                l = 50;
-                t = -50;
-                b = 50;
+                left = -50;
+                right = 50;
+                top = -50;
+                bottom = 50;
             } else {
-                r = minX;
-                l = maxX;
-                t = minY;
-                b = maxY;
+                left = minX;
+                right = maxX;
+                top = minY;
+                bottom = maxY;
             }
         }
 
         // Store the bounds
-        boundingBox[0][0] = r;
-        boundingBox[0][1] = t;
-        boundingBox[0][2] = l;
-        boundingBox[0][3] = b;
+        boundingBox[0][0] = left;
+        boundingBox[0][1] = top;
+        boundingBox[0][2] = right;
+        boundingBox[0][3] = bottom;
 
         // Store the select box
-        bounds[0][0] = r;
-        bounds[0][1] = t;
-        bounds[0][2] = l;
-        bounds[0][3] = b;
+        bounds[0][0] = left;
+        bounds[0][1] = top;
+        bounds[0][2] = right;
+        bounds[0][3] = bottom;
     }
 
     /**
