@@ -1766,15 +1766,15 @@ public class CircuitElement {
         // by the power of ten of its unit.
 
         int size = 42;
-        CircuitPart find = findByName("Font size");
-        if (find != null && find.prefix != null && find.suffix != null)
+        CircuitPart fontSizePart = findByName("Font size");
+        if (fontSizePart != null && fontSizePart.prefix != null && fontSizePart.suffix != null)
         {
             // The value is scaled by 10^(3*unitOrder - 15). Example: a unit order of 5 gives a
             // factor of 1, so "12" becomes size 12. Without both prefix and suffix the size stays
             // 42.
-            double v = Math.pow(10, 3 * AppState.unitOrder(find.suffix.toString()) - 15);
-            double value = AppState.parseFloatSafe(find.prefix.toString());
-            size = (int) Math.round((v * value));
+            double scale = Math.pow(10, 3 * AppState.unitOrder(fontSizePart.suffix.toString()) - 15);
+            double value = AppState.parseFloatSafe(fontSizePart.prefix.toString());
+            size = (int) Math.round((scale * value));
         }
 
         WebSettings settings = webView.getSettings();
