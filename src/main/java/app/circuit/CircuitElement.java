@@ -1273,7 +1273,7 @@ public class CircuitElement {
      */
     public boolean loadPictureBitmap()
     {
-        String assetDir = "";
+        String pictureName = "";
         String picturePath = "";
         boolean failed = true;
 
@@ -1282,35 +1282,35 @@ public class CircuitElement {
             // Get the picture property
             CircuitPart picture = findElement("picture");
             if (picture != null)
-                assetDir = picture.prefix.toString();
+                pictureName = picture.prefix.toString();
         }
         else
         {
             for (CircuitPart cp: elements)
                 if (cp.kind != null && cp.prefix != null)
                     if (cp.kind.toString().equals("file"))
-                        assetDir = cp.prefix.toString();
+                        pictureName = cp.prefix.toString();
         }
 
         // If there is not picture path, there is nothing
         // to draw.
 
-        if (assetDir.equals(""))
+        if (pictureName.equals(""))
             return failed;
 
         // Next, the picture path has to exist.
 
-        if (assetDir.endsWith("/"))
+        if (pictureName.endsWith("/"))
         {
             // A trailing slash marks a path under the app's files directory and is dropped before
             // joining. A leading slash marks a path under AppState.picturesDir. A value in neither form
             // leaves no path, and the method returns at the existence check below.
-            assetDir = assetDir.substring(0, assetDir.length() - 1);
-            picturePath = activity.getFilesDir().getPath() + AppState.tempCircuitSuffix + AppState.picturesSuffix + "/" + assetDir;
+            pictureName = pictureName.substring(0, pictureName.length() - 1);
+            picturePath = activity.getFilesDir().getPath() + AppState.tempCircuitSuffix + AppState.picturesSuffix + "/" + pictureName;
         }
-        else if (assetDir.startsWith("/"))
+        else if (pictureName.startsWith("/"))
         {
-            picturePath = AppState.picturesDir.toString() + "/" + assetDir.substring(1);
+            picturePath = AppState.picturesDir.toString() + "/" + pictureName.substring(1);
         }
 
         // If picture does not exist, then return.
