@@ -2717,7 +2717,7 @@ public class CircuitElement {
     }
 
     /**
-     * segmentIndex is 1-based and selects the wire segment in wirePoints. Bounds r uses entries
+     * segmentIndex is 1-based and selects the wire segment in wirePoints. Segment r uses entries
      * 2(r-1) to 2(r-1)+3.
      */
     public void drawDots(Canvas canvas, int segmentIndex) {
@@ -4206,7 +4206,7 @@ public class CircuitElement {
         AppState.dumpCircuitState("Flip");
     }
 
-    // Rotates point clockwise around pivot by 0, 90, 180 or 270 degrees; a set mirror negates x first.
+    // Rotates point clockwise about pivot by 0, 90, 180 or 270 degrees; mirror negates x first.
     public GridPoint clockwiseRotFlipPoint(GridPoint point, GridPoint pivot, int angle, boolean mirror) {
         GridPoint result = new GridPoint();
         int x = point.gridX;
