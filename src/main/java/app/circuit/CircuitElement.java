@@ -64,7 +64,7 @@ public class CircuitElement {
      * top-left.
      */
     public GridPoint offset;
-    public GridPoint center;
+    public GridPoint fixedEnd;
     public StringBuffer type;
     public StringBuffer category;
     public StringBuffer name;
@@ -142,7 +142,7 @@ public class CircuitElement {
         new Path();
         elements = new ArrayList<>();
         offset = new GridPoint();
-        center = new GridPoint();
+        fixedEnd = new GridPoint();
         this.type = new StringBuffer();
         this.type.delete(0, this.type.length());
         this.type.append(type);
@@ -2185,14 +2185,14 @@ public class CircuitElement {
                                         if (x0 == pinPoint.gridX && y0 == pinPoint.gridY) {
                                             pin.holder.draggedEnd.gridX = x0;
                                             pin.holder.draggedEnd.gridY = y0;
-                                            pin.holder.center.gridX = x1;
-                                            pin.holder.center.gridY = y1;
+                                            pin.holder.fixedEnd.gridX = x1;
+                                            pin.holder.fixedEnd.gridY = y1;
                                             continue;
                                         }
                                         pin.holder.draggedEnd.gridX = x1;
                                         pin.holder.draggedEnd.gridY = y1;
-                                        pin.holder.center.gridX = x0;
-                                        pin.holder.center.gridY = y0;
+                                        pin.holder.fixedEnd.gridX = x0;
+                                        pin.holder.fixedEnd.gridY = y0;
                                     }
                                 }
                             }
@@ -2260,14 +2260,14 @@ public class CircuitElement {
                     // before any is rerouted. Each one is then added back by addToPending and
                     // registerPins.
                     for (CircuitElement wire : manager.elements) {
-                        int dx = Math.round(wire.center.gridX - wire.offset.gridX);
-                        int dy = Math.round(wire.center.gridY - wire.offset.gridY);
-                        // When the wire's offset equals center, the route runs from the fixed end
+                        int dx = Math.round(wire.fixedEnd.gridX - wire.offset.gridX);
+                        int dy = Math.round(wire.fixedEnd.gridY - wire.offset.gridY);
+                        // When the wire's offset equals fixedEnd, the route runs from the fixed end
                         // to the moved end. Otherwise it runs the other way. Either way draggedEnd
                         // is shifted by the step offset.
                         if (dx == 0 && dy == 0) {
-                            start.gridX = wire.center.gridX;
-                            start.gridY = wire.center.gridY;
+                            start.gridX = wire.fixedEnd.gridX;
+                            start.gridY = wire.fixedEnd.gridY;
                             // Offset is the movement since the last accepted step, because
                             // previousGrabPoint is reset to grabPoint further up. Adding it on each
                             // step keeps draggedEnd on the dragged pin.
@@ -2276,8 +2276,8 @@ public class CircuitElement {
                             wire.draggedEnd.gridX = end.gridX;
                             wire.draggedEnd.gridY = end.gridY;
                         } else {
-                            end.gridX = wire.center.gridX;
-                            end.gridY = wire.center.gridY;
+                            end.gridX = wire.fixedEnd.gridX;
+                            end.gridY = wire.fixedEnd.gridY;
                             start.gridX = wire.draggedEnd.gridX + offset.gridX;
                             start.gridY = wire.draggedEnd.gridY + offset.gridY;
                             wire.draggedEnd.gridX = start.gridX;
@@ -2369,8 +2369,8 @@ public class CircuitElement {
 
             // drop the wires whose ends did not move apart
             for (CircuitElement wire : connectedWires) {
-                if (wire.center.gridX == wire.draggedEnd.gridX &&
-                        wire.center.gridY == wire.draggedEnd.gridY) {
+                if (wire.fixedEnd.gridX == wire.draggedEnd.gridX &&
+                        wire.fixedEnd.gridY == wire.draggedEnd.gridY) {
                     // The removal goes through the live list while the loop walks the copy.
                     AppState.circuitManager.elements.remove(AppState.circuitManager.elements.indexOf(wire));
                     AppState.circuitManager.removeElement(wire);
