@@ -3671,9 +3671,9 @@ public class CircuitElement {
   /**
    * Labels are created before the bounding and select boxes, and the bounds are updated last.
    */
-  public void insertElement(CircuitPart e, boolean override, boolean forced, boolean copyDraw)
+  public void insertElement(CircuitPart e, boolean override, boolean showNameLabels, boolean deleteOld)
   {
-    createLabels2(e, override, forced, copyDraw, true);
+    createLabels2(e, override, showNameLabels, deleteOld, true);
     createBoundingAndSelectBox2();
     updateBounds();
   }
