@@ -1394,7 +1394,7 @@ public class CircuitElement {
         return !failed;
     }
 
-    public void drawPins(Canvas c, int flag)
+    public void drawPins(Canvas c, int segmentIndex)
     {
         // Draw a circle at the start of each pin and,
         // when the Main element asks for it, the pin number
@@ -1411,14 +1411,14 @@ public class CircuitElement {
         {
             // For a wire, skip the second pin in mode 1.
 
-            if (isWireMode() && flag == 1)
+            if (isWireMode() && segmentIndex == 1)
                 if (wireCount == 2 || wireCount == 3)
                     if (i == 1)
                         continue;
 
             // For a wire, skip the first pin in modes 2 and 3.
 
-            if (isWireMode() && (flag == 2 || flag == 3))
+            if (isWireMode() && (segmentIndex == 2 || segmentIndex == 3))
                 if (i == 0)
                     continue;
 
