@@ -2469,7 +2469,7 @@ public class CircuitElement {
     public int findSegmentHit(GridPoint point) {
         // Hit codes: 0 none, 1/3/5 strictly inside the first/second/third segment, 2/4 on the
         // first/second inner corner. The strict comparisons exclude segment ends, so the wire's
-        // start and end points never count. wireCount 2 reads six entries of auxCoords, wireCount
+        // start and end points never count. wireCount 2 reads six entries of coords, wireCount
         // 3 reads eight.
         if (!isWireMode()) return 0;
         int[] coords = auxCoords;
