@@ -2781,7 +2781,7 @@ public class CircuitElement {
                 // and dashjump is +10 or -10 by direction. A remainder under one slot stays empty.
                 float maxdashlength = AppState.arrowSize / 4.f;
                 float startx, starty, endx, endy;
-                float linelengh, dashjump;
+                float lineLength, dashjump;
                 if (!isWireMode()) {
                     startx = coords[0];
                     starty = coords[1];
@@ -2799,9 +2799,9 @@ public class CircuitElement {
                 // A zero-length vertical segment gives NaN for dashjump but zero slots, so nothing
                 // is drawn.
                 if (startx == endx) {
-                    linelengh = (endy - starty);
-                    dashjump = Math.abs(linelengh) * maxdashlength / linelengh;
-                    segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
+                    lineLength = (endy - starty);
+                    dashjump = Math.abs(lineLength) * maxdashlength / lineLength;
+                    segmentcount = (int) Math.floor(Math.abs(lineLength) / maxdashlength);
                     for (int i = 0; i < segmentcount; ++i) {
                         if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
                             if (AppState.arrowStyle == 1) drawChevron(canvas, strokePaint, startx, starty + i * dashjump, endx, starty + (i + 1) * dashjump, displayScale * multiplier, flip, true);
@@ -2812,9 +2812,9 @@ public class CircuitElement {
                     }
                 } else {
                     // Any segment whose x values differ is stepped along x only.
-                    linelengh = (endx - startx);
-                    dashjump = Math.abs(linelengh) * maxdashlength / linelengh;
-                    segmentcount = (int) Math.floor(Math.abs(linelengh) / maxdashlength);
+                    lineLength = (endx - startx);
+                    dashjump = Math.abs(lineLength) * maxdashlength / lineLength;
+                    segmentcount = (int) Math.floor(Math.abs(lineLength) / maxdashlength);
                     for (int i = 0; i < segmentcount; ++i) {
                         if ((i + phase - angularphase * AppState.dashPhase) % 4 == 0) {
                             if (AppState.arrowStyle == 1) drawChevron(canvas, strokePaint, startx + i * dashjump, starty, startx + (i + 1) * dashjump, endy, displayScale * multiplier, flip, false);
