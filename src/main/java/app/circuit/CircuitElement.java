@@ -2257,8 +2257,8 @@ public class CircuitElement {
                         manager.circuitElements.remove(wire);
                     }
                     // Every connected wire is taken out of the junctions and circuitElements
-                    // before any is rerouted. Each one is then added back by addToPending and
-                    // registerPins.
+                    // before any is rerouted. Each one is then added back to circuitElements and
+                    // the junctions after its reroute.
                     for (CircuitElement wire : manager.elements) {
                         int dx = Math.round(wire.fixedEnd.gridX - wire.offset.gridX);
                         int dy = Math.round(wire.fixedEnd.gridY - wire.offset.gridY);
