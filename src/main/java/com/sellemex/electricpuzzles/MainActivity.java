@@ -126,11 +126,11 @@ import org.json.JSONObject;
  */
 public class MainActivity extends FragmentActivity {
 	public TextView titleText;
-	public ImageButton backButton;
+	public ImageButton runStopButton;
 	public FrameLayout canvasFrame;
-	public FrameLayout canvasFrame2;
-	public FrameLayout rightFrame;
-	public boolean isLoading = false;
+	public FrameLayout topFrame;
+	public FrameLayout bottomFrame;
+	public boolean resyncAfterScale = false;
 	public boolean adLoaded = false;
 	public ScaleGestureDetector scaleDetector;
 	public int activePointerId = -1;
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity {
 
 	public ChapterListAdapter gridAdapter;
 	public LevelGridAdapter levelAdapter;
-	public SettingsListAdapter logicListAdapter;
+	public SettingsListAdapter settingsAdapter;
 	public ShopGridAdapter itemAdapter;
 
 	public ConsentForm consentForm;
@@ -179,8 +179,8 @@ public class MainActivity extends FragmentActivity {
 	public RewardedAd rewardedAd;
 	public Paint paint;
 	public TextView actionText;
-	public View bottomBorderView;
-	public View separatorViewA;
+	public View horizontalScrollHandle;
+	public View verticalScrollHandle;
 	public int lastTouchX;
 	public int lastTouchY;
 	public TextView levelLabel;
@@ -203,20 +203,20 @@ public class MainActivity extends FragmentActivity {
 	public SharedPreferences preferences;
 	public FirebaseAnalytics analytics;
 	public int electricWiresLevel = 1;
-	public int resistorGoldLevel = 1;
-	public int diodeGoldLevel = 1;
+	public int resistorLevel = 1;
+	public int diodeLevel = 1;
 	public int logicLevel = 1;
 	public String primaryColor;
 	public String endColor;
 	public int backgroundColor;
-	public int cellWidth = 40;
-	public int cellHeight = 40;
-	public int cellSpacingX = 40;
-	public int cellSpacingY = 40;
-	public int canvasWidth = 400;
-	public int canvasHeight = 400;
-	public int viewportWidth = 400;
-	public int viewportHeight = 400;
+	public int wiresLevelCount = 40;
+	public int resistorLevelCount = 40;
+	public int diodeLevelCount = 40;
+	public int logicLevelCount = 40;
+	public int wiresGoldTotal = 400;
+	public int resistorGoldTotal = 400;
+	public int diodeGoldTotal = 400;
+	public int logicGoldTotal = 400;
 	public int cellColumn;
 
 	public boolean useTestAds = false;
@@ -466,13 +466,13 @@ public class MainActivity extends FragmentActivity {
 			// A category that matches none of the three named ones falls back to the electric
 			// wires level and gold key.
 			if (currentCategory.equals(resistorCategory)) {
-				levelLabel.setText(currentCategory + " " + String.valueOf(resistorGoldLevel));
+				levelLabel.setText(currentCategory + " " + String.valueOf(resistorLevel));
 				coinCountText.setText(preferences.getString("Rotating resistors gold level", "0"));
 			} else if (currentCategory.equals(logicCategory)) {
 				levelLabel.setText(currentCategory + " " + String.valueOf(logicLevel));
 				coinCountText.setText(preferences.getString("Logic gates gold level", "0"));
 			} else if (currentCategory.equals(diodeCategory)) {
-				levelLabel.setText(currentCategory + " " + String.valueOf(diodeGoldLevel));
+				levelLabel.setText(currentCategory + " " + String.valueOf(diodeLevel));
 				coinCountText.setText(preferences.getString("Semiconductor diodes gold level", "0"));
 			} else {
 				levelLabel.setText(currentCategory + " " + String.valueOf(electricWiresLevel));
@@ -597,11 +597,11 @@ public class MainActivity extends FragmentActivity {
 			addToolbarButton(55, android.R.drawable.ic_menu_save, "Save As");
 			addToolbarButton(57, R.drawable.ic_menu_rotate_black, "Rotate");
 			// The Run/Stop icon reflects AppState.simulationRunning when the toolbar is built, and that button
-			// is kept in backButton.
+			// is kept in runStopButton.
 			if (AppState.simulationRunning) {
-				backButton = addToolbarButton(62, R.drawable.ic_media_pause_black, getResources().getString(R.string.Run_Stop));
+				runStopButton = addToolbarButton(62, R.drawable.ic_media_pause_black, getResources().getString(R.string.Run_Stop));
 			} else {
-				backButton = addToolbarButton(62, R.drawable.ic_media_play_black, getResources().getString(R.string.Run_Stop));
+				runStopButton = addToolbarButton(62, R.drawable.ic_media_play_black, getResources().getString(R.string.Run_Stop));
 			}
 			addToolbarButton(58, R.drawable.ic_menu_delete_black, "Delete");
 			addToolbarButton(56, R.drawable.ic_elem_straight, "Custom wire straight");
@@ -773,8 +773,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
     /**
-     * buildUi stacks every page's views in three shared frames: canvasFrame2 at the top,
-     * canvasFrame in the middle and rightFrame at the bottom. A page is one header in the top
+     * buildUi stacks every page's views in three shared frames: topFrame at the top,
+     * canvasFrame in the middle and bottomFrame at the bottom. A page is one header in the top
      * frame, one body in the middle and one bar in the bottom, chosen by visibility. AppState.circuitManager
      * must exist before this runs, because its layout is added to the overlay.
      */
@@ -791,21 +791,21 @@ public class MainActivity extends FragmentActivity {
         AppState.plotHeight = 1;
 
         // Create the top frame:
-        canvasFrame2 = new FrameLayout(this);
-        RelativeLayout.LayoutParams canvasFrame2Params = new RelativeLayout.LayoutParams(
+        topFrame = new FrameLayout(this);
+        RelativeLayout.LayoutParams topFrameParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        canvasFrame2Params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        canvasFrame2.setLayoutParams(canvasFrame2Params);
+        topFrameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        topFrame.setLayoutParams(topFrameParams);
         // Each id comes from AppState.nextId. It is set here because the RelativeLayout rules on
         // canvasFrame refer to it.
-        canvasFrame2.setId(AppState.nextId());
+        topFrame.setId(AppState.nextId());
         
-        rightFrame = new FrameLayout(this);
-        RelativeLayout.LayoutParams rightFrame2Params = new RelativeLayout.LayoutParams(
+        bottomFrame = new FrameLayout(this);
+        RelativeLayout.LayoutParams bottomFrameParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rightFrame2Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        rightFrame.setLayoutParams(rightFrame2Params);
-        rightFrame.setId(AppState.nextId());
+        bottomFrameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        bottomFrame.setLayoutParams(bottomFrameParams);
+        bottomFrame.setId(AppState.nextId());
 
         // Create scrollable containers for the toolbar buttons:
         scrollView = new HorizontalScrollView(this);
@@ -873,11 +873,11 @@ public class MainActivity extends FragmentActivity {
         canvasFrame.setClipChildren(false);
         canvasFrame.setClipToPadding(false);
         RelativeLayout.LayoutParams canvasFrameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // The BELOW and ABOVE rules refer to the ids given to canvasFrame2 and rightFrame above.
+        // The BELOW and ABOVE rules refer to the ids given to topFrame and bottomFrame above.
         // Those setId calls must stay before this point, or the rules point at no view and the
         // canvas fills the whole root.
-        canvasFrameParams.addRule(RelativeLayout.BELOW, canvasFrame2.getId());
-        canvasFrameParams.addRule(RelativeLayout.ABOVE, rightFrame.getId());
+        canvasFrameParams.addRule(RelativeLayout.BELOW, topFrame.getId());
+        canvasFrameParams.addRule(RelativeLayout.ABOVE, bottomFrame.getId());
         canvasFrame.setLayoutParams(canvasFrameParams);
     
         // Create the board overlay for touch interception:
@@ -910,13 +910,13 @@ public class MainActivity extends FragmentActivity {
                 // check for scale events
                 scaleDetector.onTouchEvent(event);
                 // The scale detector sees every event, before the pan logic. While AppState.isScaling
-                // is set, panning is skipped entirely. isLoading marks that the next MOVE or
+                // is set, panning is skipped entirely. resyncAfterScale marks that the next MOVE or
                 // POINTER_UP should only pick up the finger position again. Without this, the
                 // first move after a pinch would jump the board by the whole distance the fingers
                 // travelled while zooming.
                 if (AppState.isScaling)
                 {
-                    isLoading = true;
+                    resyncAfterScale = true;
                     return true;
                 }
 
@@ -998,9 +998,9 @@ public class MainActivity extends FragmentActivity {
                             // If the lift ends a pinch, the new pointer's position was just taken
                             // over. The pending resync is cancelled, so the following MOVE pans
                             // normally from that point.
-                            if (isLoading)
+                            if (resyncAfterScale)
                             {
-                                isLoading = false;
+                                resyncAfterScale = false;
                                 break;
                             }
                         }
@@ -1010,7 +1010,7 @@ public class MainActivity extends FragmentActivity {
                     case MotionEvent.ACTION_MOVE:
                     {
                         // after a scale gesture only take over the pointer position
-                        if (isLoading && activePointerId != INVALID_POINTER_ID)
+                        if (resyncAfterScale && activePointerId != INVALID_POINTER_ID)
                         {
                             // The active pointer may have left the event. In that case tracking
                             // stops and the post-scale flag is cleared, so a later gesture does
@@ -1019,7 +1019,7 @@ public class MainActivity extends FragmentActivity {
                             if (pointerIndex == -1) 
                             {
                                 activePointerId = INVALID_POINTER_ID;
-                                isLoading = false;
+                                resyncAfterScale = false;
                                 break;
                             } 
                             final int xnew = (int) event.getX(pointerIndex);
@@ -1029,7 +1029,7 @@ public class MainActivity extends FragmentActivity {
                             // stays as the scale gesture left it.
                             lastTouchX = xnew;
                             lastTouchY = ynew;
-                            isLoading = false;
+                            resyncAfterScale = false;
                             break;                            
                         }
 
@@ -1138,16 +1138,16 @@ public class MainActivity extends FragmentActivity {
         canvasFrame.addView(canvasOverlay);
 
         {
-           separatorViewA = new View(this) {
+           verticalScrollHandle = new View(this) {
                @Override
                public void onDraw(Canvas canvas) {
                    super.onDraw(canvas);
 
                    // The rectangle size comes from the layout params, not from the measured view
-                   // size. Whatever sizes this separator must store explicit width and height
+                   // size. Whatever sizes this handle must store explicit width and height
                    // there, and paint must be set before the first draw.
                    FrameLayout.LayoutParams layoutParams = 
-                           (FrameLayout.LayoutParams) separatorViewA.getLayoutParams();
+                           (FrameLayout.LayoutParams) verticalScrollHandle.getLayoutParams();
                    int sizeY = layoutParams.height;
                    int sizeX = layoutParams.width;
                    canvas.save();
@@ -1155,19 +1155,19 @@ public class MainActivity extends FragmentActivity {
                    canvas.restore();
                }
            };
-           canvasFrame.addView(separatorViewA);
+           canvasFrame.addView(verticalScrollHandle);
        }
     
         {
-           bottomBorderView = new View(this) {
+           horizontalScrollHandle = new View(this) {
                @Override
                public void onDraw(Canvas canvas) {
                    super.onDraw(canvas);
 
-                   // As with the separator above, the drawn size comes only from the layout
+                   // As with the vertical handle above, the drawn size comes only from the layout
                    // params' width and height.
                    FrameLayout.LayoutParams layoutParams = 
-                           (FrameLayout.LayoutParams) bottomBorderView.getLayoutParams();
+                           (FrameLayout.LayoutParams) horizontalScrollHandle.getLayoutParams();
                    int sizeY = layoutParams.height;
                    int sizeX = layoutParams.width;
                    canvas.save();
@@ -1175,7 +1175,7 @@ public class MainActivity extends FragmentActivity {
                    canvas.restore();
                }
            };
-           canvasFrame.addView(bottomBorderView);
+           canvasFrame.addView(horizontalScrollHandle);
        }
     
         {
@@ -1185,7 +1185,7 @@ public class MainActivity extends FragmentActivity {
             canvasToolbarLeft.setLayoutParams(canvasToolbarLeftParams);
             canvasToolbarLeft.setOrientation(LinearLayout.VERTICAL);
             canvasToolbarLeft.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(canvasToolbarLeft);
+            topFrame.addView(canvasToolbarLeft);
 
             LinearLayout toolbarLeftRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams toolbarLeftRow0Params = new LinearLayout.LayoutParams(
@@ -1250,7 +1250,7 @@ public class MainActivity extends FragmentActivity {
             canvasSidebar.setOrientation(LinearLayout.VERTICAL);
             canvasSidebar.setBackgroundColor(backgroundColor);
             canvasSidebar.setGravity(Gravity.CENTER_HORIZONTAL);
-            rightFrame.addView(canvasSidebar);
+            bottomFrame.addView(canvasSidebar);
 
             FrameLayout fLayout = new FrameLayout(this);
             {
@@ -1283,7 +1283,7 @@ public class MainActivity extends FragmentActivity {
                     {
                         // If the loaded circuit's file name ends with "-finished.elst", the stored
                         // level is opened again. In every other case, including no circuit at all,
-                        // the level after it is opened. Example: resistorGoldLevel 5 opens level 6
+                        // the level after it is opened. Example: resistorLevel 5 opens level 6
                         // normally and level 5 for a "-finished.elst" file.
                         int minus = AppState.circuitManager != null && 
                                 AppState.circuitManager.getFileName().endsWith("-finished.elst") ? 0 : 1;
@@ -1293,13 +1293,13 @@ public class MainActivity extends FragmentActivity {
                         // The category strings compared must equal the ones stored in
                         // currentCategory exactly.
                         if (MainActivity.this.currentCategory.equals(resistorCategory))
-                           level = resistorGoldLevel + minus;
+                           level = resistorLevel + minus;
                         else
                             if (MainActivity.this.currentCategory.equals(logicCategory))
                                 level = logicLevel + minus;
                             else
                                 if (MainActivity.this.currentCategory.equals(diodeCategory))
-                                    level = diodeGoldLevel + minus;
+                                    level = diodeLevel + minus;
                                 else
                                     level = electricWiresLevel + minus;
 							
@@ -1410,13 +1410,13 @@ public class MainActivity extends FragmentActivity {
                             // This is the same category-to-level mapping as the next-level button,
                             // without the +1, so the current level is reopened.
                             if (MainActivity.this.currentCategory.equals(resistorCategory))
-                                level = resistorGoldLevel;
+                                level = resistorLevel;
                             else
                                 if (MainActivity.this.currentCategory.equals(logicCategory))
                                     level = logicLevel;
                                 else
                                     if (MainActivity.this.currentCategory.equals(diodeCategory))
-                                        level = diodeGoldLevel;
+                                        level = diodeLevel;
                                     else
                                         level = electricWiresLevel;
 
@@ -1426,13 +1426,13 @@ public class MainActivity extends FragmentActivity {
                         else
                         {
                             if (MainActivity.this.currentCategory.equals(resistorCategory))
-                                level = resistorGoldLevel;
+                                level = resistorLevel;
                             else
                                 if (MainActivity.this.currentCategory.equals(logicCategory))
                                     level = logicLevel;
                                 else
                                     if (MainActivity.this.currentCategory.equals(diodeCategory))
-                                        level = diodeGoldLevel;
+                                        level = diodeLevel;
                                     else
                                         level = electricWiresLevel;
 
@@ -1552,7 +1552,7 @@ public class MainActivity extends FragmentActivity {
             buttonLayout.setLayoutParams(buttonLayoutParams);
             buttonLayout.setOrientation(LinearLayout.VERTICAL);
             buttonLayout.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(buttonLayout);
+            topFrame.addView(buttonLayout);
 
             LinearLayout buttonLayoutRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams buttonLayoutRow0Params = new LinearLayout.LayoutParams(
@@ -1589,7 +1589,7 @@ public class MainActivity extends FragmentActivity {
             bottomLayout.setBackgroundColor(backgroundColor);
             bottomLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-            rightFrame.addView(bottomLayout);
+            bottomFrame.addView(bottomLayout);
 
             GridView imageGrid2 = new GridView(this);
             LinearLayout.LayoutParams grid3Params = new LinearLayout.LayoutParams(
@@ -1715,7 +1715,7 @@ public class MainActivity extends FragmentActivity {
             categoryPanelMiddle.setLayoutParams(categoryPanelMiddleParams);
             categoryPanelMiddle.setOrientation(LinearLayout.VERTICAL);
             categoryPanelMiddle.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(categoryPanelMiddle);
+            topFrame.addView(categoryPanelMiddle);
 
             LinearLayout categoryPanelMiddleRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams categoryPanelMiddleRow0Params = new LinearLayout.LayoutParams(
@@ -1751,7 +1751,7 @@ public class MainActivity extends FragmentActivity {
             categoryPanelBottom.setOrientation(LinearLayout.VERTICAL);
             categoryPanelBottom.setBackgroundColor(backgroundColor);
             categoryPanelBottom.setGravity(Gravity.CENTER_VERTICAL);
-            rightFrame.addView(categoryPanelBottom);
+            bottomFrame.addView(categoryPanelBottom);
 
             GridView imageGrid3 = new GridView(this);
             LinearLayout.LayoutParams grid4Params = new LinearLayout.LayoutParams(
@@ -1833,8 +1833,8 @@ public class MainActivity extends FragmentActivity {
             // The rows are fixed English strings. Their order must match the position checks
             // below: 0 sounds, 1 background, 2 consent.
             String[] texts = new String[] {"Sounds", "Lighter background", "Reset consent and restart"};
-            logicListAdapter = new SettingsListAdapter(this, texts);
-            gridView.setAdapter(logicListAdapter);
+            settingsAdapter = new SettingsListAdapter(this, texts);
+            gridView.setAdapter(settingsAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
@@ -1892,7 +1892,7 @@ public class MainActivity extends FragmentActivity {
                         startActivity(intent);
                     }
                     // the shown values depend on the preferences:
-                    logicListAdapter.notifyDataSetChanged();
+                    settingsAdapter.notifyDataSetChanged();
                 }
             });
 
@@ -1907,7 +1907,7 @@ public class MainActivity extends FragmentActivity {
             pageLayoutD.setLayoutParams(pageLayoutDParams);
             pageLayoutD.setOrientation(LinearLayout.VERTICAL);
             pageLayoutD.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(pageLayoutD);
+            topFrame.addView(pageLayoutD);
 
             LinearLayout settingsLayoutRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams settingsLayoutRow0Params = new LinearLayout.LayoutParams(
@@ -1940,7 +1940,7 @@ public class MainActivity extends FragmentActivity {
             pageLayoutE.setOrientation(LinearLayout.VERTICAL);
             pageLayoutE.setBackgroundColor(backgroundColor);
             pageLayoutE.setGravity(Gravity.CENTER_VERTICAL);
-            rightFrame.addView(pageLayoutE);
+            bottomFrame.addView(pageLayoutE);
 
             GridView imageGrid4 = new GridView(this);
             grid5Params = new LinearLayout.LayoutParams(
@@ -2151,7 +2151,7 @@ public class MainActivity extends FragmentActivity {
             helpPageHeader.setLayoutParams(helpPageHeaderParams);
             helpPageHeader.setOrientation(LinearLayout.VERTICAL);
             helpPageHeader.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(helpPageHeader);
+            topFrame.addView(helpPageHeader);
 
             LinearLayout helpPageHeaderRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams helpPageHeaderRow0Params = new LinearLayout.LayoutParams(
@@ -2184,7 +2184,7 @@ public class MainActivity extends FragmentActivity {
             gridPanel.setOrientation(LinearLayout.VERTICAL);
             gridPanel.setBackgroundColor(backgroundColor);
             gridPanel.setGravity(Gravity.CENTER_VERTICAL);
-            rightFrame.addView(gridPanel);
+            bottomFrame.addView(gridPanel);
 
             GridView imageGrid5 = new GridView(this);
             LinearLayout.LayoutParams grid6Params = new LinearLayout.LayoutParams(
@@ -2386,7 +2386,7 @@ public class MainActivity extends FragmentActivity {
             infoPageHeader.setLayoutParams(infoPageHeaderParams);
             infoPageHeader.setOrientation(LinearLayout.VERTICAL);
             infoPageHeader.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(infoPageHeader);
+            topFrame.addView(infoPageHeader);
 
             LinearLayout infoPageHeaderRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams infoPageHeaderRow0Params = new LinearLayout.LayoutParams(
@@ -2419,7 +2419,7 @@ public class MainActivity extends FragmentActivity {
             infoPageBody.setOrientation(LinearLayout.VERTICAL);
             infoPageBody.setBackgroundColor(backgroundColor);
             infoPageBody.setGravity(Gravity.CENTER_VERTICAL);
-            rightFrame.addView(infoPageBody);
+            bottomFrame.addView(infoPageBody);
 
             GridView imageGrid6 = new GridView(this);
             LinearLayout.LayoutParams grid7Params = new LinearLayout.LayoutParams(
@@ -2549,7 +2549,7 @@ public class MainActivity extends FragmentActivity {
             pageLayoutM.setLayoutParams(pageLayoutMParams);
             pageLayoutM.setOrientation(LinearLayout.VERTICAL);
             pageLayoutM.setBackgroundColor(backgroundColor);
-            canvasFrame2.addView(pageLayoutM);
+            topFrame.addView(pageLayoutM);
 
             LinearLayout helpPageHeaderRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams helpPageHeaderRow0Params = new LinearLayout.LayoutParams(
@@ -2596,7 +2596,7 @@ public class MainActivity extends FragmentActivity {
             pageLayoutN.setOrientation(LinearLayout.VERTICAL);
             pageLayoutN.setBackgroundColor(backgroundColor);
             pageLayoutN.setGravity(Gravity.CENTER_VERTICAL);
-            rightFrame.addView(pageLayoutN);
+            bottomFrame.addView(pageLayoutN);
 
             GridView gridView = new GridView(this);
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
@@ -2663,13 +2663,13 @@ public class MainActivity extends FragmentActivity {
         previousPage = "Page1";
         currentPage = "Page1";
 
-        // The order of addView sets the drawing order: canvasFrame2 first, then canvasFrame, then
-        // rightFrame. Their vertical stacking comes from the layout rules, not from this order.
-        rootLayout.addView(canvasFrame2);
+        // The order of addView sets the drawing order: topFrame first, then canvasFrame, then
+        // bottomFrame. Their vertical stacking comes from the layout rules, not from this order.
+        rootLayout.addView(topFrame);
         // canvasFrame is added between the other two. Its BELOW and ABOVE rules need both siblings
         // present in rootLayout to resolve.
         rootLayout.addView(canvasFrame);
-        rootLayout.addView(rightFrame);
+        rootLayout.addView(bottomFrame);
 
         // The toolbar is updated only after the three frames are in rootLayout.
         updateToolbar();
@@ -2736,12 +2736,12 @@ public class MainActivity extends FragmentActivity {
 
     public void collapsePanels() {
         // Both views must sit in a FrameLayout, or these casts throw ClassCastException.
-        FrameLayout.LayoutParams separatorParams = (FrameLayout.LayoutParams) separatorViewA.getLayoutParams();
-        separatorParams.width = 0;
-        separatorViewA.setLayoutParams(separatorParams);
-        FrameLayout.LayoutParams borderParams = (FrameLayout.LayoutParams) bottomBorderView.getLayoutParams();
-        borderParams.height = 0;
-        bottomBorderView.setLayoutParams(borderParams);
+        FrameLayout.LayoutParams verticalParams = (FrameLayout.LayoutParams) verticalScrollHandle.getLayoutParams();
+        verticalParams.width = 0;
+        verticalScrollHandle.setLayoutParams(verticalParams);
+        FrameLayout.LayoutParams horizontalParams = (FrameLayout.LayoutParams) horizontalScrollHandle.getLayoutParams();
+        horizontalParams.height = 0;
+        horizontalScrollHandle.setLayoutParams(horizontalParams);
     }
 
     @Override
@@ -2810,8 +2810,8 @@ public class MainActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             initSettings();
 
-            copyFileFromAssets2(getFilesDir(), "SWITCHEDHIGH", "SWITCHEDHIGH");
-            copyFileFromAssets2(getFilesDir(), "SWITCHEDLOW", "SWITCHEDLOW");
+            copyFileFromAssets(getFilesDir(), "SWITCHEDHIGH", "SWITCHEDHIGH");
+            copyFileFromAssets(getFilesDir(), "SWITCHEDLOW", "SWITCHEDLOW");
 
             // Create Picture files
             String[] fileNames = null;
@@ -2827,7 +2827,7 @@ public class MainActivity extends FragmentActivity {
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
                     // Each file keeps its asset name in the target directory.
-                    copyFileFromAssets2(AppState.picturesDir, fileNames[i], "Pictures/" + fileNames[i]);
+                    copyFileFromAssets(AppState.picturesDir, fileNames[i], "Pictures/" + fileNames[i]);
                 }
             }
 
@@ -2841,7 +2841,7 @@ public class MainActivity extends FragmentActivity {
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(AppState.elecWiresDir, fileNames[i], "ElectricWires/" + fileNames[i]);
+                    copyFileFromAssets(AppState.elecWiresDir, fileNames[i], "ElectricWires/" + fileNames[i]);
                 }
             }
 
@@ -2855,7 +2855,7 @@ public class MainActivity extends FragmentActivity {
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(AppState.rotResDir, fileNames[i], "RotatingResistors/" + fileNames[i]);
+                    copyFileFromAssets(AppState.rotResDir, fileNames[i], "RotatingResistors/" + fileNames[i]);
                 }
             }
 
@@ -2869,7 +2869,7 @@ public class MainActivity extends FragmentActivity {
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(AppState.gatesDir, fileNames[i], "LogicGates/" + fileNames[i]);
+                    copyFileFromAssets(AppState.gatesDir, fileNames[i], "LogicGates/" + fileNames[i]);
                 }
             }
 
@@ -2883,7 +2883,7 @@ public class MainActivity extends FragmentActivity {
 
             if (fileNames != null) {
                 for (int i = 0; i < fileNames.length; i++) {
-                    copyFileFromAssets2(AppState.diodesDir, fileNames[i], "SemiconductorDiodes/" + fileNames[i]);
+                    copyFileFromAssets(AppState.diodesDir, fileNames[i], "SemiconductorDiodes/" + fileNames[i]);
                 }
             }
 
@@ -3207,7 +3207,7 @@ public class MainActivity extends FragmentActivity {
 
         if (!AppState.simulationRunning) {
 
-            // The old timer stops before startTimer2, so two timers never run at once.
+            // The old timer stops before startTimer, so two timers never run at once.
             stopTimer();
 
             // Get the simulation instructions from the Main component on the grid
@@ -3275,10 +3275,10 @@ public class MainActivity extends FragmentActivity {
             AppState.resetPending = true;
             AppState.restartRequired = true;
             AppState.simulationRunning = true;
-            startTimer2();
+            startTimer();
             // The pause icon is shown only in Normal mode, and only once the back button exists.
-            if (AppState.modeName.equals("Normal") && backButton != null) {
-                backButton.setImageResource(R.drawable.ic_media_pause_black);
+            if (AppState.modeName.equals("Normal") && runStopButton != null) {
+                runStopButton.setImageResource(R.drawable.ic_media_pause_black);
             }
 
         } else {
@@ -3318,7 +3318,7 @@ public class MainActivity extends FragmentActivity {
         String graphText;
 
         AppState.pxPerDp = getResources().getDisplayMetrics().density;
-        isLoading = false;
+        resyncAfterScale = false;
         // Each call starts a fresh log buffer and clears the unsaved-change flag and last file
         // name, so calling initSettings discards the state of any session in progress.
         AppState.logBuffer = new StringBuffer();
@@ -3807,14 +3807,14 @@ public class MainActivity extends FragmentActivity {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 				if (currentCategory.equals(resistorCategory)) {
-					levelLabel.setText(currentCategory + " " + String.valueOf(resistorGoldLevel));
+					levelLabel.setText(currentCategory + " " + String.valueOf(resistorLevel));
 					coinCountText.setText(preferences.getString("Rotating resistors gold level", "0"));
 				} else if (currentCategory.equals(logicCategory)) {
 					levelLabel.setText(currentCategory + " " + String.valueOf(logicLevel));
 					coinCountText.setText(preferences.getString("Logic gates gold level", "0"));
 
 				} else if (currentCategory.equals(diodeCategory)) {
-					levelLabel.setText(currentCategory + " " + String.valueOf(diodeGoldLevel));
+					levelLabel.setText(currentCategory + " " + String.valueOf(diodeLevel));
 					coinCountText.setText(preferences.getString("Semiconductor diodes gold level", "0"));
 				} else {
 					levelLabel.setText(currentCategory + " " + String.valueOf(electricWiresLevel));
@@ -3871,16 +3871,16 @@ public class MainActivity extends FragmentActivity {
 
 		// The casts require both handle views to sit directly in FrameLayouts; any other parent
 		// throws ClassCastException.
-		ViewGroup.LayoutParams layoutParams = separatorViewA.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = verticalScrollHandle.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams).width = AppState.ceilScaled(7);
-		separatorViewA.setLayoutParams(layoutParams);
+		verticalScrollHandle.setLayoutParams(layoutParams);
 
-		layoutParams = bottomBorderView.getLayoutParams();
+		layoutParams = horizontalScrollHandle.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams).height = AppState.ceilScaled(7);
-		bottomBorderView.setLayoutParams(layoutParams);
+		horizontalScrollHandle.setLayoutParams(layoutParams);
 	}
 
-	public void startTimer2 () {
+	public void startTimer () {
 
 		resultChecked = false;
 
@@ -3908,7 +3908,7 @@ public class MainActivity extends FragmentActivity {
 									AppState.needsRedraw = false;
 								}
 								// This evaluation runs once per timer start. resultChecked stays
-								// true until startTimer2 clears it, so later ticks cannot award
+								// true until startTimer clears it, so later ticks cannot award
 								// the level twice.
 								if (!AppState.simulationRunning && !AppState.calculating && !resultChecked) {
 
@@ -3974,39 +3974,39 @@ public class MainActivity extends FragmentActivity {
 											int finishedLevel = 1;
 											int goldLevel = 1;
 
-											int cellC = 20;
+											int levelCount = 20;
 
 											if (currentCategory.equals(resistorCategory)) {
 
 												String rotatingResistorsMaxFinishedLevelString = preferences.getString("Rotating resistors max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(rotatingResistorsMaxFinishedLevelString);
-												goldLevel = resistorGoldLevel;
-												cellC = cellHeight;
+												goldLevel = resistorLevel;
+												levelCount = resistorLevelCount;
 											} else if (currentCategory.equals(logicCategory)) {
 
 												String logicMaxFinishedLevelString = preferences.getString("Logic gates max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(logicMaxFinishedLevelString);
 												goldLevel = logicLevel;
-												cellC = cellSpacingY;
+												levelCount = logicLevelCount;
 											} else if (currentCategory.equals(diodeCategory)) {
 
 												String diodeMaxFinishedLevelString = preferences.getString("Semiconductor diodes max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(diodeMaxFinishedLevelString);
-												goldLevel = diodeGoldLevel;
-												cellC = cellSpacingX;
+												goldLevel = diodeLevel;
+												levelCount = diodeLevelCount;
 											} else {
 
 												String electricMaxFinishedLevelString = preferences.getString("Electric wires max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(electricMaxFinishedLevelString);
 												goldLevel = electricWiresLevel;
-												cellC = cellWidth;
+												levelCount = wiresLevelCount;
 											}
 
 											// Each category compares its level against its own
-											// field (cellHeight, cellSpacingY, cellSpacingX or
-											// cellWidth). With the defaults of 40, levels 1 to 39
+											// field (resistorLevelCount, logicLevelCount, diodeLevelCount or
+											// wiresLevelCount). With the defaults of 40, levels 1 to 39
 											// get the "Next level" prompt.
-											if (goldLevel < cellC) {
+											if (goldLevel < levelCount) {
 
 												actionText.setText(R.string.Next_level);
 												// The prompt fades in over 500 ms here, while an
@@ -4027,7 +4027,7 @@ public class MainActivity extends FragmentActivity {
 
 												if (currentCategory.equals(resistorCategory)) {
 
-													editor.putString("Rotating resistors max finished level", String.valueOf(resistorGoldLevel));
+													editor.putString("Rotating resistors max finished level", String.valueOf(resistorLevel));
 													String value = preferences.getString("Rotating resistors gold level", "0");
 													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
@@ -4041,7 +4041,7 @@ public class MainActivity extends FragmentActivity {
 													editor.putString("Logic gates gold level", String.valueOf(newGoldLevel3));
 												} else if (currentCategory.equals(diodeCategory)) {
 
-													editor.putString("Semiconductor diodes max finished level", String.valueOf(diodeGoldLevel));
+													editor.putString("Semiconductor diodes max finished level", String.valueOf(diodeLevel));
 													String value = preferences.getString("Semiconductor diodes gold level", "0");
 													int goldLevel2 = AppState.parseIntSafe(value);
 													newGoldLevel3 = goldLevel2 + newGoldLevel;
@@ -4091,9 +4091,9 @@ public class MainActivity extends FragmentActivity {
 									preferences.getString("App theme", "Light");
 
 									if (AppState.modeName.equals("Normal")) {
-										if (backButton != null) {
+										if (runStopButton != null) {
 
-											backButton.setImageResource(R.drawable.ic_media_play_black);
+											runStopButton.setImageResource(R.drawable.ic_media_play_black);
 										}
 
 									}
@@ -4154,9 +4154,9 @@ public class MainActivity extends FragmentActivity {
 		stopTimer ();
 
 		if (AppState.modeName.equals("Normal")) {
-			if (backButton != null) {
+			if (runStopButton != null) {
 
-				backButton.setImageResource(R.drawable.ic_media_play_black);
+				runStopButton.setImageResource(R.drawable.ic_media_play_black);
 			}
 		}
 	}
@@ -4194,7 +4194,7 @@ public class MainActivity extends FragmentActivity {
 		// px of zoomed canvas gives 300, less the handle size, and never below ceilScaled(7).
 		double height1 = Math.floor(espace2 * Math.min(espace2 / (AppState.scale * AppState.targetHeight), 1));
 		int height2 = (int) Math.max(height1 - handleSize, AppState.ceilScaled(7));
-		ViewGroup.LayoutParams layoutParams = separatorViewA.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = verticalScrollHandle.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams).gravity = (Gravity.TOP | Gravity.RIGHT);
 		((FrameLayout.LayoutParams) layoutParams).height = (height2);
 		float margin = (float) espace2;
@@ -4204,13 +4204,13 @@ public class MainActivity extends FragmentActivity {
 		// which floors to a 0 margin, and any other scroll gives Infinity, clamped to 1.
 		float fil = Math.abs(AppState.scrollY / maximum);
 		((FrameLayout.LayoutParams) layoutParams).setMargins(0, (int) Math.floor(available * Math.min(fil, 1)), 0, 0);
-		separatorViewA.setLayoutParams(layoutParams);
+		verticalScrollHandle.setLayoutParams(layoutParams);
 
 		float espace5 = canvasFrame.getWidth();
 		int handleSize2 = AppState.ceilScaled(7);
 		double width2 = Math.floor(espace5 * Math.min(espace5 / (AppState.scale * AppState.targetWidth), 1));
 		int width3 = (int) Math.max(width2 - handleSize2, AppState.ceilScaled(7));
-		ViewGroup.LayoutParams layoutParams1 = bottomBorderView.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams1 = horizontalScrollHandle.getLayoutParams();
 		((FrameLayout.LayoutParams) layoutParams1).gravity = (Gravity.BOTTOM | Gravity.LEFT);
 		((FrameLayout.LayoutParams) layoutParams1).width = (width3);
 		float margin2 = (float) espace5;
@@ -4218,7 +4218,7 @@ public class MainActivity extends FragmentActivity {
 		float available2 = margin2 - width3 - handleSize2;
 		float fil2 = Math.abs(AppState.scrollX / maximum2);
 		((FrameLayout.LayoutParams) layoutParams1).setMargins((int) Math.floor(available2 * Math.min(fil2, 1)), 0, 0, 0);
-		bottomBorderView.setLayoutParams(layoutParams1);
+		horizontalScrollHandle.setLayoutParams(layoutParams1);
 	}
 
 	public static void showConsentForm(MainActivity mainActivity) {
@@ -4259,19 +4259,19 @@ public class MainActivity extends FragmentActivity {
         RelativeLayout.LayoutParams layoutParams;
 
         layoutParams = new RelativeLayout.LayoutParams((int) espace5, (int) height2);
-		// The canvas is anchored between canvasFrame2 above and rightFrame below. Those two are
+		// The canvas is anchored between topFrame above and bottomFrame below. Those two are
 		// pinned to the parent edges.
-		layoutParams.addRule(RelativeLayout.BELOW, canvasFrame2.getId());
-		layoutParams.addRule(RelativeLayout.ABOVE, rightFrame.getId());
+		layoutParams.addRule(RelativeLayout.BELOW, topFrame.getId());
+		layoutParams.addRule(RelativeLayout.ABOVE, bottomFrame.getId());
         canvasFrame.setLayoutParams (layoutParams);
 
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) vsplit1);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        canvasFrame2.setLayoutParams (layoutParams);
+        topFrame.setLayoutParams (layoutParams);
 
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) vsplit2);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        rightFrame.setLayoutParams (layoutParams);
+        bottomFrame.setLayoutParams (layoutParams);
     }
 
     /**
@@ -4462,7 +4462,7 @@ public class MainActivity extends FragmentActivity {
         return element;
     }
 
-    public void copyFileFromAssets2(File dir, String name, String fileName) {
+    public void copyFileFromAssets(File dir, String name, String fileName) {
         AssetManager assetManager = this.getAssets();
         InputStream is = null;
         File destFile = new File(dir, name);
@@ -4532,7 +4532,7 @@ public class MainActivity extends FragmentActivity {
         else fileName = "level" + level + ".elst";
         isDragging = false;
         if (currentCategory.equals(resistorCategory)) {
-            resistorGoldLevel = level;
+            resistorLevel = level;
             AppState.circuitManager.loadFile(AppState.rotResDir.getPath(), fileName, false, false);
         }
         else if (currentCategory.equals(logicCategory)) {
@@ -4540,7 +4540,7 @@ public class MainActivity extends FragmentActivity {
             AppState.circuitManager.loadFile(AppState.gatesDir.getPath(), fileName, false, false);
         }
         else if (currentCategory.equals(diodeCategory)) {
-            diodeGoldLevel = level;
+            diodeLevel = level;
             AppState.circuitManager.loadFile(AppState.diodesDir.getPath(), fileName, false, false);
         }
         else {
@@ -4770,15 +4770,15 @@ public class MainActivity extends FragmentActivity {
 
         public int getCount() {
             // The level count per category is read from these four int fields. Each starts at 40.
-            // Any category string other than the three named ones falls through to cellWidth.
+            // Any category string other than the three named ones falls through to wiresLevelCount.
             if (currentCategory.equals(resistorCategory))
-                return cellHeight;
+                return resistorLevelCount;
             else if (currentCategory.equals(logicCategory))
-                return cellSpacingY;
+                return logicLevelCount;
             else if (currentCategory.equals(diodeCategory))
-                return cellSpacingX;
+                return diodeLevelCount;
             else
-                return cellWidth;
+                return wiresLevelCount;
         }
 
         public Object getItem(int position) {
@@ -5086,38 +5086,38 @@ public class MainActivity extends FragmentActivity {
 			// Row 1 is Rotating resistors, 2 is Logic gates, 3 is Semiconductor diodes, and 0 or
 			// any other index falls through to Electric wires.
 			if (i == 1) {
-				maxProgress = cellHeight;
+				maxProgress = resistorLevelCount;
 				String str = sharedPreferences.getString("Rotating resistors max finished level", "0");
 				// Progress is stored as a string and shown unparsed; the parsed value only picks
 				// the status icon.
 				maxFinishedLevel = AppState.parseIntSafe(str);
-				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellHeight)).toString());
+				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(resistorLevelCount)).toString());
 				str = sharedPreferences.getString("Rotating resistors gold level", "0");
-				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(canvasHeight)).toString());
+				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(resistorGoldTotal)).toString());
 
 				view.setBackgroundResource(R.drawable.page1gridrow);
 				viewHolder.titleText.setTextColor(Color.parseColor("#ffeeeeee"));
 				viewHolder.levelText.setTextColor(Color.parseColor("#ff20a0e5"));
 				viewHolder.goldText.setTextColor(Color.parseColor("#ff20a0e5"));
 			} else if (i == 2) {
-				maxProgress = cellSpacingY;
+				maxProgress = logicLevelCount;
 				String str = sharedPreferences.getString("Logic gates max finished level", "0");
 				maxFinishedLevel = AppState.parseIntSafe(str);
-				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellSpacingY)).toString());
+				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(logicLevelCount)).toString());
 				str = sharedPreferences.getString("Logic gates gold level", "0");
-				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(viewportHeight)).toString());
+				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(logicGoldTotal)).toString());
 
 				view.setBackgroundResource(R.drawable.page1gridrow);
 				viewHolder.titleText.setTextColor(Color.parseColor("#ffeeeeee"));
 				viewHolder.levelText.setTextColor(Color.parseColor("#ff20a0e5"));
 				viewHolder.goldText.setTextColor(Color.parseColor("#ff20a0e5"));
 			} else if (i == 3) {
-				maxProgress = cellSpacingX;
+				maxProgress = diodeLevelCount;
 				String str = sharedPreferences.getString("Semiconductor diodes max finished level", "0");
 				maxFinishedLevel = AppState.parseIntSafe(str);
-				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellSpacingX)).toString());
+				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(diodeLevelCount)).toString());
 				str = sharedPreferences.getString("Semiconductor diodes gold level", "0");
-				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(viewportWidth)).toString());
+				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(diodeGoldTotal)).toString());
 
 				if (isLocked) {
 					view.setBackgroundResource(R.drawable.page1gridrowgray);
@@ -5134,12 +5134,12 @@ public class MainActivity extends FragmentActivity {
 			{
 				// Colors are reset here as well as on rows 1 to 3, since a recycled row may still
 				// carry the gray locked colors.
-				maxProgress = cellWidth;
+				maxProgress = wiresLevelCount;
 				String str = sharedPreferences.getString("Electric wires max finished level", "0");
 				maxFinishedLevel = AppState.parseIntSafe(str);
-				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(cellWidth)).toString());
+				viewHolder.levelText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(wiresLevelCount)).toString());
 				str = sharedPreferences.getString("Electric wires gold level", "0");
-				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(canvasWidth)).toString());
+				viewHolder.goldText.setText(new StringBuilder().append(str).append("/").append(String.valueOf(wiresGoldTotal)).toString());
 
 				view.setBackgroundResource(R.drawable.page1gridrow);
 				viewHolder.titleText.setTextColor(Color.parseColor("#ffeeeeee"));
