@@ -122,7 +122,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the main screen's views and ad objects. initSettings prepares the global state the rest of
- * the app reads through Glob.
+ * the app reads through AppState.
  */
 public class MainActivity extends FragmentActivity {
 	public TextView titleText;
@@ -133,7 +133,7 @@ public class MainActivity extends FragmentActivity {
 	public boolean resyncAfterScale = false;
 	public boolean adLoaded = false;
 	public ScaleGestureDetector scaleDetector;
-	public int activePointerId = -1;
+	public int activePointerId = INVALID_POINTER_ID;
 
 	public LinearLayout bottomLayout;
 	public LinearLayout categoryMenu;
@@ -228,9 +228,6 @@ public class MainActivity extends FragmentActivity {
 
     // touch event listening:
     private static final int INVALID_POINTER_ID = -1;
-    /**
-     * In the touch code this holds the last touch x in overlay pixels, not a cell size.
-     */
     public boolean statusFlag = false;
     public LinearLayout scrollViewLayout;
     public LinearLayout shopPage;
@@ -785,7 +782,7 @@ public class MainActivity extends FragmentActivity {
 
         // init global values:
         AppState.plotBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        // The placeholder bitmap and the initial size of 1 x 1 give Glob valid values before the
+        // The placeholder bitmap and the initial size of 1 x 1 give AppState valid values before the
         // first layout reports real sizes.
         AppState.plotWidth = 1;
         AppState.plotHeight = 1;
@@ -900,7 +897,7 @@ public class MainActivity extends FragmentActivity {
                 int x = (int)event.getX();
                 int y = (int)event.getY();
                 // cellColumn is the grid column under the finger, recomputed for every event from
-                // the current offset and scale. Example: x 260, offsetX -40, gridScale 50 gives
+                // the current offset and scale. Example: x 260, scrollX -40, scale 50 gives
                 // column 6.
                 cellColumn = (int)((x-AppState.scrollX) / 
                         AppState.scale);
@@ -1048,7 +1045,7 @@ public class MainActivity extends FragmentActivity {
                             // In this branch lastTouchX and lastTouchY hold the previous touch x and
                             // y in overlay pixels. dx is the old AppState.scrollX plus the finger's x
                             // movement since the last event, and dy works the same way for y.
-                            // Example: offsetX -100, last x 400, new x 380 gives dx = 380 - (400 +
+                            // Example: scrollX -100, last x 400, new x 380 gives dx = 380 - (400 +
                             // 100) = -120, so the board follows the finger 20 px to the left.
                             final int xnew = (int) event.getX(pointerIndex);
                             final int ynew = (int) event.getY(pointerIndex);
@@ -1069,25 +1066,25 @@ public class MainActivity extends FragmentActivity {
                             if (dy < 0)
                                 newOffsetY = dy;
 
-                            int cf = MainActivity.this.canvasFrame.getHeight();
-                            int rf = MainActivity.this.canvasFrame.getWidth();
+                            int frameHeight = MainActivity.this.canvasFrame.getHeight();
+                            int frameWidth = MainActivity.this.canvasFrame.getWidth();
 
-                            // scaleX and scaleY are the grid coordinates of the frame's right and
+                            // edgeX and edgeY are the grid coordinates of the frame's right and
                             // bottom edges at the new offset. When they pass AppState.targetWidth or
                             // AppState.targetHeight, the offset is pinned so that edge lines up with the
-                            // board's end. Example: frame width 1000, gridScale 50, maxScaleX 30
-                            // gives a board 1500 px wide. Offset -600 gives scaleX 32, so the
-                            // offset becomes -500. With maxScaleX 10 the board is narrower than
+                            // board's end. Example: frame width 1000, scale 50, targetWidth 30
+                            // gives a board 1500 px wide. Offset -600 gives edgeX 32, so the
+                            // offset becomes -500. With targetWidth 10 the board is narrower than
                             // the frame, and min(..., 0) keeps the offset at 0.
-                            float scaleX = (-newOffsetX+rf) / AppState.scale;
-                            float scaleY = (-newOffsetY+cf) / AppState.scale;
+                            float edgeX = (-newOffsetX+frameWidth) / AppState.scale;
+                            float edgeY = (-newOffsetY+frameHeight) / AppState.scale;
 
                             int roundedNewOffsetX = newOffsetX;
                             int roundedNewOffsetY = newOffsetY;
-                            if (scaleX > AppState.targetWidth)
-                                roundedNewOffsetX = Math.round(Math.min(rf-AppState.targetWidth*AppState.scale,0));
-                            if (scaleY > AppState.targetHeight)
-                                roundedNewOffsetY = Math.round(Math.min(cf-AppState.targetHeight*AppState.scale,0));
+                            if (edgeX > AppState.targetWidth)
+                                roundedNewOffsetX = Math.round(Math.min(frameWidth-AppState.targetWidth*AppState.scale,0));
+                            if (edgeY > AppState.targetHeight)
+                                roundedNewOffsetY = Math.round(Math.min(frameHeight-AppState.targetHeight*AppState.scale,0));
 
                             // The last touch position is stored before the offsets are applied.
                             // The next MOVE then measures its delta from this event and not from
@@ -1095,10 +1092,10 @@ public class MainActivity extends FragmentActivity {
                             lastTouchX = xnew;
                             lastTouchY = ynew;
 
-                            AppState.scrollX = (int)(roundedNewOffsetX);
-                            AppState.scrollY = (int)(roundedNewOffsetY);
+                            AppState.scrollX = roundedNewOffsetX;
+                            AppState.scrollY = roundedNewOffsetY;
 
-                            // resizeCanvas reads the new Glob offsets, so they must be assigned
+                            // resizeCanvas reads the new AppState offsets, so they must be assigned
                             // first. The scroll handles are updated after that to match the moved
                             // board.
                             AppState.circuitManager.resizeCanvas();
@@ -1124,7 +1121,7 @@ public class MainActivity extends FragmentActivity {
                 return false;
             }
         };
-        // Other code reaches the overlay and the canvas frame through these Glob fields, so both
+        // Other code reaches the overlay and the canvas frame through these AppState fields, so both
         // must be set before any layout pass calls into AppState.circuitManager.
         AppState.rootLayout = canvasOverlay;
         canvasOverlay.setClipChildren(false);
@@ -1353,20 +1350,20 @@ public class MainActivity extends FragmentActivity {
                 canvasSidebar.addView(fLayout);
             }
             {
-                LinearLayout horizontalLayout = new LinearLayout(this);
-                horizontalLayout.setOrientation(LinearLayout.VERTICAL);
-                horizontalLayout.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams horizontalLayoutParams = new LinearLayout.LayoutParams(
+                LinearLayout navLayout = new LinearLayout(this);
+                navLayout.setOrientation(LinearLayout.VERTICAL);
+                navLayout.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams navLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                horizontalLayoutParams.weight = 1;
-                horizontalLayout.setLayoutParams(horizontalLayoutParams);
-                canvasSidebar.addView(horizontalLayout);
+                navLayoutParams.weight = 1;
+                navLayout.setLayoutParams(navLayoutParams);
+                canvasSidebar.addView(navLayout);
 
                 GridView imageGrid = new GridView(this);
-                LinearLayout.LayoutParams grid2Params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                grid2Params.setMargins(0, 0, 0, 0);
-                imageGrid.setLayoutParams(grid2Params);
+                gridParams.setMargins(0, 0, 0, 0);
+                imageGrid.setLayoutParams(gridParams);
                 imageGrid.setBackgroundColor(backgroundColor);
                 imageGrid.setNumColumns(4);
                 imageGrid.setColumnWidth(GridView.AUTO_FIT);
@@ -1444,7 +1441,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
 
-                horizontalLayout.addView(imageGrid);
+                navLayout.addView(imageGrid);
             }
 
             // the bottom bar is shown only in normal mode
@@ -1463,9 +1460,9 @@ public class MainActivity extends FragmentActivity {
             canvasFrame.addView(categoryMenu);
 
             GridView imageGrid = new GridView(this);
-            AbsListView.LayoutParams grid2Params = new AbsListView.LayoutParams(
+            AbsListView.LayoutParams gridParams = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
-            imageGrid.setLayoutParams(grid2Params);
+            imageGrid.setLayoutParams(gridParams);
             imageGrid.setPadding(AppState.ceilScaled(20), AppState.ceilScaled(15),
                 AppState.ceilScaled(20), AppState.ceilScaled(15));
             imageGrid.setBackgroundColor(Color.parseColor("#ff181228"));
@@ -1570,11 +1567,11 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
                         AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
-                titleLabel.setLayoutParams(levelLabelParams);
+                titleLabelParams.weight = 1;
+                titleLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
+                titleLabel.setLayoutParams(titleLabelParams);
                 buttonLayoutRow0.addView(titleLabel);
 
                 ImageButton infoButton = createInfoButton();
@@ -1591,29 +1588,29 @@ public class MainActivity extends FragmentActivity {
 
             bottomFrame.addView(bottomLayout);
 
-            GridView imageGrid2 = new GridView(this);
-            LinearLayout.LayoutParams grid3Params = new LinearLayout.LayoutParams(
+            GridView imageGrid = new GridView(this);
+            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            grid3Params.setMargins(0, 0, 0, 0);
-            imageGrid2.setLayoutParams(grid3Params);
-            imageGrid2.setBackgroundColor(backgroundColor);
-            imageGrid2.setNumColumns(3);
-            imageGrid2.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid2.setVerticalSpacing(AppState.ceilScaled(5));
-            imageGrid2.setHorizontalSpacing(AppState.ceilScaled(5));
-            imageGrid2.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            imageGrid2.setGravity(Gravity.CENTER_HORIZONTAL);
-            imageGrid2.setPadding(0, 0, 0, 0);
+            gridParams.setMargins(0, 0, 0, 0);
+            imageGrid.setLayoutParams(gridParams);
+            imageGrid.setBackgroundColor(backgroundColor);
+            imageGrid.setNumColumns(3);
+            imageGrid.setColumnWidth(GridView.AUTO_FIT);
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
+            imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
+            imageGrid.setPadding(0, 0, 0, 0);
 
-            int[] imageIds2 = {
+            int[] imageIds = {
               R.drawable.ic_bar_settings,
               R.drawable.ic_bar_shop,
               R.drawable.ic_bar_help
             };
 
-            imageGrid2.setAdapter(new ImageGridAdapter(this, imageIds2));
+            imageGrid.setAdapter(new ImageGridAdapter(this, imageIds));
             // This is the first page bar: 0 settings, 1 shop, 2 help.
-            imageGrid2.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+            imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             {
                 public void onItemClick(AdapterView<?> parent, View view, 
                         int position, long id)
@@ -1635,7 +1632,7 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            bottomLayout.addView(imageGrid2);
+            bottomLayout.addView(imageGrid);
         }
 
         {
@@ -1733,11 +1730,11 @@ public class MainActivity extends FragmentActivity {
                 titleText.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
                         AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleText.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleTextParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                actionTextParams.weight = 1;
-                actionTextParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
-                titleText.setLayoutParams(actionTextParams);
+                titleTextParams.weight = 1;
+                titleTextParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
+                titleText.setLayoutParams(titleTextParams);
                 categoryPanelMiddleRow0.addView(titleText);
 
                 ImageButton infoButton = createInfoButton();
@@ -1753,29 +1750,29 @@ public class MainActivity extends FragmentActivity {
             categoryPanelBottom.setGravity(Gravity.CENTER_VERTICAL);
             bottomFrame.addView(categoryPanelBottom);
 
-            GridView imageGrid3 = new GridView(this);
-            LinearLayout.LayoutParams grid4Params = new LinearLayout.LayoutParams(
+            GridView imageGrid = new GridView(this);
+            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            grid4Params.setMargins(0, 0, 0, 0);
-            imageGrid3.setLayoutParams(grid4Params);
-            imageGrid3.setBackgroundColor(backgroundColor);
-            imageGrid3.setNumColumns(4);
-            imageGrid3.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid3.setVerticalSpacing(AppState.ceilScaled(5));
-            imageGrid3.setHorizontalSpacing(AppState.ceilScaled(5));
-            imageGrid3.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            imageGrid3.setGravity(Gravity.CENTER_HORIZONTAL);
-            imageGrid3.setPadding(0, 0, 0, 0);
+            gridParams.setMargins(0, 0, 0, 0);
+            imageGrid.setLayoutParams(gridParams);
+            imageGrid.setBackgroundColor(backgroundColor);
+            imageGrid.setNumColumns(4);
+            imageGrid.setColumnWidth(GridView.AUTO_FIT);
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
+            imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
+            imageGrid.setPadding(0, 0, 0, 0);
 
-            int[] imageIds3 = {
+            int[] imageIds = {
                 R.drawable.ic_bar_previous,
                 R.drawable.ic_bar_settings,
                 R.drawable.ic_bar_shop,
                 R.drawable.ic_bar_help
             };
 
-            imageGrid3.setAdapter(new ImageGridAdapter(this, imageIds3));
-            imageGrid3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            imageGrid.setAdapter(new ImageGridAdapter(this, imageIds));
+            imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, 
                         int position, long id)
                 {
@@ -1803,7 +1800,7 @@ public class MainActivity extends FragmentActivity {
                 }
             });
             
-            categoryPanelBottom.addView(imageGrid3);
+            categoryPanelBottom.addView(imageGrid);
         }
 
         // settings panel:
@@ -1849,8 +1846,8 @@ public class MainActivity extends FragmentActivity {
                     if (position == 0)
                     {
                         // sounds:
-                        String soundPath = sharedPref.getString("Sounds", "yes");
-                        if (soundPath.equals("yes"))
+                        String soundSetting = sharedPref.getString("Sounds", "yes");
+                        if (soundSetting.equals("yes"))
                             editor.putString("Sounds", "no");
                         else 
                             editor.putString("Sounds", "yes");
@@ -1862,8 +1859,8 @@ public class MainActivity extends FragmentActivity {
                     if (position == 1)
                     {
                         // lighter background:
-                        String lighterBackgroundPath = sharedPref.getString("Lighter background", "no");
-                        if (lighterBackgroundPath.equals("yes"))
+                        String backgroundSetting = sharedPref.getString("Lighter background", "no");
+                        if (backgroundSetting.equals("yes"))
                         {
                             editor.putString("Lighter background", "no");
                             // isEditMode is kept equal to the stored "Lighter background" value
@@ -1899,7 +1896,7 @@ public class MainActivity extends FragmentActivity {
             pageLayoutC.addView(gridView);
         }
 
-        LinearLayout.LayoutParams grid5Params;
+        LinearLayout.LayoutParams settingsBarGridParams;
         {
             pageLayoutD = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutDParams = new FrameLayout.LayoutParams(
@@ -1925,11 +1922,11 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
                     AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
-                titleLabel.setLayoutParams(levelLabelParams);
+                titleLabelParams.weight = 1;
+                titleLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
+                titleLabel.setLayoutParams(titleLabelParams);
                 settingsLayoutRow0.addView(titleLabel);
             }
 
@@ -1942,29 +1939,29 @@ public class MainActivity extends FragmentActivity {
             pageLayoutE.setGravity(Gravity.CENTER_VERTICAL);
             bottomFrame.addView(pageLayoutE);
 
-            GridView imageGrid4 = new GridView(this);
-            grid5Params = new LinearLayout.LayoutParams(
+            GridView imageGrid = new GridView(this);
+            settingsBarGridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            grid5Params.setMargins(0, 0, 0, 0);
-            imageGrid4.setLayoutParams(grid5Params);
-            imageGrid4.setBackgroundColor(backgroundColor);
-            imageGrid4.setNumColumns(3);
-            imageGrid4.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid4.setVerticalSpacing(AppState.ceilScaled(5));
-            imageGrid4.setHorizontalSpacing(AppState.ceilScaled(5));
-            imageGrid4.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            imageGrid4.setGravity(Gravity.CENTER_HORIZONTAL);
-            imageGrid4.setPadding(0, 0, 0, 0);
+            settingsBarGridParams.setMargins(0, 0, 0, 0);
+            imageGrid.setLayoutParams(settingsBarGridParams);
+            imageGrid.setBackgroundColor(backgroundColor);
+            imageGrid.setNumColumns(3);
+            imageGrid.setColumnWidth(GridView.AUTO_FIT);
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
+            imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
+            imageGrid.setPadding(0, 0, 0, 0);
 
-            int[] imageIds4 = {
+            int[] imageIds = {
                 R.drawable.ic_bar_home,
                 R.drawable.ic_bar_shop,
                 R.drawable.ic_bar_help
             };
 
-            imageGrid4.setAdapter(new ImageGridAdapter(this, imageIds4));
+            imageGrid.setAdapter(new ImageGridAdapter(this, imageIds));
             // This is the settings page bar: 0 home, 1 shop, 2 help.
-            imageGrid4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, 
                     int position, long id)
             {
@@ -1985,7 +1982,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        pageLayoutE.addView(imageGrid4);
+        pageLayoutE.addView(imageGrid);
     }
 
     // about panel
@@ -2169,11 +2166,11 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
                         AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams actionTextParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                actionTextParams.weight = 1;
-                actionTextParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
-                titleLabel.setLayoutParams(actionTextParams);
+                titleLabelParams.weight = 1;
+                titleLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
+                titleLabel.setLayoutParams(titleLabelParams);
                 helpPageHeaderRow0.addView(titleLabel);
             }
 
@@ -2186,29 +2183,29 @@ public class MainActivity extends FragmentActivity {
             gridPanel.setGravity(Gravity.CENTER_VERTICAL);
             bottomFrame.addView(gridPanel);
 
-            GridView imageGrid5 = new GridView(this);
-            LinearLayout.LayoutParams grid6Params = new LinearLayout.LayoutParams(
+            GridView imageGrid = new GridView(this);
+            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            grid6Params.setMargins(0, 0, 0, 0);
-            imageGrid5.setLayoutParams(grid6Params);
-            imageGrid5.setBackgroundColor(backgroundColor);
-            imageGrid5.setNumColumns(3);
-            imageGrid5.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid5.setVerticalSpacing(AppState.ceilScaled(5));
-            imageGrid5.setHorizontalSpacing(AppState.ceilScaled(5));
-            imageGrid5.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            imageGrid5.setGravity(Gravity.CENTER_HORIZONTAL);
-            imageGrid5.setPadding(0, 0, 0, 0);
+            gridParams.setMargins(0, 0, 0, 0);
+            imageGrid.setLayoutParams(gridParams);
+            imageGrid.setBackgroundColor(backgroundColor);
+            imageGrid.setNumColumns(3);
+            imageGrid.setColumnWidth(GridView.AUTO_FIT);
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
+            imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
+            imageGrid.setPadding(0, 0, 0, 0);
 
-            int[] imageIds5 = {
+            int[] imageIds = {
                 R.drawable.ic_bar_home,
                 R.drawable.ic_bar_settings,
                 R.drawable.ic_bar_shop
             };
 
-            imageGrid5.setAdapter(new ImageGridAdapter(this, imageIds5));
+            imageGrid.setAdapter(new ImageGridAdapter(this, imageIds));
             // This is the help page bar: 0 home, 1 settings, 2 shop.
-            imageGrid5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, 
                         int position, long id) 
                 {
@@ -2229,7 +2226,7 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            gridPanel.addView(imageGrid5);
+            gridPanel.addView(imageGrid);
         }
 
         {
@@ -2241,17 +2238,17 @@ public class MainActivity extends FragmentActivity {
             helpOverlay.setBackgroundColor(Color.BLACK);
             canvasFrame.addView(helpOverlay);
 
-            LinearLayout myLayout = new LinearLayout(this);
-            myLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout infoLayout = new LinearLayout(this);
+            infoLayout.setOrientation(LinearLayout.VERTICAL);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            myLayout.setLayoutParams(params);
-            myLayout.setGravity(Gravity.LEFT);
+            infoLayout.setLayoutParams(params);
+            infoLayout.setGravity(Gravity.LEFT);
 
             ScrollView scrollView = new ScrollView(this);
             scrollView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            scrollView.addView(myLayout);
+            scrollView.addView(infoLayout);
             scrollView.setFillViewport(true);
 
             coinsInfoLayout = new LinearLayout(this);
@@ -2261,13 +2258,13 @@ public class MainActivity extends FragmentActivity {
             coinsLayoutParams.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsInfoLayout.setLayoutParams(coinsLayoutParams);
 
-            TextView textView = new TextView(this);
-            textView.setText(R.string.Obtained_gold);
-            textView.setTypeface(null, Typeface.BOLD);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            textView.setTextColor(Color.parseColor("#ff3c64a4"));
+            TextView goldTitle = new TextView(this);
+            goldTitle.setText(R.string.Obtained_gold);
+            goldTitle.setTypeface(null, Typeface.BOLD);
+            goldTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            goldTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsInfoLayout.addView(textView);
+            coinsInfoLayout.addView(goldTitle);
 
             // The coin text starts at "0 coins". Other code must fill in the real count.
             coinsText = new TextView(this);
@@ -2276,7 +2273,7 @@ public class MainActivity extends FragmentActivity {
 
             coinsInfoLayout.addView(coinsText);
 
-            myLayout.addView(coinsInfoLayout);
+            infoLayout.addView(coinsInfoLayout);
 
             coinsRowB = new LinearLayout(this);
             coinsRowB.setOrientation(LinearLayout.VERTICAL);
@@ -2285,22 +2282,22 @@ public class MainActivity extends FragmentActivity {
             row1Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowB.setLayoutParams(row1Params);
 
-            TextView textView2 = new TextView(this);
-            textView2.setText(R.string.Electric_wires);
-            textView2.setTypeface(null, Typeface.BOLD);
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            textView2.setTextColor(Color.parseColor("#ff3c64a4"));
+            TextView wiresTitle = new TextView(this);
+            wiresTitle.setText(R.string.Electric_wires);
+            wiresTitle.setTypeface(null, Typeface.BOLD);
+            wiresTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            wiresTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowB.addView(textView2);
+            coinsRowB.addView(wiresTitle);
 
-            TextView textView3 = new TextView(this);
-            textView3.setText("Rotate green wires, white bulbs and batteries to light all bulbs" +
+            TextView wiresHelp = new TextView(this);
+            wiresHelp.setText("Rotate green wires, white bulbs and batteries to light all bulbs" +
             " of the circuit by the current from the battery.");
-            textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            wiresHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowB.addView(textView3);
+            coinsRowB.addView(wiresHelp);
 
-            myLayout.addView(coinsRowB);
+            infoLayout.addView(coinsRowB);
 
             coinsRowC = new LinearLayout(this);
             coinsRowC.setOrientation(LinearLayout.VERTICAL);
@@ -2309,23 +2306,23 @@ public class MainActivity extends FragmentActivity {
             row2Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowC.setLayoutParams(row2Params);
 
-            TextView textView4 = new TextView(this);
-            textView4.setText(R.string.Rotating_resistors);
-            textView4.setTypeface(null, Typeface.BOLD);
-            textView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            textView4.setTextColor(Color.parseColor("#ff3c64a4"));
+            TextView resistorsTitle = new TextView(this);
+            resistorsTitle.setText(R.string.Rotating_resistors);
+            resistorsTitle.setTypeface(null, Typeface.BOLD);
+            resistorsTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            resistorsTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowC.addView(textView4);
+            coinsRowC.addView(resistorsTitle);
 
-            TextView textView5 = new TextView(this);
-            textView5.setText("Rotate green/red resistors to light all bulbs of the circuit by the current from the battery." +
+            TextView resistorsHelp = new TextView(this);
+            resistorsHelp.setText("Rotate green/red resistors to light all bulbs of the circuit by the current from the battery." +
 			    " Only green resistors allow the current to flow, as they have small resistance." +
 			    " The red resistors have a large resistance.");
-            textView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            resistorsHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowC.addView(textView5);
+            coinsRowC.addView(resistorsHelp);
 
-            myLayout.addView(coinsRowC);
+            infoLayout.addView(coinsRowC);
 
             coinsRowD = new LinearLayout(this);
             coinsRowD.setOrientation(LinearLayout.VERTICAL);
@@ -2334,22 +2331,22 @@ public class MainActivity extends FragmentActivity {
             row3Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowD.setLayoutParams(row3Params);
 
-            TextView textView6 = new TextView(this);
-            textView6.setText(R.string.Logic_gates);
-            textView6.setTypeface(null, Typeface.BOLD);
-            textView6.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            textView6.setTextColor(Color.parseColor("#ff3c64a4"));
+            TextView logicTitle = new TextView(this);
+            logicTitle.setText(R.string.Logic_gates);
+            logicTitle.setTypeface(null, Typeface.BOLD);
+            logicTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            logicTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowD.addView(textView6);
+            coinsRowD.addView(logicTitle);
 
-            TextView textView7 = new TextView(this);
-            textView7.setText("Touch the gray sources to toggle them between 0 (low voltage) and 1 (high" +
+            TextView logicHelp = new TextView(this);
+            logicHelp.setText("Touch the gray sources to toggle them between 0 (low voltage) and 1 (high" +
                 " voltage). The level is completed, when you glow all the bulbs by high voltage.");
-            textView7.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            logicHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowD.addView(textView7);
+            coinsRowD.addView(logicHelp);
 
-            myLayout.addView(coinsRowD);
+            infoLayout.addView(coinsRowD);
 
             coinsRowE = new LinearLayout(this);
             coinsRowE.setOrientation(LinearLayout.VERTICAL);
@@ -2358,23 +2355,23 @@ public class MainActivity extends FragmentActivity {
             row4Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
             coinsRowE.setLayoutParams(row4Params);
 
-            TextView textView8 = new TextView(this);
-            textView8.setText(R.string.Semiconductor_diodes);
-            textView8.setTypeface(null, Typeface.BOLD);
-            textView8.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            textView8.setTextColor(Color.parseColor("#ff3c64a4"));
+            TextView diodesTitle = new TextView(this);
+            diodesTitle.setText(R.string.Semiconductor_diodes);
+            diodesTitle.setTypeface(null, Typeface.BOLD);
+            diodesTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            diodesTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowE.addView(textView8);
+            coinsRowE.addView(diodesTitle);
 
-            TextView textView9 = new TextView(this);
-            textView9.setText("Rotate diodes to light all bulbs of the circuit by the current" + 
+            TextView diodesHelp = new TextView(this);
+            diodesHelp.setText("Rotate diodes to light all bulbs of the circuit by the current" + 
                 " from the battery. Diodes allow the current to flow only when their anode (triangle)" + 
                 " is connected to the plus pole of the battery.");
-            textView9.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            diodesHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowE.addView(textView9);
+            coinsRowE.addView(diodesHelp);
 
-            myLayout.addView(coinsRowE);
+            infoLayout.addView(coinsRowE);
 
             helpOverlay.addView(scrollView);
         }
@@ -2404,11 +2401,11 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(10),
                     AppState.ceilScaled(5), AppState.ceilScaled(10));
                 titleLabel.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                levelLabelParams.weight = 1;
-                levelLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
-                titleLabel.setLayoutParams(levelLabelParams);
+                titleLabelParams.weight = 1;
+                titleLabelParams.setMargins(AppState.ceilScaled(0.f), 0, 0, 0);
+                titleLabel.setLayoutParams(titleLabelParams);
                 infoPageHeaderRow0.addView(titleLabel);
             }
 
@@ -2421,29 +2418,29 @@ public class MainActivity extends FragmentActivity {
             infoPageBody.setGravity(Gravity.CENTER_VERTICAL);
             bottomFrame.addView(infoPageBody);
 
-            GridView imageGrid6 = new GridView(this);
-            LinearLayout.LayoutParams grid7Params = new LinearLayout.LayoutParams(
+            GridView imageGrid = new GridView(this);
+            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            grid7Params.setMargins(0, 0, 0, 0);
-            imageGrid6.setLayoutParams(grid7Params);
-            imageGrid6.setBackgroundColor(backgroundColor);
-            imageGrid6.setNumColumns(4);
-            imageGrid6.setColumnWidth(GridView.AUTO_FIT);
-            imageGrid6.setVerticalSpacing(AppState.ceilScaled(5));
-            imageGrid6.setHorizontalSpacing(AppState.ceilScaled(5));
-            imageGrid6.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-            imageGrid6.setGravity(Gravity.CENTER_HORIZONTAL);
-            imageGrid6.setPadding(0, 0, 0, 0);
+            gridParams.setMargins(0, 0, 0, 0);
+            imageGrid.setLayoutParams(gridParams);
+            imageGrid.setBackgroundColor(backgroundColor);
+            imageGrid.setNumColumns(4);
+            imageGrid.setColumnWidth(GridView.AUTO_FIT);
+            imageGrid.setVerticalSpacing(AppState.ceilScaled(5));
+            imageGrid.setHorizontalSpacing(AppState.ceilScaled(5));
+            imageGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            imageGrid.setGravity(Gravity.CENTER_HORIZONTAL);
+            imageGrid.setPadding(0, 0, 0, 0);
 
-            int[] imageIds6 = {
+            int[] imageIds = {
                 R.drawable.ic_bar_previous,
                 R.drawable.ic_bar_home,
                 R.drawable.ic_bar_settings,
                 R.drawable.ic_bar_shop
             };
 
-            imageGrid6.setAdapter(new ImageGridAdapter(this, imageIds6));
-            imageGrid6.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            imageGrid.setAdapter(new ImageGridAdapter(this, imageIds));
+            imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, 
                         int position, long id) 
                 {
@@ -2471,7 +2468,7 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            infoPageBody.addView(imageGrid6);
+            infoPageBody.addView(imageGrid);
         }
 
     {
@@ -2551,30 +2548,30 @@ public class MainActivity extends FragmentActivity {
             pageLayoutM.setBackgroundColor(backgroundColor);
             topFrame.addView(pageLayoutM);
 
-            LinearLayout helpPageHeaderRow0 = new LinearLayout(this);
+            LinearLayout shopPageHeaderRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams helpPageHeaderRow0Params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            helpPageHeaderRow0.setLayoutParams(helpPageHeaderRow0Params);
-            helpPageHeaderRow0.setOrientation(LinearLayout.VERTICAL);
-            helpPageHeaderRow0.setBackgroundColor(backgroundColor);
-            helpPageHeaderRow0.setGravity(Gravity.CENTER_HORIZONTAL);
-            pageLayoutM.addView(helpPageHeaderRow0);
+            shopPageHeaderRow0.setLayoutParams(helpPageHeaderRow0Params);
+            shopPageHeaderRow0.setOrientation(LinearLayout.VERTICAL);
+            shopPageHeaderRow0.setBackgroundColor(backgroundColor);
+            shopPageHeaderRow0.setGravity(Gravity.CENTER_HORIZONTAL);
+            pageLayoutM.addView(shopPageHeaderRow0);
             {
-                TextView helpContent = new TextView(this);
-                helpContent.setPadding(AppState.ceilScaled(5), AppState.ceilScaled(2),
+                TextView termsLink = new TextView(this);
+                termsLink.setPadding(AppState.ceilScaled(5), AppState.ceilScaled(2),
                         AppState.ceilScaled(5), AppState.ceilScaled(0));
-                helpContent.setClickable(true);
+                termsLink.setClickable(true);
                 // The link in the shop header needs LinkMovementMethod to be clickable, the same
                 // as the links on the about page.
-                helpContent.setMovementMethod(LinkMovementMethod.getInstance());
+                termsLink.setMovementMethod(LinkMovementMethod.getInstance());
                 String link = "<a href='https://acme-games.example/electricpuzzles/termsofuse/'>Terms of Use</a>";
-                helpContent.setText(Html.fromHtml(link));
-                helpContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-                helpContent.setGravity(Gravity.RIGHT);
+                termsLink.setText(Html.fromHtml(link));
+                termsLink.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+                termsLink.setGravity(Gravity.RIGHT);
                 LinearLayout.LayoutParams helpContentParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                helpContent.setLayoutParams(helpContentParams);
-                helpPageHeaderRow0.addView(helpContent);
+                termsLink.setLayoutParams(helpContentParams);
+                shopPageHeaderRow0.addView(termsLink);
 
                 TextView titleLabel = new TextView(this);
                 titleLabel.setText(R.string.Shop);
@@ -2583,10 +2580,10 @@ public class MainActivity extends FragmentActivity {
                 titleLabel.setPadding(AppState.ceilScaled(10), AppState.ceilScaled(1),
                     AppState.ceilScaled(5), AppState.ceilScaled(1));
                 titleLabel.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams levelLabelParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                titleLabel.setLayoutParams(levelLabelParams);
-                helpPageHeaderRow0.addView(titleLabel);
+                titleLabel.setLayoutParams(titleLabelParams);
+                shopPageHeaderRow0.addView(titleLabel);
             }
 
             pageLayoutN = new LinearLayout(this);
@@ -2599,13 +2596,13 @@ public class MainActivity extends FragmentActivity {
             bottomFrame.addView(pageLayoutN);
 
             GridView gridView = new GridView(this);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(0, 0, 0, 0);
+            gridParams.setMargins(0, 0, 0, 0);
             // shares the layout params of the settings bar grid
-            gridView.setLayoutParams(grid5Params);
-            // grid5Params is also the layout params object of the settings bottom grid. A change
-            // to it through either grid affects both.
+            gridView.setLayoutParams(settingsBarGridParams);
+            // settingsBarGridParams is also the layout params object of the settings bottom grid. A
+            // change to it through either grid affects both.
             gridView.setBackgroundColor(backgroundColor);
             gridView.setNumColumns(3);
             gridView.setColumnWidth(GridView.AUTO_FIT);
@@ -2615,13 +2612,13 @@ public class MainActivity extends FragmentActivity {
             gridView.setGravity(Gravity.CENTER_HORIZONTAL);
             gridView.setPadding(0, 0, 0, 0);
 
-            int[] imageIds7 = {
+            int[] imageIds = {
                 R.drawable.ic_bar_home,
                 R.drawable.ic_bar_settings,
                 R.drawable.ic_bar_help
             };
 
-            gridView.setAdapter(new ImageGridAdapter(this, imageIds7));
+            gridView.setAdapter(new ImageGridAdapter(this, imageIds));
             // This is the shop page bar: 0 home, 1 settings, 2 help.
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, 
@@ -3456,7 +3453,7 @@ public class MainActivity extends FragmentActivity {
         AppState.filesDirPath = this.getFilesDir().getPath();
 
         // Each directory falls back to the files directory itself when its subdirectory is not
-        // writable. Several of these Glob fields can therefore name the same folder, and code
+        // writable. Several of these AppState fields can therefore name the same folder, and code
         // writing into them must not count on separate locations.
         if (AppState.isInternalDirWritable(this, AppState.cacheDirName)) {
             AppState.cacheDir = new File(this.getFilesDir(), AppState.cacheDirName);
@@ -3769,7 +3766,7 @@ public class MainActivity extends FragmentActivity {
         preferencesEditor.putString("1600 coins price", mySharedPreferences.getString("1600 coins price", ""));
 
         // commit() writes synchronously, so every key above is stored once initSettings returns.
-        // The Glob fields were already set from the values read, so they do not depend on the
+        // The AppState fields were already set from the values read, so they do not depend on the
         // commit succeeding.
         preferencesEditor.commit();
     }
@@ -4439,13 +4436,13 @@ public class MainActivity extends FragmentActivity {
         float startX = corner1.gridX;
         float startY = corner1.gridY;
         element.computeBounds(corner1, corner2);
-        // minX and minY are the smaller of the corner before and after transformCorners, so the
+        // minX and minY are the smaller of the corner before and after computeBounds, so the
         // offset covers the element's extent in either form.
         float minX = corner1.gridX < startX ? corner1.gridX : startX;
         float minY = corner1.gridY < startY ? corner1.gridY : startY;
         // place the element on the next 100-unit grid step inside the visible area
         double viewX = Math.ceil(Math.abs(AppState.scrollX) / AppState.scale);
-        // Example: offsetX -250 and zoom 2 give viewX 125. With minX -30, (125 + 30 + 50) / 100 =
+        // Example: scrollX -250 and scale 2 give viewX 125. With minX -30, (125 + 30 + 50) / 100 =
         // 2.05 rounds up to 3, so x = 300.
         position.gridX = (int) (Math.ceil((viewX + Math.abs(minX) + 50.0) / 100.0) * 100.0);
         double viewY = Math.ceil(Math.abs(AppState.scrollY) / AppState.scale);
@@ -5344,8 +5341,8 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			float scaleFactor = detector.getScaleFactor();
-			// Clamp the step so the resulting zoomScale lands exactly on minZoom or maxZoom, e.g.
-			// zoomScale 2, minZoom 1, pinch factor 0.4 gives 0.8, so the factor becomes 0.5 and
+			// Clamp the step so the resulting scale lands exactly on minZoom or maxZoom, e.g.
+			// scale 2, minZoom 1, pinch factor 0.4 gives 0.8, so the factor becomes 0.5 and
 			// the new zoom is 1.
 			if (AppState.scale*scaleFactor <= AppState.minZoom) {
 				scaleFactor = AppState.minZoom / AppState.scale;
@@ -5381,7 +5378,7 @@ public class MainActivity extends FragmentActivity {
 
 			// Keep the right edge of the content inside the view
 			if ((canvasW-newPanX)/(AppState.scale*scaleFactor) > AppState.targetWidth) {
-				// The visible width in content units exceeds contentColumns, so align the
+				// The visible width in content units exceeds targetWidth, so align the
 				// content's right edge with the view's right edge; min(...,0) keeps content
 				// narrower than the view pinned at the left instead.
 				newPanX = Math.round(Math.min(canvasW - (AppState.scale*scaleFactor)*AppState.targetWidth, 0));
@@ -5389,12 +5386,12 @@ public class MainActivity extends FragmentActivity {
 
 			// Keep the bottom edge of the content inside the view
 			if ((canvasH-newPanY)/(AppState.scale*scaleFactor) > AppState.targetHeight) {
-				// Same as the right edge, using contentRows and the frame height.
+				// Same as the right edge, using targetHeight and the frame height.
 				newPanY = Math.round(Math.min(canvasH - (AppState.scale*scaleFactor)*AppState.targetHeight, 0));
 			}
 
 
-			// Pan was computed with the old zoomScale times scaleFactor, so zoomScale is only
+			// Pan was computed with the old scale times scaleFactor, so scale is only
 			// updated after both clamps; the dirty flag is set before redraw.
 			AppState.needsRedraw = true;
 			AppState.scale*=scaleFactor;
