@@ -3312,7 +3312,7 @@ public class MainActivity extends FragmentActivity {
     public void initSettings() {
 
         SharedPreferences.Editor preferencesEditor;
-        String graphText;
+        String setting;
 
         AppState.pxPerDp = getResources().getDisplayMetrics().density;
         resyncAfterScale = false;
@@ -3513,225 +3513,225 @@ public class MainActivity extends FragmentActivity {
         preferencesEditor = mySharedPreferences.edit();
 
         // globální nastavení
-        graphText = mySharedPreferences.getString("Graph/text switching", "yes");
+        setting = mySharedPreferences.getString("Graph/text switching", "yes");
         // Every setting follows one pattern: read with a default, write the same value back, then
         // map it. After the first run each key exists in storage holding its default. For yes/no
         // settings only the exact string "yes" gives true; "Yes" or any other text gives false.
-        preferencesEditor.putString("Graph/text switching", graphText);
-        if (graphText.equals("yes")) AppState.autoToggleProbes = true; else AppState.autoToggleProbes = false;
+        preferencesEditor.putString("Graph/text switching", setting);
+        if (setting.equals("yes")) AppState.autoToggleProbes = true; else AppState.autoToggleProbes = false;
 
-        graphText = mySharedPreferences.getString("Rectangle selection", "no");
-        preferencesEditor.putString("Rectangle selection", graphText);
-        if (graphText.equals("yes")) AppState.suppressHighlight = true; else AppState.suppressHighlight = false;
+        setting = mySharedPreferences.getString("Rectangle selection", "no");
+        preferencesEditor.putString("Rectangle selection", setting);
+        if (setting.equals("yes")) AppState.suppressHighlight = true; else AppState.suppressHighlight = false;
 
-        graphText = mySharedPreferences.getString("Highlight wires", "yes");
-        preferencesEditor.putString("Highlight wires", graphText);
-        if (graphText.equals("yes")) AppState.pinHighlight = true; else AppState.pinHighlight = false;
+        setting = mySharedPreferences.getString("Highlight wires", "yes");
+        preferencesEditor.putString("Highlight wires", setting);
+        if (setting.equals("yes")) AppState.pinHighlight = true; else AppState.pinHighlight = false;
 
-        graphText = mySharedPreferences.getString("Non-transparent graphs", "no");
-        preferencesEditor.putString("Non-transparent graphs", graphText);
-        if (graphText.equals("yes")) AppState.useBackgroundColor = true; else AppState.useBackgroundColor = false;
+        setting = mySharedPreferences.getString("Non-transparent graphs", "no");
+        preferencesEditor.putString("Non-transparent graphs", setting);
+        if (setting.equals("yes")) AppState.useBackgroundColor = true; else AppState.useBackgroundColor = false;
 
-        graphText = mySharedPreferences.getString("Selection color", "#ffffff00");
-        preferencesEditor.putString("Selection color", graphText);
-        AppState.selectionColor = AppState.parseColorSafe(graphText);
+        setting = mySharedPreferences.getString("Selection color", "#ffffff00");
+        preferencesEditor.putString("Selection color", setting);
+        AppState.selectionColor = AppState.parseColorSafe(setting);
 
-        graphText = mySharedPreferences.getString("Wire indicator color", "#ffcccccc");
-        preferencesEditor.putString("Wire indicator color", graphText);
+        setting = mySharedPreferences.getString("Wire indicator color", "#ffcccccc");
+        preferencesEditor.putString("Wire indicator color", setting);
         // Index 20 is written without a length check, so AppState.traceColors must already hold at
         // least 21 entries here. Indices 1 to 5 below are written only when the length is exactly
         // 21.
-        AppState.traceColors[20] = graphText;
+        AppState.traceColors[20] = setting;
 
-        graphText = mySharedPreferences.getString("LED effects", "yes");
-        preferencesEditor.putString("LED effects", graphText);
-        if (graphText.equals("yes")) AppState.ledEffects = true; else AppState.ledEffects = false;
+        setting = mySharedPreferences.getString("LED effects", "yes");
+        preferencesEditor.putString("LED effects", setting);
+        if (setting.equals("yes")) AppState.ledEffects = true; else AppState.ledEffects = false;
 
-        graphText = mySharedPreferences.getString("Absolute tolerance", "1E-12");
-        preferencesEditor.putString("Absolute tolerance", graphText);
-        AppState.tolerance = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Absolute tolerance", "1E-12");
+        preferencesEditor.putString("Absolute tolerance", setting);
+        AppState.tolerance = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Relative tolerance", "5E-3");
-        preferencesEditor.putString("Relative tolerance", graphText);
-        AppState.relativeTolerance = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Relative tolerance", "5E-3");
+        preferencesEditor.putString("Relative tolerance", setting);
+        AppState.relativeTolerance = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Voltage tolerance", "1E-6");
-        preferencesEditor.putString("Voltage tolerance", graphText);
-        AppState.epsilon = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Voltage tolerance", "1E-6");
+        preferencesEditor.putString("Voltage tolerance", setting);
+        AppState.epsilon = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Transient tolerance", "100");
-        preferencesEditor.putString("Transient tolerance", graphText);
-        AppState.maxGain = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Transient tolerance", "100");
+        preferencesEditor.putString("Transient tolerance", setting);
+        AppState.maxGain = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Iteration limit", "50");
-        preferencesEditor.putString("Iteration limit", graphText);
-        AppState.maxRetries = AppState.parseIntSafe(graphText);
+        setting = mySharedPreferences.getString("Iteration limit", "50");
+        preferencesEditor.putString("Iteration limit", setting);
+        AppState.maxRetries = AppState.parseIntSafe(setting);
 
-        graphText = mySharedPreferences.getString("Minimum conductance", "100E-12");
-        preferencesEditor.putString("Minimum conductance", graphText);
-        AppState.chargeEpsilon = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Minimum conductance", "100E-12");
+        preferencesEditor.putString("Minimum conductance", setting);
+        AppState.chargeEpsilon = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Lamp effects", "yes");
-        preferencesEditor.putString("Lamp effects", graphText);
-        if (graphText.equals("yes")) AppState.lampEffects = true; else AppState.lampEffects = false;
+        setting = mySharedPreferences.getString("Lamp effects", "yes");
+        preferencesEditor.putString("Lamp effects", setting);
+        if (setting.equals("yes")) AppState.lampEffects = true; else AppState.lampEffects = false;
 
-        graphText = mySharedPreferences.getString("Logic effects", "yes");
-        preferencesEditor.putString("Logic effects", graphText);
-        if (graphText.equals("yes")) AppState.logicEffects = true; else AppState.logicEffects = false;
+        setting = mySharedPreferences.getString("Logic effects", "yes");
+        preferencesEditor.putString("Logic effects", setting);
+        if (setting.equals("yes")) AppState.logicEffects = true; else AppState.logicEffects = false;
 
-        graphText = mySharedPreferences.getString("LED max current", "10E-3");
-        preferencesEditor.putString("LED max current", graphText);
-        AppState.ledMaxCurrent = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("LED max current", "10E-3");
+        preferencesEditor.putString("LED max current", setting);
+        AppState.ledMaxCurrent = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Disable LED break", "no");
-        preferencesEditor.putString("Disable LED break", graphText);
-        if (graphText.equals("yes")) AppState.disableLedBreak = true; else AppState.disableLedBreak = false;
+        setting = mySharedPreferences.getString("Disable LED break", "no");
+        preferencesEditor.putString("Disable LED break", setting);
+        if (setting.equals("yes")) AppState.disableLedBreak = true; else AppState.disableLedBreak = false;
 
-        graphText = mySharedPreferences.getString("Disable nonactive labels", "no");
-        preferencesEditor.putString("Disable nonactive labels", graphText);
-        if (graphText.equals("yes")) AppState.limitStateLabels = true; else AppState.limitStateLabels = false;
+        setting = mySharedPreferences.getString("Disable nonactive labels", "no");
+        preferencesEditor.putString("Disable nonactive labels", setting);
+        if (setting.equals("yes")) AppState.limitStateLabels = true; else AppState.limitStateLabels = false;
 
-        graphText = mySharedPreferences.getString("Tmax divider", "1");
-        preferencesEditor.putString("Tmax divider", graphText);
-        AppState.stepDivisor = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("Tmax divider", "1");
+        preferencesEditor.putString("Tmax divider", setting);
+        AppState.stepDivisor = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Don't reset simulation settings", "no");
-        preferencesEditor.putString("Don't reset simulation settings", graphText);
-        if (graphText.equals("yes")) AppState.keepSimSettings = true; else AppState.keepSimSettings = false;
+        setting = mySharedPreferences.getString("Don't reset simulation settings", "no");
+        preferencesEditor.putString("Don't reset simulation settings", setting);
+        if (setting.equals("yes")) AppState.keepSimSettings = true; else AppState.keepSimSettings = false;
 
-        graphText = mySharedPreferences.getString("Native parameter's scrollbar", "no");
-        preferencesEditor.putString("Native parameter's scrollbar", graphText);
+        setting = mySharedPreferences.getString("Native parameter's scrollbar", "no");
+        preferencesEditor.putString("Native parameter's scrollbar", setting);
 
-        graphText = mySharedPreferences.getString("Apply Theme when opening circuits", "no");
-        preferencesEditor.putString("Apply Theme when opening circuits", graphText);
+        setting = mySharedPreferences.getString("Apply Theme when opening circuits", "no");
+        preferencesEditor.putString("Apply Theme when opening circuits", setting);
 
-        graphText = mySharedPreferences.getString("Language", "English");
-        preferencesEditor.putString("Language", graphText);
+        setting = mySharedPreferences.getString("Language", "English");
+        preferencesEditor.putString("Language", setting);
 
-        graphText = mySharedPreferences.getString("Current indicators", "Triangle");
-        preferencesEditor.putString("Current indicators", graphText);
+        setting = mySharedPreferences.getString("Current indicators", "Triangle");
+        preferencesEditor.putString("Current indicators", setting);
         // Only "Arrow", "Rectangle" and "Triangle 2" get styles 1 to 3. The default "Triangle" and
         // any unrecognised text fall to style 0.
-        if (graphText.equals("Arrow")) AppState.arrowStyle = 1;
-        else if (graphText.equals("Rectangle")) AppState.arrowStyle = 2;
-        else if (graphText.equals("Triangle 2")) AppState.arrowStyle = 3;
+        if (setting.equals("Arrow")) AppState.arrowStyle = 1;
+        else if (setting.equals("Rectangle")) AppState.arrowStyle = 2;
+        else if (setting.equals("Triangle 2")) AppState.arrowStyle = 3;
         else AppState.arrowStyle = 0;
 
-        graphText = mySharedPreferences.getString("Preserve voltages", "no");
-        preferencesEditor.putString("Preserve voltages", graphText);
-        if (graphText.equals("yes")) AppState.forceSimulation = true; else AppState.forceSimulation = false;
+        setting = mySharedPreferences.getString("Preserve voltages", "no");
+        preferencesEditor.putString("Preserve voltages", setting);
+        if (setting.equals("yes")) AppState.forceSimulation = true; else AppState.forceSimulation = false;
 
-        graphText = mySharedPreferences.getString("Wire color", "#ff555555");
-        preferencesEditor.putString("Wire color", graphText);
-        AppState.customWireColor = AppState.parseColorSafe(graphText);
+        setting = mySharedPreferences.getString("Wire color", "#ff555555");
+        preferencesEditor.putString("Wire color", setting);
+        AppState.customWireColor = AppState.parseColorSafe(setting);
 
-        graphText = mySharedPreferences.getString("Activate wire color", "no");
-        preferencesEditor.putString("Activate wire color", graphText);
-        if (graphText.equals("yes")) AppState.customWireColorEnabled = true; else AppState.customWireColorEnabled = false;
+        setting = mySharedPreferences.getString("Activate wire color", "no");
+        preferencesEditor.putString("Activate wire color", setting);
+        if (setting.equals("yes")) AppState.customWireColorEnabled = true; else AppState.customWireColorEnabled = false;
 
-        graphText = mySharedPreferences.getString("Symbol color", "#ff555555");
-        preferencesEditor.putString("Symbol color", graphText);
-        AppState.customPinColor = AppState.parseColorSafe(graphText);
+        setting = mySharedPreferences.getString("Symbol color", "#ff555555");
+        preferencesEditor.putString("Symbol color", setting);
+        AppState.customPinColor = AppState.parseColorSafe(setting);
 
-        graphText = mySharedPreferences.getString("Activate symbol color", "no");
-        preferencesEditor.putString("Activate symbol color", graphText);
-        if (graphText.equals("yes")) AppState.customPinColorEnabled = true; else AppState.customPinColorEnabled = false;
+        setting = mySharedPreferences.getString("Activate symbol color", "no");
+        preferencesEditor.putString("Activate symbol color", setting);
+        if (setting.equals("yes")) AppState.customPinColorEnabled = true; else AppState.customPinColorEnabled = false;
 
-        graphText = mySharedPreferences.getString("Plot color 1", "#ff008000");
-        preferencesEditor.putString("Plot color 1", graphText);
+        setting = mySharedPreferences.getString("Plot color 1", "#ff008000");
+        preferencesEditor.putString("Plot color 1", setting);
         if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            AppState.traceColors[1] = graphText;
+            AppState.traceColors[1] = setting;
         }
 
-        graphText = mySharedPreferences.getString("Plot color 2", "#ffff0000");
-        preferencesEditor.putString("Plot color 2", graphText);
+        setting = mySharedPreferences.getString("Plot color 2", "#ffff0000");
+        preferencesEditor.putString("Plot color 2", setting);
         if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            AppState.traceColors[2] = graphText;
+            AppState.traceColors[2] = setting;
         }
 
-        graphText = mySharedPreferences.getString("Plot color 3", "#ff0000ff");
-        preferencesEditor.putString("Plot color 3", graphText);
+        setting = mySharedPreferences.getString("Plot color 3", "#ff0000ff");
+        preferencesEditor.putString("Plot color 3", setting);
         if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            AppState.traceColors[3] = graphText;
+            AppState.traceColors[3] = setting;
         }
 
-        graphText = mySharedPreferences.getString("Plot color 4", "#ff8b4513");
-        preferencesEditor.putString("Plot color 4", graphText);
+        setting = mySharedPreferences.getString("Plot color 4", "#ff8b4513");
+        preferencesEditor.putString("Plot color 4", setting);
         if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            AppState.traceColors[4] = graphText;
+            AppState.traceColors[4] = setting;
         }
 
-        graphText = mySharedPreferences.getString("Plot color 5", "#ff800080");
-        preferencesEditor.putString("Plot color 5", graphText);
+        setting = mySharedPreferences.getString("Plot color 5", "#ff800080");
+        preferencesEditor.putString("Plot color 5", setting);
         if (AppState.traceColors != null && AppState.traceColors.length == 21)
         {
-            AppState.traceColors[5] = graphText;
+            AppState.traceColors[5] = setting;
         }
 
-        graphText = mySharedPreferences.getString("Node color", "#ff555555");
-        preferencesEditor.putString("Node color", graphText);
-        AppState.customColor = AppState.parseColorSafe(graphText);
+        setting = mySharedPreferences.getString("Node color", "#ff555555");
+        preferencesEditor.putString("Node color", setting);
+        AppState.customColor = AppState.parseColorSafe(setting);
 
-        graphText = mySharedPreferences.getString("Activate node color", "no");
-        preferencesEditor.putString("Activate node color", graphText);
-        if (graphText.equals("yes")) AppState.useCustomColor = true; else AppState.useCustomColor = false;
+        setting = mySharedPreferences.getString("Activate node color", "no");
+        preferencesEditor.putString("Activate node color", setting);
+        if (setting.equals("yes")) AppState.useCustomColor = true; else AppState.useCustomColor = false;
 
-        graphText = mySharedPreferences.getString("Integration method", "Trap");
-        preferencesEditor.putString("Integration method", graphText);
+        setting = mySharedPreferences.getString("Integration method", "Trap");
+        preferencesEditor.putString("Integration method", setting);
         // The integration method is stored as the raw string, default "Trap", with no check
         // against known values.
-        AppState.integrationMethod = graphText;
+        AppState.integrationMethod = setting;
 
-        graphText = mySharedPreferences.getString("Fill elements", "no");
-        preferencesEditor.putString("Fill elements", graphText);
-        if (graphText.equals("yes")) AppState.fillElements = true; else AppState.fillElements = false;
+        setting = mySharedPreferences.getString("Fill elements", "no");
+        preferencesEditor.putString("Fill elements", setting);
+        if (setting.equals("yes")) AppState.fillElements = true; else AppState.fillElements = false;
 
-        graphText = mySharedPreferences.getString("Element color", "#ffe5ffff");
-        preferencesEditor.putString("Element color", graphText);
-        AppState.normalColor = AppState.parseColorSafe(graphText);
+        setting = mySharedPreferences.getString("Element color", "#ffe5ffff");
+        preferencesEditor.putString("Element color", setting);
+        AppState.normalColor = AppState.parseColorSafe(setting);
 
-        graphText = mySharedPreferences.getString("Hide indicators", "no");
-        preferencesEditor.putString("Hide indicators", graphText);
-        if (graphText.equals("yes")) AppState.hideDots = true; else AppState.hideDots = false;
+        setting = mySharedPreferences.getString("Hide indicators", "no");
+        preferencesEditor.putString("Hide indicators", setting);
+        if (setting.equals("yes")) AppState.hideDots = true; else AppState.hideDots = false;
 
-        graphText = mySharedPreferences.getString("Constant speed", "yes");
-        preferencesEditor.putString("Constant speed", graphText);
-        if (graphText.equals("yes")) AppState.constantSpeed = true; else AppState.constantSpeed = false;
+        setting = mySharedPreferences.getString("Constant speed", "yes");
+        preferencesEditor.putString("Constant speed", setting);
+        if (setting.equals("yes")) AppState.constantSpeed = true; else AppState.constantSpeed = false;
 
-        graphText = mySharedPreferences.getString("Custom logic IC effects", "yes");
-        preferencesEditor.putString("Custom logic IC effects", graphText);
-        if (graphText.equals("yes")) AppState.customLogicIcEffects = true; else AppState.customLogicIcEffects = false;
+        setting = mySharedPreferences.getString("Custom logic IC effects", "yes");
+        preferencesEditor.putString("Custom logic IC effects", setting);
+        if (setting.equals("yes")) AppState.customLogicIcEffects = true; else AppState.customLogicIcEffects = false;
 
-        graphText = mySharedPreferences.getString("Use ngspice", "yes");
-        preferencesEditor.putString("Use ngspice", graphText);
-        if (graphText.equals("yes")) AppState.asciiRawFile = true; else AppState.asciiRawFile = false;
+        setting = mySharedPreferences.getString("Use ngspice", "yes");
+        preferencesEditor.putString("Use ngspice", setting);
+        if (setting.equals("yes")) AppState.asciiRawFile = true; else AppState.asciiRawFile = false;
 
-        graphText = mySharedPreferences.getString("Activate rshunt", "yes");
-        preferencesEditor.putString("Activate rshunt", graphText);
-        if (graphText.equals("yes")) AppState.useRshunt = true; else AppState.useRshunt = false;
-        graphText = mySharedPreferences.getString("Activate rseries", "no");
-        preferencesEditor.putString("Activate rseries", graphText);
-        if (graphText.equals("yes")) AppState.useRseries = true; else AppState.useRseries = false;
+        setting = mySharedPreferences.getString("Activate rshunt", "yes");
+        preferencesEditor.putString("Activate rshunt", setting);
+        if (setting.equals("yes")) AppState.useRshunt = true; else AppState.useRshunt = false;
+        setting = mySharedPreferences.getString("Activate rseries", "no");
+        preferencesEditor.putString("Activate rseries", setting);
+        if (setting.equals("yes")) AppState.useRseries = true; else AppState.useRseries = false;
 
-        graphText = mySharedPreferences.getString("rshunt", "10E9");
-        preferencesEditor.putString("rshunt", graphText);
-        AppState.rshunt = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("rshunt", "10E9");
+        preferencesEditor.putString("rshunt", setting);
+        AppState.rshunt = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("rseries", "100E-6");
-        preferencesEditor.putString("rseries", graphText);
-        AppState.rseries = AppState.parseFloatSafe(graphText);
+        setting = mySharedPreferences.getString("rseries", "100E-6");
+        preferencesEditor.putString("rseries", setting);
+        AppState.rseries = AppState.parseFloatSafe(setting);
 
-        graphText = mySharedPreferences.getString("Hide LED indicators", "no");
-        preferencesEditor.putString("Hide LED indicators", graphText);
-        if (graphText.equals("yes")) AppState.ledMode = true; else AppState.ledMode = false;
+        setting = mySharedPreferences.getString("Hide LED indicators", "no");
+        preferencesEditor.putString("Hide LED indicators", setting);
+        if (setting.equals("yes")) AppState.ledMode = true; else AppState.ledMode = false;
 
-        graphText = mySharedPreferences.getString("Disable labels in Restricted mode", "no");
-        preferencesEditor.putString("Disable labels in Restricted mode", graphText);
-        if (graphText.equals("yes")) AppState.displayModeActive = true; else AppState.displayModeActive = false;
+        setting = mySharedPreferences.getString("Disable labels in Restricted mode", "no");
+        preferencesEditor.putString("Disable labels in Restricted mode", setting);
+        if (setting.equals("yes")) AppState.displayModeActive = true; else AppState.displayModeActive = false;
 
         // Preferences stored back with their defaults, without a matching setting
         preferencesEditor.putString("Electric wires max finished level", mySharedPreferences.getString("Electric wires max finished level", "0"));
@@ -3749,10 +3749,10 @@ public class MainActivity extends FragmentActivity {
         preferencesEditor.putString("Sounds", mySharedPreferences.getString("Sounds", "yes"));
         preferencesEditor.putString("Reset consent and restart", mySharedPreferences.getString("Reset consent and restart", "no"));
 
-        graphText = mySharedPreferences.getString("Lighter background", "no");
-        preferencesEditor.putString("Lighter background", graphText);
+        setting = mySharedPreferences.getString("Lighter background", "no");
+        preferencesEditor.putString("Lighter background", setting);
         // The "Lighter background" setting is what sets isEditMode; only "yes" turns it on.
-        if (graphText.equals("yes")) isEditMode = true; else isEditMode = false;
+        if (setting.equals("yes")) isEditMode = true; else isEditMode = false;
 
         preferencesEditor.putString("Rewarded already played", mySharedPreferences.getString("Rewarded already played", "no"));
 
@@ -3929,7 +3929,7 @@ public class MainActivity extends FragmentActivity {
 										// The level is solved when at least one bulb exists and every bulb carries current
 										Iterator <CircuitElement> iss = AppState.circuitManager.circuitElements.iterator ();
 										boolean allAreLit = true;
-										boolean allAreGood = false;
+										boolean lampFound = false;
 
 										while (iss.hasNext () == true) {
 
@@ -3940,9 +3940,9 @@ public class MainActivity extends FragmentActivity {
 												continue;
 											}
 
-											CircuitPart cvv = ce.findByName (pinName);
+											CircuitPart lampPin = ce.findByName (pinName);
 
-											if (cvv == null) {
+											if (lampPin == null) {
 
 												continue;
 											}
@@ -3950,26 +3950,26 @@ public class MainActivity extends FragmentActivity {
 											// A lamp pin whose zoomFactor magnitude is at most
 											// 0.00001 (or NaN) counts as unlit and ends the scan.
 											// Lamps without the pin are skipped, and with no lamps
-											// at all allAreGood stays false, so the level is not
+											// at all lampFound stays false, so the level is not
 											// solved.
-											if (!(Math.abs (cvv.zoomFactor) > 0.00001)) {
+											if (!(Math.abs (lampPin.zoomFactor) > 0.00001)) {
 
 												allAreLit = false;
-												allAreGood = true;
+												lampFound = true;
 												break;
 											}
 
-											allAreGood = true;
+											lampFound = true;
 										}
 
-										if ((allAreLit == true) && (allAreGood == true)) {
+										if ((allAreLit == true) && (lampFound == true)) {
 
 											levelSolved = true;
 
 											final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
 											int finishedLevel = 1;
-											int goldLevel = 1;
+											int playedLevel = 1;
 
 											int levelCount = 20;
 
@@ -3977,25 +3977,25 @@ public class MainActivity extends FragmentActivity {
 
 												String rotatingResistorsMaxFinishedLevelString = preferences.getString("Rotating resistors max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(rotatingResistorsMaxFinishedLevelString);
-												goldLevel = resistorLevel;
+												playedLevel = resistorLevel;
 												levelCount = resistorLevelCount;
 											} else if (currentCategory.equals(logicCategory)) {
 
 												String logicMaxFinishedLevelString = preferences.getString("Logic gates max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(logicMaxFinishedLevelString);
-												goldLevel = logicLevel;
+												playedLevel = logicLevel;
 												levelCount = logicLevelCount;
 											} else if (currentCategory.equals(diodeCategory)) {
 
 												String diodeMaxFinishedLevelString = preferences.getString("Semiconductor diodes max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(diodeMaxFinishedLevelString);
-												goldLevel = diodeLevel;
+												playedLevel = diodeLevel;
 												levelCount = diodeLevelCount;
 											} else {
 
 												String electricMaxFinishedLevelString = preferences.getString("Electric wires max finished level", "0");
 												finishedLevel = AppState.parseIntSafe(electricMaxFinishedLevelString);
-												goldLevel = electricWiresLevel;
+												playedLevel = electricWiresLevel;
 												levelCount = wiresLevelCount;
 											}
 
@@ -4003,7 +4003,7 @@ public class MainActivity extends FragmentActivity {
 											// field (resistorLevelCount, logicLevelCount, diodeLevelCount or
 											// wiresLevelCount). With the defaults of 40, levels 1 to 39
 											// get the "Next level" prompt.
-											if (goldLevel < levelCount) {
+											if (playedLevel < levelCount) {
 
 												actionText.setText(R.string.Next_level);
 												// The prompt fades in over 500 ms here, while an
@@ -4011,45 +4011,45 @@ public class MainActivity extends FragmentActivity {
 												actionText.animate().alpha(1).setDuration(500).setListener(new VisibleAnimatorListener(MainActivity.this));
 											}
 
-											int newGoldLevel = 10;
+											int goldReward = 10;
 
 											// Gold is only awarded when the level played is the
 											// one right after the stored maximum: with a stored
 											// max of 4, finishing level 5 stores 5 and adds 10
 											// gold, while replaying level 3 changes nothing.
-											if (finishedLevel + 1 == goldLevel) {
+											if (finishedLevel + 1 == playedLevel) {
 
 												SharedPreferences.Editor editor = preferences.edit();
-												int newGoldLevel3;
+												int newGold;
 
 												if (currentCategory.equals(resistorCategory)) {
 
 													editor.putString("Rotating resistors max finished level", String.valueOf(resistorLevel));
 													String value = preferences.getString("Rotating resistors gold level", "0");
-													int goldLevel2 = AppState.parseIntSafe(value);
-													newGoldLevel3 = goldLevel2 + newGoldLevel;
-													editor.putString("Rotating resistors gold level", String.valueOf(newGoldLevel3));
+													int storedGold = AppState.parseIntSafe(value);
+													newGold = storedGold + goldReward;
+													editor.putString("Rotating resistors gold level", String.valueOf(newGold));
 												} else if (currentCategory.equals(logicCategory)) {
 
 													editor.putString("Logic gates max finished level", String.valueOf(logicLevel));
 													String value = preferences.getString("Logic gates gold level", "0");
-													int goldLevel2 = AppState.parseIntSafe(value);
-													newGoldLevel3 = goldLevel2 + newGoldLevel;
-													editor.putString("Logic gates gold level", String.valueOf(newGoldLevel3));
+													int storedGold = AppState.parseIntSafe(value);
+													newGold = storedGold + goldReward;
+													editor.putString("Logic gates gold level", String.valueOf(newGold));
 												} else if (currentCategory.equals(diodeCategory)) {
 
 													editor.putString("Semiconductor diodes max finished level", String.valueOf(diodeLevel));
 													String value = preferences.getString("Semiconductor diodes gold level", "0");
-													int goldLevel2 = AppState.parseIntSafe(value);
-													newGoldLevel3 = goldLevel2 + newGoldLevel;
-													editor.putString("Semiconductor diodes gold level", String.valueOf(newGoldLevel3));
+													int storedGold = AppState.parseIntSafe(value);
+													newGold = storedGold + goldReward;
+													editor.putString("Semiconductor diodes gold level", String.valueOf(newGold));
 												} else {
 
 													editor.putString("Electric wires max finished level", String.valueOf(electricWiresLevel));
 													String value = preferences.getString("Electric wires gold level", "0");
-													int goldLevel2 = AppState.parseIntSafe(value);
-													newGoldLevel3 = goldLevel2 + newGoldLevel;
-													editor.putString("Electric wires gold level", String.valueOf(newGoldLevel3));
+													int storedGold = AppState.parseIntSafe(value);
+													newGold = storedGold + goldReward;
+													editor.putString("Electric wires gold level", String.valueOf(newGold));
 												}
 
 												// commit writes synchronously, so the adapters
@@ -4057,7 +4057,7 @@ public class MainActivity extends FragmentActivity {
 												editor.commit();
 												levelAdapter.notifyDataSetChanged();
 												gridAdapter.notifyDataSetChanged();
-												coinCountText.setText(String.valueOf(newGoldLevel3));
+												coinCountText.setText(String.valueOf(newGold));
 											}
 
 											// Play audio when task is successfully done.
@@ -4185,37 +4185,35 @@ public class MainActivity extends FragmentActivity {
 
 	public void updateScrollHandles () {
 
-		float espace2 = canvasFrame.getHeight ();
+		float frameHeight = canvasFrame.getHeight ();
 		int handleSize = AppState.ceilScaled(7);
 		// The thumb length is the viewport times the visible fraction: a 600 px frame showing 1200
 		// px of zoomed canvas gives 300, less the handle size, and never below ceilScaled(7).
-		double height1 = Math.floor(espace2 * Math.min(espace2 / (AppState.scale * AppState.targetHeight), 1));
-		int height2 = (int) Math.max(height1 - handleSize, AppState.ceilScaled(7));
-		ViewGroup.LayoutParams layoutParams = verticalScrollHandle.getLayoutParams();
-		((FrameLayout.LayoutParams) layoutParams).gravity = (Gravity.TOP | Gravity.RIGHT);
-		((FrameLayout.LayoutParams) layoutParams).height = (height2);
-		float margin = (float) espace2;
-		float maximum = Math.round(Math.max(AppState.targetHeight * AppState.scale - espace2, 0));
-		float available = margin - height2 - handleSize;
-		// fil is the scroll fraction. When the content fits (maximum 0), a zero scroll gives NaN,
-		// which floors to a 0 margin, and any other scroll gives Infinity, clamped to 1.
-		float fil = Math.abs(AppState.scrollY / maximum);
-		((FrameLayout.LayoutParams) layoutParams).setMargins(0, (int) Math.floor(available * Math.min(fil, 1)), 0, 0);
-		verticalScrollHandle.setLayoutParams(layoutParams);
+		double visibleHeight = Math.floor(frameHeight * Math.min(frameHeight / (AppState.scale * AppState.targetHeight), 1));
+		int thumbHeight = (int) Math.max(visibleHeight - handleSize, AppState.ceilScaled(7));
+		ViewGroup.LayoutParams verticalParams = verticalScrollHandle.getLayoutParams();
+		((FrameLayout.LayoutParams) verticalParams).gravity = (Gravity.TOP | Gravity.RIGHT);
+		((FrameLayout.LayoutParams) verticalParams).height = (thumbHeight);
+		float maxScrollY = Math.round(Math.max(AppState.targetHeight * AppState.scale - frameHeight, 0));
+		float freeHeight = frameHeight - thumbHeight - handleSize;
+		// scrollFractionY is the scroll fraction. When the content fits (maxScrollY 0), a zero
+		// scroll gives NaN, which floors to a 0 margin, and any other scroll gives Infinity,
+		// clamped to 1.
+		float scrollFractionY = Math.abs(AppState.scrollY / maxScrollY);
+		((FrameLayout.LayoutParams) verticalParams).setMargins(0, (int) Math.floor(freeHeight * Math.min(scrollFractionY, 1)), 0, 0);
+		verticalScrollHandle.setLayoutParams(verticalParams);
 
-		float espace5 = canvasFrame.getWidth();
-		int handleSize2 = AppState.ceilScaled(7);
-		double width2 = Math.floor(espace5 * Math.min(espace5 / (AppState.scale * AppState.targetWidth), 1));
-		int width3 = (int) Math.max(width2 - handleSize2, AppState.ceilScaled(7));
-		ViewGroup.LayoutParams layoutParams1 = horizontalScrollHandle.getLayoutParams();
-		((FrameLayout.LayoutParams) layoutParams1).gravity = (Gravity.BOTTOM | Gravity.LEFT);
-		((FrameLayout.LayoutParams) layoutParams1).width = (width3);
-		float margin2 = (float) espace5;
-		float maximum2 = Math.round(Math.max(AppState.targetWidth * AppState.scale - espace5, 0));
-		float available2 = margin2 - width3 - handleSize2;
-		float fil2 = Math.abs(AppState.scrollX / maximum2);
-		((FrameLayout.LayoutParams) layoutParams1).setMargins((int) Math.floor(available2 * Math.min(fil2, 1)), 0, 0, 0);
-		horizontalScrollHandle.setLayoutParams(layoutParams1);
+		float frameWidth = canvasFrame.getWidth();
+		double visibleWidth = Math.floor(frameWidth * Math.min(frameWidth / (AppState.scale * AppState.targetWidth), 1));
+		int thumbWidth = (int) Math.max(visibleWidth - handleSize, AppState.ceilScaled(7));
+		ViewGroup.LayoutParams horizontalParams = horizontalScrollHandle.getLayoutParams();
+		((FrameLayout.LayoutParams) horizontalParams).gravity = (Gravity.BOTTOM | Gravity.LEFT);
+		((FrameLayout.LayoutParams) horizontalParams).width = (thumbWidth);
+		float maxScrollX = Math.round(Math.max(AppState.targetWidth * AppState.scale - frameWidth, 0));
+		float freeWidth = frameWidth - thumbWidth - handleSize;
+		float scrollFractionX = Math.abs(AppState.scrollX / maxScrollX);
+		((FrameLayout.LayoutParams) horizontalParams).setMargins((int) Math.floor(freeWidth * Math.min(scrollFractionX, 1)), 0, 0, 0);
+		horizontalScrollHandle.setLayoutParams(horizontalParams);
 	}
 
 	public static void showConsentForm(MainActivity mainActivity) {
@@ -4245,28 +4243,28 @@ public class MainActivity extends FragmentActivity {
      */
     public void layoutPanes (float top, float canvasRatio, float bottom) {
 
-        float espace5 = canvasFrame.getWidth();
-        float espace2 = (float) rootLayout.getHeight ();
+        float canvasWidth = canvasFrame.getWidth();
+        float rootHeight = rootLayout.getHeight ();
 
-        float height2 = (float) Math.floor(canvasRatio * canvasFrame.getWidth());
-        float hdiff = espace2 - height2;
-        float vsplit1 = (float) Math.floor(top * hdiff);
-        float vsplit2 = (float) Math.floor(bottom * hdiff);
+        float canvasHeight = (float) Math.floor(canvasRatio * canvasFrame.getWidth());
+        float spareHeight = rootHeight - canvasHeight;
+        float topHeight = (float) Math.floor(top * spareHeight);
+        float bottomHeight = (float) Math.floor(bottom * spareHeight);
 
         RelativeLayout.LayoutParams layoutParams;
 
-        layoutParams = new RelativeLayout.LayoutParams((int) espace5, (int) height2);
+        layoutParams = new RelativeLayout.LayoutParams((int) canvasWidth, (int) canvasHeight);
 		// The canvas is anchored between topFrame above and bottomFrame below. Those two are
 		// pinned to the parent edges.
 		layoutParams.addRule(RelativeLayout.BELOW, topFrame.getId());
 		layoutParams.addRule(RelativeLayout.ABOVE, bottomFrame.getId());
         canvasFrame.setLayoutParams (layoutParams);
 
-        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) vsplit1);
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) topHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         topFrame.setLayoutParams (layoutParams);
 
-        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) vsplit2);
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) bottomHeight);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomFrame.setLayoutParams (layoutParams);
     }
@@ -4285,7 +4283,7 @@ public class MainActivity extends FragmentActivity {
         button.setImageResource(imageRes);
         button.setPadding(AppState.ceilScaled(12), AppState.ceilScaled(8), AppState.ceilScaled(12), AppState.ceilScaled(8));
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             button.setTooltipText(tooltip);
         }
         else {
