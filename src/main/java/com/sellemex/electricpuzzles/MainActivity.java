@@ -1336,8 +1336,7 @@ public class MainActivity extends FragmentActivity {
                                 if (interstitialAd != null)
                                 {
                                     // show the ad only when it has been loaded:
-                                    boolean loaded = interstitialAd.isLoaded();
-                                    if (loaded)
+                                    if (interstitialAd.isLoaded())
                                     {
                                         interstitialAd.show();
                                     }
@@ -5056,12 +5055,12 @@ public class MainActivity extends FragmentActivity {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.page1gridrow, viewGroup, false);
 				viewHolder = new ViewHolder();
-				viewHolder.titleText = (TextView) view.findViewById(R.id.page1GridRowTitleText);
-				viewHolder.titleImage = (ImageView) view.findViewById(R.id.page1GridRowTitleImage);
-				viewHolder.levelImage = (ImageView) view.findViewById(R.id.page1GridRowLevelImage);
-				viewHolder.levelText = (TextView) view.findViewById(R.id.page1GridRowLevelText);
-				viewHolder.goldImage = (ImageView) view.findViewById(R.id.page1GridRowGoldImage);
-				viewHolder.goldText = (TextView) view.findViewById(R.id.page1GridRowGoldText);
+				viewHolder.titleText = view.findViewById(R.id.page1GridRowTitleText);
+				viewHolder.titleImage = view.findViewById(R.id.page1GridRowTitleImage);
+				viewHolder.levelImage = view.findViewById(R.id.page1GridRowLevelImage);
+				viewHolder.levelText = view.findViewById(R.id.page1GridRowLevelText);
+				viewHolder.goldImage = view.findViewById(R.id.page1GridRowGoldImage);
+				viewHolder.goldText = view.findViewById(R.id.page1GridRowGoldText);
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
@@ -5216,8 +5215,7 @@ public class MainActivity extends FragmentActivity {
 							// coins are granted.
 							if (ad != null) {
 								// Show the ad only once it has finished loading
-								boolean isLoaded = ad.isLoaded();
-								if (isLoaded) {
+								if (ad.isLoaded()) {
 									// The callback is attached before the ad is shown, so reward
 									// events from this showing reach RewardedCallback.
 									RewardedCallback adCallback = new RewardedCallback(mainActivity);
