@@ -1282,7 +1282,7 @@ public class MainActivity extends FragmentActivity {
                         // level is opened again. In every other case, including no circuit at all,
                         // the level after it is opened. Example: resistorLevel 5 opens level 6
                         // normally and level 5 for a "-finished.elst" file.
-                        int minus = AppState.circuitManager != null && 
+                        int levelStep = AppState.circuitManager != null && 
                                 AppState.circuitManager.getFileName().endsWith("-finished.elst") ? 0 : 1;
 
                         int level;
@@ -1290,15 +1290,15 @@ public class MainActivity extends FragmentActivity {
                         // The category strings compared must equal the ones stored in
                         // currentCategory exactly.
                         if (MainActivity.this.currentCategory.equals(resistorCategory))
-                           level = resistorLevel + minus;
+                           level = resistorLevel + levelStep;
                         else
                             if (MainActivity.this.currentCategory.equals(logicCategory))
-                                level = logicLevel + minus;
+                                level = logicLevel + levelStep;
                             else
                                 if (MainActivity.this.currentCategory.equals(diodeCategory))
-                                    level = diodeLevel + minus;
+                                    level = diodeLevel + levelStep;
                                 else
-                                    level = electricWiresLevel + minus;
+                                    level = electricWiresLevel + levelStep;
 							
                         // The level is opened and the canvas page shown before any ad, so an ad
                         // appears over the new level.
