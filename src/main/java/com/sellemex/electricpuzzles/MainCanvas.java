@@ -600,7 +600,7 @@ public class MainCanvas extends View {
 						AppState.circuitManager.finishMove();
 						model.select(true, false);
 						if (PreferenceManager.getDefaultSharedPreferences(model.activity).getString("Sounds", "yes").equals("yes")) {
-							MediaPlayer touchSound = MediaPlayer.create(model.activity.getApplicationContext(), 2131558403);
+							MediaPlayer touchSound = MediaPlayer.create(model.activity.getApplicationContext(), R.raw.touch);
 							touchSound.setOnCompletionListener(MediaPlayer::release);
 							touchSound.start();
 						}
