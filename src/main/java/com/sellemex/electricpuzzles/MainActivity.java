@@ -727,8 +727,8 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(View item) {
 				hideAllPanels();
 				// On Page1 the total coin count and every row are shown. Elsewhere only the row
-				// for the current category is shown, with row B for electric wires and any unknown
-				// category.
+				// for the current category is shown, with wiresHelpRow for electric wires and any
+				// unknown category.
 				if (currentPage != null && currentPage.equals("Page1")) {
 					String coins = String.valueOf(getTotalCoins());
 					coinsText.setText(coins + " coins");
@@ -1862,7 +1862,7 @@ public class MainActivity extends FragmentActivity {
                         if (backgroundSetting.equals("yes"))
                         {
                             editor.putString("Lighter background", "no");
-                            // isEditMode is kept equal to the stored "Lighter background" value
+                            // lighterBackground is kept equal to the stored "Lighter background" value
                             // whenever it is toggled here.
                             isEditMode = false;
                         }
@@ -3750,7 +3750,7 @@ public class MainActivity extends FragmentActivity {
 
         setting = mySharedPreferences.getString("Lighter background", "no");
         preferencesEditor.putString("Lighter background", setting);
-        // The "Lighter background" setting is what sets isEditMode; only "yes" turns it on.
+        // The "Lighter background" setting is what sets lighterBackground; only "yes" turns it on.
         if (setting.equals("yes")) isEditMode = true; else isEditMode = false;
 
         preferencesEditor.putString("Rewarded already played", mySharedPreferences.getString("Rewarded already played", "no"));
