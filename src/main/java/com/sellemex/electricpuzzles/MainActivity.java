@@ -948,9 +948,9 @@ public class MainActivity extends FragmentActivity {
                     case MotionEvent.ACTION_UP:
                     {
                         activePointerId = INVALID_POINTER_ID;
-                        // Lifting the last finger collapses panels. A MOVE arriving with no
-                        // tracked pointer does the same, further below.
-                        collapsePanels();
+                        // Lifting the last finger collapses the scroll handles. A MOVE arriving with
+                        // no tracked pointer does the same, further below.
+                        collapseScrollHandles();
                         break;
                     }
 
@@ -1106,7 +1106,7 @@ public class MainActivity extends FragmentActivity {
 
                         // no active pointer: handled like a release
                         activePointerId = INVALID_POINTER_ID;
-                        collapsePanels();
+                        collapseScrollHandles();
                         break;
                     }
                 }
@@ -2730,7 +2730,7 @@ public class MainActivity extends FragmentActivity {
         pageLayoutN.setVisibility(View.GONE);
     }
 
-    public void collapsePanels() {
+    public void collapseScrollHandles() {
         // Both views must sit in a FrameLayout, or these casts throw ClassCastException.
         FrameLayout.LayoutParams verticalParams = (FrameLayout.LayoutParams) verticalScrollHandle.getLayoutParams();
         verticalParams.width = 0;
@@ -5407,7 +5407,7 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
 			AppState.isScaling = false;
-			collapsePanels();
+			collapseScrollHandles();
 		}
 	}
 }
