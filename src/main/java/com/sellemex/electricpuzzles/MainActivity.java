@@ -3358,7 +3358,7 @@ public class MainActivity extends FragmentActivity {
         AppState.labelsVisible = AppState.defaultVisible;
         AppState.valuesVisible = AppState.defaultVisible;
 
-        // Reset all 21 page counters
+        // Clear all 21 used-plot-colour flags
         AppState.usedPlotColors = new int[21];
         for (int i=0; i < AppState.usedPlotColors.length; i++) {
             AppState.usedPlotColors[i] = 0;
