@@ -1115,7 +1115,7 @@ public class AppState {
 
             // Sub-elements
             for (CircuitPart cv : ce.elements) {
-                AppState.circuitManager.writeLog("Glob", "Sub name: " + cv.type.toString());
+                AppState.circuitManager.writeLog("Glob", "Sub name: " + cv.name.toString());
 
                 cv.fillEdges(b1, b2);
 

@@ -220,12 +220,12 @@ public class CircuitElement {
                 boolean isButton = true;
                 for (CircuitPart c : elements) {
                     if (c == null) continue;
-                    if (c.type != null && c.type.toString().startsWith("switched-")) {
+                    if (c.name != null && c.name.toString().startsWith("switched-")) {
                         // \d* also matches an empty suffix, as in "switched-", so group(1) goes
                         // through AppState.isIntegerString before parseInt.
                         String regex = "switched-(\\d*)";
                         Pattern pattern = Pattern.compile(regex);
-                        Matcher matcher = pattern.matcher(c.type.toString());
+                        Matcher matcher = pattern.matcher(c.name.toString());
                         if (matcher.matches()) {
                             if (AppState.isIntegerString(matcher.group(1))) {
                                 phase = Integer.parseInt(matcher.group(1));
@@ -433,7 +433,7 @@ public class CircuitElement {
                     boolean customImage = false;
                     if (getType().startsWith("Custom")) {
                         CircuitPart view = findByName("Picture");
-                        if (view != null && view.prefix != null && !view.prefix.toString().equals("")) {
+                        if (view != null && view.value != null && !view.value.toString().equals("")) {
                             customImage = true;
                         }
                     }
@@ -448,7 +448,7 @@ public class CircuitElement {
                         CircuitPart view = findByName("pin-1-W-V");
                         // Any of these four fields reading "yes" colors the stroke with pinIndex,
                         // used as a color int.
-                        if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
+                        if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
@@ -530,7 +530,7 @@ public class CircuitElement {
                                         // built-in Picture bitmap starts at the box's top-left.
                                         if (getType().startsWith("Custom")) {
                                             CircuitPart v = findByName("Picture");
-                                            if (v != null && !v.prefix.toString().equals("")) {
+                                            if (v != null && !v.value.toString().equals("")) {
                                                 canvas.drawBitmap(bitmap, -bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f, paint);
                                             }
                                         } else {
@@ -550,7 +550,7 @@ public class CircuitElement {
                     // except that Switched source always keeps its indicator. AppState.settingsElement
                     // must exist before any element draws.
                     CircuitPart mainSettings = AppState.settingsElement.findByName("Main");
-                    if (mainSettings == null || mainSettings.version == null || !mainSettings.version.toString().equals("AC")) {
+                    if (mainSettings == null || mainSettings.analysis == null || !mainSettings.analysis.toString().equals("AC")) {
                         CircuitManager editor = AppState.circuitManager;
                         if (editor == null || !editor.getFileName().endsWith("-finished.elst") || getType().equals("Switched source")) {
                             if (getType().equals("Custom wire straight") || getType().equals("Custom diode")) {
@@ -925,7 +925,7 @@ public class CircuitElement {
                         strokePaint.setStrokeWidth(8);
                     } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
-                        if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
+                        if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
@@ -1048,7 +1048,7 @@ public class CircuitElement {
                         strokePaint.setStrokeWidth(8);
                     } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
-                        if (view.pattern.toString().equals("yes") || view.shape.toString().equals("yes") || view.style.toString().equals("yes") || view.enabledFlag.toString().equals("yes")) {
+                        if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
                             strokePaint.setColor(view.pinIndex);
                             strokePaint.setStrokeWidth(8);
                         } else {
@@ -1229,7 +1229,7 @@ public class CircuitElement {
 
         CircuitPart cpMain = findElement("Main");
 
-        if (cpMain == null || cpMain.owner == null) {
+        if (cpMain == null || cpMain.points == null) {
             AppState.circuitManager.writeLog("Elem", "Warning: wire points were not found in setWirePointsFromSub()");
             return false;
         }
@@ -1237,7 +1237,7 @@ public class CircuitElement {
         // The whole string must match "(n)(x y)(x y)(x y)(x y)": a digit-only count, then four
         // signed x y pairs. For example "(2)(0 0)(10 -5)(0 0)(0 0)" gives wireCount 2.
         Pattern pattern = Pattern.compile("[(](\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
-        Matcher matcher = pattern.matcher(cpMain.owner.toString());
+        Matcher matcher = pattern.matcher(cpMain.points.toString());
 
         // On no match, wireCount and both wire point arrays keep their previous values, and the
         // range check below still runs on the old count.
@@ -1282,14 +1282,14 @@ public class CircuitElement {
             // Get the picture property
             CircuitPart picture = findElement("picture");
             if (picture != null)
-                pictureName = picture.prefix.toString();
+                pictureName = picture.value.toString();
         }
         else
         {
             for (CircuitPart cp: elements)
-                if (cp.kind != null && cp.prefix != null)
+                if (cp.kind != null && cp.value != null)
                     if (cp.kind.toString().equals("file"))
-                        pictureName = cp.prefix.toString();
+                        pictureName = cp.value.toString();
         }
 
         // If there is not picture path, there is nothing
@@ -1449,9 +1449,9 @@ public class CircuitElement {
             // Draw the connection number over
             // the end of the pin.
 
-            if (main.sizeText != null)
+            if (main.showPins != null)
             {
-                if (main.sizeText.toString().equals("yes"))
+                if (main.showPins.toString().equals("yes"))
                 {
                     String s = String.format(Locale.ROOT, "%d", i + 1); // 1-based
 
@@ -1751,9 +1751,9 @@ public class CircuitElement {
         // Only strings that pass AppState.isColorString reach Color.parseColor, which throws
         // IllegalArgumentException on text it cannot parse. Anything else keeps white.
         CircuitPart cp = this.findByName("Background color");
-        if (cp != null && cp.prefix != null)
-            if (AppState.isColorString(cp.prefix.toString()))
-                color = Color.parseColor(cp.prefix.toString());
+        if (cp != null && cp.value != null)
+            if (AppState.isColorString(cp.value.toString()))
+                color = Color.parseColor(cp.value.toString());
         webView.setBackgroundColor(color);
 
         // Set other display properties.
@@ -1767,13 +1767,13 @@ public class CircuitElement {
 
         int size = 42;
         CircuitPart fontSizePart = findByName("Font size");
-        if (fontSizePart != null && fontSizePart.prefix != null && fontSizePart.suffix != null)
+        if (fontSizePart != null && fontSizePart.value != null && fontSizePart.suffix != null)
         {
             // The value is scaled by 10^(3*unitOrder - 15). Example: a unit order of 5 gives a
             // factor of 1, so "12" becomes size 12. Without both prefix and suffix the size stays
             // 42.
             double scale = Math.pow(10, 3 * AppState.unitOrder(fontSizePart.suffix.toString()) - 15);
-            double value = AppState.parseFloatSafe(fontSizePart.prefix.toString());
+            double value = AppState.parseFloatSafe(fontSizePart.value.toString());
             size = (int) Math.round((scale * value));
         }
 
@@ -1799,8 +1799,8 @@ public class CircuitElement {
 
         String s = "Text";
         cp = this.findByName("Text");
-        if (cp != null && cp.prefix != null)
-            s = cp.prefix.toString();
+        if (cp != null && cp.value != null)
+            s = cp.value.toString();
 
         // Paint the text view and scroll to the upper left corner.
 
@@ -1985,23 +1985,23 @@ public class CircuitElement {
                                 CircuitPart shiftXPart = findByName("Shift in x");
                                 CircuitPart shiftYPart = findByName("Shift in y");
 
-                                if (widthPart != null && widthPart.prefix != null && widthPart.suffix != null && heightPart != null && heightPart.prefix != null && heightPart.suffix != null &&
-                                        shiftXPart != null && shiftXPart.prefix != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.prefix != null && shiftYPart.suffix != null) {
+                                if (widthPart != null && widthPart.value != null && widthPart.suffix != null && heightPart != null && heightPart.value != null && heightPart.suffix != null &&
+                                        shiftXPart != null && shiftXPart.value != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.value != null && shiftYPart.suffix != null) {
 
                                     // The scale is 10^(3*order - 15): order 5 gives 1 and order 4
                                     // gives 0.001. Width and height are halved because the box is
                                     // centred on the shift.
                                     double scale = Math.pow(10, 3 * AppState.unitOrder(widthPart.suffix.toString()) - 15);
-                                    double width = (scale * AppState.parseFloatSafe(widthPart.prefix.toString())) / 2;
+                                    double width = (scale * AppState.parseFloatSafe(widthPart.value.toString())) / 2;
 
                                     scale = Math.pow(10, 3 * AppState.unitOrder(heightPart.suffix.toString()) - 15);
-                                    double height = (scale * AppState.parseFloatSafe(heightPart.prefix.toString())) / 2;
+                                    double height = (scale * AppState.parseFloatSafe(heightPart.value.toString())) / 2;
 
                                     scale = Math.pow(10, 3 * AppState.unitOrder(shiftXPart.suffix.toString()) - 15);
-                                    double shiftX = (scale * AppState.parseFloatSafe(shiftXPart.prefix.toString()));
+                                    double shiftX = (scale * AppState.parseFloatSafe(shiftXPart.value.toString()));
 
                                     scale = Math.pow(10, 3 * AppState.unitOrder(shiftYPart.suffix.toString()) - 15);
-                                    double shiftY = (scale * AppState.parseFloatSafe(shiftYPart.prefix.toString()));
+                                    double shiftY = (scale * AppState.parseFloatSafe(shiftYPart.value.toString()));
 
                                     // For example, Width 100 and Shift in x 20 at scale 1 give x
                                     // from -30 to 70.
@@ -2019,12 +2019,12 @@ public class CircuitElement {
                                     CircuitPart shiftXPart = findByName("Shift in x");
                                     CircuitPart shiftYPart = findByName("Shift in y");
 
-                                    if (shiftXPart != null && shiftXPart.prefix != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.prefix != null && shiftYPart.suffix != null) {
+                                    if (shiftXPart != null && shiftXPart.value != null && shiftXPart.suffix != null && shiftYPart != null && shiftYPart.value != null && shiftYPart.suffix != null) {
                                         double scale = Math.pow(10, 3 * AppState.unitOrder(shiftXPart.suffix.toString()) - 15);
-                                        shiftX = (scale * AppState.parseFloatSafe(shiftXPart.prefix.toString()));
+                                        shiftX = (scale * AppState.parseFloatSafe(shiftXPart.value.toString()));
 
                                         scale = Math.pow(10, 3 * AppState.unitOrder(shiftYPart.suffix.toString()) - 15);
-                                        shiftY = (scale * AppState.parseFloatSafe(shiftYPart.prefix.toString()));
+                                        shiftY = (scale * AppState.parseFloatSafe(shiftYPart.value.toString()));
                                     }
 
                                     // Without both shift fields the picture stays centred at 0,0.
@@ -2437,9 +2437,9 @@ public class CircuitElement {
             // only filled parts are counted, except for these meter pins
             if (p.isFilled() && !(
                     type.toString().equals("Ohmmeter") &&
-                        ( p.type.toString().equals("pin-1-ohmmeter-I") || p.type.toString().equals("pin-1-2-ohmmeter-Vdiff") )
-                    || type.toString().equals("Voltmeter") && p.type.toString().equals("pin-1-2-voltmeter-Vdiff")
-                    || type.toString().equals("Ammeter") && p.type.toString().equals("pin-1-ammeter-I")
+                        ( p.name.toString().equals("pin-1-ohmmeter-I") || p.name.toString().equals("pin-1-2-ohmmeter-Vdiff") )
+                    || type.toString().equals("Voltmeter") && p.name.toString().equals("pin-1-2-voltmeter-Vdiff")
+                    || type.toString().equals("Ammeter") && p.name.toString().equals("pin-1-ammeter-I")
             )) {
                 // The temporary points are overwritten for each part and compared right away, so
                 // they are reused across the loop.
@@ -2730,7 +2730,7 @@ public class CircuitElement {
         if (AppState.ledMode && type.toString().equals("Custom 2-pin 3")) {
             // Only skip for the small LED symbol, not other symbols
             CircuitPart sym = findElement("symbol");
-            if (sym != null && sym.prefix != null && sym.prefix.toString().equals("LED-small-sym")) return;
+            if (sym != null && sym.value != null && sym.value.toString().equals("LED-small-sym")) return;
         }
         float displayScale = AppState.pxPerDp;
         for (final CircuitPart part : elements) {
@@ -2926,8 +2926,8 @@ public class CircuitElement {
    */
   public CircuitPart findByName(String name) {
     for (CircuitPart e : elements) {
-      if (e.type != null) {
-        if (e.type.toString().equals(name)) {
+      if (e.name != null) {
+        if (e.name.toString().equals(name)) {
           return e;
         }
       }
@@ -2973,12 +2973,12 @@ public class CircuitElement {
     // its flags allow it, and its selection and clipboard entry are cleared.
     if (!showLabels) {
       for (CircuitPart e : elements) {
-        if (e.isFilled() && e.unitText.toString().equals("yes")) {
+        if (e.isFilled() && e.editable.toString().equals("yes")) {
           e.visible = false;
           e.hoverStroke = false;
 
-          if (e.style != null) {
-            if (e.style.toString().equals("yes")) {
+          if (e.showText != null) {
+            if (e.showText.toString().equals("yes")) {
             e.visible = true;
           }
           }
@@ -2987,17 +2987,17 @@ public class CircuitElement {
             e.visible = true;
           }
 
-          if (e.enabledFlag != null) {
-            if (e.enabledFlag.toString().equals("yes")) {
+          if (e.showGraph != null) {
+            if (e.showGraph.toString().equals("yes")) {
               e.visible = true;
               e.hoverStroke = true;
             }
           }
 
-          if (e.pattern != null) {
-            if (e.pattern.toString().equals("yes")) {
-            if (e.shape != null) {
-              if (e.shape.toString().equals("no")){
+          if (e.showPlot != null) {
+            if (e.showPlot.toString().equals("yes")) {
+            if (e.showIndicator != null) {
+              if (e.showIndicator.toString().equals("no")){
               e.visible = true;
               e.hoverStroke = true;
             }
@@ -3013,15 +3013,15 @@ public class CircuitElement {
 
           // The meter checks come after the flag checks, so these meter pins stay hidden whatever
           // their flags say.
-          if (type.toString().equals("Ohmmeter") && (e.type.toString().equals("pin-1-ohmmeter-I") || e.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
+          if (type.toString().equals("Ohmmeter") && (e.name.toString().equals("pin-1-ohmmeter-I") || e.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
           e.visible = false;
           e.hoverStroke = false;
           }
-          else if (type.toString().equals("Voltmeter") && e.type.toString().equals("pin-1-2-voltmeter-Vdiff")){
+          else if (type.toString().equals("Voltmeter") && e.name.toString().equals("pin-1-2-voltmeter-Vdiff")){
           e.visible = false;
           e.hoverStroke = false;
           }
-          else if (type.toString().equals("Ammeter") && e.type.toString().equals("pin-1-ammeter-I")){
+          else if (type.toString().equals("Ammeter") && e.name.toString().equals("pin-1-ammeter-I")){
           e.visible = false;
           e.hoverStroke = false;
           }
@@ -3031,15 +3031,15 @@ public class CircuitElement {
       }
     } else {
       for (CircuitPart e : elements) {
-        if (e.isFilled() && e.unitText.toString().equals("yes")) {
+        if (e.isFilled() && e.editable.toString().equals("yes")) {
           // In editable contexts, a subelement with none of the four flags is skipped and keeps
           // its current visibility. Everywhere else, every flagged subelement is shown.
           if (e.isRelevantType() && (AppState.limitStateLabels || (AppState.displayModeActive && !AppState.modeName.equals("Normal")))) {
             // skip subelements that have none of the flags set
-            if (!(e.style != null && e.style.toString().equals("yes"))
-              && !(e.shape != null && e.shape.toString().equals("yes"))
-              && !(e.enabledFlag != null && e.enabledFlag.toString().equals("yes"))
-              && !(e.pattern != null && e.pattern.toString().equals("yes"))) {
+            if (!(e.showText != null && e.showText.toString().equals("yes"))
+              && !(e.showIndicator != null && e.showIndicator.toString().equals("yes"))
+              && !(e.showGraph != null && e.showGraph.toString().equals("yes"))
+              && !(e.showPlot != null && e.showPlot.toString().equals("yes"))) {
               continue;
             }
           }
@@ -3047,15 +3047,15 @@ public class CircuitElement {
           e.visible = true;
           e.hoverStroke = true;
 
-          if (type.toString().equals("Ohmmeter") && (e.type.toString().equals("pin-1-ohmmeter-I") || e.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
+          if (type.toString().equals("Ohmmeter") && (e.name.toString().equals("pin-1-ohmmeter-I") || e.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))){
           e.visible = false;
           e.hoverStroke = false;
           }
-          else if (type.toString().equals("Voltmeter") && e.type.toString().equals("pin-1-2-voltmeter-Vdiff")){
+          else if (type.toString().equals("Voltmeter") && e.name.toString().equals("pin-1-2-voltmeter-Vdiff")){
           e.visible = false;
           e.hoverStroke = false;
           }
-          else if (type.toString().equals("Ammeter") && e.type.toString().equals("pin-1-ammeter-I")){
+          else if (type.toString().equals("Ammeter") && e.name.toString().equals("pin-1-ammeter-I")){
           e.visible = false;
           e.hoverStroke = false;
           }
@@ -3236,98 +3236,98 @@ public class CircuitElement {
   public void validateSettings(List<CircuitPart> settings)
   {
     for (CircuitPart e : settings) {
-      if (e.ruleText == null || e.ruleText.length() < 1) {
-        e.ruleText.delete(0, e.ruleText.length());
-        e.ruleText.append("#ff000000");
+      if (e.lineColor == null || e.lineColor.length() < 1) {
+        e.lineColor.delete(0, e.lineColor.length());
+        e.lineColor.append("#ff000000");
       }
 
-      if (e.legend == null || e.legend.length() < 1) {
-        e.legend.delete(0, e.legend.length());
-        e.legend.append("#ffffffff");
+      if (e.canvasBackgroundColor == null || e.canvasBackgroundColor.length() < 1) {
+        e.canvasBackgroundColor.delete(0, e.canvasBackgroundColor.length());
+        e.canvasBackgroundColor.append("#ffffffff");
       }
 
-      if (e.marker == null || e.marker.length() < 1) {
-        e.marker.delete(0, e.marker.length());
-        e.marker.append("#ff000000");
+      if (e.canvasTextColor == null || e.canvasTextColor.length() < 1) {
+        e.canvasTextColor.delete(0, e.canvasTextColor.length());
+        e.canvasTextColor.append("#ff000000");
       }
 
-      if (e.bundle == null || e.bundle.length() < 1) {
-        e.bundle.delete(0, e.bundle.length());
-        e.bundle.append("#ff555555");
+      if (e.plotForegroundColor == null || e.plotForegroundColor.length() < 1) {
+        e.plotForegroundColor.delete(0, e.plotForegroundColor.length());
+        e.plotForegroundColor.append("#ff555555");
       }
 
-      if (e.suffix2 == null || e.suffix2.length() < 1) {
-        e.suffix2.delete(0, e.suffix2.length());
-        e.suffix2.append("#ffffffff");
+      if (e.plotBackgroundColor == null || e.plotBackgroundColor.length() < 1) {
+        e.plotBackgroundColor.delete(0, e.plotBackgroundColor.length());
+        e.plotBackgroundColor.append("#ffffffff");
       }
 
-      if (e.rating == null || e.rating.length() < 1) {
-        e.rating.delete(0, e.rating.length());
-        e.rating.append("#ffcccccc");
+      if (e.boxBorderColor == null || e.boxBorderColor.length() < 1) {
+        e.boxBorderColor.delete(0, e.boxBorderColor.length());
+        e.boxBorderColor.append("#ffcccccc");
       }
 
-      if (e.flagText == null || e.flagText.length() < 1) {
-        e.flagText.delete(0, e.flagText.length());
-        e.flagText.append("#cccccccc");
+      if (e.controlColor == null || e.controlColor.length() < 1) {
+        e.controlColor.delete(0, e.controlColor.length());
+        e.controlColor.append("#cccccccc");
       }
 
-      if (e.extra == null || e.extra.length() < 1) {
-        e.extra.delete(0, e.extra.length());
-        e.extra.append("4");
+      if (e.graphLineWidth == null || e.graphLineWidth.length() < 1) {
+        e.graphLineWidth.delete(0, e.graphLineWidth.length());
+        e.graphLineWidth.append("4");
       }
 
-      if (e.hintText == null || e.hintText.length() < 1) {
-        e.hintText.delete(0, e.hintText.length());
-        e.hintText.append("no");
+      if (e.forcePreserve == null || e.forcePreserve.length() < 1) {
+        e.forcePreserve.delete(0, e.forcePreserve.length());
+        e.forcePreserve.append("no");
       }
 
-      if (e.labelText == null || e.labelText.length() < 1) {
-        e.labelText.delete(0, e.labelText.length());
-        e.labelText.append("no");
+      if (e.forceGear == null || e.forceGear.length() < 1) {
+        e.forceGear.delete(0, e.forceGear.length());
+        e.forceGear.append("no");
       }
 
       CircuitPart elem = new CircuitPart(activity);
-      elem.setType(e.type.toString());
+      elem.setName(e.name.toString());
       elem.setLabel(e.label.toString());
       elem.setDescription(e.description.toString());
       elem.setKind(e.kind.toString());
       elem.setBaseName(e.baseName.toString());
-      elem.setOrigin(e.origin.toString());
-      elem.setScope2(e.scope2.toString());
-      elem.setScope(e.scope.toString());
-      elem.setReference(e.reference.toString());
-      elem.setIdentifier(e.identifier.toString());
-      elem.setDetail(e.detail.toString());
-      elem.setHint(e.hint.toString());
-      elem.setSignal(e.signal.toString());
-      elem.setSummary(e.summary.toString());
-      elem.setPath(e.path.toString());
-      elem.setAlias(e.alias.toString());
-      elem.setRuleName(e.ruleName.toString());
-      elem.setVersion(e.version.toString());
-      elem.setVariant(e.variant.toString());
-      elem.setLegend(e.legend.toString());
-      elem.setMarker(e.marker.toString());
-      elem.setFillColorName(e.fillColorName.toString());
+      elem.setTransStart(e.transStart.toString());
+      elem.setTransStop(e.transStop.toString());
+      elem.setTransPointCount(e.transPointCount.toString());
+      elem.setTransInitCond(e.transInitCond.toString());
+      elem.setDcStart(e.dcStart.toString());
+      elem.setDenotation(e.denotation.toString());
+      elem.setDcStep(e.dcStep.toString());
+      elem.setDcSrc(e.dcSrc.toString());
+      elem.setAcStart(e.acStart.toString());
+      elem.setAcStop(e.acStop.toString());
+      elem.setAcPointCount(e.acPointCount.toString());
+      elem.setAcType(e.acType.toString());
+      elem.setAnalysis(e.analysis.toString());
+      elem.setShowGrid(e.showGrid.toString());
+      elem.setCanvasBackgroundColor(e.canvasBackgroundColor.toString());
+      elem.setCanvasTextColor(e.canvasTextColor.toString());
+      elem.setLineWidth(e.lineWidth.toString());
       elem.setStrokeName(e.strokeName.toString());
-      elem.setDisplayName(e.displayName.toString());
-      elem.setHighlightColorName(e.highlightColorName.toString());
-      elem.setWireName(e.wireName.toString());
-      elem.setLane(e.lane.toString());
-      elem.setTag(e.tag.toString());
-      elem.setSizeText(e.sizeText.toString());
-      elem.setLevelText(e.levelText.toString());
-      elem.setIdText(e.idText.toString());
-      elem.setColorSpec(e.colorSpec.toString());
-      elem.setTail(e.tail.toString());
-      elem.setRuleText(e.ruleText.toString());
-      elem.setBundle(e.bundle.toString());
-      elem.setSuffix2(e.suffix2.toString());
-      elem.setRating(e.rating.toString());
-      elem.setFlagText(e.flagText.toString());
-      elem.setExtra(e.extra.toString());
-      elem.setHintText(e.hintText.toString());
-      elem.setLabelText(e.labelText.toString());
+      elem.setMinSize(e.minSize.toString());
+      elem.setMaxSize(e.maxSize.toString());
+      elem.setGridColor(e.gridColor.toString());
+      elem.setBoxMargins(e.boxMargins.toString());
+      elem.setTextboxMargins(e.textboxMargins.toString());
+      elem.setShowPins(e.showPins.toString());
+      elem.setIecSymbols(e.iecSymbols.toString());
+      elem.setVersion(e.version.toString());
+      elem.setPrecision(e.precision.toString());
+      elem.setAutoTime(e.autoTime.toString());
+      elem.setLineColor(e.lineColor.toString());
+      elem.setPlotForegroundColor(e.plotForegroundColor.toString());
+      elem.setPlotBackgroundColor(e.plotBackgroundColor.toString());
+      elem.setBoxBorderColor(e.boxBorderColor.toString());
+      elem.setControlColor(e.controlColor.toString());
+      elem.setGraphLineWidth(e.graphLineWidth.toString());
+      elem.setForcePreserve(e.forcePreserve.toString());
+      elem.setForceGear(e.forceGear.toString());
 
       elements.add(0, elem);
     }
@@ -3339,24 +3339,24 @@ public class CircuitElement {
 
       // ruleName must be DEC, LIN or OCT and falls back to DEC. version must be AC, DC or
       // Transient and falls back to Transient.
-      if (!(e.ruleName != null && (e.ruleName.toString().equals("DEC") || e.ruleName.toString().equals("LIN") || e.ruleName.toString().equals("OCT")))) {
-        e.setRuleName("DEC");
+      if (!(e.acType != null && (e.acType.toString().equals("DEC") || e.acType.toString().equals("LIN") || e.acType.toString().equals("OCT")))) {
+        e.setAcType("DEC");
         AppState.circuitManager.writeLog("Elem", "Wrong acType in setSettingsSubelements()");
       }
 
-      if (!(e.version != null && (e.version.toString().equals("AC") || e.version.toString().equals("DC") || e.version.toString().equals("Transient")))) {
-        e.setVersion("Transient");
+      if (!(e.analysis != null && (e.analysis.toString().equals("AC") || e.analysis.toString().equals("DC") || e.analysis.toString().equals("Transient")))) {
+        e.setAnalysis("Transient");
         AppState.circuitManager.writeLog("Elem", "Wrong analysis in setSettingsSubelements()");
       }
 
       // variant must be "yes" or "no"; any other value turns the grid on and is saved back as
       // "yes".
       boolean fault = true;
-      if (e.variant != null && e.variant.length() > 0) {
-        if (e.variant.toString().equals("yes")) {
+      if (e.showGrid != null && e.showGrid.length() > 0) {
+        if (e.showGrid.toString().equals("yes")) {
           AppState.variantEnabled = true;
           fault = false;
-        } else if (e.variant.toString().equals("no")) {
+        } else if (e.showGrid.toString().equals("no")) {
           AppState.variantEnabled = false;
           fault = false;
         }
@@ -3364,95 +3364,95 @@ public class CircuitElement {
 
       if (fault == true) {
         AppState.variantEnabled = true;
-        e.setVariant("yes");
+        e.setShowGrid("yes");
         AppState.circuitManager.writeLog("Elem", "Wrong value of showGrid in setSettingsSubelements()");
       }
 
       fault = true;
-      if (e.legend != null && e.legend.length() > 0) {
-        if (AppState.isColorString(e.legend.toString()) == true) {
+      if (e.canvasBackgroundColor != null && e.canvasBackgroundColor.length() > 0) {
+        if (AppState.isColorString(e.canvasBackgroundColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setLegend("#ffffffff");
+        e.setCanvasBackgroundColor("#ffffffff");
         AppState.circuitManager.writeLog("Elem", "Wrong value of canvasBackgroundColor in setSettingsSubelements()");
       }
 
       // Each color is parsed only after the field has been checked or replaced with a default
       // color string.
-      AppState.canvasBackgroundColor = AppState.parseColorSafe(e.legend.toString());
+      AppState.canvasBackgroundColor = AppState.parseColorSafe(e.canvasBackgroundColor.toString());
 
       fault = true;
-      if (e.marker != null && e.marker.length() > 0) {
-        if (AppState.isColorString(e.marker.toString()) == true) {
+      if (e.canvasTextColor != null && e.canvasTextColor.length() > 0) {
+        if (AppState.isColorString(e.canvasTextColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setMarker("#ff000000");
+        e.setCanvasTextColor("#ff000000");
         AppState.circuitManager.writeLog("Elem", "Wrong value of canvasTextColor in setSettingsSubelements()");
       }
 
-      AppState.canvasTextColor = AppState.parseColorSafe(e.marker.toString());
+      AppState.canvasTextColor = AppState.parseColorSafe(e.canvasTextColor.toString());
 
       fault = true;
-      if (e.bundle != null && e.bundle.length() > 0) {
-        if (AppState.isColorString(e.bundle.toString()) == true) {
+      if (e.plotForegroundColor != null && e.plotForegroundColor.length() > 0) {
+        if (AppState.isColorString(e.plotForegroundColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setBundle("#ff555555");
+        e.setPlotForegroundColor("#ff555555");
         AppState.circuitManager.writeLog("Elem", "Wrong value of plotForegroundColor in setSettingsSubelements()");
       }
 
-      AppState.textColor = AppState.parseColorSafe(e.bundle.toString());
+      AppState.textColor = AppState.parseColorSafe(e.plotForegroundColor.toString());
 
       fault = true;
-      if (e.suffix2 != null && e.suffix2.length() > 0) {
-        if (AppState.isColorString(e.suffix2.toString()) == true) {
+      if (e.plotBackgroundColor != null && e.plotBackgroundColor.length() > 0) {
+        if (AppState.isColorString(e.plotBackgroundColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setSuffix2("#ffffffff");
+        e.setPlotBackgroundColor("#ffffffff");
         AppState.circuitManager.writeLog("Elem", "Wrong value of plotBackgroundColor in setSettingsSubelements()");
       }
 
-      AppState.backgroundColor = AppState.parseColorSafe(e.suffix2.toString());
+      AppState.backgroundColor = AppState.parseColorSafe(e.plotBackgroundColor.toString());
 
       fault = true;
-      if (e.rating != null && e.rating.length() > 0) {
-        if (AppState.isColorString(e.rating.toString()) == true) {
+      if (e.boxBorderColor != null && e.boxBorderColor.length() > 0) {
+        if (AppState.isColorString(e.boxBorderColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setRating("#ffcccccc");
+        e.setBoxBorderColor("#ffcccccc");
         AppState.circuitManager.writeLog("Elem", "Wrong value of boxBorderColor in setSettingsSubelements()");
       }
 
-      AppState.boxBorderColor = AppState.parseColorSafe(e.rating.toString());
+      AppState.boxBorderColor = AppState.parseColorSafe(e.boxBorderColor.toString());
 
       fault = true;
-      if (e.flagText != null && e.flagText.length() > 0) {
-        if (AppState.isColorString(e.flagText.toString()) == true) {
+      if (e.controlColor != null && e.controlColor.length() > 0) {
+        if (AppState.isColorString(e.controlColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setFlagText("#cccccccc");
+        e.setControlColor("#cccccccc");
         AppState.circuitManager.writeLog("Elem", "Wrong value of controlColor in setSettingsSubelements()");
       }
 
-      AppState.controlColor = AppState.parseColorSafe(e.flagText.toString());
+      AppState.controlColor = AppState.parseColorSafe(e.controlColor.toString());
 
       // The activity's paint takes the control color straight away, so it matches the newly set
       // value.
@@ -3460,8 +3460,8 @@ public class CircuitElement {
 
       fault = true;
       float graphLineWidth = 0.1f;
-      if (e.extra != null && e.extra.length() > 0 && AppState.isFloatString(e.extra.toString()) == true) {
-        graphLineWidth = Float.parseFloat(e.extra.toString());
+      if (e.graphLineWidth != null && e.graphLineWidth.length() > 0 && AppState.isFloatString(e.graphLineWidth.toString()) == true) {
+        graphLineWidth = Float.parseFloat(e.graphLineWidth.toString());
 
         // The accepted range is 1 to 10, inclusive. A value outside it, or one that is not a
         // number, becomes 4.
@@ -3471,7 +3471,7 @@ public class CircuitElement {
       }
 
       if (fault == true) {
-        e.setExtra("4");
+        e.setGraphLineWidth("4");
         AppState.circuitManager.writeLog("Elem", "Wrong value of graphLineWidth in setSettingsSubelements()");
         graphLineWidth = 4.0f;
       }
@@ -3480,8 +3480,8 @@ public class CircuitElement {
 
       fault = true;
       float lineWidth = 0.1f;
-      if (e.fillColorName != null && e.fillColorName.length() > 0 && AppState.isFloatString(e.fillColorName.toString()) == true) {
-        lineWidth = Float.parseFloat(e.fillColorName.toString());
+      if (e.lineWidth != null && e.lineWidth.length() > 0 && AppState.isFloatString(e.lineWidth.toString()) == true) {
+        lineWidth = Float.parseFloat(e.lineWidth.toString());
 
         // The accepted range is 0.2 to 20; the default is 5.
         if (!(lineWidth < 0.2) && !(lineWidth > 20.0f)) {
@@ -3491,7 +3491,7 @@ public class CircuitElement {
 
       if (fault == true) {
         lineWidth = 5.0f;
-        e.setFillColorName("5");
+        e.setLineWidth("5");
         AppState.circuitManager.writeLog("Elem", "Wrong value of lineWidth in setSettingsSubelements()");
       }
 
@@ -3499,8 +3499,8 @@ public class CircuitElement {
 
       fault = true;
       float minSize = 0.1f;
-      if (e.displayName != null && e.displayName.length() > 0 && AppState.isFloatString(e.displayName.toString()) == true) {
-        minSize = Float.parseFloat(e.displayName.toString());
+      if (e.minSize != null && e.minSize.length() > 0 && AppState.isFloatString(e.minSize.toString()) == true) {
+        minSize = Float.parseFloat(e.minSize.toString());
 
         // The accepted range is 0 to 1; the default is 0.1.
         if (!(minSize < 0.0f) && !(minSize > 1.0f)) {
@@ -3509,7 +3509,7 @@ public class CircuitElement {
       }
 
       if (fault == true) {
-        e.setDisplayName("0.1");
+        e.setMinSize("0.1");
         AppState.circuitManager.writeLog("Elem", "Wrong value of minSize in setSettingsSubelements()");
         minSize = 0.1f;
       }
@@ -3518,8 +3518,8 @@ public class CircuitElement {
 
       fault = true;
       float maxSize = 0.1f;
-      if (e.highlightColorName != null && e.highlightColorName.length() > 0 && AppState.isFloatString(e.highlightColorName.toString()) == true) {
-        maxSize = Float.parseFloat(e.highlightColorName.toString());
+      if (e.maxSize != null && e.maxSize.length() > 0 && AppState.isFloatString(e.maxSize.toString()) == true) {
+        maxSize = Float.parseFloat(e.maxSize.toString());
 
         // The accepted range is 1 to 100; the default is 40.
         if (!(maxSize < 1.0f) && !(maxSize > 100.0f)) {
@@ -3529,32 +3529,32 @@ public class CircuitElement {
 
       if (fault == true) {
         maxSize = 40.0f;
-        e.setHighlightColorName("40");
+        e.setMaxSize("40");
         AppState.circuitManager.writeLog("Elem", "Wrong value of maxSize in setSettingsSubelements()");
       }
 
       AppState.arrowSize = maxSize;
 
       fault = true;
-      if (e.wireName != null && e.wireName.length() > 0) {
-        if (AppState.isColorString(e.wireName.toString()) == true) {
+      if (e.gridColor != null && e.gridColor.length() > 0) {
+        if (AppState.isColorString(e.gridColor.toString()) == true) {
           // Color.parseColor throws on a malformed string, so it is only called after
           // isColorString has passed.
-          AppState.circuitManager.linePaint.setColor(Color.parseColor(e.wireName.toString()));
+          AppState.circuitManager.linePaint.setColor(Color.parseColor(e.gridColor.toString()));
           fault = false;
         }
       }
 
       if (fault == true) {
         AppState.circuitManager.linePaint.setColor(Color.parseColor("#22333333"));
-        e.setWireName("#22333333");
+        e.setGridColor("#22333333");
         AppState.circuitManager.writeLog("Elem", "Wrong value of gridColor in setSettingsSubelements()");
       }
 
       fault = true;
       float boxMargins = 0.0f;
-      if (e.lane != null && e.lane.length() > 0 && AppState.isFloatString(e.lane.toString()) == true) {
-        boxMargins = Float.parseFloat(e.lane.toString());
+      if (e.boxMargins != null && e.boxMargins.length() > 0 && AppState.isFloatString(e.boxMargins.toString()) == true) {
+        boxMargins = Float.parseFloat(e.boxMargins.toString());
 
         // The same 0 to 100 range with a default of 0 applies to both margin fields.
         if (!(boxMargins < 0.0f) && !(boxMargins > 100.0f)) {
@@ -3563,7 +3563,7 @@ public class CircuitElement {
       }
 
       if (fault == true) {
-        e.setLane("0");
+        e.setBoxMargins("0");
         AppState.circuitManager.writeLog("Elem", "Wrong value of box margins in setSettingsSubelements()");
         boxMargins = 0.0f;
       }
@@ -3572,8 +3572,8 @@ public class CircuitElement {
 
       fault = true;
       float textboxMargins = 0.0f;
-      if (e.tag != null && e.tag.length() > 0 && AppState.isFloatString(e.tag.toString()) == true) {
-        textboxMargins = Float.parseFloat(e.tag.toString());
+      if (e.textboxMargins != null && e.textboxMargins.length() > 0 && AppState.isFloatString(e.textboxMargins.toString()) == true) {
+        textboxMargins = Float.parseFloat(e.textboxMargins.toString());
 
         if (!(textboxMargins < 0.0f) && !(textboxMargins > 100.0f)) {
           fault = false;
@@ -3581,7 +3581,7 @@ public class CircuitElement {
       }
 
       if (fault == true) {
-        e.setTag("0");
+        e.setTextboxMargins("0");
         AppState.circuitManager.writeLog("Elem", "Wrong value of textbox margins in setSettingsSubelements()");
         textboxMargins = 0.0f;
       }
@@ -3591,46 +3591,46 @@ public class CircuitElement {
       // showPins, iecSymbols and autoTime are only normalized here to "yes" or "no". They are not
       // copied into Glob.
       fault = true;
-      if (e.sizeText != null && e.sizeText.length() > 0) {
-        if (e.sizeText.toString().equals("yes") || e.sizeText.toString().equals("no")) {
+      if (e.showPins != null && e.showPins.length() > 0) {
+        if (e.showPins.toString().equals("yes") || e.showPins.toString().equals("no")) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setSizeText("yes");
+        e.setShowPins("yes");
         AppState.circuitManager.writeLog("Elem", "Wrong value of showPins in setSettingsSubelements()");
       }
 
       fault = true;
-      if (e.levelText != null && e.levelText.length() > 0) {
-        if (e.levelText.toString().equals("yes") || e.levelText.toString().equals("no")) {
+      if (e.iecSymbols != null && e.iecSymbols.length() > 0) {
+        if (e.iecSymbols.toString().equals("yes") || e.iecSymbols.toString().equals("no")) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setLevelText("no");
+        e.setIecSymbols("no");
         AppState.circuitManager.writeLog("Elem", "Wrong value of iecSymbols in setSettingsSubelements()");
       }
 
       fault = true;
-      if (e.tail != null && e.tail.length() > 0) {
-        if (e.tail.toString().equals("yes") || e.tail.toString().equals("no")) {
+      if (e.autoTime != null && e.autoTime.length() > 0) {
+        if (e.autoTime.toString().equals("yes") || e.autoTime.toString().equals("no")) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setTail("yes");
+        e.setAutoTime("yes");
         AppState.circuitManager.writeLog("Elem", "Wrong value of autoTime in setSettingsSubelements()");
       }
 
       fault = true;
       float precision = 0;
       // Precision must be an integer from 2 to 10; the default is 2.
-      if (e.colorSpec != null && e.colorSpec.length() > 0 && AppState.isIntegerString(e.colorSpec.toString()) == true) {
-        precision = Integer.parseInt(e.colorSpec.toString());
+      if (e.precision != null && e.precision.length() > 0 && AppState.isIntegerString(e.precision.toString()) == true) {
+        precision = Integer.parseInt(e.precision.toString());
 
         if (precision >= 2 && precision <= 10) {
           fault = false;
@@ -3638,7 +3638,7 @@ public class CircuitElement {
       }
 
       if (fault == true) {
-        e.setColorSpec("2");
+        e.setPrecision("2");
         AppState.circuitManager.writeLog("Elem", "Wrong value of precision in setSettingsSubelements()");
         precision = 2.0f;
       }
@@ -3647,24 +3647,24 @@ public class CircuitElement {
 
       // This runs after version has been normalized: dcOrAc is true for DC or AC and false for
       // Transient.
-      if (!e.version.toString().equals("DC") && !e.version.toString().equals("AC")) {
+      if (!e.analysis.toString().equals("DC") && !e.analysis.toString().equals("AC")) {
         AppState.dcOrAc = false;
       } else
         AppState.dcOrAc = true;
 
       fault = true;
-      if (e.ruleText != null && e.ruleText.length() > 0) {
-        if (AppState.isColorString(e.ruleText.toString()) == true) {
+      if (e.lineColor != null && e.lineColor.length() > 0) {
+        if (AppState.isColorString(e.lineColor.toString()) == true) {
           fault = false;
         }
       }
 
       if (fault == true) {
-        e.setRuleText("#ff000000");
+        e.setLineColor("#ff000000");
         AppState.circuitManager.writeLog("Elem", "Wrong value of lineColor in setSettingsSubelements()");
       }
 
-      AppState.lineColor = AppState.parseColorSafe(e.ruleText.toString());
+      AppState.lineColor = AppState.parseColorSafe(e.lineColor.toString());
     }
   }
 
@@ -3738,7 +3738,7 @@ public class CircuitElement {
             if (!qMode) {
                 tint = subel.tint;
             } else {
-                subel.setOutput("0");
+                subel.setRotationText("0");
                 tint = 0;
                 subel.tint = 0;
             }
@@ -3827,10 +3827,10 @@ public class CircuitElement {
                 angle = symbol.rotations[orientation];
             }
 
-            if (subel.nameText != null && subel.nameText.toString().equals("Default")) ; // align = default
-            else if (subel.nameText != null && subel.nameText.toString().equals("Center")) align = 0;
-            else if (subel.nameText != null && subel.nameText.toString().equals("Right")) align = 8;
-            else if (subel.nameText != null && subel.nameText.toString().equals("Left")) align = 7;
+            if (subel.alignment != null && subel.alignment.toString().equals("Default")) ; // align = default
+            else if (subel.alignment != null && subel.alignment.toString().equals("Center")) align = 0;
+            else if (subel.alignment != null && subel.alignment.toString().equals("Right")) align = 8;
+            else if (subel.alignment != null && subel.alignment.toString().equals("Left")) align = 7;
 
             float labelX = anchorX;
             subel.anchorX = labelX;
@@ -3852,10 +3852,10 @@ public class CircuitElement {
             subel.drawable.paint.setTextSize(45.0F * scale);
 
             if (subel.highlighted) {
-                subel.drawable.setText(subel.detail.toString() + subel.colorName.toString());
+                subel.drawable.setText(subel.denotation.toString() + subel.designation.toString());
             } else if (subel.kind != null && subel.suffix != null && subel.kind.toString().equals("label-param")) {
                 TextDrawable label = subel.drawable;
-                StringBuilder builder = new StringBuilder().append(subel.prefix.toString());
+                StringBuilder builder = new StringBuilder().append(subel.value.toString());
 
                 // The unit prefix is the first character of the unit
                 String unit = subel.suffix.toString();
@@ -4036,7 +4036,7 @@ public class CircuitElement {
             if (qMode) {
                 subel.dragX = 0;
                 subel.dragY = 0;
-                subel.setTarget("(0 0)");
+                subel.setShift("(0 0)");
             }
 
             // This is the anchor measured from the box's top-left corner. Both corners turn about
@@ -4077,35 +4077,35 @@ public class CircuitElement {
             subel.markerVisible = false;
             subel.altMarker = false;
 
-            if (subel.shape != null && subel.shape.toString().equals("yes")) subel.flagged = true;
-            if (subel.note != null && subel.note.toString().equals("yes")) subel.fillBackground = true;
-            if (subel.style != null && subel.style.toString().equals("yes")) subel.visible = true;
+            if (subel.showIndicator != null && subel.showIndicator.toString().equals("yes")) subel.flagged = true;
+            if (subel.showBox != null && subel.showBox.toString().equals("yes")) subel.fillBackground = true;
+            if (subel.showText != null && subel.showText.toString().equals("yes")) subel.visible = true;
             if (type.toString().equals("Textbox")) subel.visible = true;
-            if (subel.enabledFlag != null && subel.enabledFlag.toString().equals("yes")) {
+            if (subel.showGraph != null && subel.showGraph.toString().equals("yes")) {
                 subel.visible = true;
                 subel.hoverStroke = true;
             }
-            if (subel.pattern != null && subel.pattern.toString().equals("yes") && subel.shape != null && subel.shape.toString().equals("no")) {
+            if (subel.showPlot != null && subel.showPlot.toString().equals("yes") && subel.showIndicator != null && subel.showIndicator.toString().equals("no")) {
                 subel.visible = true;
                 subel.hoverStroke = true;
             }
             // stateVisible is dereferenced without a null check here and at the selected-check
             // below. It must be set whenever highlighted or selected is true.
-            if (highlighted && subel.unitText.toString().equals("yes")) {
+            if (highlighted && subel.editable.toString().equals("yes")) {
                 // When state labels are limited, or the display mode is not "Normal", a
                 // relevant-type label shows only if one of its style, shape, enabled or pattern
                 // flags is "yes".
                 if (subel.isRelevantType() && (AppState.limitStateLabels || AppState.displayModeActive && !AppState.modeName.equals("Normal"))) {
-                    if (subel.style != null && subel.style.toString().equals("yes")) {
+                    if (subel.showText != null && subel.showText.toString().equals("yes")) {
                         subel.visible = true;
                         subel.hoverStroke = true;
-                    } else if (subel.shape != null && subel.shape.toString().equals("yes")) {
+                    } else if (subel.showIndicator != null && subel.showIndicator.toString().equals("yes")) {
                         subel.visible = true;
                         subel.hoverStroke = true;
-                    } else if (subel.enabledFlag != null && subel.enabledFlag.toString().equals("yes")) {
+                    } else if (subel.showGraph != null && subel.showGraph.toString().equals("yes")) {
                         subel.visible = true;
                         subel.hoverStroke = true;
-                    } else if (subel.pattern != null && subel.pattern.toString().equals("yes")) {
+                    } else if (subel.showPlot != null && subel.showPlot.toString().equals("yes")) {
                         subel.visible = true;
                         subel.hoverStroke = true;
                     }
@@ -4114,12 +4114,12 @@ public class CircuitElement {
                     subel.hoverStroke = true;
                 }
             }
-            if (subel.role != null && subel.role.toString().equals("yes")) subel.markerVisible = true;
-            if (subel.category != null && subel.category.toString().equals("yes")) subel.altMarker = true;
-            if (subel.selected && subel.unitText.toString().equals("yes")) subel.errorStroke = true;
+            if (subel.cursor1 != null && subel.cursor1.toString().equals("yes")) subel.markerVisible = true;
+            if (subel.cursor2 != null && subel.cursor2.toString().equals("yes")) subel.altMarker = true;
+            if (subel.selected && subel.editable.toString().equals("yes")) subel.errorStroke = true;
             if (type.toString().equals("Ohmmeter") &&
-                    (subel.type.toString().equals("pin-1-ohmmeter-I") ||
-                            subel.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))) {
+                    (subel.name.toString().equals("pin-1-ohmmeter-I") ||
+                            subel.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))) {
                 subel.flagged = false;
                 subel.fillBackground = false;
                 subel.visible = false;
@@ -4127,7 +4127,7 @@ public class CircuitElement {
                 subel.errorStroke = false;
                 subel.markerVisible = false;
                 subel.altMarker = false;
-            } else if (type.toString().equals("Voltmeter") && subel.type.toString().equals("pin-1-2-voltmeter-Vdiff")) {
+            } else if (type.toString().equals("Voltmeter") && subel.name.toString().equals("pin-1-2-voltmeter-Vdiff")) {
                 subel.flagged = false;
                 subel.fillBackground = false;
                 subel.visible = false;
@@ -4135,7 +4135,7 @@ public class CircuitElement {
                 subel.errorStroke = false;
                 subel.markerVisible = false;
                 subel.altMarker = false;
-            } else if (type.toString().equals("Ammeter") && subel.type.toString().equals("pin-1-ammeter-I")) {
+            } else if (type.toString().equals("Ammeter") && subel.name.toString().equals("pin-1-ammeter-I")) {
                 subel.flagged = false;
                 subel.fillBackground = false;
                 subel.visible = false;
@@ -4303,7 +4303,7 @@ public class CircuitElement {
                 + ")(" + wirePoints[4] + " " + wirePoints[5] + ")(" + wirePoints[6] + " " + wirePoints[7] + ")";
 
         CircuitPart el = findElement("Main");
-        if (el != null) el.setOwner(text);
+        if (el != null) el.setPoints(text);
         else AppState.circuitManager.writeLog("Elem", "Warning: no Main sub in setWirePointsFromRouting()");
     }
 
@@ -4327,54 +4327,54 @@ public class CircuitElement {
                 // Every page child is copied field by field into a new view, so later edits to the
                 // element never touch the library page.
                 CircuitPart copy = new CircuitPart(activity);
-                copy.setType(partTemp.type.toString());
+                copy.setName(partTemp.name.toString());
                 copy.setKind(partTemp.kind.toString());
                 copy.setBaseName(partTemp.baseName.toString());
-                copy.unitText.delete(0, copy.unitText.length());
-                copy.unitText.append(partTemp.unitText.toString());
+                copy.editable.delete(0, copy.editable.length());
+                copy.editable.append(partTemp.editable.toString());
                 copy.code.delete(0, copy.code.length());
                 copy.code.append(partTemp.code.toString());
-                copy.caption.delete(0, copy.caption.length());
-                copy.caption.append(partTemp.caption.toString());
-                copy.setValue(partTemp.prefix.toString());
+                copy.font.delete(0, copy.font.length());
+                copy.font.append(partTemp.font.toString());
+                copy.setValue(partTemp.value.toString());
                 copy.setSuffix(partTemp.suffix.toString());
-                copy.setFormat(partTemp.format.toString());
-                copy.setMode(partTemp.mode.toString());
-                copy.detail.delete(0, copy.detail.length());
-                copy.detail.append(partTemp.detail.toString());
-                copy.setColorName(partTemp.colorName.toString());
+                copy.setMinValue(partTemp.minValue.toString());
+                copy.setMaxValue(partTemp.maxValue.toString());
+                copy.denotation.delete(0, copy.denotation.length());
+                copy.denotation.append(partTemp.denotation.toString());
+                copy.setDesignation(partTemp.designation.toString());
 
-                copy.group.delete(0, copy.group.length());
-                copy.group.append(partTemp.group.toString());
-                copy.source.delete(0, copy.source.length());
-                copy.source.append(partTemp.source.toString());
-                copy.setTarget(partTemp.target.toString());
-                copy.setInput(partTemp.input.toString());
+                copy.modelType.delete(0, copy.modelType.length());
+                copy.modelType.append(partTemp.modelType.toString());
+                copy.subckt.delete(0, copy.subckt.length());
+                copy.subckt.append(partTemp.subckt.toString());
+                copy.setShift(partTemp.shift.toString());
+                copy.setScale(partTemp.scale.toString());
 
-                copy.setOutput(partTemp.output.toString());
-                copy.setEnabledFlag(partTemp.enabledFlag.toString());
-                copy.setStyle(partTemp.style.toString());
-                copy.shape.delete(0, copy.shape.length());
-                copy.shape.append(partTemp.shape.toString());
+                copy.setRotationText(partTemp.rotationText.toString());
+                copy.setShowGraph(partTemp.showGraph.toString());
+                copy.setShowText(partTemp.showText.toString());
+                copy.showIndicator.delete(0, copy.showIndicator.length());
+                copy.showIndicator.append(partTemp.showIndicator.toString());
 
-                copy.pattern.delete(0, copy.pattern.length());
-                copy.pattern.append(partTemp.pattern.toString());
+                copy.showPlot.delete(0, copy.showPlot.length());
+                copy.showPlot.append(partTemp.showPlot.toString());
 
-                copy.note.delete(0, copy.note.length());
-                copy.note.append(partTemp.note.toString());
+                copy.showBox.delete(0, copy.showBox.length());
+                copy.showBox.append(partTemp.showBox.toString());
 
-                copy.phase.delete(0, copy.phase.length());
-                copy.phase.append(partTemp.phase.toString());
+                copy.numType.delete(0, copy.numType.length());
+                copy.numType.append(partTemp.numType.toString());
 
-                copy.setRole(partTemp.role.toString());
-                copy.setCategory(partTemp.category.toString());
-                copy.setOwner(partTemp.owner.toString());
-                copy.setSymbolId(partTemp.symbolId.toString());
-                copy.setAnnotation(partTemp.annotation.toString());
-                copy.setTooltip(partTemp.tooltip.toString());
+                copy.setCursor1(partTemp.cursor1.toString());
+                copy.setCursor2(partTemp.cursor2.toString());
+                copy.setPoints(partTemp.points.toString());
+                copy.setPlotColor(partTemp.plotColor.toString());
+                copy.setForegroundColor(partTemp.foregroundColor.toString());
+                copy.setBackgroundColor(partTemp.backgroundColor.toString());
                 copy.roundedFlag.delete(0, copy.roundedFlag.length());
                 copy.roundedFlag.append(partTemp.roundedFlag.toString());
-                copy.setNameText(partTemp.nameText.toString());
+                copy.setAlignment(partTemp.alignment.toString());
 
                 // Each new part is inserted at the front, so parts end up in the reverse of their
                 // page order.
@@ -4396,7 +4396,7 @@ public class CircuitElement {
 
             //Main
 
-            if ((partTemp.type!=null) && partTemp.type.toString().equals("Refdes"))
+            if ((partTemp.name!=null) && partTemp.name.toString().equals("Refdes"))
             {
                 // The Refdes part is highlighted and sets hasRefdes, whether or not a
                 // new number is chosen.
@@ -4412,7 +4412,7 @@ public class CircuitElement {
 
                     for (CircuitElement scan : AppState.circuitManager.circuitElements)
                     {
-                        if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.detail.toString().toLowerCase(Locale.ROOT)) &&
+                        if (scan.getName().toLowerCase(Locale.ROOT).equals(partTemp.denotation.toString().toLowerCase(Locale.ROOT)) &&
                                 AppState.isIntegerString(scan.getLabel()))
                         {
                             int rawValue = Integer.parseInt(scan.getLabel());
@@ -4434,16 +4434,16 @@ public class CircuitElement {
                     {
                         refdesName = String.format(Locale.ROOT, "%d", 299);   // overflow
                     }
-                    partTemp.setColorName(refdesName);   //refdes
+                    partTemp.setDesignation(refdesName);   //refdes
                 }
 
                 // The base name comes from detail and the reference number from colorName, and
                 // together they become this element's name and label.
                 this.name.delete(0, this.name.length());
-                this.name.append(partTemp.detail.toString());  //base
+                this.name.append(partTemp.denotation.toString());  //base
 
                 this.label.delete(0, this.label.length());
-                this.label.append(partTemp.colorName.toString());  //refdes
+                this.label.append(partTemp.designation.toString());  //refdes
             }
 
             //Range
@@ -4453,7 +4453,7 @@ public class CircuitElement {
                 // The prefix must parse as a float and also contain only digits, minus signs and
                 // dots. A string such as "1e3" passes the first test but fails the second, so it
                 // is reset to "0".
-                if(partTemp.prefix==null || !AppState.isFloatString(partTemp.prefix.toString()) || !partTemp.prefix.toString().matches( "[-0-9.]*"))
+                if(partTemp.value==null || !AppState.isFloatString(partTemp.value.toString()) || !partTemp.value.toString().matches( "[-0-9.]*"))
                 {
                     partTemp.setValue("0");
                     AppState.circuitManager.writeLog("Elem","Wrong value of a parameter in subsSettingAfterStringsLoading()");
@@ -4522,39 +4522,39 @@ public class CircuitElement {
                 // meaning no scaling. For example, unitInt 5 gives 10^15 * 10^-15 = 1, unitInt 4
                 // gives 0.001, and unitInt 6 gives 1000, so prefix "2.5" at order 6 becomes 2500.
                 factorDouble = Math.pow(10.0, unitInt * 3) * Math.pow(10.0, -15.0);
-                valueDouble = Float.parseFloat(partTemp.prefix.toString());
+                valueDouble = Float.parseFloat(partTemp.value.toString());
                 float scaledValue = (float)(factorDouble*valueDouble);
                 float minValue;
                 // A missing or unparsable minimum is replaced by the global default and written
                 // back into format, so the stored text matches the value used.
-                if(partTemp.format!=null && AppState.isFloatString(partTemp.format.toString()))
+                if(partTemp.minValue!=null && AppState.isFloatString(partTemp.minValue.toString()))
                 {
-                    minValue = Float.parseFloat(partTemp.format.toString());
+                    minValue = Float.parseFloat(partTemp.minValue.toString());
                 }
                 else
                 {
                     AppState.circuitManager.writeLog("Elem","Wrong minimum value of a parameter in subsSettingAfterStringsLoading()");
                     minValue = AppState.minValue;
-                    partTemp.setFormat(String.format(Locale.ROOT, "%f", minValue));
+                    partTemp.setMinValue(String.format(Locale.ROOT, "%f", minValue));
                 }
                 float maxValue;
                 // The maximum is handled the same way and written back into mode.
-                if(partTemp.mode!=null && AppState.isFloatString(partTemp.mode.toString()))
+                if(partTemp.maxValue!=null && AppState.isFloatString(partTemp.maxValue.toString()))
                 {
-                    maxValue = Float.parseFloat(partTemp.mode.toString());
+                    maxValue = Float.parseFloat(partTemp.maxValue.toString());
                 }
                 else
                 {
                     AppState.circuitManager.writeLog("Elem","Wrong maximum value of a parameter in subsSettingAfterStringsLoading()");
                     maxValue = AppState.maxValue;
-                    partTemp.setMode(String.format(Locale.ROOT, "%f", maxValue));
+                    partTemp.setMaxValue(String.format(Locale.ROOT, "%f", maxValue));
                 }
                 // The comparison uses the scaled value in base units, so min and max are also
                 // base-unit numbers. An out-of-range value resets both the unit and the prefix
                 // below.
                 if((scaledValue<minValue)||(scaledValue>maxValue))
                 {
-                    AppState.circuitManager.writeLog("Elem","The value of " + partTemp.type.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
+                    AppState.circuitManager.writeLog("Elem","The value of " + partTemp.name.toString()+ "is outside of the range in subsSettingAfterStringsLoading()");
                     String[] unitValues;
                     String rawString = partTemp.suffix.toString();
                     String unitRaw;
@@ -4630,7 +4630,7 @@ public class CircuitElement {
                     // width 2 and height 3, and a 0 is raised to 1. A key that does not match
                     // leaves the sizes as they were.
                     Pattern pattern = Pattern.compile("pin-(\\d+)-(\\d+)-\\S+");
-                    Matcher matcher = pattern.matcher(partTemp.type.toString());
+                    Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
                     {
                         partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
@@ -4646,7 +4646,7 @@ public class CircuitElement {
                     // Keys of this kind look like "pin-W-name", e.g. "pin-4-in" gives width 4, and
                     // a 0 is raised to 1.
                     Pattern pattern = Pattern.compile("pin-(\\d+)-\\S+");
-                    Matcher matcher = pattern.matcher(partTemp.type.toString());
+                    Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
                     {
                         partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
@@ -4660,9 +4660,9 @@ public class CircuitElement {
             ////colorIndex////
             if(partTemp.isRelevantType())
             {
-                if ((partTemp.symbolId != null) && partTemp.symbolId.length() > 0 && AppState.isIntegerString(partTemp.symbolId.toString()))
+                if ((partTemp.plotColor != null) && partTemp.plotColor.length() > 0 && AppState.isIntegerString(partTemp.plotColor.toString()))
                 {
-                    int symbolIdInt = Integer.parseInt(partTemp.symbolId.toString());
+                    int symbolIdInt = Integer.parseInt(partTemp.plotColor.toString());
                     // Only symbol ids 1 to 20 are taken as a plot colour index, so usedPlotColors
                     // and plotColors must have at least 21 entries.
                     if ((symbolIdInt >= 1) && (symbolIdInt <= 20))
@@ -4671,49 +4671,49 @@ public class CircuitElement {
                         if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
                         AppState.usedPlotColors[symbolIdInt] = 1;
                     } else if (getType().equals("7-segment display") &&
-                            (partTemp.pattern.toString().equals("yes") || partTemp.enabledFlag.toString().equals("yes")||
-                                    partTemp.style.toString().equals("yes") || partTemp.shape.toString().equals("yes")))
+                            (partTemp.showPlot.toString().equals("yes") || partTemp.showGraph.toString().equals("yes")||
+                                    partTemp.showText.toString().equals("yes") || partTemp.showIndicator.toString().equals("yes")))
                     {
                         partTemp.colorIndex = 19;
-                        partTemp.setSymbolId("19");
+                        partTemp.setPlotColor("19");
                         if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
                         AppState.usedPlotColors[19] = 1;
                     }
                     else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
-                            partTemp.style.toString().equals("yes"))
+                            partTemp.showText.toString().equals("yes"))
                     {
                         partTemp.colorIndex = 19;
-                        partTemp.setSymbolId("19");
+                        partTemp.setPlotColor("19");
                         if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
                         AppState.usedPlotColors[19] = 1;
                     }
                     else
                     {
-                        partTemp.setSymbolId("0");
+                        partTemp.setPlotColor("0");
                     }
                 }
                 else
                 {
                     if (getType().equals("7-segment display") &&
-                            (partTemp.pattern.toString().equals("yes") || partTemp.enabledFlag.toString().equals("yes")||
-                                    partTemp.style.toString().equals("yes") || partTemp.shape.toString().equals("yes")))
+                            (partTemp.showPlot.toString().equals("yes") || partTemp.showGraph.toString().equals("yes")||
+                                    partTemp.showText.toString().equals("yes") || partTemp.showIndicator.toString().equals("yes")))
                     {
                         partTemp.colorIndex = 19;
-                        partTemp.setSymbolId("19");
+                        partTemp.setPlotColor("19");
                         if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
                         AppState.usedPlotColors[19] = 1;
                     }
                     else if ((getType().equals("Ohmmeter") || getType().equals("Voltmeter") || getType().equals("Ammeter")) &&
-                            partTemp.style.toString().equals("yes"))
+                            partTemp.showText.toString().equals("yes"))
                     {
                         partTemp.colorIndex = 19;
-                        partTemp.setSymbolId("19");
+                        partTemp.setPlotColor("19");
                         if (AppState.circuitManager.components.indexOf(partTemp) == -1) AppState.circuitManager.components.add(0, partTemp);
                         AppState.usedPlotColors[19] = 1;
                     }
                     else
                     {
-                        partTemp.setSymbolId("0");
+                        partTemp.setPlotColor("0");
                     }
                 }
             }
@@ -4721,25 +4721,25 @@ public class CircuitElement {
             //Role
             if(partTemp.isRelevantType())
             {
-                if ((partTemp.role!=null) && partTemp.role.toString().equals("yes"))
+                if ((partTemp.cursor1!=null) && partTemp.cursor1.toString().equals("yes"))
                 {
                     // Only one part in the whole circuit may hold role "yes". The previous holder
                     // is switched to "no", redrawn and re-boxed before this part takes its place.
                     if (AppState.circuitManager.firstComponent != null)
                     {
-                        AppState.circuitManager.firstComponent.setRole("no");
+                        AppState.circuitManager.firstComponent.setCursor1("no");
                         CircuitPart previousRole = AppState.circuitManager.firstComponent;
                         previousRole.sheet2.createLabels2(previousRole, false,true,true,true);
                         AppState.circuitManager.firstComponent.sheet2.createBoundingAndSelectBox2();
                     }
                     AppState.circuitManager.firstComponent = partTemp;
                 }
-                if ((partTemp.category!=null) && partTemp.category.toString().equals("yes"))
+                if ((partTemp.cursor2!=null) && partTemp.cursor2.toString().equals("yes"))
                 {
                     // The category flag follows the same one-holder rule as role.
                     if (AppState.circuitManager.alternateSettings != null)
                     {
-                        AppState.circuitManager.alternateSettings.setCategory("no");
+                        AppState.circuitManager.alternateSettings.setCursor2("no");
                         CircuitPart previousCategory = AppState.circuitManager.alternateSettings;
                         previousCategory.sheet2.createLabels2(previousCategory, false,true,true,true);
                         AppState.circuitManager.alternateSettings.sheet2.createBoundingAndSelectBox2();
@@ -4753,12 +4753,12 @@ public class CircuitElement {
                 Pattern pattern;
                 Matcher matcher;
                 // shift of the label
-                if ((partTemp.target!=null) && (partTemp.target.length() > 0))
+                if ((partTemp.shift!=null) && (partTemp.shift.length() > 0))
                 {
                     // The shift must be written as "(x y)" with one space and optional minus
                     // signs, e.g. "(-12 30)". Anything else is reset to "(0 0)".
                     pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)]");
-                    matcher = pattern.matcher(partTemp.target);
+                    matcher = pattern.matcher(partTemp.shift);
                     if (matcher.matches())
                     {
                         partTemp.dragX = AppState.parseIntSafe(matcher.group(1));
@@ -4766,7 +4766,7 @@ public class CircuitElement {
                     }
                     else
                     {
-                        partTemp.setTarget("(0 0)");
+                        partTemp.setShift("(0 0)");
                         partTemp.dragX = 0;
                         partTemp.dragY = 0;
                         AppState.circuitManager.writeLog("Elem","Wrong value of shift in subsSettingAfterStringsLoading()");
@@ -4774,19 +4774,19 @@ public class CircuitElement {
                 }
                 else
                 {
-                    partTemp.setTarget("(0 0)");
+                    partTemp.setShift("(0 0)");
                     partTemp.dragX = 0;
                     partTemp.dragY = 0;
                 }
 
                 float scale = 1.f;
                 boolean correctFlag;
-                if ((partTemp.input!=null) && (partTemp.input.length() > 0))
+                if ((partTemp.scale!=null) && (partTemp.scale.length() > 0))
                 {
                     float scaleValue;
-                    if (AppState.isFloatString(partTemp.input.toString()))
+                    if (AppState.isFloatString(partTemp.scale.toString()))
                     {
-                        scaleValue = Float.parseFloat(partTemp.input.toString());
+                        scaleValue = Float.parseFloat(partTemp.scale.toString());
                         // The scale is accepted only within 0.1 to 10. Out-of-range or unparsable
                         // text is rewritten as "1" and leaves scaleFactor at 1.
                         if ((scaleValue < 0.1) || (scaleValue > 10.f)) correctFlag = true;
@@ -4800,7 +4800,7 @@ public class CircuitElement {
 
                     if(correctFlag)
                     {
-                        partTemp.setInput("1");
+                        partTemp.setScale("1");
                         AppState.circuitManager.writeLog("Elem","Wrong value of scale in subsSettingAfterStringsLoading()");
                     }
                     else
@@ -4811,15 +4811,15 @@ public class CircuitElement {
                 }
                 else
                 {
-                    partTemp.setInput("1");
+                    partTemp.setScale("1");
                     partTemp.scaleFactor = 1.f;
                 }
                 int labelRotation;
-                if ((partTemp.output!=null) && (partTemp.output.length() > 0))
+                if ((partTemp.rotationText!=null) && (partTemp.rotationText.length() > 0))
                 {
-                    if(AppState.isIntegerString(partTemp.output.toString()))
+                    if(AppState.isIntegerString(partTemp.rotationText.toString()))
                     {
-                        labelRotation = Integer.parseInt(partTemp.output.toString());
+                        labelRotation = Integer.parseInt(partTemp.rotationText.toString());
                         // Rotation is limited to 0, 90, 180 or 270. Any other value, or text that
                         // is not an integer, is reset to 0.
                         if((labelRotation==0)||(labelRotation==90)||(labelRotation==180)||(labelRotation==270)) correctFlag = false;
@@ -4832,7 +4832,7 @@ public class CircuitElement {
                     }
                     if(correctFlag)
                     {
-                        partTemp.setOutput("0");
+                        partTemp.setRotationText("0");
                         AppState.circuitManager.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
                         labelRotation = 0;
                     }
@@ -4840,18 +4840,18 @@ public class CircuitElement {
                 }
                 else
                 {
-                    partTemp.setOutput("0");
+                    partTemp.setRotationText("0");
                     partTemp.tint = 0;
                 }
 
                 //background color
                 int color = 0;
                 boolean colorCorrect = false;
-                if ((partTemp.tooltip!=null) && (partTemp.tooltip.length() > 0))
+                if ((partTemp.backgroundColor!=null) && (partTemp.backgroundColor.length() > 0))
                 {
-                    if (AppState.isColorString(partTemp.tooltip.toString()))
+                    if (AppState.isColorString(partTemp.backgroundColor.toString()))
                     {
-                        color = Color.parseColor(partTemp.tooltip.toString());
+                        color = Color.parseColor(partTemp.backgroundColor.toString());
                         colorCorrect = true;
                     }
                     else AppState.circuitManager.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
@@ -4882,21 +4882,21 @@ public class CircuitElement {
                     // annotation. A fast add reuses the annotation the part already carries.
                     if (!fastAddFlag)
                     {
-                        if (AppState.isColorString(mainView.marker.toString()))
+                        if (AppState.isColorString(mainView.canvasTextColor.toString()))
                         {
-                            color = Color.parseColor(mainView.marker.toString());
-                            partTemp.setAnnotation(mainView.marker.toString());
+                            color = Color.parseColor(mainView.canvasTextColor.toString());
+                            partTemp.setForegroundColor(mainView.canvasTextColor.toString());
                             colorCorrect = true;
                         } else
                             AppState.circuitManager.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
                     }
                     else
                     {
-                        if ((partTemp.annotation!=null) && partTemp.annotation.length() > 0)
+                        if ((partTemp.foregroundColor!=null) && partTemp.foregroundColor.length() > 0)
                         {
-                            if (AppState.isColorString(partTemp.annotation.toString()))
+                            if (AppState.isColorString(partTemp.foregroundColor.toString()))
                             {
-                                color = Color.parseColor(partTemp.annotation.toString());
+                                color = Color.parseColor(partTemp.foregroundColor.toString());
                                 colorCorrect = true;
                             } else
                                 AppState.circuitManager.writeLog("Elem", "Wrong foreground color in subsSettingAfterStringsLoading()");
@@ -4915,22 +4915,22 @@ public class CircuitElement {
                 boolean wrongAlignment = false;
                 // Alignment must be one of the four listed names. Anything else, including null,
                 // becomes "Default".
-                if ((partTemp.nameText!=null) && (partTemp.nameText.toString().equals("Default") || partTemp.nameText.toString().equals("Center") ||
-                        partTemp.nameText.toString().equals("Right") || partTemp.nameText.toString().equals("Left")))
+                if ((partTemp.alignment!=null) && (partTemp.alignment.toString().equals("Default") || partTemp.alignment.toString().equals("Center") ||
+                        partTemp.alignment.toString().equals("Right") || partTemp.alignment.toString().equals("Left")))
                     {}
                 else wrongAlignment = true;
                 if(wrongAlignment)
                 {
-                    partTemp.setNameText("Default");
+                    partTemp.setAlignment("Default");
                     AppState.circuitManager.writeLog("Elem","Wrong alignment in subsSettingAfterStringsLoading()");
                 }
 
                 //Font
                 String fontString = AppState.fontName;
                 // An empty caption falls back to AppState.fontName as the font.
-                if((partTemp.caption!=null) && (partTemp.caption.length()>0))
+                if((partTemp.font!=null) && (partTemp.font.length()>0))
                 {
-                    fontString = partTemp.caption.toString();
+                    fontString = partTemp.font.toString();
                 }
                 partTemp.drawable.setFont(fontString);
             }
@@ -5008,16 +5008,16 @@ public class CircuitElement {
             if (pin.isFilled()) {
                 int blocking;
                 // Text boxes and the measuring pins of meters never block
-                if (!getType().equals("Textbox") && (!type.toString().equals("Ohmmeter") || !pin.type.toString()
-                        .equals("pin-1-ohmmeter-I") && !pin.type.toString().equals("pin-1-2-ohmmeter-Vdiff"))
-                        && (!type.toString().equals("Voltmeter") || !pin.type.toString().equals("pin-1-2-voltmeter-Vdiff"))
-                        && (!type.toString().equals("Ammeter") || !pin.type.toString().equals("pin-1-ammeter-I"))) {
+                if (!getType().equals("Textbox") && (!type.toString().equals("Ohmmeter") || !pin.name.toString()
+                        .equals("pin-1-ohmmeter-I") && !pin.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))
+                        && (!type.toString().equals("Voltmeter") || !pin.name.toString().equals("pin-1-2-voltmeter-Vdiff"))
+                        && (!type.toString().equals("Ammeter") || !pin.name.toString().equals("pin-1-ammeter-I"))) {
                     // Any one of style, shape, enabledFlag or pattern set to "yes" makes the pin
                     // block; a null flag counts as not set.
-                    if (pin.style == null || !pin.style.toString().equals("yes")) {
-                        if (pin.shape == null || !pin.shape.toString().equals("yes")) {
-                            if (pin.enabledFlag == null || !pin.enabledFlag.toString().equals("yes")) {
-                                if (pin.pattern == null || !pin.pattern.toString().equals("yes")) {
+                    if (pin.showText == null || !pin.showText.toString().equals("yes")) {
+                        if (pin.showIndicator == null || !pin.showIndicator.toString().equals("yes")) {
+                            if (pin.showGraph == null || !pin.showGraph.toString().equals("yes")) {
+                                if (pin.showPlot == null || !pin.showPlot.toString().equals("yes")) {
                                     blocking = 0;
                                 } else {
                                     blocking = 1;

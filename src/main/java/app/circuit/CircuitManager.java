@@ -460,14 +460,14 @@ public class CircuitManager {
                     // Update the border color of text labels.
                     if (part != null && part.isFilled() && !part.isRelevantType()) {
                         int parsedColor = Color.parseColor(borderColor);
-                        part.setAnnotation(borderColor);
+                        part.setForegroundColor(borderColor);
                         part.pinIndex = parsedColor;
                     }
 
                     // Update the text color of text labels and annotations.
                     if (part != null && part.isFilled()) {
                         int parsedColor = Color.parseColor(color);
-                        part.setTooltip(color);
+                        part.setBackgroundColor(color);
                         part.fillColor = parsedColor;
                     }
                 }
@@ -511,32 +511,32 @@ public class CircuitManager {
                     // came from, so the two lists must stay paired.
                     label = main.label.toString();
                     description = main.description.toString();
-                    origin = main.origin.toString();
-                    scope2 = main.scope2.toString();
-                    scope = main.scope.toString();
-                    reference = main.reference.toString();
-                    identifier = main.identifier.toString();
-                    detail = main.detail.toString();
-                    hint = main.hint.toString();
-                    signal = main.signal.toString();
-                    summary = main.summary.toString();
-                    path = main.path.toString();
-                    alias = main.alias.toString();
-                    ruleName = main.ruleName.toString();
-                    version = main.version.toString();
-                    tail = main.tail.toString();
-                    hintText = main.hintText.toString();
-                    labelText = main.labelText.toString();
-                    variant = main.variant.toString();
-                    fillColorName = main.fillColorName.toString();
-                    extra = main.extra.toString();
-                    displayName = main.displayName.toString();
-                    highlightColorName = main.highlightColorName.toString();
-                    lane = main.lane.toString();
-                    tag = main.tag.toString();
-                    sizeText = main.sizeText.toString();
-                    levelText = main.levelText.toString();
-                    colorSpec = main.colorSpec.toString();
+                    origin = main.transStart.toString();
+                    scope2 = main.transStop.toString();
+                    scope = main.transPointCount.toString();
+                    reference = main.transInitCond.toString();
+                    identifier = main.dcStart.toString();
+                    detail = main.denotation.toString();
+                    hint = main.dcStep.toString();
+                    signal = main.dcSrc.toString();
+                    summary = main.acStart.toString();
+                    path = main.acStop.toString();
+                    alias = main.acPointCount.toString();
+                    ruleName = main.acType.toString();
+                    version = main.analysis.toString();
+                    tail = main.autoTime.toString();
+                    hintText = main.forcePreserve.toString();
+                    labelText = main.forceGear.toString();
+                    variant = main.showGrid.toString();
+                    fillColorName = main.lineWidth.toString();
+                    extra = main.graphLineWidth.toString();
+                    displayName = main.minSize.toString();
+                    highlightColorName = main.maxSize.toString();
+                    lane = main.boxMargins.toString();
+                    tag = main.textboxMargins.toString();
+                    sizeText = main.showPins.toString();
+                    levelText = main.iecSymbols.toString();
+                    colorSpec = main.precision.toString();
                 }
             } else {
                 writeLog("Circuit", "Warning: Properties variable does not exist in resetProperties()");
@@ -557,23 +557,23 @@ public class CircuitManager {
             CircuitPart main = AppState.settingsElement.findByName("Main");
             main.setLabel(label);
             main.setDescription(description);
-            main.setOrigin(origin);
-            main.setScope2(scope2);
-            main.setScope(scope);
-            main.setReference(reference);
-            main.setIdentifier(identifier);
-            main.setDetail(detail);
-            main.setHint(hint);
-            main.setSignal(signal);
-            main.setSummary(summary);
-            main.setPath(path);
-            main.setAlias(alias);
-            main.setRuleName(ruleName);
-            main.setVersion(version);
-            main.setTail(tail);
-            main.setHintText(hintText);
-            main.setLabelText(labelText);
-            main.setVariant(variant);
+            main.setTransStart(origin);
+            main.setTransStop(scope2);
+            main.setTransPointCount(scope);
+            main.setTransInitCond(reference);
+            main.setDcStart(identifier);
+            main.setDenotation(detail);
+            main.setDcStep(hint);
+            main.setDcSrc(signal);
+            main.setAcStart(summary);
+            main.setAcStop(path);
+            main.setAcPointCount(alias);
+            main.setAcType(ruleName);
+            main.setAnalysis(version);
+            main.setAutoTime(tail);
+            main.setForcePreserve(hintText);
+            main.setForceGear(labelText);
+            main.setShowGrid(variant);
             // Only the exact string "yes" enables the variant; an empty or other value disables
             // it.
             if (variant.equals("yes")) {
@@ -581,21 +581,21 @@ public class CircuitManager {
             } else {
                 AppState.variantEnabled = false;
             }
-            main.setFillColorName(fillColorName);
+            main.setLineWidth(fillColorName);
             AppState.lineStroke = AppState.parseFloatSafe(fillColorName);
-            main.setExtra(extra);
+            main.setGraphLineWidth(extra);
             AppState.traceWidth = AppState.parseFloatSafe(extra);
-            main.setDisplayName(displayName);
+            main.setMinSize(displayName);
             AppState.minSize = AppState.parseFloatSafe(displayName);
-            main.setHighlightColorName(highlightColorName);
+            main.setMaxSize(highlightColorName);
             AppState.arrowSize = AppState.parseFloatSafe(highlightColorName);
-            main.setLane(lane);
+            main.setBoxMargins(lane);
             AppState.strokeWidth = AppState.parseFloatSafe(lane);
-            main.setTag(tag);
+            main.setTextboxMargins(tag);
             AppState.textboxStrokeWidth = AppState.parseFloatSafe(tag);
-            main.setSizeText(sizeText);
-            main.setLevelText(levelText);
-            main.setColorSpec(colorSpec);
+            main.setShowPins(sizeText);
+            main.setIecSymbols(levelText);
+            main.setPrecision(colorSpec);
             AppState.significantDigits = AppState.parseIntSafe(colorSpec);
 
             // Update the theme of all pages.
@@ -925,9 +925,9 @@ public class CircuitManager {
 
 			/* check that all components are real if there is DC or Transient */
 			for (CircuitPart part : components) {
-				String numberMode = part.getPhase().toString();
-				if (!numberMode.equals("Real") && (main.getVersion().toString().equals("DC")
-						|| main.getVersion().toString().equals("Transient"))) {
+				String numberMode = part.getNumType().toString();
+				if (!numberMode.equals("Real") && (main.getAnalysis().toString().equals("DC")
+						|| main.getAnalysis().toString().equals("Transient"))) {
 
 					writeLog("Circuit", "Error of number type in simulateAndPlot()");
 
@@ -950,7 +950,7 @@ public class CircuitManager {
 						// In append mode the current plot is kept as lastSweep. Vsin and Vpulse
 						// sources get back the offset and start time stored after the previous
 						// run.
-						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+						if ((AppState.appendSweeps || main != null && main.getForcePreserve().toString().equals("yes"))
 								&& AppState.iterative) {
 							if (AppState.sweepData != null) {
 								AppState.lastSweep = new SweepData(AppState.sweepData.signalCount, AppState.sweepData.pointCount);
@@ -1044,7 +1044,7 @@ public class CircuitManager {
 
 				AppState.lastSweep = null;
 
-				if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+				if ((AppState.appendSweeps || main != null && main.getForcePreserve().toString().equals("yes"))
 						&& AppState.iterative && !AppState.stopping) {
 					// shift the new x values so that they continue after the last plotted point
 					if (AppState.sweepData != null && AppState.currentData != null) {
@@ -1061,8 +1061,8 @@ public class CircuitManager {
 						if (AppState.sweepData == null) {
 							CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
 							if (mainComponent != null) {
-								sweepStart = mainComponent.getTail().toString().equals("yes") && AppState.useElapsedTime ? 0.0F
-										: AppState.parseFloatSafe(mainComponent.getOrigin().toString());
+								sweepStart = mainComponent.getAutoTime().toString().equals("yes") && AppState.useElapsedTime ? 0.0F
+										: AppState.parseFloatSafe(mainComponent.getTransStart().toString());
 							}
 						}
 						// When a plot already exists, the first sample of every signal is dropped
@@ -1201,8 +1201,8 @@ public class CircuitManager {
 					if (AppState.keepExtraPoints) {
 						CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
 						if (mainComponent != null) {
-							float x0 = AppState.parseFloatSafe(mainComponent.getOrigin().toString());
-							float x1 = AppState.parseFloatSafe(mainComponent.getScope2().toString());
+							float x0 = AppState.parseFloatSafe(mainComponent.getTransStart().toString());
+							float x1 = AppState.parseFloatSafe(mainComponent.getTransStop().toString());
 							AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 									- (x1 - x0);
 						}
@@ -1210,24 +1210,24 @@ public class CircuitManager {
 						AppState.sweepData.minReal = AppState.sweepData.realValues[0][0];
 						AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1];
 
-						if ((AppState.appendSweeps || main != null && main.getHintText().toString().equals("yes"))
+						if ((AppState.appendSweeps || main != null && main.getForcePreserve().toString().equals("yes"))
 								&& AppState.iterative && !AppState.stopping) {
 							CircuitPart mainComponent = AppState.settingsElement.findByName("Main");
 							if (mainComponent != null) {
 								float x0, x1;
-								if (mainComponent.getTail().toString().equals("yes") && AppState.useElapsedTime) {
+								if (mainComponent.getAutoTime().toString().equals("yes") && AppState.useElapsedTime) {
 									x1 = AppState.elapsedTime;
 									x0 = 0.0F;
 								} else {
-									x0 = AppState.parseFloatSafe(mainComponent.getOrigin().toString());
-									x1 = AppState.parseFloatSafe(mainComponent.getScope2().toString());
+									x0 = AppState.parseFloatSafe(mainComponent.getTransStart().toString());
+									x1 = AppState.parseFloatSafe(mainComponent.getTransStop().toString());
 								}
 								AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 										- (x1 - x0);
 							}
 						}
-					} else if (main.getVersion().toString().equals("AC")
-							&& (main.getRuleName().toString().equals("DEC") || main.getRuleName().toString().equals("OCT"))) {
+					} else if (main.getAnalysis().toString().equals("AC")
+							&& (main.getAcType().toString().equals("DEC") || main.getAcType().toString().equals("OCT"))) {
 						// logarithmic sweep: keep the ratio of the initial range
 						AppState.sweepData.minReal = (AppState.sweepData.maxReal = AppState.sweepData.realValues[0][AppState.sweepData.realValues[0].length - 1])
 								/ (AppState.sweepData.initialMaxReal / AppState.sweepData.initialMinReal);
@@ -1334,8 +1334,8 @@ public class CircuitManager {
 						return true;
 					}
 
-					if (AppState.autoToggleProbes && main.getVersion().toString().equals("Transient")
-							&& simulatedComponent.getPattern().toString().equals("yes")) {
+					if (AppState.autoToggleProbes && main.getAnalysis().toString().equals("Transient")
+							&& simulatedComponent.getShowPlot().toString().equals("yes")) {
 						simulatedComponent.setPageIndex(simulatedComponent.getPageIndex() + 1);
 
 						// switch the plot to a value display when the signal stays constant
@@ -1366,8 +1366,8 @@ public class CircuitManager {
 											constant = true;
 										}
 										if (constant) {
-											simulatedComponent.setPattern("no");
-											simulatedComponent.setStyle("yes");
+											simulatedComponent.setShowPlot("no");
+											simulatedComponent.setShowText("yes");
 
 											simulatedComponent.getSheet().createLabels2(simulatedComponent, false, true, true, false);
 											simulatedComponent.getSheet().createBoundingAndSelectBox2();
@@ -1379,8 +1379,8 @@ public class CircuitManager {
 								}
 							}
 						}
-					} else if (AppState.autoToggleProbes && main.getVersion().toString().equals("Transient")
-							&& simulatedComponent.getStyle().toString().equals("yes")) {
+					} else if (AppState.autoToggleProbes && main.getAnalysis().toString().equals("Transient")
+							&& simulatedComponent.getShowText().toString().equals("yes")) {
 						// switch the value display back to a plot when the signal changes
 						int pointCount = AppState.sweepData.pointCount;
 						// A value display switches back to a plot as soon as the last two rounded
@@ -1389,8 +1389,8 @@ public class CircuitManager {
 							pointCount--;
 							if (!AppState.toPlainRounded(probePlotData[pointCount - 1], AppState.significantDigits)
 									.equals(AppState.toPlainRounded(probePlotData[pointCount], AppState.significantDigits))) {
-								simulatedComponent.setPattern("yes");
-								simulatedComponent.setStyle("no");
+								simulatedComponent.setShowPlot("yes");
+								simulatedComponent.setShowText("no");
 
 								simulatedComponent.getSheet().createLabels2(simulatedComponent, false, true, true, false);
 								simulatedComponent.getSheet().createBoundingAndSelectBox2();
@@ -1404,7 +1404,7 @@ public class CircuitManager {
 					float[][] xValues = AppState.sweepData.realValues;
 					float lastX = xValues[0][xValues[0].length - 1];
 
-					if (simulatedComponent.getStyle() != null && simulatedComponent.getStyle().toString().equals("yes")) {
+					if (simulatedComponent.getShowText() != null && simulatedComponent.getShowText().toString().equals("yes")) {
 						float value;
 						if (!simulatedComponent.isInputType()) {
 							value = probePlotData[index];
@@ -1423,7 +1423,7 @@ public class CircuitManager {
 						simulatedComponent.getDrawable().setText(label);
 					}
 
-					if (simulatedComponent.getShape() != null && simulatedComponent.getShape().toString().equals("yes")) {
+					if (simulatedComponent.getShowIndicator() != null && simulatedComponent.getShowIndicator().toString().equals("yes")) {
 						// The dial reads the magnitude over the larger absolute position bound,
 						// clamped to minSize through 1, with the sign restored. For example, -3
 						// with bounds -2 and 6 gives -0.5. Bounds that are both zero give
@@ -1435,7 +1435,7 @@ public class CircuitManager {
 						simulatedComponent.setAlpha(x);
 					}
 
-					if (simulatedComponent.getPattern() != null && simulatedComponent.getPattern().toString().equals("yes")) {
+					if (simulatedComponent.getShowPlot() != null && simulatedComponent.getShowPlot().toString().equals("yes")) {
 						// The plot size is truncated to int, and Bitmap.createBitmap throws when
 						// either side is below 1.
 						Bitmap bitmap = Bitmap.createBitmap((int) simulatedComponent.getWidth(),
@@ -1467,14 +1467,14 @@ public class CircuitManager {
 						while (i < AppState.sweepData.pointCount - 1) {
 							float startX;
 							float endX;
-							if (main.getVersion().toString().equals("AC") && main.getRuleName().toString().equals("DEC")) {
+							if (main.getAnalysis().toString().equals("AC") && main.getAcType().toString().equals("DEC")) {
 								double width = simulatedComponent.getWidth();
 								// DEC uses log10 and OCT uses the natural log. Since the positions
 								// are a ratio of logs, both map x to the same place.
 								double ratio = maximumReal / minimumReal;
 								startX = (float) (Math.log10(AppState.sweepData.realValues[0][i] / minimumReal) / Math.log10(ratio) * width);
 								endX = (float) (Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumReal) / Math.log10(ratio) * width);
-							} else if (!main.getVersion().toString().equals("AC") || !main.getRuleName().toString().equals("OCT")) {
+							} else if (!main.getAnalysis().toString().equals("AC") || !main.getAcType().toString().equals("OCT")) {
 								float span = maximumReal - minimumReal;
 								startX = (AppState.sweepData.realValues[0][i] - minimumReal) * simulatedComponent.getWidth() / span;
 								endX = (AppState.sweepData.realValues[0][i + 1] - minimumReal) * simulatedComponent.getWidth() / span;
@@ -1547,11 +1547,11 @@ public class CircuitManager {
             if (elem.getType().equals("Vsin")) {
                 //  sinusoidal voltage source
                 CircuitPart comp = elem.findByName("Frequency");
-                if ( (comp != null) && (comp.prefix != null) && (comp.suffix != null) ) {
+                if ( (comp != null) && (comp.value != null) && (comp.suffix != null) ) {
                     // The suffix unit order times 3, minus 15, gives the decimal exponent; unit
                     // order 6 with prefix "2" gives 2 * 10^3 = 2000 Hz, a period of 0.0005 s.
                     int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
-                    double val = AppState.parseDoubleSafe(comp.prefix.toString());
+                    double val = AppState.parseDoubleSafe(comp.value.toString());
                     float period = (float)(val * (Math.pow(10.0, order)));
                     // This first value is the frequency, and its inverse the period. Zero or
                     // negative frequencies are skipped, so 1 / period never divides by zero.
@@ -1564,9 +1564,9 @@ public class CircuitManager {
             } else if (elem.getType().equals("Vpulse")) {
                 //  pulse voltage source
                 CircuitPart comp = elem.findByName("Period");
-                if ( (comp != null) && (comp.prefix != null) && (comp.suffix != null) ) {
+                if ( (comp != null) && (comp.value != null) && (comp.suffix != null) ) {
                     int order = AppState.unitOrder(comp.suffix.toString()) * 3 - 15;
-                    double val = AppState.parseDoubleSafe(comp.prefix.toString());
+                    double val = AppState.parseDoubleSafe(comp.value.toString());
                     // A Period value is already a time and is compared as it is.
                     float period = (float)(val * (Math.pow(10.0, order)));
                     if (period > maxPeriod)
@@ -2078,8 +2078,8 @@ public class CircuitManager {
         // Only traces whose pattern reads "yes" count. A phase trace sets only phaseType, even if
         // it is also an input type.
         for (CircuitPart part : parts) {
-            if (part.pattern != null) {
-                if (part.pattern.toString().equals("yes")) {
+            if (part.showPlot != null) {
+                if (part.showPlot.toString().equals("yes")) {
                     if (part.isPhase())
                         phaseType = true;
                     else {
@@ -2095,10 +2095,10 @@ public class CircuitManager {
         //  unit of the x axis
         String xUnit;
         // X-axis unit: "V" for a DC sweep, "Hz" for AC, seconds for anything else.
-        if (main.version.toString().equals("DC"))
+        if (main.analysis.toString().equals("DC"))
             xUnit = "V";
         else
-        if (main.version.toString().equals("AC"))
+        if (main.analysis.toString().equals("AC"))
             xUnit = "Hz";
         else
             xUnit = "s";
@@ -2177,12 +2177,12 @@ public class CircuitManager {
             // its trace.
             linePaint.setColor(part.pinIndex);
 
-            if (part.pattern != null && part.pattern.toString().equals("yes")) {   // draw only selected traces
+            if (part.showPlot != null && part.showPlot.toString().equals("yes")) {   // draw only selected traces
                 // pointCount points make pointCount - 1 segments, so i + 1 stays in range.
                 for (int i = 0; i < AppState.sweepData.pointCount - 1; i++) {
 
                     float x0, x1;
-                    if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))) {
+                    if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC"))) {
                         // Decade axis: the pixel fraction is log10(v / min) / log10(max / min).
                         // Example: min = 10, max = 1000, v = 100 gives 0.5, halfway across. A zero
                         // or negative min or v gives NaN or infinity, and the range check below
@@ -2191,7 +2191,7 @@ public class CircuitManager {
                         x1 = (float)(Math.log10(AppState.sweepData.realValues[0][i + 1] / minimumValue) / Math.log10(maximumValue / minimumValue) * plotWidth + xStart);
                     }
                     else
-                    if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))) {
+                    if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT"))) {
                         // The log base cancels in the ratio, so an OCT axis maps to the same
                         // positions as a DEC axis.
                         x0 = (float)(Math.log(AppState.sweepData.realValues[0][i] / minimumValue) / Math.log(maximumValue / minimumValue) * plotWidth + xStart);
@@ -2226,12 +2226,12 @@ public class CircuitManager {
         float x;
 
         //  handle first cursor
-        if (firstComponent != null && firstComponent.pattern.toString().equals("yes")) {
+        if (firstComponent != null && firstComponent.showPlot.toString().equals("yes")) {
             // Cursors are drawn only while neither isPlotBusy nor iterative is set.
             if (!AppState.isPlotBusy && !AppState.iterative) {
                 // When both cursors are shown, each label gets half the width so C1 (left-aligned)
                 // and C2 (right-aligned) share the top line.
-                float cursorMaxX = alternateSettings != null && alternateSettings.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
+                float cursorMaxX = alternateSettings != null && alternateSettings.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
                 int trace = firstComponent.layer;
@@ -2242,10 +2242,10 @@ public class CircuitManager {
                 float currentMax = minMax[1];
 
                 //  draw horizontal and vertical cursor lines
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC")))
                     cursorX = (float) (Math.pow(10, Math.log10(maximumValue / minimumValue) * AppState.cursor1 / plotWidth + Math.log10(minimumValue)));
                 else
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT")))
                     cursorX = (float) (Math.pow(2.0, Math.log(maximumValue / minimumValue) * (AppState.cursor1 / plotWidth) / Math.log(2.0) + (Math.log(minimumValue) / Math.log(2.0))));
                 else
                     cursorX = AppState.cursor1 * (maximumValue - minimumValue) / plotWidth + minimumValue;
@@ -2254,10 +2254,10 @@ public class CircuitManager {
                 // cursor1 + xStart, so cursor1 is a pixel offset from the plot's left edge.
                 // Example: plotWidth = 400, cursor1 = 200, DEC axis from 10 to 1000 gives cursorX
                 // = 100, drawn at xStart + 200.
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC")))
                     x = (float) (Math.log10(cursorX / minimumValue) * plotWidth / Math.log10(maximumValue / minimumValue) + xStart);
                 else
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT")))
                     x = (float) (Math.log(cursorX / minimumValue) * plotWidth / Math.log(maximumValue / minimumValue) + xStart);
                 else
                     x = (cursorX - minimumValue) * plotWidth / (maximumValue - minimumValue) + xStart;
@@ -2308,10 +2308,10 @@ public class CircuitManager {
         }
 
         //  second cursor
-        if (alternateSettings != null && alternateSettings.pattern.toString().equals("yes")) {
+        if (alternateSettings != null && alternateSettings.showPlot.toString().equals("yes")) {
             if (!AppState.isPlotBusy && !AppState.iterative) {   // handle second cursor
                 // Mirrors the first cursor's width rule.
-                float cursorMaxX = firstComponent != null && firstComponent.pattern.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
+                float cursorMaxX = firstComponent != null && firstComponent.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
                 int trace = alternateSettings.layer;
@@ -2321,18 +2321,18 @@ public class CircuitManager {
                 float currentMin = minMax[0];
                 float currentMax = minMax[1];
 
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC")))
                     cursorX = (float) (Math.pow(10, Math.log10(maximumValue / minimumValue) * AppState.cursor2 / plotWidth + Math.log10(minimumValue)));
                 else
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT")))
                     cursorX = (float) (Math.pow(2.0, Math.log(maximumValue / minimumValue) * (AppState.cursor2 / plotWidth) / Math.log(2.0) + (Math.log(minimumValue) / Math.log(2.0))));
                 else
                     cursorX = AppState.cursor2 * (maximumValue - minimumValue) / plotWidth + minimumValue;
 
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC")))
                     x = (float) (Math.log10(cursorX / minimumValue) * plotWidth / Math.log10(maximumValue / minimumValue) + xStart);
                 else
-                if ((main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT")))
+                if ((main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT")))
                     x = (float) (Math.log(cursorX / minimumValue) * plotWidth / Math.log(maximumValue / minimumValue) + xStart);
                 else
                     x = (cursorX - minimumValue) * plotWidth / (maximumValue - minimumValue) + xStart;
@@ -2379,8 +2379,8 @@ public class CircuitManager {
         }
 
         //  display difference between cursor points
-        if (firstComponent != null && firstComponent.pattern.toString().equals("yes")) {
-            if (alternateSettings != null && alternateSettings.pattern.toString().equals("yes")) {
+        if (firstComponent != null && firstComponent.showPlot.toString().equals("yes")) {
+            if (alternateSettings != null && alternateSettings.showPlot.toString().equals("yes")) {
                 if (!AppState.isPlotBusy && !AppState.iterative) {
                     // The difference is shown only when both cursors measure the same kind of
                     // quantity: both currents, both voltages, or both phases.
@@ -2445,7 +2445,7 @@ public class CircuitManager {
 
         //  specify the analysis type to be displayed above
         textPaint.setTextAlign(Paint.Align.LEFT);
-        String analysisLabel = String.format("%s analysis:  ", main.version);
+        String analysisLabel = String.format("%s analysis:  ", main.analysis);
         textPaint.getTextBounds(analysisLabel, 0, analysisLabel.length(), r);
         // stringLength is the running x offset for the next trace label, starting after the
         // analysis label plus a 5 px gap.
@@ -2453,19 +2453,19 @@ public class CircuitManager {
         canvas.drawText(analysisLabel, AppState.ceilScaled(5) + xStart, yStart - textPaint.descent() * 3, textPaint);
         for (CircuitPart part : parts) {
             int trace = part.layer;
-            if (part.pattern != null && part.pattern.toString().equals("yes")) {   // label only selected traces
+            if (part.showPlot != null && part.showPlot.toString().equals("yes")) {   // label only selected traces
 
                 String resultString;
                 String st = "";
                 // "-real" is appended only for REAL data. The other suffixes are appended for
                 // every data type.
-                if (part.phase.toString().equals("Real") && AppState.dataType == AppState.REAL)
+                if (part.numType.toString().equals("Real") && AppState.dataType == AppState.REAL)
                     st = "-real";
-                else if (part.phase.toString().equals("Imag"))
+                else if (part.numType.toString().equals("Imag"))
                     st = "-imag";
-                else if (part.phase.toString().equals("Mag"))
+                else if (part.numType.toString().equals("Mag"))
                     st = "-magn";
-                else if (part.phase.toString().equals("Phase"))
+                else if (part.numType.toString().equals("Phase"))
                     st = "-phase";
 
                 // A current trace is labelled with the index of the last cell in sheet2, at
@@ -2758,7 +2758,7 @@ public class CircuitManager {
             main.setStrokeName(s);
 
             // Store application version in the main component
-            main.setIdText(activity.getString(R.string.version));
+            main.setVersion(activity.getString(R.string.version));
 
 
             // Any ParserConfigurationException from creating the builder is caught by the outer
@@ -2838,11 +2838,11 @@ public class CircuitManager {
                     elementNode.appendChild(nodeSub);
 
                     // Append all subelement fields
-                    if (subelement.getType() != null && subelement.getType().length() > 0) {
+                    if (subelement.getName() != null && subelement.getName().length() > 0) {
                         Element nodeSubName = doc.createElement("name");
                         // The getter result supports length and toString, and the text node
                         // receives the toString form.
-                        nodeSubName.appendChild(doc.createTextNode(subelement.getType().toString()));
+                        nodeSubName.appendChild(doc.createTextNode(subelement.getName().toString()));
                         nodeSub.appendChild(nodeSubName);
                     } // if
 
@@ -2868,9 +2868,9 @@ public class CircuitManager {
                     } // if
 
                     // Editable
-                    if (subelement.getUnitText() != null && subelement.getUnitText().length() > 0) {
+                    if (subelement.getEditable() != null && subelement.getEditable().length() > 0) {
                         Element node = doc.createElement("editable");
-                        node.appendChild(doc.createTextNode(subelement.getUnitText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getEditable().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -2889,9 +2889,9 @@ public class CircuitManager {
                     } // if
 
                     // Font
-                    if (subelement.getCaption() != null && subelement.getCaption().length() > 0) {
+                    if (subelement.getFont() != null && subelement.getFont().length() > 0) {
                         Element node = doc.createElement("font");
-                        node.appendChild(doc.createTextNode(subelement.getCaption().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getFont().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -2910,169 +2910,169 @@ public class CircuitManager {
                     } // if
 
                     // Min value
-                    if (subelement.getFormat() != null && subelement.getFormat().length() > 0) {
+                    if (subelement.getMinValue() != null && subelement.getMinValue().length() > 0) {
                         Element node = doc.createElement("minValue");
-                        node.appendChild(doc.createTextNode(subelement.getFormat().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getMinValue().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Max value
-                    if (subelement.getMode() != null && subelement.getMode().length() > 0) {
+                    if (subelement.getMaxValue() != null && subelement.getMaxValue().length() > 0) {
                         Element node = doc.createElement("maxValue");
-                        node.appendChild(doc.createTextNode(subelement.getMode().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getMaxValue().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Denotation
-                    if (subelement.getDetail() != null && subelement.getDetail().length() > 0) {
+                    if (subelement.getDenotation() != null && subelement.getDenotation().length() > 0) {
                         Element node = doc.createElement("denotation");
-                        node.appendChild(doc.createTextNode(subelement.getDetail().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getDenotation().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Designation
-                    if (subelement.getColorName() != null && subelement.getColorName().length() > 0) {
+                    if (subelement.getDesignation() != null && subelement.getDesignation().length() > 0) {
                         Element node = doc.createElement("designation");
-                        node.appendChild(doc.createTextNode(subelement.getColorName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getDesignation().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Model Type
-                    if (subelement.getGroup() != null && subelement.getGroup().length() > 0) {
+                    if (subelement.getModelType() != null && subelement.getModelType().length() > 0) {
                         Element node = doc.createElement("modelType");
-                        node.appendChild(doc.createTextNode(subelement.getGroup().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getModelType().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Subcircuit name
-                    if (subelement.getSource() != null && subelement.getSource().length() > 0) {
+                    if (subelement.getSubckt() != null && subelement.getSubckt().length() > 0) {
                         Element node = doc.createElement("subckt");
-                        node.appendChild(doc.createTextNode(subelement.getSource().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getSubckt().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Shift
-                    if (subelement.getTarget() != null && subelement.getTarget().length() > 0) {
+                    if (subelement.getShift() != null && subelement.getShift().length() > 0) {
                         Element node = doc.createElement("shift");
-                        node.appendChild(doc.createTextNode(subelement.getTarget().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShift().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Scale
-                    if (subelement.getInput() != null && subelement.getInput().length() > 0) {
+                    if (subelement.getScale() != null && subelement.getScale().length() > 0) {
                         Element node = doc.createElement("scale");
-                        node.appendChild(doc.createTextNode(subelement.getInput().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getScale().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Rotation
-                    if (subelement.getOutput() != null && subelement.getOutput().length() > 0) {
+                    if (subelement.getRotationText() != null && subelement.getRotationText().length() > 0) {
                         // The subelement rotation is written as stored text, unlike the element
                         // rotation above, which is formatted from an integer.
                         Element node = doc.createElement("rotation");
-                        node.appendChild(doc.createTextNode(subelement.getOutput().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getRotationText().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // showGraph
-                    if (subelement.getEnabledFlag() != null && subelement.getEnabledFlag().length() > 0) {
+                    if (subelement.getShowGraph() != null && subelement.getShowGraph().length() > 0) {
                         Element node = doc.createElement("showGraph");
-                        node.appendChild(doc.createTextNode(subelement.getEnabledFlag().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowGraph().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // showText
-                    if (subelement.getStyle() != null && subelement.getStyle().length() > 0) {
+                    if (subelement.getShowText() != null && subelement.getShowText().length() > 0) {
                         Element node = doc.createElement("showText");
-                        node.appendChild(doc.createTextNode(subelement.getStyle().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowText().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // showIndicator
-                    if (subelement.getShape() != null && subelement.getShape().length() > 0) {
+                    if (subelement.getShowIndicator() != null && subelement.getShowIndicator().length() > 0) {
                         Element node = doc.createElement("showIndicator");
-                        node.appendChild(doc.createTextNode(subelement.getShape().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowIndicator().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // showPlot
-                    if (subelement.getPattern() != null && subelement.getPattern().length() > 0) {
+                    if (subelement.getShowPlot() != null && subelement.getShowPlot().length() > 0) {
                         Element node = doc.createElement("showPlot");
-                        node.appendChild(doc.createTextNode(subelement.getPattern().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowPlot().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // showBox
-                    if (subelement.getNote() != null && subelement.getNote().length() > 0) {
+                    if (subelement.getShowBox() != null && subelement.getShowBox().length() > 0) {
                         Element node = doc.createElement("showBox");
-                        node.appendChild(doc.createTextNode(subelement.getNote().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowBox().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // NumType
-                    if (subelement.getPhase() != null && subelement.getPhase().length() > 0) {
+                    if (subelement.getNumType() != null && subelement.getNumType().length() > 0) {
                         Element node = doc.createElement("numType");
-                        node.appendChild(doc.createTextNode(subelement.getPhase().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getNumType().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Cursor1
-                    if (subelement.getRole() != null && subelement.getRole().length() > 0) {
+                    if (subelement.getCursor1() != null && subelement.getCursor1().length() > 0) {
                         Element node = doc.createElement("cursor1");
-                        node.appendChild(doc.createTextNode(subelement.getRole().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getCursor1().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Cursor2
-                    if (subelement.getCategory() != null && subelement.getCategory().length() > 0) {
+                    if (subelement.getCursor2() != null && subelement.getCursor2().length() > 0) {
                         Element node = doc.createElement("cursor2");
-                        node.appendChild(doc.createTextNode(subelement.getCategory().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getCursor2().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Points
-                    if (subelement.getOwner() != null && subelement.getOwner().length() > 0) {
+                    if (subelement.getPoints() != null && subelement.getPoints().length() > 0) {
                         Element node = doc.createElement("points");
-                        node.appendChild(doc.createTextNode(subelement.getOwner().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getPoints().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Transient analysis parameters
                     // Start time
-                    if (subelement.getOrigin() != null && subelement.getOrigin().length() > 0) {
+                    if (subelement.getTransStart() != null && subelement.getTransStart().length() > 0) {
                         Element node = doc.createElement("transStart");
-                        node.appendChild(doc.createTextNode(subelement.getOrigin().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getTransStart().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Stop time
-                    if (subelement.getScope2() != null && subelement.getScope2().length() > 0) {
+                    if (subelement.getTransStop() != null && subelement.getTransStop().length() > 0) {
                         Element node = doc.createElement("transStop");
-                        node.appendChild(doc.createTextNode(subelement.getScope2().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getTransStop().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Number of points
-                    if (subelement.getScope() != null && subelement.getScope().length() > 0) {
+                    if (subelement.getTransPointCount() != null && subelement.getTransPointCount().length() > 0) {
                         Element node = doc.createElement("transPointCount");
-                        node.appendChild(doc.createTextNode(subelement.getScope().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getTransPointCount().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Initialization condition
-                    if (subelement.getReference() != null && subelement.getReference().length() > 0) {
+                    if (subelement.getTransInitCond() != null && subelement.getTransInitCond().length() > 0) {
                         Element node = doc.createElement("transInitCond");
-                        node.appendChild(doc.createTextNode(subelement.getReference().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getTransInitCond().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // DC Sweep analysis parameters
                     // Start
-                    if (subelement.getIdentifier() != null && subelement.getIdentifier().length() > 0) {
+                    if (subelement.getDcStart() != null && subelement.getDcStart().length() > 0) {
                         Element node = doc.createElement("dcStart");
-                        node.appendChild(doc.createTextNode(subelement.getIdentifier().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getDcStart().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -3084,92 +3084,92 @@ public class CircuitManager {
                     } // if
 
                     // Step
-                    if (subelement.getHint() != null && subelement.getHint().length() > 0) {
+                    if (subelement.getDcStep() != null && subelement.getDcStep().length() > 0) {
                         Element node = doc.createElement("dcStep");
-                        node.appendChild(doc.createTextNode(subelement.getHint().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getDcStep().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Source
-                    if (subelement.getSignal() != null && subelement.getSignal().length() > 0) {
+                    if (subelement.getDcSrc() != null && subelement.getDcSrc().length() > 0) {
                         Element node = doc.createElement("dcSrc");
-                        node.appendChild(doc.createTextNode(subelement.getSignal().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getDcSrc().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // AC analysis parameters
                     // AC start
-                    if (subelement.getSummary() != null && subelement.getSummary().length() > 0) {
+                    if (subelement.getAcStart() != null && subelement.getAcStart().length() > 0) {
                         Element node = doc.createElement("acStart");
-                        node.appendChild(doc.createTextNode(subelement.getSummary().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAcStart().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // AC stop
-                    if (subelement.getPath() != null && subelement.getPath().length() > 0) {
+                    if (subelement.getAcStop() != null && subelement.getAcStop().length() > 0) {
                         Element node = doc.createElement("acStop");
-                        node.appendChild(doc.createTextNode(subelement.getPath().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAcStop().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // AC point count
-                    if (subelement.getAlias() != null && subelement.getAlias().length() > 0) {
+                    if (subelement.getAcPointCount() != null && subelement.getAcPointCount().length() > 0) {
                         Element node = doc.createElement("acPointCount");
-                        node.appendChild(doc.createTextNode(subelement.getAlias().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAcPointCount().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // AC type
-                    if (subelement.getRuleName() != null && subelement.getRuleName().length() > 0) {
+                    if (subelement.getAcType() != null && subelement.getAcType().length() > 0) {
                         Element node = doc.createElement("acType");
-                        node.appendChild(doc.createTextNode(subelement.getRuleName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAcType().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Analysis
-                    if (subelement.getVersion() != null && subelement.getVersion().length() > 0) {
+                    if (subelement.getAnalysis() != null && subelement.getAnalysis().length() > 0) {
                         Element node = doc.createElement("analysis");
-                        node.appendChild(doc.createTextNode(subelement.getVersion().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAnalysis().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
 
                     // Show grid
-                    if (subelement.getVariant() != null && subelement.getVariant().length() > 0) {
+                    if (subelement.getShowGrid() != null && subelement.getShowGrid().length() > 0) {
                         Element node = doc.createElement("showGrid");
-                        node.appendChild(doc.createTextNode(subelement.getVariant().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowGrid().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Plot color
-                    if (subelement.getSymbolId() != null && subelement.getSymbolId().length() > 0) {
+                    if (subelement.getPlotColor() != null && subelement.getPlotColor().length() > 0) {
                         Element node = doc.createElement("plotColor");
-                        node.appendChild(doc.createTextNode(subelement.getSymbolId().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getPlotColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Canvas background color
-                    if (subelement.getLegend() != null && subelement.getLegend().length() > 0) {
+                    if (subelement.getCanvasBackgroundColor() != null && subelement.getCanvasBackgroundColor().length() > 0) {
                         Element node = doc.createElement("canvasBackgroundColor");
-                        node.appendChild(doc.createTextNode(subelement.getLegend().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getCanvasBackgroundColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Canvas text color
-                    if (subelement.getMarker() != null && subelement.getMarker().length() > 0) {
+                    if (subelement.getCanvasTextColor() != null && subelement.getCanvasTextColor().length() > 0) {
                         Element node = doc.createElement("canvasTextColor");
-                        node.appendChild(doc.createTextNode(subelement.getMarker().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getCanvasTextColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Line width
-                    if (subelement.getFillColorName() != null && subelement.getFillColorName().length() > 0) {
+                    if (subelement.getLineWidth() != null && subelement.getLineWidth().length() > 0) {
                         Element node = doc.createElement("lineWidth");
-                        node.appendChild(doc.createTextNode(subelement.getFillColorName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getLineWidth().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -3183,31 +3183,31 @@ public class CircuitManager {
 
 
                     // Minimum size
-                    if (subelement.getDisplayName() != null && subelement.getDisplayName().length() > 0) {
+                    if (subelement.getMinSize() != null && subelement.getMinSize().length() > 0) {
                         Element node = doc.createElement("minSize");
-                        node.appendChild(doc.createTextNode(subelement.getDisplayName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getMinSize().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Maximum size
-                    if (subelement.getHighlightColorName() != null && subelement.getHighlightColorName().length() > 0) {
+                    if (subelement.getMaxSize() != null && subelement.getMaxSize().length() > 0) {
                         Element node = doc.createElement("maxSize");
-                        node.appendChild(doc.createTextNode(subelement.getHighlightColorName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getMaxSize().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Foreground color
-                    if (subelement.getAnnotation() != null && subelement.getAnnotation().length() > 0) {
+                    if (subelement.getForegroundColor() != null && subelement.getForegroundColor().length() > 0) {
                         Element node = doc.createElement("foregroundColor");
-                        node.appendChild(doc.createTextNode(subelement.getAnnotation().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getForegroundColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Background color
-                    if (subelement.getTooltip() != null && subelement.getTooltip().length() > 0) {
+                    if (subelement.getBackgroundColor() != null && subelement.getBackgroundColor().length() > 0) {
                         Element node = doc.createElement("backgroundColor");
-                        node.appendChild(doc.createTextNode(subelement.getTooltip().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getBackgroundColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -3219,44 +3219,44 @@ public class CircuitManager {
                     } // if
 
                     // Grid color
-                    if (subelement.getWireName() != null && subelement.getWireName().length() > 0) {
+                    if (subelement.getGridColor() != null && subelement.getGridColor().length() > 0) {
                         Element node = doc.createElement("gridColor");
-                        node.appendChild(doc.createTextNode(subelement.getWireName().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getGridColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Box margins
-                    if (subelement.getLane() != null && subelement.getLane().length() > 0) {
+                    if (subelement.getBoxMargins() != null && subelement.getBoxMargins().length() > 0) {
                         Element node = doc.createElement("boxMargins");
-                        node.appendChild(doc.createTextNode(subelement.getLane().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getBoxMargins().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Textbox margins
-                    if (subelement.getTag() != null && subelement.getTag().length() > 0) {
+                    if (subelement.getTextboxMargins() != null && subelement.getTextboxMargins().length() > 0) {
                         Element node = doc.createElement("textboxMargins");
-                        node.appendChild(doc.createTextNode(subelement.getTag().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getTextboxMargins().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Show pins
-                    if (subelement.getSizeText() != null && subelement.getSizeText().length() > 0) {
+                    if (subelement.getShowPins() != null && subelement.getShowPins().length() > 0) {
                         Element node = doc.createElement("showPins");
-                        node.appendChild(doc.createTextNode(subelement.getSizeText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getShowPins().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // IEC symbols
-                    if (subelement.getLevelText() != null && subelement.getLevelText().length() > 0) {
+                    if (subelement.getIecSymbols() != null && subelement.getIecSymbols().length() > 0) {
                         Element node = doc.createElement("iecSymbols");
-                        node.appendChild(doc.createTextNode(subelement.getLevelText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getIecSymbols().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Version
-                    if (subelement.getIdText() != null && subelement.getIdText().length() > 0) {
+                    if (subelement.getVersion() != null && subelement.getVersion().length() > 0) {
                         Element node = doc.createElement("version");
                         // Only the presence of a stored version decides whether this tag is
                         // written. The text always comes from the running app's version resource,
@@ -3266,84 +3266,84 @@ public class CircuitManager {
                     } // if
 
                     // Alignment
-                    if (subelement.getNameText() != null && subelement.getNameText().length() > 0) {
+                    if (subelement.getAlignment() != null && subelement.getAlignment().length() > 0) {
                         Element node = doc.createElement("alignment");
-                        node.appendChild(doc.createTextNode(subelement.getNameText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAlignment().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // precision
-                    if (subelement.getColorSpec() != null && subelement.getColorSpec().length() > 0) {
+                    if (subelement.getPrecision() != null && subelement.getPrecision().length() > 0) {
                         Element node = doc.createElement("precision");
-                        node.appendChild(doc.createTextNode(subelement.getColorSpec().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getPrecision().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Automatic time
-                    if (subelement.getTail() != null && subelement.getTail().length() > 0) {
+                    if (subelement.getAutoTime() != null && subelement.getAutoTime().length() > 0) {
                         Element node = doc.createElement("autoTime");
-                        node.appendChild(doc.createTextNode(subelement.getTail().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getAutoTime().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Line color
-                    if (subelement.getRuleText() != null && subelement.getRuleText().length() > 0) {
+                    if (subelement.getLineColor() != null && subelement.getLineColor().length() > 0) {
                         Element node = doc.createElement("lineColor");
-                        node.appendChild(doc.createTextNode(subelement.getRuleText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getLineColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Plot foreground color
-                    if (subelement.getBundle() != null && subelement.getBundle().length() > 0) {
+                    if (subelement.getPlotForegroundColor() != null && subelement.getPlotForegroundColor().length() > 0) {
                         Element node = doc.createElement("plotForegroundColor");
-                        node.appendChild(doc.createTextNode(subelement.getBundle().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getPlotForegroundColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Plot background color
-                    if (subelement.getSuffix2() != null && subelement.getSuffix2().length() > 0) {
+                    if (subelement.getPlotBackgroundColor() != null && subelement.getPlotBackgroundColor().length() > 0) {
                         Element node = doc.createElement("plotBackgroundColor");
-                        node.appendChild(doc.createTextNode(subelement.getSuffix2().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getPlotBackgroundColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Box border color
-                    if (subelement.getRating() != null && subelement.getRating().length() > 0) {
+                    if (subelement.getBoxBorderColor() != null && subelement.getBoxBorderColor().length() > 0) {
                         Element node = doc.createElement("boxBorderColor");
-                        node.appendChild(doc.createTextNode(subelement.getRating().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getBoxBorderColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Control color
-                    if (subelement.getFlagText() != null && subelement.getFlagText().length() > 0) {
+                    if (subelement.getControlColor() != null && subelement.getControlColor().length() > 0) {
                         Element node = doc.createElement("controlColor");
-                        node.appendChild(doc.createTextNode(subelement.getFlagText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getControlColor().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Graph line width
-                    if (subelement.getExtra() != null && subelement.getExtra().length() > 0) {
+                    if (subelement.getGraphLineWidth() != null && subelement.getGraphLineWidth().length() > 0) {
                         Element node = doc.createElement("graphLineWidth");
-                        node.appendChild(doc.createTextNode(subelement.getExtra().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getGraphLineWidth().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
 
                     // Force preserve
-                    if (subelement.getHintText() != null && subelement.getHintText().length() > 0) {
+                    if (subelement.getForcePreserve() != null && subelement.getForcePreserve().length() > 0) {
                         Element node = doc.createElement("forcePreserve");
-                        node.appendChild(doc.createTextNode(subelement.getHintText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getForcePreserve().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
                     // Force gear
-                    if (subelement.getLabelText() != null && subelement.getLabelText().length() > 0) {
+                    if (subelement.getForceGear() != null && subelement.getForceGear().length() > 0) {
                         Element node = doc.createElement("forceGear");
-                        node.appendChild(doc.createTextNode(subelement.getLabelText().toString()));
+                        node.appendChild(doc.createTextNode(subelement.getForceGear().toString()));
                         nodeSub.appendChild(node);
                     } // if
 
@@ -3546,11 +3546,11 @@ public class CircuitManager {
         float[] data;
         // A null phase, or any other name, falls through to the real values. The trace must be a
         // valid index into the chosen array.
-        if (cp.phase != null && cp.phase.toString().equals("Imag")) data = sd.imagValues[trace];
+        if (cp.numType != null && cp.numType.toString().equals("Imag")) data = sd.imagValues[trace];
         else
-        if (cp.phase != null && cp.phase.toString().equals("Mag")) data = sd.magValues[trace];
+        if (cp.numType != null && cp.numType.toString().equals("Mag")) data = sd.magValues[trace];
         else
-        if (cp.phase != null && cp.phase.toString().equals("Phase")) data = sd.phaseValues[trace];
+        if (cp.numType != null && cp.numType.toString().equals("Phase")) data = sd.phaseValues[trace];
         else
         data = sd.realValues[trace];
         return data;
@@ -3701,75 +3701,75 @@ public class CircuitManager {
                                 // Each tag is routed to the setter shown, and that mapping must
                                 // stay in step with whatever reads these fields back. Repeated
                                 // tags overwrite earlier values.
-                                if (name.equals("name")) sub.setType(value);
+                                if (name.equals("name")) sub.setName(value);
                                 else if (name.equals("title")) sub.setLabel(value);
                                 else if (name.equals("description")) sub.setDescription(value);
                                 else if (name.equals("type")) sub.setKind(value);
-                                else if (name.equals("editable")) sub.setUnitText(value);
+                                else if (name.equals("editable")) sub.setEditable(value);
                                 else if (name.equals("constant")) sub.setBaseName(value);
                                 else if (name.equals("string")) sub.setCode(value);
-                                else if (name.equals("font")) sub.setCaption(value);
-                                else if (name.equals("foregroundColor")) sub.setAnnotation(value);
-                                else if (name.equals("backgroundColor")) sub.setTooltip(value);
-                                else if (name.equals("plotColor")) sub.setSymbolId(value);
-                                else if (name.equals("showGraph")) sub.setEnabledFlag(value);
-                                else if (name.equals("showText")) sub.setStyle(value);
-                                else if (name.equals("showIndicator")) sub.setShape(value);
-                                else if (name.equals("showPlot")) sub.setPattern(value);
-                                else if (name.equals("showBox")) sub.setNote(value);
-                                else if (name.equals("shift")) sub.setTarget(value);
-                                else if (name.equals("scale")) sub.setInput(value);
-                                else if (name.equals("rotation")) sub.setOutput(value);
-                                else if (name.equals("numType")) sub.setPhase(value);
-                                else if (name.equals("cursor1")) sub.setRole(value);
-                                else if (name.equals("cursor2")) sub.setCategory(value);
-                                else if (name.equals("points")) sub.setOwner(value);
+                                else if (name.equals("font")) sub.setFont(value);
+                                else if (name.equals("foregroundColor")) sub.setForegroundColor(value);
+                                else if (name.equals("backgroundColor")) sub.setBackgroundColor(value);
+                                else if (name.equals("plotColor")) sub.setPlotColor(value);
+                                else if (name.equals("showGraph")) sub.setShowGraph(value);
+                                else if (name.equals("showText")) sub.setShowText(value);
+                                else if (name.equals("showIndicator")) sub.setShowIndicator(value);
+                                else if (name.equals("showPlot")) sub.setShowPlot(value);
+                                else if (name.equals("showBox")) sub.setShowBox(value);
+                                else if (name.equals("shift")) sub.setShift(value);
+                                else if (name.equals("scale")) sub.setScale(value);
+                                else if (name.equals("rotation")) sub.setRotationText(value);
+                                else if (name.equals("numType")) sub.setNumType(value);
+                                else if (name.equals("cursor1")) sub.setCursor1(value);
+                                else if (name.equals("cursor2")) sub.setCursor2(value);
+                                else if (name.equals("points")) sub.setPoints(value);
                                 else if (name.equals("value")) sub.setValue(value);
                                 else if (name.equals("unit")) sub.setSuffix(value);
-                                else if (name.equals("minValue")) sub.setFormat(value);
-                                else if (name.equals("maxValue")) sub.setMode(value);
-                                else if (name.equals("denotation")) sub.setDetail(value);
-                                else if (name.equals("designation")) sub.setColorName(value);
-                                else if (name.equals("modelType")) sub.setGroup(value);
-                                else if (name.equals("subckt")) sub.setSource(value);
-                                else if (name.equals("transStart")) sub.setOrigin(value);
-                                else if (name.equals("transStop")) sub.setScope2(value);
-                                else if (name.equals("transPointCount")) sub.setScope(value);
-                                else if (name.equals("transInitCond")) sub.setReference(value);
-                                else if (name.equals("dcStart")) sub.setIdentifier(value);
+                                else if (name.equals("minValue")) sub.setMinValue(value);
+                                else if (name.equals("maxValue")) sub.setMaxValue(value);
+                                else if (name.equals("denotation")) sub.setDenotation(value);
+                                else if (name.equals("designation")) sub.setDesignation(value);
+                                else if (name.equals("modelType")) sub.setModelType(value);
+                                else if (name.equals("subckt")) sub.setSubckt(value);
+                                else if (name.equals("transStart")) sub.setTransStart(value);
+                                else if (name.equals("transStop")) sub.setTransStop(value);
+                                else if (name.equals("transPointCount")) sub.setTransPointCount(value);
+                                else if (name.equals("transInitCond")) sub.setTransInitCond(value);
+                                else if (name.equals("dcStart")) sub.setDcStart(value);
                                 else if (name.equals("dcStop")) sub.setDcStop(value);
-                                else if (name.equals("dcStep")) sub.setHint(value);
-                                else if (name.equals("dcSrc")) sub.setSignal(value);
-                                else if (name.equals("acStart")) sub.setSummary(value);
-                                else if (name.equals("acStop")) sub.setPath(value);
-                                else if (name.equals("acPointCount")) sub.setAlias(value);
-                                else if (name.equals("acType")) sub.setRuleName(value);
-                                else if (name.equals("analysis")) sub.setVersion(value);
-                                else if (name.equals("showGrid")) sub.setVariant(value);
-                                else if (name.equals("canvasBackgroundColor")) sub.setLegend(value);
-                                else if (name.equals("canvasTextColor")) sub.setMarker(value);
-                                else if (name.equals("lineWidth")) sub.setFillColorName(value);
+                                else if (name.equals("dcStep")) sub.setDcStep(value);
+                                else if (name.equals("dcSrc")) sub.setDcSrc(value);
+                                else if (name.equals("acStart")) sub.setAcStart(value);
+                                else if (name.equals("acStop")) sub.setAcStop(value);
+                                else if (name.equals("acPointCount")) sub.setAcPointCount(value);
+                                else if (name.equals("acType")) sub.setAcType(value);
+                                else if (name.equals("analysis")) sub.setAnalysis(value);
+                                else if (name.equals("showGrid")) sub.setShowGrid(value);
+                                else if (name.equals("canvasBackgroundColor")) sub.setCanvasBackgroundColor(value);
+                                else if (name.equals("canvasTextColor")) sub.setCanvasTextColor(value);
+                                else if (name.equals("lineWidth")) sub.setLineWidth(value);
                                 else if (name.equals("date")) sub.setStrokeName(value);
-                                else if (name.equals("minSize")) sub.setDisplayName(value);
-                                else if (name.equals("maxSize")) sub.setHighlightColorName(value);
+                                else if (name.equals("minSize")) sub.setMinSize(value);
+                                else if (name.equals("maxSize")) sub.setMaxSize(value);
                                 else if (name.equals("roundedBox")) sub.setRoundedFlag(value);
-                                else if (name.equals("gridColor")) sub.setWireName(value);
-                                else if (name.equals("boxMargins")) sub.setLane(value);
-                                else if (name.equals("textboxMargins")) sub.setTag(value);
-                                else if (name.equals("showPins")) sub.setSizeText(value);
-                                else if (name.equals("iecSymbols")) sub.setLevelText(value);
-                                else if (name.equals("version")) sub.setIdText(value);
-                                else if (name.equals("alignment")) sub.setNameText(value);
-                                else if (name.equals("precision")) sub.setColorSpec(value);
-                                else if (name.equals("autoTime")) sub.setTail(value);
-                                else if (name.equals("lineColor")) sub.setRuleText(value);
-                                else if (name.equals("plotForegroundColor")) sub.setBundle(value);
-                                else if (name.equals("plotBackgroundColor")) sub.setSuffix2(value);
-                                else if (name.equals("boxBorderColor")) sub.setRating(value);
-                                else if (name.equals("controlColor")) sub.setFlagText(value);
-                                else if (name.equals("graphLineWidth")) sub.setExtra(value);
-                                else if (name.equals("forcePreserve")) sub.setHintText(value);
-                                else if (name.equals("forceGear")) sub.setLabelText(value);
+                                else if (name.equals("gridColor")) sub.setGridColor(value);
+                                else if (name.equals("boxMargins")) sub.setBoxMargins(value);
+                                else if (name.equals("textboxMargins")) sub.setTextboxMargins(value);
+                                else if (name.equals("showPins")) sub.setShowPins(value);
+                                else if (name.equals("iecSymbols")) sub.setIecSymbols(value);
+                                else if (name.equals("version")) sub.setVersion(value);
+                                else if (name.equals("alignment")) sub.setAlignment(value);
+                                else if (name.equals("precision")) sub.setPrecision(value);
+                                else if (name.equals("autoTime")) sub.setAutoTime(value);
+                                else if (name.equals("lineColor")) sub.setLineColor(value);
+                                else if (name.equals("plotForegroundColor")) sub.setPlotForegroundColor(value);
+                                else if (name.equals("plotBackgroundColor")) sub.setPlotBackgroundColor(value);
+                                else if (name.equals("boxBorderColor")) sub.setBoxBorderColor(value);
+                                else if (name.equals("controlColor")) sub.setControlColor(value);
+                                else if (name.equals("graphLineWidth")) sub.setGraphLineWidth(value);
+                                else if (name.equals("forcePreserve")) sub.setForcePreserve(value);
+                                else if (name.equals("forceGear")) sub.setForceGear(value);
                             }
                             // The subelement is added even if none of its child tags matched, so a
                             // part always keeps one child per "subelement" tag, in document order.
@@ -3946,7 +3946,7 @@ public class CircuitManager {
             else
                 temp = element.findByName("File"); // used for picture file name
             String t = "";
-            if (temp!=null) t = temp.prefix.toString();
+            if (temp!=null) t = temp.value.toString();
             // Only a name ending in "/" leads to deletion. The slash is stripped first, so
             // "photo.png/" deletes "photo.png". An empty or missing name deletes nothing.
             if (t.endsWith("/"))
@@ -3977,11 +3977,11 @@ public class CircuitManager {
             if (components.contains(v)) components.remove(components.indexOf(v));
 
             // free the slot used by this subelement
-            if ((v.symbolId!=null) && AppState.isIntegerString(v.symbolId.toString()))
+            if ((v.plotColor!=null) && AppState.isIntegerString(v.plotColor.toString()))
             {
                 // Only an all-integer symbolId frees a slot. Other text is skipped by the check
                 // above, so parseInt is not expected to throw here.
-                int c = Integer.parseInt(v.symbolId.toString());
+                int c = Integer.parseInt(v.plotColor.toString());
                 // usedPlotColors is indexed 0..19 here. A value outside that range frees nothing
                 // rather than overrunning the array.
                 if ((c>=0) && (c<20)) AppState.usedPlotColors[c] = 0;
@@ -4751,8 +4751,8 @@ public class CircuitManager {
                 // is not "yes", or when it is not enabled. Otherwise only elements with no source
                 // that are not Custom are written, and source or Custom elements are left out of
                 // the netlist.
-                if ((AppState.simulationDisabled == true) || (AppState.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) ||
-                            AppState.simulationEnabled == false || (main.getSource() == null || main.getSource().length() <= 0) &&
+                if ((AppState.simulationDisabled == true) || (AppState.forceSimulation == false && (first == null || !first.getForcePreserve().toString().equals("yes"))) ||
+                            AppState.simulationEnabled == false || (main.getSubckt() == null || main.getSubckt().length() <= 0) &&
                             !element.getType().startsWith("Custom")) {
                     elementText = new StringBuffer("\n");
                     paramsText = new StringBuffer();
@@ -4761,7 +4761,7 @@ public class CircuitManager {
                     // Only locked elements get a name prefix. Elements with a source or a Custom
                     // type take "X", the SPICE subcircuit-instance letter.
                     if (element.isLocked() == true) {
-                        if ((main.getSource() == null || main.getSource().length() <= 0) &&
+                        if ((main.getSubckt() == null || main.getSubckt().length() <= 0) &&
                                     !element.getType().startsWith("Custom")) {
                             elementName.append(element.getName() + element.getLabel());
                         } else {
@@ -4801,7 +4801,7 @@ public class CircuitManager {
                     // line.
                     if (element.isWireMode() == false && !element.getType().equals("Gnd")) {
                         if ((AppState.simulationDisabled == false) && (AppState.forceSimulation == true ||
-                                    (first != null && first.getHintText().toString().equals("yes")))
+                                    (first != null && first.getForcePreserve().toString().equals("yes")))
                                     && AppState.simulationEnabled == true && AppState.lastSweep != null) {
                             if (element.getType().equals("Inductor")) {
                                 found = element.findByName("pin-1-L-I");
@@ -4882,8 +4882,8 @@ public class CircuitManager {
                             }
                         }
                         found = element.findElement("label-param");
-                        if (found != null && (main.getSource() == null || main.getSource().length() <= 0) &&
-                                    (main.getGroup() == null || main.getGroup().length() <= 0)) {
+                        if (found != null && (main.getSubckt() == null || main.getSubckt().length() <= 0) &&
+                                    (main.getModelType() == null || main.getModelType().length() <= 0)) {
                             elementName.append(" ");
                             // Values are written as a mantissa and a power of ten with exponent 3
                             // * unitOrder - 15. Order 5 gives E0, and each step is a factor of
@@ -4909,7 +4909,7 @@ public class CircuitManager {
                                             found.getValue() != null && found.getSuffix() != null) {
                                     paramsText.append(" ");
                                     expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
-                                    if (found.getType() != null && found.getType().toString().equals("Phase")) {
+                                    if (found.getName() != null && found.getName().toString().equals("Phase")) {
                                         // phase in degrees converted to a time delay
                                         if (frequency == 0.0f) {
                                             offset = 0.0f;
@@ -4922,7 +4922,7 @@ public class CircuitManager {
                                             // frequency is still 0 and the delay is 0.
                                             offset = (float)(Math.pow(10, expMod) * value) / (360.0f * frequency);
                                         }
-                                        if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                                        if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getForcePreserve().toString().equals("yes"))) &&
                                                 AppState.simulationEnabled == true) {
                                             if (AppState.lastSweep == null) {
                                                 mainSettings = AppState.settingsElement.findByName("Main");
@@ -4932,8 +4932,8 @@ public class CircuitManager {
                                                 // when there is no Main entry.
                                                 // offsetX keeps the frequency and timeOrigin restarts
                                                 // at 0; the next run reads these back.
-                                                element.setScale((mainSettings == null || mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
-                                                            ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString())) - offset);
+                                                element.setScale((mainSettings == null || mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
+                                                            ? 0.0f : AppState.parseFloatSafe(mainSettings.getTransStart().toString())) - offset);
                                                 element.setOffsetX(frequency);
                                                 timeOrigin = 0.0f;
                                             } else {
@@ -4968,8 +4968,8 @@ public class CircuitManager {
                                         } else {
                                             paramsText.append(valText + "E" + expMod);
                                         }
-                                    } else if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
-                                                AppState.simulationEnabled == true && found.getType() != null && found.getType().toString().equals("Period")) {
+                                    } else if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getForcePreserve().toString().equals("yes"))) &&
+                                                AppState.simulationEnabled == true && found.getName() != null && found.getName().toString().equals("Period")) {
                                         // Period rebuilds the whole PULSE argument list from the
                                         // collected values, so text added for earlier items is
                                         // dropped here. Initial, Pulsed, Delay and Width are
@@ -4981,8 +4981,8 @@ public class CircuitManager {
                                         period = (float)(Math.pow(10, expMod) * value);
                                         if (AppState.lastSweep == null) {
                                             mainSettings = AppState.settingsElement.findByName("Main");
-                                            element.setScale(mainSettings != null && mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true
-                                                        ? 0.0f : AppState.parseFloatSafe(mainSettings.getOrigin().toString()));
+                                            element.setScale(mainSettings != null && mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
+                                                        ? 0.0f : AppState.parseFloatSafe(mainSettings.getTransStart().toString()));
                                             if (period == 0.0f) {
                                                 element.setOffsetX(0.0f);
                                             } else {
@@ -5035,26 +5035,26 @@ public class CircuitManager {
                                     } else {
                                         paramsText.append(found.getValue() + "E" + expMod);
                                     }
-                                    if (found.getType() != null && found.getType().toString().equals("Amplitude")) {
+                                    if (found.getName() != null && found.getName().toString().equals("Amplitude")) {
                                         voltAmplitude = found.getValue() + "E" + expMod;
-                                    } else if (found.getType() != null && found.getType().toString().equals("Phase")) {
+                                    } else if (found.getName() != null && found.getName().toString().equals("Phase")) {
                                         voltPhase = found.getValue() + "E" + expMod;
-                                    } else if (found.getType() != null && found.getType().toString().equals("Frequency")) {
+                                    } else if (found.getName() != null && found.getName().toString().equals("Frequency")) {
                                         value = AppState.parseDoubleSafe(found.getValue().toString());
                                         frequency = (float)(Math.pow(10, expMod) * value);
                                     }
-                                    if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+                                    if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null && first.getForcePreserve().toString().equals("yes"))) &&
                                             AppState.simulationEnabled == true) {
-                                        if (found.getType() != null && found.getType().toString().equals("Initial")) {
+                                        if (found.getName() != null && found.getName().toString().equals("Initial")) {
                                             value = AppState.parseDoubleSafe(found.getValue().toString());
                                             initAmp = (float)(Math.pow(10, expMod) * value);
-                                        } else if (found.getType() != null && found.getType().toString().equals("Pulsed")) {
+                                        } else if (found.getName() != null && found.getName().toString().equals("Pulsed")) {
                                             value = AppState.parseDoubleSafe(found.getValue().toString());
                                             amplitude = (float)(Math.pow(10, expMod) * value);
-                                        } else if (found.getType() != null && found.getType().toString().equals("Delay")) {
+                                        } else if (found.getName() != null && found.getName().toString().equals("Delay")) {
                                             value = AppState.parseDoubleSafe(found.getValue().toString());
                                             delay = (float)(Math.pow(10, expMod) * value);
-                                        } else if (found.getType() != null && found.getType().toString().equals("Width")) {
+                                        } else if (found.getName() != null && found.getName().toString().equals("Width")) {
                                             value = AppState.parseDoubleSafe(found.getValue().toString());
                                             pulseWidth = (float)(Math.pow(10, expMod) * value);
                                         }
@@ -5073,7 +5073,7 @@ public class CircuitManager {
                                 elementName.append(paramsText.toString());
                                 elementName.append(")");
                             }
-                        } else if ((main.getSource() != null && main.getSource().length() > 0) ||
+                        } else if ((main.getSubckt() != null && main.getSubckt().length() > 0) ||
                                     element.getType().startsWith("Custom")) {
                             // Any param-kind property means the subcircuit file is copied and
                             // edited per instance. Without one, the definition is shared: included
@@ -5139,23 +5139,23 @@ public class CircuitManager {
                                     }
                                 } else {
                                     elementName.append(" ");
-                                    elementName.append(main.getSource());
+                                    elementName.append(main.getSubckt());
                                     elementName.append("\n");
                                     // An .INCLUDE is written once per source file, however many
                                     // elements use it.
-                                    if (!subcktNames.contains(main.getSource().toString())) {
-                                        subcktNames.add(0, main.getSource().toString());
+                                    if (!subcktNames.contains(main.getSubckt().toString())) {
+                                        subcktNames.add(0, main.getSubckt().toString());
                                         mainString = AppState.filesDirPath + "/";
                                         models.append(".INCLUDE " + mainString);
-                                        models.append(main.getSource());
+                                        models.append(main.getSubckt());
                                         models.append("\n");
                                     }
                                 }
                             } else {
                                 elementName.append(" ");
-                                elementName.append(main.getSource() + "X" + element.getName() + element.getLabel());
+                                elementName.append(main.getSubckt() + "X" + element.getName() + element.getLabel());
                                 elementName.append("\n");
-                                file = new File(activity.getFilesDir(), main.getSource().toString());
+                                file = new File(activity.getFilesDir(), main.getSubckt().toString());
                                 // The whole file is read into memory; a missing file stops netlist
                                 // creation with a message.
                                 itemCount = (int)file.length();
@@ -5188,7 +5188,7 @@ public class CircuitManager {
                                             expMod = 3 * AppState.unitOrder(found.getSuffix().toString()) - 15;
                                             valText = found.getValue() + "E" + expMod;
                                             if (m.find()) {
-                                                if (element.getType().equals("Relay SPDT") && found.getType().toString().equals("Threshold voltage")) {
+                                                if (element.getType().equals("Relay SPDT") && found.getName().toString().equals("Threshold voltage")) {
                                                     modelText = m.replaceAll(m.group(1) + valText);
                                                 } else {
                                                     modelText = m.replaceFirst(m.group(1) + valText);
@@ -5218,18 +5218,18 @@ public class CircuitManager {
                                 // Renames the definition to match the instance line written above
                                 // (source + "X" + name + label), so parameter copies of one file
                                 // do not collide.
-                                subcktLine = Pattern.compile(new StringBuilder(".SUBCKT ").append(main.getSource().toString()).toString());
+                                subcktLine = Pattern.compile(new StringBuilder(".SUBCKT ").append(main.getSubckt().toString()).toString());
                                 m = subcktLine.matcher(modelText);
                                 if (m.find()) {
-                                    modelText = m.replaceFirst(new StringBuilder(".SUBCKT ").append(main.getSource().toString()).
+                                    modelText = m.replaceFirst(new StringBuilder(".SUBCKT ").append(main.getSubckt().toString()).
                                             append("X").append(element.getName()).append(element.getLabel()).toString());
                                 } else {
                                     writeLog("Circuit", "No matching SUBCKT 1 name in subckt file in createNetlist()");
                                 }
-                                endWord = Pattern.compile(new StringBuilder(".ENDS ").append(main.getSource().toString()).toString());
+                                endWord = Pattern.compile(new StringBuilder(".ENDS ").append(main.getSubckt().toString()).toString());
                                 m = endWord.matcher(modelText);
                                 if (m.find()) {
-                                    modelText = m.replaceFirst(new StringBuilder(".ENDS ").append(main.getSource().toString()).
+                                    modelText = m.replaceFirst(new StringBuilder(".ENDS ").append(main.getSubckt().toString()).
                                             append("X").append(element.getName()).append(element.getLabel()).toString());
                                 } else {
                                     writeLog("Circuit", "No matching SUBCKT 2 name in subckt file in createNetlist()");
@@ -5251,7 +5251,7 @@ public class CircuitManager {
                                 models.append(mainString);
                                 models.append("\n");
                             }
-                        } else if (main.getGroup() != null && main.getGroup().length() > 0) {
+                        } else if (main.getModelType() != null && main.getModelType().length() > 0) {
                             itemCount = element.getProperties().size();
                             for (int i = 0; i < itemCount; i++) {
                                 found = element.getProperties().get(i);
@@ -5276,7 +5276,7 @@ public class CircuitManager {
                             elementName.append("\n.MODEL MOD");
                             elementName.append(element.getName() + element.getLabel());
                             elementName.append(" ");
-                            elementName.append(main.getGroup());
+                            elementName.append(main.getModelType());
                             elementName.append(" (");
                             elementName.append(paramsText.toString());
                             elementName.append(")");
@@ -5290,7 +5290,7 @@ public class CircuitManager {
         }
 
         if ((AppState.simulationDisabled == false) && (AppState.forceSimulation == true || (first != null &&
-                    first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true) {
+                    first.getForcePreserve().toString().equals("yes"))) && AppState.simulationEnabled == true) {
             // pinNum and count are now the next free node and terminal numbers.
             mainString = createSubcircuitNetlist(pinNum, count);
             if (mainString == null) {
@@ -5310,27 +5310,27 @@ public class CircuitManager {
         netlist.append("\n*--------------Subckts-------------------\n\n");
         netlist.append(subckts.toString());
         netlist.append("\n*--------------Analysis commands--------\n\n");
-        if (mainSettings.getVersion() != null && mainSettings.getVersion().toString().equals("Transient")) {
+        if (mainSettings.getAnalysis() != null && mainSettings.getAnalysis().toString().equals("Transient")) {
             float startTime, stopTime, endTime, span, step, maxStep;
-            if (mainSettings.getTail().toString().equals("yes") && AppState.startAtZero == true) {
+            if (mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true) {
                 stopTime = AppState.fixedStopTime;
                 startTime = 0.0f;
             } else {
-                startTime = AppState.parseFloatSafe(mainSettings.getOrigin().toString());
-                stopTime = AppState.parseFloatSafe(mainSettings.getScope2().toString());
+                startTime = AppState.parseFloatSafe(mainSettings.getTransStart().toString());
+                stopTime = AppState.parseFloatSafe(mainSettings.getTransStop().toString());
             }
             if (startTime >= stopTime) {
                 writeLog("Circuit", "Transient start time is equaled or higher than stop time in createNetlist()");
                 return activity.getResources().getString(R.string.Start_time_is_equaled_or_higher_than_stop_time);
             }
-            itemCount = AppState.parseIntSafe(mainSettings.getScope().toString());
+            itemCount = AppState.parseIntSafe(mainSettings.getTransPointCount().toString());
             if (itemCount < 20 || itemCount > 5000) {
                 writeLog("Circuit", "Transient point count should be between 20 and 5000 in createNetlist()");
                 return activity.getResources().getString(R.string.Point_count_should_be_between_20_and_5000);
             }
             if (AppState.simulationEnabled == true && AppState.timeStepOverride == true) {
                 endTime = stopTime - startTime;
-                if (AppState.forceSimulation == false && (first == null || !first.getHintText().toString().equals("yes"))) {
+                if (AppState.forceSimulation == false && (first == null || !first.getForcePreserve().toString().equals("yes"))) {
                     // continue from where the previous run ended
                     startTime = AppState.timeOffset;
                     // Example: start 0, stop 2 and timeOffset 4 give a window of 4 to 6, and
@@ -5382,8 +5382,8 @@ public class CircuitManager {
             }
             // UIC is added when Detail is "yes" or when the run continues from earlier sweep data,
             // which is the case where IC= and NODESET values come from that data.
-            if ((mainSettings.getDetail() != null && mainSettings.getDetail().toString().equals("yes")) ||
-                        ((AppState.forceSimulation == true || (first != null && first.getHintText().toString().equals("yes"))) &&
+            if ((mainSettings.getDenotation() != null && mainSettings.getDenotation().toString().equals("yes")) ||
+                        ((AppState.forceSimulation == true || (first != null && first.getForcePreserve().toString().equals("yes"))) &&
                          AppState.simulationEnabled == true && AppState.lastSweep != null)) {
                 // Arguments follow the SPICE .tran order: step, stop, start, maximum step.
                 netlist.append(String.format(Locale.ROOT, ".tran %s %s %s %s UIC\n", String.valueOf(step), String.valueOf(endTime),
@@ -5392,10 +5392,10 @@ public class CircuitManager {
                 netlist.append(String.format(Locale.ROOT, ".tran %s %s %s %s\n", String.valueOf(step), String.valueOf(endTime),
                             String.valueOf(startTime), String.valueOf(maxStep)));
             }
-        } else if (mainSettings.getVersion() != null && mainSettings.getVersion().toString().equals("DC")) {
-            float startVoltage = AppState.parseFloatSafe(mainSettings.getIdentifier().toString());
+        } else if (mainSettings.getAnalysis() != null && mainSettings.getAnalysis().toString().equals("DC")) {
+            float startVoltage = AppState.parseFloatSafe(mainSettings.getDcStart().toString());
             float stopVoltage = AppState.parseFloatSafe(mainSettings.getDcStop().toString());
-            float stepVoltage = AppState.parseFloatSafe(mainSettings.getHint().toString());
+            float stepVoltage = AppState.parseFloatSafe(mainSettings.getDcStep().toString());
             if (startVoltage >= stopVoltage || stepVoltage == 0.0f) {
                 writeLog("Circuit", "Start voltage is higher than stop voltage or step is zero in createNetlist()");
                 return activity.getResources().getString(R.string.Start_voltage_is_higher_than_stop_voltage_or_step_is_zero);
@@ -5421,7 +5421,7 @@ public class CircuitManager {
                         foundFirst = true;
                         valText = mainString;
                     }
-                    if (mainSettings.getSignal().toString().equals(mainString)) {
+                    if (mainSettings.getDcSrc().toString().equals(mainString)) {
                         matched = true;
                         break;
                     }
@@ -5429,9 +5429,9 @@ public class CircuitManager {
             }
             elementList.clear();
             // fall back to the first voltage source when none is selected
-            if (mainSettings.getSignal().toString().equals("") || matched == false) {
+            if (mainSettings.getDcSrc().toString().equals("") || matched == false) {
                 // The chosen source is written back through setSignal.
-                mainSettings.setSignal(valText);
+                mainSettings.setDcSrc(valText);
                 mainString = valText;
             }
             if (mainString.equals("")) {
@@ -5441,33 +5441,33 @@ public class CircuitManager {
             netlist.append(String.format(Locale.ROOT, ".dc %s %s %s %s\n", mainString, String.valueOf(startVoltage), String.valueOf(stopVoltage),
                         String.valueOf(stepVoltage)));
         } else {
-            float startFrequency = AppState.parseFloatSafe(mainSettings.getSummary().toString());
-            float stopFrequency = AppState.parseFloatSafe(mainSettings.getPath().toString());
-            itemCount = AppState.parseIntSafe(mainSettings.getAlias().toString());
+            float startFrequency = AppState.parseFloatSafe(mainSettings.getAcStart().toString());
+            float stopFrequency = AppState.parseFloatSafe(mainSettings.getAcStop().toString());
+            itemCount = AppState.parseIntSafe(mainSettings.getAcPointCount().toString());
             if (startFrequency >= stopFrequency || itemCount < 1 || itemCount > 10000) {
                 writeLog("Circuit", "Start is higher than stop or point count is outside the range <1, 10000> in createNetlist()");
                 return activity.getResources().getString(R.string.Start_frequency_is_higher_than_stop_or_point_count_is_outside_the_range_1_10000);
             }
-            if (mainSettings.getRuleName().toString().equals("DEC")) {
+            if (mainSettings.getAcType().toString().equals("DEC")) {
                 // Example: 1 Hz to 1 MHz is 6 decades, so 1000 points gives 6000 and passes, while
                 // 2000 would not.
                 if ((float)Math.log10(stopFrequency / startFrequency) * itemCount > 10000.0f) {
                     writeLog("Circuit", "Point count * decade count is higher than 10000 in createNetlist()");
                     return activity.getResources().getString(R.string.Point_count_decade_count_is_higher_than_10000);
                 }
-            } else if (mainSettings.getRuleName().toString().equals("OCT")
+            } else if (mainSettings.getAcType().toString().equals("OCT")
                         && (float)(Math.log10(stopFrequency / startFrequency) / Math.log10(2)) * itemCount > 10000.0f) {
                 writeLog("Circuit", "Point count * octave count is higher than 10000 in createNetlist()");
                 return activity.getResources().getString(R.string.Point_count_octave_count_is_higher_than_10000);
             }
-            netlist.append(String.format(Locale.ROOT, ".ac %s %d %s %s\n", mainSettings.getRuleName(), itemCount, String.valueOf(startFrequency),
+            netlist.append(String.format(Locale.ROOT, ".ac %s %d %s %s\n", mainSettings.getAcType(), itemCount, String.valueOf(startFrequency),
                         String.valueOf(stopFrequency)));
         }
 
         mainString = "";
         if (AppState.integrationMethod != null && AppState.integrationMethod.equals("Gear")) {
             mainString = " method=Gear";
-        } else if (first != null && first.getLabelText().toString().equals("yes")) {
+        } else if (first != null && first.getForceGear().toString().equals("yes")) {
             mainString = " method=Gear";
         }
         valText = "";
@@ -5489,7 +5489,7 @@ public class CircuitManager {
                     rshuntText, rseriesText));
 
         if (AppState.simulationDisabled == false && (AppState.forceSimulation == true || (first != null &&
-                    first.getHintText().toString().equals("yes"))) && AppState.simulationEnabled == true && AppState.lastSweep != null) {
+                    first.getForcePreserve().toString().equals("yes"))) && AppState.simulationEnabled == true && AppState.lastSweep != null) {
             vdiffCount = 0;
             itemCount = components.size();
             for (int i = 0; i < itemCount; i++) {
@@ -5586,7 +5586,7 @@ public class CircuitManager {
 
         // A log axis is used only for a time/frequency axis of an AC part with the DEC or OCT
         // rule. Everything else falls to the linear branch.
-        if (axisType == 0 && main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))
+        if (axisType == 0 && main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC"))
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
 
             // round the maximum down to a power of 10
@@ -5615,7 +5615,7 @@ public class CircuitManager {
             // get step for render on scale
             step = (float)Math.pow(10, Math.ceil((Math.floor(Math.log10(higherValue / lowerValue)) + 1) / 5));
         }
-        else if (axisType == 0 && main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))
+        else if (axisType == 0 && main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT"))
         {   // scale for sweep analysis (logarithmic scale), values reduced to the range 1..1000
             // round the maximum down to a power of 2
             float decade = (float) AppState.thousandsPower(Math.abs(higherValue));
@@ -5743,7 +5743,7 @@ public class CircuitManager {
         {   // make axis of frequencies for sweep and axis of time for DC
             float tickPos;
             int i;
-            if (main.version.toString().equals("AC") && main.ruleName.toString().equals("DEC"))
+            if (main.analysis.toString().equals("AC") && main.acType.toString().equals("DEC"))
             {   // make dec axis for sweep where tickPos is recalculated to logarithmic scale
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
@@ -5766,7 +5766,7 @@ public class CircuitManager {
                     i++;
                 }
             }
-            else if (main.version.toString().equals("AC") && main.ruleName.toString().equals("OCT"))
+            else if (main.analysis.toString().equals("AC") && main.acType.toString().equals("OCT"))
             {   // make oct axis for sweep where tickPos is recalculated to logarithmic scale
                 i = 0;
                 while (offsetValue >= lowerValue && i < 10) {
@@ -5800,13 +5800,13 @@ public class CircuitManager {
                 }
             }
         }
-        else if (axisType == 0 && main.version.toString().equals("Transient") && AppState.iterative)
+        else if (axisType == 0 && main.analysis.toString().equals("Transient") && AppState.iterative)
         {   // draw a single division marker with its time per division
             float period;
             // With the tail flag set to "yes" and a fixed time step in use, that step is the
             // period. Otherwise the period is the span between origin and scope.
-            if (main.tail.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
-                else {period = AppState.parseFloatSafe(main.scope2.toString()) - AppState.parseFloatSafe((main.origin.toString()));}
+            if (main.autoTime.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
+                else {period = AppState.parseFloatSafe(main.transStop.toString()) - AppState.parseFloatSafe((main.transStart.toString()));}
             // The field width is split into five divisions, so a period of 10 ms is labelled 2
             // ms/div.
             float resolutionVector = period / 5;
@@ -5976,12 +5976,12 @@ public class CircuitManager {
 
         // Transient results come at simulator-chosen times. They are thinned to at most transSteps
         // samples, about one per nominal step.
-        if (main.version.toString().equals("Transient")) {
+        if (main.analysis.toString().equals("Transient")) {
 
             // keep the first sample after each transient time step
             float tstart = dat.realValues[0][0];
             float tstop = dat.realValues[0][dat.realValues[0].length - 1];
-            int transSteps = AppState.parseIntSafe(main.scope.toString());
+            int transSteps = AppState.parseIntSafe(main.transPointCount.toString());
             // Worked example: tstart 0, tstop 1, transSteps 11 gives tstep 0.1.
             float tstep = (tstop - tstart) / (transSteps - 1);
             float tolerance = 0.02f; // assume 2% tolerance to position t
@@ -6191,7 +6191,7 @@ public class CircuitManager {
 
             // Both a non-empty source and a Custom type route here. Custom takes its text from the
             // "subcircuit" part, not from a file.
-            if (main.source != null && main.source.length() > 0 || elm.getType().startsWith("Custom")) {
+            if (main.subckt != null && main.subckt.length() > 0 || elm.getType().startsWith("Custom")) {
 
                 // add subcircuit elements
                 StringBuffer subcircuit = new StringBuffer("\n");
@@ -6235,11 +6235,11 @@ public class CircuitManager {
                         writeLog("Circuit", "Error loading subcircuit in createNetlist()");
                         return null;
                     }
-                    subcktText = subcircuitPart.prefix.toString();
+                    subcktText = subcircuitPart.value.toString();
 
                 } else {
 
-                    File file = new File(activity.getFilesDir(), main.source.toString());
+                    File file = new File(activity.getFilesDir(), main.subckt.toString());
                     byte[] bytes = new byte[(int) file.length()];
                     try {
                         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
@@ -6257,7 +6257,7 @@ public class CircuitManager {
 
                     // add parameters
                     for (CircuitPart param : elm.elements) {
-                        if (param.isParamKind() && param.prefix != null && param.code != null && param.suffix != null) {
+                        if (param.isParamKind() && param.value != null && param.code != null && param.suffix != null) {
                             if (param.code.toString().endsWith("=")) {
                                 // Code ending in "=" marks a key=value parameter. Only the token
                                 // right after the key is replaced; the key itself is kept through
@@ -6266,12 +6266,12 @@ public class CircuitManager {
                                 // Worked example: unitOrder 4 gives exponent 4*3-15 = -3, so
                                 // prefix 10 becomes "10E-3".
                                 int unit = AppState.unitOrder(param.suffix.toString()) * 3 - 15;
-                                String s = param.prefix + "E" + unit;
+                                String s = param.value + "E" + unit;
                                 if (matcher.find()) {
                                     // For this one parameter every occurrence is replaced. All
                                     // others replace only the first.
                                     if (elm.getType().equals("Relay SPDT") &&
-                                            param.type.toString().equals("Threshold voltage")) {
+                                            param.name.toString().equals("Threshold voltage")) {
                                         subcktText = matcher.replaceAll(matcher.group(1) + s);
                                     } else {
                                         subcktText = matcher.replaceFirst(matcher.group(1) + s);
@@ -6287,7 +6287,7 @@ public class CircuitManager {
                                 // (group 3) is put back.
                                 Matcher matcher = Pattern.compile(String.format("^(\\s*%s\\b.*\\s)(\\S+)(\\s*)$", param.code), Pattern.MULTILINE).matcher(subcktText);
                                 int unit = AppState.unitOrder(param.suffix.toString()) * 3 - 15;
-                                String s = param.prefix + "E" + unit;
+                                String s = param.value + "E" + unit;
                                 if (matcher.find()) {
                                     subcktText = matcher.replaceFirst(matcher.group(1) + s + matcher.group(3));
                                 } else {

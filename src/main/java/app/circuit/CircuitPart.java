@@ -69,91 +69,91 @@ public class CircuitPart {
     public float zoomFactor;
     public Vibrator vibrator;
     public View canvasView;
-    public StringBuffer type;
+    public StringBuffer name;
     public StringBuffer label;
-    public StringBuffer caption;
+    public StringBuffer font;
     public StringBuffer kind;
     public StringBuffer baseName;
     public StringBuffer movable;
-    public StringBuffer prefix;
+    public StringBuffer value;
     public StringBuffer unit;
     public StringBuffer symbolName;
-    public StringBuffer note;
-    public StringBuffer hint;
-    public StringBuffer tooltip;
+    public StringBuffer showBox;
+    public StringBuffer dcStep;
+    public StringBuffer backgroundColor;
     public StringBuffer description;
     public StringBuffer title;
     public StringBuffer code;
     public StringBuffer text;
     public StringBuffer dragOffset;
-    public StringBuffer format;
-    public StringBuffer pattern;
+    public StringBuffer minValue;
+    public StringBuffer showPlot;
     public StringBuffer bitmapFlag;
-    public StringBuffer style;
-    public StringBuffer shape;
+    public StringBuffer showText;
+    public StringBuffer showIndicator;
     public StringBuffer color;
-    public StringBuffer group;
-    public StringBuffer phase;
-    public StringBuffer category;
-    public StringBuffer variant;
-    public StringBuffer role;
-    public StringBuffer mode;
+    public StringBuffer modelType;
+    public StringBuffer numType;
+    public StringBuffer cursor2;
+    public StringBuffer showGrid;
+    public StringBuffer cursor1;
+    public StringBuffer maxValue;
     public StringBuffer status;
-    public StringBuffer source;
-    public StringBuffer target;
-    public StringBuffer input;
-    public StringBuffer output;
-    public StringBuffer origin;
-    public StringBuffer path;
-    public StringBuffer lane;
-    public StringBuffer bundle;
-    public StringBuffer reference;
-    public StringBuffer alias;
-    public StringBuffer displayName;
-    public StringBuffer nameText;
-    public StringBuffer idText;
+    public StringBuffer subckt;
+    public StringBuffer shift;
+    public StringBuffer scale;
+    public StringBuffer rotationText;
+    public StringBuffer transStart;
+    public StringBuffer acStop;
+    public StringBuffer boxMargins;
+    public StringBuffer plotForegroundColor;
+    public StringBuffer transInitCond;
+    public StringBuffer acPointCount;
+    public StringBuffer minSize;
+    public StringBuffer alignment;
     public StringBuffer version;
-    public StringBuffer rating;
-    public StringBuffer legend;
-    public StringBuffer summary;
-    public StringBuffer detail;
-    public StringBuffer tail;
+    public StringBuffer analysis;
+    public StringBuffer boxBorderColor;
+    public StringBuffer canvasBackgroundColor;
+    public StringBuffer acStart;
+    public StringBuffer denotation;
+    public StringBuffer autoTime;
     public StringBuffer suffix;
-    public StringBuffer extra;
+    public StringBuffer graphLineWidth;
     public StringBuffer roundedFlag;
     public StringBuffer overlay;
-    public StringBuffer tag;
-    public StringBuffer annotation;
-    public StringBuffer signal;
+    public StringBuffer textboxMargins;
+    public StringBuffer foregroundColor;
+    public StringBuffer dcSrc;
     public StringBuffer iecFlag;
-    public StringBuffer wireName;
+    public StringBuffer gridColor;
     public StringBuffer sheetName;
-    public StringBuffer ruleName;
+    public StringBuffer acType;
     public StringBuffer truthTable;
     public StringBuffer markerName;
     public StringBuffer bundleId;
     public StringBuffer descriptor;
     public StringBuffer strokeName;
-    public StringBuffer colorSpec;
-    public StringBuffer sizeText;
-    public StringBuffer levelText;
-    public StringBuffer flagText;
-    public StringBuffer unitText;
-    public StringBuffer symbolId;
-    public StringBuffer enabledFlag;
-    public StringBuffer owner;
-    public StringBuffer colorName;
-    public StringBuffer scope2;
-    public StringBuffer scope;
-    public StringBuffer identifier;
+    public StringBuffer precision;
+    public StringBuffer showPins;
+    public StringBuffer iecSymbols;
+    public StringBuffer controlColor;
+    public StringBuffer editable;
+    public StringBuffer plotColor;
+    public StringBuffer showGraph;
+    public StringBuffer points;
+    public StringBuffer designation;
+    public StringBuffer transStop;
+    public StringBuffer transPointCount;
+    public StringBuffer dcStart;
     public StringBuffer dcStop;
-    public StringBuffer marker;
-    public StringBuffer fillColorName;
-    public StringBuffer highlightColorName;
-    public StringBuffer ruleText;
-    public StringBuffer suffix2;
-    public StringBuffer hintText;
-    public StringBuffer labelText;
+    public StringBuffer canvasTextColor;
+    public StringBuffer lineWidth;
+    public StringBuffer maxSize;
+    public StringBuffer lineColor;
+    public StringBuffer plotBackgroundColor;
+    public StringBuffer forcePreserve;
+    public StringBuffer forceGear;
 
     public CircuitPart(MainActivity activity) {
         this.activity = activity;
@@ -220,12 +220,12 @@ public class CircuitPart {
                         CircuitPart.checkNotNull(CircuitPart.this);
                         // A part whose name ends in "-iec" is hidden only when the main page's
                         // iecSymbols is exactly "no".
-                        if(!type.toString().endsWith("-iec") || !sheetElement.levelText.toString().equals("no")){
+                        if(!name.toString().endsWith("-iec") || !sheetElement.iecSymbols.toString().equals("no")){
                             CircuitPart.checkNotNull(CircuitPart.this);
                             // A part whose name ends in "-ieee" is hidden only when the main
                             // page's iecSymbols is exactly "yes". Any other value shows both
                             // kinds.
-                            if(!type.toString().endsWith("-ieee") || !sheetElement.levelText.toString().equals("yes")){
+                            if(!name.toString().endsWith("-ieee") || !sheetElement.iecSymbols.toString().equals("yes")){
                                 RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)this.getLayoutParams();
                                 // Rounding up keeps fractional sizes from clipping the last pixel.
                                 // For example, a width of 10.2 gives 11.
@@ -365,7 +365,7 @@ public class CircuitPart {
                                     // Locale.ROOT keeps ASCII digits and the plain minus sign
                                     // whatever the device locale is. For example, a drag of 12, -3
                                     // is stored as "(12 -3)".
-                                    CircuitPart.this.setTarget(String.format(Locale.ROOT,"(%d %d)",CircuitPart.this.dragX,CircuitPart.this.dragY));
+                                    CircuitPart.this.setShift(String.format(Locale.ROOT,"(%d %d)",CircuitPart.this.dragX,CircuitPart.this.dragY));
                                     AppState.circuitManager.mode= CircuitManager.PageState.PAGE_IDLE;
                                     AppState.circuitManager.advanceSlot();
                                     AppState.dumpCircuitState("Sub's ACTION_UP");
@@ -382,91 +382,91 @@ public class CircuitPart {
         };
         // Each buffer is created once here. All setters clear and refill the same buffer and never
         // replace it.
-        type = new StringBuffer();
+        name = new StringBuffer();
         label = new StringBuffer();
-        caption = new StringBuffer();
+        font = new StringBuffer();
         kind = new StringBuffer();
         baseName = new StringBuffer();
         movable = new StringBuffer();
-        prefix = new StringBuffer();
+        value = new StringBuffer();
         unit = new StringBuffer();
         symbolName = new StringBuffer();
-        note = new StringBuffer();
-        hint = new StringBuffer();
-        tooltip = new StringBuffer();
+        showBox = new StringBuffer();
+        dcStep = new StringBuffer();
+        backgroundColor = new StringBuffer();
         description = new StringBuffer();
         title = new StringBuffer();
         code = new StringBuffer();
         text = new StringBuffer();
         dragOffset = new StringBuffer();
-        format = new StringBuffer();
-        pattern = new StringBuffer();
+        minValue = new StringBuffer();
+        showPlot = new StringBuffer();
         bitmapFlag = new StringBuffer();
-        style = new StringBuffer();
-        shape = new StringBuffer();
+        showText = new StringBuffer();
+        showIndicator = new StringBuffer();
         color = new StringBuffer();
-        group = new StringBuffer();
-        phase = new StringBuffer();
-        category = new StringBuffer();
-        variant = new StringBuffer();
-        role = new StringBuffer();
-        mode = new StringBuffer();
+        modelType = new StringBuffer();
+        numType = new StringBuffer();
+        cursor2 = new StringBuffer();
+        showGrid = new StringBuffer();
+        cursor1 = new StringBuffer();
+        maxValue = new StringBuffer();
         status = new StringBuffer();
-        source = new StringBuffer();
-        target = new StringBuffer();
-        input = new StringBuffer();
-        output = new StringBuffer();
-        origin = new StringBuffer();
-        path = new StringBuffer();
-        lane = new StringBuffer();
-        bundle = new StringBuffer();
-        reference = new StringBuffer();
-        alias = new StringBuffer();
-        displayName = new StringBuffer();
-        nameText = new StringBuffer();
-        idText = new StringBuffer();
+        subckt = new StringBuffer();
+        shift = new StringBuffer();
+        scale = new StringBuffer();
+        rotationText = new StringBuffer();
+        transStart = new StringBuffer();
+        acStop = new StringBuffer();
+        boxMargins = new StringBuffer();
+        plotForegroundColor = new StringBuffer();
+        transInitCond = new StringBuffer();
+        acPointCount = new StringBuffer();
+        minSize = new StringBuffer();
+        alignment = new StringBuffer();
         version = new StringBuffer();
-        rating = new StringBuffer();
-        legend = new StringBuffer();
-        summary = new StringBuffer();
-        detail = new StringBuffer();
-        tail = new StringBuffer();
+        analysis = new StringBuffer();
+        boxBorderColor = new StringBuffer();
+        canvasBackgroundColor = new StringBuffer();
+        acStart = new StringBuffer();
+        denotation = new StringBuffer();
+        autoTime = new StringBuffer();
         suffix = new StringBuffer();
-        extra = new StringBuffer();
+        graphLineWidth = new StringBuffer();
         roundedFlag = new StringBuffer();
         overlay = new StringBuffer();
-        tag = new StringBuffer();
-        annotation = new StringBuffer();
-        signal = new StringBuffer();
+        textboxMargins = new StringBuffer();
+        foregroundColor = new StringBuffer();
+        dcSrc = new StringBuffer();
         iecFlag = new StringBuffer();
-        wireName = new StringBuffer();
+        gridColor = new StringBuffer();
         sheetName = new StringBuffer();
-        ruleName = new StringBuffer();
+        acType = new StringBuffer();
         truthTable = new StringBuffer();
         markerName = new StringBuffer();
         bundleId = new StringBuffer();
         descriptor = new StringBuffer();
         strokeName = new StringBuffer();
-        colorSpec = new StringBuffer();
-        sizeText = new StringBuffer();
-        levelText = new StringBuffer();
-        flagText = new StringBuffer();
-        unitText = new StringBuffer();
-        symbolId = new StringBuffer();
-        enabledFlag = new StringBuffer();
-        owner = new StringBuffer();
-        colorName = new StringBuffer();
-        scope2 = new StringBuffer();
-        scope = new StringBuffer();
-        identifier = new StringBuffer();
+        precision = new StringBuffer();
+        showPins = new StringBuffer();
+        iecSymbols = new StringBuffer();
+        controlColor = new StringBuffer();
+        editable = new StringBuffer();
+        plotColor = new StringBuffer();
+        showGraph = new StringBuffer();
+        points = new StringBuffer();
+        designation = new StringBuffer();
+        transStop = new StringBuffer();
+        transPointCount = new StringBuffer();
+        dcStart = new StringBuffer();
         dcStop = new StringBuffer();
-        marker = new StringBuffer();
-        fillColorName = new StringBuffer();
-        highlightColorName = new StringBuffer();
-        ruleText = new StringBuffer();
-        suffix2 = new StringBuffer();
-        hintText = new StringBuffer();
-        labelText = new StringBuffer();
+        canvasTextColor = new StringBuffer();
+        lineWidth = new StringBuffer();
+        maxSize = new StringBuffer();
+        lineColor = new StringBuffer();
+        plotBackgroundColor = new StringBuffer();
+        forcePreserve = new StringBuffer();
+        forceGear = new StringBuffer();
     }
 
     // Throws a NullPointerException for a null part, otherwise hands it back
@@ -479,26 +479,26 @@ public class CircuitPart {
      * All setters follow this pattern. They clear, then append, so the buffer's identity is kept.
      * A null argument is stored as the text "null", because of how StringBuffer.append works.
      */
-    public void setFlagText(String str) {
-        flagText.delete(0,flagText.length());
-        flagText.append(str);
+    public void setControlColor(String str) {
+        controlColor.delete(0,controlColor.length());
+        controlColor.append(str);
     }
 
     /**
      * Getters return the live buffer, not a copy. Changing the returned buffer changes the part.
      */
-    public StringBuffer getWireName() {
-        return wireName;
+    public StringBuffer getGridColor() {
+        return gridColor;
     }
 
-    public void setLevelText(String str) {
-        levelText.delete(0,levelText.length());
-        levelText.append(str);
+    public void setIecSymbols(String str) {
+        iecSymbols.delete(0,iecSymbols.length());
+        iecSymbols.append(str);
     }
 
     public boolean isInputType(){
         // This is a suffix test. "-Idle" would not match, but "X-I" would.
-        if(type!=null) return type.toString().endsWith("-I");
+        if(name!=null) return name.toString().endsWith("-I");
         else return false;
     }
 
@@ -511,9 +511,9 @@ public class CircuitPart {
         return filled;
     }
 
-    public void setSizeText(String str) {
-        sizeText.delete(0,sizeText.length());
-        sizeText.append(str);
+    public void setShowPins(String str) {
+        showPins.delete(0,showPins.length());
+        showPins.append(str);
     }
 
     public boolean isRelevantType(){
@@ -539,7 +539,7 @@ public class CircuitPart {
 
     public boolean isPhase(){
         // Case-sensitive, exact match on "Phase".
-        return phase!=null && phase.toString().equals("Phase");
+        return numType!=null && numType.toString().equals("Phase");
     }
 
     public void setMarkerName(String str) {
@@ -550,44 +550,44 @@ public class CircuitPart {
     public boolean isVdiff(){
         // "-Vdiff" is a separate suffix. A name ending in "-Vdiff" does not end in "-V", so isV()
         // is false for it.
-        if(type!=null) return type.toString().endsWith("-Vdiff");
+        if(name!=null) return name.toString().endsWith("-Vdiff");
         else return false;
     }
 
-    public void setLegend(String str) {
-        legend.delete(0,legend.length());
-        legend.append(str);
+    public void setCanvasBackgroundColor(String str) {
+        canvasBackgroundColor.delete(0,canvasBackgroundColor.length());
+        canvasBackgroundColor.append(str);
     }
 
     public boolean isV(){
-        if(type!=null) return type.toString().endsWith("-V");
+        if(name!=null) return name.toString().endsWith("-V");
         else return false;
     }
 
-    public void setTail(String str) {
-        tail.delete(0,tail.length());
-        tail.append(str);
+    public void setAutoTime(String str) {
+        autoTime.delete(0,autoTime.length());
+        autoTime.append(str);
     }
 
     public boolean isVOrVdiff(){
         // This combines isV() and isVdiff() in one test.
-        if(type!=null) return type.toString().endsWith("-V") || type.toString().endsWith("-Vdiff");
+        if(name!=null) return name.toString().endsWith("-V") || name.toString().endsWith("-Vdiff");
         else return false;
     }
 
-    public void setTooltip(String str) {
-        tooltip.delete(0,tooltip.length());
-        tooltip.append(str);
+    public void setBackgroundColor(String str) {
+        backgroundColor.delete(0,backgroundColor.length());
+        backgroundColor.append(str);
     }
 
-    public void setDetail(String str) {
-        detail.delete(0,detail.length());
-        detail.append(str);
+    public void setDenotation(String str) {
+        denotation.delete(0,denotation.length());
+        denotation.append(str);
     }
 
-    public void setHint(String str) {
-        hint.delete(0,hint.length());
-        hint.append(str);
+    public void setDcStep(String str) {
+        dcStep.delete(0,dcStep.length());
+        dcStep.append(str);
     }
 
     public void setCode(String str) {
@@ -595,14 +595,14 @@ public class CircuitPart {
         code.append(str);
     }
 
-    public void setType(String str) {
-        type.delete(0,type.length());
-        type.append(str);
+    public void setName(String str) {
+        name.delete(0,name.length());
+        name.append(str);
     }
 
-    public void setPhase(String str){
-        phase.delete(0,phase.length());
-        phase.append(str);
+    public void setNumType(String str){
+        numType.delete(0,numType.length());
+        numType.append(str);
     }
 
     public void setDescriptor(String str) {
@@ -610,9 +610,9 @@ public class CircuitPart {
         descriptor.append(str);
     }
 
-    public void setIdText(String str) {
-        idText.delete(0,idText.length());
-        idText.append(str);
+    public void setVersion(String str) {
+        version.delete(0,version.length());
+        version.append(str);
     }
 
     public void setBundleId(String str) {
@@ -620,19 +620,19 @@ public class CircuitPart {
         bundleId.append(str);
     }
 
-    public void setRole(String str){
-        role.delete(0,role.length());
-        role.append(str);
+    public void setCursor1(String str){
+        cursor1.delete(0,cursor1.length());
+        cursor1.append(str);
     }
 
-    public void setRuleName(String str) {
-        ruleName.delete(0,ruleName.length());
-        ruleName.append(str);
+    public void setAcType(String str) {
+        acType.delete(0,acType.length());
+        acType.append(str);
     }
 
-    public void setPattern(String str) {
-        pattern.delete(0,pattern.length());
-        pattern.append(str);
+    public void setShowPlot(String str) {
+        showPlot.delete(0,showPlot.length());
+        showPlot.append(str);
     }
 
     public void setRoundedFlag(String str) {
@@ -640,9 +640,9 @@ public class CircuitPart {
         roundedFlag.append(str);
     }
 
-    public void setFormat(String str){
-        format.delete(0,format.length());
-        format.append(str);
+    public void setMinValue(String str){
+        minValue.delete(0,minValue.length());
+        minValue.append(str);
     }
 
     public void setDragOffset(String str) {
@@ -650,9 +650,9 @@ public class CircuitPart {
         dragOffset.append(str);
     }
 
-    public void setGroup(String str){
-        group.delete(0,group.length());
-        group.append(str);
+    public void setModelType(String str){
+        modelType.delete(0,modelType.length());
+        modelType.append(str);
     }
 
     public void setBitmapFlag(String str){
@@ -660,34 +660,34 @@ public class CircuitPart {
         bitmapFlag.append(str);
     }
 
-    public void setNameText(String str) {
-        nameText.delete(0,nameText.length());
-        nameText.append(str);
+    public void setAlignment(String str) {
+        alignment.delete(0,alignment.length());
+        alignment.append(str);
     }
 
-    public void setLane(String str) {
-        lane.delete(0, lane.length());
-        lane.append(str);
+    public void setBoxMargins(String str) {
+        boxMargins.delete(0, boxMargins.length());
+        boxMargins.append(str);
     }
 
-    public void setShape(String str) {
-        shape.delete(0,shape.length());
-        shape.append(str);
+    public void setShowIndicator(String str) {
+        showIndicator.delete(0,showIndicator.length());
+        showIndicator.append(str);
     }
 
-    public void setBundle(String str) {
-        bundle.delete(0,bundle.length());
-        bundle.append(str);
+    public void setPlotForegroundColor(String str) {
+        plotForegroundColor.delete(0,plotForegroundColor.length());
+        plotForegroundColor.append(str);
     }
 
-    public void setSignal(String str){
-        signal.delete(0,signal.length());
-        signal.append(str);
+    public void setDcSrc(String str){
+        dcSrc.delete(0,dcSrc.length());
+        dcSrc.append(str);
     }
 
-    public void setAlias(String str) {
-        alias.delete(0,alias.length());
-        alias.append(str);
+    public void setAcPointCount(String str) {
+        acPointCount.delete(0,acPointCount.length());
+        acPointCount.append(str);
     }
 
     public void setColor(String str) {
@@ -700,14 +700,14 @@ public class CircuitPart {
         sheetName.append(str);
     }
 
-    public void setStyle(String str){
-        style.delete(0,style.length());
-        style.append(str);
+    public void setShowText(String str){
+        showText.delete(0,showText.length());
+        showText.append(str);
     }
 
-    public void setDisplayName(String str) {
-        displayName.delete(0,displayName.length());
-        displayName.append(str);
+    public void setMinSize(String str) {
+        minSize.delete(0,minSize.length());
+        minSize.append(str);
     }
 
     public void setText(String str) {
@@ -721,18 +721,18 @@ public class CircuitPart {
     }
 
     public void setValue(String str) {
-        prefix.delete(0, prefix.length());
-        prefix.append(str);
+        value.delete(0, value.length());
+        value.append(str);
     }
 
-    public void setExtra(String str){
-        extra.delete(0,extra.length());
-        extra.append(str);
+    public void setGraphLineWidth(String str){
+        graphLineWidth.delete(0,graphLineWidth.length());
+        graphLineWidth.append(str);
     }
 
-    public void setAnnotation(String str) {
-        annotation.delete(0,annotation.length());
-        annotation.append(str);
+    public void setForegroundColor(String str) {
+        foregroundColor.delete(0,foregroundColor.length());
+        foregroundColor.append(str);
     }
 
     public void setStrokeName(String str){
@@ -745,34 +745,34 @@ public class CircuitPart {
         label.append(str);
     }
 
-    public void setTag(String str) {
-        tag.delete(0,tag.length());
-        tag.append(str);
+    public void setTextboxMargins(String str) {
+        textboxMargins.delete(0,textboxMargins.length());
+        textboxMargins.append(str);
     }
 
-    public void setTarget(String str) {
-        target.delete(0,target.length());
-        target.append(str);
+    public void setShift(String str) {
+        shift.delete(0,shift.length());
+        shift.append(str);
     }
 
-    public void setVersion(String str) {
-        version.delete(0,version.length());
-        version.append(str);
+    public void setAnalysis(String str) {
+        analysis.delete(0,analysis.length());
+        analysis.append(str);
     }
 
-    public void setSource(String str) {
-        source.delete(0,source.length());
-        source.append(str);
+    public void setSubckt(String str) {
+        subckt.delete(0,subckt.length());
+        subckt.append(str);
     }
 
-    public void setRating(String str) {
-        rating.delete(0,rating.length());
-        rating.append(str);
+    public void setBoxBorderColor(String str) {
+        boxBorderColor.delete(0,boxBorderColor.length());
+        boxBorderColor.append(str);
     }
 
-    public void setMode(String str){
-        mode.delete(0,mode.length());
-        mode.append(str);
+    public void setMaxValue(String str){
+        maxValue.delete(0,maxValue.length());
+        maxValue.append(str);
     }
 
     public void setBaseName(String str) {
@@ -785,9 +785,9 @@ public class CircuitPart {
         status.append(str);
     }
 
-    public void setColorSpec(String str) {
-        colorSpec.delete(0,colorSpec.length());
-        colorSpec.append(str);
+    public void setPrecision(String str) {
+        precision.delete(0,precision.length());
+        precision.append(str);
     }
 
     public void setKind(String str) {
@@ -795,19 +795,19 @@ public class CircuitPart {
         kind.append(str);
     }
 
-    public void setCategory(String str){
-        category.delete(0,category.length());
-        category.append(str);
+    public void setCursor2(String str){
+        cursor2.delete(0,cursor2.length());
+        cursor2.append(str);
     }
 
-    public void setNote(String str) {
-        note.delete(0,note.length());
-        note.append(str);
+    public void setShowBox(String str) {
+        showBox.delete(0,showBox.length());
+        showBox.append(str);
     }
 
-    public void setVariant(String str){
-        variant.delete(0,variant.length());
-        variant.append(str);
+    public void setShowGrid(String str){
+        showGrid.delete(0,showGrid.length());
+        showGrid.append(str);
     }
 
     public void setSymbolName(String str) {
@@ -815,50 +815,50 @@ public class CircuitPart {
         symbolName.append(str);
     }
 
-    public void setSummary(String str) {
-        summary.delete(0,summary.length());
-        summary.append(str);
+    public void setAcStart(String str) {
+        acStart.delete(0,acStart.length());
+        acStart.append(str);
     }
 
-    public void setWireName(String str) {
-        wireName.delete(0,wireName.length());
-        wireName.append(str);
+    public void setGridColor(String str) {
+        gridColor.delete(0,gridColor.length());
+        gridColor.append(str);
     }
 
-    public void setPath(String str) {
-        path.delete(0,path.length());
-        path.append(str);
+    public void setAcStop(String str) {
+        acStop.delete(0,acStop.length());
+        acStop.append(str);
     }
 
     public int getPageIndex(){
         return pageIndex;
     }
 
-    public void setInput(String str) {
-        input.delete(0,input.length());
-        input.append(str);
+    public void setScale(String str) {
+        scale.delete(0,scale.length());
+        scale.append(str);
     }
 
     public StringBuffer getLabel() {
         return label;
     }
 
-    public void setOrigin(String str) {
-        origin.delete(0,origin.length());
-        origin.append(str);
+    public void setTransStart(String str) {
+        transStart.delete(0,transStart.length());
+        transStart.append(str);
     }
 
-    public StringBuffer getTarget() {
-        return target;
+    public StringBuffer getShift() {
+        return shift;
     }
 
-    public void setOutput(String str) {
-        output.delete(0, output.length());
-        output.append(str);
+    public void setRotationText(String str) {
+        rotationText.delete(0, rotationText.length());
+        rotationText.append(str);
     }
 
-    public StringBuffer getSource() {
-        return source;
+    public StringBuffer getSubckt() {
+        return subckt;
     }
 
     public void setDescription(String str) {
@@ -866,13 +866,13 @@ public class CircuitPart {
         description.append(str);
     }
 
-    public StringBuffer getMode() {
-        return mode;
+    public StringBuffer getMaxValue() {
+        return maxValue;
     }
 
-    public void setCaption(String str) {
-        caption.delete(0,caption.length());
-        caption.append(str);
+    public void setFont(String str) {
+        font.delete(0,font.length());
+        font.append(str);
     }
 
     public StringBuffer getStatus() {
@@ -893,8 +893,8 @@ public class CircuitPart {
         movable.append(str);
     }
 
-    public StringBuffer getNote() {
-        return note;
+    public StringBuffer getShowBox() {
+        return showBox;
     }
 
     public void setUnit(String str) {
@@ -922,20 +922,20 @@ public class CircuitPart {
         return unit;
     }
 
-    public StringBuffer getFlagText() {
-        return flagText;
+    public StringBuffer getControlColor() {
+        return controlColor;
     }
 
-    public StringBuffer getLevelText() {
-        return levelText;
+    public StringBuffer getIecSymbols() {
+        return iecSymbols;
     }
 
     public StringBuffer getSuffix() {
         return suffix;
     }
 
-    public StringBuffer getSizeText() {
-        return sizeText;
+    public StringBuffer getShowPins() {
+        return showPins;
     }
 
     public StringBuffer getOverlay() {
@@ -957,8 +957,8 @@ public class CircuitPart {
         // of a custom element use the plain baseName lookup below.
         if(sheet2.getType().startsWith("Custom") && kind.toString().equals("Main")){
             CircuitPart e=sheet2.findElement("symbol");
-            return AppState.symbolDefs.get(e.prefix.toString());
-        }else if(sheetElement.levelText.toString().equals("yes")){
+            return AppState.symbolDefs.get(e.value.toString());
+        }else if(sheetElement.iecSymbols.toString().equals("yes")){
             SymbolDef sym=AppState.symbolDefs.get(baseName.toString()+"-iec");
             // If there is no "-iec" entry, the plain baseName is used. The result is still null
             // when neither name is registered.
@@ -972,36 +972,36 @@ public class CircuitPart {
         return markerName;
     }
 
-    public StringBuffer getLegend() {
-        return legend;
+    public StringBuffer getCanvasBackgroundColor() {
+        return canvasBackgroundColor;
     }
 
-    public StringBuffer getTail() {
-        return tail;
+    public StringBuffer getAutoTime() {
+        return autoTime;
     }
 
-    public StringBuffer getTooltip() {
-        return tooltip;
+    public StringBuffer getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public StringBuffer getDetail() {
-        return detail;
+    public StringBuffer getDenotation() {
+        return denotation;
     }
 
-    public StringBuffer getHint() {
-        return hint;
+    public StringBuffer getDcStep() {
+        return dcStep;
     }
 
     public StringBuffer getCode() {
         return code;
     }
 
-    public StringBuffer getType() {
-        return type;
+    public StringBuffer getName() {
+        return name;
     }
 
-    public StringBuffer getPhase() {
-        return phase;
+    public StringBuffer getNumType() {
+        return numType;
     }
 
     public int getUnitWidth() {
@@ -1012,49 +1012,49 @@ public class CircuitPart {
         return descriptor;
     }
 
-    public StringBuffer getIdText() {
-        return idText;
+    public StringBuffer getVersion() {
+        return version;
     }
 
     public StringBuffer getBundleId() {
         return bundleId;
     }
 
-    public StringBuffer getRole() {
-        return role;
+    public StringBuffer getCursor1() {
+        return cursor1;
     }
 
-    public void setReference(String str) {
-        reference.delete(0,reference.length());
-        reference.append(str);
+    public void setTransInitCond(String str) {
+        transInitCond.delete(0,transInitCond.length());
+        transInitCond.append(str);
     }
 
-    public StringBuffer getRuleName() {
-        return ruleName;
+    public StringBuffer getAcType() {
+        return acType;
     }
 
-    public StringBuffer getLane() {
-        return lane;
+    public StringBuffer getBoxMargins() {
+        return boxMargins;
     }
 
-    public StringBuffer getPattern() {
-        return pattern;
+    public StringBuffer getShowPlot() {
+        return showPlot;
     }
 
-    public StringBuffer getBundle() {
-        return bundle;
+    public StringBuffer getPlotForegroundColor() {
+        return plotForegroundColor;
     }
 
     public StringBuffer getRoundedFlag() {
         return roundedFlag;
     }
 
-    public StringBuffer getAlias() {
-        return alias;
+    public StringBuffer getAcPointCount() {
+        return acPointCount;
     }
 
-    public StringBuffer getFormat() {
-        return format;
+    public StringBuffer getMinValue() {
+        return minValue;
     }
 
     public StringBuffer getSheetName() {
@@ -1065,8 +1065,8 @@ public class CircuitPart {
         return scaleFactor;
     }
 
-    public StringBuffer getDisplayName() {
-        return displayName;
+    public StringBuffer getMinSize() {
+        return minSize;
     }
 
     public StringBuffer getDragOffset() {
@@ -1077,12 +1077,12 @@ public class CircuitPart {
         return truthTable;
     }
 
-    public StringBuffer getGroup() {
-        return group;
+    public StringBuffer getModelType() {
+        return modelType;
     }
 
-    public StringBuffer getExtra() {
-        return extra;
+    public StringBuffer getGraphLineWidth() {
+        return graphLineWidth;
     }
 
     public StringBuffer getBitmapFlag() {
@@ -1093,24 +1093,24 @@ public class CircuitPart {
         return strokeName;
     }
 
-    public StringBuffer getNameText() {
-        return nameText;
+    public StringBuffer getAlignment() {
+        return alignment;
     }
 
     public float getHeight() {
         return height;
     }
 
-    public StringBuffer getShape() {
-        return shape;
+    public StringBuffer getShowIndicator() {
+        return showIndicator;
     }
 
-    public StringBuffer getTag() {
-        return tag;
+    public StringBuffer getTextboxMargins() {
+        return textboxMargins;
     }
 
-    public StringBuffer getSignal() {
-        return signal;
+    public StringBuffer getDcSrc() {
+        return dcSrc;
     }
 
     public float getWidth() {
@@ -1121,16 +1121,16 @@ public class CircuitPart {
         return color;
     }
 
-    public StringBuffer getVersion() {
-        return version;
+    public StringBuffer getAnalysis() {
+        return analysis;
     }
 
-    public StringBuffer getStyle() {
-        return style;
+    public StringBuffer getShowText() {
+        return showText;
     }
 
-    public StringBuffer getRating() {
-        return rating;
+    public StringBuffer getBoxBorderColor() {
+        return boxBorderColor;
     }
 
     public StringBuffer getText() {
@@ -1142,7 +1142,7 @@ public class CircuitPart {
     }
 
     public StringBuffer getValue() {
-        return prefix;
+        return value;
     }
 
     public StringBuffer getBaseName() {
@@ -1153,52 +1153,52 @@ public class CircuitPart {
         return drawable;
     }
 
-    public StringBuffer getColorSpec() {
-        return colorSpec;
+    public StringBuffer getPrecision() {
+        return precision;
     }
 
-    public StringBuffer getAnnotation() {
-        return annotation;
+    public StringBuffer getForegroundColor() {
+        return foregroundColor;
     }
 
-    public StringBuffer getCategory() {
-        return category;
+    public StringBuffer getCursor2() {
+        return cursor2;
     }
 
-    public StringBuffer getVariant() {
-        return variant;
+    public StringBuffer getShowGrid() {
+        return showGrid;
     }
 
-    public StringBuffer getSummary() {
-        return summary;
+    public StringBuffer getAcStart() {
+        return acStart;
     }
 
-    public StringBuffer getPath() {
-        return path;
+    public StringBuffer getAcStop() {
+        return acStop;
     }
 
-    public StringBuffer getInput() {
-        return input;
+    public StringBuffer getScale() {
+        return scale;
     }
 
-    public StringBuffer getOrigin() {
-        return origin;
+    public StringBuffer getTransStart() {
+        return transStart;
     }
 
-    public StringBuffer getOutput() {
-        return output;
+    public StringBuffer getRotationText() {
+        return rotationText;
     }
 
     public StringBuffer getDescription() {
         return description;
     }
 
-    public StringBuffer getCaption() {
-        return caption;
+    public StringBuffer getFont() {
+        return font;
     }
 
-    public StringBuffer getReference() {
-        return reference;
+    public StringBuffer getTransInitCond() {
+        return transInitCond;
     }
 
     public void setZoomFactor(float f){
@@ -1221,61 +1221,61 @@ public class CircuitPart {
         pageIndex=i;
     }
 
-    public void setUnitText(String str) {
-        unitText.delete(0,unitText.length());
-        unitText.append(str);
+    public void setEditable(String str) {
+        editable.delete(0,editable.length());
+        editable.append(str);
     }
-    public StringBuffer getUnitText() {
-        return unitText;
+    public StringBuffer getEditable() {
+        return editable;
     }
-    public void setSymbolId(String str) {
-        symbolId.delete(0,symbolId.length());
-        symbolId.append(str);
+    public void setPlotColor(String str) {
+        plotColor.delete(0,plotColor.length());
+        plotColor.append(str);
     }
-    public StringBuffer getSymbolId() {
-        return symbolId;
+    public StringBuffer getPlotColor() {
+        return plotColor;
     }
-    public void setEnabledFlag(String str) {
-        enabledFlag.delete(0,enabledFlag.length());
-        enabledFlag.append(str);
+    public void setShowGraph(String str) {
+        showGraph.delete(0,showGraph.length());
+        showGraph.append(str);
     }
-    public StringBuffer getEnabledFlag() {
-        return enabledFlag;
+    public StringBuffer getShowGraph() {
+        return showGraph;
     }
-    public void setOwner(String str) {
-        owner.delete(0,owner.length());
-        owner.append(str);
+    public void setPoints(String str) {
+        points.delete(0,points.length());
+        points.append(str);
     }
-    public StringBuffer getOwner() {
-        return owner;
+    public StringBuffer getPoints() {
+        return points;
     }
-    public void setColorName(String str) {
-        colorName.delete(0,colorName.length());
-        colorName.append(str);
+    public void setDesignation(String str) {
+        designation.delete(0,designation.length());
+        designation.append(str);
     }
-    public StringBuffer getColorName() {
-        return colorName;
+    public StringBuffer getDesignation() {
+        return designation;
     }
-    public void setScope2(String str) {
-        scope2.delete(0,scope2.length());
-        scope2.append(str);
+    public void setTransStop(String str) {
+        transStop.delete(0,transStop.length());
+        transStop.append(str);
     }
-    public StringBuffer getScope2() {
-        return scope2;
+    public StringBuffer getTransStop() {
+        return transStop;
     }
-    public void setScope(String str) {
-        scope.delete(0,scope.length());
-        scope.append(str);
+    public void setTransPointCount(String str) {
+        transPointCount.delete(0,transPointCount.length());
+        transPointCount.append(str);
     }
-    public StringBuffer getScope() {
-        return scope;
+    public StringBuffer getTransPointCount() {
+        return transPointCount;
     }
-    public void setIdentifier(String str) {
-        identifier.delete(0,identifier.length());
-        identifier.append(str);
+    public void setDcStart(String str) {
+        dcStart.delete(0,dcStart.length());
+        dcStart.append(str);
     }
-    public StringBuffer getIdentifier() {
-        return identifier;
+    public StringBuffer getDcStart() {
+        return dcStart;
     }
     public void setDcStop(String str) {
         dcStop.delete(0,dcStop.length());
@@ -1284,54 +1284,54 @@ public class CircuitPart {
     public StringBuffer getDcStop() {
         return dcStop;
     }
-    public void setMarker(String str) {
-        marker.delete(0,marker.length());
-        marker.append(str);
+    public void setCanvasTextColor(String str) {
+        canvasTextColor.delete(0,canvasTextColor.length());
+        canvasTextColor.append(str);
     }
-    public StringBuffer getMarker() {
-        return marker;
+    public StringBuffer getCanvasTextColor() {
+        return canvasTextColor;
     }
-    public void setFillColorName(String str) {
-        fillColorName.delete(0,fillColorName.length());
-        fillColorName.append(str);
+    public void setLineWidth(String str) {
+        lineWidth.delete(0,lineWidth.length());
+        lineWidth.append(str);
     }
-    public StringBuffer getFillColorName() {
-        return fillColorName;
+    public StringBuffer getLineWidth() {
+        return lineWidth;
     }
-    public void setHighlightColorName(String str) {
-        highlightColorName.delete(0,highlightColorName.length());
-        highlightColorName.append(str);
+    public void setMaxSize(String str) {
+        maxSize.delete(0,maxSize.length());
+        maxSize.append(str);
     }
-    public StringBuffer getHighlightColorName() {
-        return highlightColorName;
+    public StringBuffer getMaxSize() {
+        return maxSize;
     }
-    public void setRuleText(String str) {
-        ruleText.delete(0,ruleText.length());
-        ruleText.append(str);
+    public void setLineColor(String str) {
+        lineColor.delete(0,lineColor.length());
+        lineColor.append(str);
     }
-    public StringBuffer getRuleText() {
-        return ruleText;
+    public StringBuffer getLineColor() {
+        return lineColor;
     }
-    public void setSuffix2(String str) {
-        suffix2.delete(0,suffix2.length());
-        suffix2.append(str);
+    public void setPlotBackgroundColor(String str) {
+        plotBackgroundColor.delete(0,plotBackgroundColor.length());
+        plotBackgroundColor.append(str);
     }
-    public StringBuffer getSuffix2() {
-        return suffix2;
+    public StringBuffer getPlotBackgroundColor() {
+        return plotBackgroundColor;
     }
-    public void setHintText(String str) {
-        hintText.delete(0,hintText.length());
-        hintText.append(str);
+    public void setForcePreserve(String str) {
+        forcePreserve.delete(0,forcePreserve.length());
+        forcePreserve.append(str);
     }
-    public StringBuffer getHintText() {
-        return hintText;
+    public StringBuffer getForcePreserve() {
+        return forcePreserve;
     }
-    public void setLabelText(String str) {
-        labelText.delete(0,labelText.length());
-        labelText.append(str);
+    public void setForceGear(String str) {
+        forceGear.delete(0,forceGear.length());
+        forceGear.append(str);
     }
-    public StringBuffer getLabelText() {
-        return labelText;
+    public StringBuffer getForceGear() {
+        return forceGear;
     }
     /**
      * The first point gets (edges[0], edges[1]) and the second gets (edges[2], edges[3]). Until

@@ -92,7 +92,7 @@ public class SweepData
                     for (i = 0; i < pointCount; i++) {
                         // Point 0 is skipped only after a finished sweep that has a last run, with
                         // forceSimulation set or the Main part's forcePreserve equal to "yes".
-                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes"))) && AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
+                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.forcePreserve.toString().equals("yes"))) && AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
                         value = realValues[row][i];
@@ -101,7 +101,7 @@ public class SweepData
                     }
                 } else {
                     for (i = 0; i < pointCount; i++) {
-                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
+                        if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.forcePreserve.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null) {
                             continue;
                         }
                         value = realValues[row][i];
@@ -124,13 +124,13 @@ public class SweepData
 
                 // The component's numType text picks the array: Real, Imag, Mag or Phase. Any other
                 // text adds nothing. Only the Real branch skips point 0.
-                if(component.phase.toString().equals("Real"))
+                if(component.numType.toString().equals("Real"))
                 {
                     if (expressions[row].startsWith("V("))
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
+                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.forcePreserve.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }
@@ -143,7 +143,7 @@ public class SweepData
                     {
                         for (i = 0; i < pointCount; i++)
                         {
-                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.hintText.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
+                            if (i == 0 && (AppState.forceSimulation || (mainPart != null && mainPart.forcePreserve.toString().equals("yes")))&& AppState.simulationEnabled && !(AppState.simulationDisabled) && AppState.lastSweep != null)
                             {
                                 continue;
                             }
@@ -153,7 +153,7 @@ public class SweepData
                         }
                     }
                 }
-                else if (component.phase.toString().equals("Imag"))
+                else if (component.numType.toString().equals("Imag"))
                 {
                     if (expressions[row].startsWith("V("))
                     {
@@ -174,7 +174,7 @@ public class SweepData
                         }
                     }
                 }
-                else if (component.phase.toString().equals("Mag"))
+                else if (component.numType.toString().equals("Mag"))
                 {
                     if (expressions[row].startsWith("V("))
                     {
@@ -195,7 +195,7 @@ public class SweepData
                         }
                     }
                 }
-                else if (component.phase.toString().equals("Phase"))
+                else if (component.numType.toString().equals("Phase"))
                 {
                     // Phase values always go to the phase range, whatever the expression prefix.
                     for (i = 0; i < pointCount; i++)

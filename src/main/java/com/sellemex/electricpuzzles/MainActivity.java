@@ -3238,8 +3238,8 @@ public class MainActivity extends FragmentActivity {
             // time step moves the start to 0 and sets an offset of twice that step; for example
             // 0.5 gives timeOffset 1.0. A step of zero or less falls back to the origin value with
             // no offset.
-            if (mainComponent.tail.toString().equals("no")) {
-                AppState.startValue = AppState.parseFloatSafe(mainComponent.origin.toString());
+            if (mainComponent.autoTime.toString().equals("no")) {
+                AppState.startValue = AppState.parseFloatSafe(mainComponent.transStart.toString());
             } else {
 
                 float maxDelay = AppState.circuitManager.getMaxTimeStep();
@@ -3249,7 +3249,7 @@ public class MainActivity extends FragmentActivity {
                     AppState.timeOffset = 2 * maxDelay;
                     AppState.timeOffsetActive = true;
                 } else {
-                    AppState.startValue = AppState.parseFloatSafe(mainComponent.origin.toString());
+                    AppState.startValue = AppState.parseFloatSafe(mainComponent.transStart.toString());
                     AppState.timeOffset = 0;
                     AppState.timeOffsetActive = false;
                 }

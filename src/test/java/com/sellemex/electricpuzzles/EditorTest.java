@@ -249,7 +249,7 @@ public class EditorTest {
         touch(label.canvasView, MotionEvent.ACTION_UP, 160, 100);
 
         assertEquals(Math.round(60 / AppState.scale), label.dragX);
-        assertEquals("(" + label.dragX + " 0)", label.target.toString());
+        assertEquals("(" + label.dragX + " 0)", label.shift.toString());
         assertEquals(CircuitManager.PageState.PAGE_IDLE, circuit.mode);
         assertEquals(slot + 1, circuit.currentSlot);
     }
