@@ -449,7 +449,7 @@ public class CircuitElement {
                         // Any of these four fields reading "yes" colors the stroke with pinIndex,
                         // used as a color int.
                         if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
-                            strokePaint.setColor(view.pinIndex);
+                            strokePaint.setColor(view.foreColor);
                             strokePaint.setStrokeWidth(8);
                         } else {
                             if (AppState.customWireColorEnabled) {
@@ -564,7 +564,7 @@ public class CircuitElement {
                                 // previous flag, and any magnitude above 0.00001 counts as on.
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView1.simulatedValue) > 0.00001) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -585,7 +585,7 @@ public class CircuitElement {
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView1.simulatedValue) > 0.00001) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -615,21 +615,21 @@ public class CircuitElement {
                                 // up the same wirete pin names, so they light the same arms.
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView1.simulatedValue) > 0.00001) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
                                         }
                                     }
                                     if (pinView2 != null) {
-                                        if (Math.abs(pinView2.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView2.simulatedValue) > 0.00001) {
                                             pin2Lit = true;
                                         } else {
                                             pin2Lit = false;
                                         }
                                     }
                                     if (pinView3 != null) {
-                                        if (Math.abs(pinView3.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView3.simulatedValue) > 0.00001) {
                                             pin3Lit = true;
                                         } else {
                                             pin3Lit = false;
@@ -667,7 +667,7 @@ public class CircuitElement {
                                 fillPaint.setShader(new RadialGradient(0, 12, 45, colors, positions, Shader.TileMode.MIRROR));
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView1.simulatedValue) > 0.00001) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -694,7 +694,7 @@ public class CircuitElement {
                                 fillPaint.setShader(new RadialGradient(0, 20, 100, colors, positions, Shader.TileMode.MIRROR));
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 0.00001) {
+                                        if (Math.abs(pinView1.simulatedValue) > 0.00001) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -716,7 +716,7 @@ public class CircuitElement {
                                     if (pinView1 != null) {
                                         // Here the pin must exceed 2.5 in magnitude, not just be
                                         // nonzero, to light the wire: -3 lights it, 2 does not.
-                                        if (Math.abs(pinView1.zoomFactor) > 2.5) {
+                                        if (Math.abs(pinView1.simulatedValue) > 2.5) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -737,7 +737,7 @@ public class CircuitElement {
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 if (hasChanges) {
                                     if (pinView1 != null) {
-                                        if (Math.abs(pinView1.zoomFactor) > 2.5) {
+                                        if (Math.abs(pinView1.simulatedValue) > 2.5) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -758,7 +758,7 @@ public class CircuitElement {
                                     if (pinView1 != null) {
                                         // This uses the same 2.5 threshold as the straight 100 and
                                         // 200 wires.
-                                        if (Math.abs(pinView1.zoomFactor) > 2.5) {
+                                        if (Math.abs(pinView1.simulatedValue) > 2.5) {
                                             pin1Lit = true;
                                         } else {
                                             pin1Lit = false;
@@ -926,7 +926,7 @@ public class CircuitElement {
                     } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
                         if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
-                            strokePaint.setColor(view.pinIndex);
+                            strokePaint.setColor(view.foreColor);
                             strokePaint.setStrokeWidth(8);
                         } else {
                             if (AppState.customWireColorEnabled) {
@@ -1049,7 +1049,7 @@ public class CircuitElement {
                     } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
                         if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
-                            strokePaint.setColor(view.pinIndex);
+                            strokePaint.setColor(view.foreColor);
                             strokePaint.setStrokeWidth(8);
                         } else {
                             if (AppState.customWireColorEnabled) {
@@ -2743,11 +2743,11 @@ public class CircuitElement {
             }
             // The sign of alpha sets the indicator's direction, and its magnitude sets the size,
             // scaled by displayScale.
-            float multiplier = part.alpha;
+            float multiplier = part.dialValue;
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             // pinIndex is used as the stroke colour.
-            strokePaint.setColor(part.pinIndex);
+            strokePaint.setColor(part.foreColor);
             int[] coords = symbols.indicator;
             if (part.isV()) {
                 multiplier = Math.abs(multiplier);
@@ -2961,7 +2961,7 @@ public class CircuitElement {
       if (type.toString().equals("Textbox")) {
         for (CircuitPart e : elements) {
           if (e.isFilled()) {
-            e.errorStroke = true;
+            e.selectionStroke = true;
             e.selected = true;
             AppState.circuitManager.clipboardElement = e;
           }
@@ -3006,7 +3006,7 @@ public class CircuitElement {
           }
 
           if (e.selected) {
-            e.errorStroke = false;
+            e.selectionStroke = false;
             e.selected = false;
             AppState.circuitManager.clipboardElement = null;
           }
@@ -3335,7 +3335,7 @@ public class CircuitElement {
     // This loop checks every element, not just the new copies. Each element writes the shared Glob
     // settings, so the last element in the list decides the final values.
     for (CircuitPart e : elements) {
-      e.sheet2 = this;
+      e.sheet = this;
 
       // ruleName must be DEC, LIN or OCT and falls back to DEC. version must be AC, DC or
       // Transient and falls back to Transient.
@@ -3736,11 +3736,11 @@ public class CircuitElement {
 
             int tint;
             if (!qMode) {
-                tint = subel.tint;
+                tint = subel.baseRotation;
             } else {
                 subel.setRotationText("0");
                 tint = 0;
-                subel.tint = 0;
+                subel.baseRotation = 0;
             }
 
             int angle;
@@ -3848,7 +3848,7 @@ public class CircuitElement {
                 subel.cornerRadius = 0.0F;
             }
 
-            subel.drawable.paint.setColor(subel.pinIndex);
+            subel.drawable.paint.setColor(subel.foreColor);
             subel.drawable.paint.setTextSize(45.0F * scale);
 
             if (subel.highlighted) {
@@ -4073,7 +4073,7 @@ public class CircuitElement {
             subel.fillBackground = false;
             subel.visible = false;
             subel.hoverStroke = false;
-            subel.errorStroke = false;
+            subel.selectionStroke = false;
             subel.markerVisible = false;
             subel.altMarker = false;
 
@@ -4116,7 +4116,7 @@ public class CircuitElement {
             }
             if (subel.cursor1 != null && subel.cursor1.toString().equals("yes")) subel.markerVisible = true;
             if (subel.cursor2 != null && subel.cursor2.toString().equals("yes")) subel.altMarker = true;
-            if (subel.selected && subel.editable.toString().equals("yes")) subel.errorStroke = true;
+            if (subel.selected && subel.editable.toString().equals("yes")) subel.selectionStroke = true;
             if (type.toString().equals("Ohmmeter") &&
                     (subel.name.toString().equals("pin-1-ohmmeter-I") ||
                             subel.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))) {
@@ -4124,7 +4124,7 @@ public class CircuitElement {
                 subel.fillBackground = false;
                 subel.visible = false;
                 subel.hoverStroke = false;
-                subel.errorStroke = false;
+                subel.selectionStroke = false;
                 subel.markerVisible = false;
                 subel.altMarker = false;
             } else if (type.toString().equals("Voltmeter") && subel.name.toString().equals("pin-1-2-voltmeter-Vdiff")) {
@@ -4132,7 +4132,7 @@ public class CircuitElement {
                 subel.fillBackground = false;
                 subel.visible = false;
                 subel.hoverStroke = false;
-                subel.errorStroke = false;
+                subel.selectionStroke = false;
                 subel.markerVisible = false;
                 subel.altMarker = false;
             } else if (type.toString().equals("Ammeter") && subel.name.toString().equals("pin-1-ammeter-I")) {
@@ -4140,7 +4140,7 @@ public class CircuitElement {
                 subel.fillBackground = false;
                 subel.visible = false;
                 subel.hoverStroke = false;
-                subel.errorStroke = false;
+                subel.selectionStroke = false;
                 subel.markerVisible = false;
                 subel.altMarker = false;
             }
@@ -4385,9 +4385,9 @@ public class CircuitElement {
         // This pass covers every entry in elements, not only the parts created above.
         for (CircuitPart partTemp : elements)
         {
-            partTemp.sheet2= this;
+            partTemp.sheet= this;
             partTemp.selected = false;
-            partTemp.pageIndex=0;
+            partTemp.cycleCount=0;
             AppState.circuitManager.layout.addView(partTemp.canvasView);
 
             // Parts of kind "label" or "label-param" are marked filled, and only filled parts go
@@ -4633,8 +4633,8 @@ public class CircuitElement {
                     Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
                     {
-                        partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
-                        partTemp.unitHeight = Math.max(AppState.parseIntSafe(matcher.group(2)), 1);
+                        partTemp.firstPin = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
+                        partTemp.secondPin = Math.max(AppState.parseIntSafe(matcher.group(2)), 1);
                     }
                     else
                     {
@@ -4649,7 +4649,7 @@ public class CircuitElement {
                     Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
                     {
-                        partTemp.unitWidth = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
+                        partTemp.firstPin = Math.max(AppState.parseIntSafe(matcher.group(1)), 1);
                     }
                     else
                     {
@@ -4729,8 +4729,8 @@ public class CircuitElement {
                     {
                         AppState.circuitManager.firstComponent.setCursor1("no");
                         CircuitPart previousRole = AppState.circuitManager.firstComponent;
-                        previousRole.sheet2.createLabels2(previousRole, false,true,true,true);
-                        AppState.circuitManager.firstComponent.sheet2.createBoundingAndSelectBox2();
+                        previousRole.sheet.createLabels2(previousRole, false,true,true,true);
+                        AppState.circuitManager.firstComponent.sheet.createBoundingAndSelectBox2();
                     }
                     AppState.circuitManager.firstComponent = partTemp;
                 }
@@ -4741,8 +4741,8 @@ public class CircuitElement {
                     {
                         AppState.circuitManager.alternateSettings.setCursor2("no");
                         CircuitPart previousCategory = AppState.circuitManager.alternateSettings;
-                        previousCategory.sheet2.createLabels2(previousCategory, false,true,true,true);
-                        AppState.circuitManager.alternateSettings.sheet2.createBoundingAndSelectBox2();
+                        previousCategory.sheet.createLabels2(previousCategory, false,true,true,true);
+                        AppState.circuitManager.alternateSettings.sheet.createBoundingAndSelectBox2();
                     }
                     AppState.circuitManager.alternateSettings = partTemp;
                 }
@@ -4836,12 +4836,12 @@ public class CircuitElement {
                         AppState.circuitManager.writeLog("Elem","Wrong value of rotation in subsSettingAfterStringsLoading()");
                         labelRotation = 0;
                     }
-                    partTemp.tint = labelRotation;
+                    partTemp.baseRotation = labelRotation;
                 }
                 else
                 {
                     partTemp.setRotationText("0");
-                    partTemp.tint = 0;
+                    partTemp.baseRotation = 0;
                 }
 
                 //background color
@@ -4909,7 +4909,7 @@ public class CircuitElement {
                 }
 
                 // The foreground colour is kept in pinIndex.
-                partTemp.pinIndex = color;
+                partTemp.foreColor = color;
 
                 //alignment
                 boolean wrongAlignment = false;

@@ -461,7 +461,7 @@ public class CircuitManager {
                     if (part != null && part.isFilled() && !part.isRelevantType()) {
                         int parsedColor = Color.parseColor(borderColor);
                         part.setForegroundColor(borderColor);
-                        part.pinIndex = parsedColor;
+                        part.foreColor = parsedColor;
                     }
 
                     // Update the text color of text labels and annotations.
@@ -1312,7 +1312,7 @@ public class CircuitManager {
 					CircuitPart simulatedComponent = simulatedComponents.next();
 
 					// read the values obtained from the simulation
-					int trace = simulatedComponent.getLayer();
+					int trace = simulatedComponent.getSignalIndex();
 					float[] probePlotData = getValues(simulatedComponent, AppState.sweepData, trace);
 					float[] plotAxisRange = getDisplayRange(simulatedComponent, AppState.sweepData);
 					float outputRangeMin = plotAxisRange[0];
@@ -1336,7 +1336,7 @@ public class CircuitManager {
 
 					if (AppState.autoToggleProbes && main.getAnalysis().toString().equals("Transient")
 							&& simulatedComponent.getShowPlot().toString().equals("yes")) {
-						simulatedComponent.setPageIndex(simulatedComponent.getPageIndex() + 1);
+						simulatedComponent.setCycleCount(simulatedComponent.getCycleCount() + 1);
 
 						// switch the plot to a value display when the signal stays constant
 						if (AppState.sweepData.pointCount > 5) {
@@ -1351,7 +1351,7 @@ public class CircuitManager {
 								// The test runs only after more than period calls. It compares the
 								// last period + 1 values as rounded text, so differences below
 								// display precision count as constant.
-								if (period > 9 && simulatedComponent.getPageIndex() > period) {
+								if (period > 9 && simulatedComponent.getCycleCount() > period) {
 									int lastPoint = AppState.sweepData.pointCount - 1;
 									int pointToTest = lastPoint - period;
 									if (pointToTest >= 0) {
@@ -1374,7 +1374,7 @@ public class CircuitManager {
 											simulatedComponent.getSheet().invalidateLayout();
 										}
 										// finished this cycle, restart the counter
-										simulatedComponent.setPageIndex(0);
+										simulatedComponent.setCycleCount(0);
 									}
 								}
 							}
@@ -1395,12 +1395,12 @@ public class CircuitManager {
 								simulatedComponent.getSheet().createLabels2(simulatedComponent, false, true, true, false);
 								simulatedComponent.getSheet().createBoundingAndSelectBox2();
 								simulatedComponent.getSheet().invalidateLayout();
-								simulatedComponent.setPageIndex(0);
+								simulatedComponent.setCycleCount(0);
 							}
 						}
 					}
 
-					simulatedComponent.setZoomFactor(probePlotData[index]);
+					simulatedComponent.setSimulatedValue(probePlotData[index]);
 					float[][] xValues = AppState.sweepData.realValues;
 					float lastX = xValues[0][xValues[0].length - 1];
 
@@ -1432,7 +1432,7 @@ public class CircuitManager {
 								: Math.max(Math.abs(probePlotData[index]) / Math.max(Math.abs(positionMax), Math.abs(positionMin)),
 										AppState.minSize), 1.0F);
 						if (probePlotData[index] < 0.0F) x *= -1.0F;
-						simulatedComponent.setAlpha(x);
+						simulatedComponent.setDialValue(x);
 					}
 
 					if (simulatedComponent.getShowPlot() != null && simulatedComponent.getShowPlot().toString().equals("yes")) {
@@ -1460,7 +1460,7 @@ public class CircuitManager {
 						// 3 gives ceil(7.5) = 8.
 						chartPaint.setStrokeWidth(Math.min((float) Math.ceil(
 								Math.max((AppState.traceWidth - 1.0F) * 2.5F + 5.0F, 5.0F) * scale), 40.0F));
-						chartPaint.setColor(simulatedComponent.getPinIndex());
+						chartPaint.setColor(simulatedComponent.getForeColor());
 						chartPaint.setStrokeCap(Paint.Cap.ROUND);
 
 						int i = 0;
@@ -2165,7 +2165,7 @@ public class CircuitManager {
         linePaint.setStrokeWidth(AppState.ceilScaled(AppState.traceWidth));
 
         for (CircuitPart part : parts) {
-            int trace = part.layer;
+            int trace = part.signalIndex;
 
             float[] currentBuffer = getValues(part, AppState.sweepData, trace);
 
@@ -2175,7 +2175,7 @@ public class CircuitManager {
 
             // pinIndex is used as the trace color. The label loop reuses it so each label matches
             // its trace.
-            linePaint.setColor(part.pinIndex);
+            linePaint.setColor(part.foreColor);
 
             if (part.showPlot != null && part.showPlot.toString().equals("yes")) {   // draw only selected traces
                 // pointCount points make pointCount - 1 segments, so i + 1 stays in range.
@@ -2234,7 +2234,7 @@ public class CircuitManager {
                 float cursorMaxX = alternateSettings != null && alternateSettings.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int trace = firstComponent.layer;
+                int trace = firstComponent.signalIndex;
                 float[] currentBuffer = getValues(firstComponent, AppState.sweepData, trace);
 
                 float[] minMax = getRange(firstComponent, AppState.sweepData);
@@ -2314,7 +2314,7 @@ public class CircuitManager {
                 float cursorMaxX = firstComponent != null && firstComponent.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int trace = alternateSettings.layer;
+                int trace = alternateSettings.signalIndex;
                 float[] currentBuffer = getValues(alternateSettings, AppState.sweepData, trace);
 
                 float[] minMax = getRange(alternateSettings, AppState.sweepData);
@@ -2452,7 +2452,7 @@ public class CircuitManager {
         int stringLength =  r.width() + 5;
         canvas.drawText(analysisLabel, AppState.ceilScaled(5) + xStart, yStart - textPaint.descent() * 3, textPaint);
         for (CircuitPart part : parts) {
-            int trace = part.layer;
+            int trace = part.signalIndex;
             if (part.showPlot != null && part.showPlot.toString().equals("yes")) {   // label only selected traces
 
                 String resultString;
@@ -2471,11 +2471,11 @@ public class CircuitManager {
                 // A current trace is labelled with the index of the last cell in sheet2, at
                 // position unitWidth - 1.
                 if (part.isInputType())
-                    resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet2.pins[part.unitWidth - 1].height, st);
+                    resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet.pins[part.firstPin - 1].height, st);
                 else
                     resultString = String.format("%s%s ", AppState.sweepData.expressions[trace], st);
 
-                textPaint.setColor(part.pinIndex);  // set color for this trace
+                textPaint.setColor(part.foreColor);  // set color for this trace
 
                 //  get the text size and add it to the previous for the next trace label
                 textPaint.getTextBounds(resultString, 0, resultString.length(), r);
@@ -4809,7 +4809,7 @@ public class CircuitManager {
                                 if (found != null) {
                                     itemCount = AppState.lastSweep.signalCount;
                                     mainString = String.format(Locale.ROOT, "vpterm9%d#branch",
-                                                found.getSheet().getStartPins()[found.getUnitWidth()-1].getHeight());
+                                                found.getSheet().getStartPins()[found.getFirstPin()-1].getHeight());
                                     for (int i = 0; i < itemCount; i++) {
                                         if (AppState.lastSweep.expressions[i].equals(mainString)) {
                                             // Takes the last sample of the matching branch
@@ -6051,13 +6051,13 @@ public class CircuitManager {
 
             // unitWidth and unitHeight are used as 1-based pin indices into sheet2.pins. The pin's
             // width is the simulator node number.
-            int pin1 = elm.unitWidth;
-            int pin2 = elm.unitHeight;
+            int pin1 = elm.firstPin;
+            int pin2 = elm.secondPin;
 
             // Locale.ROOT keeps ASCII digits, so the names match the simulator's signal names on
             // any device locale.
-            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[pin1 - 1].width);
-            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[pin2 - 1].width);
+            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin1 - 1].width);
+            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin2 - 1].width);
 
             int row1;
             // Only the original signals are searched. The difference rows start at
@@ -6086,7 +6086,7 @@ public class CircuitManager {
             }
 
             // Records where this part's difference row is, for later lookup.
-            elm.layer = start;
+            elm.signalIndex = start;
 
             ++start;
         }
@@ -6149,13 +6149,13 @@ public class CircuitManager {
             if (elm.isV() || elm.isInputType()) {
                 String signalName;
                 if (elm.isV()) {
-                    signalName = String.format(Locale.ROOT, "V(%d)", elm.sheet2.pins[elm.unitWidth - 1].width);
+                    signalName = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[elm.firstPin - 1].width);
                 } else {
-                    signalName = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet2.pins[elm.unitWidth - 1].height);
+                    signalName = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet.pins[elm.firstPin - 1].height);
                 }
                 for (int i = 0; i < dat.signalCount; i++) {
                     if (s.expressions[i].equals(signalName)) {
-                        elm.layer = i;
+                        elm.signalIndex = i;
                         break;
                     }
                 }

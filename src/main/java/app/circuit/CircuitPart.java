@@ -25,9 +25,9 @@ import java.util.Locale;
 public class CircuitPart {
     public int rotation;
     public RelativeLayout parentLayout;
-    public CircuitElement sheet2;
+    public CircuitElement sheet;
     public boolean selected;
-    public int layer;
+    public int signalIndex;
     public int touchStartX;
     public int touchStartY;
     public GestureDetector gestureDetector;
@@ -43,16 +43,16 @@ public class CircuitPart {
     public boolean visible;
     public boolean highlighted;
     public boolean filled;
-    public int unitWidth;
-    public int unitHeight;
+    public int firstPin;
+    public int secondPin;
     public Bitmap bitmap;
-    public float alpha;
+    public float dialValue;
     public int dragX;
     public int dragY;
     public int dragStartX;
     public int dragStartY;
     public boolean hoverStroke;
-    public boolean errorStroke;
+    public boolean selectionStroke;
     public boolean fillBackground;
     public boolean flagged;
     public boolean markerVisible;
@@ -61,12 +61,12 @@ public class CircuitPart {
     public RectF bounds;
     public int[] edges;
     public float scaleFactor;
-    public int tint;
+    public int baseRotation;
     public int fillColor;
-    public int pinIndex;
+    public int foreColor;
     public int colorIndex;
-    public int pageIndex;
-    public float zoomFactor;
+    public int cycleCount;
+    public float simulatedValue;
     public Vibrator vibrator;
     public View canvasView;
     public StringBuffer name;
@@ -166,8 +166,8 @@ public class CircuitPart {
         this.visible = false;
         this.highlighted=false;
         this.filled=false;
-        this.unitWidth = 1;
-        this.unitHeight = 1;
+        this.firstPin = 1;
+        this.secondPin = 1;
         // The 1x1 bitmap is only a placeholder. onDraw draws the bitmap only when it is wider than
         // 1 pixel, so this one is never drawn.
         this.bitmap=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -178,11 +178,11 @@ public class CircuitPart {
             this.bitmap.eraseColor(Color.argb(255,Color.red(background),Color.green(background),Color.blue(background)));
         }
         else this.bitmap.eraseColor(0);
-        this.alpha=1;
+        this.dialValue=1;
         this.dragX=0;
         this.dragY=0;
         this.hoverStroke=false;
-        this.errorStroke=false;
+        this.selectionStroke=false;
         this.fillBackground=false;
         this.flagged=false;
         this.markerVisible=false;
@@ -192,13 +192,13 @@ public class CircuitPart {
         this.bounds=new RectF();
         this.edges=new int[4];
         this.scaleFactor=1;
-        this.tint=0;
+        this.baseRotation=0;
         this.fillColor=0;
-        this.pinIndex=0;
+        this.foreColor=0;
         this.colorIndex=0;
-        this.pageIndex=0;
+        this.cycleCount=0;
         // The simulated value starts at 0, not 1, unlike scaleFactor.
-        this.zoomFactor=0;
+        this.simulatedValue=0;
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -216,7 +216,7 @@ public class CircuitPart {
                 if(AppState.modeName.equals("Normal")) {
                     // The part draws only if at least one of these flags is set. Otherwise it
                     // takes the 1x1 path at the end of onDraw.
-                    if(visible|| errorStroke || hoverStroke || fillBackground || markerVisible || altMarker){
+                    if(visible|| selectionStroke || hoverStroke || fillBackground || markerVisible || altMarker){
                         CircuitPart.checkNotNull(CircuitPart.this);
                         // A part whose name ends in "-iec" is hidden only when the main page's
                         // iecSymbols is exactly "no".
@@ -255,7 +255,7 @@ public class CircuitPart {
                                     canvas.drawRect(0,0,width,height,paint);
                                 }
                                 // Draw the selection stroke
-                                if(errorStroke){
+                                if(selectionStroke){
                                     paint.setColor(Color.RED);
                                     paint.setStyle(Paint.Style.STROKE);
                                     canvas.drawRect(0,0,width,height,paint);
@@ -282,11 +282,11 @@ public class CircuitPart {
                                 setPivotY(anchorY -offsetY);
                                 // The sheet's rotation and the part's own rotation add up. For
                                 // example, 90 + 90 turns the view 180 degrees.
-                                setRotation(sheet2.rotation + rotation);
+                                setRotation(sheet.rotation + rotation);
                                 // The final position adds the part offset, the current drag and
                                 // the sheet's grid offset. For example, 30 + 5 + 100 gives 135.
-                                setTranslationX(offsetX +dragX + sheet2.offset.gridX);
-                                setTranslationY(offsetY +dragY + sheet2.offset.gridY);
+                                setTranslationX(offsetX +dragX + sheet.offset.gridX);
+                                setTranslationY(offsetY +dragY + sheet.offset.gridY);
                                 // restore is called before the early return so that save and
                                 // restore stay paired.
                                 canvas.restore();
@@ -309,7 +309,7 @@ public class CircuitPart {
             public boolean onTouchEvent(MotionEvent event){
                 CircuitPart.checkNotNull(CircuitPart.this);
                 // Parts on a "Textbox" sheet never handle touches.
-                if(!sheet2.getType().equals("Textbox")){
+                if(!sheet.getType().equals("Textbox")){
                     CircuitPart.checkNotNull(CircuitPart.this);
                     // Parts with movable "no", and touches in selection or wire mode, fall through
                     // to return false so the touch goes elsewhere.
@@ -335,9 +335,9 @@ public class CircuitPart {
                                 AppState.circuitManager.refresh(false,false);
                                 if(!wasSelected){
                                     CircuitPart.this.selected=true;
-                                    CircuitPart.this.errorStroke=true;
+                                    CircuitPart.this.selectionStroke=true;
                                     AppState.circuitManager.clipboardElement=CircuitPart.this;
-                                    CircuitPart.this.sheet2.setActive(true,true);
+                                    CircuitPart.this.sheet.setActive(true,true);
                                     // The parent layout is looked up lazily and cached on first
                                     // use.
                                     if(CircuitPart.this.parentLayout==null) CircuitPart.this.parentLayout=(RelativeLayout)CircuitPart.this.canvasView.getParent();
@@ -830,8 +830,8 @@ public class CircuitPart {
         acStop.append(str);
     }
 
-    public int getPageIndex(){
-        return pageIndex;
+    public int getCycleCount(){
+        return cycleCount;
     }
 
     public void setScale(String str) {
@@ -915,7 +915,7 @@ public class CircuitPart {
     }
 
     public CircuitElement getSheet() {
-        return sheet2;
+        return sheet;
     }
 
     public StringBuffer getUnit() {
@@ -946,8 +946,8 @@ public class CircuitPart {
         return iecFlag;
     }
 
-    public int getPinIndex(){
-        return pinIndex;
+    public int getForeColor(){
+        return foreColor;
     }
 
     // Custom parts use their "symbol" element's symbol; otherwise the IEC variant is preferred when the main page asks for it
@@ -955,8 +955,8 @@ public class CircuitPart {
         CircuitPart sheetElement=AppState.settingsElement.findByName("Main");
         // The custom lookup applies only to the part whose kind is exactly "Main". The other parts
         // of a custom element use the plain baseName lookup below.
-        if(sheet2.getType().startsWith("Custom") && kind.toString().equals("Main")){
-            CircuitPart e=sheet2.findElement("symbol");
+        if(sheet.getType().startsWith("Custom") && kind.toString().equals("Main")){
+            CircuitPart e=sheet.findElement("symbol");
             return AppState.symbolDefs.get(e.value.toString());
         }else if(sheetElement.iecSymbols.toString().equals("yes")){
             SymbolDef sym=AppState.symbolDefs.get(baseName.toString()+"-iec");
@@ -1004,8 +1004,8 @@ public class CircuitPart {
         return numType;
     }
 
-    public int getUnitWidth() {
-        return unitWidth;
+    public int getFirstPin() {
+        return firstPin;
     }
 
     public StringBuffer getDescriptor() {
@@ -1137,8 +1137,8 @@ public class CircuitPart {
         return text;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getSignalIndex() {
+        return signalIndex;
     }
 
     public StringBuffer getValue() {
@@ -1201,8 +1201,8 @@ public class CircuitPart {
         return transInitCond;
     }
 
-    public void setZoomFactor(float f){
-        this.zoomFactor=f;
+    public void setSimulatedValue(float f){
+        this.simulatedValue=f;
     }
 
     /**
@@ -1213,12 +1213,12 @@ public class CircuitPart {
         this.bitmap=bitmap;
     }
 
-    public void setAlpha(float f){
-        this.alpha=f;
+    public void setDialValue(float f){
+        this.dialValue=f;
     }
 
-    public void setPageIndex(int i){
-        pageIndex=i;
+    public void setCycleCount(int i){
+        cycleCount=i;
     }
 
     public void setEditable(String str) {

@@ -78,12 +78,12 @@ public class SweepData
             // component.signalIndex is the signal row, so it must lie in 0..signalCount-1 or the
             // lookups throw.
             for(CircuitPart component: AppState.circuitManager.components) {
-                int row = component.layer;
+                int row = component.signalIndex;
 
                 // Meter components are left out of every range.
-                if (component.sheet2 != null && (component.sheet2.getType().equals("Ohmmeter")
-                        || component.sheet2.getType().equals("Voltmeter")
-                        || component.sheet2.getType().equals("Ammeter")))
+                if (component.sheet != null && (component.sheet.getType().equals("Ohmmeter")
+                        || component.sheet.getType().equals("Voltmeter")
+                        || component.sheet.getType().equals("Ammeter")))
                     continue;
 
                 // Signals whose expression starts with "V(" count as voltage. Every other
@@ -115,11 +115,11 @@ public class SweepData
         {
             for(CircuitPart component: AppState.circuitManager.components)
             {
-                int row = component.layer;
+                int row = component.signalIndex;
 
-                if (component.sheet2 != null&&(component.sheet2.getType().equals("Ohmmeter")
-                    || component.sheet2.getType().equals("Voltmeter")
-                    ||component.sheet2.getType().equals("Ammeter")))
+                if (component.sheet != null&&(component.sheet.getType().equals("Ohmmeter")
+                    || component.sheet.getType().equals("Voltmeter")
+                    ||component.sheet.getType().equals("Ammeter")))
                     continue;
 
                 // The component's numType text picks the array: Real, Imag, Mag or Phase. Any other

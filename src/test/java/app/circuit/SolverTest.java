@@ -38,8 +38,8 @@ public class SolverTest {
         for (CircuitElement e : board.circuitElements) {
             if (e.findByName("pin-1-lamp-I") != null) lamp = e.findByName("pin-1-lamp-I");
         }
-        assertTrue(results.expressions[lamp.getLayer()].matches("vpterm9\\d+#branch"));
-        float[] current = results.realValues[lamp.getLayer()];
+        assertTrue(results.expressions[lamp.getSignalIndex()].matches("vpterm9\\d+#branch"));
+        float[] current = results.realValues[lamp.getSignalIndex()];
         assertTrue(AppState.logBuffer.toString(), Math.abs(current[current.length - 1]) > 1e-3);
     }
 

@@ -3951,7 +3951,7 @@ public class MainActivity extends FragmentActivity {
 											// Lamps without the pin are skipped, and with no lamps
 											// at all lampFound stays false, so the level is not
 											// solved.
-											if (!(Math.abs (lampPin.zoomFactor) > 0.00001)) {
+											if (!(Math.abs (lampPin.simulatedValue) > 0.00001)) {
 
 												allAreLit = false;
 												lampFound = true;
@@ -4117,7 +4117,7 @@ public class MainActivity extends FragmentActivity {
 									while (iss.hasNext () == true) {
 
 										CircuitPart cv = iss.next ();
-										cv.sheet2.insertElement(cv, false, true, true);
+										cv.sheet.insertElement(cv, false, true, true);
 									}
 
 									AppState.errorMessage = null;

@@ -288,7 +288,7 @@ public class PlayTest {
         for (CircuitElement e : AppState.circuitManager.circuitElements) {
             CircuitPart lamp = e.findByName(e.getType().equals("Custom bulb large") ? "pin-1-lamplarge-I" : "pin-1-lamp-I");
             if (lamp == null) continue;
-            if (Math.abs(lamp.zoomFactor) <= 1e-5) return false;
+            if (Math.abs(lamp.simulatedValue) <= 1e-5) return false;
             any = true;
         }
         return any;
