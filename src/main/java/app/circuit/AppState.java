@@ -1137,7 +1137,7 @@ public class AppState {
                 // logged as an error.
                 int pinX = holderOffset.gridX + pin.start.gridX;
                 int pinY = holderOffset.gridY + pin.start.gridY;
-                boolean horiz = pin.selected;
+                boolean horiz = pin.horizontal;
 
                 AppState.circuitManager.writeLog("Glob", "Pin position: x = " + pinX + " y = " + pinY);
                 AppState.circuitManager.writeLog("Glob", "Pin horiz = " + horiz);

@@ -1217,9 +1217,9 @@ public class CircuitElement {
 
             // a quarter turn swaps the pin's orientation flag
             if (rotation == 90 || rotation == 270) {
-                pins[i].selected = !basePins[i].selected;
+                pins[i].horizontal = !basePins[i].horizontal;
             } else {
-                pins[i].selected = basePins[i].selected;
+                pins[i].horizontal = basePins[i].horizontal;
             }
         }
     }
@@ -1608,11 +1608,11 @@ public class CircuitElement {
             pins[index] = new Component();
             basePins[index] = new Component();
 
-            pins[index].width = 0;
-            basePins[index].width = 0;
+            pins[index].node = 0;
+            basePins[index].node = 0;
 
-            pins[index].height = 0;
-            basePins[index].height = 0;
+            pins[index].terminal = 0;
+            basePins[index].terminal = 0;
 
             pins[index].start.gridX = pin.x1;
             basePins[index].start.gridX = pin.x1;
@@ -1626,8 +1626,8 @@ public class CircuitElement {
             pins[index].end.gridY = pin.y2;
             basePins[index].end.gridY = pin.y2;
 
-            pins[index].selected = pin.flipped;
-            basePins[index].selected = pin.flipped;
+            pins[index].horizontal = pin.horizontal;
+            basePins[index].horizontal = pin.horizontal;
 
             pins[index].holder = this;
             basePins[index].holder = this;

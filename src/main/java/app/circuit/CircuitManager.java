@@ -2471,7 +2471,7 @@ public class CircuitManager {
                 // A current trace is labelled with the index of the last cell in sheet2, at
                 // position unitWidth - 1.
                 if (part.isInputType())
-                    resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet.pins[part.firstPin - 1].height, st);
+                    resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet.pins[part.firstPin - 1].terminal, st);
                 else
                     resultString = String.format("%s%s ", AppState.sweepData.expressions[trace], st);
 
@@ -4518,7 +4518,7 @@ public class CircuitManager {
 						// Reset before each probe so each pin's overlap is judged on its own.
 						cross.xOffset = 0;
 
-						if (element.pins[pin].selected)
+						if (element.pins[pin].horizontal)
 						{
 							if (finish.gridX > start.gridX) // point right
 								newX = (start.gridX + gridGap);
@@ -4726,7 +4726,7 @@ public class CircuitManager {
         iterator = pinViews.entrySet().iterator();
         while (iterator.hasNext()) {
             for (Component component : iterator.next().getValue().getItems()) {
-                component.setWidth(pinNum);
+                component.setNode(pinNum);
             }
             pinNum++;
         }
@@ -4777,14 +4777,14 @@ public class CircuitManager {
                         }
                         // The terminal number stored on the pin is what later finds this pin's
                         // branch current, as the inductor initial condition below does.
-                        element.getStartPins()[i].setHeight(count);
+                        element.getStartPins()[i].setTerminal(count);
                         // Each pin gets a zero-volt source "vpterm9<count>" from the board node to
                         // the element's own node. Its current appears in the sweep data as
                         // "vpterm9<count>#branch". count runs across all elements, so these names
                         // stay unique.
                         elementText.append("vpterm9");
                         elementText.append(String.format(Locale.ROOT, "%d", count));
-                        elementText.append(String.format(Locale.ROOT, " %d %d 0\n", element.getStartPins()[i].getWidth(), nodeNum));
+                        elementText.append(String.format(Locale.ROOT, " %d %d 0\n", element.getStartPins()[i].getNode(), nodeNum));
                         elementName.append(String.format(Locale.ROOT, " %d", nodeNum));
                         // In wire mode, pin 0 does not advance pinNum, so pins 0 and 1 get the
                         // same node and the element joins them. Ground pins never advance it,
@@ -4809,7 +4809,7 @@ public class CircuitManager {
                                 if (found != null) {
                                     itemCount = AppState.lastSweep.signalCount;
                                     mainString = String.format(Locale.ROOT, "vpterm9%d#branch",
-                                                found.getSheet().getStartPins()[found.getFirstPin()-1].getHeight());
+                                                found.getSheet().getStartPins()[found.getFirstPin()-1].getTerminal());
                                     for (int i = 0; i < itemCount; i++) {
                                         if (AppState.lastSweep.expressions[i].equals(mainString)) {
                                             // Takes the last sample of the matching branch
@@ -6056,8 +6056,8 @@ public class CircuitManager {
 
             // Locale.ROOT keeps ASCII digits, so the names match the simulator's signal names on
             // any device locale.
-            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin1 - 1].width);
-            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin2 - 1].width);
+            String name1 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin1 - 1].node);
+            String name2 = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[pin2 - 1].node);
 
             int row1;
             // Only the original signals are searched. The difference rows start at
@@ -6149,9 +6149,9 @@ public class CircuitManager {
             if (elm.isV() || elm.isInputType()) {
                 String signalName;
                 if (elm.isV()) {
-                    signalName = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[elm.firstPin - 1].width);
+                    signalName = String.format(Locale.ROOT, "V(%d)", elm.sheet.pins[elm.firstPin - 1].node);
                 } else {
-                    signalName = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet.pins[elm.firstPin - 1].height);
+                    signalName = String.format(Locale.ROOT, "vpterm9%d#branch", elm.sheet.pins[elm.firstPin - 1].terminal);
                 }
                 for (int i = 0; i < dat.signalCount; i++) {
                     if (s.expressions[i].equals(signalName)) {
@@ -6205,8 +6205,8 @@ public class CircuitManager {
                     // Stored so the pin can be found again. layer is read when the pin is linked
                     // to the subcircuit port, and height is read by addVoltageDifferences for the
                     // "#branch" signal name.
-                    elm.pins[i].height = branchNumber;
-                    elm.pins[i].layer = nodeNumber;
+                    elm.pins[i].terminal = branchNumber;
+                    elm.pins[i].internalNode = nodeNumber;
 
                     StringBuffer line = new StringBuffer();
 
@@ -6214,7 +6214,7 @@ public class CircuitManager {
                     // It exists so the pin current can be read as its branch current.
                     line.append("vpterm9");
                     line.append(String.format(Locale.ROOT, "%d", branchNumber));
-                    line.append(String.format(Locale.ROOT, " %d %d 0\n", elm.pins[i].width, nodeNumber));
+                    line.append(String.format(Locale.ROOT, " %d %d 0\n", elm.pins[i].node, nodeNumber));
 
                     pins.append(line.toString());
 
@@ -6336,7 +6336,7 @@ public class CircuitManager {
                         line.append(String.format(Locale.ROOT, "%d", terminalNumber));
                         // Links the internal node made for pin i to the matching subcircuit port,
                         // completing board node to pin source to port.
-                        line.append(String.format(Locale.ROOT, " %d %s 0\n", elm.pins[i].layer, node));
+                        line.append(String.format(Locale.ROOT, " %d %s 0\n", elm.pins[i].internalNode, node));
 
                         pterms.append(line.toString());
                         terminalNumber++;

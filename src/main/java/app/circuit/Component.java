@@ -3,11 +3,11 @@ package app.circuit;
 public class Component {
     public GridPoint end;
     public CircuitElement holder;
-    public int layer;
-    public boolean selected;
+    public int internalNode;
+    public boolean horizontal;
     public GridPoint start;
-    public int width;
-    public int height;
+    public int node;
+    public int terminal;
 
     /**
      * start and end are allocated here, so they are non-null after construction. holder starts as
@@ -18,19 +18,19 @@ public class Component {
         this.end = new GridPoint();
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getNode() {
+        return this.node;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getTerminal() {
+        return this.terminal;
     }
 
-    public void setWidth(final int _node) {
-        this.width = _node;
+    public void setNode(final int _node) {
+        this.node = _node;
     }
 
-    public void setHeight(final int _terminal) {
-        this.height = _terminal;
+    public void setTerminal(final int _terminal) {
+        this.terminal = _terminal;
     }
 }

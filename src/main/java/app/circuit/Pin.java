@@ -5,13 +5,13 @@ package app.circuit;
  */
 public class Pin {
     public int x1, y1, x2, y2;
-    public boolean flipped;
+    public boolean horizontal;
 
     public void setCoordinates(int _x1, int _y1, int _x2, int _y2, boolean _horizontal) {
         x1 = _x1;
         y1 = _y1;
         x2 = _x2;
         y2 = _y2;
-        flipped = _horizontal;
+        horizontal = _horizontal;
     }
 }
