@@ -7,11 +7,11 @@ public class Bounds {
     public GridPoint pointD;
     public GridPoint pointE;
     public GridPoint pointF;
-    public int xOffset;
-    public int yOffset;
-    public int zOffset;
-    public int extra;
-    public int scale;
+    public int overlapLength;
+    public int bodyHits;
+    public int pinsCrossed;
+    public int labelHits;
+    public int segmentCount;
 
     /**
      * Every point is allocated here, so none is null after construction. Scores start at 0 and
@@ -24,10 +24,10 @@ public class Bounds {
         pointD = new GridPoint();
         pointE = new GridPoint();
         pointF = new GridPoint();
-        xOffset = 0;
-        yOffset = 0;
-        zOffset = 0;
-        extra = 0;
-        scale = 1;
+        overlapLength = 0;
+        bodyHits = 0;
+        pinsCrossed = 0;
+        labelHits = 0;
+        segmentCount = 1;
     }
 }

@@ -522,7 +522,7 @@ public class CircuitElement {
                                     case 3:
                                         // A circle reads its center x, center y and radius from
                                         // p.color[0..2].
-                                        canvas.drawCircle(p.color[0], p.color[1], p.color[2], strokePaint);
+                                        canvas.drawCircle(p.circle[0], p.circle[1], p.circle[2], strokePaint);
                                         break;
                                     case 6:
                                         // A custom picture is drawn centered on the element
@@ -1960,10 +1960,10 @@ public class CircuitElement {
 
                         case 3:
                             // Center and radius
-                            maxX = (int) Math.max(symbolPart.color[0] + symbolPart.color[2], maxX);
-                            maxY = (int) Math.max(symbolPart.color[1] + symbolPart.color[2], maxY);
-                            minX = (int) Math.min(symbolPart.color[0] - symbolPart.color[2], minX);
-                            minY = (int) Math.min(symbolPart.color[1] - symbolPart.color[2], minY);
+                            maxX = (int) Math.max(symbolPart.circle[0] + symbolPart.circle[2], maxX);
+                            maxY = (int) Math.max(symbolPart.circle[1] + symbolPart.circle[2], maxY);
+                            minX = (int) Math.min(symbolPart.circle[0] - symbolPart.circle[2], minX);
+                            minY = (int) Math.min(symbolPart.circle[1] - symbolPart.circle[2], minY);
                             break;
 
                         case 4:
@@ -4989,13 +4989,13 @@ public class CircuitElement {
                         overlap = right - left - Math.max(0, minX - left) - Math.max(0, bottomRight.gridX - maxX);
                     }
                     if (overlap > 0) {
-                        segment.xOffset += overlap;
+                        segment.overlapLength += overlap;
                         if (isWire) {
                             // Each hit rectangle of a multi-rectangle body weighs ten times a
                             // single-rectangle hit.
-                            segment.yOffset += 10;
+                            segment.bodyHits += 10;
                         } else {
-                            segment.yOffset++;
+                            segment.bodyHits++;
                         }
                     }
                 }
@@ -5051,10 +5051,10 @@ public class CircuitElement {
                                         overlap = right - left - Math.max(0, minX - left) - Math.max(0, bottomRight.gridX - maxX);
                                     }
                                     if (overlap > 0) {
-                                        segment.xOffset += overlap;
+                                        segment.overlapLength += overlap;
                                         // Each blocking pin adds one hit, whatever its overlap
                                         // length.
-                                        segment.extra++;
+                                        segment.labelHits++;
                                     }
                                 }
                             }

@@ -3854,11 +3854,11 @@ public class CircuitManager {
                             symbol.setText(partNodes.item(j).getTextContent());
                         }
                         else if (partNodes.item(j).getNodeName().equals("position"))
-                            symbol.setPosition3(partNodes.item(j).getTextContent());
+                            symbol.setPosition(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("rotation"))
-                            symbol.setRotation2(partNodes.item(j).getTextContent());
+                            symbol.setRotation(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("anchor"))
-                            symbol.setAnchor2(partNodes.item(j).getTextContent());
+                            symbol.setAnchor(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("pin"))
                             symbol.addPin(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("textbox"))
@@ -3873,7 +3873,7 @@ public class CircuitManager {
                         else if (partNodes.item(j).getNodeName().equals("line"))
                             symbol.addLine(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("indicator"))
-                            symbol.setIndicator2(partNodes.item(j).getTextContent());
+                            symbol.setIndicator(partNodes.item(j).getTextContent());
                         else if (partNodes.item(j).getNodeName().equals("wire"))
                         {
                             partNodes.item(j).getTextContent();
@@ -4333,7 +4333,7 @@ public class CircuitManager {
 	public void optimizeRoute(Bounds cross, int mode)
 	{
 		// A stored route with every score at zero cannot be beaten, so no candidate is evaluated.
-		if (cross.xOffset == 0 && cross.yOffset == 0 && cross.zOffset == 0 && cross.extra == 0)
+		if (cross.overlapLength == 0 && cross.bodyHits == 0 && cross.pinsCrossed == 0 && cross.labelHits == 0)
 			return;
 
 		// Created once outside the loop, so the overlap scores add up over all segments of the
@@ -4445,16 +4445,16 @@ public class CircuitManager {
 
 		// The empty branches mean accept and the final else rejects. Equal scores are rejected, so
 		// the first of equally good candidates stays.
-		if (pinsOnRoute < cross.zOffset)
+		if (pinsOnRoute < cross.pinsCrossed)
 		{
 		}
-		else if (newCross.yOffset < cross.yOffset && pinsOnRoute <= cross.zOffset)
+		else if (newCross.bodyHits < cross.bodyHits && pinsOnRoute <= cross.pinsCrossed)
 		{
 		}
-		else if (newCross.extra < cross.extra && pinsOnRoute <= cross.zOffset && newCross.yOffset <= cross.yOffset)
+		else if (newCross.labelHits < cross.labelHits && pinsOnRoute <= cross.pinsCrossed && newCross.bodyHits <= cross.bodyHits)
 		{
 		}
-		else if (newCross.xOffset < cross.xOffset && pinsOnRoute <= cross.zOffset && newCross.yOffset <= cross.yOffset && newCross.extra <= cross.extra)
+		else if (newCross.overlapLength < cross.overlapLength && pinsOnRoute <= cross.pinsCrossed && newCross.bodyHits <= cross.bodyHits && newCross.labelHits <= cross.labelHits)
 		{
 		}
 		else
@@ -4477,12 +4477,12 @@ public class CircuitManager {
 			cross.pointC.gridY = cross.pointF.gridY;
 		}
 
-		cross.xOffset = newCross.xOffset;
-		cross.yOffset = newCross.yOffset;
-		cross.extra = newCross.extra;
-		cross.zOffset = pinsOnRoute;
+		cross.overlapLength = newCross.overlapLength;
+		cross.bodyHits = newCross.bodyHits;
+		cross.labelHits = newCross.labelHits;
+		cross.pinsCrossed = pinsOnRoute;
 		// Records how many segments the kept route has; routeWire returns this value.
-		cross.scale = mode;
+		cross.segmentCount = mode;
 	}
 
 	/**
@@ -4516,7 +4516,7 @@ public class CircuitManager {
 					if (pinX == start.gridX && pinY == start.gridY)
 					{
 						// Reset before each probe so each pin's overlap is judged on its own.
-						cross.xOffset = 0;
+						cross.overlapLength = 0;
 
 						if (element.pins[pin].horizontal)
 						{
@@ -4534,7 +4534,7 @@ public class CircuitManager {
 
 							// A good horizontal pin is one whose first grid step toward finish
 							// overlaps nothing.
-							if (cross.xOffset > 0)
+							if (cross.overlapLength > 0)
 								horizPinsBad++;
 							else
 								horizPinsGood++;
@@ -4553,7 +4553,7 @@ public class CircuitManager {
 
 							element.measureOverlap(cross, false);
 
-							if (cross.xOffset > 0)
+							if (cross.overlapLength > 0)
 								verticPinsBad++;
 						}
 					}
@@ -4570,8 +4570,8 @@ public class CircuitManager {
 
 		// Worst possible scores, so the first candidate tried is always accepted. This also keeps
 		// optimizeRoute's early return from firing.
-		cross.xOffset = cross.yOffset = cross.zOffset = cross.extra = Integer.MAX_VALUE;
-		cross.scale = 3;
+		cross.overlapLength = cross.bodyHits = cross.pinsCrossed = cross.labelHits = Integer.MAX_VALUE;
+		cross.segmentCount = 3;
 
 		cross.pointA.gridX = start.gridX;
 		cross.pointA.gridY = start.gridY;
@@ -4640,19 +4640,19 @@ public class CircuitManager {
 			// strategy never makes the result worse.
 			tryInnerRoutes(cross, false, true);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, true, true);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, false, false);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, true, false);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryOuterRoutes(cross, false);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryOuterRoutes(cross, true);
 		}
 		else
@@ -4660,28 +4660,28 @@ public class CircuitManager {
 			// Otherwise the vertical-first L route leads.
 			tryInnerRoutes(cross, true, true);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, false, true);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, true, false);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryInnerRoutes(cross, false, false);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryOuterRoutes(cross, true);
 
-			if ((cross.xOffset > 0) || (cross.yOffset > 0) || (cross.zOffset > 0) || (cross.extra > 0))
+			if ((cross.overlapLength > 0) || (cross.bodyHits > 0) || (cross.pinsCrossed > 0) || (cross.labelHits > 0))
 				tryOuterRoutes(cross, false);
 		}
 
 		if (AppState.debugEnabled)
 		{
-			AppState.circuitManager.writeLog("Circuit", "cross.result = " + cross.xOffset);
-			AppState.circuitManager.writeLog("Circuit", "cross.elems = " + cross.yOffset);
-			AppState.circuitManager.writeLog("Circuit", "cross.pins = " + cross.zOffset);
-			AppState.circuitManager.writeLog("Circuit", "cross.subs = " + cross.extra);
+			AppState.circuitManager.writeLog("Circuit", "cross.result = " + cross.overlapLength);
+			AppState.circuitManager.writeLog("Circuit", "cross.elems = " + cross.bodyHits);
+			AppState.circuitManager.writeLog("Circuit", "cross.pins = " + cross.pinsCrossed);
+			AppState.circuitManager.writeLog("Circuit", "cross.subs = " + cross.labelHits);
 		}
 
 		output1.gridX = cross.pointB.gridX;
@@ -4690,7 +4690,7 @@ public class CircuitManager {
 		output2.gridX = cross.pointC.gridX;
 		output2.gridY = cross.pointC.gridY;
 
-		return cross.scale;
+		return cross.segmentCount;
 	}
 
     /* Creates the netlist for the simulation */

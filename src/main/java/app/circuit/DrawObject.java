@@ -5,7 +5,7 @@ public class DrawObject
     public DrawObject.ObjectType type;
     public float[]bounds;
     public float[]parameters;
-    public float[]color;
+    public float[]circle;
     /**
      * Arrays are fixed length: four bounds, seven parameters, and a circle's centre and radius.
      */
@@ -13,7 +13,7 @@ public class DrawObject
     {
         bounds = new float[4];
         parameters = new float[7];
-        color = new float[3];
+        circle = new float[3];
     }
     public enum ObjectType{
         LINE_OBJECT, WIRE_OBJECT, ARC_OBJECT, CIRCLE_OBJECT, TEXT_OBJECT, INDICATOR_OBJECT,

@@ -69,7 +69,7 @@ public class SymbolDef {
      * Format "(x y)(x y)(n)". For example "(1 2)(3 4)(5)" fills indicator[0..4] in that order. On
      * a mismatch the previous values stay.
      */
-    public void setIndicator2(final String s) {
+    public void setIndicator(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+)[)]");
         final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
@@ -131,7 +131,7 @@ public class SymbolDef {
      * Eight signed "(x y)" pairs with no spaces between groups. Pair i goes to posX[i] and
      * posY[i]. Any mismatch leaves all sixteen values unchanged.
      */
-    public void setPosition3(final String s) {
+    public void setPosition(final String s) {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)][(](-?\\d+) (-?\\d+)[)]");
         final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
@@ -160,7 +160,7 @@ public class SymbolDef {
      * Eight unsigned integers separated by single spaces. A minus sign or an extra space makes the
      * whole string fail, and nothing is stored.
      */
-    public void setRotation2(final String s) {
+    public void setRotation(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+)");
         final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
@@ -180,7 +180,7 @@ public class SymbolDef {
     /**
      * Same format as setRotation, filling anchors instead.
      */
-    public void setAnchor2(final String s) {
+    public void setAnchor(final String s) {
         final Pattern pattern = Pattern.compile("(\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+) (\\d+)");
         final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
@@ -207,9 +207,9 @@ public class SymbolDef {
         final Pattern pattern = Pattern.compile("[(](-?\\d+) (-?\\d+) (-?\\d+)[)]");
         final Matcher matcher = pattern.matcher(s);
         if (matcher.matches()) {
-            e.color[0] = AppState.parseIntSafe(matcher.group(1));
-            e.color[1] = AppState.parseIntSafe(matcher.group(2));
-            e.color[2] = AppState.parseIntSafe(matcher.group(3));
+            e.circle[0] = AppState.parseIntSafe(matcher.group(1));
+            e.circle[1] = AppState.parseIntSafe(matcher.group(2));
+            e.circle[2] = AppState.parseIntSafe(matcher.group(3));
         } else {
             AppState.circuitManager.writeLog("SymbolObject", "Wrong string in setCircle()");
         }
