@@ -1099,7 +1099,7 @@ public class AppState {
 
             if (ce.isWireMode()) {
                 // Eight entries are read, so in wire mode auxCoords must have at least 8 elements.
-                int[] wp = ce.auxCoords;
+                int[] wp = ce.absWirePoints;
                 AppState.circuitManager.writeLog("Glob", "Element's AbsWirePoints: wp[0] = " + wp[0] + " wp[1] = " + wp[1] + " wp[2] = " + wp[2] + " wp[3] = " + wp[3] + " wp[4] = " + wp[4] + " wp[5] = " + wp[5] + " wp[6] = " + wp[6] + " wp[7] = " + wp[7]);
                 AppState.circuitManager.writeLog("Glob", "Element's line count: " + ce.wireCount);
             }
@@ -1108,7 +1108,7 @@ public class AppState {
 
             for (int i = 0; i < ce.pinCount; i++) {
                 int pinX = ce.getPinX(i);
-                int pinY = ce.getPinPosY2(i);
+                int pinY = ce.getPinPosY(i);
 
                 AppState.circuitManager.writeLog("Glob", "Element's pin position: pin number = " + i + " x = " + pinX + " y = " + pinY);
             }

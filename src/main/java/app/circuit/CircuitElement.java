@@ -94,7 +94,7 @@ public class CircuitElement {
      * Four x, y points; consecutive pairs give the three wire segments.
      */
     public int[] wirePoints;
-    public int[] auxCoords;
+    public int[] absWirePoints;
     /**
      * Selects which segment view, 2 or 3, draws the pins when selected.
      */
@@ -117,8 +117,8 @@ public class CircuitElement {
     public GestureDetector gestureDetector;
     public RelativeLayout layout;
     public View view;
-    public View advancedTextView;
-    public View bottomView;
+    public View secondSegmentView;
+    public View thirdSegmentView;
 
 
     /**
@@ -165,7 +165,7 @@ public class CircuitElement {
         }
         hasRefdes = false;
         wirePoints = new int[8];
-        auxCoords = new int[8];
+        absWirePoints = new int[8];
         wireCount = 0;
         cursor = new GridPoint();
         previousCursor = new GridPoint();
@@ -252,7 +252,7 @@ public class CircuitElement {
                     if (max > count)
                         count++;
                     else count = 1;
-                    insertElement(null, false, false, false);
+                    updateLabelsAndBounds(null, false, false, false);
                     invalidateLayout();
                     AppState.pendingChange = true;
                 }
@@ -905,7 +905,7 @@ public class CircuitElement {
         // boundingBox rows 1 and 2 and points 1 to 3 of wirePoints. These views have no flipped
         // branch, so they never mirror, though they rotate about the same origin as the main view.
         if (isWireMode() == true) {
-            advancedTextView = new View(activity) {
+            secondSegmentView = new View(activity) {
                 @Override
                 public void onDraw(Canvas canvas) {
                     super.onDraw(canvas);
@@ -1028,7 +1028,7 @@ public class CircuitElement {
                     return true;
                 }
             };
-            bottomView = new View(activity) {
+            thirdSegmentView = new View(activity) {
                 @Override
                 public void onDraw(Canvas canvas) {
                     super.onDraw(canvas);
@@ -1147,8 +1147,8 @@ public class CircuitElement {
             };
             // These views are added after the main view, so they are drawn above it in the
             // container.
-            AppState.circuitManager.layout.addView(advancedTextView);
-            AppState.circuitManager.layout.addView(bottomView);
+            AppState.circuitManager.layout.addView(secondSegmentView);
+            AppState.circuitManager.layout.addView(thirdSegmentView);
         }
     }
 
@@ -1194,14 +1194,14 @@ public class CircuitElement {
     public void updateOffsetPoints() {
         // wirePoints holds four local pairs, x at even and y at odd indices. For example
         // wirePoints[0]=5 with offset.gridX=100 gives 105.
-        auxCoords[0] = wirePoints[0] + offset.gridX;
-        auxCoords[1] = wirePoints[1] + offset.gridY;
-        auxCoords[2] = wirePoints[2] + offset.gridX;
-        auxCoords[3] = wirePoints[3] + offset.gridY;
-        auxCoords[4] = wirePoints[4] + offset.gridX;
-        auxCoords[5] = wirePoints[5] + offset.gridY;
-        auxCoords[6] = wirePoints[6] + offset.gridX;
-        auxCoords[7] = wirePoints[7] + offset.gridY;
+        absWirePoints[0] = wirePoints[0] + offset.gridX;
+        absWirePoints[1] = wirePoints[1] + offset.gridY;
+        absWirePoints[2] = wirePoints[2] + offset.gridX;
+        absWirePoints[3] = wirePoints[3] + offset.gridY;
+        absWirePoints[4] = wirePoints[4] + offset.gridX;
+        absWirePoints[5] = wirePoints[5] + offset.gridY;
+        absWirePoints[6] = wirePoints[6] + offset.gridX;
+        absWirePoints[7] = wirePoints[7] + offset.gridY;
     }
 
     public void rotatePosts() {
@@ -1653,7 +1653,7 @@ public class CircuitElement {
         return offsetY;
     }
 
-    public boolean isLocked()
+    public boolean hasRefdes()
     {
         return hasRefdes;
     }
@@ -1869,7 +1869,7 @@ public class CircuitElement {
      * Fills row 0 of boundingBox and bounds with identical values in the order min x, min y,
      * max x, max y. For switches it also fills rows 1 and 2. Both arrays need three rows of four.
      */
-    public void createBoundingAndSelectBox2() {
+    public void createBoundingAndSelectBox() {
         int halfGrid = AppState.gridPixels / 2;
 
         // Render box calculation
@@ -2167,7 +2167,7 @@ public class CircuitElement {
                     for (CircuitElement element : circuit.wires2) {
                         for (int i = 0; i < element.pinCount; i++) {
                             pinPoint.gridX = element.getPinX(i);
-                            pinPoint.gridY = element.getPinPosY2(i);
+                            pinPoint.gridY = element.getPinPosY(i);
                             Junction junction = circuit.pinViews.get(pinPoint);
                             if (junction != null) {
                                 for (Component pin : junction.items) {
@@ -2177,9 +2177,9 @@ public class CircuitElement {
                                     if (pin.holder.isWireMode() && !circuit.wires2.contains(pin.holder) && !circuit.elements.contains(pin.holder)) {
                                         circuit.elements.add(0, pin.holder);
                                         int x0 = pin.holder.getPinX(0);
-                                        int y0 = pin.holder.getPinPosY2(0);
+                                        int y0 = pin.holder.getPinPosY(0);
                                         int x1 = pin.holder.getPinX(1);
-                                        int y1 = pin.holder.getPinPosY2(1);
+                                        int y1 = pin.holder.getPinPosY(1);
 
                                         // the end on the dragged pin moves, the other one stays
                                         if (x0 == pinPoint.gridX && y0 == pinPoint.gridY) {
@@ -2243,7 +2243,7 @@ public class CircuitElement {
                         // move by the same amount.
                         newPoint.gridX = offset.gridX + dragged.offset.gridX;
                         newPoint.gridY = offset.gridY + dragged.offset.gridY;
-                        dragged.setPosition2(newPoint);
+                        dragged.setPosition(newPoint);
                     }
 
                     // move the loose ends of the connected wires along and reroute them
@@ -2283,7 +2283,7 @@ public class CircuitElement {
                             wire.draggedEnd.gridX = start.gridX;
                             wire.draggedEnd.gridY = start.gridY;
                         }
-                        wire.setWirePointsFromRouting2(manager.routeWire(start, corner1, corner2, end), start, corner1, corner2, end);
+                        wire.setWirePointsFromRouting(manager.routeWire(start, corner1, corner2, end), start, corner1, corner2, end);
                         // Rotation, flip and offset are cleared, so the rerouted wire is placed
                         // again from start alone.
                         wire.offset.gridX = 0;
@@ -2291,9 +2291,9 @@ public class CircuitElement {
                         wire.rotation = 0;
                         wire.flipped = false;
                         wire.createPins();
-                        wire.insertElement(null, false, false, false);
-                        wire.setPosition2(start);
-                        wire.addToPending();
+                        wire.updateLabelsAndBounds(null, false, false, false);
+                        wire.setPosition(start);
+                        wire.addToCircuit();
                         wire.registerPins();
                         AppState.dumpCircuitState("moveDraggedWires");
                     }
@@ -2306,7 +2306,7 @@ public class CircuitElement {
         return true;
     }
 
-    public int getPinPosY2(int i) {
+    public int getPinPosY(int i) {
         // An index past the end falls back to pin 0 and is logged instead of throwing.
         if (i > pinPosY.length-1) {
             i = 0;
@@ -2316,11 +2316,11 @@ public class CircuitElement {
         return pinPosY[i];
     }
 
-    public void setScale2(float value) {
+    public void setPosY(float value) {
         posY = value;
     }
 
-    public void setSelected(boolean selected) {
+    public void setHasChanges(boolean selected) {
         // The selection state is kept in hasChanges.
         hasChanges = selected;
     }
@@ -2339,7 +2339,7 @@ public class CircuitElement {
         return null;
     }
 
-    public void addToPending() {
+    public void addToCircuit() {
         // onDrag removes connected wires from circuitElements and adds them back through this
         // method after rerouting.
         AppState.circuitManager.circuitElements.add(this);
@@ -2472,7 +2472,7 @@ public class CircuitElement {
         // start and end points never count. wireCount 2 reads six entries of coords, wireCount
         // 3 reads eight.
         if (!isWireMode()) return 0;
-        int[] coords = auxCoords;
+        int[] coords = absWirePoints;
         // Vertical wire
         if (coords[0] == coords[2] && point.gridX == coords[0]) {
             if (point.gridY > coords[1] && point.gridY < coords[3]) return 1;
@@ -2518,7 +2518,7 @@ public class CircuitElement {
     // MOVEMENT METHODS
     // ════════════════════════════════════════════════════════════════════════
 
-    public void setPosition2(GridPoint p) {
+    public void setPosition(GridPoint p) {
         // Shifts the edges of filled parts along with the anchor, then moves the anchor
         GridPoint p1 = new GridPoint();
         GridPoint p2 = new GridPoint();
@@ -2915,7 +2915,7 @@ public class CircuitElement {
     return pinPosX[pin];
   }
 
-  public void setScale(float factor) {
+  public void setPosX(float factor) {
     posX = factor;
   }
 
@@ -3079,9 +3079,9 @@ public class CircuitElement {
     }
 
     if (isWireMode()) {
-      if (advancedTextView != null && bottomView != null) {
-        advancedTextView.invalidate();
-        bottomView.invalidate();
+      if (secondSegmentView != null && thirdSegmentView != null) {
+        secondSegmentView.invalidate();
+        thirdSegmentView.invalidate();
       }
     }
 
@@ -3671,16 +3671,16 @@ public class CircuitElement {
   /**
    * Labels are created before the bounding and select boxes, and the bounds are updated last.
    */
-  public void insertElement(CircuitPart e, boolean override, boolean showNameLabels, boolean deleteOld)
+  public void updateLabelsAndBounds(CircuitPart e, boolean override, boolean showNameLabels, boolean deleteOld)
   {
-    createLabels2(e, override, showNameLabels, deleteOld, true);
-    createBoundingAndSelectBox2();
+    createLabels(e, override, showNameLabels, deleteOld, true);
+    createBoundingAndSelectBox();
     updateBounds();
   }
 
     // Sets text, size, position, bounds and visibility flags of the labels (all of them, or only qPart).
     // qMode resets the label angle and drag offset.
-    public void createLabels2(CircuitPart qPart, boolean qMode, boolean qShowNameLabels, boolean qDeleteOld, boolean qInvalidate) {
+    public void createLabels(CircuitPart qPart, boolean qMode, boolean qShowNameLabels, boolean qDeleteOld, boolean qInvalidate) {
 
         // These are alignment codes of the switch below: 2 top left, 3 top right, 6 bottom right,
         // 5 bottom left. Only indices 0 to 3 are read.
@@ -4150,7 +4150,7 @@ public class CircuitElement {
         }
     }
 
-    public void rotate2(int angle, boolean qMode) {
+    public void rotate(int angle, boolean qMode) {
         if (isWireMode()) return;
         // Zero is a no-op, and only quarter turns are accepted. The angle accumulates modulo 360,
         // e.g. 270 + 180 = 90.
@@ -4167,14 +4167,14 @@ public class CircuitElement {
         rotatePosts();
         updatePointPositions();
         registerPins();
-        insertElement(null, qMode, false, false);
+        updateLabelsAndBounds(null, qMode, false, false);
 
         if (getType().equals("Advanced text")) layout.invalidate();
         else view.invalidate();
 
         if (isWireMode()) {
-            advancedTextView.invalidate();
-            bottomView.invalidate();
+            secondSegmentView.invalidate();
+            thirdSegmentView.invalidate();
         }
 
         updateOffsetPoints();
@@ -4192,14 +4192,14 @@ public class CircuitElement {
         rotatePosts();
         updatePointPositions();
         registerPins();
-        insertElement(null, qMode, false, false);
+        updateLabelsAndBounds(null, qMode, false, false);
 
         if (getType().equals("Advanced text")) layout.invalidate();
         else view.invalidate();
 
         if (isWireMode()) {
-            advancedTextView.invalidate();
-            bottomView.invalidate();
+            secondSegmentView.invalidate();
+            thirdSegmentView.invalidate();
         }
 
         updateOffsetPoints();
@@ -4257,7 +4257,7 @@ public class CircuitElement {
     }
 
     // Stores the routed wire points relative to start and writes them to the "Main" sub-element.
-    public void setWirePointsFromRouting2(int wCount, GridPoint start, GridPoint corner1, GridPoint corner2, GridPoint end) {
+    public void setWirePointsFromRouting(int wCount, GridPoint start, GridPoint corner1, GridPoint corner2, GridPoint end) {
 
         if (wCount == 1) {
             wirePoints[0] = 0;
@@ -4729,8 +4729,8 @@ public class CircuitElement {
                     {
                         AppState.circuitManager.firstComponent.setCursor1("no");
                         CircuitPart previousRole = AppState.circuitManager.firstComponent;
-                        previousRole.sheet.createLabels2(previousRole, false,true,true,true);
-                        AppState.circuitManager.firstComponent.sheet.createBoundingAndSelectBox2();
+                        previousRole.sheet.createLabels(previousRole, false,true,true,true);
+                        AppState.circuitManager.firstComponent.sheet.createBoundingAndSelectBox();
                     }
                     AppState.circuitManager.firstComponent = partTemp;
                 }
@@ -4741,8 +4741,8 @@ public class CircuitElement {
                     {
                         AppState.circuitManager.alternateSettings.setCursor2("no");
                         CircuitPart previousCategory = AppState.circuitManager.alternateSettings;
-                        previousCategory.sheet.createLabels2(previousCategory, false,true,true,true);
-                        AppState.circuitManager.alternateSettings.sheet.createBoundingAndSelectBox2();
+                        previousCategory.sheet.createLabels(previousCategory, false,true,true,true);
+                        AppState.circuitManager.alternateSettings.sheet.createBoundingAndSelectBox();
                     }
                     AppState.circuitManager.alternateSettings = partTemp;
                 }

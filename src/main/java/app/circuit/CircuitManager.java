@@ -600,7 +600,7 @@ public class CircuitManager {
 
             // Update the theme of all pages.
             for (CircuitElement circuitElement : circuitElements) {
-                circuitElement.insertElement(null, false, true, true);
+                circuitElement.updateLabelsAndBounds(null, false, true, true);
             }
 
             // Update the pin colors.
@@ -639,7 +639,7 @@ public class CircuitManager {
         // The same GridPoint is reused for each pin. It is overwritten before every scan.
         for (int j=0; j<element.pinCount; j++) {
             point.gridX=element.getPinX(j);
-            point.gridY=element.getPinPosY2(j);
+            point.gridY=element.getPinPosY(j);
 
             // Splitting changes the list of pages, so the scan restarts after each split.
             boolean crossingFound;
@@ -966,7 +966,7 @@ public class CircuitManager {
 									if (circuitElement != null && (circuitElement.getType().equals("Vsin")
 											|| circuitElement.getType().equals("Vpulse"))) {
 										circuitElement.setOffsetX(circuitElement.getOffsetY());
-										circuitElement.setScale(circuitElement.getPosY());
+										circuitElement.setPosX(circuitElement.getPosY());
 									}
 								}
 							}
@@ -1097,7 +1097,7 @@ public class CircuitManager {
 							// The source offsets and start times are stored for restoring at the
 							// next reset.
 							circuitElement.setOffsetY(circuitElement.getOffsetX());
-							circuitElement.setScale2(circuitElement.getPosX());
+							circuitElement.setPosY(circuitElement.getPosX());
 						}
 					}
 				}
@@ -1369,8 +1369,8 @@ public class CircuitManager {
 											simulatedComponent.setShowPlot("no");
 											simulatedComponent.setShowText("yes");
 
-											simulatedComponent.getSheet().createLabels2(simulatedComponent, false, true, true, false);
-											simulatedComponent.getSheet().createBoundingAndSelectBox2();
+											simulatedComponent.getSheet().createLabels(simulatedComponent, false, true, true, false);
+											simulatedComponent.getSheet().createBoundingAndSelectBox();
 											simulatedComponent.getSheet().invalidateLayout();
 										}
 										// finished this cycle, restart the counter
@@ -1392,8 +1392,8 @@ public class CircuitManager {
 								simulatedComponent.setShowPlot("yes");
 								simulatedComponent.setShowText("no");
 
-								simulatedComponent.getSheet().createLabels2(simulatedComponent, false, true, true, false);
-								simulatedComponent.getSheet().createBoundingAndSelectBox2();
+								simulatedComponent.getSheet().createLabels(simulatedComponent, false, true, true, false);
+								simulatedComponent.getSheet().createBoundingAndSelectBox();
 								simulatedComponent.getSheet().invalidateLayout();
 								simulatedComponent.setCycleCount(0);
 							}
@@ -1519,7 +1519,7 @@ public class CircuitManager {
 			if (!AppState.iterative) AppState.simulationRunning = false;
 
 			for (CircuitElement circuitElement : circuitElements) {
-				if (circuitElement != null) circuitElement.setSelected(true);
+				if (circuitElement != null) circuitElement.setHasChanges(true);
 			}
 
 			// Setting stepReady and plotDone lets the next call start the following run.
@@ -2551,11 +2551,11 @@ public class CircuitManager {
 
         ce.loadPageData(pt, false);
 
-        ce.setWirePointsFromRouting2(wireType, p1, wc1, wc2, p2);
+        ce.setWirePointsFromRouting(wireType, p1, wc1, wc2, p2);
         ce.createPins();
-        ce.insertElement(null, false, true, true);
-        ce.setPosition2(p1);
-        ce.addToPending();
+        ce.updateLabelsAndBounds(null, false, true, true);
+        ce.setPosition(p1);
+        ce.addToCircuit();
         ce.registerPins();
 
         AppState.dumpCircuitState("createWireObject");
@@ -2578,7 +2578,7 @@ public class CircuitManager {
         wirePoints[4] = new GridPoint(); // unset control point for straight segments
 
         // auxCoords must hold at least eight values, even when the wire has a single segment.
-        int auxCoords[] = ce.auxCoords;
+        int auxCoords[] = ce.absWirePoints;
         int wireCount   = ce.wireCount;
 
         wirePoints[0].gridX = auxCoords[0]; wirePoints[0].gridY = auxCoords[1];
@@ -3828,11 +3828,11 @@ public class CircuitManager {
                             element.loadPageData(part,true);
                             if (element.isWireMode()) element.parseWirePoints();
                             element.createPins();
-                            element.insertElement(null,false,true,true);
-                            element.setPosition2(part.getPosition());
-                            element.addToPending();
+                            element.updateLabelsAndBounds(null,false,true,true);
+                            element.setPosition(part.getPosition());
+                            element.addToCircuit();
                             element.registerPins();
-                            element.rotate2(part.getRotation(),false);
+                            element.rotate(part.getRotation(),false);
                             String flipText = part.getDescription().toString();
                             // Only the exact text "true" flips. Any other value, including "True"
                             // or an empty string, leaves the element unflipped.
@@ -3932,10 +3932,10 @@ public class CircuitManager {
         }
         if (element.isWireMode()) // delete edit views if they exist
         {
-            AppState.circuitManager.layout.removeView(element.advancedTextView);
-            AppState.circuitManager.layout.removeView(element.bottomView);
-            element.advancedTextView = null;
-            element.bottomView = null;
+            AppState.circuitManager.layout.removeView(element.secondSegmentView);
+            AppState.circuitManager.layout.removeView(element.thirdSegmentView);
+            element.secondSegmentView = null;
+            element.thirdSegmentView = null;
         }
         if (element.getType().equals("Picture") || element.getType().startsWith("Custom"))
         {
@@ -4404,7 +4404,7 @@ public class CircuitManager {
 				for (int pin = 0; pin < element.pinCount; pin++)
 				{
 					int pinX = element.getPinX(pin);
-					int pinY = element.getPinPosY2(pin);
+					int pinY = element.getPinPosY(pin);
 
 					// count pins lying on the segment; which segment ends are included depends on the segment's position in the route
 					if (m == 0 && mode == 1)
@@ -4511,7 +4511,7 @@ public class CircuitManager {
 				for (pin = 0; pin < element.pinCount; pin++)
 				{
 					int pinX = element.getPinX(pin);
-					int pinY = element.getPinPosY2(pin);
+					int pinY = element.getPinPosY(pin);
 
 					if (pinX == start.gridX && pinY == start.gridY)
 					{
@@ -4760,7 +4760,7 @@ public class CircuitManager {
                     elementName = new StringBuffer();
                     // Only locked elements get a name prefix. Elements with a source or a Custom
                     // type take "X", the SPICE subcircuit-instance letter.
-                    if (element.isLocked() == true) {
+                    if (element.hasRefdes() == true) {
                         if ((main.getSubckt() == null || main.getSubckt().length() <= 0) &&
                                     !element.getType().startsWith("Custom")) {
                             elementName.append(element.getName() + element.getLabel());
@@ -4932,7 +4932,7 @@ public class CircuitManager {
                                                 // when there is no Main entry.
                                                 // offsetX keeps the frequency and timeOrigin restarts
                                                 // at 0; the next run reads these back.
-                                                element.setScale((mainSettings == null || mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
+                                                element.setPosX((mainSettings == null || mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
                                                             ? 0.0f : AppState.parseFloatSafe(mainSettings.getTransStart().toString())) - offset);
                                                 element.setOffsetX(frequency);
                                                 timeOrigin = 0.0f;
@@ -4955,7 +4955,7 @@ public class CircuitManager {
                                                 // while the scale keeps it positive for the next
                                                 // run.
                                                 offset = -offset;
-                                                element.setScale(-offset);
+                                                element.setPosX(-offset);
                                                 element.setOffsetX(frequency);
                                             }
                                         }
@@ -4981,7 +4981,7 @@ public class CircuitManager {
                                         period = (float)(Math.pow(10, expMod) * value);
                                         if (AppState.lastSweep == null) {
                                             mainSettings = AppState.settingsElement.findByName("Main");
-                                            element.setScale(mainSettings != null && mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
+                                            element.setPosX(mainSettings != null && mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
                                                         ? 0.0f : AppState.parseFloatSafe(mainSettings.getTransStart().toString()));
                                             if (period == 0.0f) {
                                                 element.setOffsetX(0.0f);
@@ -5018,7 +5018,7 @@ public class CircuitManager {
                                                     delay -= offset;
                                                 }
                                             }
-                                            element.setScale(offset);
+                                            element.setPosX(offset);
                                             if (period == 0.0f) {
                                                 element.setOffsetX(0.0f);
                                             } else {
@@ -5415,7 +5415,7 @@ public class CircuitManager {
                 CircuitElement element = elementIterator.next();
                 // Locked elements whose name starts with "V" are the candidate sources. The name
                 // used is name + label, as on their element lines.
-                if (element.isLocked() == true && element.getName().startsWith("V")) {
+                if (element.hasRefdes() == true && element.getName().startsWith("V")) {
                     mainString = element.getName() + element.getLabel();
                     if (foundFirst == false) {
                         foundFirst = true;

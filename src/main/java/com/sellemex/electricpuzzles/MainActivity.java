@@ -3164,7 +3164,7 @@ public class MainActivity extends FragmentActivity {
         CircuitManager circuit = AppState.circuitManager;
         // Every wire is rotated by 90 before resolving, each time this runs.
         for (CircuitElement wire : circuit.wires) {
-            wire.rotate2(90, true);
+            wire.rotate(90, true);
         }
 
         // Repeat until no element needs further processing
@@ -4117,7 +4117,7 @@ public class MainActivity extends FragmentActivity {
 									while (iss.hasNext () == true) {
 
 										CircuitPart cv = iss.next ();
-										cv.sheet.insertElement(cv, false, true, true);
+										cv.sheet.updateLabelsAndBounds(cv, false, true, true);
 									}
 
 									AppState.errorMessage = null;
@@ -4424,7 +4424,7 @@ public class MainActivity extends FragmentActivity {
         origin.gridX = 0;
         origin.gridY = 0;
         element.createPins();
-        element.insertElement(null, false, true, true);
+        element.updateLabelsAndBounds(null, false, true, true);
         int[][] bounds = element.bounds;
         corner1.gridX = bounds[0][0];
         corner1.gridY = bounds[0][1];
@@ -4444,10 +4444,10 @@ public class MainActivity extends FragmentActivity {
         position.gridX = (int) (Math.ceil((viewX + Math.abs(minX) + 50.0) / 100.0) * 100.0);
         double viewY = Math.ceil(Math.abs(AppState.scrollY) / AppState.scale);
         position.gridY = (int) (Math.ceil((viewY + Math.abs(minY) + 50.0) / 100.0) * 100.0);
-        element.setPosition2(position);
+        element.setPosition(position);
         element.registerPins();
         element.invalidateLayout();
-        element.addToPending();
+        element.addToCircuit();
         AppState.circuitManager.refresh();
         // With recordHistory false no history entry is saved here, and the caller has to save one.
         if (recordHistory) {

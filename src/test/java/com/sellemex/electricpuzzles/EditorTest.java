@@ -324,12 +324,12 @@ public class EditorTest {
     private static GridPoint pinAt(CircuitElement element, int pin) {
         GridPoint point = new GridPoint();
         point.gridX = element.getPinX(pin);
-        point.gridY = element.getPinPosY2(pin);
+        point.gridY = element.getPinPosY(pin);
         return point;
     }
 
     private static String ends(CircuitElement wire) {
-        return "(" + wire.getPinX(0) + " " + wire.getPinPosY2(0) + ")-(" + wire.getPinX(1) + " " + wire.getPinPosY2(1) + ")";
+        return "(" + wire.getPinX(0) + " " + wire.getPinPosY(0) + ")-(" + wire.getPinX(1) + " " + wire.getPinPosY(1) + ")";
     }
 
     /** Every element's type, place, turn and switch state, and every plain field of its parts but the save time, in order. */
