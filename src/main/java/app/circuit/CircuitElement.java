@@ -2164,7 +2164,7 @@ public class CircuitElement {
                     // Rebuilt on each drag start. dropFloatingElements reads and clears it at the
                     // end of the drag.
                     circuit.elements.clear();
-                    for (CircuitElement element : circuit.wires2) {
+                    for (CircuitElement element : circuit.draggedElements) {
                         for (int i = 0; i < element.pinCount; i++) {
                             pinPoint.gridX = element.getPinX(i);
                             pinPoint.gridY = element.getPinPosY(i);
@@ -2174,7 +2174,7 @@ public class CircuitElement {
                                     // Dragged elements are excluded, and so is a wire already
                                     // collected through another pin, so each connected wire
                                     // appears once.
-                                    if (pin.holder.isWireMode() && !circuit.wires2.contains(pin.holder) && !circuit.elements.contains(pin.holder)) {
+                                    if (pin.holder.isWireMode() && !circuit.draggedElements.contains(pin.holder) && !circuit.elements.contains(pin.holder)) {
                                         circuit.elements.add(0, pin.holder);
                                         int x0 = pin.holder.getPinX(0);
                                         int y0 = pin.holder.getPinPosY(0);
@@ -2201,7 +2201,7 @@ public class CircuitElement {
 
                     // This runs only after the collection loop above, which finds connected wires
                     // by reading the junctions at each dragged pin.
-                    for (CircuitElement dragged : AppState.circuitManager.wires2)
+                    for (CircuitElement dragged : AppState.circuitManager.draggedElements)
                         dragged.removePinsFromJunctions();
                 }
 
@@ -2212,7 +2212,7 @@ public class CircuitElement {
                 final int limit = AppState.gridLimit;
                 boolean fail = false;
 
-                for (CircuitElement dragged : AppState.circuitManager.wires2 ) {
+                for (CircuitElement dragged : AppState.circuitManager.draggedElements ) {
                     dragged.getBounds(topLeft,bottomRight);
 
                     int x1 = topLeft.gridX + offset.gridX;
@@ -2238,7 +2238,7 @@ public class CircuitElement {
                     touched.previousGrabPoint.gridY = touched.grabPoint.gridY;
 
                     // drag the actual components
-                    for (CircuitElement dragged : AppState.circuitManager.wires2) {
+                    for (CircuitElement dragged : AppState.circuitManager.draggedElements) {
                         // Each element's own offset plus the step offset. All dragged elements
                         // move by the same amount.
                         newPoint.gridX = offset.gridX + dragged.offset.gridX;
@@ -2381,7 +2381,7 @@ public class CircuitElement {
             connectedWires.clear();
 
             // copy the list so it is not modified during iteration
-            ArrayList<CircuitElement> draggedElements = new ArrayList<>(AppState.circuitManager.wires2);
+            ArrayList<CircuitElement> draggedElements = new ArrayList<>(AppState.circuitManager.draggedElements);
 
             // Dragged elements get their pins registered again, because onDrag took them out of
             // the junctions when the drag started.
@@ -2399,7 +2399,7 @@ public class CircuitElement {
 
             // reset the drag state
             AppState.circuitManager.elements.clear();
-            AppState.circuitManager.wires2.clear();
+            AppState.circuitManager.draggedElements.clear();
             AppState.circuitManager.bringOverlaysToFront();
             AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
             AppState.circuitManager.advanceSlot();
@@ -2945,13 +2945,13 @@ public class CircuitElement {
   {
     if (!active) {
       selected = false;
-      AppState.circuitManager.wires.remove(this);
+      AppState.circuitManager.selectedElements.remove(this);
       highlighted = false;
     }
     else {
       selected = true;
-      if (!AppState.circuitManager.wires.contains(this)) {
-        AppState.circuitManager.wires.add(0, this);
+      if (!AppState.circuitManager.selectedElements.contains(this)) {
+        AppState.circuitManager.selectedElements.add(0, this);
       }
 
       highlighted = true;
@@ -2963,7 +2963,7 @@ public class CircuitElement {
           if (e.isFilled()) {
             e.selectionStroke = true;
             e.selected = true;
-            AppState.circuitManager.clipboardElement = e;
+            AppState.circuitManager.selectedPart = e;
           }
         }
       }
@@ -3008,7 +3008,7 @@ public class CircuitElement {
           if (e.selected) {
             e.selectionStroke = false;
             e.selected = false;
-            AppState.circuitManager.clipboardElement = null;
+            AppState.circuitManager.selectedPart = null;
           }
 
           // The meter checks come after the flag checks, so these meter pins stay hidden whatever
@@ -3167,19 +3167,19 @@ public class CircuitElement {
         }
       }
     } else {
-      AppState.circuitManager.clearSelection();
+      AppState.circuitManager.clearDraggedElements();
 
       // In Normal mode every type can be selected. In other modes, Picture, Textbox and Advanced
       // text can only be deselected by a click.
       if (AppState.modeName.equals("Normal")
         || (!el.getType().equals("Picture") && !el.getType().equals("Textbox") && !el.getType().equals("Advanced text"))) {
-        if (AppState.modeName.equals("Normal") || !AppState.circuitManager.wires.contains(el)) {
+        if (AppState.modeName.equals("Normal") || !AppState.circuitManager.selectedElements.contains(el)) {
           // Clicking an element that is already selected starts a drag. When more than one element
           // is selected, the clicked one is added without showing its labels. Otherwise the page
           // is refreshed first, so it becomes the only selection that shows its labels.
-          if (AppState.circuitManager.wires.contains(el)) {
+          if (AppState.circuitManager.selectedElements.contains(el)) {
             el.dragging = true;
-          } else if (AppState.circuitManager.wires.size() > 1) {
+          } else if (AppState.circuitManager.selectedElements.size() > 1) {
             el.setActive(true, false);
           } else {
             AppState.circuitManager.refresh(false, false);
@@ -3188,13 +3188,13 @@ public class CircuitElement {
         } else {
           el.setActive(false, false);
         }
-      } else if (AppState.circuitManager.wires.contains(el)) {
+      } else if (AppState.circuitManager.selectedElements.contains(el)) {
         el.setActive(false, false);
       }
 
       // This snapshot of the selection is taken after the selection change above, so it includes
       // the clicked element.
-      AppState.circuitManager.wires2 = new ArrayList<CircuitElement>(AppState.circuitManager.wires);
+      AppState.circuitManager.draggedElements = new ArrayList<CircuitElement>(AppState.circuitManager.selectedElements);
       el.snapToGrid(el.previousGrabPoint);
       // previousCursor gets the unsnapped cursor; snapToGrid wrote only into previousGrabPoint.
       el.previousCursor.gridX = el.cursor.gridX;
@@ -3540,13 +3540,13 @@ public class CircuitElement {
         if (AppState.isColorString(e.gridColor.toString()) == true) {
           // Color.parseColor throws on a malformed string, so it is only called after
           // isColorString has passed.
-          AppState.circuitManager.linePaint.setColor(Color.parseColor(e.gridColor.toString()));
+          AppState.circuitManager.gridLinePaint.setColor(Color.parseColor(e.gridColor.toString()));
           fault = false;
         }
       }
 
       if (fault == true) {
-        AppState.circuitManager.linePaint.setColor(Color.parseColor("#22333333"));
+        AppState.circuitManager.gridLinePaint.setColor(Color.parseColor("#22333333"));
         e.setGridColor("#22333333");
         AppState.circuitManager.writeLog("Elem", "Wrong value of gridColor in setSettingsSubelements()");
       }
@@ -4725,26 +4725,26 @@ public class CircuitElement {
                 {
                     // Only one part in the whole circuit may hold role "yes". The previous holder
                     // is switched to "no", redrawn and re-boxed before this part takes its place.
-                    if (AppState.circuitManager.firstComponent != null)
+                    if (AppState.circuitManager.cursor1Part != null)
                     {
-                        AppState.circuitManager.firstComponent.setCursor1("no");
-                        CircuitPart previousRole = AppState.circuitManager.firstComponent;
+                        AppState.circuitManager.cursor1Part.setCursor1("no");
+                        CircuitPart previousRole = AppState.circuitManager.cursor1Part;
                         previousRole.sheet.createLabels(previousRole, false,true,true,true);
-                        AppState.circuitManager.firstComponent.sheet.createBoundingAndSelectBox();
+                        AppState.circuitManager.cursor1Part.sheet.createBoundingAndSelectBox();
                     }
-                    AppState.circuitManager.firstComponent = partTemp;
+                    AppState.circuitManager.cursor1Part = partTemp;
                 }
                 if ((partTemp.cursor2!=null) && partTemp.cursor2.toString().equals("yes"))
                 {
                     // The category flag follows the same one-holder rule as role.
-                    if (AppState.circuitManager.alternateSettings != null)
+                    if (AppState.circuitManager.cursor2Part != null)
                     {
-                        AppState.circuitManager.alternateSettings.setCursor2("no");
-                        CircuitPart previousCategory = AppState.circuitManager.alternateSettings;
+                        AppState.circuitManager.cursor2Part.setCursor2("no");
+                        CircuitPart previousCategory = AppState.circuitManager.cursor2Part;
                         previousCategory.sheet.createLabels(previousCategory, false,true,true,true);
-                        AppState.circuitManager.alternateSettings.sheet.createBoundingAndSelectBox();
+                        AppState.circuitManager.cursor2Part.sheet.createBoundingAndSelectBox();
                     }
-                    AppState.circuitManager.alternateSettings = partTemp;
+                    AppState.circuitManager.cursor2Part = partTemp;
                 }
             }
 

@@ -74,34 +74,34 @@ public class CircuitManager {
     public List<CircuitPart> components;
     public List<CircuitElement> elements;
     public List<CircuitElement> circuitElements;
-    public List<CircuitElement> wires;
-    public List<CircuitElement> wires2;
+    public List<CircuitElement> selectedElements;
+    public List<CircuitElement> draggedElements;
     public List<CircuitElement> deletedElements;
     public HashMap<GridPoint, Junction> pinViews;
     public float timeOrigin;
     public float crosshairX;
     public float crosshairY;
-    public CircuitPart firstComponent;
-    public CircuitPart clipboardElement;
+    public CircuitPart cursor1Part;
+    public CircuitPart selectedPart;
     public StringBuffer circuitNameBuffer;
     public StringBuffer fileName;
     public String circuitName;
-    public StringBuffer textBuffer;
+    public StringBuffer directory;
     public int currentSlot;
-    public int gridHeight;
+    public int lastSavedSlot;
     public boolean crosshairVisible;
     public PageState mode;
     public Paint crosshairPaint;
-    public Paint linePaint;
-    public Paint fillPaint;
+    public Paint gridLinePaint;
+    public Paint cellPaint;
     public Paint altCellPaint;
-    public Paint wirePaint2;
+    public Paint lightCellPaint;
     public Paint lightAltCellPaint;
     public BoardLayout layout;
     public CircleView overlay;
     public CanvasView canvasView;
     public ElementView background;
-    public CircuitPart alternateSettings;
+    public CircuitPart cursor2Part;
     public MainActivity activity;
     public FirebaseAnalytics analytics;
     public float sweepStart;
@@ -113,19 +113,19 @@ public class CircuitManager {
         components=new ArrayList<CircuitPart>();
         elements = new ArrayList<CircuitElement>();
         circuitElements = new ArrayList<CircuitElement>();
-        wires = new ArrayList<CircuitElement>();
-        wires2 = new ArrayList<CircuitElement>();
+        selectedElements = new ArrayList<CircuitElement>();
+        draggedElements = new ArrayList<CircuitElement>();
         deletedElements = new ArrayList<CircuitElement>();
         pinViews = new HashMap<GridPoint, Junction>();
 
-        clipboardElement=null;
+        selectedPart=null;
         circuitNameBuffer = new StringBuffer();
         fileName = new StringBuffer();
 
-        textBuffer = new StringBuffer();
+        directory = new StringBuffer();
 
         currentSlot=0;
-        gridHeight=0;
+        lastSavedSlot=0;
         crosshairVisible=false;
         crosshairX=0F;
         crosshairY=0F;
@@ -133,22 +133,22 @@ public class CircuitManager {
         crosshairPaint = new Paint();
         crosshairPaint.setStyle(Paint.Style.STROKE);
         crosshairPaint.setColor(Color.parseColor("#ccdddddd"));
-        linePaint = new Paint();
-        linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(0F);
-        linePaint.setColor(Color.parseColor("#22333333"));
-        fillPaint = new Paint();
-        fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillPaint.setColor(Color.parseColor("#ff090909"));
-        fillPaint.setStrokeWidth(0F);
+        gridLinePaint = new Paint();
+        gridLinePaint.setStyle(Paint.Style.STROKE);
+        gridLinePaint.setStrokeWidth(0F);
+        gridLinePaint.setColor(Color.parseColor("#22333333"));
+        cellPaint = new Paint();
+        cellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        cellPaint.setColor(Color.parseColor("#ff090909"));
+        cellPaint.setStrokeWidth(0F);
         altCellPaint = new Paint();
         altCellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         altCellPaint.setColor(Color.parseColor("#ff040728"));
         altCellPaint.setStrokeWidth(0F);
-        wirePaint2 = new Paint();
-        wirePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
-        wirePaint2.setColor(Color.parseColor("#ff222222"));
-        wirePaint2.setStrokeWidth(0F);
+        lightCellPaint = new Paint();
+        lightCellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        lightCellPaint.setColor(Color.parseColor("#ff222222"));
+        lightCellPaint.setStrokeWidth(0F);
         lightAltCellPaint = new Paint();
         lightAltCellPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         lightAltCellPaint.setColor(Color.parseColor("#ff111148"));
@@ -192,13 +192,13 @@ public class CircuitManager {
         // With keepCurrent set, the current components, pages and slot files are kept, and the
         // loaded elements are added to them.
         if (!keepCurrent) {
-            firstComponent=null;
-            alternateSettings=null;
+            cursor1Part=null;
+            cursor2Part=null;
             components.clear();
             // All 21 entries of AppState.usedPlotColors are cleared.
             for (int i=0; i<21; i++)
                 AppState.usedPlotColors[i]=0;
-            clearSelection();
+            clearDraggedElements();
 
             refresh(false, false);
 
@@ -367,7 +367,7 @@ public class CircuitManager {
             // The flag is reset before each load so a value left from an earlier load cannot pick
             // the wrong error message.
             AppState.unknownElementFound=false;
-            result = loadElements2(is, Destination.TO_CIRCUIT);
+            result = loadElements(is, Destination.TO_CIRCUIT);
             if (!result) {
                 if (AppState.unknownElementFound) {
                     Toast toast=Toast.makeText(activity,activity.getResources().getString(R.string.Error_An_unknown_element_please_upgrade_the_app_to_the_latest_version),Toast.LENGTH_LONG);
@@ -405,10 +405,10 @@ public class CircuitManager {
 
         // Only a successful load without keepCurrent reaches this point and resets the slot state
         // for the new file.
-        this.gridHeight=0;
+        this.lastSavedSlot=0;
         this.currentSlot=0;
         setFileName(fileName);
-        setMessage(directory);
+        setDirectory(directory);
         // The slot is advanced once after a successful load, and again below if the theme is
         // applied.
         advanceSlot();
@@ -418,7 +418,7 @@ public class CircuitManager {
         // Store the circuit filename as the circuit's name.
         setCircuitName(fileName);
 
-        loadFile(fileName, readComponentLabel);
+        updateTitle(fileName, readComponentLabel);
 
         // Is the Theme setting set to be applied when circuits are opened?
         // It is never applied to the sample circuit.
@@ -779,12 +779,12 @@ public class CircuitManager {
 
     // Sets the menu mode from the selected elements and the selected part.
     public void updateSelectionMode() {
-        CircuitPart selectedPart = this.clipboardElement;
+        CircuitPart selectedPart = this.selectedPart;
         // Mode 1 or 3 means one selected element of a listed type, with or without a selected
         // part. Mode 2 or 4 means one element of any other type or with a null type name. Mode 5
         // means several elements, and mode 0 none.
-        if (wires.size() == 1) {
-            String typeName = wires.get(0).getType();
+        if (selectedElements.size() == 1) {
+            String typeName = selectedElements.get(0).getType();
             // Type names are compared exactly and case-sensitively, so a new type must be added
             // here by its exact name.
             if (typeName != null && (typeName.equals("Wire") || typeName.equals("Resistor") || typeName.equals("Switch SPST")
@@ -808,7 +808,7 @@ public class CircuitManager {
             } else {
                 AppState.selectionMode = 4;
             }
-        } else if (wires.size() > 1) {
+        } else if (selectedElements.size() > 1) {
             AppState.selectionMode = 5;
         } else {
             AppState.selectionMode = 0;
@@ -883,7 +883,7 @@ public class CircuitManager {
         PAGE_DRAG_SUB
     }
 
-	public boolean simulateAndPlot2() {
+	public boolean simulateAndPlot() {
 
 		// stop the simulation when it runs too long or its output grows too large
 		if (AppState.tickCount > 0) {
@@ -1534,10 +1534,10 @@ public class CircuitManager {
 
     public BoardLayout getLayout() {return layout;}
 
-    public void setMessage(String path) {
+    public void setDirectory(String path) {
         // The contents are replaced in place, so holders of the directory buffer see the new path.
-        textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(path);
+        directory.delete(0, directory.length());
+        directory.append(path);
     }
 
     //  ======================  find the longest period of the sine and pulse sources in the circuit ==========
@@ -1582,22 +1582,22 @@ public class CircuitManager {
     public void advanceSlot() {
         // Slot numbers run from 1 to AppState.maxUndoCount and wrap back to 1, so with
         // maxUndoCount 10 and lastSavedSlot 10 the next save overwrites slot 1.
-        if (currentSlot == gridHeight) {
-            if (gridHeight >= AppState.maxUndoCount)
-                gridHeight = 1;
+        if (currentSlot == lastSavedSlot) {
+            if (lastSavedSlot >= AppState.maxUndoCount)
+                lastSavedSlot = 1;
             else
-                gridHeight += 1;
-            currentSlot = gridHeight;
-        } else if (currentSlot < gridHeight) {
+                lastSavedSlot += 1;
+            currentSlot = lastSavedSlot;
+        } else if (currentSlot < lastSavedSlot) {
             // After an undo, every slot newer than currentSlot is deleted so it can no longer be
             // redone.
-            for (int tmp = currentSlot + 1; tmp <= gridHeight; tmp++) {
+            for (int tmp = currentSlot + 1; tmp <= lastSavedSlot; tmp++) {
                 File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (slotFile.exists())
                     slotFile.delete();
             }
             currentSlot += 1;
-            gridHeight = currentSlot;
+            lastSavedSlot = currentSlot;
         } else {
             // Here currentSlot is above lastSavedSlot, which happens once numbering has wrapped,
             // so redo slots lie both above currentSlot and from 1 to lastSavedSlot.
@@ -1606,7 +1606,7 @@ public class CircuitManager {
                 if (slotFile.exists())
                     slotFile.delete();
             }
-            for (int tmp = 1; tmp <= gridHeight; tmp++) {
+            for (int tmp = 1; tmp <= lastSavedSlot; tmp++) {
                 File slotFile = new File(AppState.undoDir, AppState.undoPrefix + tmp);
                 if (slotFile.exists())
                     slotFile.delete();
@@ -1615,13 +1615,13 @@ public class CircuitManager {
                 currentSlot = 1;
             else
                 currentSlot += 1;
-            gridHeight = currentSlot;
+            lastSavedSlot = currentSlot;
         }
         // Every branch leaves lastSavedSlot equal to currentSlot, so the save always lands in the
         // current slot.
-        File file = new File(AppState.undoDir, AppState.undoPrefix + gridHeight);
-        AppState.lastUndoRedoFile = AppState.undoPrefix + gridHeight;
-        saveFile2(file, true);
+        File file = new File(AppState.undoDir, AppState.undoPrefix + lastSavedSlot);
+        AppState.lastUndoRedoFile = AppState.undoPrefix + lastSavedSlot;
+        saveFile(file, true);
     }
 
     public void resizeCanvas() {
@@ -1644,11 +1644,11 @@ public class CircuitManager {
         AppState.rootLayout.invalidate();
     }
 
-    public void clearSelection() {
-        if ( (wires2 != null) || (mode == PageState.PAGE_IDLE) ) {
+    public void clearDraggedElements() {
+        if ( (draggedElements != null) || (mode == PageState.PAGE_IDLE) ) {
             for (CircuitElement el : circuitElements)
-                wires2.remove(el);
-            wires2.clear();
+                draggedElements.remove(el);
+            draggedElements.clear();
         }
     }
 
@@ -2226,18 +2226,18 @@ public class CircuitManager {
         float x;
 
         //  handle first cursor
-        if (firstComponent != null && firstComponent.showPlot.toString().equals("yes")) {
+        if (cursor1Part != null && cursor1Part.showPlot.toString().equals("yes")) {
             // Cursors are drawn only while neither isPlotBusy nor iterative is set.
             if (!AppState.isPlotBusy && !AppState.iterative) {
                 // When both cursors are shown, each label gets half the width so C1 (left-aligned)
                 // and C2 (right-aligned) share the top line.
-                float cursorMaxX = alternateSettings != null && alternateSettings.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
+                float cursorMaxX = cursor2Part != null && cursor2Part.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int trace = firstComponent.signalIndex;
-                float[] currentBuffer = getValues(firstComponent, AppState.sweepData, trace);
+                int trace = cursor1Part.signalIndex;
+                float[] currentBuffer = getValues(cursor1Part, AppState.sweepData, trace);
 
-                float[] minMax = getRange(firstComponent, AppState.sweepData);
+                float[] minMax = getRange(cursor1Part, AppState.sweepData);
                 float currentMin = minMax[0];
                 float currentMax = minMax[1];
 
@@ -2290,7 +2290,7 @@ public class CircuitManager {
                 canvas.drawLine(x, yStart, x, yEnd, linePaint);  // vertical cursor line
 
                 // Unit suffix: degrees for phase, "A" for input type, otherwise "V".
-                String m = (firstComponent.isPhase() ? "\u00b0" : (firstComponent.isInputType() ? "A" : "V"));
+                String m = (cursor1Part.isPhase() ? "\u00b0" : (cursor1Part.isInputType() ? "A" : "V"));
                 String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + xUnit;
                 String newYString = AppState.formatValue(temp, cursorY, decimalPlaces, false, true, true) + m;
                 String c1 = String.format(Locale.ROOT, "C1: x = %s  y = %s", newXString, newYString);
@@ -2308,16 +2308,16 @@ public class CircuitManager {
         }
 
         //  second cursor
-        if (alternateSettings != null && alternateSettings.showPlot.toString().equals("yes")) {
+        if (cursor2Part != null && cursor2Part.showPlot.toString().equals("yes")) {
             if (!AppState.isPlotBusy && !AppState.iterative) {   // handle second cursor
                 // Mirrors the first cursor's width rule.
-                float cursorMaxX = firstComponent != null && firstComponent.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
+                float cursorMaxX = cursor1Part != null && cursor1Part.showPlot.toString().equals("yes") ? width / 2 - AppState.ceilScaled(5) : width - AppState.ceilScaled(5);
                 int decimalPlaces = AppState.significantDigits + 1;
 
-                int trace = alternateSettings.signalIndex;
-                float[] currentBuffer = getValues(alternateSettings, AppState.sweepData, trace);
+                int trace = cursor2Part.signalIndex;
+                float[] currentBuffer = getValues(cursor2Part, AppState.sweepData, trace);
 
-                float[] minMax = getRange(alternateSettings, AppState.sweepData);
+                float[] minMax = getRange(cursor2Part, AppState.sweepData);
                 float currentMin = minMax[0];
                 float currentMax = minMax[1];
 
@@ -2363,7 +2363,7 @@ public class CircuitManager {
                 canvas.drawLine(xStart, y, xEnd, y, linePaint);  // horizontal cursor
                 canvas.drawLine(x, yStart, x, yEnd, linePaint);  // vertical cursor
 
-                String m = (alternateSettings.isPhase() ? "\u00b0" : (alternateSettings.isInputType() ? "A" : "V"));
+                String m = (cursor2Part.isPhase() ? "\u00b0" : (cursor2Part.isInputType() ? "A" : "V"));
                 String newXString = AppState.formatValue(temp, cursorX, decimalPlaces, false, true, true) + xUnit;
                 String newYString = AppState.formatValue(temp, cursorY, decimalPlaces, false, true, true) + m;
                 String c2 = String.format(Locale.ROOT, "C2: x = %s  y = %s", newXString, newYString);
@@ -2379,16 +2379,16 @@ public class CircuitManager {
         }
 
         //  display difference between cursor points
-        if (firstComponent != null && firstComponent.showPlot.toString().equals("yes")) {
-            if (alternateSettings != null && alternateSettings.showPlot.toString().equals("yes")) {
+        if (cursor1Part != null && cursor1Part.showPlot.toString().equals("yes")) {
+            if (cursor2Part != null && cursor2Part.showPlot.toString().equals("yes")) {
                 if (!AppState.isPlotBusy && !AppState.iterative) {
                     // The difference is shown only when both cursors measure the same kind of
                     // quantity: both currents, both voltages, or both phases.
-                    if ((firstComponent.isInputType() && alternateSettings.isInputType() && !firstComponent.isPhase() && !alternateSettings.isPhase())
-                            || (firstComponent.isVOrVdiff() && alternateSettings.isVOrVdiff() && !firstComponent.isPhase() && !alternateSettings.isPhase())
-                            || (firstComponent.isPhase() && alternateSettings.isPhase())) {
+                    if ((cursor1Part.isInputType() && cursor2Part.isInputType() && !cursor1Part.isPhase() && !cursor2Part.isPhase())
+                            || (cursor1Part.isVOrVdiff() && cursor2Part.isVOrVdiff() && !cursor1Part.isPhase() && !cursor2Part.isPhase())
+                            || (cursor1Part.isPhase() && cursor2Part.isPhase())) {
 
-                        String m = (firstComponent.isPhase() ? "\u00b0" : (firstComponent.isInputType() ? "A" : "V"));
+                        String m = (cursor1Part.isPhase() ? "\u00b0" : (cursor1Part.isInputType() ? "A" : "V"));
                         // Differences are always C1 minus C2.
                         String newXString = AppState.formatValue(temp, cursorX1 - cursorX2, AppState.significantDigits + 1, false, true, true) + xUnit;
                         String newYString = AppState.formatValue(temp, cursorY1 - cursorY2, AppState.significantDigits + 1, false, true, true) + m;
@@ -2503,7 +2503,7 @@ public class CircuitManager {
         }
     }
 
-    public void loadFile(String filename, boolean readComponentLabel) {   // sets the title from the file name or the main component's label
+    public void updateTitle(String filename, boolean readComponentLabel) {   // sets the title from the file name or the main component's label
         // ".elst" is 5 characters, so the substring removes exactly the extension. A null filename
         // is passed through unchanged.
         if (!readComponentLabel)   // use the file name without the ".elst" extension
@@ -2664,7 +2664,7 @@ public class CircuitManager {
      * pictures. Returns false and logs on any directory, copy, transform or parser failure.
      * Otherwise it returns true once zipDirectory has been called.
      */
-    public boolean saveFile2(File f, boolean libraryExport) {
+    public boolean saveFile(File f, boolean libraryExport) {
         // Save the actual state of the screen as circuit file and zip it into the given file
         // Returns true if successful
         File file;
@@ -3655,7 +3655,7 @@ public class CircuitManager {
     }
 
     // Reads element and symbol definitions from XML into the library or into the current circuit.
-    public boolean loadElements2(InputStream stream,Destination destination)
+    public boolean loadElements(InputStream stream,Destination destination)
     {   boolean ret = true;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try
@@ -3991,20 +3991,20 @@ public class CircuitManager {
             // subelement.
             if (v.selected)
             {
-                clipboardElement = null;
+                selectedPart = null;
             }
             // Clearing these shared references keeps them from pointing at a subelement that is no
             // longer on the board.
-            if (firstComponent==v) firstComponent=null;
-            if (alternateSettings==v) alternateSettings=null;
+            if (cursor1Part==v) cursor1Part=null;
+            if (cursor2Part==v) cursor2Part=null;
         }
 
 
         // disconnect from wire lists
-        if (wires.contains(element)) wires.remove(wires.indexOf(element));
+        if (selectedElements.contains(element)) selectedElements.remove(selectedElements.indexOf(element));
         // Each list is checked separately, because an element may be in the selected list, in the
         // dragged list, in both or in neither. Only the first occurrence is removed from each.
-        if (wires2.contains(element)) wires2.remove(wires2.indexOf(element));
+        if (draggedElements.contains(element)) draggedElements.remove(draggedElements.indexOf(element));
 
         // disconnect from pins
         element.removePinsFromJunctions();
@@ -4045,10 +4045,10 @@ public class CircuitManager {
 			element.setActive(active, animate);
 
 		if (!active)
-			wires.clear();
+			selectedElements.clear();
 
-		if (!animate && clipboardElement != null)
-			clipboardElement = null;
+		if (!animate && selectedPart != null)
+			selectedPart = null;
 
 		refresh();
 	}
@@ -7651,8 +7651,8 @@ public class CircuitManager {
             // Checkerboard of grid cells, alternating between two paints
             for (int i = 1; (x = i * spacing) - size < mWidth; i += 2) {
                 for (int v = 1; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, wirePaint2, x - size, y - size, x + size, y + size);
-                    else drawRect(c, fillPaint, x - size, y - size, x + size, y + size);
+                    if (activity.isEditMode) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
+                    else drawRect(c, cellPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
                     if (activity.isEditMode) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
@@ -7666,8 +7666,8 @@ public class CircuitManager {
                     else drawRect(c, altCellPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, wirePaint2, x - size, y - size, x + size, y + size);
-                    else drawRect(c, fillPaint, x - size, y - size, x + size, y + size);
+                    if (activity.isEditMode) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
+                    else drawRect(c, cellPaint, x - size, y - size, x + size, y + size);
                 }
             }
 
@@ -7675,11 +7675,11 @@ public class CircuitManager {
                 // Lines fall on multiples of gridSpacing, which run through cell centers rather
                 // than along cell edges.
                 for (int i = 1; (x = i * spacing) < mWidth; i++) {
-                    c.drawLine(x, 0f, x, mHeight, linePaint);
+                    c.drawLine(x, 0f, x, mHeight, gridLinePaint);
                 }
 
                 for (int v = 1; (y = v * spacing) < mHeight; v++) {
-                    c.drawLine(0f, y, mWidth, y, linePaint);
+                    c.drawLine(0f, y, mWidth, y, gridLinePaint);
                 }
             }
 

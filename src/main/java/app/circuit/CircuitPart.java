@@ -336,7 +336,7 @@ public class CircuitPart {
                                 if(!wasSelected){
                                     CircuitPart.this.selected=true;
                                     CircuitPart.this.selectionStroke=true;
-                                    AppState.circuitManager.clipboardElement=CircuitPart.this;
+                                    AppState.circuitManager.selectedPart=CircuitPart.this;
                                     CircuitPart.this.sheet.setActive(true,true);
                                     // The parent layout is looked up lazily and cached on first
                                     // use.

@@ -338,10 +338,10 @@ public class MainActivity extends FragmentActivity {
 	public void saveCircuit(String givenName) {
 		String name = givenName + ".elst";
 		File file = new File(AppState.internalDir, name);
-		if (AppState.circuitManager.saveFile2(file, false)) {
+		if (AppState.circuitManager.saveFile(file, false)) {
 			AppState.circuitManager.setCircuitName(name);
 			AppState.circuitManager.setFileName(name);
-			AppState.circuitManager.setMessage(AppState.internalDir.toString());
+			AppState.circuitManager.setDirectory(AppState.internalDir.toString());
 			AppState.circuitManager.activity.getActionBar().setTitle(givenName);
 		} else {
 			// On failure the circuit name and file name are left unchanged.
@@ -660,7 +660,7 @@ public class MainActivity extends FragmentActivity {
 			AppState.partTypes = new HashMap<>();
 			try {
 				inputStream = getAssets().open(AppState.libraryAssetName);
-				AppState.circuitManager.loadElements2(inputStream, CircuitManager.Destination.TO_LIBRARY);
+				AppState.circuitManager.loadElements(inputStream, CircuitManager.Destination.TO_LIBRARY);
 			} catch (IOException e) {
 				AppState.circuitManager.writeLog("MainActivity", "IOException during copying library in onCreate()");
 			}
@@ -2898,9 +2898,9 @@ public class MainActivity extends FragmentActivity {
             // Remember the user interface. Reset the data at first
             if (AppState.circuitManager != null) {
                 newFileName = AppState.circuitManager.getFileName();
-                newMessage = AppState.circuitManager.textBuffer.toString();
+                newMessage = AppState.circuitManager.directory.toString();
                 undoreturned = AppState.circuitManager.currentSlot;
-                undosaved = AppState.circuitManager.gridHeight;
+                undosaved = AppState.circuitManager.lastSavedSlot;
 
                 // The replacement manager is constructed with this new activity and starts in the
                 // idle page state.
@@ -2930,16 +2930,16 @@ public class MainActivity extends FragmentActivity {
                 AppState.circuitManager.loadFile(AppState.undoDir.toString(), "/" + AppState.lastUndoRedoFile, true, true);
 
             // Restore old data
-            AppState.circuitManager.gridHeight = undosaved;
+            AppState.circuitManager.lastSavedSlot = undosaved;
             AppState.circuitManager.currentSlot = undoreturned;
             AppState.circuitManager.setFileName(newFileName);
-            AppState.circuitManager.setMessage(newMessage);
+            AppState.circuitManager.setDirectory(newMessage);
             AppState.circuitManager.setCircuitName(newFileName);
 
             if (AppState.modeName.equals("Normal") || AppState.modeName.equals("Restricted"))
-                AppState.circuitManager.loadFile(newFileName, false);
+                AppState.circuitManager.updateTitle(newFileName, false);
             else
-                AppState.circuitManager.loadFile(newFileName, true);
+                AppState.circuitManager.updateTitle(newFileName, true);
 
             if (AppState.modeName.equals("Calc")) {
                 getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -3058,9 +3058,9 @@ public class MainActivity extends FragmentActivity {
         // in the background. onCreate reads them back when AppState.circuitManager is null.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("FILENAME", AppState.circuitManager.getFileName());
-        editor.putString("DIRECTORY", AppState.circuitManager.textBuffer.toString());
+        editor.putString("DIRECTORY", AppState.circuitManager.directory.toString());
         editor.putInt("UNDO_RETURNED", AppState.circuitManager.currentSlot);
-        editor.putInt("UNDO_LASTSAVED", AppState.circuitManager.gridHeight);
+        editor.putInt("UNDO_LASTSAVED", AppState.circuitManager.lastSavedSlot);
         editor.putString("APP_MODE", AppState.modeName);
         editor.putString("LAST_UNDOREDOFILE", AppState.lastUndoRedoFile);
         editor.commit();
@@ -3156,14 +3156,14 @@ public class MainActivity extends FragmentActivity {
             return;
 
         // A null or empty wire list returns here, before any running simulation is reset.
-        if (AppState.circuitManager.wires == null) return;
-        if (AppState.circuitManager.wires.size() == 0) return;
+        if (AppState.circuitManager.selectedElements == null) return;
+        if (AppState.circuitManager.selectedElements.size() == 0) return;
 
         if (AppState.simulationRunning) resetSimulation();
 
         CircuitManager circuit = AppState.circuitManager;
         // Every wire is rotated by 90 before resolving, each time this runs.
-        for (CircuitElement wire : circuit.wires) {
+        for (CircuitElement wire : circuit.selectedElements) {
             wire.rotate(90, true);
         }
 
@@ -3892,7 +3892,7 @@ public class MainActivity extends FragmentActivity {
 
 					try {
 
-						AppState.circuitManager.simulateAndPlot2 ();
+						AppState.circuitManager.simulateAndPlot ();
 
 						runOnUiThread (new Runnable() {
 
@@ -4320,18 +4320,18 @@ public class MainActivity extends FragmentActivity {
                     case 58:
                         // delete all selected elements
                         if (AppState.circuitManager.mode == CircuitManager.PageState.PAGE_IDLE) {
-                            List<CircuitElement> selected = AppState.circuitManager.wires;
+                            List<CircuitElement> selected = AppState.circuitManager.selectedElements;
                             if (selected != null && selected.size() != 0) {
                                 if (AppState.simulationRunning) resetSimulation();
                                 CircuitManager manager = AppState.circuitManager;
                                 // Removal runs over a copy of the selection, so the loop does not
                                 // depend on whether removeElement changes selectedElements.
-                                ArrayList<CircuitElement> toRemove = new ArrayList<>(manager.wires);
+                                ArrayList<CircuitElement> toRemove = new ArrayList<>(manager.selectedElements);
                                 for (CircuitElement element : toRemove) {
                                     manager.removeElement(element);
                                 }
                                 toRemove.clear();
-                                manager.wires.clear();
+                                manager.selectedElements.clear();
                                 // Connections are updated before currents, and one history entry
                                 // is saved for the whole delete.
                                 AppState.circuitManager.updateSelectionMode();

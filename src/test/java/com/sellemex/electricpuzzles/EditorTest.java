@@ -103,7 +103,7 @@ public class EditorTest {
         GridPoint pin = pinAt(bulb, 0);
         touch(view, MotionEvent.ACTION_DOWN, 0, 0);
         touch(view, MotionEvent.ACTION_UP, 0, 0);
-        assertEquals(List.of(bulb), circuit.wires);
+        assertEquals(List.of(bulb), circuit.selectedElements);
 
         button("Rotate").performClick();
         assertEquals(90, bulb.rotation);
@@ -119,7 +119,7 @@ public class EditorTest {
         for (Junction junction : circuit.pinViews.values()) {
             assertFalse(junction.items.contains(bulb.pins[0]));
         }
-        assertTrue(circuit.wires.isEmpty());
+        assertTrue(circuit.selectedElements.isEmpty());
         assertEquals(slot + 1, circuit.currentSlot);
     }
 
@@ -164,8 +164,8 @@ public class EditorTest {
                 .replaceFirst("<name>pin-1-wireel-I</name>", "<name>pin-1-wireel-I</name><cursor2>yes</cursor2>");
         Files.write(new File(AppState.internalDir, "plot.elst").toPath(), level.getBytes(StandardCharsets.UTF_8));
         circuit.loadFile(AppState.internalDir.getPath(), "plot.elst", false, false);
-        assertNotNull(circuit.firstComponent);
-        assertNotNull(circuit.alternateSettings);
+        assertNotNull(circuit.cursor1Part);
+        assertNotNull(circuit.cursor2Part);
         AppState.plotVisible = true;
 
         View runStop = button("Run/Stop");

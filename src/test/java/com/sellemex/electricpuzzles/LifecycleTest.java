@@ -54,7 +54,7 @@ public class LifecycleTest {
         String fileName = before.getFileName();
         int elements = before.circuitElements.size();
         int slot = before.currentSlot;
-        int saved = before.gridHeight;
+        int saved = before.lastSavedSlot;
         String undoFile = AppState.lastUndoRedoFile;
         assertTrue(elements > 0);
 
@@ -62,7 +62,7 @@ public class LifecycleTest {
         StartApp.settle();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertEquals(fileName, prefs.getString("FILENAME", null));
-        assertEquals(before.textBuffer.toString(), prefs.getString("DIRECTORY", null));
+        assertEquals(before.directory.toString(), prefs.getString("DIRECTORY", null));
         assertEquals(slot, prefs.getInt("UNDO_RETURNED", -1));
         assertEquals(saved, prefs.getInt("UNDO_LASTSAVED", -1));
         assertEquals(undoFile, prefs.getString("LAST_UNDOREDOFILE", null));
@@ -75,7 +75,7 @@ public class LifecycleTest {
         assertEquals(elements, after.circuitElements.size());
         assertEquals(fileName, after.getFileName());
         assertEquals(slot, after.currentSlot);
-        assertEquals(saved, after.gridHeight);
+        assertEquals(saved, after.lastSavedSlot);
     }
 
     @Test
@@ -110,6 +110,6 @@ public class LifecycleTest {
         MainActivity b = controller.get();
         PagesTest.tap(b, b.categoryMenu, 0);
         PagesTest.tap(b, b.categoryPanelTop, 0);
-        assertEquals(AppState.circuitManager.wirePaint2.getColor(), SettingsTest.boardCell());
+        assertEquals(AppState.circuitManager.lightCellPaint.getColor(), SettingsTest.boardCell());
     }
 }

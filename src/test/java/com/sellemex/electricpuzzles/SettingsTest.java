@@ -62,7 +62,7 @@ public class SettingsTest {
         PagesTest.tap(a, a.canvasSidebar, 1);
         PagesTest.tap(a, a.bottomLayout, 0);
         assertEquals(R.drawable.pagesettingson, rowBackground(a, 0));
-        assertEquals(AppState.circuitManager.fillPaint.getColor(), boardCell());
+        assertEquals(AppState.circuitManager.cellPaint.getColor(), boardCell());
 
         PagesTest.tap(a, a.pageLayoutC, 0);
         assertEquals("no", prefs.getString("Sounds", null));
@@ -70,13 +70,13 @@ public class SettingsTest {
         PagesTest.tap(a, a.pageLayoutC, 1);
         assertEquals("yes", prefs.getString("Lighter background", null));
         assertEquals(R.drawable.pagesettingson, rowBackground(a, 1));
-        assertEquals(AppState.circuitManager.wirePaint2.getColor(), boardCell());
+        assertEquals(AppState.circuitManager.lightCellPaint.getColor(), boardCell());
         PagesTest.tap(a, a.pageLayoutC, 1);
         PagesTest.tap(a, a.pageLayoutC, 0);
         assertEquals("no", prefs.getString("Lighter background", null));
         assertEquals("yes", prefs.getString("Sounds", null));
         assertEquals(R.drawable.pagesettingsoff, rowBackground(a, 1));
-        assertEquals(AppState.circuitManager.fillPaint.getColor(), boardCell());
+        assertEquals(AppState.circuitManager.cellPaint.getColor(), boardCell());
     }
 
     @Test
