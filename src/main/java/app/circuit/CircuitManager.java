@@ -7651,22 +7651,22 @@ public class CircuitManager {
             // Checkerboard of grid cells, alternating between two paints
             for (int i = 1; (x = i * spacing) - size < mWidth; i += 2) {
                 for (int v = 1; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
+                    if (activity.lighterBackground) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
                     else drawRect(c, cellPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
+                    if (activity.lighterBackground) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
                     else drawRect(c, altCellPaint, x - size, y - size, x + size, y + size);
                 }
             }
 
             for (int i = 2; (x = i * spacing) - size < mWidth; i += 2) {
                 for (int v = 1; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
+                    if (activity.lighterBackground) drawRect(c, lightAltCellPaint, x - size, y - size, x + size, y + size);
                     else drawRect(c, altCellPaint, x - size, y - size, x + size, y + size);
                 }
                 for (int v = 2; (y = v * spacing) - size < mHeight; v += 2) {
-                    if (activity.isEditMode) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
+                    if (activity.lighterBackground) drawRect(c, lightCellPaint, x - size, y - size, x + size, y + size);
                     else drawRect(c, cellPaint, x - size, y - size, x + size, y + size);
                 }
             }

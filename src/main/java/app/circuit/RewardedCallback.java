@@ -22,6 +22,6 @@ public class RewardedCallback extends RewardedAdCallback {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         editor.putString("Rewarded already played", "yes");
         editor.commit();
-        activity.gridAdapter.notifyDataSetChanged();
+        activity.chapterAdapter.notifyDataSetChanged();
     }
 }

@@ -140,35 +140,35 @@ public class MainActivity extends FragmentActivity {
 	public LinearLayout buttonLayout;
 	public HorizontalScrollView scrollView;
 
-	public LinearLayout pageLayoutC;
-	public LinearLayout pageLayoutD;
-	public LinearLayout pageLayoutE;
-	public LinearLayout pageLayoutL;
-	public LinearLayout pageLayoutM;
-	public LinearLayout pageLayoutN;
+	public LinearLayout settingsPageBody;
+	public LinearLayout settingsPageHeader;
+	public LinearLayout settingsPageBar;
+	public LinearLayout shopPageBody;
+	public LinearLayout shopPageHeader;
+	public LinearLayout shopPageBar;
 	public LinearLayout helpPageHeader;
 	public LinearLayout infoPageHeader;
-	public LinearLayout gridPanel;
-	public LinearLayout infoPageBody;
+	public LinearLayout helpPageBar;
+	public LinearLayout infoPageBar;
 	public RelativeLayout canvasOverlay;
-	public LinearLayout canvasToolbarLeft;
-	public LinearLayout canvasSidebar;
+	public LinearLayout canvasPageHeader;
+	public LinearLayout canvasPageBar;
 	public LinearLayout coinsInfoLayout;
-	public LinearLayout coinsRowB;
-	public LinearLayout coinsRowC;
-	public LinearLayout coinsRowD;
-	public LinearLayout coinsRowE;
+	public LinearLayout wiresHelpRow;
+	public LinearLayout resistorsHelpRow;
+	public LinearLayout logicHelpRow;
+	public LinearLayout diodesHelpRow;
 	public RelativeLayout rootLayout;
-	public LinearLayout helpOverlay;
-	public LinearLayout aboutOverlay;
+	public LinearLayout infoPageBody;
+	public LinearLayout helpPageBody;
 	public LinearLayout buttonRow;
-	public LinearLayout categoryPanelTop;
-	public LinearLayout categoryPanelMiddle;
-	public LinearLayout categoryPanelBottom;
+	public LinearLayout levelPageBody;
+	public LinearLayout levelPageHeader;
+	public LinearLayout levelPageBar;
 	public HorizontalScrollView bottomScroll;
 	public LinearLayout bottomBar;
 
-	public ChapterListAdapter gridAdapter;
+	public ChapterListAdapter chapterAdapter;
 	public LevelGridAdapter levelAdapter;
 	public SettingsListAdapter settingsAdapter;
 	public ShopGridAdapter itemAdapter;
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 	public String resistorCategory = "Rotating resistors";
 	public String diodeCategory = "Semiconductor diodes";
 	public String logicCategory = "Logic gates";
-	public boolean isEditMode = false;
+	public boolean lighterBackground = false;
 	public SharedPreferences preferences;
 	public FirebaseAnalytics analytics;
 	public int electricWiresLevel = 1;
@@ -368,42 +368,42 @@ public class MainActivity extends FragmentActivity {
 		} else if (pageName != null && pageName.equals("Page2")) {
 			previousPage = currentPage;
 			titleText.setText(currentCategory);
-			categoryPanelTop.setVisibility(View.VISIBLE);
-			categoryPanelTop.bringToFront();
-			categoryPanelMiddle.setVisibility(View.VISIBLE);
-			categoryPanelMiddle.bringToFront();
-			categoryPanelBottom.setVisibility(View.VISIBLE);
-			categoryPanelBottom.bringToFront();
+			levelPageBody.setVisibility(View.VISIBLE);
+			levelPageBody.bringToFront();
+			levelPageHeader.setVisibility(View.VISIBLE);
+			levelPageHeader.bringToFront();
+			levelPageBar.setVisibility(View.VISIBLE);
+			levelPageBar.bringToFront();
 			currentPage = "Page2";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		} else if (pageName != null && pageName.equals("Settings")) {
 			previousPage = currentPage;
-			pageLayoutC.setVisibility(View.VISIBLE);
-			pageLayoutC.bringToFront();
-			pageLayoutD.setVisibility(View.VISIBLE);
-			pageLayoutD.bringToFront();
-			pageLayoutE.setVisibility(View.VISIBLE);
-			pageLayoutE.bringToFront();
+			settingsPageBody.setVisibility(View.VISIBLE);
+			settingsPageBody.bringToFront();
+			settingsPageHeader.setVisibility(View.VISIBLE);
+			settingsPageHeader.bringToFront();
+			settingsPageBar.setVisibility(View.VISIBLE);
+			settingsPageBar.bringToFront();
 			currentPage = "Settings";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		} else if (pageName != null && pageName.equals("Help")) {
 			previousPage = currentPage;
-			aboutOverlay.setVisibility(View.VISIBLE);
-			aboutOverlay.bringToFront();
+			helpPageBody.setVisibility(View.VISIBLE);
+			helpPageBody.bringToFront();
 			helpPageHeader.setVisibility(View.VISIBLE);
 			helpPageHeader.bringToFront();
-			gridPanel.setVisibility(View.VISIBLE);
-			gridPanel.bringToFront();
+			helpPageBar.setVisibility(View.VISIBLE);
+			helpPageBar.bringToFront();
 			currentPage = "Help";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		} else if (pageName != null && pageName.equals("Info")) {
 			previousPage = currentPage;
-			helpOverlay.setVisibility(View.VISIBLE);
-			helpOverlay.bringToFront();
-			infoPageHeader.setVisibility(View.VISIBLE);
-			infoPageHeader.bringToFront();
 			infoPageBody.setVisibility(View.VISIBLE);
 			infoPageBody.bringToFront();
+			infoPageHeader.setVisibility(View.VISIBLE);
+			infoPageHeader.bringToFront();
+			infoPageBar.setVisibility(View.VISIBLE);
+			infoPageBar.bringToFront();
 			currentPage = "Info";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		} else if (pageName != null && pageName.equals("Shop")) {
@@ -448,12 +448,12 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 			previousPage = currentPage;
-			pageLayoutL.setVisibility(View.VISIBLE);
-			pageLayoutL.bringToFront();
-			pageLayoutM.setVisibility(View.VISIBLE);
-			pageLayoutM.bringToFront();
-			pageLayoutN.setVisibility(View.VISIBLE);
-			pageLayoutN.bringToFront();
+			shopPageBody.setVisibility(View.VISIBLE);
+			shopPageBody.bringToFront();
+			shopPageHeader.setVisibility(View.VISIBLE);
+			shopPageHeader.bringToFront();
+			shopPageBar.setVisibility(View.VISIBLE);
+			shopPageBar.bringToFront();
 			currentPage = "Shop";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 			itemAdapter.notifyDataSetChanged();
@@ -477,10 +477,10 @@ public class MainActivity extends FragmentActivity {
 			}
 			canvasOverlay.setVisibility(View.VISIBLE);
 			canvasOverlay.bringToFront();
-			canvasToolbarLeft.setVisibility(View.VISIBLE);
-			canvasToolbarLeft.bringToFront();
-			canvasSidebar.setVisibility(View.VISIBLE);
-			canvasSidebar.bringToFront();
+			canvasPageHeader.setVisibility(View.VISIBLE);
+			canvasPageHeader.bringToFront();
+			canvasPageBar.setVisibility(View.VISIBLE);
+			canvasPageBar.bringToFront();
 			currentPage = "Canvas";
 			// The canvas gives the middle pane weight 1.0, while the other pages use 1.2.
 			layoutPanes(0.5f, 1.0f, 0.5f);
@@ -733,34 +733,34 @@ public class MainActivity extends FragmentActivity {
 					String coins = String.valueOf(getTotalCoins());
 					coinsText.setText(coins + " coins");
 					coinsInfoLayout.setVisibility(View.VISIBLE);
-					coinsRowB.setVisibility(View.VISIBLE);
-					coinsRowC.setVisibility(View.VISIBLE);
-					coinsRowD.setVisibility(View.VISIBLE);
-					coinsRowE.setVisibility(View.VISIBLE);
+					wiresHelpRow.setVisibility(View.VISIBLE);
+					resistorsHelpRow.setVisibility(View.VISIBLE);
+					logicHelpRow.setVisibility(View.VISIBLE);
+					diodesHelpRow.setVisibility(View.VISIBLE);
 				} else if (currentCategory != null && currentCategory.equals(resistorCategory)) {
 					coinsInfoLayout.setVisibility(View.GONE);
-					coinsRowB.setVisibility(View.GONE);
-					coinsRowC.setVisibility(View.VISIBLE);
-					coinsRowD.setVisibility(View.GONE);
-					coinsRowE.setVisibility(View.GONE);
+					wiresHelpRow.setVisibility(View.GONE);
+					resistorsHelpRow.setVisibility(View.VISIBLE);
+					logicHelpRow.setVisibility(View.GONE);
+					diodesHelpRow.setVisibility(View.GONE);
 				} else if (currentCategory != null && currentCategory.equals(logicCategory)) {
 					coinsInfoLayout.setVisibility(View.GONE);
-					coinsRowB.setVisibility(View.GONE);
-					coinsRowC.setVisibility(View.GONE);
-					coinsRowD.setVisibility(View.VISIBLE);
-					coinsRowE.setVisibility(View.GONE);
+					wiresHelpRow.setVisibility(View.GONE);
+					resistorsHelpRow.setVisibility(View.GONE);
+					logicHelpRow.setVisibility(View.VISIBLE);
+					diodesHelpRow.setVisibility(View.GONE);
 				} else if (currentCategory != null && currentCategory.equals(diodeCategory)) {
 					coinsInfoLayout.setVisibility(View.GONE);
-					coinsRowB.setVisibility(View.GONE);
-					coinsRowC.setVisibility(View.GONE);
-					coinsRowD.setVisibility(View.GONE);
-					coinsRowE.setVisibility(View.VISIBLE);
+					wiresHelpRow.setVisibility(View.GONE);
+					resistorsHelpRow.setVisibility(View.GONE);
+					logicHelpRow.setVisibility(View.GONE);
+					diodesHelpRow.setVisibility(View.VISIBLE);
 				} else {
 					coinsInfoLayout.setVisibility(View.GONE);
-					coinsRowB.setVisibility(View.VISIBLE);
-					coinsRowC.setVisibility(View.GONE);
-					coinsRowD.setVisibility(View.GONE);
-					coinsRowE.setVisibility(View.GONE);
+					wiresHelpRow.setVisibility(View.VISIBLE);
+					resistorsHelpRow.setVisibility(View.GONE);
+					logicHelpRow.setVisibility(View.GONE);
+					diodesHelpRow.setVisibility(View.GONE);
 				}
 				// Opening Info saves the page it was opened from in previousPage.
 				showPage("Info");
@@ -1176,13 +1176,13 @@ public class MainActivity extends FragmentActivity {
        }
     
         {
-            canvasToolbarLeft = new LinearLayout(this);
+            canvasPageHeader = new LinearLayout(this);
             FrameLayout.LayoutParams canvasToolbarLeftParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            canvasToolbarLeft.setLayoutParams(canvasToolbarLeftParams);
-            canvasToolbarLeft.setOrientation(LinearLayout.VERTICAL);
-            canvasToolbarLeft.setBackgroundColor(backgroundColor);
-            topFrame.addView(canvasToolbarLeft);
+            canvasPageHeader.setLayoutParams(canvasToolbarLeftParams);
+            canvasPageHeader.setOrientation(LinearLayout.VERTICAL);
+            canvasPageHeader.setBackgroundColor(backgroundColor);
+            topFrame.addView(canvasPageHeader);
 
             LinearLayout toolbarLeftRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams toolbarLeftRow0Params = new LinearLayout.LayoutParams(
@@ -1191,7 +1191,7 @@ public class MainActivity extends FragmentActivity {
             toolbarLeftRow0.setOrientation(LinearLayout.HORIZONTAL);
             toolbarLeftRow0.setBackgroundColor(backgroundColor);
             toolbarLeftRow0.setGravity(Gravity.CENTER_VERTICAL);
-            canvasToolbarLeft.addView(toolbarLeftRow0);
+            canvasPageHeader.addView(toolbarLeftRow0);
             {
                 levelLabel = new TextView(this);
                 levelLabel.setText(R.string.Electric_wires);
@@ -1219,7 +1219,7 @@ public class MainActivity extends FragmentActivity {
                 toolbarLeftRow1.setOrientation(LinearLayout.HORIZONTAL);
                 toolbarLeftRow1.setBackgroundColor(backgroundColor);
                 toolbarLeftRow1.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-                canvasToolbarLeft.addView(toolbarLeftRow1);
+                canvasPageHeader.addView(toolbarLeftRow1);
 
                 ImageButton goldButton = createGoldButton();
                 toolbarLeftRow1.addView(goldButton);
@@ -1238,16 +1238,16 @@ public class MainActivity extends FragmentActivity {
                 toolbarLeftRow1.addView(coinCountText);
             }
 
-            canvasSidebar = new LinearLayout(this);
+            canvasPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams canvasSidebarParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-            canvasSidebar.setLayoutParams(canvasSidebarParams);
-            canvasSidebar.setPadding(AppState.ceilScaled(0),AppState.ceilScaled(2),AppState.ceilScaled(0),AppState.ceilScaled(2));
-            canvasSidebar.setOrientation(LinearLayout.VERTICAL);
-            canvasSidebar.setBackgroundColor(backgroundColor);
-            canvasSidebar.setGravity(Gravity.CENTER_HORIZONTAL);
-            bottomFrame.addView(canvasSidebar);
+            canvasPageBar.setLayoutParams(canvasSidebarParams);
+            canvasPageBar.setPadding(AppState.ceilScaled(0),AppState.ceilScaled(2),AppState.ceilScaled(0),AppState.ceilScaled(2));
+            canvasPageBar.setOrientation(LinearLayout.VERTICAL);
+            canvasPageBar.setBackgroundColor(backgroundColor);
+            canvasPageBar.setGravity(Gravity.CENTER_HORIZONTAL);
+            bottomFrame.addView(canvasPageBar);
 
             FrameLayout fLayout = new FrameLayout(this);
             {
@@ -1346,7 +1346,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
                 fLayout.addView(actionText);
-                canvasSidebar.addView(fLayout);
+                canvasPageBar.addView(fLayout);
             }
             {
                 LinearLayout navLayout = new LinearLayout(this);
@@ -1356,7 +1356,7 @@ public class MainActivity extends FragmentActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 navLayoutParams.weight = 1;
                 navLayout.setLayoutParams(navLayoutParams);
-                canvasSidebar.addView(navLayout);
+                canvasPageBar.addView(navLayout);
 
                 GridView imageGrid = new GridView(this);
                 LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
@@ -1446,7 +1446,7 @@ public class MainActivity extends FragmentActivity {
             // the bottom bar is shown only in normal mode
             if (AppState.modeName.equals("Normal"))
                 fLayout.addView(bottomScroll);
-            canvasToolbarLeft.addView(scrollView);
+            canvasPageHeader.addView(scrollView);
         }
 
         {
@@ -1480,8 +1480,8 @@ public class MainActivity extends FragmentActivity {
             };
 
             // This adapter receives the chapter titles in the order the click handler expects.
-            gridAdapter = new ChapterListAdapter(this, texts);
-            imageGrid.setAdapter(gridAdapter);
+            chapterAdapter = new ChapterListAdapter(this, texts);
+            imageGrid.setAdapter(chapterAdapter);
             imageGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             {
                 public void onItemClick(AdapterView<?> parent, View view, 
@@ -1635,13 +1635,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         {
-            categoryPanelTop = new LinearLayout(this);
+            levelPageBody = new LinearLayout(this);
             FrameLayout.LayoutParams categoryPanelTopParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            categoryPanelTop.setLayoutParams(categoryPanelTopParams);
-            categoryPanelTop.setOrientation(LinearLayout.VERTICAL);
-            categoryPanelTop.setBackgroundColor(Color.BLACK);
-            canvasFrame.addView(categoryPanelTop);
+            levelPageBody.setLayoutParams(categoryPanelTopParams);
+            levelPageBody.setOrientation(LinearLayout.VERTICAL);
+            levelPageBody.setBackgroundColor(Color.BLACK);
+            canvasFrame.addView(levelPageBody);
 
             GridView gridView = new GridView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -1701,17 +1701,17 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            categoryPanelTop.addView(gridView);
+            levelPageBody.addView(gridView);
         }
 
         {
-            categoryPanelMiddle = new LinearLayout(this);
+            levelPageHeader = new LinearLayout(this);
             FrameLayout.LayoutParams categoryPanelMiddleParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            categoryPanelMiddle.setLayoutParams(categoryPanelMiddleParams);
-            categoryPanelMiddle.setOrientation(LinearLayout.VERTICAL);
-            categoryPanelMiddle.setBackgroundColor(backgroundColor);
-            topFrame.addView(categoryPanelMiddle);
+            levelPageHeader.setLayoutParams(categoryPanelMiddleParams);
+            levelPageHeader.setOrientation(LinearLayout.VERTICAL);
+            levelPageHeader.setBackgroundColor(backgroundColor);
+            topFrame.addView(levelPageHeader);
 
             LinearLayout categoryPanelMiddleRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams categoryPanelMiddleRow0Params = new LinearLayout.LayoutParams(
@@ -1720,7 +1720,7 @@ public class MainActivity extends FragmentActivity {
             categoryPanelMiddleRow0.setOrientation(LinearLayout.HORIZONTAL);
             categoryPanelMiddleRow0.setBackgroundColor(backgroundColor);
             categoryPanelMiddleRow0.setGravity(Gravity.CENTER_VERTICAL);
-            categoryPanelMiddle.addView(categoryPanelMiddleRow0);
+            levelPageHeader.addView(categoryPanelMiddleRow0);
             {
                 titleText = new TextView(this);
                 titleText.setText(R.string.Electric_wires);
@@ -1740,14 +1740,14 @@ public class MainActivity extends FragmentActivity {
                 categoryPanelMiddleRow0.addView(infoButton);
             }
 
-            categoryPanelBottom = new LinearLayout(this);
+            levelPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams categoryPanelBottomParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            categoryPanelBottom.setLayoutParams(categoryPanelBottomParams);
-            categoryPanelBottom.setOrientation(LinearLayout.VERTICAL);
-            categoryPanelBottom.setBackgroundColor(backgroundColor);
-            categoryPanelBottom.setGravity(Gravity.CENTER_VERTICAL);
-            bottomFrame.addView(categoryPanelBottom);
+            levelPageBar.setLayoutParams(categoryPanelBottomParams);
+            levelPageBar.setOrientation(LinearLayout.VERTICAL);
+            levelPageBar.setBackgroundColor(backgroundColor);
+            levelPageBar.setGravity(Gravity.CENTER_VERTICAL);
+            bottomFrame.addView(levelPageBar);
 
             GridView imageGrid = new GridView(this);
             LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
@@ -1799,18 +1799,18 @@ public class MainActivity extends FragmentActivity {
                 }
             });
             
-            categoryPanelBottom.addView(imageGrid);
+            levelPageBar.addView(imageGrid);
         }
 
         // settings panel:
         {
-            pageLayoutC = new LinearLayout(this);
+            settingsPageBody = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutCParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            pageLayoutC.setLayoutParams(pageLayoutCParams);
-            pageLayoutC.setOrientation(LinearLayout.VERTICAL);
-            pageLayoutC.setBackgroundColor(Color.BLACK);
-            canvasFrame.addView(pageLayoutC);
+            settingsPageBody.setLayoutParams(pageLayoutCParams);
+            settingsPageBody.setOrientation(LinearLayout.VERTICAL);
+            settingsPageBody.setBackgroundColor(Color.BLACK);
+            canvasFrame.addView(settingsPageBody);
 
             GridView gridView = new GridView(this);
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(
@@ -1864,12 +1864,12 @@ public class MainActivity extends FragmentActivity {
                             editor.putString("Lighter background", "no");
                             // lighterBackground is kept equal to the stored "Lighter background" value
                             // whenever it is toggled here.
-                            isEditMode = false;
+                            lighterBackground = false;
                         }
                         else 
                         {
                             editor.putString("Lighter background", "yes");
-                            isEditMode = true;
+                            lighterBackground = true;
                         }
                         editor.commit();
                     }
@@ -1892,18 +1892,18 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            pageLayoutC.addView(gridView);
+            settingsPageBody.addView(gridView);
         }
 
         LinearLayout.LayoutParams settingsBarGridParams;
         {
-            pageLayoutD = new LinearLayout(this);
+            settingsPageHeader = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutDParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            pageLayoutD.setLayoutParams(pageLayoutDParams);
-            pageLayoutD.setOrientation(LinearLayout.VERTICAL);
-            pageLayoutD.setBackgroundColor(backgroundColor);
-            topFrame.addView(pageLayoutD);
+            settingsPageHeader.setLayoutParams(pageLayoutDParams);
+            settingsPageHeader.setOrientation(LinearLayout.VERTICAL);
+            settingsPageHeader.setBackgroundColor(backgroundColor);
+            topFrame.addView(settingsPageHeader);
 
             LinearLayout settingsLayoutRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams settingsLayoutRow0Params = new LinearLayout.LayoutParams(
@@ -1912,7 +1912,7 @@ public class MainActivity extends FragmentActivity {
             settingsLayoutRow0.setOrientation(LinearLayout.HORIZONTAL);
             settingsLayoutRow0.setBackgroundColor(backgroundColor);
             settingsLayoutRow0.setGravity(Gravity.CENTER_VERTICAL);
-            pageLayoutD.addView(settingsLayoutRow0);
+            settingsPageHeader.addView(settingsLayoutRow0);
             {
                 TextView titleLabel = new TextView(this);
                 titleLabel.setText(R.string.Settings);
@@ -1929,14 +1929,14 @@ public class MainActivity extends FragmentActivity {
                 settingsLayoutRow0.addView(titleLabel);
             }
 
-            pageLayoutE = new LinearLayout(this);
+            settingsPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutEParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            pageLayoutE.setLayoutParams(pageLayoutEParams);
-            pageLayoutE.setOrientation(LinearLayout.VERTICAL);
-            pageLayoutE.setBackgroundColor(backgroundColor);
-            pageLayoutE.setGravity(Gravity.CENTER_VERTICAL);
-            bottomFrame.addView(pageLayoutE);
+            settingsPageBar.setLayoutParams(pageLayoutEParams);
+            settingsPageBar.setOrientation(LinearLayout.VERTICAL);
+            settingsPageBar.setBackgroundColor(backgroundColor);
+            settingsPageBar.setGravity(Gravity.CENTER_VERTICAL);
+            bottomFrame.addView(settingsPageBar);
 
             GridView imageGrid = new GridView(this);
             settingsBarGridParams = new LinearLayout.LayoutParams(
@@ -1981,18 +1981,18 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        pageLayoutE.addView(imageGrid);
+        settingsPageBar.addView(imageGrid);
     }
 
     // about panel
     {
-       aboutOverlay = new LinearLayout(this);
+       helpPageBody = new LinearLayout(this);
        FrameLayout.LayoutParams aboutOverlayParams = new FrameLayout.LayoutParams(
            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-       aboutOverlay.setLayoutParams(aboutOverlayParams);
-       aboutOverlay.setOrientation(LinearLayout.VERTICAL);
-       aboutOverlay.setBackgroundColor(Color.BLACK);
-       canvasFrame.addView(aboutOverlay);
+       helpPageBody.setLayoutParams(aboutOverlayParams);
+       helpPageBody.setOrientation(LinearLayout.VERTICAL);
+       helpPageBody.setBackgroundColor(Color.BLACK);
+       canvasFrame.addView(helpPageBody);
 
        LinearLayout linearLayout = new LinearLayout(this);
        linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2137,7 +2137,7 @@ public class MainActivity extends FragmentActivity {
 
        linearLayout.addView(termsLayout);
 
-       aboutOverlay.addView(scrollView);
+       helpPageBody.addView(scrollView);
     }
 
         {
@@ -2173,14 +2173,14 @@ public class MainActivity extends FragmentActivity {
                 helpPageHeaderRow0.addView(titleLabel);
             }
 
-            gridPanel = new LinearLayout(this);
+            helpPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams gridPanelParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            gridPanel.setLayoutParams(gridPanelParams);
-            gridPanel.setOrientation(LinearLayout.VERTICAL);
-            gridPanel.setBackgroundColor(backgroundColor);
-            gridPanel.setGravity(Gravity.CENTER_VERTICAL);
-            bottomFrame.addView(gridPanel);
+            helpPageBar.setLayoutParams(gridPanelParams);
+            helpPageBar.setOrientation(LinearLayout.VERTICAL);
+            helpPageBar.setBackgroundColor(backgroundColor);
+            helpPageBar.setGravity(Gravity.CENTER_VERTICAL);
+            bottomFrame.addView(helpPageBar);
 
             GridView imageGrid = new GridView(this);
             LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
@@ -2225,17 +2225,17 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            gridPanel.addView(imageGrid);
+            helpPageBar.addView(imageGrid);
         }
 
         {
-            helpOverlay = new LinearLayout(this);
+            infoPageBody = new LinearLayout(this);
             FrameLayout.LayoutParams helpOverlayParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            helpOverlay.setLayoutParams(helpOverlayParams);
-            helpOverlay.setOrientation(LinearLayout.VERTICAL);
-            helpOverlay.setBackgroundColor(Color.BLACK);
-            canvasFrame.addView(helpOverlay);
+            infoPageBody.setLayoutParams(helpOverlayParams);
+            infoPageBody.setOrientation(LinearLayout.VERTICAL);
+            infoPageBody.setBackgroundColor(Color.BLACK);
+            canvasFrame.addView(infoPageBody);
 
             LinearLayout infoLayout = new LinearLayout(this);
             infoLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2274,12 +2274,12 @@ public class MainActivity extends FragmentActivity {
 
             infoLayout.addView(coinsInfoLayout);
 
-            coinsRowB = new LinearLayout(this);
-            coinsRowB.setOrientation(LinearLayout.VERTICAL);
+            wiresHelpRow = new LinearLayout(this);
+            wiresHelpRow.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row1Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row1Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
-            coinsRowB.setLayoutParams(row1Params);
+            wiresHelpRow.setLayoutParams(row1Params);
 
             TextView wiresTitle = new TextView(this);
             wiresTitle.setText(R.string.Electric_wires);
@@ -2287,23 +2287,23 @@ public class MainActivity extends FragmentActivity {
             wiresTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             wiresTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowB.addView(wiresTitle);
+            wiresHelpRow.addView(wiresTitle);
 
             TextView wiresHelp = new TextView(this);
             wiresHelp.setText("Rotate green wires, white bulbs and batteries to light all bulbs" +
             " of the circuit by the current from the battery.");
             wiresHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowB.addView(wiresHelp);
+            wiresHelpRow.addView(wiresHelp);
 
-            infoLayout.addView(coinsRowB);
+            infoLayout.addView(wiresHelpRow);
 
-            coinsRowC = new LinearLayout(this);
-            coinsRowC.setOrientation(LinearLayout.VERTICAL);
+            resistorsHelpRow = new LinearLayout(this);
+            resistorsHelpRow.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row2Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row2Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
-            coinsRowC.setLayoutParams(row2Params);
+            resistorsHelpRow.setLayoutParams(row2Params);
 
             TextView resistorsTitle = new TextView(this);
             resistorsTitle.setText(R.string.Rotating_resistors);
@@ -2311,7 +2311,7 @@ public class MainActivity extends FragmentActivity {
             resistorsTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             resistorsTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowC.addView(resistorsTitle);
+            resistorsHelpRow.addView(resistorsTitle);
 
             TextView resistorsHelp = new TextView(this);
             resistorsHelp.setText("Rotate green/red resistors to light all bulbs of the circuit by the current from the battery." +
@@ -2319,16 +2319,16 @@ public class MainActivity extends FragmentActivity {
 			    " The red resistors have a large resistance.");
             resistorsHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowC.addView(resistorsHelp);
+            resistorsHelpRow.addView(resistorsHelp);
 
-            infoLayout.addView(coinsRowC);
+            infoLayout.addView(resistorsHelpRow);
 
-            coinsRowD = new LinearLayout(this);
-            coinsRowD.setOrientation(LinearLayout.VERTICAL);
+            logicHelpRow = new LinearLayout(this);
+            logicHelpRow.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row3Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row3Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
-            coinsRowD.setLayoutParams(row3Params);
+            logicHelpRow.setLayoutParams(row3Params);
 
             TextView logicTitle = new TextView(this);
             logicTitle.setText(R.string.Logic_gates);
@@ -2336,23 +2336,23 @@ public class MainActivity extends FragmentActivity {
             logicTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             logicTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowD.addView(logicTitle);
+            logicHelpRow.addView(logicTitle);
 
             TextView logicHelp = new TextView(this);
             logicHelp.setText("Touch the gray sources to toggle them between 0 (low voltage) and 1 (high" +
                 " voltage). The level is completed, when you glow all the bulbs by high voltage.");
             logicHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowD.addView(logicHelp);
+            logicHelpRow.addView(logicHelp);
 
-            infoLayout.addView(coinsRowD);
+            infoLayout.addView(logicHelpRow);
 
-            coinsRowE = new LinearLayout(this);
-            coinsRowE.setOrientation(LinearLayout.VERTICAL);
+            diodesHelpRow = new LinearLayout(this);
+            diodesHelpRow.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams row4Params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row4Params.setMargins(AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10), AppState.ceilScaled(10));
-            coinsRowE.setLayoutParams(row4Params);
+            diodesHelpRow.setLayoutParams(row4Params);
 
             TextView diodesTitle = new TextView(this);
             diodesTitle.setText(R.string.Semiconductor_diodes);
@@ -2360,7 +2360,7 @@ public class MainActivity extends FragmentActivity {
             diodesTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             diodesTitle.setTextColor(Color.parseColor("#ff3c64a4"));
 
-            coinsRowE.addView(diodesTitle);
+            diodesHelpRow.addView(diodesTitle);
 
             TextView diodesHelp = new TextView(this);
             diodesHelp.setText("Rotate diodes to light all bulbs of the circuit by the current" + 
@@ -2368,11 +2368,11 @@ public class MainActivity extends FragmentActivity {
                 " is connected to the plus pole of the battery.");
             diodesHelp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-            coinsRowE.addView(diodesHelp);
+            diodesHelpRow.addView(diodesHelp);
 
-            infoLayout.addView(coinsRowE);
+            infoLayout.addView(diodesHelpRow);
 
-            helpOverlay.addView(scrollView);
+            infoPageBody.addView(scrollView);
         }
 
         {
@@ -2408,14 +2408,14 @@ public class MainActivity extends FragmentActivity {
                 infoPageHeaderRow0.addView(titleLabel);
             }
 
-            infoPageBody = new LinearLayout(this);
+            infoPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams infoPageBodyParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            infoPageBody.setLayoutParams(infoPageBodyParams);
-            infoPageBody.setOrientation(LinearLayout.VERTICAL);
-            infoPageBody.setBackgroundColor(backgroundColor);
-            infoPageBody.setGravity(Gravity.CENTER_VERTICAL);
-            bottomFrame.addView(infoPageBody);
+            infoPageBar.setLayoutParams(infoPageBodyParams);
+            infoPageBar.setOrientation(LinearLayout.VERTICAL);
+            infoPageBar.setBackgroundColor(backgroundColor);
+            infoPageBar.setGravity(Gravity.CENTER_VERTICAL);
+            bottomFrame.addView(infoPageBar);
 
             GridView imageGrid = new GridView(this);
             LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
@@ -2467,17 +2467,17 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            infoPageBody.addView(imageGrid);
+            infoPageBar.addView(imageGrid);
         }
 
     {
-        pageLayoutL = new LinearLayout(this);
+        shopPageBody = new LinearLayout(this);
         FrameLayout.LayoutParams pageLayoutLParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        pageLayoutL.setLayoutParams(pageLayoutLParams);
-        pageLayoutL.setOrientation(LinearLayout.VERTICAL);
-        pageLayoutL.setBackgroundColor(Color.BLACK);
-        canvasFrame.addView(pageLayoutL);
+        shopPageBody.setLayoutParams(pageLayoutLParams);
+        shopPageBody.setOrientation(LinearLayout.VERTICAL);
+        shopPageBody.setBackgroundColor(Color.BLACK);
+        canvasFrame.addView(shopPageBody);
 
         GridView gridView = new GridView(this);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
@@ -2535,17 +2535,17 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            pageLayoutL.addView(gridView);
+            shopPageBody.addView(gridView);
         }
 
         {
-            pageLayoutM = new LinearLayout(this);
+            shopPageHeader = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutMParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            pageLayoutM.setLayoutParams(pageLayoutMParams);
-            pageLayoutM.setOrientation(LinearLayout.VERTICAL);
-            pageLayoutM.setBackgroundColor(backgroundColor);
-            topFrame.addView(pageLayoutM);
+            shopPageHeader.setLayoutParams(pageLayoutMParams);
+            shopPageHeader.setOrientation(LinearLayout.VERTICAL);
+            shopPageHeader.setBackgroundColor(backgroundColor);
+            topFrame.addView(shopPageHeader);
 
             LinearLayout shopPageHeaderRow0 = new LinearLayout(this);
             LinearLayout.LayoutParams helpPageHeaderRow0Params = new LinearLayout.LayoutParams(
@@ -2554,7 +2554,7 @@ public class MainActivity extends FragmentActivity {
             shopPageHeaderRow0.setOrientation(LinearLayout.VERTICAL);
             shopPageHeaderRow0.setBackgroundColor(backgroundColor);
             shopPageHeaderRow0.setGravity(Gravity.CENTER_HORIZONTAL);
-            pageLayoutM.addView(shopPageHeaderRow0);
+            shopPageHeader.addView(shopPageHeaderRow0);
             {
                 TextView termsLink = new TextView(this);
                 termsLink.setPadding(AppState.ceilScaled(5), AppState.ceilScaled(2),
@@ -2585,14 +2585,14 @@ public class MainActivity extends FragmentActivity {
                 shopPageHeaderRow0.addView(titleLabel);
             }
 
-            pageLayoutN = new LinearLayout(this);
+            shopPageBar = new LinearLayout(this);
             FrameLayout.LayoutParams pageLayoutNParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            pageLayoutN.setLayoutParams(pageLayoutNParams);
-            pageLayoutN.setOrientation(LinearLayout.VERTICAL);
-            pageLayoutN.setBackgroundColor(backgroundColor);
-            pageLayoutN.setGravity(Gravity.CENTER_VERTICAL);
-            bottomFrame.addView(pageLayoutN);
+            shopPageBar.setLayoutParams(pageLayoutNParams);
+            shopPageBar.setOrientation(LinearLayout.VERTICAL);
+            shopPageBar.setBackgroundColor(backgroundColor);
+            shopPageBar.setGravity(Gravity.CENTER_VERTICAL);
+            bottomFrame.addView(shopPageBar);
 
             GridView gridView = new GridView(this);
             LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
@@ -2640,7 +2640,7 @@ public class MainActivity extends FragmentActivity {
                 }
             });
 
-            pageLayoutN.addView(gridView);
+            shopPageBar.addView(gridView);
         }
 
         // Now: initialization
@@ -2710,24 +2710,24 @@ public class MainActivity extends FragmentActivity {
         canvasOverlay.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.GONE);
-        categoryPanelTop.setVisibility(View.GONE);
-        categoryPanelMiddle.setVisibility(View.GONE);
-        categoryPanelBottom.setVisibility(View.GONE);
+        levelPageBody.setVisibility(View.GONE);
+        levelPageHeader.setVisibility(View.GONE);
+        levelPageBar.setVisibility(View.GONE);
         categoryMenu.setVisibility(View.GONE);
-        pageLayoutC.setVisibility(View.GONE);
-        canvasSidebar.setVisibility(View.GONE);
-        canvasToolbarLeft.setVisibility(View.GONE);
-        pageLayoutD.setVisibility(View.GONE);
-        pageLayoutE.setVisibility(View.GONE);
-        aboutOverlay.setVisibility(View.GONE);
+        settingsPageBody.setVisibility(View.GONE);
+        canvasPageBar.setVisibility(View.GONE);
+        canvasPageHeader.setVisibility(View.GONE);
+        settingsPageHeader.setVisibility(View.GONE);
+        settingsPageBar.setVisibility(View.GONE);
+        helpPageBody.setVisibility(View.GONE);
         helpPageHeader.setVisibility(View.GONE);
-        gridPanel.setVisibility(View.GONE);
-        helpOverlay.setVisibility(View.GONE);
-        infoPageHeader.setVisibility(View.GONE);
+        helpPageBar.setVisibility(View.GONE);
         infoPageBody.setVisibility(View.GONE);
-        pageLayoutL.setVisibility(View.GONE);
-        pageLayoutM.setVisibility(View.GONE);
-        pageLayoutN.setVisibility(View.GONE);
+        infoPageHeader.setVisibility(View.GONE);
+        infoPageBar.setVisibility(View.GONE);
+        shopPageBody.setVisibility(View.GONE);
+        shopPageHeader.setVisibility(View.GONE);
+        shopPageBar.setVisibility(View.GONE);
     }
 
     public void collapseScrollHandles() {
@@ -2907,7 +2907,7 @@ public class MainActivity extends FragmentActivity {
                 AppState.circuitManager = new CircuitManager(this);
                 AppState.circuitManager.mode = CircuitManager.PageState.PAGE_IDLE;
                 // initSettings does not run here: the board's background follows its stored setting.
-                isEditMode = preferences.getString("Lighter background", "no").equals("yes");
+                lighterBackground = preferences.getString("Lighter background", "no").equals("yes");
             } else {
                 // Reset settings
                 initSettings();
@@ -3751,7 +3751,7 @@ public class MainActivity extends FragmentActivity {
         setting = mySharedPreferences.getString("Lighter background", "no");
         preferencesEditor.putString("Lighter background", setting);
         // The "Lighter background" setting is what sets lighterBackground; only "yes" turns it on.
-        if (setting.equals("yes")) isEditMode = true; else isEditMode = false;
+        if (setting.equals("yes")) lighterBackground = true; else lighterBackground = false;
 
         preferencesEditor.putString("Rewarded already played", mySharedPreferences.getString("Rewarded already played", "no"));
 
@@ -3820,10 +3820,10 @@ public class MainActivity extends FragmentActivity {
 
 				canvasOverlay.setVisibility(View.VISIBLE);
 				canvasOverlay.bringToFront();
-				canvasToolbarLeft .setVisibility(View.VISIBLE);
-				canvasToolbarLeft .bringToFront();
-				canvasSidebar .setVisibility(View.VISIBLE);
-				canvasSidebar .bringToFront();
+				canvasPageHeader .setVisibility(View.VISIBLE);
+				canvasPageHeader .bringToFront();
+				canvasPageBar .setVisibility(View.VISIBLE);
+				canvasPageBar .bringToFront();
 				currentPage = "Canvas";
 				layoutPanes(0.5f, 1.0f, 0.5f);
 
@@ -3831,12 +3831,12 @@ public class MainActivity extends FragmentActivity {
 			}else if ((previousPage != null) && (previousPage.equals("Page2"))) {
 
 				titleText.setText(currentCategory);
-				categoryPanelTop.setVisibility(View.VISIBLE);
-				categoryPanelTop.bringToFront();
-				categoryPanelMiddle.setVisibility(View.VISIBLE);
-				categoryPanelMiddle.bringToFront();
-				categoryPanelBottom.setVisibility(View.VISIBLE);
-				categoryPanelBottom.bringToFront();
+				levelPageBody.setVisibility(View.VISIBLE);
+				levelPageBody.bringToFront();
+				levelPageHeader.setVisibility(View.VISIBLE);
+				levelPageHeader.bringToFront();
+				levelPageBar.setVisibility(View.VISIBLE);
+				levelPageBar.bringToFront();
 				currentPage = "Page2";
 				layoutPanes(0.5f, 1.2f, 0.5f);
 
@@ -3853,9 +3853,9 @@ public class MainActivity extends FragmentActivity {
 			}
 		} else {
 			titleText.setText(currentCategory);
-			categoryPanelTop.setVisibility(View.VISIBLE);
-			categoryPanelMiddle.setVisibility(View.VISIBLE);
-			categoryPanelBottom.setVisibility(View.VISIBLE);
+			levelPageBody.setVisibility(View.VISIBLE);
+			levelPageHeader.setVisibility(View.VISIBLE);
+			levelPageBar.setVisibility(View.VISIBLE);
 			currentPage = "Page2";
 			layoutPanes(0.5f, 1.2f, 0.5f);
 		}
@@ -4055,7 +4055,7 @@ public class MainActivity extends FragmentActivity {
 												// refreshed next see the new maximum and gold.
 												editor.commit();
 												levelAdapter.notifyDataSetChanged();
-												gridAdapter.notifyDataSetChanged();
+												chapterAdapter.notifyDataSetChanged();
 												coinCountText.setText(String.valueOf(newGold));
 											}
 
@@ -4704,7 +4704,7 @@ public class MainActivity extends FragmentActivity {
         editor.putString(paidKey, value);
         editor.commit();
         itemAdapter.notifyDataSetChanged();
-        gridAdapter.notifyDataSetChanged();
+        chapterAdapter.notifyDataSetChanged();
     }
 
     /**

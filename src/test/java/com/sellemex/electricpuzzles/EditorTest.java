@@ -66,7 +66,7 @@ public class EditorTest {
         controller.pause().resume();
         ((GridView) activity.categoryMenu.getChildAt(0)).performItemClick(null, 0, 0);
         StartApp.settle();
-        ((GridView) activity.categoryPanelTop.getChildAt(0)).performItemClick(null, 0, 0);
+        ((GridView) activity.levelPageBody.getChildAt(0)).performItemClick(null, 0, 0);
         StartApp.settle();
         circuit = AppState.circuitManager;
     }

@@ -49,7 +49,7 @@ public class LifecycleTest {
         ActivityController<MainActivity> controller = StartApp.launch();
         MainActivity a = controller.get();
         PagesTest.tap(a, a.categoryMenu, 0);
-        PagesTest.tap(a, a.categoryPanelTop, 0);
+        PagesTest.tap(a, a.levelPageBody, 0);
         CircuitManager before = AppState.circuitManager;
         String fileName = before.getFileName();
         int elements = before.circuitElements.size();
@@ -83,7 +83,7 @@ public class LifecycleTest {
         ActivityController<MainActivity> controller = StartApp.launch();
         MainActivity a = controller.get();
         PagesTest.tap(a, a.categoryMenu, 0);
-        PagesTest.tap(a, a.categoryPanelTop, 0);
+        PagesTest.tap(a, a.levelPageBody, 0);
         String fileName = AppState.circuitManager.getFileName();
         int elements = AppState.circuitManager.circuitElements.size();
         int slot = AppState.circuitManager.currentSlot;
@@ -104,12 +104,12 @@ public class LifecycleTest {
         ActivityController<MainActivity> controller = StartApp.launch();
         MainActivity a = controller.get();
         PagesTest.tap(a, a.bottomLayout, 0);
-        PagesTest.tap(a, a.pageLayoutC, 1);
+        PagesTest.tap(a, a.settingsPageBody, 1);
         controller.recreate();
         StartApp.settle();
         MainActivity b = controller.get();
         PagesTest.tap(b, b.categoryMenu, 0);
-        PagesTest.tap(b, b.categoryPanelTop, 0);
+        PagesTest.tap(b, b.levelPageBody, 0);
         assertEquals(AppState.circuitManager.lightCellPaint.getColor(), SettingsTest.boardCell());
     }
 }

@@ -42,12 +42,12 @@ public class PagesTest {
     static Map<String, View[]> pages(MainActivity a) {
         Map<String, View[]> pages = new LinkedHashMap<>();
         pages.put("Page1", new View[] {a.buttonLayout, a.categoryMenu, a.bottomLayout});
-        pages.put("Page2", new View[] {a.categoryPanelMiddle, a.categoryPanelTop, a.categoryPanelBottom});
-        pages.put("Settings", new View[] {a.pageLayoutD, a.pageLayoutC, a.pageLayoutE});
-        pages.put("Help", new View[] {a.helpPageHeader, a.aboutOverlay, a.gridPanel});
-        pages.put("Info", new View[] {a.infoPageHeader, a.helpOverlay, a.infoPageBody});
-        pages.put("Shop", new View[] {a.pageLayoutM, a.pageLayoutL, a.pageLayoutN});
-        pages.put("Canvas", new View[] {a.canvasToolbarLeft, a.canvasOverlay, a.canvasSidebar});
+        pages.put("Page2", new View[] {a.levelPageHeader, a.levelPageBody, a.levelPageBar});
+        pages.put("Settings", new View[] {a.settingsPageHeader, a.settingsPageBody, a.settingsPageBar});
+        pages.put("Help", new View[] {a.helpPageHeader, a.helpPageBody, a.helpPageBar});
+        pages.put("Info", new View[] {a.infoPageHeader, a.infoPageBody, a.infoPageBar});
+        pages.put("Shop", new View[] {a.shopPageHeader, a.shopPageBody, a.shopPageBar});
+        pages.put("Canvas", new View[] {a.canvasPageHeader, a.canvasOverlay, a.canvasPageBar});
         return pages;
     }
 
@@ -124,17 +124,17 @@ public class PagesTest {
         tap(a, a.categoryMenu, 0);
         assertShown(a, "Page2");
         shot(a, "Page2");
-        info(a, a.categoryPanelMiddle);
+        info(a, a.levelPageHeader);
         assertShown(a, "Info");
         shot(a, "Info");
-        tap(a, a.infoPageBody, 0);                  // previous: back to the page Info was opened from
+        tap(a, a.infoPageBar, 0);                  // previous: back to the page Info was opened from
         assertShown(a, "Page2");
-        tap(a, a.categoryPanelBottom, 0);           // previous on Page2: Page1
+        tap(a, a.levelPageBar, 0);           // previous on Page2: Page1
         assertShown(a, "Page1");
         String[][] fromPage2 = {{"1", "Settings"}, {"2", "Shop"}, {"3", "Help"}};
         for (String[] step : fromPage2) {
             tap(a, a.categoryMenu, 0);
-            tap(a, a.categoryPanelBottom, Integer.parseInt(step[0]));
+            tap(a, a.levelPageBar, Integer.parseInt(step[0]));
             assertShown(a, step[1]);
             tap(a, pages(a).get(step[1])[2], 0);    // home
             assertShown(a, "Page1");
@@ -142,23 +142,23 @@ public class PagesTest {
         String[][] fromInfo = {{"1", "Page1"}, {"2", "Settings"}, {"3", "Shop"}};
         for (String[] step : fromInfo) {
             info(a, a.buttonLayout);
-            tap(a, a.infoPageBody, Integer.parseInt(step[0]));
+            tap(a, a.infoPageBar, Integer.parseInt(step[0]));
             assertShown(a, step[1]);
             if (!step[1].equals("Page1")) {
                 tap(a, pages(a).get(step[1])[2], 0);
             }
         }
         tap(a, a.categoryMenu, 0);
-        tap(a, a.categoryPanelTop, 0);              // level 1 opens on the canvas
+        tap(a, a.levelPageBody, 0);              // level 1 opens on the canvas
         assertShown(a, "Canvas");
         shot(a, "Canvas");
-        info(a, a.canvasToolbarLeft);
-        tap(a, a.infoPageBody, 0);                  // previous from Info: back to the canvas
+        info(a, a.canvasPageHeader);
+        tap(a, a.infoPageBar, 0);                  // previous from Info: back to the canvas
         assertShown(a, "Canvas");
-        tap(a, a.canvasSidebar, 0);
+        tap(a, a.canvasPageBar, 0);
         assertShown(a, "Page2");
-        tap(a, a.categoryPanelTop, 0);
-        tap(a, a.canvasSidebar, 1);
+        tap(a, a.levelPageBody, 0);
+        tap(a, a.canvasPageBar, 1);
         assertShown(a, "Page1");
     }
 
@@ -179,21 +179,21 @@ public class PagesTest {
         MainActivity a = StartApp.launch().get();
         info(a, a.buttonLayout);
         assertEquals("50 coins", a.coinsText.getText().toString());
-        for (View shown : new View[] {a.coinsInfoLayout, a.coinsRowB, a.coinsRowC, a.coinsRowD, a.coinsRowE}) {
+        for (View shown : new View[] {a.coinsInfoLayout, a.wiresHelpRow, a.resistorsHelpRow, a.logicHelpRow, a.diodesHelpRow}) {
             assertEquals(View.VISIBLE, shown.getVisibility());
         }
         shot(a, "Info-Page1");
-        tap(a, a.infoPageBody, 1);
+        tap(a, a.infoPageBar, 1);
         tap(a, a.categoryMenu, 1);                  // Rotating resistors: only its rule
-        info(a, a.categoryPanelMiddle);
-        for (View row : new View[] {a.coinsInfoLayout, a.coinsRowB, a.coinsRowC, a.coinsRowD, a.coinsRowE}) {
-            assertEquals(row == a.coinsRowC ? View.VISIBLE : View.GONE, row.getVisibility());
+        info(a, a.levelPageHeader);
+        for (View row : new View[] {a.coinsInfoLayout, a.wiresHelpRow, a.resistorsHelpRow, a.logicHelpRow, a.diodesHelpRow}) {
+            assertEquals(row == a.resistorsHelpRow ? View.VISIBLE : View.GONE, row.getVisibility());
         }
 
-        tap(a, a.infoPageBody, 1);
+        tap(a, a.infoPageBar, 1);
         tap(a, a.bottomLayout, 2);
         List<TextView> help = new ArrayList<>();
-        texts(a.aboutOverlay, help);
+        texts(a.helpPageBody, help);
         List<String> lines = new ArrayList<>();
         List<URLSpan> links = new ArrayList<>();
         for (TextView text : help) {
@@ -241,10 +241,10 @@ public class PagesTest {
         back(a);
         assertShown(a, "Page1");
         tap(a, a.categoryMenu, 0);
-        info(a, a.categoryPanelMiddle);
+        info(a, a.levelPageHeader);
         back(a);                                    // Info goes back to the page it was opened from
         assertShown(a, "Page2");
-        tap(a, a.categoryPanelTop, 0);
+        tap(a, a.levelPageBody, 0);
         assertShown(a, "Canvas");
         back(a);
         assertShown(a, "Page1");

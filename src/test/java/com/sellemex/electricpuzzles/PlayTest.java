@@ -159,7 +159,7 @@ public class PlayTest {
         prefs.edit().putString("Rotating resistors max finished level", "2").commit();
         chapters().performItemClick(null, 1, 0);
         assertEquals("Page2", app.currentPage);
-        GridView levels = (GridView) app.categoryPanelTop.getChildAt(0);
+        GridView levels = (GridView) app.levelPageBody.getChildAt(0);
         assertEquals(40, levels.getAdapter().getCount());
         assertEquals(R.drawable.page2gridlevelcomplete, cellBackground(levels, 1));
         assertEquals(R.drawable.page2gridlevellast, cellBackground(levels, 2));
@@ -248,13 +248,13 @@ public class PlayTest {
     /** Page1 → the chapter → its level grid → the level, as the player taps them. */
     void openChapterLevel(int chapter, int level) throws Exception {
         chapters().performItemClick(null, chapter, 0);
-        ((GridView) app.categoryPanelTop.getChildAt(0)).performItemClick(null, level - 1, 0);
+        ((GridView) app.levelPageBody.getChildAt(0)).performItemClick(null, level - 1, 0);
         StartApp.settle();
     }
 
     void canvasBar(int item) throws Exception {
         GridView bar = null;
-        for (View view : StartTest.descendants(app.canvasSidebar)) {
+        for (View view : StartTest.descendants(app.canvasPageBar)) {
             if (view instanceof GridView) bar = (GridView) view;
         }
         bar.performItemClick(null, item, 0);

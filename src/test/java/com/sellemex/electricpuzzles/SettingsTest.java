@@ -42,7 +42,7 @@ public class SettingsTest {
 
     static int rowBackground(MainActivity a, int row) throws Exception {
         PagesTest.layout(a);
-        View view = PagesTest.find(a.pageLayoutC, GridView.class).getChildAt(row);
+        View view = PagesTest.find(a.settingsPageBody, GridView.class).getChildAt(row);
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
@@ -58,21 +58,21 @@ public class SettingsTest {
         MainActivity a = StartApp.launch().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         PagesTest.tap(a, a.categoryMenu, 0);
-        PagesTest.tap(a, a.categoryPanelTop, 0);        // the board gets its size on the canvas
-        PagesTest.tap(a, a.canvasSidebar, 1);
+        PagesTest.tap(a, a.levelPageBody, 0);        // the board gets its size on the canvas
+        PagesTest.tap(a, a.canvasPageBar, 1);
         PagesTest.tap(a, a.bottomLayout, 0);
         assertEquals(R.drawable.pagesettingson, rowBackground(a, 0));
         assertEquals(AppState.circuitManager.cellPaint.getColor(), boardCell());
 
-        PagesTest.tap(a, a.pageLayoutC, 0);
+        PagesTest.tap(a, a.settingsPageBody, 0);
         assertEquals("no", prefs.getString("Sounds", null));
         assertEquals(R.drawable.pagesettingsoff, rowBackground(a, 0));
-        PagesTest.tap(a, a.pageLayoutC, 1);
+        PagesTest.tap(a, a.settingsPageBody, 1);
         assertEquals("yes", prefs.getString("Lighter background", null));
         assertEquals(R.drawable.pagesettingson, rowBackground(a, 1));
         assertEquals(AppState.circuitManager.lightCellPaint.getColor(), boardCell());
-        PagesTest.tap(a, a.pageLayoutC, 1);
-        PagesTest.tap(a, a.pageLayoutC, 0);
+        PagesTest.tap(a, a.settingsPageBody, 1);
+        PagesTest.tap(a, a.settingsPageBody, 0);
         assertEquals("no", prefs.getString("Lighter background", null));
         assertEquals("yes", prefs.getString("Sounds", null));
         assertEquals(R.drawable.pagesettingsoff, rowBackground(a, 1));
@@ -84,7 +84,7 @@ public class SettingsTest {
         ActivityController<MainActivity> first = StartApp.launch();
         MainActivity a = first.get();
         PagesTest.tap(a, a.bottomLayout, 0);
-        PagesTest.tap(a, a.pageLayoutC, 2);
+        PagesTest.tap(a, a.settingsPageBody, 2);
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(a).getConsentStatus());
         assertTrue(a.isFinishing());
         Intent restart = shadowOf(a).getNextStartedActivity();
@@ -95,7 +95,7 @@ public class SettingsTest {
         MainActivity b = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         first.stop().destroy();
         PagesTest.tap(b, b.categoryMenu, 2);
-        PagesTest.tap(b, b.categoryPanelTop, 0);
+        PagesTest.tap(b, b.levelPageBody, 0);
         for (CircuitElement piece : AppState.circuitManager.circuitElements) {
             if (piece.getType().equals("Switched source")) {
                 long now = SystemClock.uptimeMillis();

@@ -40,7 +40,7 @@ public class ShopTest {
     /** Taps a shop row and returns the toast that the answer brings. */
     static String buy(MainActivity a, int row) throws Exception {
         ShadowToast.reset();
-        PagesTest.tap(a, a.pageLayoutL, row);
+        PagesTest.tap(a, a.shopPageBody, row);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         for (String item : new String[] {"Remove ads", "400 coins", "1600 coins"}) {
             assertEquals(item, "no", prefs.getString(item + " paid", null));
@@ -55,7 +55,7 @@ public class ShopTest {
         PagesTest.tap(a, a.bottomLayout, 1);
         assertEquals("€1.99 + tax", PreferenceManager.getDefaultSharedPreferences(a).getString("400 coins price", null));
         PagesTest.layout(a);
-        GridView rows = PagesTest.find(a.pageLayoutL, GridView.class);
+        GridView rows = PagesTest.find(a.shopPageBody, GridView.class);
         assertEquals("€1.99 + tax", ((TextView) rows.getChildAt(1).findViewById(R.id.pageShopGridRowPriceText)).getText().toString());
         assertEquals("", ((TextView) rows.getChildAt(2).findViewById(R.id.pageShopGridRowPriceText)).getText().toString());
     }

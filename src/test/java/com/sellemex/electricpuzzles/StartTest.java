@@ -26,7 +26,7 @@ public class StartTest {
 
         GridView chapters = null;
         for (View view : descendants(activity.getWindow().getDecorView())) {
-            if (view instanceof GridView && ((GridView) view).getAdapter() == activity.gridAdapter) {
+            if (view instanceof GridView && ((GridView) view).getAdapter() == activity.chapterAdapter) {
                 chapters = (GridView) view;
             }
         }
