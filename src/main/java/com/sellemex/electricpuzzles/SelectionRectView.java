@@ -8,14 +8,14 @@ import android.view.View;
 import app.circuit.AppState;
 
 // Draws a selection rectangle for the Circuit view.
-class Circuit$SelectionRectView extends View {
+class SelectionRectView extends View {
     public int rectLeft;
     public int rectTop;
     public int rectRight;
     public int rectBottom;
     public final Paint paint = new Paint();
 
-    public Circuit$SelectionRectView(Context context) {
+    public SelectionRectView(Context context) {
         super(context);
 
         paint.setColor(AppState.accentColor);

@@ -7,11 +7,11 @@ import android.view.View;
 
 import app.circuit.AppState;
 
-class Circuit$WireStart extends View {
+class WireEnd extends View {
     public float radius;
     public final Paint paint = new Paint();
 
-    public Circuit$WireStart(Context context) {
+    public WireEnd(Context context) {
         super(context);
 
         paint.setColor(AppState.accentColor);

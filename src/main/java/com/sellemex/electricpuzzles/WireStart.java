@@ -7,11 +7,11 @@ import android.view.View;
 
 import app.circuit.AppState;
 
-class Circuit$WireEnd extends View {
+class WireStart extends View {
     public float radius;
     public final Paint paint = new Paint();
 
-    public Circuit$WireEnd(Context context) {
+    public WireStart(Context context) {
         super(context);
 
         paint.setColor(AppState.accentColor);
