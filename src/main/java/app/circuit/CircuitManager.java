@@ -2075,7 +2075,7 @@ public class CircuitManager {
         boolean voltageType = false;
         boolean phaseType = false;
 
-        // Only traces whose pattern reads "yes" count. A phase trace sets only phaseType, even if
+        // Only traces whose showPlot reads "yes" count. A phase trace sets only phaseType, even if
         // it is also an input type.
         for (CircuitPart part : parts) {
             if (part.showPlot != null) {
@@ -2173,7 +2173,7 @@ public class CircuitManager {
             float currentMin = minMax[0];
             float currentMax = minMax[1];
 
-            // pinIndex is used as the trace color. The label loop reuses it so each label matches
+            // foreColor is used as the trace color. The label loop reuses it so each label matches
             // its trace.
             linePaint.setColor(part.foreColor);
 
@@ -2468,8 +2468,8 @@ public class CircuitManager {
                 else if (part.numType.toString().equals("Phase"))
                     st = "-phase";
 
-                // A current trace is labelled with the index of the last cell in sheet2, at
-                // position unitWidth - 1.
+                // A current trace is labelled with the index of the last cell in sheet, at
+                // position firstPin - 1.
                 if (part.isInputType())
                     resultString = String.format(Locale.ROOT, "I(%d)%s ", part.sheet.pins[part.firstPin - 1].terminal, st);
                 else
@@ -2577,7 +2577,7 @@ public class CircuitManager {
         wirePoints[3] = new GridPoint();
         wirePoints[4] = new GridPoint(); // unset control point for straight segments
 
-        // auxCoords must hold at least eight values, even when the wire has a single segment.
+        // ce.absWirePoints must hold at least eight values, even when the wire has a single segment.
         int auxCoords[] = ce.absWirePoints;
         int wireCount   = ce.wireCount;
 
@@ -2753,7 +2753,7 @@ public class CircuitManager {
             // The root element must contain a component named "Main". The timestamp and the app
             // version are both written into that component's fields.
             CircuitPart main = AppState.settingsElement.findByName("Main");
-            // The save timestamp is kept in the stroke-name field and the version in the id-text
+            // The save timestamp is kept in the stroke-name field and the version in the version
             // field. Both are changed in memory even if writing or zipping later fails.
             main.setStrokeName(s);
 
@@ -3544,7 +3544,7 @@ public class CircuitManager {
     public float[] getValues(CircuitPart cp, SweepData sd, int trace)
     {
         float[] data;
-        // A null phase, or any other name, falls through to the real values. The trace must be a
+        // A null numType, or any other name, falls through to the real values. The trace must be a
         // valid index into the chosen array.
         if (cp.numType != null && cp.numType.toString().equals("Imag")) data = sd.imagValues[trace];
         else
@@ -3822,8 +3822,9 @@ public class CircuitManager {
                                ret = false;
                             }
                             // Keep this order. Wire points are parsed before pins are created. The
-                            // element is inserted, positioned and added to pending before its pins
-                            // are registered. Rotation and flip come after registration.
+                            // element gets its labels and bounds, is positioned and is added to the
+                            // circuit before its pins are registered. Rotation and flip come after
+                            // registration.
                             CircuitElement element = new CircuitElement(activity,part.getName().toString());
                             element.loadPageData(part,true);
                             if (element.isWireMode()) element.parseWirePoints();
@@ -3979,7 +3980,7 @@ public class CircuitManager {
             // free the slot used by this subelement
             if ((v.plotColor!=null) && AppState.isIntegerString(v.plotColor.toString()))
             {
-                // Only an all-integer symbolId frees a slot. Other text is skipped by the check
+                // Only an all-integer plotColor frees a slot. Other text is skipped by the check
                 // above, so parseInt is not expected to throw here.
                 int c = Integer.parseInt(v.plotColor.toString());
                 // usedPlotColors is indexed 0..19 here. A value outside that range frees nothing
@@ -4000,7 +4001,7 @@ public class CircuitManager {
         }
 
 
-        // disconnect from wire lists
+        // disconnect from the selected and dragged lists
         if (selectedElements.contains(element)) selectedElements.remove(selectedElements.indexOf(element));
         // Each list is checked separately, because an element may be in the selected list, in the
         // dragged list, in both or in neither. Only the first occurrence is removed from each.
@@ -4327,8 +4328,8 @@ public class CircuitManager {
 	/**
 	 * Scores one candidate route and keeps it in cross only if it beats the stored best. Mode is
 	 * the segment count: 1 is straight A to D, 2 goes via corner E, 3 goes via E and F. The pin
-	 * count is compared first, then yOffset, extra and xOffset. Each later score is only a
-	 * tie-break when the earlier ones are not worse.
+	 * count is compared first, then bodyHits, labelHits and overlapLength. Each later score is
+	 * only a tie-break when the earlier ones are not worse.
 	 */
 	public void optimizeRoute(Bounds cross, int mode)
 	{
@@ -4720,7 +4721,7 @@ public class CircuitManager {
         double value;
         float offset, frequency, pulseWidth, delay, period, amplitude, initAmp;
 
-        // Gives every component in each board view that view's sequence number through setWidth,
+        // Gives every component in each board view that view's sequence number through setNode,
         // starting at 1, in the map's iteration order. pinNum ends as pinViews.size() + 1, so
         // element-side node numbers start after these.
         iterator = pinViews.entrySet().iterator();
@@ -4747,10 +4748,10 @@ public class CircuitManager {
                     return activity.getResources().getString(R.string.Error_during_Netlist_creation);
                 }
                 // && binds tighter than ||, so the last two tests form one term. Every element is
-                // written when simulation is disabled, when it is not forced and Main's hint text
-                // is not "yes", or when it is not enabled. Otherwise only elements with no source
-                // that are not Custom are written, and source or Custom elements are left out of
-                // the netlist.
+                // written when simulation is disabled, when it is not forced and Main's
+                // forcePreserve is not "yes", or when it is not enabled. Otherwise only elements
+                // with no subckt that are not Custom are written, and subckt or Custom elements are
+                // left out of the netlist.
                 if ((AppState.simulationDisabled == true) || (AppState.forceSimulation == false && (first == null || !first.getForcePreserve().toString().equals("yes"))) ||
                             AppState.simulationEnabled == false || (main.getSubckt() == null || main.getSubckt().length() <= 0) &&
                             !element.getType().startsWith("Custom")) {
@@ -4758,8 +4759,8 @@ public class CircuitManager {
                     paramsText = new StringBuffer();
                     extraParams = new StringBuffer();
                     elementName = new StringBuffer();
-                    // Only locked elements get a name prefix. Elements with a source or a Custom
-                    // type take "X", the SPICE subcircuit-instance letter.
+                    // Only elements with hasRefdes set get a name prefix. Elements with a subckt
+                    // or a Custom type take "X", the SPICE subcircuit-instance letter.
                     if (element.hasRefdes() == true) {
                         if ((main.getSubckt() == null || main.getSubckt().length() <= 0) &&
                                     !element.getType().startsWith("Custom")) {
@@ -4815,7 +4816,7 @@ public class CircuitManager {
                                             // Takes the last sample of the matching branch
                                             // current, so the inductor starts the new run with the
                                             // current it ended the previous one with. The pin
-                                            // index is getUnitWidth() - 1 on the found item's
+                                            // index is getFirstPin() - 1 on the found item's
                                             // sheet. If no expression matches, IC stays 0.
                                             offset = AppState.lastSweep.realValues[i][AppState.lastSweep.realValues[0].length-1];
                                             break;
@@ -4926,10 +4927,10 @@ public class CircuitManager {
                                                 AppState.simulationEnabled == true) {
                                             if (AppState.lastSweep == null) {
                                                 mainSettings = AppState.settingsElement.findByName("Main");
-                                                // First run: the scale keeps the analysis start time
+                                                // First run: posX keeps the analysis start time
                                                 // minus the phase delay, where the start is 0 when
-                                                // Main's tail is "yes" and startAtZero is set, or
-                                                // when there is no Main entry.
+                                                // Main's autoTime is "yes" and startAtZero is set,
+                                                // or when there is no Main entry.
                                                 // offsetX keeps the frequency and timeOrigin restarts
                                                 // at 0; the next run reads these back.
                                                 element.setPosX((mainSettings == null || mainSettings.getAutoTime().toString().equals("yes") && AppState.startAtZero == true
@@ -4952,7 +4953,7 @@ public class CircuitManager {
                                                     offset = 0.0f;
                                                 }
                                                 // The delay written is the negative of that time,
-                                                // while the scale keeps it positive for the next
+                                                // while posX keeps it positive for the next
                                                 // run.
                                                 offset = -offset;
                                                 element.setPosX(-offset);
@@ -5141,7 +5142,7 @@ public class CircuitManager {
                                     elementName.append(" ");
                                     elementName.append(main.getSubckt());
                                     elementName.append("\n");
-                                    // An .INCLUDE is written once per source file, however many
+                                    // An .INCLUDE is written once per subckt file, however many
                                     // elements use it.
                                     if (!subcktNames.contains(main.getSubckt().toString())) {
                                         subcktNames.add(0, main.getSubckt().toString());
@@ -5216,7 +5217,7 @@ public class CircuitManager {
                                     }
                                 }
                                 // Renames the definition to match the instance line written above
-                                // (source + "X" + name + label), so parameter copies of one file
+                                // (subckt + "X" + name + label), so parameter copies of one file
                                 // do not collide.
                                 subcktLine = Pattern.compile(new StringBuilder(".SUBCKT ").append(main.getSubckt().toString()).toString());
                                 m = subcktLine.matcher(modelText);
@@ -5267,7 +5268,7 @@ public class CircuitManager {
                                 // user parameters.
                                 paramsText.append(" cje=20p cjc=15p");
                             }
-                            // Builds an inline .MODEL named MOD + name + label with the group as
+                            // Builds an inline .MODEL named MOD + name + label with modelType as
                             // the model type, so each element has its own model card for its
                             // instance line.
                             elementName.append(" MOD");
@@ -5380,8 +5381,8 @@ public class CircuitManager {
                     }
                 }
             }
-            // UIC is added when Detail is "yes" or when the run continues from earlier sweep data,
-            // which is the case where IC= and NODESET values come from that data.
+            // UIC is added when denotation is "yes" or when the run continues from earlier sweep
+            // data, which is the case where IC= and NODESET values come from that data.
             if ((mainSettings.getDenotation() != null && mainSettings.getDenotation().toString().equals("yes")) ||
                         ((AppState.forceSimulation == true || (first != null && first.getForcePreserve().toString().equals("yes"))) &&
                          AppState.simulationEnabled == true && AppState.lastSweep != null)) {
@@ -5413,8 +5414,8 @@ public class CircuitManager {
             valText = "";
             while (elementIterator.hasNext()) {
                 CircuitElement element = elementIterator.next();
-                // Locked elements whose name starts with "V" are the candidate sources. The name
-                // used is name + label, as on their element lines.
+                // Elements with hasRefdes set whose name starts with "V" are the candidate
+                // sources. The name used is name + label, as on their element lines.
                 if (element.hasRefdes() == true && element.getName().startsWith("V")) {
                     mainString = element.getName() + element.getLabel();
                     if (foundFirst == false) {
@@ -5430,7 +5431,7 @@ public class CircuitManager {
             elementList.clear();
             // fall back to the first voltage source when none is selected
             if (mainSettings.getDcSrc().toString().equals("") || matched == false) {
-                // The chosen source is written back through setSignal.
+                // The chosen source is written back through setDcSrc.
                 mainSettings.setDcSrc(valText);
                 mainString = valText;
             }
@@ -5803,8 +5804,8 @@ public class CircuitManager {
         else if (axisType == 0 && main.analysis.toString().equals("Transient") && AppState.iterative)
         {   // draw a single division marker with its time per division
             float period;
-            // With the tail flag set to "yes" and a fixed time step in use, that step is the
-            // period. Otherwise the period is the span between origin and scope.
+            // With the autoTime flag set to "yes" and a fixed time step in use, that step is the
+            // period. Otherwise the period is the span between transStart and transStop.
             if (main.autoTime.toString().equals("yes") && AppState.startAtZero) {period = AppState.fixedStopTime;}
                 else {period = AppState.parseFloatSafe(main.transStop.toString()) - AppState.parseFloatSafe((main.transStart.toString()));}
             // The field width is split into five divisions, so a period of 10 ms is labelled 2
@@ -5959,8 +5960,8 @@ public class CircuitManager {
 
     /**
      * Returns a new SweepData with dat.signalCount + n rows. The extra n rows hold V(a)-V(b) for
-     * each Vdiff part, in component order. Sets each Vdiff, V and input part's layer to its row
-     * index. In transient mode, row 0 of realValues is read as the ascending time axis.
+     * each Vdiff part, in component order. Sets each Vdiff, V and input part's signalIndex to its
+     * row index. In transient mode, row 0 of realValues is read as the ascending time axis.
      */
     public SweepData addVoltageDifferences(SweepData dat) {
 
@@ -6049,8 +6050,8 @@ public class CircuitManager {
                 continue;
             }
 
-            // unitWidth and unitHeight are used as 1-based pin indices into sheet2.pins. The pin's
-            // width is the simulator node number.
+            // firstPin and secondPin are used as 1-based pin indices into sheet.pins. The pin's
+            // node is the simulator node number.
             int pin1 = elm.firstPin;
             int pin2 = elm.secondPin;
 
@@ -6140,12 +6141,13 @@ public class CircuitManager {
             }
         }
 
-        // set node map to layer
+        // set node map to signalIndex
         for (CircuitPart elm : components) {
 
             // V parts point at their node voltage. Input parts point at the branch current of the
             // zero-volt pin source named in createSubcircuitNetlist, found through the branch
-            // number stored in pin height. If no name matches, layer keeps its previous value.
+            // number stored in pin terminal. If no name matches, signalIndex keeps its previous
+            // value.
             if (elm.isV() || elm.isInputType()) {
                 String signalName;
                 if (elm.isV()) {
@@ -6189,7 +6191,7 @@ public class CircuitManager {
                 return null;
             }
 
-            // Both a non-empty source and a Custom type route here. Custom takes its text from the
+            // Both a non-empty subckt and a Custom type route here. Custom takes its text from the
             // "subcircuit" part, not from a file.
             if (main.subckt != null && main.subckt.length() > 0 || elm.getType().startsWith("Custom")) {
 
@@ -6202,15 +6204,15 @@ public class CircuitManager {
                 // add pins
                 for (int i = 0; i < elm.pinCount; i++) {
 
-                    // Stored so the pin can be found again. layer is read when the pin is linked
-                    // to the subcircuit port, and height is read by addVoltageDifferences for the
-                    // "#branch" signal name.
+                    // Stored so the pin can be found again. internalNode is read when the pin is
+                    // linked to the subcircuit port, and terminal is read by
+                    // addVoltageDifferences for the "#branch" signal name.
                     elm.pins[i].terminal = branchNumber;
                     elm.pins[i].internalNode = nodeNumber;
 
                     StringBuffer line = new StringBuffer();
 
-                    // A zero-volt source from the board node (pin width) to a fresh internal node.
+                    // A zero-volt source from the board node (pin node) to a fresh internal node.
                     // It exists so the pin current can be read as its branch current.
                     line.append("vpterm9");
                     line.append(String.format(Locale.ROOT, "%d", branchNumber));
