@@ -1098,7 +1098,7 @@ public class AppState {
             AppState.circuitManager.writeLog("Glob", "Element's AllLabelsAbsBounds: b1.x = " + b1.gridX + " b1.y = " + b1.gridY + " b2.x = " + b2.gridX + " b2.y = " + b2.gridY);
 
             if (ce.isWireMode()) {
-                // Eight entries are read, so in wire mode auxCoords must have at least 8 elements.
+                // Eight entries are read, so in wire mode absWirePoints must have at least 8 elements.
                 int[] wp = ce.absWirePoints;
                 AppState.circuitManager.writeLog("Glob", "Element's AbsWirePoints: wp[0] = " + wp[0] + " wp[1] = " + wp[1] + " wp[2] = " + wp[2] + " wp[3] = " + wp[3] + " wp[4] = " + wp[4] + " wp[5] = " + wp[5] + " wp[6] = " + wp[6] + " wp[7] = " + wp[7]);
                 AppState.circuitManager.writeLog("Glob", "Element's line count: " + ce.wireCount);

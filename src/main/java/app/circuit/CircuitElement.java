@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 // Draws and drives one placed component: builds its views and handles drag/click input.
 public class CircuitElement {
     /**
-     * Set this to make the next draw re-read the pin zoomFactor values into pin1Lit, pin2Lit
+     * Set this to make the next draw re-read the pin simulatedValue values into pin1Lit, pin2Lit
      * and pin3Lit; the draw clears it.
      */
     public boolean hasChanges;
@@ -427,7 +427,7 @@ public class CircuitElement {
                     strokePaint.setStyle(Paint.Style.STROKE);
                     strokePaint.setStrokeCap(Paint.Cap.SQUARE);
 
-                    // A custom type with a non-empty Picture prefix counts as a custom image. It
+                    // A custom type with a non-empty Picture value counts as a custom image. It
                     // skips the thick selection stroke and gets the rectangular highlight frame
                     // further down instead.
                     boolean customImage = false;
@@ -446,7 +446,7 @@ public class CircuitElement {
                         strokePaint.setStrokeWidth(8);
                     } else if (AppState.pinHighlight && isWireMode()) {
                         CircuitPart view = findByName("pin-1-W-V");
-                        // Any of these four fields reading "yes" colors the stroke with pinIndex,
+                        // Any of these four fields reading "yes" colors the stroke with foreColor,
                         // used as a color int.
                         if (view.showPlot.toString().equals("yes") || view.showIndicator.toString().equals("yes") || view.showText.toString().equals("yes") || view.showGraph.toString().equals("yes")) {
                             strokePaint.setColor(view.foreColor);
@@ -521,12 +521,12 @@ public class CircuitElement {
                                         break;
                                     case 3:
                                         // A circle reads its center x, center y and radius from
-                                        // p.color[0..2].
+                                        // p.circle[0..2].
                                         canvas.drawCircle(p.circle[0], p.circle[1], p.circle[2], strokePaint);
                                         break;
                                     case 6:
                                         // A custom picture is drawn centered on the element
-                                        // origin, and only when its prefix is non-empty. The
+                                        // origin, and only when its value is non-empty. The
                                         // built-in Picture bitmap starts at the box's top-left.
                                         if (getType().startsWith("Custom")) {
                                             CircuitPart v = findByName("Picture");
@@ -558,10 +558,11 @@ public class CircuitElement {
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setColor(Color.parseColor("#ffffff00"));
                                 // pin1Lit is a cached result. It is recomputed from the pin's
-                                // zoomFactor only while hasChanges is set, and then hasChanges is
-                                // cleared. Code that changes zoomFactor must also set hasChanges,
-                                // or the glow keeps its old state. A missing pin view keeps the
-                                // previous flag, and any magnitude above 0.00001 counts as on.
+                                // simulatedValue only while hasChanges is set, and then
+                                // hasChanges is cleared. Code that changes simulatedValue must
+                                // also set hasChanges, or the glow keeps its old state. A missing
+                                // pin view keeps the previous flag, and any magnitude above
+                                // 0.00001 counts as on.
                                 if (hasChanges) {
                                     if (pinView1 != null) {
                                         if (Math.abs(pinView1.simulatedValue) > 0.00001) {
@@ -1770,7 +1771,7 @@ public class CircuitElement {
         if (fontSizePart != null && fontSizePart.value != null && fontSizePart.suffix != null)
         {
             // The value is scaled by 10^(3*unitOrder - 15). Example: a unit order of 5 gives a
-            // factor of 1, so "12" becomes size 12. Without both prefix and suffix the size stays
+            // factor of 1, so "12" becomes size 12. Without both value and suffix the size stays
             // 42.
             double scale = Math.pow(10, 3 * AppState.unitOrder(fontSizePart.suffix.toString()) - 15);
             double value = AppState.parseFloatSafe(fontSizePart.value.toString());
@@ -2321,7 +2322,7 @@ public class CircuitElement {
     }
 
     public void setHasChanges(boolean selected) {
-        // The selection state is kept in hasChanges.
+        // The flag is kept in hasChanges, so the next draw re-reads the glow states.
         hasChanges = selected;
     }
 
@@ -2741,12 +2742,12 @@ public class CircuitElement {
             if (!part.flagged) {
                 continue;
             }
-            // The sign of alpha sets the indicator's direction, and its magnitude sets the size,
-            // scaled by displayScale.
+            // The sign of dialValue sets the indicator's direction, and its magnitude sets the
+            // size, scaled by displayScale.
             float multiplier = part.dialValue;
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
-            // pinIndex is used as the stroke colour.
+            // foreColor is used as the stroke colour.
             strokePaint.setColor(part.foreColor);
             int[] coords = symbols.indicator;
             if (part.isV()) {
@@ -2765,10 +2766,10 @@ public class CircuitElement {
             } else if (part.isInputType()) {
                 boolean flip = true;
                 int angularphase = 1;
-                // Dashes fill every fourth slot. Positive alpha tests (i + 5 - dashPhase) % 4, so
-                // raising dashPhase moves them toward the end. Negative alpha tests (i + 3 +
-                // dashPhase) % 4, so they move toward the start. Java's remainder is still 0 for
-                // negative multiples of 4, so a large dashPhase keeps the pattern.
+                // Dashes fill every fourth slot. Positive dialValue tests (i + 5 - dashPhase) % 4,
+                // so raising dashPhase moves them toward the end. Negative dialValue tests
+                // (i + 3 + dashPhase) % 4, so they move toward the start. Java's remainder is
+                // still 0 for negative multiples of 4, so a large dashPhase keeps the pattern.
                 int phase = 5;
                 if (multiplier < 0) {
                     multiplier = Math.abs(multiplier);
@@ -2833,9 +2834,9 @@ public class CircuitElement {
                 strokePaint.setStrokeWidth(coords[4]);
                 final float midx = ((float) coords[0] + (float) coords[2]) / 2.f;
                 final float midy = ((float) coords[1] + (float) coords[3]) / 2.f;
-                // Each end moves toward the midpoint, so the drawn line is |alpha| times the full
-                // length and stays centred. Example: ends at 0 and 100 with alpha 0.5 become 25
-                // and 75. Alpha 0 collapses both ends and nothing is drawn.
+                // Each end moves toward the midpoint, so the drawn line is |dialValue| times the
+                // full length and stays centred. Example: ends at 0 and 100 with dialValue 0.5
+                // become 25 and 75. A dialValue of 0 collapses both ends and nothing is drawn.
                 float startx = (midx - coords[0]) * (1 - multiplier) + coords[0];
                 float starty = (midy - coords[1]) * (1 - multiplier) + coords[1];
                 float endx = (midx - coords[2]) * (1 - multiplier) + coords[2];
@@ -2938,8 +2939,8 @@ public class CircuitElement {
 
 
   /**
-   * Activating puts this element at the front of the wires list, at most once. Deactivating
-   * removes it.
+   * Activating puts this element at the front of the selectedElements list, at most once.
+   * Deactivating removes it.
    */
   public void setActive(boolean active, boolean showLabels)
   {
@@ -2956,7 +2957,7 @@ public class CircuitElement {
 
       highlighted = true;
 
-      // For a Textbox, every filled subelement is marked, and clipboardElement ends up holding the
+      // For a Textbox, every filled subelement is marked, and selectedPart ends up holding the
       // last filled subelement in the list.
       if (type.toString().equals("Textbox")) {
         for (CircuitPart e : elements) {
@@ -2970,7 +2971,7 @@ public class CircuitElement {
     }
 
     // Without animation, each flagged subelement is first hidden. It is then shown again if any of
-    // its flags allow it, and its selection and clipboard entry are cleared.
+    // its flags allow it, and its selection and selectedPart entry are cleared.
     if (!showLabels) {
       for (CircuitPart e : elements) {
         if (e.isFilled() && e.editable.toString().equals("yes")) {
@@ -3337,7 +3338,7 @@ public class CircuitElement {
     for (CircuitPart e : elements) {
       e.sheet = this;
 
-      // ruleName must be DEC, LIN or OCT and falls back to DEC. version must be AC, DC or
+      // acType must be DEC, LIN or OCT and falls back to DEC. analysis must be AC, DC or
       // Transient and falls back to Transient.
       if (!(e.acType != null && (e.acType.toString().equals("DEC") || e.acType.toString().equals("LIN") || e.acType.toString().equals("OCT")))) {
         e.setAcType("DEC");
@@ -3349,7 +3350,7 @@ public class CircuitElement {
         AppState.circuitManager.writeLog("Elem", "Wrong analysis in setSettingsSubelements()");
       }
 
-      // variant must be "yes" or "no"; any other value turns the grid on and is saved back as
+      // showGrid must be "yes" or "no"; any other value turns the grid on and is saved back as
       // "yes".
       boolean fault = true;
       if (e.showGrid != null && e.showGrid.length() > 0) {
@@ -3645,7 +3646,7 @@ public class CircuitElement {
 
       AppState.significantDigits = (int) precision;
 
-      // This runs after version has been normalized: dcOrAc is true for DC or AC and false for
+      // This runs after analysis has been normalized: dcOrAc is true for DC or AC and false for
       // Transient.
       if (!e.analysis.toString().equals("DC") && !e.analysis.toString().equals("AC")) {
         AppState.dcOrAc = false;
@@ -3837,8 +3838,8 @@ public class CircuitElement {
             float labelY = anchorY;
             subel.anchorY = labelY;
 
-            // The tint is added to the symbol angle, e.g. 270 + 180 gives 90. The result is also
-            // stored on the part.
+            // The part's baseRotation is added to the symbol angle, e.g. 270 + 180 gives 90. The
+            // result is also stored on the part.
             int labelRotation = subel.rotation = (tint + angle) % 360;
 
             if (subel.roundedFlag != null && subel.roundedFlag.toString().equals("yes")) {
@@ -4093,8 +4094,8 @@ public class CircuitElement {
             // below. It must be set whenever highlighted or selected is true.
             if (highlighted && subel.editable.toString().equals("yes")) {
                 // When state labels are limited, or the display mode is not "Normal", a
-                // relevant-type label shows only if one of its style, shape, enabled or pattern
-                // flags is "yes".
+                // relevant-type label shows only if one of its showText, showIndicator, showGraph
+                // or showPlot flags is "yes".
                 if (subel.isRelevantType() && (AppState.limitStateLabels || AppState.displayModeActive && !AppState.modeName.equals("Normal"))) {
                     if (subel.showText != null && subel.showText.toString().equals("yes")) {
                         subel.visible = true;
@@ -4402,7 +4403,7 @@ public class CircuitElement {
                 // new number is chosen.
                 partTemp.highlighted = true;       //Refdes
                 this.hasRefdes = true;
-                // On a fast add the part keeps the colorName it came with, and no new number is
+                // On a fast add the part keeps the designation it came with, and no new number is
                 // searched for.
                 if(!fastAddFlag)
                 {
@@ -4437,8 +4438,8 @@ public class CircuitElement {
                     partTemp.setDesignation(refdesName);   //refdes
                 }
 
-                // The base name comes from detail and the reference number from colorName, and
-                // together they become this element's name and label.
+                // The base name comes from denotation and the reference number from designation,
+                // and together they become this element's name and label.
                 this.name.delete(0, this.name.length());
                 this.name.append(partTemp.denotation.toString());  //base
 
@@ -4450,7 +4451,7 @@ public class CircuitElement {
             if(partTemp.isParamKind())
             {
                 double valueDouble, factorDouble;
-                // The prefix must parse as a float and also contain only digits, minus signs and
+                // The value must parse as a float and also contain only digits, minus signs and
                 // dots. A string such as "1e3" passes the first test but fails the second, so it
                 // is reset to "0".
                 if(partTemp.value==null || !AppState.isFloatString(partTemp.value.toString()) || !partTemp.value.toString().matches( "[-0-9.]*"))
@@ -4460,7 +4461,7 @@ public class CircuitElement {
                 }
                 //unit
                 boolean unitFlag = false;
-                // Order 5 stays in effect when the unit is rejected, which means the prefix is
+                // Order 5 stays in effect when the unit is rejected, which means the value is
                 // taken unscaled.
                 int unitInt = 5;
                 if(partTemp.suffix!=null)
@@ -4520,13 +4521,13 @@ public class CircuitElement {
                 }
                 // The parameter is scaled to base units in steps of a thousand, with order 5
                 // meaning no scaling. For example, unitInt 5 gives 10^15 * 10^-15 = 1, unitInt 4
-                // gives 0.001, and unitInt 6 gives 1000, so prefix "2.5" at order 6 becomes 2500.
+                // gives 0.001, and unitInt 6 gives 1000, so value "2.5" at order 6 becomes 2500.
                 factorDouble = Math.pow(10.0, unitInt * 3) * Math.pow(10.0, -15.0);
                 valueDouble = Float.parseFloat(partTemp.value.toString());
                 float scaledValue = (float)(factorDouble*valueDouble);
                 float minValue;
                 // A missing or unparsable minimum is replaced by the global default and written
-                // back into format, so the stored text matches the value used.
+                // back into minValue, so the stored text matches the value used.
                 if(partTemp.minValue!=null && AppState.isFloatString(partTemp.minValue.toString()))
                 {
                     minValue = Float.parseFloat(partTemp.minValue.toString());
@@ -4538,7 +4539,7 @@ public class CircuitElement {
                     partTemp.setMinValue(String.format(Locale.ROOT, "%f", minValue));
                 }
                 float maxValue;
-                // The maximum is handled the same way and written back into mode.
+                // The maximum is handled the same way and written back into maxValue.
                 if(partTemp.maxValue!=null && AppState.isFloatString(partTemp.maxValue.toString()))
                 {
                     maxValue = Float.parseFloat(partTemp.maxValue.toString());
@@ -4550,7 +4551,7 @@ public class CircuitElement {
                     partTemp.setMaxValue(String.format(Locale.ROOT, "%f", maxValue));
                 }
                 // The comparison uses the scaled value in base units, so min and max are also
-                // base-unit numbers. An out-of-range value resets both the unit and the prefix
+                // base-unit numbers. An out-of-range value resets both the unit and the value
                 // below.
                 if((scaledValue<minValue)||(scaledValue>maxValue))
                 {
@@ -4602,7 +4603,7 @@ public class CircuitElement {
                         AppState.circuitManager.writeLog("Glob","Wrong unit " + rawString + " in Glob.getUnitArrayFomUnit()");
                         unitValues = AppState.plainPrefixes;
                     }
-                    // Index 5 is the order whose factor is 1, so after this the prefix is read as
+                    // Index 5 is the order whose factor is 1, so after this the value is read as
                     // a plain base-unit number, which matches the min and max it is checked
                     // against.
                     partTemp.setSuffix(unitValues[5]);
@@ -4626,9 +4627,9 @@ public class CircuitElement {
             {
                 if(partTemp.isVdiff())
                 {
-                    // Keys of this kind look like "pin-W-H-name". For example, "pin-2-3-out" gives
-                    // width 2 and height 3, and a 0 is raised to 1. A key that does not match
-                    // leaves the sizes as they were.
+                    // Keys of this kind look like "pin-N-M-name". For example, "pin-2-3-out" gives
+                    // firstPin 2 and secondPin 3, and a 0 is raised to 1. A key that does not
+                    // match leaves both pin numbers as they were.
                     Pattern pattern = Pattern.compile("pin-(\\d+)-(\\d+)-\\S+");
                     Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
@@ -4643,8 +4644,8 @@ public class CircuitElement {
                 }
                 else
                 {
-                    // Keys of this kind look like "pin-W-name", e.g. "pin-4-in" gives width 4, and
-                    // a 0 is raised to 1.
+                    // Keys of this kind look like "pin-N-name", e.g. "pin-4-in" gives firstPin 4,
+                    // and a 0 is raised to 1.
                     Pattern pattern = Pattern.compile("pin-(\\d+)-\\S+");
                     Matcher matcher = pattern.matcher(partTemp.name.toString());
                     if (matcher.matches())
@@ -4718,13 +4719,14 @@ public class CircuitElement {
                 }
             }
 
-            //Role
+            //Cursors
             if(partTemp.isRelevantType())
             {
                 if ((partTemp.cursor1!=null) && partTemp.cursor1.toString().equals("yes"))
                 {
-                    // Only one part in the whole circuit may hold role "yes". The previous holder
-                    // is switched to "no", redrawn and re-boxed before this part takes its place.
+                    // Only one part in the whole circuit may hold cursor1 "yes". The previous
+                    // holder is switched to "no", redrawn and re-boxed before this part takes its
+                    // place.
                     if (AppState.circuitManager.cursor1Part != null)
                     {
                         AppState.circuitManager.cursor1Part.setCursor1("no");
@@ -4736,7 +4738,7 @@ public class CircuitElement {
                 }
                 if ((partTemp.cursor2!=null) && partTemp.cursor2.toString().equals("yes"))
                 {
-                    // The category flag follows the same one-holder rule as role.
+                    // The cursor2 flag follows the same one-holder rule as cursor1.
                     if (AppState.circuitManager.cursor2Part != null)
                     {
                         AppState.circuitManager.cursor2Part.setCursor2("no");
@@ -4857,8 +4859,8 @@ public class CircuitElement {
                     else AppState.circuitManager.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
                 }
                 else AppState.circuitManager.writeLog("Elem","Wrong background color in subsSettingAfterStringsLoading()");
-                // This fallback colour is used whenever the tooltip text is missing or is not a
-                // valid colour string.
+                // This fallback colour is used whenever the backgroundColor text is missing or is
+                // not a valid colour string.
                 if (!colorCorrect) color = Color.parseColor("#ffdddddd");
                 partTemp.fillColor = color;
 
@@ -4879,7 +4881,8 @@ public class CircuitElement {
                 if(!colorCorrect)
                 {
                     // A normal add takes the colour from the "Main" library part and records it in
-                    // annotation. A fast add reuses the annotation the part already carries.
+                    // foregroundColor. A fast add reuses the foregroundColor the part already
+                    // carries.
                     if (!fastAddFlag)
                     {
                         if (AppState.isColorString(mainView.canvasTextColor.toString()))
@@ -4908,7 +4911,7 @@ public class CircuitElement {
                     if (!colorCorrect) color = Color.parseColor("#ff000000");
                 }
 
-                // The foreground colour is kept in pinIndex.
+                // The foreground colour is kept in foreColor.
                 partTemp.foreColor = color;
 
                 //alignment
@@ -4927,7 +4930,7 @@ public class CircuitElement {
 
                 //Font
                 String fontString = AppState.fontName;
-                // An empty caption falls back to AppState.fontName as the font.
+                // An empty font falls back to AppState.fontName as the font.
                 if((partTemp.font!=null) && (partTemp.font.length()>0))
                 {
                     fontString = partTemp.font.toString();
@@ -5012,8 +5015,8 @@ public class CircuitElement {
                         .equals("pin-1-ohmmeter-I") && !pin.name.toString().equals("pin-1-2-ohmmeter-Vdiff"))
                         && (!type.toString().equals("Voltmeter") || !pin.name.toString().equals("pin-1-2-voltmeter-Vdiff"))
                         && (!type.toString().equals("Ammeter") || !pin.name.toString().equals("pin-1-ammeter-I"))) {
-                    // Any one of style, shape, enabledFlag or pattern set to "yes" makes the pin
-                    // block; a null flag counts as not set.
+                    // Any one of showText, showIndicator, showGraph or showPlot set to "yes" makes
+                    // the pin block; a null flag counts as not set.
                     if (pin.showText == null || !pin.showText.toString().equals("yes")) {
                         if (pin.showIndicator == null || !pin.showIndicator.toString().equals("yes")) {
                             if (pin.showGraph == null || !pin.showGraph.toString().equals("yes")) {
