@@ -3155,14 +3155,15 @@ public class MainActivity extends FragmentActivity {
         if (AppState.circuitManager.mode != CircuitManager.PageState.PAGE_IDLE)
             return;
 
-        // A null or empty wire list returns here, before any running simulation is reset.
+        // A null or empty selectedElements list returns here, before any running simulation is
+        // reset.
         if (AppState.circuitManager.selectedElements == null) return;
         if (AppState.circuitManager.selectedElements.size() == 0) return;
 
         if (AppState.simulationRunning) resetSimulation();
 
         CircuitManager circuit = AppState.circuitManager;
-        // Every wire is rotated by 90 before resolving, each time this runs.
+        // Every selected element is rotated by 90 before resolving, each time this runs.
         for (CircuitElement wire : circuit.selectedElements) {
             wire.rotate(90, true);
         }
@@ -3234,10 +3235,10 @@ public class MainActivity extends FragmentActivity {
                 circuitElement.hasChanges = false;
             }
 
-            // With tail "no", the run starts from the origin value. Otherwise a positive maximum
-            // time step moves the start to 0 and sets an offset of twice that step; for example
-            // 0.5 gives timeOffset 1.0. A step of zero or less falls back to the origin value with
-            // no offset.
+            // With autoTime "no", the run starts from the transStart value. Otherwise a positive
+            // maximum time step moves the start to 0 and sets an offset of twice that step; for
+            // example 0.5 gives timeOffset 1.0. A step of zero or less falls back to the transStart
+            // value with no offset.
             if (mainComponent.autoTime.toString().equals("no")) {
                 AppState.startValue = AppState.parseFloatSafe(mainComponent.transStart.toString());
             } else {
@@ -3775,7 +3776,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Handles leaving the current page. Info returns to whichever page preceded it. Page1 and
 	 * Page2 both end on Page1. Any other value, including null or the initial empty string, opens
-	 * the category panels as Page2.
+	 * the level page panels as Page2.
 	 */
 	public void updatePageVisibility () {
 
@@ -3884,7 +3885,7 @@ public class MainActivity extends FragmentActivity {
 
 			// Reset to -1 before the first tick is scheduled.
 			AppState.tickCount = -1;
-			// Ticks start at once and repeat every 30 ms. simulateAndPlot2 runs on the executor
+			// Ticks start at once and repeat every 30 ms. simulateAndPlot runs on the executor
 			// thread, and view updates are posted to the UI thread.
 			AppState.scheduledTask = AppState.scheduler.scheduleAtFixedRate (new Runnable () {
 
@@ -3946,7 +3947,7 @@ public class MainActivity extends FragmentActivity {
 												continue;
 											}
 
-											// A lamp pin whose zoomFactor magnitude is at most
+											// A lamp pin whose simulatedValue magnitude is at most
 											// 0.00001 (or NaN) counts as unlit and ends the scan.
 											// Lamps without the pin are skipped, and with no lamps
 											// at all lampFound stays false, so the level is not
